@@ -222,7 +222,7 @@ public final class LightsaberCanvas extends GameCanvas implements Runnable
                         scrollmusic.realize();
                         scrollmusic.prefetch();
                         // The start screen music loops until the player touches to begin.
-                        scrollmusic.setLoopCount(Player.LOOP_INDEFINITE);
+                        scrollmusic.setLoopCount(-1);
 	        		} catch(Exception e) { }
 	        		// Move on to next game state - Start Screen
 	        		flushGraphics();

@@ -1,44 +1,51 @@
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 /**
  * All game state is held in static fields, so there is one shared set however many instances
  * exist. instance refers to the canvas object itself.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-    public static int[] palette;
+    public static int[] registeredMenu;
     /**
      * Vector methods are synchronized, so a single add or remove is atomic between the painting
      * thread and this Runnable's thread. A check followed by a removal is not atomic. The initial
      * capacity of 10 only sets the first allocation, and the queue grows past it.
      */
     public static Vector eventQueue = new Vector(10);
-    public static Screen currentScreen = null;
-    public static boolean firstFrame = true;
-    public static boolean dragging = false;
-    public static long lastFrameTime = 0L;
-    public static Screen nextScreen = null;
+    public static Screen screen = null;
+    public static boolean dragTrackingEnabled = true;
+    public static boolean isDragging = false;
+    public static long dragStartTime = 0L;
+    public static Screen lastDraggedRect = null;
     /**
-     * Twenty entries, matching the size of menuStack.
+     * Twenty entries, matching the size of lineOffsets.
      */
-    public static int[] menuIndex = new int[20];
+    public static int[] menuArray = new int[20];
     public static int gridLeft = 146;
     public static int frameDelay = 148;
-    public static String statusText;
-    public static boolean paused = false;
-    public static int screenMode = -1;
-    public static int fortuneY = 72;
+    public static String continueString;
+    public static boolean isLoading = false;
+    public static int lastScreen = -1;
+    public static int dialogIconY = 72;
     public static boolean fortuneInit = true;
-    public static boolean audioEnabled = true;
-    public static boolean menuOpen = false;
-    public static long startTime;
-    public static boolean inTransition = false;
+    public static boolean imageNotLoaded = true;
+    public static boolean gameplayRectsPending = false;
+    public static long millis;
+    public static boolean waitingForFire = false;
     public static boolean gameOver = false;
     public static int fillLevel = 31;
     public static int frameDelay2 = 30;
@@ -50,519 +57,519 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int boardOriginX2 = 120 - fillLevel / 2;
     public static int boardOriginY2 = -8;
-    public static Image backgroundImage;
-    public static boolean isTutorial = false;
-    public static boolean buttonPressed = false;
-    public static boolean touched = false;
-    public static boolean blinkPending = false;
-    public static boolean blinkMode = false;
+    public static Image overlayImage;
+    public static boolean hashPending = false;
+    public static boolean isPaused = false;
+    public static boolean exitRequested3 = false;
+    public static boolean inTick = false;
+    public static boolean pointerBusy = false;
     public static boolean blockInput = true;
-    public static int itemSelected;
-    public static boolean exitPending;
-    public static int transitionDirX;
-    public static int transitionDirY;
-    public static boolean soundEnabled = true;
+    public static int boardOffsetX2;
+    public static boolean dragInProgress;
+    public static int cursorYStatic;
+    public static int cursorXStatic;
+    public static boolean isFirstRun = true;
     public static boolean visible = false;
-    public static boolean compressionEnabled = true;
+    public static boolean firstFrame2 = true;
     public static boolean cursorSet = false;
-    public static boolean cursorPressed = false;
-    public static boolean touchDown = false;
-    public static int itemLeft = 0;
-    public static int itemTop = 0;
-    public static int itemBottom = 0;
-    public static boolean hashPressed = false;
-    public static boolean backPressed = false;
-    public static boolean curtainVisible = false;
-    public static boolean loaded = false;
-    public static boolean completing = false;
-    public static boolean reset = false;
-    public static boolean clear = false;
-    public static boolean promoShown = false;
-    public static boolean touch = false;
-    public static boolean actionPressed = false;
-    public static boolean fire = false;
-    public static boolean tutorialActive = false;
-    public static boolean isSuspended = false;
-    public static boolean isFullScreen = false;
+    public static boolean exitRequested2 = false;
+    public static boolean animating = false;
+    public static int busyIndicatorFrame = 0;
+    public static int softPressed = 0;
+    public static int blinkPhase = 0;
+    public static boolean selectionBlinking = false;
+    public static boolean leftSoftTouched = false;
+    public static boolean rightSoftTouched = false;
+    public static boolean upTouched = false;
+    public static boolean downTouched = false;
+    public static boolean leftTouched = false;
+    public static boolean rightTouched = false;
+    public static boolean fireReleased = false;
+    public static boolean leftSoftReleased = false;
+    public static boolean rightSoftReleased = false;
+    public static boolean upReleased = false;
+    public static boolean downReleased = false;
+    public static boolean leftReleased = false;
+    public static boolean rightReleased = false;
     /**
-     * anchorX and anchorY are parallel, with eight points each.
+     * blockHeights and colorPalette2 are parallel, with eight points each.
      */
     public static final int[] rowOffsets = {15, 31, 48, 64, 80};
-    public static final int[] anchorX = {162, 185, 76, 120, 151, 81, 126, 151};
-    public static final int[] anchorY = {233, 144, 118, 235, 152, 120, 177, 110};
+    public static final int[] blockHeights = {162, 185, 76, 120, 151, 81, 126, 151};
+    public static final int[] colorPalette2 = {233, 144, 118, 235, 152, 120, 177, 110};
     public static final int[] highlightColors;
     public static final int[] tileColors;
-    public static final byte[] slotOrder;
+    public static final byte[] modeStartValues;
     public static final boolean[] slotEnabled;
     public static final boolean[] slotVisible;
     public static final int[] levelSteps;
-    public static final int[] alternation;
-    public static int columns;
-    public static int centerX;
+    public static final int[] routeStops;
+    public static int menuDelay;
+    public static int linesPerPage;
     public static GameCanvas instance;
     public static int startupPhase;
-    public static boolean isCanvasReady;
-    public static int leftItem;
-    public static boolean needRepaint;
-    public static boolean keyLocked;
+    public static boolean fade;
+    public static int nextGameState;
+    public static boolean quitRequested;
+    public static boolean updateFinished;
     public static boolean menuWillShow;
-    public static long pauseStart;
-    public static int extraMenuItem;
-    public static Image offscreen;
-    public static Graphics offscreenGraphics;
-    public static boolean repaintPending;
-    public static boolean screenDirty;
+    public static long lastFrameTime2;
+    public static int highlightTextId;
+    public static Image backgroundImage2;
     public static Graphics screenGraphics;
-    public static int screenWidth;
-    public static int screenHeight;
-    public static int keyCode;
-    public static boolean keyHeld;
-    public static boolean keyReleased;
-    public static int[] mainMenuItems;
+    public static boolean landscapeNotified;
+    public static boolean skipNextUpdate;
+    public static Graphics paintGraphics;
+    public static int frameCounter2;
+    public static int frameCounter3;
+    public static int gameState;
+    public static boolean exitPending;
+    public static boolean menuSoundLocked;
+    public static int[] levelOrder;
     public static int[] mainMenuItemsShort;
-    public static int[] optionsMenuItems;
-    public static int[] soundMenuItems;
-    public static int[] helpMenuItems;
-    public static int[] pauseMenuItems;
+    public static int[] menuSetOptions;
+    public static int[] profileMenu;
+    public static int[] optionsMenu;
+    public static int[] inGameMenuId;
     public static int[] confirmMenuItems;
-    public static int[] gameMenuItems;
-    public static int[] bonusMenuItems;
-    public static int[] startMenuItems;
-    public static int[] settingsMenuItems;
-    public static int[] extraMenuItems;
-    public static int[] exitMenuItems;
-    public static int[] shopMenuItems;
-    public static int[] rankMenuItems;
-    public static int[] currentMenuItems;
-    public static int menuSize;
-    public static byte[] menuStack;
-    public static byte menuDepth;
+    public static int[] extraMenuId;
+    public static int[] menuSetHelp;
+    public static int[] levelMenu;
+    public static int[] challengeMenu;
+    public static int[] confirmMenu;
+    public static int[] menuSetTools;
+    public static int[] restartMenu;
+    public static int[] gameOverMenu;
+    public static int[] activeBuffer;
     public static int menuCursor;
-    public static int menuScroll;
-    public static int menuX;
-    public static int menuY;
-    public static int menuWidth;
+    public static byte[] lineOffsets;
+    public static byte totalLineOffset;
+    public static int maxLineWidth;
+    public static int menuScrollOffset;
+    public static int menuMaxVisibleItems;
+    public static int visibleItemCount;
+    public static int autoScrollSteps;
+    public static int selectDelay;
+    public static int labelCenterX;
+    public static int baseY;
     public static int menuHeight;
-    public static int menuLineHeight;
-    public static int menuVisibleRows;
-    public static int menuTitleId;
-    public static int[] reelPositions;
+    public static int[] stateStackIds;
     public static int[][] reelStrips;
     public static int[] reelSpeeds;
-    public static int selectedReel;
-    public static boolean reelsSpinning;
+    public static int menuDepth;
+    public static boolean stackHasGame;
     public static int leftSoftkey;
     public static int rightSoftkey;
-    public static boolean softkeysChanged;
+    public static boolean stateChanging;
     public static int softkeyY;
-    public static int messageX;
-    public static int messageY;
-    public static int messageWidth;
-    public static int messageHeight;
-    public static boolean messageVisible;
-    public static int scrollX;
-    public static int scrollY;
-    public static int scrollMax;
-    public static int scrollStep;
-    public static int pendingState;
-    public static int stateTimer;
-    public static int gameState;
-    public static int previousState;
-    public static int subState;
-    public static boolean[] stateHasSoftkeys;
+    public static int upperButtonFrame;
+    public static int upperButtonWidth;
+    public static int lowerButtonFrame;
+    public static int lowerButtonWidth;
+    public static boolean lineIconsVisible;
+    public static int topIconId;
+    public static int topIconPeriod;
+    public static int bottomIconId;
+    public static int bottomIconPeriod;
+    public static int scrollArrowAnim;
+    public static int scrollArrowFrame;
+    public static int selectedLineY;
+    public static int leftSoftKey;
+    public static int rightSoftKey;
+    public static boolean[] spriteEnabled;
     public static short betAmount;
     public static short winAmount;
-    public static Entity activeEntity;
-    public static Entity[] entities;
-    public static Entity selectedEntity;
-    public static int entityCount;
-    public static int entityIndex;
+    public static Animation mainAnimator;
+    public static Animation[] animators;
+    public static Animation playerSprite;
+    public static int digitSetIndex;
+    public static int textWidth;
     private static boolean loadingStarted;
-    private static boolean loadingDone;
-    public static int loadProgress;
-    public static int loadStep;
-    public static int loadTotal;
-    public static short[] textOffsets;
-    public static int textId;
-    public static int textLines;
-    public static Sprite fontSprite;
-    public static Sprite smallFontSprite;
-    public static Sprite iconSprite;
-    public static Sprite cardSprite;
-    public static Sprite chipSprite;
-    public static int animFrame;
-    public static boolean animRunning;
-    public static boolean animLoop;
-    public static int animTimer;
-    public static int animDelay;
-    public static Entity cursorEntity;
-    public static int cursorX;
-    public static int cursorY;
-    public static int cursorTargetX;
+    private static boolean helpTapped;
+    public static int sceneTickA;
+    public static int sceneTickB;
+    public static int blinkCounter;
+    public static short[] textWidths;
+    public static int frameCounter;
+    public static int imageIndex;
+    public static Sprite bgmPlayer;
+    public static Sprite sfxPlayer;
+    public static Sprite achievementEntry;
+    public static Sprite playerSprite2;
+    public static Sprite cityIcons;
+    public static int hintCount2;
+    public static boolean gameOverFlag;
+    public static boolean isReadyToStart;
+    public static int unlockedMask;
+    public static int bonusScore;
+    public static Animation activeDialog;
+    public static int colorCountC;
+    public static int frameHeight;
+    public static int framePosY;
     public static int cursorTargetY;
     public static int cursorSpeed;
-    public static boolean cursorVisible;
-    public static final int[] bonusIds;
-    public static final int[] bonusMasks;
-    public static int bonusMask;
-    public static int bonusCount;
-    public static int bonusTimer;
-    public static int bonusX;
-    public static int bonusY;
-    public static int bonusIndex;
-    public static byte gameMode;
-    public static final int[] charCodes;
-    public static int charIndex;
-    public static int charCount;
+    public static boolean popupVisible;
+    public static final int[] achievementSpriteIndex;
+    public static final int[] achievementBitMask;
+    public static int achievementToShow;
+    public static int pageIndex;
+    public static int achievementCount;
+    public static int fortuneStep;
+    public static int achievementTitleIndex;
+    public static int animFrame;
+    public static byte lastMode;
+    public static final int[] keyPairs;
+    public static int cursorPhase;
+    public static int textLineHeight;
     public static byte[] nameBuffer;
-    public static byte[] codeBuffer;
-    public static int nameLength;
-    public static int codeLength;
-    public static byte[] inputBuffer;
-    public static byte[] outputBuffer;
-    public static int inputLength;
-    public static int outputLength;
-    public static boolean inputActive;
-    public static int inputCursor;
-    public static int inputX;
-    public static int inputY;
-    public static int inputWidth;
-    public static boolean cardsDealt;
-    public static int dealerScore;
-    public static int playerScore;
-    public static int dealerCards;
-    public static int playerCards;
-    public static int dealerTotal;
-    public static int playerTotal;
-    public static int currentBet;
-    public static int lastBet;
-    public static int payout;
-    public static int winnings;
-    public static int losses;
-    public static boolean roundOver;
-    public static boolean playerWon;
+    public static byte[] inventory;
+    public static int totalScore;
+    public static int animTimer;
+    public static byte[] cellTypes;
+    public static byte[] cellMetadata;
+    public static int cellsRevealed;
+    public static int levelIndex;
+    public static boolean campaignMode;
+    public static int colorIndex;
+    public static int cursorCity;
+    public static int cellCount;
+    public static int boardOffsetX;
+    public static boolean mapTransitioning;
+    public static int transitionFromRegion;
+    public static int transitionToRegion;
+    public static int currentRegion;
+    public static int transitionFrame;
+    public static int mapMoveKey;
+    public static int cursorX;
+    public static int cursorY;
+    public static int cursorStepX;
+    public static int cursorStepY;
+    public static int mapScroll;
+    public static int mapScrollStep;
+    public static boolean showArrivalEffect;
+    public static boolean arrivalPending;
     public static boolean canBet;
-    public static byte roundResult;
+    public static byte lastInput;
     public static int gridX;
-    public static int gridY;
-    public static int cellWidth;
-    public static int cellHeight;
-    public static int gridSize;
-    public static boolean gridReady;
-    public static int selX;
-    public static int selY;
-    public static int dragX;
-    public static int dragY;
-    public static int dropX;
-    public static int dropY;
-    public static boolean dropAllowed;
-    public static boolean dropPending;
-    public static int[] lineX;
-    public static int[] lineY;
-    public static int boardColumns;
-    public static int boardRows;
-    public static int boardLeft;
-    public static int boardTop;
+    public static int completedCity;
+    public static int dragTileY;
+    public static int bonusStep;
+    public static int milestoneBonus;
+    public static boolean hasPendingSave;
+    public static int moveX;
+    public static int moveY;
+    public static int moveTargetX;
+    public static int moveTargetY;
+    public static int moveStepX;
+    public static int moveStepY;
+    public static boolean continueGame;
+    public static boolean dirtyMap;
+    public static int[] aColumnX;
+    public static int[] rowY;
+    public static int mapWidth;
+    public static int mapHeight;
+    public static int scrollMax;
+    public static int viewY;
     public static int boardWidth;
     public static int boardHeight;
-    public static int[] cellX;
+    public static int[] tileTypes;
     public static int[] cellY;
-    public static int[] cellTargetX;
-    public static int[] cellTargetY;
-    public static int[] cellSpeedX;
-    public static int[] cellSpeedY;
-    public static byte[] cellType;
-    public static byte[] cellState;
-    public static byte[] cellFlags;
-    public static byte[] cellMarks;
-    public static int[] cellTimer;
-    public static int cellCount;
-    public static int[] cellScore;
-    public static int[] cellAlpha;
-    public static int[] cellFrame;
-    public static int[] cellDelay;
-    public static int[] cellOffset;
-    public static int[] cellColor;
-    public static int matchCount;
-    public static int matchScore;
-    public static int[] popupX;
+    public static int[] cellCharge;
+    public static int[] comboMarks;
+    public static int[] fallDelays;
+    public static int[] boardTiles;
+    public static byte[] clearOrder;
+    public static byte[] clearDelay;
+    public static byte[] cellCountdown;
+    public static byte[] cellBonus;
+    public static int[] cellFlips;
+    public static int bonusCount;
+    public static int[] drawnTiles;
+    public static int[] aTileState;
+    public static int[] tileOffsetX;
+    public static int[] tileOffsetY;
+    public static int[] enemyX;
+    public static int[] enemyY;
+    public static int cursorCol;
+    public static int cursorRow;
+    public static int[] bonusUsed;
     public static int[] popupY;
     public static int[] popupValue;
     public static int popupCount;
-    public static int popupIndex;
-    public static byte[] levelData;
-    public static int[] levelGoals;
-    public static int[] levelTimes;
+    public static int entryCount;
+    public static byte[] packedBytes;
     public static int[] itemCounts;
-    public static int level;
-    public static int levelTarget;
-    public static int colorCount;
-    public static int timeLeft;
-    public static int timeTotal;
-    public static int movesLeft;
-    public static int movesTotal;
-    public static int multiplier;
-    public static int score;
-    public static int displayedScore;
-    public static int highScore;
-    public static int comboCount;
-    public static int chainCount;
-    public static int bestChain;
-    public static int[] particleX;
-    public static int[] particleY;
-    public static byte[] particleLife;
-    public static int particleIndex;
-    public static int shakeX;
-    public static int shakeY;
-    public static int shakeTimer;
-    public static int flashTimer;
-    public static int flashColor;
-    public static boolean flashActive;
-    public static String hintText;
-    public static int hintX;
-    public static int hintY;
-    public static int hintTimer;
-    public static int hintCell;
-    public static int hintDelay;
+    public static int[] levelWidths;
+    public static int[] frameData;
+    public static int boardOriginX;
+    public static int boardOriginY;
+    public static int animFrames;
+    public static int cityType;
+    public static int lastMode2;
+    public static int achievementTicks;
+    public static int moveDirection;
+    public static int achievementMask;
+    public static int levelType;
+    public static int selectedValue;
+    public static int firstSelected;
+    public static int hintCellB;
+    public static int matchedCellCount;
+    public static int iCollectTarget;
+    public static int[] comboLengths;
+    public static int[] comboStarts;
+    public static byte[] comboTypes;
+    public static int comboIndex;
+    public static int levelNumber;
+    public static int actionCount;
+    public static int bonusLevel;
+    public static int hoverIndex;
+    public static int iCounterAnim;
+    public static boolean isSolved;
+    public static String currentLabel;
+    public static int bonusMode;
+    public static int comboTotal;
+    public static int roundScore;
+    public static int iSwapTo;
+    public static int stepCount;
     public static int idleTimer;
-    public static int tickCount;
-    public static int frameCount;
-    public static int fps;
+    public static int boardCellCount;
+    public static int scrambleTypeA;
+    public static int maxMoves;
     public static int sleepTime;
-    public static int frameTime;
-    public static String titleText;
-    public static String subtitleText;
-    public static boolean titleVisible;
+    public static int hintStep;
+    public static String moveText;
+    public static String turnText;
+    public static boolean isAnimating;
     public static boolean subtitleVisible;
-    public static boolean boardLocked;
-    public static int[] cellOrder;
-    public static boolean shuffling;
-    public static int shuffleStep;
-    public static int shuffleCount;
+    public static boolean levelCleared;
+    public static int[] hintFlags;
+    public static boolean initialized;
+    public static int pendingMoves;
+    public static int activeCount;
     public static boolean falling;
     public static int fallSpeed;
-    public static int fallStep;
-    public static int fallCount;
+    public static int iTimeLeft;
+    public static int backgroundId;
     public static int swapFrom;
     public static int swapTo;
-    public static int swapStep;
-    public static boolean swapping;
+    public static int linkTo;
+    public static boolean isVertical;
     public static int swapTimer;
-    public static Entity[] tileEntities;
-    public static Entity[] effectEntities;
+    public static Animation[] aSwapEffects;
+    public static Animation[] aBarEffects;
     public static int effectCount;
-    public static int effectTimer;
-    public static int effectX;
-    public static int effectY;
-    public static int effectType;
-    public static int effectFrame;
-    public static int bonusScore;
-    public static int timeBonus;
+    public static int iSparkleDelay;
+    public static int iSparkleTimer;
+    public static int iSparkleCol;
+    public static int iSparkleRow;
+    public static int highlightTile;
+    public static int scoreMultiplier;
+    public static int highlightAlt;
     public static int levelBonus;
     public static int totalBonus;
     public static int starCount;
     public static int starTimer;
     public static int resultTimer;
     public static int resultStep;
-    public static int resultChoice;
-    public static boolean resultShown;
+    public static int idleIndex;
+    public static boolean isComplete;
     public static int tutorialStep;
     public static int tutorialTimer;
-    public static int tutorialPage;
-    public static int tutorialX;
-    public static int tutorialY;
+    public static int tickCounter;
+    public static int timeLeft;
+    public static int barTarget;
     public static boolean tutorialDone;
-    public static int rankIndex;
-    public static byte[] rankData;
-    public static boolean rankChanged;
+    public static int panelIndex;
+    public static byte[] levelData2;
+    public static boolean bonusActive;
     public static final int[] rankScores;
     public static final int[] rankRewards;
     public static int rankCount;
-    public static int[] rankTable;
-    public static int statGames;
-    public static int statWins;
-    public static int statLosses;
-    public static int statBest;
-    public static int statTotal;
-    public static int statStreak;
-    public static byte statVersion;
-    public static int recordCount;
-    public static byte[] settingsRecord;
-    public static int settingsRecordId;
-    public static byte[] scoreRecord;
-    public static int scoreRecordId;
-    public static byte[] progressRecord;
-    public static int progressRecordId;
-    public static byte[] statsRecord;
-    public static int statsRecordId;
-    public static byte[] bonusRecord;
-    public static int bonusRecordId;
-    public static byte[] unlockRecord;
-    public static int unlockRecordId;
-    public static boolean recordsLoaded;
-    public static boolean recordsDirty;
-    public static int statIndex;
-    public static int[] statValues;
+    public static int[] colorPalette;
+    public static int scrollHeight;
+    public static int costTotal;
+    public static int scrollPos;
+    public static int dirtyRight;
+    public static int dirtyTop;
+    public static int dirtyBottom;
+    public static byte clearStep;
+    public static int fastTickInterval;
+    public static byte[] achievementData0;
+    public static int scrollStart;
+    public static byte[] achievementData1;
+    public static int scrollEnd;
+    public static byte[] achievementData2;
+    public static int achievementProgress2;
+    public static byte[] achievementData3;
+    public static int achievementProgress3;
+    public static byte[] achievementData4;
+    public static int achievementProgress4;
+    public static byte[] achievementData6;
+    public static int achievementProgress6;
+    public static boolean isBoardReady;
+    public static boolean isFreeMode;
+    public static int blinkTicks;
+    public static int[] colorUsage;
     public static int[] statTargets;
     public static int[] statRewards;
     public static int[] statProgress;
-    public static int achievementIndex;
-    public static int achievementTimer;
-    public static int achievementX;
-    public static int achievementY;
-    public static int achievementCount;
-    public static int[] achievementFlags;
-    public static int totalSpins;
-    public static int totalWins;
-    public static int totalLosses;
-    public static int totalBets;
-    public static int totalPayout;
-    public static int biggestWin;
-    public static int jackpots;
-    public static int doubles;
+    public static int iBarShown;
+    public static int levelTitleId;
+    public static int comboCount;
+    public static int iBarValue;
+    public static int bestStepA;
+    public static int[] colScores;
+    public static int defaultOrder;
+    public static int fillCount;
+    public static int floodCount;
+    public static int bestTime;
+    public static int snapA;
+    public static int hintTotal;
+    public static int bestGroup;
+    public static int bestStepB;
     public static int triples;
-    public static int bonusRounds;
-    public static int freeSpins;
-    public static int perfectRounds;
-    public static int comboMax;
-    public static int timePlayed;
+    public static int bestChain;
+    public static int chainCount;
+    public static int hitsLanded;
+    public static int distanceTravelled;
+    public static int jumpCount;
     public static int levelsCleared;
-    public static int hintsUsed;
-    public static int shufflesUsed;
-    public static boolean statsChanged;
-    public static int statsPage;
-    public static int[] statsOrder;
-    public static int statsScroll;
-    public static int statsCount;
-    public static final int[] patternSizes;
+    public static int lastScore;
+    public static int bestScore;
+    public static boolean isWon;
+    public static int rowIndex;
+    public static int[] colorOrder;
+    public static int rowTop;
+    public static int colorRankCount;
+    public static final int[] columnThresholds;
     public static int[][] levelLayouts;
-    public static int[][] levelParams;
-    public static int layoutIndex;
-    public static int layoutCount;
-    public static boolean layoutLoaded;
-    public static int spinStep;
-    public static int spinTimer;
-    public static int spinSpeed;
-    public static int spinTarget;
-    public static int spinResult;
-    public static int spinCount;
-    public static Sprite reelSprite;
-    public static byte[] reelSymbols;
-    public static int firstSymbol;
-    public static int secondSymbol;
-    public static int thirdSymbol;
-    public static int symbolCount;
-    public static int symbolIndex;
-    public static boolean reelStopped;
-    public static int winLine;
-    public static int winSymbol;
-    public static int winCount;
-    public static String winText;
-    public static String loseText;
-    public static String infoText;
-    public static String[] messageLines;
-    public static int messageLineCount;
-    public static int messageScroll;
-    public static int messageTimer;
-    public static boolean messageWaiting;
-    public static boolean messageClosed;
-    public static int dialogX;
-    public static int dialogY;
-    public static int dialogWidth;
-    public static int dialogHeight;
-    public static int dialogChoice;
-    public static int dialogResult;
-    public static short[] dialogTextIds;
-    public static int dialogTextCount;
-    public static int dialogTextIndex;
-    public static Entity[] entityPool;
-    public static int entityPoolSize;
-    public static int entityPoolIndex;
-    public static boolean poolFull;
+    public static int[][] snapshotData;
+    public static int snapIndex;
+    public static int snapMax;
+    public static boolean undoEmpty;
+    public static int bestPercent;
+    public static int elapsedSeconds;
+    public static int tilesLeft;
+    public static int matchedCount;
+    public static int dragOriginTile;
+    public static int attemptCount;
+    public static Sprite pictureSprite;
+    public static byte[] memoryLevelsDone;
+    public static int memoryLevel;
+    public static int screenMode;
+    public static int phase;
+    public static int enterTransition;
+    public static int exitTransition;
+    public static boolean bRepaint;
+    public static int leftItem;
+    public static int rightItem;
+    public static int phaseTicks;
+    public static String messageText;
+    public static String subtitleText;
+    public static String footerText;
+    public static String[] pageLines;
+    public static int pageIndex2;
+    public static int autoPageCounter;
+    public static int autoPageDelay;
+    public static boolean saveOnClose;
+    public static boolean needsRedrawFrame;
+    public static int contentHeight;
+    public static int boxHeight;
+    public static int offsetX;
+    public static int homeY;
+    public static int posY;
+    public static int alignment;
+    public static short[] glyphWidths;
+    public static int leftPad;
+    public static int rightPad;
+    public static Animation[] entities;
+    public static int entityTotal;
+    public static int aliveCount;
+    public static boolean hasUnmatched;
     public static int bottomBarY;
     public static boolean bottomBarVisible;
-    public static boolean topBarVisible;
-    public static int barAnimX;
-    public static int barAnimY;
-    public static int[] barItemX;
+    public static boolean audioReady;
+    public static int flagsA;
+    public static int flagsB;
+    public static int[] pendingAchievementBits;
     public static int[] barItemY;
-    public static int barItemCount;
-    public static boolean vibrationEnabled;
+    public static int pendingAchievementCount;
+    public static boolean hasExtraBit;
     public static boolean musicEnabled;
     public static Random random;
-    public static Sprite[] sprites;
-    private static String resourceName;
-    private static int currentSound;
-    private static int soundVolume;
+    public static Sprite[] levelSprites;
+    private static String levelPath;
+    private static int slideOffset;
+    private static int loadTarget;
     private static int soundLoops;
     private static int soundDelay;
-    public static int[] resourceLengths;
+    public static int[] soundFormat;
     public static String[] soundMimeTypes;
     public static int[] soundFormats;
-    public static int playingSound;
+    public static int currentSound;
     public static ByteArrayInputStream[] soundStreams;
     public static Player player;
-    public static boolean soundAvailable;
-    public static int queuedSound;
-    public static int soundPriority;
-    public static int soundTimer;
-    public static int soundLength;
-    private static int loadedSounds;
-    private static int soundsToLoad;
+    public static boolean soundOn;
+    public static int inputLockFrames;
+    public static int keysHeld;
+    public static int keyState2;
+    public static int keysPrevious;
+    private static int pendingPresses;
+    private static int pendingReleases;
     public static int[] keyHistory;
-    public static int keyHistoryHead;
-    public static int keyHistoryTail;
+    public static int keyHistoryPos;
+    public static int keyQueueCount;
+    public static byte[][] textData;
+    public static short[][] textOffsets;
+    public static String packPath;
+    public static int packEntryCount;
+    public static int[] packOffsets;
     public static byte[][] packData;
-    public static short[][] packOffsets;
-    public static String packName;
-    public static int packIndex;
-    public static int[] imageOffsets;
-    public static byte[][] imageData;
     public static final int[] imageHeaders;
-    public static int[] imageSizes;
-    public static int imageCount;
+    public static int[] fillPixels;
+    public static int fillColor;
     public static short[] charWidths;
-    public static byte[] textBuffer;
+    public static byte[] levelText;
     public static final byte[] hexDigits;
     public static final byte[] separatorChars;
-    public static boolean textReady;
-    public static int textX;
-    public static int textY;
-    public static int textWidth;
+    public static boolean isSceneDone;
+    public static int textScrollPos;
+    public static int textIndent;
+    public static int slideY;
+    public static int textOffsetY;
+    public static int slideStep;
+    public static int textScrollStep;
+    public static String currentText;
+    public static int pageIndex3;
+    public static int pageCount;
+    public static int sceneId;
+    public static int[] lineWidths;
+    public static int introFrame;
     public static int textHeight;
-    public static int textColor;
-    public static int textAnchor;
-    public static String pendingText;
-    public static int fadeAlpha;
-    public static int fadeStep;
-    public static int fadeTarget;
-    public static int[] fadeColors;
-    public static int fadeTimer;
-    public static int fadeMode;
-    private static int pointerX;
-    private static int pointerY;
-    private static boolean pointerDown;
+    private static int imageHeight;
+    private static int bannerY;
+    private static boolean isBannerReady;
     public static final int[] labelColors;
     public static final int[] labelWidths;
-    public static int[] labelOffsets;
-    public static int labelCount;
-    public static int labelIndex;
-    public static Sprite backgroundSprite;
-    public static Sprite logoSprite;
+    public static int[] pixelBuffer;
+    public static int dirtyFlag;
+    public static int dirtyCount;
+    public static Sprite smallText;
+    public static Sprite activeTextBox;
+    public static Sprite activeMenu3;
     public static Sprite buttonSprite;
-    public static Sprite arrowSprite;
-    public static Sprite digitSprite;
-    public static Sprite[] symbolSprites;
-    public static Sprite frameSprite;
-    public static Sprite lightSprite;
-    public static Sprite[] effectSprites;
-    public static Sprite popupSprite;
-    public static Sprite starSprite;
+    public static Sprite titleFont;
+    public static Sprite[] sprites;
+    public static Sprite gemSprite;
+    public static Sprite bombSprite;
+    public static Sprite[] introSprites;
+    public static Sprite hudSprites;
+    public static Sprite splashB;
     public static Sprite coinSprite;
-    public static Sprite hintSprite;
-    public static boolean spritesLoaded;
-    public static int loadIndex;
-    public static int loadCount;
+    public static Sprite borderSprite;
+    public static boolean actionReady;
+    public static int comboIndex2;
+    public static int actionCode;
     public static String appVersion;
     private static String MIDlet_Version;
     private static String RECORD_STORE;
@@ -589,276 +596,276 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] tileRanks = {0, 2, 1, 1, 3, 3, 4, 4};
         int[] tileIdentity = {0, 1, 2, 3, 4, 5, 6, 7};
         int[] tileAliases = {0, 1, 2, 1, 3, 4, 5, 6};
-        // slotOrder, slotEnabled and slotVisible share a length of 10, so one index is valid in
+        // modeStartValues, slotEnabled and slotVisible share a length of 10, so one index is valid in
         // all three. The two boolean tables currently hold identical values.
-        slotOrder = new byte[]{2, 3, 4, 0, 6, 7, 1, 0, 5, 0};
+        modeStartValues = new byte[]{2, 3, 4, 0, 6, 7, 1, 0, 5, 0};
         slotEnabled = new boolean[]{true, true, true, true, false, true, true, false, true, false};
         slotVisible = new boolean[]{true, true, true, true, false, true, true, false, true, false};
         boolean[] tileMovable = {true, true, true, false, true, false, true, true};
         // Five ascending entries: 0, 40, 60, 80, 120.
         levelSteps = new int[]{0, 40, 60, 80, 120};
         // Eight entries that alternate 1 and 0, starting with 1.
-        alternation = new int[]{1, 0, 1, 0, 1, 0, 1, 0};
-        columns = 4;
-        centerX = 120;
+        routeStops = new int[]{1, 0, 1, 0, 1, 0, 1, 0};
+        menuDelay = 4;
+        linesPerPage = 120;
         startupPhase = 0;
-        isCanvasReady = false;
-        leftItem = -1;
-        needRepaint = false;
+        fade = false;
+        nextGameState = -1;
+        quitRequested = false;
         menuWillShow = false;
         // -1 is a value System.currentTimeMillis never returns for a current time.
-        pauseStart = -1L;
-        extraMenuItem = 64;
-        repaintPending = false;
-        screenDirty = false;
-        keyHeld = false;
-        // keyReleased starts true and keyHeld false, so the state begins with no key down.
-        keyReleased = true;
-        // The array copies extraMenuItem's value (64) at this moment. extraMenuItem must therefore
+        lastFrameTime2 = -1L;
+        highlightTextId = 64;
+        landscapeNotified = false;
+        skipNextUpdate = false;
+        exitPending = false;
+        // menuSoundLocked starts true and exitPending false, so the state begins with no key down.
+        menuSoundLocked = true;
+        // The array copies highlightTextId's value (64) at this moment. highlightTextId must therefore
         // be set before this line, and later assignments to it leave the array unchanged.
         // mainMenuItemsShort below is the same list without that entry, with 10 items instead of
         // 11.
-        mainMenuItems = new int[]{0, 1, 2, 4, extraMenuItem, 5, 28, 6, 7, 63, 57};
+        levelOrder = new int[]{0, 1, 2, 4, highlightTextId, 5, 28, 6, 7, 63, 57};
         mainMenuItemsShort = new int[]{0, 1, 2, 4, 5, 28, 6, 7, 63, 57};
-        optionsMenuItems = new int[]{2, 15, 14, 8, 9, 10, 11, 12, 13, 56, 57};
-        soundMenuItems = new int[]{4, 16, 17, 18, 20, 22, 56, 57};
-        helpMenuItems = new int[]{5, 23, 25, 56, 57};
-        pauseMenuItems = new int[]{63, 30, 5, 29, 31, 32, 0, 7, 63, 57};
+        menuSetOptions = new int[]{2, 15, 14, 8, 9, 10, 11, 12, 13, 56, 57};
+        profileMenu = new int[]{4, 16, 17, 18, 20, 22, 56, 57};
+        optionsMenu = new int[]{5, 23, 25, 56, 57};
+        inGameMenuId = new int[]{63, 30, 5, 29, 31, 32, 0, 7, 63, 57};
         confirmMenuItems = new int[]{29, 56, 28};
-        gameMenuItems = new int[]{22, 37, 38, 63, 57};
-        bonusMenuItems = new int[]{51, 52, 53, 63, 57};
-        startMenuItems = new int[]{0, 40, 41, 63, 57};
-        settingsMenuItems = new int[]{2, 43, 44, 63, 57};
-        extraMenuItems = new int[]{444, 40, 63, 63};
-        exitMenuItems = new int[]{7, 34, 35, 63, 57};
-        shopMenuItems = new int[]{45, 46, 47, 63, 57};
-        rankMenuItems = new int[]{68, 49, 50, 63, 57};
-        // This array holds at most 20 entries, the same as menuIndex, so a depth index of 20 or
-        // more throws. A byte is wide enough for menuDepth in that range.
-        menuStack = new byte[20];
-        menuDepth = 0;
-        menuCursor = 0;
-        menuHeight = 0;
+        extraMenuId = new int[]{22, 37, 38, 63, 57};
+        menuSetHelp = new int[]{51, 52, 53, 63, 57};
+        levelMenu = new int[]{0, 40, 41, 63, 57};
+        challengeMenu = new int[]{2, 43, 44, 63, 57};
+        confirmMenu = new int[]{444, 40, 63, 63};
+        menuSetTools = new int[]{7, 34, 35, 63, 57};
+        restartMenu = new int[]{45, 46, 47, 63, 57};
+        gameOverMenu = new int[]{68, 49, 50, 63, 57};
+        // This array holds at most 20 entries, the same as menuArray, so a depth index of 20 or
+        // more throws. A byte is wide enough for totalLineOffset in that range.
+        lineOffsets = new byte[20];
+        totalLineOffset = 0;
+        maxLineWidth = 0;
+        selectDelay = 0;
         // There are eight reel slots. reelStrips has eight null rows until each strip is assigned.
-        // selectedReel is set to -1 below, outside the valid range 0..7.
-        reelPositions = new int[8];
+        // menuDepth is set to -1 below, outside the valid range 0..7.
+        stateStackIds = new int[8];
         reelStrips = new int[8][];
         reelSpeeds = new int[8];
-        selectedReel = -1;
+        menuDepth = -1;
         leftSoftkey = 63;
         rightSoftkey = 63;
-        pendingState = -1;
-        stateTimer = 0;
+        scrollArrowAnim = -1;
+        scrollArrowFrame = 0;
         // This table has 46 entries, so any index into it must lie in 0..45. A larger index needs
         // a matching entry added here, or the lookup throws ArrayIndexOutOfBoundsException.
-        stateHasSoftkeys = new boolean[]{false, false, false, true, true, true, true, false, false, false, false, true, true, false,
+        spriteEnabled = new boolean[]{false, false, false, true, true, true, true, false, false, false, false, true, true, false,
                 false, true, true, false, false, false, false, true, false, false, false, false, false, false, false,
                 false, true, true, true, true, true, false, true, false, true, true, true, true, true, true, true, true};
         betAmount = 0;
         winAmount = 0;
-        entityCount = 0;
+        digitSetIndex = 0;
         loadingStarted = false;
-        loadingDone = false;
-        loadProgress = 0;
-        loadStep = 0;
-        loadTotal = 0;
-        textId = -1;
-        animTimer = 0;
-        animDelay = 0;
-        cursorX = 0;
-        cursorVisible = false;
-        // bonusIds and bonusMasks are parallel, with six entries each. Each mask is a distinct
+        helpTapped = false;
+        sceneTickA = 0;
+        sceneTickB = 0;
+        blinkCounter = 0;
+        frameCounter = -1;
+        unlockedMask = 0;
+        bonusScore = 0;
+        colorCountC = 0;
+        popupVisible = false;
+        // achievementSpriteIndex and achievementBitMask are parallel, with six entries each. Each mask is a distinct
         // power of two. Any combination OR'd together stays within 0..63, and each bit can be
         // tested on its own.
-        bonusIds = new int[]{22, 23, 24, 25, 26, 27};
-        bonusMasks = new int[]{1, 2, 4, 8, 16, 32};
-        bonusIndex = 0;
-        gameMode = 0;
-        charCodes = new int[]{190, 0, 191, 216, 191, 217, 192, 178, 192, 181, 192, 184, 192, 187, 192, 176, 192, 174, 193, 8,
+        achievementSpriteIndex = new int[]{22, 23, 24, 25, 26, 27};
+        achievementBitMask = new int[]{1, 2, 4, 8, 16, 32};
+        animFrame = 0;
+        lastMode = 0;
+        keyPairs = new int[]{190, 0, 191, 216, 191, 217, 192, 178, 192, 181, 192, 184, 192, 187, 192, 176, 192, 174, 193, 8,
                 193, 9, 193, 10, 193, 11, 193, 12, 193, 13, 193, 14};
-        charIndex = 0;
-        charCount = 0;
+        cursorPhase = 0;
+        textLineHeight = 0;
         // The capacities are fixed: 8 bytes for the name and 16 for the code. Both lengths start
         // at 0.
         nameBuffer = new byte[8];
-        codeBuffer = new byte[16];
+        inventory = new byte[16];
         int[] emptyCounters = {0, 0, 0, 0, 0};
-        nameLength = 0;
-        codeLength = 0;
-        // These are fixed 64-byte buffers. inputLength and outputLength start at 0 and must stay
+        totalScore = 0;
+        animTimer = 0;
+        // These are fixed 64-byte buffers. cellsRevealed and levelIndex start at 0 and must stay
         // within 64.
-        inputBuffer = new byte[64];
-        outputBuffer = new byte[64];
-        inputLength = 0;
-        cardsDealt = false;
-        dealerScore = 0;
-        playerScore = 0;
-        dealerCards = 0;
-        playerCards = 0;
-        dealerTotal = 0;
-        playerTotal = 0;
-        currentBet = 0;
-        lastBet = 0;
-        payout = 0;
-        winnings = 0;
-        losses = 0;
-        roundOver = false;
-        playerWon = false;
+        cellTypes = new byte[64];
+        cellMetadata = new byte[64];
+        cellsRevealed = 0;
+        mapTransitioning = false;
+        transitionFromRegion = 0;
+        transitionToRegion = 0;
+        currentRegion = 0;
+        transitionFrame = 0;
+        mapMoveKey = 0;
+        cursorX = 0;
+        cursorY = 0;
+        cursorStepX = 0;
+        cursorStepY = 0;
+        mapScroll = 0;
+        mapScrollStep = 0;
+        showArrivalEffect = false;
+        arrivalPending = false;
         canBet = true;
-        dropPending = false;
-        lineX = new int[9];
-        lineY = new int[9];
+        dirtyMap = false;
+        aColumnX = new int[9];
+        rowY = new int[9];
         // The board is 7 by 7. Every per-cell array below is sized to 49 (7 * 7) directly rather
-        // than computed from boardColumns and boardRows. Changing either dimension means resizing
-        // all of them, along with cellOrder and the second dimension of levelLayouts.
-        boardColumns = 7;
-        boardRows = 7;
-        cellX = new int[49];
+        // than computed from mapWidth and mapHeight. Changing either dimension means resizing
+        // all of them, along with hintFlags and the second dimension of levelLayouts.
+        mapWidth = 7;
+        mapHeight = 7;
+        tileTypes = new int[49];
         cellY = new int[49];
-        cellTargetX = new int[49];
-        cellTargetY = new int[49];
-        cellSpeedX = new int[49];
-        cellSpeedY = new int[49];
-        cellType = new byte[49];
-        cellState = new byte[49];
-        cellFlags = new byte[49];
-        cellMarks = new byte[49];
-        cellTimer = new int[49];
-        cellScore = new int[49];
-        cellAlpha = new int[49];
-        cellFrame = new int[49];
-        cellDelay = new int[49];
-        cellOffset = new int[49];
-        cellColor = new int[49];
-        // There are five popup slots in parallel arrays. popupIndex starts at the first one.
-        popupX = new int[5];
+        cellCharge = new int[49];
+        comboMarks = new int[49];
+        fallDelays = new int[49];
+        boardTiles = new int[49];
+        clearOrder = new byte[49];
+        clearDelay = new byte[49];
+        cellCountdown = new byte[49];
+        cellBonus = new byte[49];
+        cellFlips = new int[49];
+        drawnTiles = new int[49];
+        aTileState = new int[49];
+        tileOffsetX = new int[49];
+        tileOffsetY = new int[49];
+        enemyX = new int[49];
+        enemyY = new int[49];
+        // There are five popup slots in parallel arrays. entryCount starts at the first one.
+        bonusUsed = new int[5];
         popupY = new int[5];
         popupValue = new int[5];
-        popupIndex = 0;
-        itemCounts = new int[4];
-        colorCount = 6;
+        entryCount = 0;
+        frameData = new int[4];
+        animFrames = 6;
         // Starts at 1, the neutral value for multiplication.
-        multiplier = 1;
-        // There are 32 particle slots in parallel arrays. particleIndex starts at -1, one below
+        achievementMask = 1;
+        // There are 32 particle slots in parallel arrays. comboIndex starts at -1, one below
         // the first valid slot.
-        particleX = new int[32];
-        particleY = new int[32];
-        particleLife = new byte[32];
-        particleIndex = -1;
-        boardLocked = false;
-        cellOrder = new int[49];
-        shuffling = false;
-        shuffleStep = 0;
-        shuffleCount = 0;
+        comboLengths = new int[32];
+        comboStarts = new int[32];
+        comboTypes = new byte[32];
+        comboIndex = -1;
+        levelCleared = false;
+        hintFlags = new int[49];
+        initialized = false;
+        pendingMoves = 0;
+        activeCount = 0;
         falling = false;
         fallSpeed = 1;
-        swapStep = 1;
+        linkTo = 1;
         effectCount = 0;
-        resultChoice = -1;
-        resultShown = false;
-        tutorialPage = 0;
+        idleIndex = -1;
+        isComplete = false;
+        tickCounter = 0;
         tutorialDone = false;
-        rankChanged = false;
+        bonusActive = false;
         // rankScores and rankRewards are parallel, with 15 entries each, and both are strictly
         // ascending. The score steps are not uniform: they rise by 250 up to 1500, by 500 to 2000,
         // by 250 to 2500, then by 500 up to 6000. A threshold therefore can't be derived from its
         // index. Rewards rise by 5 per step.
         rankScores = new int[]{500, 750, 1000, 1250, 1500, 2000, 2250, 2500, 3000, 3500, 4000, 4500, 5000, 5500, 6000};
         rankRewards = new int[]{10, 15, 20, 25, 30, 35, 40, 45, 50, 55, 60, 65, 70, 75, 80};
-        rankTable = new int[6];
+        colorPalette = new int[6];
         // MIDP RecordStore record IDs start at 1, so -1 never equals a real record ID.
-        settingsRecordId = -1;
-        scoreRecordId = -1;
-        progressRecordId = -1;
-        statsRecordId = -1;
-        bonusRecordId = -1;
-        unlockRecordId = -1;
-        statIndex = 0;
-        statValues = new int[6];
+        scrollStart = -1;
+        scrollEnd = -1;
+        achievementProgress2 = -1;
+        achievementProgress3 = -1;
+        achievementProgress4 = -1;
+        achievementProgress6 = -1;
+        blinkTicks = 0;
+        colorUsage = new int[6];
         statTargets = new int[6];
         statRewards = new int[6];
         statProgress = new int[6];
-        achievementFlags = new int[6];
-        totalSpins = 0;
-        totalWins = 0;
-        totalLosses = 0;
-        totalBets = 0;
-        totalPayout = 0;
-        biggestWin = 0;
-        jackpots = 0;
-        doubles = 0;
+        colScores = new int[6];
+        defaultOrder = 0;
+        fillCount = 0;
+        floodCount = 0;
+        bestTime = 0;
+        snapA = 0;
+        hintTotal = 0;
+        bestGroup = 0;
+        bestStepB = 0;
         triples = 0;
-        bonusRounds = 0;
-        freeSpins = 0;
-        perfectRounds = 0;
-        comboMax = 0;
-        timePlayed = 0;
+        bestChain = 0;
+        chainCount = 0;
+        hitsLanded = 0;
+        distanceTravelled = 0;
+        jumpCount = 0;
         levelsCleared = 0;
-        hintsUsed = 0;
-        shufflesUsed = 0;
-        statsChanged = false;
-        statsPage = 0;
-        statsOrder = new int[6];
-        patternSizes = new int[]{2, 3, 4, 5, 2, 3, 5, 6, 6, 4, 3, 6};
-        // There are 16 layouts with one value per board cell (49 each). levelParams holds 26
+        lastScore = 0;
+        bestScore = 0;
+        isWon = false;
+        rowIndex = 0;
+        colorOrder = new int[6];
+        columnThresholds = new int[]{2, 3, 4, 5, 2, 3, 5, 6, 6, 4, 3, 6};
+        // There are 16 layouts with one value per board cell (49 each). snapshotData holds 26
         // values for each of the same 16 slots.
         levelLayouts = new int[16][49];
-        levelParams = new int[16][26];
-        spinStep = 0;
-        spinResult = -1;
-        firstSymbol = -1;
-        secondSymbol = -1;
-        reelStopped = false;
-        winLine = -1;
-        winSymbol = -1;
-        // The pool has 256 entity slots, all null at start, and entityPoolSize begins at 0.
-        entityPool = new Entity[256];
-        entityPoolSize = 0;
+        snapshotData = new int[16][26];
+        bestPercent = 0;
+        dragOriginTile = -1;
+        memoryLevel = -1;
+        screenMode = -1;
+        bRepaint = false;
+        leftItem = -1;
+        rightItem = -1;
+        // The pool has 256 entity slots, all null at start, and entityTotal begins at 0.
+        entities = new Animation[256];
+        entityTotal = 0;
         bottomBarY = 309;
         bottomBarVisible = false;
-        topBarVisible = true;
-        barAnimX = 0;
-        barAnimY = 0;
-        barItemX = new int[3];
+        audioReady = true;
+        flagsA = 0;
+        flagsB = 0;
+        pendingAchievementBits = new int[3];
         barItemY = new int[3];
-        vibrationEnabled = true;
+        hasExtraBit = true;
         musicEnabled = true;
         // The no-argument constructor seeds from the clock, so sequences differ between runs. Pass
         // a fixed seed to reproduce one.
         random = new Random();
-        currentSound = -1;
+        slideOffset = -1;
         soundLoops = 0;
         soundDelay = 0;
-        // resourceLengths, soundFormats and soundStreams are parallel, with 29 slots each.
-        // currentSound and playingSound start at -1, outside 0..28.
-        resourceLengths = new int[29];
+        // soundFormat, soundFormats and soundStreams are parallel, with 29 slots each.
+        // slideOffset and currentSound start at -1, outside 0..28.
+        soundFormat = new int[29];
         // These are content-type strings in the form MMAPI's Manager.createPlayer accepts for a
         // stream: tone sequence, WAV and MIDI.
         soundMimeTypes = new String[]{"audio/x-tone-seq", "audio/x-wav", "audio/midi"};
         soundFormats = new int[29];
-        playingSound = -1;
+        currentSound = -1;
         soundStreams = new ByteArrayInputStream[29];
-        soundAvailable = true;
+        soundOn = true;
         keyHistory = new int[32];
-        keyHistoryHead = 0;
-        keyHistoryTail = 0;
-        // There are two pack slots. Rows of packData and packOffsets stay null until assigned.
-        packData = new byte[2][];
-        packOffsets = new short[2][];
+        keyHistoryPos = 0;
+        keyQueueCount = 0;
+        // There are two pack slots. Rows of textData and textOffsets stay null until assigned.
+        textData = new byte[2][];
+        textOffsets = new short[2][];
         imageHeaders = new int[]{-668729308, -668721920, -669712370, -668791296, -671080704, -670498786, -669318144, -671088626};
         charWidths = null;
-        textBuffer = new byte[99];
+        levelText = new byte[99];
         // ASCII "0123456789abcdef"
         hexDigits = new byte[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 97, 98, 99, 100, 101, 102};
         separatorChars = new byte[]{44, 46, 125, 46, 125, 46, 125, 46, 125};
-        textReady = false;
-        pendingText = null;
-        pointerDown = false;
+        isSceneDone = false;
+        currentText = null;
+        isBannerReady = false;
         // labelColors and labelWidths are parallel, with eight entries each.
         labelColors = new int[]{4325631, 16771072, 16711875, 16711680, 65280, 255, 16711680, 17663};
         labelWidths = new int[]{39, 42, 34, 30, 30, 30, 25, 40};
-        popupSprite = null;
-        starSprite = null;
+        hudSprites = null;
+        splashB = null;
         appVersion = "x.x.x";
         // This is the standard application descriptor attribute name for the suite version, the
         // form MIDlet.getAppProperty looks up.
@@ -867,4 +874,13830 @@ public final class GameCanvas extends Canvas implements Runnable {
         // leaves records saved under the old name unreachable.
         RECORD_STORE = "CasinoDQ";
     }
+
+	/**
+	 * Registers each state's rectangles only once, guarded by registeredMenu or lastScreen. Later
+	 * ticks consume the rectangle chosen by the pointer handler. Nothing runs while a pointer or
+	 * drag handler is busy, so eventQueue is never rebuilt during a hit test.
+	 */
+	private static void handleTouchScreenEvents() {
+		if (registeredMenu == levelMenu && (gameState == 4 || gameState == 7) && activeBuffer == levelOrder) {
+			playSound(0, 1);
+		}
+		if ((gameState == 4 || gameState == 7) && activeBuffer == menuSetTools) {
+			onLevelClearMenu();
+		}
+		if (gameState == 1) {
+			System.out.println("LOADING ...........");
+			playSound(0, 1);
+		}
+		try {
+			if (isFirstRun && textData[0] != null) {
+				continueString = getString(71);
+				isFirstRun = false;
+				System.out.println("CONTINUE_STRING " + continueString);
+			}
+		} catch (Exception e1) {
+			System.out.println(e1);
+		}
+		inTick = true;
+		if (!pointerBusy && !dragInProgress) {
+			if (softPressed != 0 && gameState != 6 && gameState != 0) {
+				drawSoftKeys(screenGraphics, rightSoftkey, leftSoftkey);
+			}
+			if (activeBuffer == restartMenu) {
+				System.out.println("in restart menu");
+			} else if (activeBuffer == confirmMenu) {
+				System.out.println("in game completed  menu");
+			}
+			if (imageNotLoaded) {
+				try {
+					overlayImage = Image.createImage("/show_tiles");
+					imageNotLoaded = false;
+				} catch (Exception e1) {
+					System.out.println("exception in sound " + e1);
+				}
+			}
+			switch (gameState) {
+				case 4:
+				case 7:
+					if (pointerBusy) {
+						return;
+					}
+					if (lastScreen != 4 && lastScreen != 7) {
+						registeredMenu = null;
+						lastScreen = 4;
+					}
+					if (activeBuffer == challengeMenu) {
+						System.out.println("_return_to_challenge_menu");
+						if (registeredMenu != challengeMenu) {
+							registeredMenu = challengeMenu;
+							clearRects();
+							for (int i = 0; i < 2; i++) {
+								System.out.println("registering rectangles x =40 y = " + (119 + i * 22));
+								addRect(40, gridLeft + i * 22, 160, 12, i + 1);
+							}
+						} else if (screen != null) {
+							System.out.println("selectedRect not null setting menu pos in options menu" + screen.id);
+							// Row ids start at 1, so id 2 with a scroll offset of 3 gives cursor
+							// 4.
+							menuCursor = screen.id + menuScrollOffset - 1;
+							screen = null;
+						}
+					} else if (activeBuffer != levelMenu && activeBuffer != menuSetTools && activeBuffer != gameOverMenu) {
+						if (activeBuffer == extraMenuId) {
+							if (registeredMenu != extraMenuId) {
+								registeredMenu = extraMenuId;
+								clearRects();
+								for (int i = 0; i < 2; i++) {
+									System.out.println("registering rectangles x =40 y = " + (119 + i * 22));
+									addRect(40, 160 + i * 22, 160, 12, i + 1);
+								}
+							} else if (screen != null) {
+								System.out.println("selectedRect not null setting menu pos in options menu" + screen.id);
+								menuCursor = screen.id + menuScrollOffset - 1;
+								screen = null;
+							}
+						} else if (activeBuffer == restartMenu) {
+							if (registeredMenu != restartMenu) {
+								registeredMenu = restartMenu;
+								clearRects();
+								for (int i = 0; i < 2; i++) {
+									System.out.println("registering rectangles x =40 y = " + (119 + i * 22));
+									addRect(40, 128 + i * 22, 160, 12, i + 1);
+								}
+							} else if (screen != null) {
+								System.out.println("selectedRect not null setting menu pos in options menu" + screen.id);
+								menuCursor = screen.id + menuScrollOffset - 1;
+								screen = null;
+							}
+						}
+					} else if (registeredMenu != levelMenu) {
+						registeredMenu = levelMenu;
+						clearRects();
+						frameDelay = 139;
+						for (int i = 0; i < 2; i++) {
+							System.out.println("registering rectangles x =40 y = " + (119 + i * 22));
+							addRect(40, frameDelay + i * 22, 160, 12, i + 1);
+						}
+					} else if (screen != null) {
+						System.out.println("selectedRect not null setting menu pos in options menu" + screen.id);
+						menuCursor = screen.id + menuScrollOffset - 1;
+						screen = null;
+					}
+					if (activeBuffer == levelOrder) {
+						// Setting exitRequested2 forces the main menu rectangles to be added again on
+						// the next tick.
+						if (registeredMenu == levelOrder && !exitRequested2) {
+							if (screen != null) {
+								System.out.println("selectedRect not null setting menu pos in main menu" + screen.id);
+								menuCursor = screen.id + menuScrollOffset - 1;
+								selectMenuItem();
+								screen = null;
+							}
+							break;
+						}
+						registeredMenu = levelOrder;
+						for (int i = 0; i < 5; i++) {
+							System.out.println("registering rectangles x =40 y = " + (119 + i * 22));
+							addRect(40, 119 + i * 22, 160, 12, i + 1);
+						}
+						// Ids 100 to 104 are dropped in pointerDragged, so these regions never
+						// move the menu cursor there.
+						addRect(95, 97, 47, 20, 100);
+						addRect(95, 222, 47, 20, 101);
+						break;
+					}
+					if (activeBuffer == menuSetOptions) {
+						if (registeredMenu != menuSetOptions) {
+							clearRects();
+							registeredMenu = menuSetOptions;
+							for (int i = 0; i < 5; i++) {
+								System.out.println("registering rectangles x =40 y = " + (119 + i * 22));
+								addRect(40, 95 + i * 22, 160, 12, i + 1);
+							}
+							addRect(95, 72, 47, 20, 100);
+							addRect(95, 198, 47, 20, 101);
+							break;
+						}
+						if (screen != null) {
+							System.out.println("selectedRect not null setting menu pos in more fun menu" + screen.id);
+							menuCursor = screen.id + menuScrollOffset - 1;
+							selectMenuItem();
+							screen = null;
+						}
+						break;
+					}
+					if (activeBuffer == profileMenu) {
+						if (registeredMenu != profileMenu) {
+							clearRects();
+							registeredMenu = profileMenu;
+							for (int i = 0; i < 5; i++) {
+								System.out.println("registering rectangles x =40 y = " + (119 + i * 22));
+								addRect(40, 93 + i * 22, 160, 12, i + 1);
+							}
+							break;
+						}
+						if (screen != null) {
+							System.out.println("selectedRect not null setting menu pos in profile menu" + screen.id);
+							menuCursor = screen.id + menuScrollOffset - 1;
+							screen = null;
+						}
+						break;
+					}
+					if (activeBuffer == optionsMenu) {
+						System.out.println("in options menu");
+						if (registeredMenu != optionsMenu) {
+							registeredMenu = optionsMenu;
+							clearRects();
+							for (int i = 0; i < 2; i++) {
+								System.out.println("registering rectangles x =40 y = " + (119 + i * 22));
+								addRect(40, 126 + i * 22, 160, 12, i + 1);
+							}
+							break;
+						}
+						if (screen != null) {
+							System.out.println("selectedRect not null setting menu pos in options menu" + screen.id);
+							menuCursor = screen.id + menuScrollOffset - 1;
+							screen = null;
+						}
+						break;
+					}
+					if (activeBuffer == menuSetHelp) {
+						System.out.println("dev in enable sound menu....handletouchscreenevents");
+						if (registeredMenu != menuSetHelp) {
+							registeredMenu = menuSetHelp;
+							clearRects();
+							for (int i = 0; i < 2; i++) {
+								System.out.println("registering rectangles x =40 y = " + (146 + i * 22));
+								addRect(50, 146 + i * 22, 150, 12, i + 1);
+							}
+							break;
+						}
+						System.out.println("dev in enable sound menu....in else condition");
+						if (screen != null) {
+							System.out.println("selectedRect not null");
+							System.out.println("selectedRect not null setting menu pos in enable sound menu" + screen.id);
+							menuCursor = screen.id + menuScrollOffset - 1;
+							screen = null;
+						}
+						break;
+					}
+					if (activeBuffer == inGameMenuId) {
+						System.out.println("in ingame menu");
+						if (registeredMenu != inGameMenuId) {
+							int rowIndex = 0;
+							int unused = 0;
+							// map each touch row to its entry index in the in-game menu, skipping flagged entries
+							for (int entry = 0; entry < activeBuffer.length - 1; entry++) {
+								// Skips entries with any bit of 0xa0000 set, so touch row n maps
+								// to the n-th unflagged entry. If entry 1 is flagged and entry 2
+								// is not, row 0 maps to 2. menuArray has 20 slots, which caps the
+								// visible rows.
+								for (; (activeBuffer[entry + 1] & 0xa0000) != 0; entry++) {}
+								menuArray[rowIndex++] = entry + 1;
+							}
+							for (int i = 0; i < menuArray.length; i++) {
+								System.out.println("_menu_array[" + i + "] = " + menuArray[i]);
+							}
+							clearRects();
+							for (int i = 0; i < 5; i++) {
+								addRect(50, 94 + i * 22, 150, 12, i);
+							}
+							registeredMenu = inGameMenuId;
+							addRect(95, 72, 47, 20, 100);
+							addRect(95, 196, 47, 20, 101);
+							break;
+						}
+						if (screen != null) {
+							System.out.println("selectedRect not null setting menu pos" + screen.id);
+							// Goes through menuArray because in-game rows do not match menu
+							// indices one to one.
+							menuCursor = menuArray[screen.id + menuScrollOffset - 1];
+							selectMenuItem();
+							screen = null;
+						}
+						break;
+					}
+					if (activeBuffer == confirmMenuItems && registeredMenu != confirmMenuItems) {
+						registeredMenu = confirmMenuItems;
+						clearRects();
+					}
+					break;
+				// Menu rectangles are removed by exact geometry and id. A rectangle whose size
+				// differs from the one registered stays in the queue.
+				case 6:
+					System.out.println("_game_play_state =" + cityType);
+					for (int i = 0; i < 5; i++) {
+						System.out.println("registering rectangles x =40 y = " + (119 + i * 22));
+						removeRect(40, 95 + i * 22, 160, 12, i + 1);
+					}
+					removeRect(95, 72, 47, 20, 100);
+					removeRect(95, 198, 47, 20, 101);
+					for (int i = 0; i < 5; i++) {
+						removeRect(50, 94 + i * 22, 150, 12, i);
+					}
+					removeRect(95, 72, 27, 20, 100);
+					removeRect(95, 196, 27, 20, 101);
+					if (lastScreen != 6) {
+						gameplayRectsPending = true;
+						lastScreen = 6;
+					}
+					// Board rectangles are added once for each entry into state 6, and never
+					// within a second of the last registration.
+					if (System.currentTimeMillis() - millis > 1000L && gameplayRectsPending) {
+						millis = System.currentTimeMillis();
+						gameplayRectsPending = false;
+						int row = 0;
+						int tileY = boardOriginY;
+						while (row < mapHeight) {
+							int col = 0;
+							int tileX = boardOriginX;
+							while (col < mapWidth) {
+								// The stride is fixed at 7, independent of mapWidth. Column 3 of
+								// row 2 gives index 17, which pointerDragged splits back with % 7
+								// and / 7.
+								int tileIndex = col + row * 7;
+								// Type 26 tiles never get a rectangle. While cityType is 35,
+								// tiles with bit 0x8000 are left out too.
+								if (tileTypes[tileIndex] == 26) {
+									if (boardTiles[tileIndex] >= 0 && boardTiles[tileIndex] >= 5) {}
+								} else if (cityType != 35 || (tileTypes[tileIndex] & 0x8000) == 0) {
+									System.out.println("registering rectangles in gameplay index = " + tileIndex
+											+ " xx =" + tileX + " yy =" + tileY);
+									addRect(tileX, tileY, 32, 32, tileIndex);
+								}
+								col++;
+								tileX += 32;
+							}
+							row++;
+							tileY += 32;
+						}
+					}
+					break;
+				case 14:
+				case 19:
+					// Both 14 and 19 record lastScreen as 14, so switching between them keeps the
+					// current rectangles.
+					if (lastScreen != 14 && lastScreen != 19) {
+						clearRects();
+						lastScreen = 14;
+						addRect(148, 245, 32, 25, 102);
+						addRect(70, 245, 32, 25, 103);
+						if (gameState == 14) {
+							fortuneInit = true;
+						}
+					}
+					if (gameState == 14 && fortuneStep == 6 && fortuneInit) {
+						fortuneInit = false;
+						for (int row = 0; row < 3; row++) {
+							for (int col = 0; col < 5; col++) {
+								System.out.println("registering rectangles in fortune page");
+								// 3 by 5 grid with ids 0 to 14 on a 41 by 36 pitch. Row 1, column
+								// 2 gives id 7 at x 105 and y dialogIconY + 36.
+								addRect(23 + col * 41, dialogIconY + row * 36, 30, 31, row * 5 + col);
+							}
+						}
+						break;
+					}
+					if (screen != null) {
+						pageIndex = screen.id;
+						screen = null;
+						dirtyFlag = -1;
+						dirtyCount = -1;
+					}
+					break;
+				case 15:
+					if (lastScreen != 15) {
+						clearRects();
+						lastScreen = 15;
+						addRect(173, 54, 27, 20, 102);
+						addRect(42, 54, 27, 20, 103);
+						// The box is placed once on entry, so later changes to cursorX or cursorY
+						// do not move it.
+						addRect(cursorX - 20, cursorY - 20, 40, 40, 104);
+					}
+					break;
+				case 22:
+					if (lastScreen != 22) {
+						clearRects();
+						lastScreen = 22;
+						addRect(11, 118, 27, 20, 101);
+					}
+					break;
+				default:
+					break;
+			}
+			inTick = false;
+		}
+	}
+	/**
+	 * Clears any pending selection, so a touch on the old layout is not applied to the new one.
+	 */
+	private static void addRect(int x, int y, int width, int height, int id) {
+		Screen rect = new Screen(x, y, width, height, id);
+		eventQueue.addElement(rect);
+		screen = null;
+	}
+	private static void clearRects() {
+		eventQueue.removeAllElements();
+		System.gc();
+	}
+	/**
+	 * Removes only the last matching rectangle. Does nothing if none matches.
+	 */
+	private static void removeRect(int x, int y, int width, int height, int id) {
+		for (int i = eventQueue.size() - 1; i >= 0; i--) {
+			Screen rect;
+			if ((rect = (Screen) eventQueue.elementAt(i)).x == x && rect.y == y && rect.width == width
+					&& rect.height == height && rect.id == id) {
+				eventQueue.removeElementAt(i);
+				return;
+			}
+		}
+	}
+	/**
+	 * Ignored in landscape, during loading and while the tick is rebuilding rectangles. State 12
+	 * hands the event on to OverlayScreen.
+	 */
+	public final void pointerDragged(int x, int y) {
+		if (getWidth() > getHeight()) {
+			return;
+		}
+		if (gameState == 12) {
+			OverlayScreen.pointerDragged(x, y);
+			return;
+		}
+		if (gameState == 1 && !isLoading) {
+			return;
+		}
+		if (inTick) {
+			return;
+		}
+		pointerBusy = true;
+		isDragging = false;
+		if (isDragging && dragTrackingEnabled && System.currentTimeMillis() - dragStartTime > 500L) {
+			lastDraggedRect = null;
+			isDragging = false;
+			screen = null;
+			return;
+		}
+		for (int i = eventQueue.size() - 1; i >= 0; i--) {
+			Screen rect;
+			if ((rect = (Screen) eventQueue.elementAt(i)).contains(x, y)) {
+				screen = rect;
+				lastDraggedRect = rect;
+				break;
+			}
+		}
+		// Ids 100 to 104 never become a selection here.
+		if (screen != null && (screen.id == 100 || screen.id == 101 || screen.id == 103 || screen.id == 102 || screen.id == 104)) {
+			screen = null;
+		}
+		switch (gameState) {
+			case 4:
+			case 7:
+				System.out.println("Gamestate menus and paused in pointer pressed");
+				if (activeBuffer != null && screen != null) {
+					if (activeBuffer == inGameMenuId) {
+						// The selection is kept, so the next tick selects this in-game entry.
+						if (menuArray[screen.id + menuScrollOffset - 1] != menuCursor) {
+							menuCursor = menuArray[screen.id + menuScrollOffset - 1];
+						}
+						break;
+					}
+					// The first touch on a row only moves the cursor and clears the selection. A
+					// touch on the row already under the cursor keeps the selection, so the tick
+					// can act on it.
+					if (screen != null && screen.id + menuScrollOffset - 1 != menuCursor) {
+						menuCursor = screen.id + menuScrollOffset - 1;
+						screen = null;
+					}
+				}
+				break;
+			default:
+				break;
+		}
+		if (gameState != 6) {
+			// Soft key bands lie at y 281 to 297: left at x 1 to 81, right at x 158 to 238. A
+			// touch outside both redraws the soft keys and clears the pressed state.
+			if (x > 0 && x < 82 && y > 280 && y < 298) {
+				softPressed = 1;
+			} else if (x > 157 && x < 239 && y > 280 && y < 298) {
+				softPressed = 2;
+			} else if (gameState != 0) {
+				drawSoftKeys(screenGraphics, rightSoftkey, leftSoftkey);
+				softPressed = 0;
+			}
+		} else {
+			// In gameplay the bottom band splits into a left corner and two game buttons. A touch
+			// elsewhere goes to the board, but only in play states 0 or 1 with input mode 4.
+			if (x > 0 && x < 30 && y > 280 && y < 298) {
+				animating = true;
+			} else {
+				animating = false;
+			}
+			if (x > 44 && x < 114 && y > 280 && y < 298) {
+				blinkPhase = 1;
+			} else if (x > 129 && x < 199 && y > 280 && y < 298) {
+				blinkPhase = 2;
+			} else {
+				blinkPhase = 0;
+				if ((cityType == 0 || cityType == 1) && levelType == 4) {
+					paintButtons(screenGraphics);
+				}
+			}
+		}
+		pointerBusy = false;
+		// While blockInput is set, drag tracking runs only in gameplay.
+		if (blockInput && gameState != 6) {
+			return;
+		}
+		if (!inTick) {
+			System.out.println("in pointer dragged outside game loop");
+			dragInProgress = true;
+			if (!isDragging) {
+				dragStartTime = System.currentTimeMillis();
+			}
+			if (dragTrackingEnabled) {
+				isDragging = true;
+				for (int i = eventQueue.size() - 1; i >= 0; i--) {
+					Screen rect;
+					// Skips the rectangle hit last, so sliding within one tile does not fire
+					// again.
+					if ((rect = (Screen) eventQueue.elementAt(i)).contains(x, y) && rect != lastDraggedRect) {
+						screen = rect;
+						lastDraggedRect = rect;
+						break;
+					}
+				}
+			}
+			if (screen != null) {
+				System.out.println("selectedRect not null");
+				// Turns a board id back into column and row using the same stride of 7 used when
+				// the rectangles were added.
+				cursorXStatic = screen.id % 7;
+				cursorYStatic = screen.id / 7;
+				System.out.println("_cursor_x =" + cursorCol + " _cursorXStatic =" + cursorXStatic
+						+ " _cursorYStatic " + cursorYStatic + " _cursor_y " + cursorRow);
+				System.out.println("_cursor_x =" + cursorCol + " _cursorXStatic =" + cursorXStatic
+						+ " _cursorYStatic " + cursorYStatic + " _cursor_y " + cursorRow);
+				if (cityType == 1 && (cursorXStatic != cursorCol || cursorYStatic != cursorRow)) {
+					moveCursorToTouch();
+					screen = null;
+					System.out.println("in pointer Dragged making movement **************************&&&&&&&&&&&&&");
+					System.out.println("in pointer Dragged making movement **************************&&&&&&&&&&&&&");
+					System.out.println("in pointer Dragged making movement **************************&&&&&&&&&&&&&");
+				}
+				// A touch on the cursor's own tile outside state 1 acts as pressing and releasing
+				// key 53, the MIDP code for the 5 key.
+				if (cursorXStatic == cursorCol && cursorYStatic == cursorRow && cityType != 1) {
+					keyPressed(53);
+					keyReleased(53);
+					System.out.println("setting gamePlaystate");
+					System.out.println("setting (((((((((((((((((((((((((((((((((((((((((())))))))))))))))))))))gamePlaystate");
+				}
+			}
+			dragInProgress = false;
+		}
+	}
+	public final void pointerReleased(int x, int y) {
+		// Touch input works only in portrait; landscape taps are ignored.
+		if (getWidth() > getHeight()) {
+			return;
+		} else {
+
+			// Bottom pad, 60 px columns: row 299–322 is left soft, up, right soft; row 323–348 is
+			// left, down, right; the fire column at x 180–240 spans both rows.
+			if (x >= 0 && x <= 59 && y >= 299 && y <= 322) {
+				leftSoftTouched = false;
+				leftSoftReleased = true;
+				if (gameState != 0 && gameState != 1)
+					keyReleased(-6);
+			} else if (x >= 120 && x <= 179 && y >= 299 && y <= 322) {
+				rightSoftTouched = false;
+				rightSoftReleased = true;
+				keyReleased(-7);
+			} else if (x >= 180 && x <= 240 && y >= 299 && y <= 348) {
+				selectionBlinking = false;
+				fireReleased = true;
+
+				if (gameState == 12) {
+					keyReleased(-6);
+				} else if (gameState == 2) {
+					loadingStarted = true;
+					keyReleased(53);
+				} else if (gameState == 3) {
+					helpTapped = true;
+					keyReleased(53);
+				} else if (gameState != 1) {
+					keyReleased(53);
+				}
+
+			} else if (x >= 60 && x <= 119 && y >= 299 && y <= 322) {
+				upTouched = false;
+				upReleased = true;
+				keyReleased(-1);
+			} else if (x >= 60 && x <= 119 && y >= 323 && y <= 348) {
+				downTouched = false;
+				downReleased = true;
+				keyReleased(-2);
+			} else if (x >= 0 && x <= 59 && y >= 323 && y <= 348) {
+				leftTouched = false;
+				leftReleased = true;
+				keyReleased(-3);
+			} else if (x >= 120 && x <= 179 && y >= 323 && y <= 348) {
+				rightTouched = false;
+				rightReleased = true;
+				keyReleased(-4);
+			}
+
+			// The overlay gets taps only after the pad keys above have been sent.
+			if (gameState == 12) {
+				OverlayScreen.pointerReleased(x, y);
+				return;
+			}
+
+			if (gameState == 1 && !isLoading) {
+				return;
+			}
+
+			// Taps arriving while a tick runs are dropped, apart from the pad keys already sent.
+			if (inTick) {
+				return;
+			}
+			pointerBusy = true;
+			isDragging = false;
+			Object button = null;
+			animating = false;
+			softPressed = 0;
+			blinkPhase = 0;
+
+			if (isDragging) {
+				if (dragTrackingEnabled) {
+					if (System.currentTimeMillis() - dragStartTime > 500L) {
+						lastDraggedRect = null;
+						isDragging = false;
+						screen = null;
+						return;
+					}
+				}
+			}
+			// Scans from the end so the last-added button wins when buttons overlap.
+			int i = eventQueue.size() - 1;
+			do {
+				if (i < 0) {
+					break;
+				}
+				Screen gButton;
+				if ((gButton = (Screen) eventQueue.elementAt(i)).contains(x, y)) {
+					screen = gButton;
+					lastDraggedRect = gButton;
+					break;
+				}
+				i--;
+			} while (true);
+			if (screen != null && screen.id == 100) {
+				keyReleased(-1);
+				screen = null;
+			} else if (screen != null && screen.id == 101) {
+				keyReleased(-2);
+				screen = null;
+			} else if (screen != null && screen.id == 103) {
+				if (gameState == 14 || gameState == 19 || gameState == 15) {
+					isPaused = false;
+				}
+
+				// In state 15 the press sends no key, so the release sends both press and release.
+				if (gameState != 15) {
+					keyReleased(-3);
+				} else {
+					keyPressed(-3);
+					keyReleased(-3);
+				}
+				screen = null;
+			} else if (screen != null && (screen.id == 102)) {
+				if (gameState == 14 || gameState == 19 || gameState == 15) {
+					exitRequested3 = false;
+				}
+				if (gameState != 15) {
+					keyReleased(-4);
+				} else {
+					keyPressed(-4);
+					keyReleased(-4);
+				}
+				screen = null;
+			} else if (screen != null && screen.id == 104) {
+				keyReleased(53);
+				screen = null;
+			}
+
+			switch (gameState) {
+			case 4:
+			case 7:
+				if (activeBuffer != null && activeBuffer == inGameMenuId) {
+					System.out
+							.println(new StringBuffer()
+									.append(
+											" **** _menu_start_item  ***** ")
+									.append(menuScrollOffset)
+									.append(" **** _menu_pos *** ")
+									.append(menuCursor).toString());
+					if (screen != null) {
+						System.out.println(new StringBuffer().append(
+								"selectedRect.ID *** ").append(
+								screen.id).toString());
+					}
+
+					// ID is 1-based within the visible items; with ID 2 and menuScrollOffset 3 the
+					// slot is 4. The in-game menu maps that slot through menuArray, while other
+					// menus use it as the cursor index directly.
+					if (screen != null
+							&& menuArray[screen.id + menuScrollOffset - 1] == menuCursor) {
+						keyPressed(53);
+						keyReleased(53);
+						screen = null;
+					}
+
+				} else {
+
+					if (activeBuffer != null && screen != null) {
+						if (screen.id + menuScrollOffset - 1 == menuCursor) {
+							keyPressed(53);
+							keyReleased(53);
+
+							if (activeBuffer == levelOrder && menuCursor == 4) {
+								visible = true;
+							}
+
+							screen = null;
+						}
+					}
+
+				}
+				break;
+			default:
+				break;
+			}
+
+			// Soft-key strip just above the pad; in state 6 it holds three zones sending -6, 1 and
+			// 3.
+			if (gameState == 6) {
+				if (x > 0 && x < 30 && y > 278 && y < 298) {
+					keyPressed(-6);
+					keyReleased(-6);
+				}
+
+				else if (x > 44 && x < 94 && y > 278 && y < 298) {
+					keyPressed(49);
+					keyReleased(49);
+				}
+
+				else if (x > 129 && x < 179 && y > 278 && y < 298) {
+					keyPressed(51);
+					keyReleased(51);
+				}
+
+			} else {
+
+				if (x > 0 && x < 82 && y > 280 && y < 298) {
+					keyPressed(-6);
+					keyReleased(-6);
+				} else if (x > 157 && x < 239 && y > 280 && y < 298) {
+					keyPressed(-7);
+					keyReleased(-7);
+				}
+			}
+
+			// During loading any tap acts as fire to continue.
+			if (isLoading) {
+				keyPressed(53);
+				keyReleased(53);
+				System.out.println("pressing fire continue string printed");
+			}
+
+			pointerBusy = false;
+
+			// Releases '#' wherever the finger lifts, pairing the press sent in pointerPressed.
+			if (hashPending) {
+				keyReleased(35);
+				hashPending = false;
+			}
+		}
+
+	}
+	public final void pointerPressed(int x, int y) {
+
+		if (screen != null) {
+			System.out.println(new StringBuffer()
+					.append(
+							"********************************************* selectedRect. ID ==== ")
+					.append(screen.id).toString());
+		}
+
+		if (getWidth() > getHeight()) {
+			return;
+		} else {
+
+			if (x >= 0 && x <= 59 && y >= 299 && y <= 322) {
+				leftSoftTouched = true;
+				leftSoftReleased = false;
+				if (gameState != 0 && gameState != 1)
+					keyPressed(-6);
+			} else if (x >= 120 && x <= 179 && y >= 299 && y <= 322) {
+				rightSoftTouched = true;
+				rightSoftReleased = false;
+				keyPressed(-7);
+			} else if (x >= 180 && x <= 240 && y >= 299 && y <= 348) {
+				selectionBlinking = true;
+				fireReleased = false;
+
+				// In states 1, 2 and 3 fire sends no press; states 2 and 3 send only the release,
+				// after setting their flag.
+				if (gameState == 12) {
+					keyPressed(-6);
+				} else if (gameState != 2 && gameState != 3 && gameState != 1) {
+					keyPressed(53);
+				}
+
+			} else if (x >= 60 && x <= 119 && y >= 299 && y <= 322) {
+				upTouched = true;
+				upReleased = false;
+				keyPressed(-1);
+			} else if (x >= 60 && x <= 119 && y >= 323 && y <= 348) {
+				downTouched = true;
+				downReleased = false;
+				keyPressed(-2);
+			} else if (x >= 0 && x <= 59 && y >= 323 && y <= 348) {
+				leftTouched = true;
+				leftReleased = false;
+				keyPressed(-3);
+			} else if (x >= 120 && x <= 179 && y >= 323 && y <= 348) {
+				rightTouched = true;
+				rightReleased = false;
+				keyPressed(-4);
+			}
+
+			if (gameState == 12) {
+				OverlayScreen.pointerPressed(x, y);
+				return;
+			}
+
+			// In these screens any tap above the pad sets the flag that the fire release also
+			// sets.
+			if (gameState == 2) {
+				if ((x >= 180 && x <= 240 && y >= 0 && y <= 50)
+						|| (x >= 0 && x <= 240 && y >= 0 && y <= 298)) {
+					loadingStarted = true;
+				}
+			} else if (gameState == 3) {
+				if ((x >= 180 && x <= 240 && y >= 0 && y <= 50)
+						|| (x >= 0 && x <= 240 && y >= 0 && y <= 298)) {
+					helpTapped = true;
+				}
+			}
+
+			if (gameState == 1 && !isLoading) {
+				return;
+			}
+
+			if (inTick) {
+				return;
+			}
+			pointerBusy = true;
+			isDragging = false;
+			Object button = null;
+
+			if (isDragging) {
+				if (dragTrackingEnabled) {
+					if (System.currentTimeMillis() - dragStartTime > 500L) {
+						lastDraggedRect = null;
+						isDragging = false;
+						screen = null;
+						return;
+					}
+				}
+			}
+			int i = eventQueue.size() - 1;
+			do {
+				if (i < 0) {
+					break;
+				}
+				Screen gButton;
+				if ((gButton = (Screen) eventQueue.elementAt(i)).contains(x, y)) {
+					screen = gButton;
+					lastDraggedRect = gButton;
+					break;
+				}
+				i--;
+			} while (true);
+			if (screen != null && screen.id == 100) {
+				keyPressed(-1);
+				screen = null;
+			} else if (screen != null && screen.id == 101) {
+				keyPressed(-2);
+				screen = null;
+			} else if (screen != null && screen.id == 103) {
+				if (gameState == 14 || gameState == 19 || gameState == 15) {
+					isPaused = true;
+				}
+
+				if (gameState != 15) {
+					keyPressed(-3);
+				}
+
+				screen = null;
+			} else if (screen != null && (screen.id == 102)) {
+				if (gameState == 14 || gameState == 19 || gameState == 15) {
+					exitRequested3 = true;
+				}
+				if (gameState != 15) {
+					keyPressed(-4);
+				}
+				screen = null;
+			} else if (screen != null && screen.id == 104) {
+				keyPressed(53);
+				screen = null;
+			}
+
+			switch (gameState) {
+			case 4:
+			case 7:
+
+				System.out
+						.println("Gamestate menus and paused in pointer pressed");
+
+				if (activeBuffer != null && screen != null) {
+					// means inside menu
+					if (activeBuffer == inGameMenuId) {
+						// Press moves the cursor to the tapped item; the release then sees the
+						// cursor on it and confirms with key 5.
+						if (menuArray[screen.id + menuScrollOffset - 1] != menuCursor) {
+							menuCursor = menuArray[screen.id
+									+ menuScrollOffset - 1];
+						}
+					} else {
+						if (screen != null
+								&& screen.id + menuScrollOffset - 1 != menuCursor) {
+							menuCursor = screen.id + menuScrollOffset - 1;
+						}
+					}
+				}
+				break;
+			default:
+				break;
+			}
+
+			if (gameState == 6) {
+				if (screen != null) {
+					// Cell IDs are row * 7 + col; for example ID 16 is col 2, row 2.
+					int col = screen.id % 7;
+					int row = screen.id / 7;
+					// Tapping the cursor cell confirms it, and tapping an orthogonal neighbour
+					// moves one step with an arrow key.
+					if (cityType == 1 && col == cursorCol && row == cursorRow) {
+						screen = null;
+						waitingForFire = true;
+						keyPressed(53);
+						keyReleased(53);
+					} else if (cityType == 1) {
+						if (col == cursorCol && row == cursorRow + 1) {
+							keyPressed(-2);
+							keyReleased(-2);
+						} else if (col == cursorCol && row == cursorRow - 1) {
+							keyPressed(-1);
+							keyReleased(-1);
+						} else if (row == cursorRow && col == cursorCol + 1) {
+							keyPressed(-4);
+							keyReleased(-4);
+						} else if (row == cursorRow && col == cursorCol - 1) {
+							keyPressed(-3);
+							keyReleased(-3);
+						} else {
+							// Not next to the cursor: clear cityType and replay the tap, so it
+							// reaches the setPlayerPosition branch. The replay ends there, since
+							// cityType is now 0.
+							cityType = 0;
+
+							pointerPressed(x, y);
+							pointerReleased(x, y);
+						}
+						screen = null;
+
+					} else {
+						setPlayerPosition(col, row);
+						keyPressed(53);
+						keyReleased(53);
+						screen = null;
+					}
+				}
+
+				// touch on the '#' button area
+				if (x > boardOriginX2 + boardOffsetX2
+						&& x < (boardOriginX2 + boardOffsetX2 + fillLevel)
+						&& y > boardOriginY2
+						&& y < (boardOriginY2 + frameDelay2)) {
+					keyPressed(35);
+					hashPending = true;
+					System.out.println("show tiles pressubg hash");
+				}
+			}
+			if (gameState != 6) {
+
+				if (x > 0 && x < 82 && y > 280 && y < 298) {
+
+					softPressed = 1;
+
+				} else if (x > 157 && x < 239 && y > 280 && y < 298) {
+
+					softPressed = 2;
+
+				} else if (gameState != 0) {
+					drawSoftKeys(screenGraphics, rightSoftkey, leftSoftkey);
+					softPressed = 0;
+				}
+
+			} else {
+				if (x > 0 && x < 30 && y > 278 && y < 298) {
+
+					animating = true;
+
+				} else {
+					animating = false;
+				}
+
+				if (x > 44 && x < 114 && y > 278 && y < 298) {
+
+					blinkPhase = 1;
+
+				} else if (x > 129 && x < 199 && y > 278 && y < 298) {
+					blinkPhase = 2;
+				} else {
+					blinkPhase = 0;
+					if ((cityType == 0 || cityType == 1) && levelType == 4) {
+						paintButtons(screenGraphics);
+					}
+				}
+			}
+			pointerBusy = false;
+
+		}
+	}
+	private void moveCursorToTouch() {
+		// send left, top, right, bottom movements, not diagonal moves
+		int col = screen.id % 7;
+		int row = screen.id / 7;
+
+		if (col == cursorCol || row == cursorRow) {
+			if (col == cursorCol && row == cursorRow + 1) {
+				keyPressed(-2);
+				keyReleased(-2);
+			} else if (col == cursorCol && row == cursorRow - 1) {
+				keyPressed(-1);
+				keyReleased(-1);
+			} else if (row == cursorRow && col == cursorCol + 1) {
+				keyPressed(-4);
+				keyReleased(-4);
+			} else if (row == cursorRow && col == cursorCol - 1) {
+				keyPressed(-3);
+				keyReleased(-3);
+			}
+		}
+	}
+	public GameCanvas() {
+		// instance is set before the thread starts, so run can rely on it.
+		instance = this;
+		Display.getDisplay(f.midlet).setCurrent(this);
+		setFullScreenMode(true);
+		new Thread(this).start();
+	}
+	public final void showNotify() {
+		// called also by running thread
+		try {
+			Thread.sleep(30);
+		} catch (Exception e) {
+		}
+
+		// Clears the pause flag so run resumes updates, and resets key state.
+		fade = false;
+		resetKeys(5);
+
+		if (activeBuffer == levelOrder) {
+			System.out
+					.println("aaaaaaaaaaaaaaaaaaaaaaa_menu == _main_menu");
+		}
+
+		System.out
+				.println(new StringBuffer()
+						.append(
+								"aaaaaaaaaaaaaaaaaaaaaaa_nCurrentProgress=")
+						.append(frameCounter).toString());
+
+		// Restarts the looped sound only on the main menu with no pending action delay, or while
+		// loading at frameCounter -2.
+		if (getState() == 4 && activeBuffer == levelOrder && selectDelay == 0) {
+
+			if (activeBuffer == levelOrder) {
+
+				playSound(0, 1);
+
+			}
+
+			exitRequested2 = false;
+		} else if (getState() == 1 && frameCounter == -2) {
+			playSound(0, 1);
+			exitRequested2 = false;
+		}
+
+		// Each menu reopens with a fixed cursor, 1 for the game-over menu and 2 for the others.
+		if (getState() == 4 && activeBuffer == menuSetTools) {
+			menuCursor = 2;
+		}
+
+		if (getState() == 4 && activeBuffer == extraMenuId) {
+			menuCursor = 2;
+		}
+
+		if (getState() == 4 && activeBuffer == menuSetHelp) {
+			menuCursor = 2;
+		}
+
+		if ((getState() == 4 || getState() == 7)
+				&& activeBuffer == levelMenu) {
+			menuCursor = 2;
+		}
+
+		if (getState() == 4 && activeBuffer == restartMenu) {
+			menuCursor = 2;
+		}
+
+		if (getState() == 4 && activeBuffer == gameOverMenu) {
+			menuCursor = 1;
+		}
+
+		if (activeBuffer != null) {
+			if (activeBuffer[0] == 51) {
+				menuCursor = 2;
+			}
+		}
+	}
+	public final void hideNotify() {
+		// called also by running thread
+		try {
+			Thread.sleep(30);
+		} catch (Exception e) {
+		}
+		pauseGame();
+	}
+	public final void restoreDisplay() {
+		Display.getDisplay(f.midlet).setCurrent(this);
+	}
+	public static void pauseGame() {
+		// Setting fade stops updates in run until showNotify clears it.
+		fade = true;
+		dirtyFlag = -1;
+		if (getState() == 24) {
+			dirtyCount = -1;
+		}
+		enterSubMenu();
+		resetKeys(0);
+		selectDelay = 0;
+		exitRequested2 = false;
+
+		switch (getState()) {
+		case 6:
+			// A suspended game is routed to state 2 only when saving is allowed.
+			if (isSaveAllowed()) {
+				nextGameState = 2;
+			}
+			break;
+
+		case 4:
+		case 7:
+			if (activeBuffer == menuSetTools || activeBuffer == extraMenuId
+					|| activeBuffer == restartMenu || activeBuffer == menuSetHelp
+					|| activeBuffer == confirmMenu) {
+				setMenuItems(activeBuffer, 2);
+			}
+			if (activeBuffer == inGameMenuId) {
+				setMenuItems(activeBuffer, 1);
+			} else if (activeBuffer == levelOrder) {
+				dirtyCount = -1;
+			}
+			break;
+
+		default:
+			break;
+		}
+	}
+	public static void restoreAudio() {
+		// Saving runs only when audio is both ready and enabled.
+		if (audioReady && soundOn) {
+			saveRecords(true);
+		}
+	}
+	public final void sizeChanged(int w, int h) {
+		// Any exception, for example a back buffer not yet set, is ignored so resizing never stops
+		// the app.
+		try {
+			super.sizeChanged(w, h);
+
+			paintGraphics.setClip(0, 0, w, h);
+			// Landscape pauses, but fade is cleared again so the loop keeps running; portrait
+			// resumes.
+			if (w > h) {
+				hideNotify();
+				fade = false;
+			} else {
+				showNotify();
+			}
+		} catch (Exception e) {
+		}
+	}
+	public final void run() {
+		setState(0);
+		while (!quitRequested) {
+			long curTime = System.currentTimeMillis();
+			if (!menuWillShow) {
+
+				// Runs once, guarded by menuWillShow. The overlay mode picks the text id put at
+				// index 4 of the main menu.
+				OverlayScreen.init(f.midlet, Display.getDisplay(f.midlet), 240, 298);
+				if (!OverlayScreen.isEnabled()) {
+					levelOrder = mainMenuItemsShort;
+				} else {
+				    int overlayMode = OverlayScreen.getMode();
+
+					if (overlayMode == 2) {
+						highlightTextId = 66;
+					}
+					if (overlayMode == 1) {
+						highlightTextId = 65;
+					}
+
+					levelOrder[4] = highlightTextId;
+				}
+
+				menuWillShow = true;
+			}
+
+			try {
+				Thread.sleep(30);
+			} catch (Exception e) {
+			}
+
+			switch (cityType) {
+			case 8:
+				lastFrameTime2 = -1;
+				break;
+			}
+
+			// A gap over 1500 ms between frames is treated as a suspend: pause, then resume
+			// through the notify handlers. Setting -1 skips this check for one frame.
+			if (curTime - lastFrameTime2 > 1500 && lastFrameTime2 != -1) {
+				hideNotify();
+				showNotify();
+			}
+
+			lastFrameTime2 = curTime;
+
+			// While fade is set by pauseGame, the loop only sleeps and does no updates.
+			if (!fade) {
+				updateKeys();
+				updateFinished = false;
+				updateState();
+				updateFinished = true;
+				repaint();
+				serviceRepaints();
+				boolean sleep = true;
+
+				// These states run without frame padding, as does state 1 until frameCounter
+				// reaches -2.
+				if (gameState == 11 || gameState == 13) {
+					sleep = false;
+				}
+
+				if (gameState == 0 && frameCounter3 >= 6) {
+					sleep = false;
+				}
+
+				if (gameState == 1 && frameCounter != -2) {
+					sleep = false;
+				}
+
+				if (sleep) {
+					try {
+						long curTimee = System.currentTimeMillis();
+						while (true) {
+							// Pads the frame to 71 ms from curTime, which also counts the 30 ms
+							// sleep above, so frames come no faster than about 14 per second.
+							if ((curTimee - curTime) >= 71L) {
+								break;
+							}
+
+							// Stops waiting if the clock goes backwards, which would otherwise
+							// hold the loop for a long time.
+							if (curTimee < curTime) {
+								break;
+							}
+
+							Thread.sleep(0);
+
+							curTimee = System.currentTimeMillis();
+						}
+					} catch (Exception localException6) {
+					}
+				}
+
+				// key sequence detection, one packed key per byte
+				if (comboIndex2 >= 5) {
+					actionReady = true;
+				} else {
+					actionReady = false;
+					if (keyState2 != 0) {
+						// Five-step key sequence: step n reads byte (4 - n) of the constant, so n
+						// = 0 shifts by 32 and n = 4 by 0; that byte is a bit index into
+						// keyState2. A wrong key restarts at 0, no key leaves the step as it is,
+						// and the first matching constant sets actionCode.
+						if ((keyState2 & 1 << (int) ((77326780163L >> (5 - comboIndex2 - 1 << 3)) & 255L)) != 0) {
+							comboIndex2++;
+							actionCode = 0;
+						} else if ((keyState2 & 1 << (int) ((77326780161L >> (5 - comboIndex2 - 1 << 3)) & 255L)) != 0) {
+							comboIndex2++;
+							actionCode = 1;
+						} else if ((keyState2 & 1 << (int) ((77326780167L >> (5 - comboIndex2 - 1 << 3)) & 255L)) != 0) {
+							comboIndex2++;
+							actionCode = 2;
+						} else if ((keyState2 & 1 << (int) ((77326780169L >> (5 - comboIndex2 - 1 << 3)) & 255L)) != 0) {
+							comboIndex2++;
+							actionCode = 3;
+						} else {
+							comboIndex2 = 0;
+						}
+					}
+				}
+
+				// If either bit 15 or bit 16 (0x18000) is set, both soft keys are released.
+				if ((keyState2 & 98304) != 0) {
+					keyReleased(-6);
+					keyReleased(-7);
+				}
+			}
+		}
+
+		// Reached only after quitRequested ends the loop.
+		f.midlet.destroyApp(true);
+	}
+    private static synchronized void updateState() {
+        // Set by paint while the screen is wider than tall. It consumes exactly one tick without
+        // advancing frameCounter2 or frameCounter3.
+        if (skipNextUpdate) {
+            skipNextUpdate = false;
+            return;
+        }
+        frameCounter2++;
+        // While a transition is active, only its entities advance (plus the end step in state 6),
+        // and frameCounter3 stays still. States 4 and 7 never show the transition.
+        if (isScreenOpen() && getState() != 4 && getState() != 7) {
+            updateTransition();
+            if (needsRedrawFrame) {
+                updateEffects();
+                if (getState() == 6) {
+                    updateTransitionEnd();
+                }
+                return;
+            }
+        }
+        // setState leaves frameCounter3 at -1, so the first tick of a new state sees 0 here.
+        frameCounter3++;
+        handleMenuInput();
+        switch (getState()) {
+            case 0:
+                loadStage();
+                return;
+            case 1:
+                updateMainMenu();
+                return;
+            case 2:
+                startSplashA();
+                return;
+            case 3:
+                startSplashB();
+                return;
+            case 4:
+                resetScreen();
+                return;
+            case 6:
+                updatePlay();
+                return;
+            case 7:
+                refreshScreen();
+                return;
+            case 9:
+                handleInput2();
+                return;
+            case 12:
+                {
+                    int i2 = 0;
+                    // Only the listed scene ids are checked, and any other id checks page 0.
+                    // startupPhase is cleared whether or not the page is unlocked, so each
+                    // request is handled once.
+                    switch (startupPhase) {
+                        case 21:
+                            i2 = 21;
+                            break;
+                        case 23:
+                            i2 = 23;
+                            break;
+                        case 24:
+                            i2 = 24;
+                            break;
+                        case 25:
+                            i2 = 25;
+                            break;
+                        case 26:
+                            i2 = 26;
+                            break;
+                        case 32:
+                            i2 = 32;
+                            break;
+                        default:
+                            break;
+                    }
+                    if (OverlayScreen.update(i2)) {
+                        setState(24);
+                        hintCount2 = 0;
+                        frameCounter = 0;
+                        gameOverFlag = true;
+                        isReadyToStart = false;
+                        dirtyCount = -1;
+                        enterSubMenu();
+                    }
+                    startupPhase = 0;
+                    break;
+                }
+            case 14:
+                System.out.println("anur in update PAGE_BY_PAGE");
+                updatePages();
+                return;
+            case 15:
+                System.out.println("anur in update STORY_MAP");
+                updateStoryMap();
+                return;
+            case 16:
+                System.out.println("anur in update STORY_MAP_FLY");
+                updateStoryMapFly();
+                return;
+            case 18:
+                updateState18();
+                return;
+            case 19:
+                System.out.println("anur in update INGAME_HELP");
+                updatePages();
+                return;
+            case 21:
+                System.out.println("anur in update LOAD_CITY_RESOURCES");
+                updateLoading();
+                return;
+            case 22:
+                System.out.println("in show babe");
+                updateFrame();
+                return;
+            case 23:
+                System.out.println("anur in update LOAD_STORY_MAP");
+                updateLoadStoryMap();
+                return;
+            case 24:
+                System.out.println("in show pieces");
+                runStep();
+                return;
+            default:
+                break;
+        }
+    }
+    /**
+     * Draws only when updateFinished is set, and clears it, so a repaint without that flag draws
+     * nothing new. paintGraphics points at the current Graphics while drawing.
+     */
+    public final synchronized void paint(Graphics graphics) {
+        System.out.println(new StringBuffer().append("paint _gameState ----------    ").append(getState()).toString());
+        if (!updateFinished) {
+            return;
+        }
+        updateFinished = false;
+        paintGraphics = graphics;
+        switch (getState()) {
+            case 0:
+                drawIntro(graphics);
+                break;
+            case 1:
+                drawHud(graphics);
+                break;
+            case 2:
+                drawSplashA(graphics);
+                break;
+            case 3:
+                drawSplashB(graphics);
+                break;
+            case 4:
+            case 7:
+                drawMainScreen(graphics);
+                break;
+            case 6:
+                if (!isScreenOpen()) {
+                    drawScreen2(graphics);
+                }
+                graphics.setColor(16777215);
+                if (overlayImage != null && cityType != 8) {
+                    Image image = overlayImage;
+                    int originX = boardOriginX2;
+                    int offsetX;
+                    // boardOffsetX2 keeps the offset that was used, 0 for levelType 8 and 98
+                    // otherwise. Anchor 20 is TOP|LEFT.
+                    if (levelType == 8) {
+                        offsetX = 0;
+                        boardOffsetX2 = offsetX;
+                    } else {
+                        offsetX = 98;
+                        boardOffsetX2 = offsetX;
+                    }
+                    graphics.drawImage(image, originX + offsetX, boardOriginY2, 20);
+                }
+                isSaveAllowed();
+                break;
+            case 9:
+                paintState9(graphics);
+                break;
+            case 12:
+                OverlayScreen.draw(graphics);
+                break;
+            case 14:
+                paintScreen(graphics);
+                break;
+            case 15:
+                paintWorldMap(graphics);
+                break;
+            case 18:
+                drawLevelInfo(graphics);
+                break;
+            case 19:
+                paintBannerScreen(graphics);
+                break;
+            case 22:
+                paintScene(graphics);
+                break;
+            case 23:
+                drawStartScreen(graphics, 5);
+                break;
+            case 24:
+                drawStartScreen(graphics, 20);
+                break;
+            default:
+                break;
+        }
+        if (isScreenOpen() && getState() != 4 && getState() != 7) {
+            drawTransition(graphics);
+            drawEntities(graphics);
+        }
+        drawInRectEffect(graphics);
+        drawPolygon(graphics);
+        drawOverlays(graphics);
+        // The key bar changes the clip to y 298..348, so the caller's clip is saved here and
+        // restored after the bar.
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        // bottom key bar
+        graphics.setClip(0, 298, 240, 50);
+        if (hudSprites != null) {
+            hudSprites.paintFrame(graphics, 0, 0, 298, 0, 0, 0);
+            // Each key uses a frame pair: highlighted n and pressed n+1 (for example 14/15).
+            // Pressed wins over highlighted, and frame 0 is the bare bar.
+            if (selectionBlinking) {
+                hudSprites.paintFrame(graphics, 15, 0, 298, 0, 0, 0);
+            } else if (fireReleased) {
+                hudSprites.paintFrame(graphics, 14, 0, 298, 0, 0, 0);
+            }
+            if (leftSoftTouched) {
+                hudSprites.paintFrame(graphics, 11, 0, 298, 0, 0, 0);
+            } else if (leftSoftReleased) {
+                hudSprites.paintFrame(graphics, 10, 0, 298, 0, 0, 0);
+            }
+            if (rightSoftTouched) {
+                hudSprites.paintFrame(graphics, 13, 0, 298, 0, 0, 0);
+            } else if (rightSoftReleased) {
+                hudSprites.paintFrame(graphics, 12, 0, 298, 0, 0, 0);
+            }
+            if (upTouched) {
+                hudSprites.paintFrame(graphics, 3, 0, 298, 0, 0, 0);
+            } else if (upReleased) {
+                hudSprites.paintFrame(graphics, 2, 0, 298, 0, 0, 0);
+            }
+            if (downTouched) {
+                hudSprites.paintFrame(graphics, 5, 0, 298, 0, 0, 0);
+            } else if (downReleased) {
+                hudSprites.paintFrame(graphics, 4, 0, 298, 0, 0, 0);
+            }
+            if (leftTouched) {
+                hudSprites.paintFrame(graphics, 7, 0, 298, 0, 0, 0);
+            } else if (leftReleased) {
+                hudSprites.paintFrame(graphics, 6, 0, 298, 0, 0, 0);
+            }
+            if (rightTouched) {
+                hudSprites.paintFrame(graphics, 9, 0, 298, 0, 0, 0);
+            } else if (rightReleased) {
+                hudSprites.paintFrame(graphics, 8, 0, 298, 0, 0, 0);
+            }
+        }
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        ErrorLog.draw(graphics);
+        // Landscape mode blocks play. skipNextUpdate freezes one logic tick per paint.
+        // hideNotify/showNotify run only once per entry into landscape, and landscapeNotified is
+        // reset on the first portrait paint. The warning covers the whole screen.
+        if (getWidth() > getHeight()) {
+            skipNextUpdate = true;
+            enterSubMenu();
+            if (!landscapeNotified) {
+                hideNotify();
+                showNotify();
+                landscapeNotified = true;
+            }
+            drawLandscapeWarning(graphics);
+            return;
+        }
+        landscapeNotified = false;
+        if ((getState() == 14 || getState() == 19) && (fortuneStep == 0 || fortuneStep == 5) && pageIndex == 2 && overlayImage != null) {
+            graphics.drawImage(overlayImage, 120, 207, 17);
+        }
+        paintGraphics = null;
+    }
+    private void drawLandscapeWarning(Graphics graphics) {
+        graphics.setColor(0);
+        int width = getWidth();
+        int height = getHeight();
+        graphics.setClip(0, 0, width, height);
+        graphics.fillRect(0, 0, width, height);
+        graphics.setColor(16777215);
+        int i2 = width >> 1;
+        int i3 = height >> 1;
+        graphics.drawString("This game is not supported", i2, i3 - 30, 16 | 1);
+        graphics.drawString("in landscape mode.", i2, i3 - 10, 16 | 1);
+        graphics.drawString("Please switch your device", i2, i3 + 10, 16 | 1);
+        graphics.drawString("back to portrait mode.", i2, i3 + 30, 16 | 1);
+    }
+    /**
+     * frameCounter3 becomes -1 so the next update tick starts the state at 0. The stateChanging and
+     * lineIconsVisible flags and the rect list are reset with every change.
+     */
+    private static void setState(int state) {
+        gameState = state;
+        frameCounter3 = -1;
+        stateChanging = false;
+        lineIconsVisible = false;
+        clearRects();
+    }
+    private static int getState() {
+        return gameState;
+    }
+    /**
+     * menuDepth is the index of the top entry, and -1 means the stack is empty. It is
+     * pre-incremented, so the first push writes slot 0. Cursor 1 selects the first item, because
+     * slot 0 of a menu array is its title.
+     */
+    private static void pushState() {
+        menuDepth++;
+        stateStackIds[menuDepth] = gameState;
+        reelStrips[menuDepth] = activeBuffer;
+        reelSpeeds[menuDepth] = menuCursor;
+        menuCursor = 1;
+        frameCounter3 = 0;
+    }
+    /**
+     * Pops one menu level. menuDepth must be at least 0. The saved menu and cursor are read before
+     * menuDepth is decremented, so setMenuItems still scans the level being popped. gameState is
+     * assigned directly instead of through setState, so frameCounter3 restarts at 0 rather than -1.
+     */
+    private static void popMenu() {
+        clearRects();
+        gameState = stateStackIds[menuDepth];
+        setMenuItems(reelStrips[menuDepth], reelSpeeds[menuDepth]);
+        menuDepth--;
+        frameCounter3 = 0;
+        stateChanging = false;
+        lineIconsVisible = false;
+    }
+    private static void resetMenus() {
+        menuDepth = -1;
+        frameCounter3 = 0;
+    }
+    private static void openMenu(int[] menuItems) {
+        pushState();
+        setMenuItems(menuItems, 1);
+        System.out.println("ChangeMenu.");
+    }
+    /**
+     * A menu array holds the title id at [0], items at [1..length-3], and soft key ids at
+     * [length-2] and [length-1]. The low 16 bits of an entry are a label id. Bit 0x20000 hides an
+     * item. Bit 0x80000 counts the item as visible but gives it no text layout, and the cursor
+     * skips either bit.
+     */
+    private static void setMenuItems(int[] items, int cursor) {
+        frameCounter3 = 0;
+        stackHasGame = false;
+        for (int i = 0; i <= menuDepth; i++) {
+            if (stateStackIds[i] == 6) {
+                stackHasGame = true;
+                break;
+            }
+        }
+        if (items == menuSetOptions) {
+            // Bit i of achievementMask controls item i+1. When the bit is clear, 0x10000 is set on
+            // that item; otherwise -65537 (~0x10000) clears it. The array is shared, so these
+            // flags persist between calls.
+            for (int i = 0; i < menuSetOptions.length - 3; i++) {
+                if ((achievementMask & 1 << i) == 0) {
+                    menuSetOptions[i + 1] |= 65536;
+                } else {
+                    menuSetOptions[i + 1] &= -65537;
+                }
+            }
+        }
+        lineOffsets[0] = 0;
+        totalLineOffset = 0;
+        int[] iArr = new int[20];
+        maxLineWidth = 0;
+        activeBuffer = items;
+        menuCursor = cursor;
+        if ((!stackHasGame && getState() == 4 && activeBuffer == levelOrder && selectDelay == 0) || getState() == 1) {
+            exitRequested2 = false;
+        }
+        visibleItemCount = 0;
+        autoScrollSteps = 0;
+        // the last two entries of a menu hold its soft key ids
+        for (int i = 1; i <= activeBuffer.length - 3; i++) {
+            if ((activeBuffer[i] & 131072) == 0) {
+                visibleItemCount++;
+                if ((activeBuffer[i] & 524288) == 0) {
+                    autoScrollSteps++;
+                    String label = getMenuLabel(activeBuffer[i] & 65535);
+                    // lineOffsets[i] is the running count of extra lines up to item i. For labels
+                    // of 1, 2 and 1 lines it reads 0, 1, 1, and totalLineOffset ends at 1. The
+                    // counts are stored as bytes.
+                    lineOffsets[i] = (byte) (lineOffsets[i - 1] + (Sprite.splitLines(label, 0, label.length(), '\n', iArr) - 1));
+                    totalLineOffset = lineOffsets[i];
+                    activeTextBox.measure(label);
+                    if (Sprite.measuredWidth > maxLineWidth) {
+                        maxLineWidth = Sprite.measuredWidth;
+                    }
+                }
+            }
+        }
+        // The loop ends only because autoScrollSteps > 0 means at least one entry has neither the
+        // 0x20000 nor the 0x80000 bit, so the cursor moves past flagged entries and wraps to 1
+        // after the last item. Without this guard, a menu whose entries are all flagged would loop
+        // forever.
+        if (autoScrollSteps > 0) {
+            while ((activeBuffer[menuCursor] & 0xa0000) != 0) {
+                menuCursor++;
+                if (menuCursor > activeBuffer.length - 3) {
+                    menuCursor = 1;
+                }
+            }
+        }
+        menuMaxVisibleItems = 5;
+        updateMenuScroll();
+        leftSoftKey = activeBuffer[activeBuffer.length - 2];
+        rightSoftKey = activeBuffer[activeBuffer.length - 1];
+    }
+    /**
+     * Redraws only the 30 px strip above the key bar, then leaves the clip at 0..298 so the bar is
+     * never overdrawn.
+     */
+    private static void drawFooter() {
+        screenGraphics.setClip(0, 268, 240, 30);
+        drawMenuBackground();
+        screenGraphics.setClip(0, 0, 240, 298);
+    }
+    /**
+     * A frame of -1 means no button. i2 is the upper button at y 153 and i3 the lower at y 141.
+     * Level types 2 and 3 report frame 18 for the upper button instead of its drawn frame.
+     */
+    private static void drawInGameBackground() {
+        System.out.println("DrawInGameBackground");
+        int i2 = -1;
+        int i3 = -1;
+        upperButtonFrame = -1;
+        lowerButtonFrame = -1;
+        if (campaignMode) {
+            levelSprites[2].paintFrame(screenGraphics, 0, 120, 0, 0, 0, 0);
+        } else {
+            levelSprites[2].paintFrame(screenGraphics, 1, 120, 0, 0, 0, 0);
+        }
+        drawLevelBadge();
+        if (!(cityType == 6 || isAnimating || levelCleared)) {
+            sprites[11].paintFrame(screenGraphics, 8, 120, 141, 0, 0, 0);
+        }
+        switch (levelType) {
+            case 0:
+                i3 = 8;
+                break;
+            case 1:
+            case 2:
+            case 3:
+                i2 = 7;
+                i3 = 8;
+                break;
+            case 5:
+                i2 = 7;
+                break;
+            case 6:
+            case 9:
+                i3 = 8;
+                break;
+            case 7:
+                if (bestScore > 0) {
+                    i2 = 7;
+                }
+                i3 = 8;
+                break;
+            case 8:
+                i2 = 5;
+                i3 = 6;
+                break;
+            default:
+                break;
+        }
+        if (i2 != -1) {
+            sprites[6].paintFrame(screenGraphics, i2, 120, 153, 0, 0, 0);
+            // Frame 5 is the wide button (56 px); all others are 45 px.
+            if (i2 == 5) {
+                sprites[7].paintFrame(screenGraphics, 5, 120, 153, 0, 0, 0);
+                upperButtonWidth = 56;
+            } else {
+                sprites[7].paintFrame(screenGraphics, 7, 120, 153, 0, 0, 0);
+                upperButtonWidth = 45;
+            }
+            if (levelType == 2 || levelType == 3) {
+                upperButtonFrame = 18;
+            } else {
+                upperButtonFrame = i2;
+            }
+        }
+        if (i3 != -1) {
+            sprites[6].paintFrame(screenGraphics, i3, 120, 141, 0, 0, 0);
+            if (i3 == 6) {
+                sprites[7].paintFrame(screenGraphics, 6, 120, 141, 0, 0, 0);
+                lowerButtonWidth = 45;
+            } else {
+                sprites[7].paintFrame(screenGraphics, 8, 120, 141, 0, 0, 0);
+                lowerButtonWidth = 45;
+            }
+            lowerButtonFrame = i3;
+        }
+    }
+    /**
+     * The right key id comes first. Id 63 shows no key, and 57 also hides the left key. Key 28 is
+     * drawn in text mode 1, and the previous mode is restored.
+     */
+    private static void drawSoftKeys(Graphics graphics, int rightId, int leftId) {
+        int firstKey = rightId;
+        int leftKey = leftId;
+        int rightKey = firstKey;
+        stateChanging = false;
+        if (leftSoftkey != leftKey || rightSoftkey != rightKey) {
+            leftSoftkey = leftKey;
+            rightSoftkey = rightKey;
+        }
+        if (rightKey != 63) {
+            // softPressed 2 animates the right key and 1 the left, cycling six frames on
+            // frameCounter2.
+            if (softPressed == 2) {
+                sprites[12].paintAnimFrame(graphics, 1, frameCounter2 % 6, 120, 146, 0, 0, 0);
+            } else {
+                sprites[12].paintFrame(graphics, 1, 120, 146, 0, 0, 0);
+            }
+        }
+        if (leftKey != 63 && leftKey != 57) {
+            if (softPressed == 1) {
+                sprites[12].paintAnimFrame(graphics, 0, frameCounter2 % 6, 120, 146, 0, 0, 0);
+            } else {
+                sprites[12].paintFrame(graphics, 0, 120, 146, 0, 0, 0);
+            }
+        }
+        int savedTextMode = activeTextBox.currentPalette;
+        if (leftKey != 63 && leftKey != 57) {
+            if (leftKey == 28) {
+                activeTextBox.setPalette(1);
+            }
+            // Anchor 33 is BOTTOM|HCENTER, and labels sit at x 43 and 200 on baseline 294.
+            activeTextBox.drawString(graphics, getString(leftKey), 43, 294, 33);
+            if (leftKey == 28) {
+                activeTextBox.setPalette(savedTextMode);
+            }
+        }
+        if (rightKey != 63) {
+            if (rightKey == 28) {
+                activeTextBox.setPalette(1);
+            }
+            activeTextBox.drawString(graphics, getString(rightKey), 200, 294, 33);
+            if (rightKey == 28) {
+                activeTextBox.setPalette(savedTextMode);
+            }
+        }
+    }
+    private static void drawMenuText(Graphics graphics, boolean rightAlign, Sprite textSprite) {
+        int savedTextMode = textSprite.currentPalette;
+        textSprite.setPalette(2);
+        int overflowOffset = 0;
+        labelCenterX = 120;
+        // Each row is 22 px, plus one text-line step (lineSpacing + low byte of charWidths[0]) per
+        // extra line. For example, 4 items, 1 extra line, spacing 3 and width 14 give 88 + 17 =
+        // 105. With more than 5 items the height is fixed at 110 and extra lines are ignored.
+        menuHeight = (visibleItemCount * 22) + (totalLineOffset * (textSprite.lineSpacing + (textSprite.fontMetrics[0] & 255)));
+        if (visibleItemCount > menuMaxVisibleItems) {
+            menuHeight = menuMaxVisibleItems * 22;
+            overflowOffset = 26;
+        }
+        // The block is centered on y 149, so in the example above baseY = 149 - 52 = 97. Some
+        // menus then nudge it down, and the game-over menu centers on 152 instead.
+        baseY = 149 - (menuHeight / 2);
+        if (activeBuffer == levelOrder) {
+            baseY += 25;
+        } else if (activeBuffer == menuSetOptions) {
+            baseY += 2;
+        } else if (activeBuffer == menuSetHelp) {
+            baseY += 20;
+        } else if (activeBuffer == gameOverMenu) {
+            baseY = 152 - (menuHeight / 2);
+        }
+        String mainText = "";
+        String subText = "";
+        if (activeBuffer != gameOverMenu) {
+            drawMenuBackground();
+        }
+        if (activeBuffer == confirmMenuItems) {
+            // '*' in these strings is replaced by a value
+            switch (levelType) {
+                case 0:
+                    mainText = getString(101);
+                    subText = getString(8);
+                    break;
+                case 1:
+                    {
+                        String label;
+                        int indexOf = (label = getString(102)).indexOf(42);
+                        mainText = new StringBuffer().append(label.substring(0, indexOf)).append(iSwapTo).append(label.substring(indexOf + 1)).toString();
+                        subText = getString(9);
+                        break;
+                    }
+                case 2:
+                    mainText = getString(111);
+                    subText = getString(10);
+                    break;
+                case 3:
+                    {
+                        String label1;
+                        int indexOf1 = (label1 = getString(109)).indexOf(42);
+                        mainText = new StringBuffer().append(label1.substring(0, indexOf1)).append(maxMoves).append(label1.substring(indexOf1 + 1)).toString();
+                        subText = getString(11);
+                        break;
+                    }
+                case 4:
+                    mainText = getString(105);
+                    subText = getString(12);
+                    break;
+                case 5:
+                    mainText = getString(112);
+                    subText = getString(13);
+                    break;
+                case 6:
+                    {
+                        subText = getString(14);
+                        String label2 = getString(106);
+                        // Bit achievementProgress6 of the mask chosen by digitSetIndex selects
+                        // string 107 over 106.
+                        if (digitSetIndex == 4 && (0x5ca & 1 << achievementProgress6) != 0) {
+                            label2 = getString(107);
+                        } else if ((digitSetIndex == 6 || digitSetIndex == 5) && (0xfce & 1 << achievementProgress6) != 0) {
+                            label2 = getString(107);
+                        }
+                        int indexOf2 = label2.indexOf(42);
+                        String rawName;
+                        // The inserted name is the text before ':' (58) in string 201 +
+                        // achievementProgress6, so that string must contain ':'.
+                        String fillName = (rawName = getString(201 + achievementProgress6)).substring(0, rawName.indexOf(58));
+                        mainText = new StringBuffer().append(label2.substring(0, indexOf2)).append(fillName).append(label2.substring(indexOf2 + 1)).toString();
+                        break;
+                    }
+                case 7:
+                    mainText = getString(104);
+                    subText = getString(15);
+                    break;
+                case 8:
+                    {
+                        String label4;
+                        int indexOf4 = (label4 = getString(103)).indexOf(42);
+                        mainText = new StringBuffer().append(label4.substring(0, indexOf4)).append(itemCounts[levelIndex + 1]).append(label4.substring(indexOf4 + 1)).toString();
+                        subText = getString(3);
+                        break;
+                    }
+                default:
+                    break;
+            }
+            // The scramble type is passed only when levelType is 3; every other type passes -1.
+            drawLabeledText(graphics, 149, 216, 0, activeTextBox, subText, mainText, levelType == 3 ? scrambleTypeA : -1, 3);
+        } else {
+            // Same as stackHasGame || activeBuffer != levelOrder. The level list shows no title
+            // from the front menus. An empty title takes the plain message-box path.
+            if (stackHasGame || (!stackHasGame && activeBuffer != levelOrder)) {
+                subText = getMenuLabel(activeBuffer[0] & 65535);
+            }
+            if (!subText.equals("")) {
+                String label2 = null;
+                int score = 0;
+                int savedSpacing = textSprite.lineSpacing;
+                if (activeBuffer == levelMenu || activeBuffer == challengeMenu || activeBuffer == extraMenuId || activeBuffer == menuSetTools || activeBuffer == confirmMenu || activeBuffer == gameOverMenu) {
+                    if (activeBuffer == levelMenu) {
+                        label2 = getString(39);
+                    } else if (activeBuffer == challengeMenu) {
+                        label2 = getString(42);
+                    } else if (activeBuffer == extraMenuId) {
+                        label2 = getString(36);
+                    } else if (activeBuffer == menuSetTools) {
+                        label2 = getString(33);
+                    } else if (activeBuffer == confirmMenu) {
+                        label2 = getString(445);
+                    } else if (activeBuffer == gameOverMenu) {
+                        label2 = getString(48);
+                    }
+                    // Spacing is forced to 3 for the description and restored at the end of this
+                    // block. The extra height is lines * lineHeight + (lines - 1) * 3 + 12; for
+                    // example, 2 lines of 14 px give 43. baseY moves up by half of that to keep
+                    // the block centered.
+                    textSprite.lineSpacing = 3;
+                    textSprite.wrapText(label2, 214);
+                    textSprite.measure(mainText);
+                    score = (Sprite.lineBreaks[0] * Sprite.lineHeight) + ((Sprite.lineBreaks[0] - 1) * textSprite.lineSpacing) + 12;
+                    menuHeight += score;
+                    baseY -= score >> 1;
+                }
+                if (activeBuffer == extraMenuId) {
+                    menuHeight += 3;
+                }
+                // The box starts 9 px above the first row, and overflowing lists grow by 26 px
+                // split above and below.
+                drawMenuCentered(graphics, baseY - 4 - 5 - (overflowOffset >> 1), menuHeight + 12 + overflowOffset, activeTextBox, subText);
+                if (label2 != null) {
+                    textSprite.lineSpacing = 3;
+                    textSprite.drawWrapped(graphics, label2, textSprite.wrapText(label2, 214), 120, baseY, 0, -1, 17);
+                    baseY += score;
+                    if (activeBuffer == extraMenuId) {
+                        baseY += 6;
+                    }
+                }
+                textSprite.lineSpacing = savedSpacing;
+            } else {
+                drawMessageBoxDebug(graphics, baseY - 4 - 5 - (overflowOffset >> 1), menuHeight + 8 + overflowOffset);
+            }
+        }
+        // The info menu shows only its description, with no selectable rows.
+        if (activeBuffer == confirmMenu) {
+            return;
+        }
+        int firstItem = 1;
+        int lastItem = activeBuffer.length - 3;
+        // Scrolled menus show rows menuScrollOffset to menuScrollOffset + 4. Each hidden entry met in
+        // the loop extends lastItem, so five visible rows are still drawn.
+        if (visibleItemCount > menuMaxVisibleItems) {
+            int scrollOffset = 0;
+            selectedLineY = -1;
+            lastItem = (firstItem = menuScrollOffset) + menuMaxVisibleItems - 1;
+        }
+        int scrollOffset = 0;
+        int rowIndex = 0;
+        for (int i = firstItem; i <= lastItem; i++) {
+            int entry;
+            if (((entry = activeBuffer[i]) & 131072) != 0) {
+                if (visibleItemCount > menuMaxVisibleItems) {
+                    lastItem++;
+                }
+            } else if ((entry & 131072) == 0) {
+                int diff;
+                int charOffset;
+                // A single-line item sits below all earlier extra lines. A multi-line item is
+                // raised by half its own extra lines. For example, with a previous offset of 1,
+                // diff 2 and a step of 17, the offset is 17 + 17 = 34.
+                if ((diff = lineOffsets[i] - lineOffsets[i - 1]) == 0) {
+                    charOffset = lineOffsets[i] * ((textSprite.lineSpacing + textSprite.fontMetrics[0]) & 255);
+                } else {
+                    charOffset = (lineOffsets[i - 1] * ((textSprite.lineSpacing + textSprite.fontMetrics[0]) & 255)) + (diff * ((textSprite.lineSpacing + textSprite.fontMetrics[0]) & 255)) / 2;
+                }
+                String label = getMenuLabel(entry & 65535);
+                // Without bottomBarVisible, item text equal to string 1 is shown as string 62.
+                if (!bottomBarVisible && label.equals(getString(1))) {
+                    label = getString(62);
+                }
+                // The highlighted row is drawn in text mode 3, and its y is kept in selectedLineY.
+                // Outside compact layout it is shifted left by half of textWidth.
+                if (label.equals(getString(highlightTextId))) {
+                    textSprite.setPalette(3);
+                    selectedLineY = baseY + (rowIndex * 22) + charOffset;
+                    if (!exitPending) {
+                        textSprite.drawString(graphics, label, labelCenterX - (textWidth >> 1), baseY + (rowIndex * 22) + charOffset, rightAlign ? 17 : 17);
+                    } else {
+                        textSprite.drawString(graphics, label, labelCenterX, baseY + (rowIndex * 22) + charOffset, rightAlign ? 17 : 17);
+                    }
+                    textSprite.setPalette(2);
+                } else {
+                    int rowY = baseY + (rowIndex * 22) + charOffset;
+                    textSprite.drawString(graphics, label, labelCenterX, rowY, rightAlign ? 17 : 17);
+                }
+                rowIndex++;
+            }
+        }
+        // Restores the caller's text mode, which was switched to 2 for the whole menu.
+        textSprite.setPalette(savedTextMode);
+    }
+    private static void drawMenuItem(Graphics graphics, boolean centered, int y, int item, Sprite font) {
+        // The mask strips the flag bits so only the string id reaches the label lookup.
+        String label = getMenuLabel(item & 0xffff);
+        int savedCursorPalette = sprites[9].currentPalette;
+        int savedFontPalette = font.currentPalette;
+        font.setPalette(0);
+        // The entry whose label matches highlightTextId gets palette 1 for the cursor and
+        // palette 3 for its text.
+        if (label.equals(getString(highlightTextId))) {
+            sprites[9].setPalette(1);
+            font.setPalette(3);
+        }
+        // While a selection blinks, the cursor shows only when selectDelay % 6 is 3, 4 or 5, so it
+        // is on for three frames and off for three.
+        if (!selectionBlinking || selectDelay % 6 >= 3) {
+            sprites[9].paintFrame(graphics, 0, 120, y + 8, 0, 0, 0);
+        }
+        // Before a game has started, string 1 is shown as string 62.
+        if (!bottomBarVisible && label.equals(getString(1))) {
+            label = getString(62);
+        }
+        // On the main menu the highlighted label is shifted left by half the icon width, so the
+        // label and icon stay centered together.
+        if (!exitPending && OverlayScreen.isEnabled() && activeBuffer == levelOrder
+                && label.equals(getString(highlightTextId))) {
+            font.drawString(graphics, label, labelCenterX - (textWidth >> 1), y, centered ? 17 : 17);
+        } else {
+            font.drawString(graphics, label, labelCenterX, y, centered ? 17 : 17);
+        }
+        // The icon blinks, showing when frameCounter2 % 10 is 6 to 9. It sits right of the label,
+        // using the width that measure sets.
+        if (!exitPending && OverlayScreen.isEnabled() && selectedLineY != -1 && activeBuffer == levelOrder
+                && frameCounter2 % 10 > 5) {
+            label = getString(highlightTextId);
+            font.measure(label);
+            sprites[13].paintFrame(graphics, 19,
+                    labelCenterX + (Sprite.measuredWidth >> 1) - (textWidth >> 1), selectedLineY, 0, 0, 0);
+        }
+        if (label.equals(getString(highlightTextId))) {
+            sprites[9].setPalette(savedCursorPalette);
+        }
+        font.setPalette(savedFontPalette);
+    }
+    private static void drawMenu(Graphics graphics, boolean centered, Sprite font) {
+        if (autoScrollSteps <= 0) {
+            return;
+        }
+        // position among the visible entries; entries flagged 0x20000 are hidden
+        int visiblePos = menuCursor;
+        for (int item = menuScrollOffset; item < menuCursor; item++) {
+            if ((activeBuffer[item] & 0x20000) != 0) {
+                visiblePos--;
+            }
+        }
+        // Line of the selection inside the visible window, counted from 1. With menuScrollOffset 3
+        // and visiblePos 4 the line is 2.
+        int line = visiblePos - (menuScrollOffset - 1);
+        int entry = activeBuffer[menuCursor];
+        int lineDiff;
+        int itemY;
+        // lineOffsets holds cumulative wrapped-line counts. A rise from the previous line means
+        // the item itself wraps, so it is placed halfway through its extra lines. The & 0xff
+        // applies to the whole sum, because + binds tighter than &. With spacing 3, metric 12,
+        // line 2 and counts {0,0,2}, itemY is baseY + 44 + 15.
+        if ((lineDiff = lineOffsets[line] - lineOffsets[line - 1]) > 0) {
+            itemY = baseY + line * 22 + lineOffsets[line - 1] * (font.lineSpacing + font.fontMetrics[0] & 0xff)
+                    + lineDiff * (font.lineSpacing + font.fontMetrics[0] & 0xff) / 2;
+        } else {
+            itemY = baseY + line * 22 + lineOffsets[line] * (font.lineSpacing + font.fontMetrics[0] & 0xff);
+        }
+        // Items are drawn 22 pixels above the computed slot.
+        int textY = itemY - 22;
+        // Arrows show only when the items outnumber the window.
+        if (visibleItemCount > menuMaxVisibleItems) {
+            // After an up move (2) or a down move (3), only that arrow plays, four frames once.
+            // The anim then returns to -1, and both arrows loop on frameCounter2.
+            if (scrollArrowAnim != -1) {
+                if (scrollArrowAnim == 2) {
+                    sprites[11].paintAnimFrame(graphics, scrollArrowAnim, scrollArrowFrame % 4, 120, framePosY + 9, 0, 0,
+                            0);
+                    scrollArrowFrame++;
+                    if (scrollArrowFrame >= 4) {
+                        scrollArrowAnim = -1;
+                    }
+                } else if (scrollArrowAnim == 3) {
+                    sprites[11].paintAnimFrame(graphics, scrollArrowAnim, scrollArrowFrame % 4, 120,
+                            framePosY + frameHeight - 15, 0, 0, 0);
+                    scrollArrowFrame++;
+                    if (scrollArrowFrame >= 4) {
+                        scrollArrowAnim = -1;
+                    }
+                }
+            } else {
+                sprites[11].paintAnimFrame(graphics, 0, frameCounter2 % 4, 120, framePosY + 9, 0, 0, 0);
+                sprites[11].paintAnimFrame(graphics, 1, frameCounter2 % 4, 120, framePosY + frameHeight - 15, 0, 0, 0);
+            }
+        }
+        drawMenuItem(graphics, centered, textY, entry, font);
+        if (activeBuffer == levelOrder) {
+            PaintSwapEffects(graphics, Animation.scale(80) + 0, Animation.scale(100) + 0, Animation.scale(45) + 185, Animation.scale(200) + 0);
+        }
+        // entries flagged 0x10000 are disabled and get a hint below the menu
+        if (activeBuffer == menuSetOptions && (entry & 0x10000) != 0) {
+            String hint = getString(171);
+            int savedSpacing = activeTextBox.lineSpacing;
+            activeTextBox.lineSpacing = 3;
+            activeTextBox.wrapText(hint, 206);
+            int savedPalette = activeTextBox.currentPalette;
+            activeTextBox.setPalette(1);
+            activeTextBox.drawWrapped(graphics, hint, Sprite.lineBreaks, 120, 274, 0, -1, 33);
+            activeTextBox.setPalette(savedPalette);
+            activeTextBox.lineSpacing = savedSpacing;
+        }
+    }
+    private static String getMenuLabel(int id) {
+        // Id 23 shows string 23 with sound on and string 24 with sound off.
+        if (id == 23) {
+            return getString(soundOn ? id : id + 1);
+        }
+        // Id 25 shows string 25, 26 or 27 for difficulty 0 to 2.
+        if (id == 25) {
+            return getString(id + iTimeLeft);
+        }
+        return getString(id);
+    }
+    private static void updateSoftKeys() {
+        leftSoftKey = activeBuffer[activeBuffer.length - 2];
+        rightSoftKey = activeBuffer[activeBuffer.length - 1];
+        // 63 means no soft key
+        if ((activeBuffer[menuCursor] & 0x10000) != 0) {
+            if (leftSoftKey == 57) {
+                leftSoftKey = 63;
+            }
+            if (rightSoftKey == 57) {
+                rightSoftKey = 63;
+            }
+        }
+        drawFooter();
+        drawSoftKeys(screenGraphics, leftSoftKey, rightSoftKey);
+    }
+    private static void updateMenuScroll() {
+        // scrollMargins is only printed.
+        int scrollMargins = menuMaxVisibleItems / 2;
+        System.out.println(new StringBuffer().append("??? _menu_visible_items = ").append(visibleItemCount).toString());
+        System.out.println(new StringBuffer().append("??? menu_scroll_margins = ").append(scrollMargins).toString());
+        System.out.println(new StringBuffer().append("??? _menu_pos = ").append(menuCursor).append("_menu_start_item = ")
+                .append(menuScrollOffset).toString());
+        System.out.println(new StringBuffer().append("??? _menu_max_visible_items = ").append(menuMaxVisibleItems)
+                .toString());
+        System.out.println(new StringBuffer().append("??? _menu.length = ").append(activeBuffer.length).toString());
+        // Scrolling is reconsidered only when everything fits, or when the selection has left the
+        // window from start to start+max-1.
+        if (activeBuffer.length <= menuMaxVisibleItems || menuCursor - menuScrollOffset > menuMaxVisibleItems - 1
+                || menuCursor - menuScrollOffset < 0) {
+            if (visibleItemCount > menuMaxVisibleItems) {
+                // This puts the selection on the last visible line. With menuCursor 7 and five
+                // visible lines the start is 3. Each hidden entry from there up to the last item
+                // moves the start back by one.
+                int newStart = menuCursor - menuMaxVisibleItems + 1;
+                if (menuCursor > menuMaxVisibleItems) {
+                    for (int item = newStart; item < activeBuffer.length - 3; item++) {
+                        if ((activeBuffer[item] & 0x20000) != 0) {
+                            newStart--;
+                        }
+                    }
+                    // dirtyCount is set only when the start actually changes.
+                    if (newStart != menuScrollOffset) {
+                        menuScrollOffset = newStart;
+                        dirtyCount = 1;
+                        return;
+                    }
+                } else if (menuCursor < menuScrollOffset) {
+                    while ((activeBuffer[menuCursor] & 0x20000) != 0) {
+                        menuCursor--;
+                    }
+                    menuScrollOffset = menuCursor;
+                    dirtyCount = 1;
+                    return;
+                }
+            } else {
+                // When all items fit, the window starts at the first item.
+                menuScrollOffset = 1;
+            }
+        }
+    }
+    private static void handleMenuInput() {
+        // While a selection blinks, input is ignored. The chosen entry's action fires on the frame
+        // the 18-frame countdown reaches 0.
+        if (selectDelay > 0) {
+            selectDelay--;
+            if (selectDelay == 0) {
+                selectionBlinking = false;
+                onMenuAction(activeBuffer[menuCursor]);
+            }
+            return;
+        }
+        // actionReady reopens the level menu at item 1 without waiting for input.
+        if (actionReady && activeBuffer == menuSetOptions) {
+            achievementTicks = 255;
+            dirtyCount = -1;
+            dirtyFlag = -1;
+            openMenu(menuSetOptions);
+            comboIndex2 = 0;
+            return;
+        }
+        if (autoScrollSteps > 0) {
+            int previousPos = menuCursor;
+            // Up wraps from the first item to the last (length-3), and down wraps from the last to
+            // 1. Both skip entries with 0x20000 or 0x80000 set. At least one entry must have
+            // neither bit, or these loops never end.
+            if ((keyState2 & 0x404) != 0) {
+                do {
+                    menuCursor--;
+                    if (menuCursor <= 0) {
+                        menuCursor = activeBuffer.length - 3;
+                    }
+                } while ((activeBuffer[menuCursor] & 0xa0000) != 0);
+                scrollArrowAnim = 2;
+                scrollArrowFrame = 0;
+                updateMenuScroll();
+            } else if ((keyState2 & 0x900) != 0) {
+                do {
+                    menuCursor++;
+                    if (menuCursor > activeBuffer.length - 3) {
+                        menuCursor = 1;
+                    }
+                } while ((activeBuffer[menuCursor] & 0xa0000) != 0);
+                scrollArrowAnim = 3;
+                scrollArrowFrame = 0;
+                updateMenuScroll();
+            }
+            if (previousPos != menuCursor) {
+                updateSoftKeys();
+            }
+        }
+        // The left soft key is checked first, then the right one, then select. A disabled item
+        // cannot be selected.
+        if (activeBuffer != confirmMenu) {
+            if ((keyState2 & 0x8000) != 0) {
+                if (leftSoftKey != 63) {
+                    onMenuAction(leftSoftKey);
+                    return;
+                }
+            } else if ((keyState2 & 0x10000) != 0) {
+                if (rightSoftKey != 63) {
+                    onMenuAction(rightSoftKey);
+                    return;
+                }
+            } else if ((keyState2 & 0x4020) != 0 && (activeBuffer[menuCursor] & 0x10000) == 0 && autoScrollSteps > 0) {
+                playMenuSound(activeBuffer[menuCursor] & 0xffff);
+                selectDelay = 18;
+                selectionBlinking = true;
+                return;
+            }
+        } else if (keyState2 != 0) {
+            onMenuAction(activeBuffer[menuCursor]);
+        }
+    }
+    private static void playMenuSound(int action) {
+        // While menuSoundLocked is set, one sound still plays each time exitRequested2 is set. The
+        // first call clears that flag.
+        if (menuSoundLocked && !exitRequested2) {
+            return;
+        }
+        if (exitRequested2) {
+            exitRequested2 = false;
+        }
+        // Actions 57, 23, 52 and 53 play no click here. When 23 turns sound on, onMenuAction plays
+        // a sound itself.
+        if (action != 57 && action != 23 && action != 52 && action != 53) {
+            if (!stackHasGame) {
+                playSound(1);
+            }
+            return;
+        }
+    }
+    private static void onMenuAction(int code) {
+        // Disabled entries never trigger an action.
+        if ((code & 0x10000) != 0) {
+            return;
+        }
+        int action;
+        switch (action = code & 0xffff) {
+            case 0:
+            case 60:
+                prepareModeMenu();
+                openMenu(levelMenu);
+                menuCursor = 2;
+                return;
+            case 1:
+                continueGame = true;
+                resetMenus();
+                enterSubMenu();
+                dirtyCount = -1;
+                dirtyFlag = -1;
+                if (!tutorialDone && iTimeLeft != 0) {
+                    showIntro();
+                    return;
+                }
+                setState(23);
+                frameCounter = 0;
+                return;
+            case 2:
+                showArrivalEffect = false;
+                setState(4);
+                openMenu(menuSetOptions);
+                return;
+            case 4:
+                openMenu(profileMenu);
+                return;
+            case 5:
+                openMenu(optionsMenu);
+                return;
+            case 6:
+                openSelector(3, 0, 6);
+                return;
+            case 7:
+                Options.reset();
+                openMenu(menuSetTools);
+                menuCursor = 2;
+                return;
+            // Actions 8 to 15 start modes 0 to 7, each with its starting value from
+            // modeStartValues. Action 13 also clears showArrivalEffect, and action 14 leaves continueGame
+            // as it is.
+            case 8:
+                continueGame = false;
+                resetMenus();
+                levelType = 0;
+                milestoneBonus = modeStartValues[levelType];
+                startGame();
+                return;
+            case 9:
+                continueGame = false;
+                resetMenus();
+                levelType = 1;
+                milestoneBonus = modeStartValues[levelType];
+                startGame();
+                return;
+            case 10:
+                continueGame = false;
+                resetMenus();
+                levelType = 2;
+                milestoneBonus = modeStartValues[levelType];
+                startGame();
+                return;
+            case 11:
+                continueGame = false;
+                resetMenus();
+                levelType = 3;
+                milestoneBonus = modeStartValues[levelType];
+                startGame();
+                return;
+            case 12:
+                continueGame = false;
+                resetMenus();
+                levelType = 4;
+                milestoneBonus = modeStartValues[levelType];
+                startGame();
+                return;
+            case 13:
+                continueGame = false;
+                resetMenus();
+                levelType = 5;
+                milestoneBonus = modeStartValues[levelType];
+                showArrivalEffect = false;
+                startGame();
+                return;
+            case 14:
+                resetMenus();
+                levelType = 6;
+                milestoneBonus = modeStartValues[levelType];
+                startGame();
+                return;
+            case 15:
+                continueGame = false;
+                resetMenus();
+                levelType = 7;
+                milestoneBonus = modeStartValues[levelType];
+                startGame();
+                return;
+            case 16:
+                openSelector(1, 3, 16);
+                return;
+            case 17:
+                openSelector(6, 15, 122);
+                return;
+            case 18:
+                openSelector(2, 8, 18);
+                return;
+            case 20:
+                openSelector(4, 6, 20);
+                return;
+            case 22:
+                openMenu(extraMenuId);
+                menuCursor = 2;
+                return;
+            case 23:
+                soundOn = !soundOn;
+                if (soundOn) {
+                    playSound(1);
+                } else {
+                    enterSubMenu();
+                }
+                frameCounter3 = 0;
+                return;
+            case 25:
+                // Difficulty cycles 0, 1, 2, then back to 0.
+                iTimeLeft = (iTimeLeft + 1) % 3;
+                frameCounter3 = 0;
+                return;
+            case 28:
+                // In stackHasGame the loader starts directly, with a target of half of keyPairs's
+                // length, instead of opening a selector.
+                if (stackHasGame) {
+                    resetMenus();
+                    pageIndex = 0;
+                    dirtyFlag = -1;
+                    dirtyCount = -1;
+                    fortuneStep = 5;
+                    setState(19);
+                    achievementCount = keyPairs.length / 2;
+                    return;
+                }
+                openSelector(0, keyPairs.length / 2, 28);
+                return;
+            case 29:
+                openMenu(confirmMenuItems);
+                return;
+            case 30:
+                resetKeys(0);
+                popMenu();
+                dirtyFlag = -1;
+                dirtyCount = -1;
+                // All 49 cells return to state 2.
+                for (int cell = 0; cell < 49; cell++) {
+                    aTileState[cell] = 2;
+                }
+                break;
+            case 31:
+                openMenu(restartMenu);
+                menuCursor = 2;
+                return;
+            case 32:
+                openMenu(challengeMenu);
+                menuCursor = 2;
+                return;
+            case 34:
+                // In mode 7 the round score is added to the total and may raise the best score
+                // before saving. Actions 40 and 43 do the same.
+                if (levelType == 7) {
+                    totalScore += roundScore;
+                    if (roundScore > bestScore) {
+                        bestScore = roundScore;
+                    }
+                    saveRecords(true);
+                }
+                quitRequested = true;
+                return;
+            case 35:
+            case 56:
+                if (activeBuffer == optionsMenu) {
+                    saveRecords(true);
+                }
+                // gameState is tested again after popMenu, which runs between the two checks.
+                if (gameState == 15 || gameState == 21) {
+                    enterSubMenu();
+                }
+                resetKeys(2);
+                popMenu();
+                if (gameState == 15 || gameState == 21) {
+                    enterSubMenu();
+                }
+                dirtyFlag = -1;
+                dirtyCount = -1;
+                for (int cell = 0; cell < 49; cell++) {
+                    aTileState[cell] = 2;
+                }
+                if (activeBuffer == levelOrder) {
+                    frameCounter3 = -1;
+                    return;
+                }
+                break;
+            case 37:
+                {
+                    loadLevelState();
+                    saveRecords(true);
+                    // The stored position is read before popMenu and written back after it, so the
+                    // parent menu reopens on that entry.
+                    int savedPos = reelSpeeds[menuDepth];
+                    popMenu();
+                    menuCursor = savedPos;
+                    dirtyFlag = -1;
+                    resetKeys(0);
+                    return;
+                }
+            case 38:
+                popMenu();
+                dirtyFlag = -1;
+                resetKeys(0);
+                return;
+            case 40:
+            case 50:
+                stopGameplay();
+                // When confirmed from the confirm menu with Platform available, the game closes
+                // down to menu level 0, the title returns and string 453 is shown. Without
+                // Platform, the break leaves all of this undone.
+                if (activeBuffer == confirmMenu) {
+                    activeTextBox.setPalette(0);
+                    dirtyMap = false;
+                    if (OverlayScreen.isEnabled()) {
+                        isFreeMode = true;
+                        releaseResources();
+                        closeGame();
+                        while (menuDepth >= 1) {
+                            popMenu();
+                        }
+                        if (levelSprites != null) {
+                            levelSprites[2] = null;
+                        }
+                        animating = true;
+                        setState(12);
+                        isFreeMode = false;
+                        enterSubMenu();
+                        exitPending = true;
+                        saveRecords(true);
+                        String text;
+                        OverlayScreen.show(text = getString(453), 0);
+                        return;
+                    }
+                    break;
+                }
+                if (levelType == 7) {
+                    totalScore += roundScore;
+                    if (roundScore > bestScore) {
+                        bestScore = roundScore;
+                    }
+                }
+                if (activeBuffer == levelMenu) {
+                    // Mode animators are run to their end before the game closes.
+                    for (int index = 0; index < 2; index++) {
+                        while (!aSwapEffects[index].isFinished()) {
+                            aSwapEffects[index].update();
+                        }
+                    }
+                }
+                saveRecords(true);
+                closeGame();
+                // This pops while menuDepth is 0 or more, so unlike action 43 and the confirm path
+                // it also removes level 0.
+                while (menuDepth >= 0) {
+                    popMenu();
+                }
+                break;
+            // With no break, action 41 continues into 47 and pops one more menu level after the
+            // confirm cleanup.
+            case 41:
+                if (activeBuffer == confirmMenu) {
+                    dirtyMap = false;
+                    saveRecords(true);
+                    closeGame();
+                    while (menuDepth >= 1) {
+                        popMenu();
+                    }
+                }
+            case 47:
+                popMenu();
+                dirtyFlag = -1;
+                resetKeys(0);
+                return;
+            case 43:
+                stopGameplay();
+                if (levelType == 7) {
+                    totalScore += roundScore;
+                    if (roundScore > bestScore) {
+                        bestScore = roundScore;
+                    }
+                }
+                saveRecords(true);
+                closeGame();
+                while (menuDepth >= 1) {
+                    popMenu();
+                }
+                break;
+            case 44:
+                closeGame();
+                popMenu();
+                return;
+            case 46:
+                restoreGame();
+                popMenu();
+                // Two menu levels are popped.
+                popMenu();
+                return;
+            case 49:
+                saveRecords(true);
+                // isFreeMode is set only around popMenu.
+                isFreeMode = true;
+                popMenu();
+                isFreeMode = false;
+                roundScore = 0;
+                resetGame();
+                setState(6);
+                dirtyFlag = -1;
+                dirtyCount = -1;
+                restoreGame();
+                if (levelType == 0) {
+                    showTip(2);
+                    return;
+                }
+                break;
+            case 52:
+                soundOn = true;
+                // Actions 52 and 53 redraw the menu with the new setting before entering state 1.
+                // Action 53 breaks instead of returning, which has the same effect because nothing
+                // follows the switch.
+                drawMenu(screenGraphics, false, titleFont);
+                setState(1);
+                return;
+            case 53:
+                soundOn = false;
+                drawMenu(screenGraphics, false, titleFont);
+                setState(1);
+                break;
+            case 64:
+            case 65:
+            case 66:
+                {
+                    enterSubMenu();
+                    releaseResources();
+                    resetMenus();
+                    if (levelSprites != null) {
+                        levelSprites[2] = null;
+                    }
+                    animating = true;
+                    setState(12);
+                    enterSubMenu();
+                    exitPending = true;
+                    saveRecords(true);
+                    String text;
+                    OverlayScreen.show(text = getString(453), 0);
+                    return;
+                }
+            default:
+                break;
+        }
+    }
+    private static void drawMenuFooter(Graphics graphics, Sprite font, String footer, int palette) {
+        // The footer blinks, drawn only when frameCounter2 % 4 is 0 or 1.
+        if (frameCounter2 % 4 < 2) {
+            int titleOffset = 0;
+            // Dialog type 6 with message 45 or 46 raises the footer 24 pixels, and type 4 on the
+            // confirm menu raises it 28. Message 8 always uses 0.
+            if (getState() == 6 && (cityType == 45 || cityType == 46)) {
+                titleOffset = 24;
+            } else if (getState() == 4 && activeBuffer == confirmMenu) {
+                titleOffset = 28;
+            }
+            if (cityType == 8) {
+                titleOffset = 0;
+            }
+            short[] spaces = font.wrapText(footer, 230);
+            int savedPalette = 0;
+            // A palette of -1 keeps the font's current palette.
+            if (palette > -1) {
+                savedPalette = font.currentPalette;
+                font.setPalette(palette);
+            }
+            // For example, framePosY 40, frameHeight 200 and offset 0 give 40 + 200 + 34 - 17 =
+            // 257.
+            int textY = framePosY + frameHeight + 34 - 17 - titleOffset;
+            System.out.println(new StringBuffer().append("/////////////////////////temp=").append(textY).toString());
+            System.out.println(new StringBuffer().append("/////////////////////////framePosY=").append(framePosY)
+                    .toString());
+            System.out.println(new StringBuffer().append("/////////////////////////frameHeight=").append(frameHeight)
+                    .toString());
+            System.out.println("/////////////////////////k_MESSAGE_BOX_CURVED_REGION_BOTTOM_HEIGHT=34");
+            System.out.println("/////////////////////////k_MESSAGE_BOX_TITLE_OFFSET_Y=17");
+            System.out.println(new StringBuffer().append("/////////////////////////titleOffset=").append(titleOffset)
+                    .toString());
+            System.out.println(new StringBuffer().append("/////////////////////////spaces.length=").append(spaces.length)
+                    .toString());
+            System.out.println(new StringBuffer().append("/////////////////////////foot==").append(footer).toString());
+            System.out.println(new StringBuffer().append("/////////////////////////GetString(SP.STR_PRESS_ANY_KEY)=")
+                    .append(getString(71)).toString());
+            System.out.println(new StringBuffer()
+                    .append("/////////////////////////foot.compareTo(GetString(SP.STR_PRESS_ANY_KEY))=")
+                    .append(footer.compareTo(getString(71))).toString());
+            // String 71, when it contains a line break (char 10), moves down 10 more pixels.
+            if (-1 != footer.indexOf(10) && footer.compareTo(getString(71)) == 0) {
+                textY += 10;
+            }
+            System.out.println(new StringBuffer().append("/////////////////////////temp=").append(textY).toString());
+            font.drawWrapped(graphics, footer, spaces, 120, textY, 0, -1, 33);
+            if (palette > -1) {
+                font.setPalette(savedPalette);
+            }
+        }
+    }
+    private static int layoutMenuBox(Graphics graphics, int centerY, int maxHeight, Sprite headerFont, String title,
+            Sprite bodyFont, String body, int wrapWidth, int lineSpacing, Sprite iconSprite, int iconFrame,
+            boolean fitIcons, int padding, int page, int pageCount) {
+        // Forwards with extraHeight 0.
+        return drawDialog(graphics, centerY, maxHeight, headerFont, title, bodyFont, body, wrapWidth, lineSpacing,
+                iconSprite, iconFrame, fitIcons, 0, padding, page, pageCount);
+    }
+    private static int drawDialog(Graphics graphics, int centerY, int maxHeight, Sprite headerFont, String title,
+            Sprite bodyFont, String body, int wrapWidth, int lineSpacing, Sprite iconSprite, int iconFrame,
+            boolean fitIcons, int extraHeight, int padding, int page, int pageCount) {
+        // A page of -1 means unpaged, and both paging flags follow that.
+        return layoutMenuBoxCore(centerY, maxHeight, headerFont, title, bodyFont, body, wrapWidth, lineSpacing, iconSprite,
+                iconFrame, fitIcons, extraHeight, padding, page != -1, page, pageCount, page != -1);
+    }
+    private static int layoutMenuBoxCore(int centerY, int maxHeight, Sprite headerFont, String title, Sprite bodyFont,
+            String body, int wrapWidth, int lineSpacing, Sprite iconSprite, int iconFrame, boolean fitIcons,
+            int extraHeight, int padding, boolean pagedTop, int page, int pageCount, boolean pagedBottom) {
+        int iconHeight = 0;
+        if (iconFrame != -1) {
+            int[] rect = new int[4];
+            iconSprite.getFrameRect(rect, iconFrame, 0, 0, 0, 0, 0);
+            // Frame rects are in 1/256 pixel units. Subtraction binds before >>, so a rect from 0
+            // to 7680 gives 30 pixels.
+            iconHeight = rect[3] - rect[1] >> 8;
+        } else if (fitIcons) {
+            iconHeight = 0;
+            // With no frame given, fitIcons reserves room for the tallest frame, so the box height
+            // does not change between frames.
+            int[] rect = new int[4];
+            for (int frame = 0; frame < iconSprite.frames.length; frame++) {
+                iconSprite.getFrameRect(rect, frame, 0, 0, 0, 0, 0);
+                if (rect[3] - rect[1] >> 8 > iconHeight) {
+                    iconHeight = rect[3] - rect[1] >> 8;
+                }
+            }
+        }
+        if (lineSpacing != -1) {
+            bodyFont.lineSpacing = lineSpacing;
+        }
+        bodyFont.wrapText(body, wrapWidth);
+        // lineBreaks[0] holds the wrapped line count. Three lines of height 12 with spacing 3 give
+        // 36 + 6 = 42.
+        int textHeight = Sprite.lineBreaks[0] * Sprite.lineHeight
+                + (Sprite.lineBreaks[0] - 1) * bodyFont.lineSpacing;
+        // Padding goes above and below the text, plus once more between icon and text.
+        int paddingCount = 2;
+        if (iconFrame != -1 || fitIcons) {
+            paddingCount++;
+        }
+        int height;
+        // The height is capped at maxHeight and then raised to at least 170, so 170 wins when
+        // maxHeight is smaller.
+        if ((height = padding * paddingCount + iconHeight + extraHeight + textHeight) > maxHeight) {
+            height = maxHeight;
+        }
+        if (height < 170) {
+            height = 170;
+        }
+        int savedPalette = headerFont.currentPalette;
+        // activeTextBox used as the header is drawn with palette 1, and its palette is restored
+        // afterwards.
+        if (headerFont.equals(activeTextBox)) {
+            headerFont.setPalette(1);
+        }
+        drawDialogBox(screenGraphics, centerY - (height >> 1), height, title != null, headerFont, title, pagedTop,
+                pagedBottom);
+        headerFont.setPalette(savedPalette);
+        if (iconFrame != -1) {
+            // The icon is centered in the space above the text. With centerY 160, height 200,
+            // padding 10, textHeight 42 and iconHeight 30: (200 - 52) >> 1 = 74, plus 160 - 100,
+            // minus 15, gives 119.
+            int iconY = (height - padding - textHeight >> 1) + centerY - (height >> 1) - (iconHeight >> 1);
+            // Touch zones are rebuilt only in state 14, phase 6, and only when the icon y has
+            // changed. They are two 32x25 zones with ids 102 and 103, and a 5x3 grid of 30x31
+            // cells spaced 41 across and 36 down from the icon y, with ids 0 to 14 row by row.
+            if (dialogIconY != iconY && gameState == 14 && fortuneStep == 6) {
+                dialogIconY = iconY;
+                clearRects();
+                addRect(148, 245, 32, 25, 102);
+                addRect(70, 245, 32, 25, 103);
+                for (int row = 0; row < 3; row++) {
+                    for (int column = 0; column < 5; column++) {
+                        addRect(23 + column * 41, dialogIconY + row * 36, 30, 31, row * 5 + column);
+                    }
+                }
+            }
+            iconSprite.paintFrame(screenGraphics, iconFrame, 120, iconY, 0, 0, 0);
+        }
+        // SpriteFont.lineBreaks is static and shared by all fonts, so the body is wrapped again
+        // right before it is drawn.
+        bodyFont.wrapText(body, wrapWidth);
+        // The body's bottom edge sits padding pixels above the box bottom.
+        bodyFont.drawWrapped(screenGraphics, body, Sprite.lineBreaks, 120, centerY + (height >> 1) - padding,
+                0, -1, 33);
+        // The page label appears only when there is more than one page, 19 pixels below the box,
+        // and animFrame keeps that y.
+        if (page != -1 && pageCount > 1) {
+            int savedPagePalette = headerFont.currentPalette;
+            if (headerFont.equals(activeTextBox)) {
+                headerFont.setPalette(1);
+            }
+            headerFont.drawString(screenGraphics,
+                    new StringBuffer().append(page).append(" / ").append(pageCount).toString(), 120,
+                    centerY + (height >> 1) + 34 - 15, 3);
+            headerFont.setPalette(savedPagePalette);
+            animFrame = centerY + (height >> 1) + 34 - 15;
+        }
+        return height;
+    }
+    private static void drawMenuCentered(Graphics graphics, int y, int height, Sprite font, String title) {
+        // Draws a titled box without page markers.
+        drawPanel(graphics, y, height, true, font, title, false);
+    }
+    /**
+     * Draws a message box sized to fit the wrapped text and centred on centerY. With a boldMask
+     * the text column is 60 px narrower and moves 30 px right to leave room for the tile.
+     */
+    private static void drawLabeledText(Graphics g, int centerY, int textWidth, int y, Sprite s, String text, String largeText, int boldMask, int spacing) {
+		if (spacing != -1) {
+			s.lineSpacing = spacing;
+		}
+
+		if (boldMask != -1) {
+			textWidth -= 60;
+		}
+
+		s.measure(largeText);
+		short[] lines;
+		// wrapText's element 0 is the line count. For example, 3 lines with lineHeight 12 and
+		// spacing 2 give 36 + 4 + 20 = 60, so the box top is centerY - 30.
+		int boxSize = 0 + (lines = s.wrapText(largeText, textWidth))[0] * Sprite.lineHeight + (lines[0] - 1) * s.lineSpacing + 20;
+		drawMenuCentered(g, centerY - (0 + boxSize >> 1), 0 + boxSize, s, text);
+		int textX = 120;
+		if (boldMask != -1) {
+			textX = 150;
+		}
+
+		lines = s.wrapText(largeText, textWidth);
+		s.setPalette(0);
+		// Text and tile are placed from framePosY and frameHeight, so they follow whichever box was
+		// laid out last.
+		s.drawWrapped(g, largeText, lines, textX, framePosY + 0 + 10, 0, -1, 17);
+		if (boldMask != -1) {
+			// Centres the tile between x = 5 and the text's left edge. With textWidth 140 and
+			// textX 150 the edge is 80, giving x = (75 >> 1) + 5 = 42.
+			drawTile(g, boldMask, (textX - (textWidth >> 1) - 5 >> 1) + 5, framePosY + (frameHeight >> 1), false);
+		}
+	}
+    private static void drawMessageBoxDebug(Graphics g, int topY, int height){
+		System.out.println("////////////////////////////////DrawMessageBox Y="+topY);
+		System.out.println("////////////////////////////////DrawMessageBox height="+height);
+		drawPanel(g, topY, height, false, null, null, false);
+	}
+    private static void drawPanel(Graphics g, int topY, int height, boolean withText, Sprite font, String text, boolean largeFooter) {
+		drawDialogBox(g, topY, height, withText, font, text, largeFooter, false);
+	}
+    private static void drawDialogBox(Graphics g, int topY, int height, boolean withText, Sprite font, String text, boolean largeFooter, boolean plain) {
+
+	    layoutMessageBox(g, topY, height, withText, font, text, largeFooter, plain);
+	}
+    /**
+     * Fills the box with the tinted background, then grows it by the icon bands. The top band adds
+     * 34, 4 or 16 px above and the bottom band adds 34, 6, 4 or 16 px below. plain skips the side
+     * frames and uses icons only in state 6, substates 45 and 46.
+     */
+    private static void layoutMessageBox(Graphics g, int topY, int height, boolean withText, Sprite font, String text, boolean largeFooter, boolean plain) {
+		frameHeight = height;
+        framePosY = topY;
+        int topIcon = -1;
+        int bottomIcon = -1;
+        int sidePadL = -1;
+        int sidePadR = -1;
+        int topExtra = 0;
+        int bottomExtra = 0;
+        int leftWidth = 0;
+        int rightWidth = 240;
+		if(!plain) {
+			leftWidth = 5;
+			rightWidth = 230;
+			// These screens use the wider side frames 18 and 19; the same test picks the bottom
+			// icon below.
+			if ((getState() == 4 && activeBuffer == levelOrder) || (getState() == 7 && activeBuffer == inGameMenuId)
+					|| getState() == 22) {
+				sidePadL = 18;
+				sidePadR = 19;
+			} else {
+				sidePadL = 16;
+				sidePadR = 17;
+			}
+
+			if (!withText) {
+				topIcon = 12;
+				topExtra = 4;
+			} else {
+				topIcon = 9;
+				topExtra = 34;
+			}
+
+			if (!largeFooter) {
+				if ((getState() == 4 && activeBuffer == levelOrder) || (getState() == 7 && activeBuffer == inGameMenuId)
+						|| getState() == 22) {
+					if (getState() == 22 && sceneId != 5) {
+						bottomIcon = 40;
+					} else {
+						bottomIcon = 13;
+					}
+
+					bottomExtra = 4;
+				} else {
+					bottomIcon = 11;
+					bottomExtra = 6;
+				}
+			} else {
+				bottomIcon = 10;
+				bottomExtra = 34;
+			}
+		} else if(getState() == 6 && (cityType == 45 || cityType == 46)){
+			topIcon = 14;
+			topExtra = 16;
+			bottomIcon = 15;
+			bottomExtra = 16;
+		}
+        // vertical offset of the title text in plain mode
+        int titleOffset = 9;
+        // The extras match topExtra and bottomExtra. For topY 100 and height 60 with text and a
+        // small footer, topY becomes 66 and height 100. The fill then starts at 66 + 34 = 100 with
+        // height 100 - 34 - 6 = 60, which is the original box.
+        if(topIcon == 9) {
+            height+=34;
+            topY-=34;
+            topIconPeriod = 50;
+        }else if(topIcon == 12){
+            height+=4;
+            topY-=4;
+            topIconPeriod = 49;
+        }else if(topIcon==14){
+            height+=16;
+            topY-=16;
+            titleOffset = -8;
+            topIconPeriod = 45;
+        }
+        if(bottomIcon==10){
+            height+=34;
+            bottomIconPeriod = 50;
+        }else if(bottomIcon==11){
+            height+=6;
+            bottomIconPeriod = 48;
+        }else if(bottomIcon==13||bottomIcon==39||bottomIcon==40){
+            height+=4;
+            bottomIconPeriod = 49;
+        }else if(bottomIcon==15){
+            height+=16;
+            bottomIconPeriod = 45;
+        }
+        // Only the original box interior is tinted; the icon bands are left to the icon frames.
+        paintTintedRegion(screenGraphics, backgroundImage2, leftWidth, topY + topExtra,
+                rightWidth, height - topExtra - bottomExtra);
+        if (!plain) {
+            g.setClip(leftWidth, topY + topExtra, rightWidth,
+                    height - topExtra - bottomExtra);
+
+            // Side frames are tiled every 10 px. The clip stops the last tile from spilling into
+            // the bottom band.
+            for (int rowY = topY + topExtra; rowY < topY + height
+                    - bottomExtra; rowY += 10) {
+                sprites[6].paintFrame(g, sidePadL, 120, rowY, 0,
+                        0, 0);
+                sprites[6].paintFrame(g, sidePadR, 120, rowY, 0,
+                        0, 0);
+            }
+
+            // Restores the full-screen clip that the other drawing code assumes.
+            g.setClip(0, 0, 240, 298);
+        }else if(getState() != 6 || (cityType!=45&&cityType!=46)) {
+            sprites[6].paintFrame(g, 3,
+                    120, 149, 0, 0, 0);
+            sprites[7].paintFrame(g, 3,
+                    120, 149, 0, 0, 0);
+            borderSprite.paintFrame(g, 0, 120, framePosY, 0, 0, 0);
+            borderSprite.paintFrame(g, 0, 120, framePosY+frameHeight-1, 0, 0, 0);
+        }
+
+
+
+        if (topIcon != -1) {
+            animFrame = topY;
+            sprites[6].paintFrame(g, topIcon, 120, animFrame,
+                    0, 0, 0);
+            topIconId = topIcon;
+            lineIconsVisible = true;
+        }
+        if (bottomIcon != -1) {
+            cursorY = topY + height - bottomExtra - 1;
+            sprites[6].paintFrame(g, bottomIcon, 120, cursorY,
+                    0, 0, 0);
+            // Icon 40 is drawn once here but kept out of paintOverlay' per-frame animation.
+            if(bottomIcon==39||bottomIcon==40){
+                bottomIconId = -1;
+            }else{
+                bottomIconId = bottomIcon;
+            }
+
+            lineIconsVisible = true;
+        }
+
+        if (withText) {
+            Object placeholder = null;
+            short[] lines = font.wrapText(text, rightWidth);
+            int savedPalette = font.currentPalette;
+            // activeTextBox (also activeMenu3) draws titles in palette 1. The previous palette is
+            // put back afterwards so later text is unaffected.
+            if (font.equals(activeTextBox)) {
+                font.setPalette(1);
+            }
+
+            // Anchor 17 is HCENTER|TOP, placing the title below topY. Anchor 33 is HCENTER|BOTTOM,
+            // so the plain title ends 9 px above framePosY, or 8 px below it when icon 14 is present.
+            if(!plain) {
+            font.drawWrapped(g, text, lines, 120,
+                    topY + 17, 0, -1, 17);
+            }else{
+                font.drawWrapped(g, text, lines, 120,
+                        framePosY - titleOffset, 0, -1, 33);
+            }
+            font.setPalette(savedPalette);
+        }
+    }
+    /**
+     * Tints the rectangle and outlines it one pixel inside its edges; the clip trims the w- and
+     * h-long lines to the rectangle.
+     */
+    private static void drawFramedRect(final Graphics g, final int x, final int y, final int w, final int h) {
+		paintTintedRegion(g, backgroundImage2, x, y, w, h);
+		g.setClip(x, y, w, h);
+		// -1 is 0xFFFFFFFF, which MIDP reads as white because only the low 24 bits are used.
+		g.setColor(-1);
+		g.drawLine(x, y, x + w, y);
+		g.drawLine(x, y + h - 1, x + w, y + h - 1);
+		g.drawLine(x, y, x, y + h);
+		g.drawLine(x + w - 1, y, x + w - 1, y + h);
+		g.setClip(0, 0, 240, 298);
+	}
+    // ── Frame drawing ─────────────────────────────────────────────────────────────
+    private static void drawMenuBackground() {
+		if (getState() == 18) {
+			sprites[1].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+		} else if (getState() == 6 || getState() == 7) {
+			sprites[1].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+			if (getState() == 6 && cityType != 8 && cityType != 36
+					&& cityType != 21) {
+				drawInGameBackground();
+			}
+		} else if (getState() == 4 && (activeBuffer == levelOrder || activeBuffer == menuSetHelp)) {
+			sprites[0].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+		} else {
+			sprites[1].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+		}
+	}
+    private static void resetScreen() {
+        // The exit sound plays once, because the flag is cleared here.
+        if (exitRequested2) {
+			playSound(0);
+			exitRequested2 = false;
+		}
+
+		handleMenuInput();
+	}
+    private static void refreshScreen(){
+        handleMenuInput();
+    }
+    private static void drawMainScreen(Graphics g) {
+		// -1 is treated as the first frame, so the menu is rendered at least once.
+		if (frameCounter3 == -1) {
+			frameCounter3 = 0;
+		}
+
+		// The offscreen menu is rebuilt only when something marked it dirty; otherwise the cached
+		// image is reused.
+		if (dirtyCount != 0 || frameCounter3 == 0) {
+			drawMenuText(screenGraphics, activeBuffer == levelOrder ? false : false, activeMenu3);
+			updateSoftKeys();
+
+			dirtyCount = 0;
+		}
+
+		// Anchor 20 is TOP|LEFT. Items are drawn over the blit each frame so the cursor can
+		// animate without rebuilding the image.
+		g.drawImage(backgroundImage2, 0, 0, 20);
+		if (activeBuffer != confirmMenu) {
+			drawMenu(g, activeBuffer == levelOrder ? false : false, activeMenu3);
+		} else {
+			drawMenuFooter(g, activeTextBox, getString(446),
+					1);
+		}
+	}
+    private static void drawInRectEffect(final Graphics g) {
+        if (stateChanging) {
+            // frameCounter2 % 45 loops the 45-frame animation.
+            sprites[8].paintAnimFrame(g, softkeyY, frameCounter2 % 45, 120,
+                    146, 0, 0, 0);
+        }
+    }
+    private static void drawPolygon(final Graphics g) {
+        if (getState() == 14 || getState() == 15 || getState() == 9 || getState() == 19) {
+            sprites[8].paintAnimFrame(g, 3, frameCounter2 % 45, 120, 149,
+                    0, 0, 0);
+        } else if (getState() == 22 && sceneId == 5) {
+            sprites[8].paintAnimFrame(g, 4, frameCounter2 % 45, 120, 157,
+                    0, 0, 0);
+        }
+    }
+    private static void drawOverlays(final Graphics g) {
+        if (upperButtonFrame != -1) {
+            sprites[8].paintAnimFrame(g, upperButtonFrame, frameCounter2 % upperButtonWidth, 120,
+                    153, 0, 0, 0);
+        }
+        if (lowerButtonFrame != -1) {
+            sprites[8].paintAnimFrame(g, lowerButtonFrame, frameCounter2 % lowerButtonWidth, 120,
+                    141, 0, 0, 0);
+        }
+    }
+    private static void paintOverlay(final Graphics g) {
+        if (lineIconsVisible) {
+            if (topIconId != -1) {
+                sprites[8].paintAnimFrame(g, topIconId, frameCounter2 % topIconPeriod, 120,
+                        animFrame, 0, 0, 0);
+            }
+            if (bottomIconId != -1) {
+                sprites[8].paintAnimFrame(g, bottomIconId, frameCounter2 % bottomIconPeriod, 120, cursorY,
+                        0, 0, 0);
+            }
+        }
+    }
+    private static void selectDefaultScreen() {
+        setScreen(5);
+    }
+    /**
+     * Switches the backdrop sprites to palette screen. Each sprite's old palette cache is freed
+     * before the new one is built, so only one palette stays cached. sprites[1], sprites[6] and
+     * sprites[7] must already be loaded.
+     */
+    private static void setScreen(int screen) {
+        // sprites[35] is not created during loading, so it may be null here.
+        if (sprites[35] != null
+                && sprites[35].currentPalette != screen) {
+            sprites[35].freeCache(sprites[35].currentPalette);
+            sprites[35].buildCache(screen, 0, -1, -1);
+            sprites[35].setPalette(screen);
+        }
+        sprites[1].setPalette(screen);
+        if (sprites[7].currentPalette != screen) {
+            sprites[7].freeCache(sprites[7].currentPalette);
+            sprites[7].buildCache(screen, 0, -1, -1);
+            sprites[7].setPalette(screen);
+        }
+        if (sprites[6].currentPalette != screen) {
+            sprites[6].freeCache(sprites[6].currentPalette);
+            sprites[6].buildCache(screen, 0, -1, -1);
+            sprites[6].setPalette(screen);
+        }
+
+        // screen must be a valid index into imageHeaders.
+        setFillColor(imageHeaders[screen]);
+    }
+    private static void startSplashA() {
+        if(loadingStarted){
+            // Starts splash B at frame 16, the first frame of its 16..47 loop.
+            sceneTickB = 16;
+            setState( 3);
+        }
+    }
+    private static void startSplashB() {
+        if(helpTapped){
+            splashB = null;
+            setState( 4);
+        }
+    }
+    /**
+     * Staged loader that runs one step per call, selected by frameCounter3. Every step after 5
+     * advances frameCounter, which drives the progress bar drawn in drawIntro.
+     */
+    private static void loadStage() {
+        if(frameCounter3>5) {
+            frameCounter++;
+        }
+        switch (frameCounter3) {
+            case 0:
+                initFillBuffer();
+                introSprites = new Sprite[4];
+                animators = new Animation[4];
+                // getLibData indices refer to whichever library is currently open; /d14 stays open
+                // until step 2 closes it.
+                openLibrary("/d14", true);
+                return;
+
+            case 1:
+                if (hudSprites == null) {
+                    hudSprites = new Sprite();
+                    hudSprites.load(getLibData(0, false), 0);
+                    hudSprites.buildCache(0, 0, -1, -1);
+                    hudSprites.releaseModuleData();
+                }
+                if (splashB == null) {
+                    splashB = new Sprite();
+                    splashB.load(getLibData(1, false), 0);
+                    splashB.buildCache(0, 0, -1, -1);
+                    splashB.releaseModuleData();
+                }
+
+                introSprites[2] = new Sprite();
+                introSprites[2].load(getLibData(2, false), 0);
+                introSprites[2].buildCache(0, 0, -1, -1);
+                introSprites[2].releaseModuleData();
+
+                introSprites[3] = new Sprite();
+                introSprites[3].load(getLibData(3, false), 0);
+                introSprites[3].buildCache(0, 0, -1, -1);
+                introSprites[3].releaseModuleData();
+                return;
+
+            case 2:
+                animators[2] = new Animation(introSprites[2],
+                        120, 149, null);
+                animators[3] = new Animation(introSprites[3],
+                        120, 149, null);
+                animators[2].setAnimation(0);
+                animators[3].setAnimation(0);
+                closeLibrary();
+
+                // Index 3 here names a different entry than index 3 of /d14.
+                openLibrary("/d12", true);
+
+                bombSprite = new Sprite();
+                bombSprite.load(getLibData(3, false), 0);
+
+                // The bomb sprite caches every palette.
+                for (int palette = 0; palette < bombSprite.paletteCount; ++palette) {
+                    bombSprite.buildCache(palette, 0, -1, -1);
+                }
+
+                bombSprite.releaseModuleData();
+
+                mainAnimator = new Animation(bombSprite,
+                        120, 149, null);
+                mainAnimator.setAnimation(1);
+                closeLibrary();
+                return;
+
+            case 3:
+                // Once this step has run, drawIntro stops showing a plain black screen.
+                backgroundImage2 = Image.createImage(240, 298);
+                screenGraphics = backgroundImage2.getGraphics();
+                screenGraphics.setClip(0, 0, 240, 298);
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 240, 298);
+                return;
+            case 4:
+                // Stepping frameCounter3 back repeats this step until the first intro animation
+                // ends.
+                if (!animators[2].isFinished()){
+                    --frameCounter3;
+                    return;
+                }
+                break;
+            case 5:
+                frameCounter = 0;
+                saveRecords(false);
+                // /d1 stays open through step 15.
+                openLibrary("/d1", true);
+                return;
+            case 6:
+                return;
+            case 7:
+                smallText = new Sprite();
+                smallText.load(getLibData(0, false), 0);
+                smallText.setPalette(0);
+                return;
+            case 8:
+                activeTextBox = new Sprite();
+                activeTextBox.load(getLibData(1, false), 0);
+
+                // Palettes 1 and 3 are left uncached.
+                for (int palette = 0; palette < activeTextBox.paletteCount; ++palette) {
+                    if(palette!=3&&palette!=1) {
+                        activeTextBox.buildCache(palette, 0, 58, -1);
+                    }
+                }
+
+                activeTextBox.setPalette(0);
+                return;
+            case 9:
+                // Same object as activeTextBox, so palette changes on one affect the other.
+                activeMenu3 = activeTextBox;
+                return;
+            case 10:
+                buttonSprite = new Sprite();
+                buttonSprite.load(getLibData(3, false), 0);
+                buttonSprite.setPalette(0);
+                titleFont = new Sprite();
+                titleFont.load(getLibData(4, false), 0);
+                titleFont.setPalette(0);
+                return;
+            case 11:
+                return;
+            case 12:
+                return;
+            case 13:
+                return;
+            case 14:
+                // All fonts share one character map, so this step must follow steps 7, 8 and 10.
+                smallText.charMap = getLibData(5, false);
+                activeTextBox.charMap = smallText.charMap;
+                activeMenu3.charMap = smallText.charMap;
+                buttonSprite.charMap = smallText.charMap;
+                titleFont.charMap = smallText.charMap;
+                return;
+            case 15:
+                levelData2 = getLibData(6, false);
+                packedBytes = getLibData(7, false);
+                // The table holds 4-byte ints. Its length must be a multiple of 4, or the loop
+                // indexes past itemCounts.
+                entryCount = packedBytes.length / 4;
+                itemCounts = new int[entryCount];
+
+                int outIndex = 0;
+                for(int offset = 0; offset < packedBytes.length; offset += 4) {
+                    itemCounts[outIndex++] = readInt(packedBytes, offset);
+                }
+
+                packedBytes = getLibData(8, false);
+                // Sized from the first table, so entry 8 must not hold more ints than entry 7.
+                levelWidths = new int[entryCount];
+                outIndex = 0;
+
+                for(int offset = 0; offset < packedBytes.length; offset += 4) {
+                    levelWidths[outIndex++] = readInt(packedBytes, offset);
+                }
+                packedBytes = null;
+                loadShortTable();
+                closeLibrary();
+                return;
+            case 16:
+                return;
+
+            case 17:
+                // /d2 stays open until step 21.
+                sprites = new Sprite[47];
+                openLibrary("/d2", true);
+                sprites[13] = new Sprite();
+                sprites[13].load(getLibData(13, false),
+                        0);
+                sprites[13].buildCache(0, 0, -1, -1);
+                sprites[13].releaseModuleData();
+                return;
+            case 18:
+                sprites[14] = new Sprite();
+                sprites[14].load(getLibData(14, false),
+                        0);
+                sprites[14].buildCache(0, 0, -1, -1);
+                // Palettes 0 and 1 are both cached.
+                sprites[14].buildCache(1, 0, -1, -1);
+                sprites[14].releaseModuleData();
+                return;
+            case 19:
+                return;
+            case 20:
+                sprites[0] = new Sprite();
+                sprites[0]
+                        .load(getLibData(0, false), 0);
+                sprites[1] = new Sprite();
+                sprites[1]
+                        .load(getLibData(1, false), 0);
+                return;
+            case 21:
+                sprites[6] = new Sprite();
+                sprites[6]
+                        .load(getLibData(6, false), 0);
+                sprites[7] = new Sprite();
+                sprites[7]
+                        .load(getLibData(7, false), 0);
+                // Must follow loading of sprites[1], [6] and [7]; it applies palette 5 and fills
+                // the layer buffer.
+                selectDefaultScreen();
+                sprites[8] = new Sprite();
+                sprites[8]
+                        .load(getLibData(8, false), 0);
+                sprites[8].buildCache(0, 0, -1, -1);
+                sprites[8].releaseModuleData();
+                sprites[9] = new Sprite();
+                // Loaded from a data entry plus a mask entry, with caches for palettes 0 to 2.
+                sprites[9].load(
+                        getLibData(9, false), 0,
+                        getLibData(10, false), 0, 2);
+                sprites[9].buildCache(getLibData(9, false), 0,
+                        getLibData(10, false), 0, 0,
+                        0, 0, 2);
+                sprites[9].buildCache(getLibData(9, false), 0,
+                        getLibData(10, false), 0, 1,
+                        0, 1, 2);
+                sprites[9].buildCache(getLibData(9, false), 0,
+                        getLibData(10, false), 0, 2,
+                        0, 2, 2);
+                sprites[9].setPalette(0);
+
+                sprites[2] = new Sprite();
+                sprites[2]
+                        .load(getLibData(2, false), 0);
+                // When spriteEnabled[2] is false, the module data is kept and no cache is built.
+                if (spriteEnabled[2]) {
+                    sprites[2].buildCache(0, 0,
+                            -1, -1);
+                    sprites[2].releaseModuleData();
+                }
+
+                sprites[2]
+                        .getFrameRect(frameData, 0, 0, 0,
+                                0, 0, 0);
+                // The minus binds before the shift. For example, 12800 - 0 gives 12800 >> 8 = 50.
+                // frameData needs at least 4 elements.
+                betAmount = (short)(frameData[2]
+                        - frameData[0] >> 8);
+                winAmount = (short)(frameData[3]
+                        - frameData[1] >> 8);
+                sprites[2]
+                        .getFrameRect(frameData, 1, 0, 0,
+                                0, 0, 0);
+                closeLibrary();
+                return;
+
+            case 22:
+                // Waits for the intro animation before finishing the load and leaving for state 2.
+                if(animators[2].isFinished()) {
+                    frameCounter = -1;
+                    openLibrary("/s", true);
+                    // The string table must be loaded before any getString call; string 447 is
+                    // read just below.
+                    setTable(0, getLibData(0, false),
+                            getLibData(1, false));
+                    closeLibrary();
+                    int index = 0;
+                    setMenuItems(menuSetHelp, 2);
+                    soundOn = false;
+                    setState(2);
+
+                    String numberText;
+                    // parseInt throws NumberFormatException if string 447 is not a plain integer.
+                    digitSetIndex = Integer.parseInt(numberText = getString(447));
+
+                    // Only slots 2 and 3 were ever created.
+                    for (int i = 2; i < 4; i++) {
+                        introSprites[i].release();
+                        introSprites[i] = null;
+                    }
+                    introSprites = null;
+                    animators = null;
+                    mainAnimator = null;
+                }
+                break;
+            default:
+                break;
+        }
+
+
+	}
+	private static void drawSplashA(Graphics g) {
+
+        long ct = System.currentTimeMillis();
+
+        g.setClip(0, 0, 240, 298);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 298);
+        try {
+            int frame = 0;
+            // Frame 15 is held for 10 extra ticks: each decrement cancels the following increment
+            // until blinkCounter reaches 10. The counter then restarts at frame 0.
+            switch (frame = sceneTickA % 16) {
+                case 15:
+                    if(blinkCounter < 10){
+                        sceneTickA--;
+                        blinkCounter++;
+                    }else{
+                        blinkCounter = 0;
+                    }
+                    break;
+            }
+
+            sceneTickA++;
+            splashB.paintFrame(g, frame, 0, 0, 0, 0, 0);
+            g.setColor(0xffffff);
+            textWidths = smallText.wrapText(getString(223), 135);
+            smallText
+                    .drawWrapped(g, getString(223), textWidths, 90, 60, 0, -1, 20);
+            g.drawString(getString(58), 180, 30, g.TOP | g.LEFT);
+        } catch (Exception e) {
+            System.out.println(e.toString());
+        }
+        if(System.currentTimeMillis()-ct > 4000) {
+            loadingStarted = true;
+        }
+	}
+    private static void drawSplashB(Graphics g) {
+        long ct = System.currentTimeMillis();
+        g.setClip(0, 0, 240, 298);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 298);
+        try {
+            int frame = 0;
+            // Loops frames 16..47 and holds frame 47 for 10 extra ticks in the same way.
+            // blinkCounter is shared with splash A.
+            switch (frame = sceneTickB % 48) {
+                case 47:
+                    if(blinkCounter < 10){
+                        sceneTickB--;
+                        blinkCounter++;
+                    }else{
+                        blinkCounter = 0;
+                    }
+                    break;
+            }
+            if(sceneTickB<47) {
+                sceneTickB++;
+            }else {
+                sceneTickB = 16;
+            }
+
+
+            splashB.paintFrame(g, frame, 0, 0, 0, 0, 0);
+            g.setColor(0xffffff);
+            textWidths = smallText.wrapText(getString(224), 135);
+            smallText
+                    .drawWrapped(g, getString(224), textWidths, 90, 60, 0, -1, 20);
+            textWidths = smallText.wrapText(getString(225), 135);
+            smallText
+                    .drawWrapped(g, getString(225), textWidths, 90, 160, 0, -1, 20);
+            g.drawString(getString(59), 190, 30, g.TOP | g.LEFT);
+        } catch (Exception e) {
+            System.out.println(e.toString());
+        }
+        if(System.currentTimeMillis()-ct > 4000) {
+            helpTapped = true;
+        }
+    }
+	private static void drawIntro(Graphics g) {
+		// A non-null image means step 3 has run, so steps 2's animators exist as well.
+		if (backgroundImage2 == null) {
+			g.setColor(0);
+			g.fillRect(0, 0, 240, 298);
+			return;
+		}
+
+		if (!animators[2].isFinished()) {
+			screenGraphics.setColor(16777215);
+			screenGraphics.fillRect(0, 0, 240,
+					298);
+			animators[2].draw(screenGraphics);
+			animators[2].update();
+			if (!animators[3].isFinished()) {
+				animators[3].draw(screenGraphics);
+				animators[3].update();
+			}
+		} else {
+			// After the intro animation, the offscreen image shows loading progress instead.
+			drawProgressBar(screenGraphics, 258, frameCounter, 17);
+		}
+
+		g.drawImage(backgroundImage2, 0, 0, 20);
+		// The bomb is drawn straight onto the screen after the blit, so it stays on top.
+		if (!mainAnimator.isFinished()) {
+			mainAnimator.draw(g);
+			mainAnimator.update();
+		}
+
+	}
+    // One loading step per call; steps that load one sprite per call step back to repeat themselves.
+    private static void updateMainMenu() {
+        GameCanvas.frameCounter++;
+
+        switch (GameCanvas.frameCounter3) {
+            case 0: {
+                // sprites[0] must already be loaded here. Case 2 later skips it because it is
+                // non-null.
+                GameCanvas.sprites[0].paintFrame(GameCanvas.screenGraphics, 0, 0, 0, 0, 0, 0);
+                paintTintedRegion(GameCanvas.screenGraphics, GameCanvas.backgroundImage2, 0, 282, 240, 16);
+                GameCanvas.activeTextBox.drawString(GameCanvas.screenGraphics, getString(233), 120, 284, 17);
+                break;
+            }
+            case 1:
+                // loadSounds opens and closes its own library, so /d2 must be opened after it or
+                // it would be closed before case 2 reads it.
+                saveRecords(true);
+                GameCanvas.appVersion = ((MIDlet) f.midlet).getAppProperty(GameCanvas.MIDlet_Version);
+                loadSounds();
+                openLibrary("/d2", true);
+                break;
+            case 2: {
+                if (GameCanvas.imageIndex >= 22) {
+                    closeLibrary();
+                    GameCanvas.playerSprite = new Animation(GameCanvas.sprites[3], 0, 0, null);
+                    openLibrary("/d3", true);
+                    break;
+                }
+                if (GameCanvas.sprites[GameCanvas.imageIndex] == null) {
+                    GameCanvas.sprites[GameCanvas.imageIndex] = new Sprite();
+                    GameCanvas.sprites[GameCanvas.imageIndex].load(getLibData(GameCanvas.imageIndex, false), 0);
+                    if (spriteEnabled[GameCanvas.imageIndex]) {
+                        int b;
+                        for (b = 0; b < GameCanvas.sprites[GameCanvas.imageIndex].paletteCount; b++) {
+                            GameCanvas.sprites[GameCanvas.imageIndex].buildCache(b, 0, -1, -1);
+                        }
+                        GameCanvas.sprites[GameCanvas.imageIndex].releaseModuleData();
+                    } else if (GameCanvas.imageIndex == 18) {
+                        GameCanvas.hudSprites = new Sprite();
+                        GameCanvas.hudSprites.load(getLibData(17, false), 0, getLibData(18, false), 0, 2);
+                    } else if (GameCanvas.imageIndex == 20) {
+                        GameCanvas.borderSprite = new Sprite();
+                        GameCanvas.borderSprite.load(getLibData(19, false), 0, getLibData(20, false), 0, 2);
+                    }
+                }
+                GameCanvas.imageIndex++;
+                // Decrementing frameCounter3 keeps the loader on this step, so one sprite from /d2
+                // is loaded per call until imageIndex reaches 22. In /d2 the library entry number
+                // equals the sprite index.
+                GameCanvas.frameCounter3--;
+                break;
+            }
+            case 3: {
+                if (GameCanvas.imageIndex >= 29) {
+                    closeLibrary();
+                    openLibrary("/d4", true);
+                    break;
+                }
+                if (GameCanvas.sprites[GameCanvas.imageIndex] == null) {
+                    GameCanvas.sprites[GameCanvas.imageIndex] = new Sprite();
+                    // Sprites 22..28 come from /d3 entries 0..6. For example, sprite 25 reads
+                    // entry 3.
+                    GameCanvas.sprites[GameCanvas.imageIndex].load(getLibData(GameCanvas.imageIndex - 22, false), 0);
+                    if (spriteEnabled[GameCanvas.imageIndex]) {
+                        int b;
+                        for (b = 0; b < GameCanvas.sprites[GameCanvas.imageIndex].paletteCount; b++) {
+                            GameCanvas.sprites[GameCanvas.imageIndex].buildCache(b, 0, -1, -1);
+                        }
+                        GameCanvas.sprites[GameCanvas.imageIndex].releaseModuleData();
+                    }
+                }
+                GameCanvas.imageIndex++;
+                GameCanvas.frameCounter3--;
+                break;
+            }
+            case 4: {
+                if (GameCanvas.imageIndex >= 30) {
+                    closeLibrary();
+                    // This resets runStep's sub-state so case 5 starts it from step 0 with no
+                    // pending game-over or level start.
+                    GameCanvas.hintCount2 = 0;
+                    GameCanvas.gameOverFlag = false;
+                    GameCanvas.isReadyToStart = false;
+                    break;
+                }
+                if (GameCanvas.sprites[GameCanvas.imageIndex] == null) {
+                    GameCanvas.sprites[GameCanvas.imageIndex] = new Sprite();
+                    // Only sprite 29 (entry 0 of /d4) is in range before this step stops at 30.
+                    GameCanvas.sprites[GameCanvas.imageIndex].load(getLibData(GameCanvas.imageIndex - 29, false), 0);
+                    if (spriteEnabled[GameCanvas.imageIndex]) {
+                        int b;
+                        for (b = 0; b < GameCanvas.sprites[GameCanvas.imageIndex].paletteCount; b++) {
+                            // For sprite 29 only palette 0 is cached. Every other sprite caches
+                            // all its palettes.
+                            if (GameCanvas.imageIndex == 29) {
+								if (b == 0) {
+									GameCanvas.sprites[GameCanvas.imageIndex].buildCache(b, 0, -1, -1);
+								}
+                            } else {
+                                GameCanvas.sprites[GameCanvas.imageIndex].buildCache(b, 0, -1, -1);
+                            }
+                        }
+                        GameCanvas.sprites[GameCanvas.imageIndex].releaseModuleData();
+                    }
+                }
+                GameCanvas.imageIndex++;
+                GameCanvas.frameCounter3--;
+                break;
+            }
+            case 5: {
+                // This repeats runStep until its hintCount2 passes 3, that is, after the /d5
+                // sprites are loaded and the library is closed. The decrement and the later
+                // increment cancel, so the loader moves on only at that point.
+                runStep();
+                GameCanvas.frameCounter3--;
+                if (GameCanvas.hintCount2 > 3) {
+                    openLibrary("/d12", true);
+                    GameCanvas.imageIndex = 0;
+                    // This undoes the decrement above, so the next call goes to the /d12 step
+                    // instead of repeating runStep.
+                    GameCanvas.frameCounter3++;
+                    break;
+                }
+                break;
+            }
+            case 6: {
+                if (GameCanvas.gemSprite == null) {
+                    GameCanvas.gemSprite = new Sprite();
+                    GameCanvas.gemSprite.load(getLibData(0, false), 0);
+                    int b;
+                    for (b = 0; b < GameCanvas.gemSprite.paletteCount; b++) {
+                        GameCanvas.gemSprite.buildCache(b, 0, -1, -1);
+                    }
+                    GameCanvas.gemSprite.releaseModuleData();
+                }
+                // Cases 7 and 8 do nothing, so this value carries through to case 9.
+                GameCanvas.imageIndex = 6;
+                break;
+            }
+            case 7: {
+                break;
+            }
+            case 8: {
+                break;
+            }
+            case 9: {
+                if (GameCanvas.bombSprite == null) {
+                    GameCanvas.bombSprite = new Sprite();
+                    GameCanvas.bombSprite.load(getLibData(3, false), 0);
+                    int b;
+                    for (b = 0; b < GameCanvas.bombSprite.paletteCount; b++) {
+                        GameCanvas.bombSprite.buildCache(b, 0, -1, -1);
+                    }
+                    GameCanvas.bombSprite.releaseModuleData();
+                }
+                // Both /d12 sprites are built by now, so the library can be closed.
+                closeLibrary();
+                GameCanvas.imageIndex = 0;
+                break;
+            }
+            case 10: {
+                GameCanvas.aSwapEffects = new Animation[2];
+                for (int b = 0; b < 2; b++) {
+                    if (b % 2 == 0) {
+                        // The first effect always starts at x 237 and the second at a random x
+                        // below 240. Both start 20 px above the screen.
+                        GameCanvas.aSwapEffects[b] = new Animation(GameCanvas.sprites[15], 237, -20, null);
+                    } else {
+                        GameCanvas.aSwapEffects[b] = new Animation(GameCanvas.sprites[15], randomBelow(240), -20, null);
+                    }
+                    GameCanvas.aSwapEffects[b].setAnimation(0);
+                }
+                GameCanvas.aBarEffects = new Animation[1];
+                for (int b = 0; b < 1; b++) {
+                    GameCanvas.aBarEffects[b] = new Animation(GameCanvas.sprites[16], 0, 0, null);
+                }
+                for (int b2 = 0; b2 < 9; b2++) {
+                    // Grid cells are 32 px apart, so aColumnX and rowY run 0..256 and each needs 9
+                    // entries.
+                    aColumnX[b2] = b2 * 32;
+                }
+                for (int n = 0; n < 9; n++) {
+                    rowY[n] = n * 32;
+                }
+                break;
+            }
+            case 11: {
+                Animation levelClearPopup = new Animation(GameCanvas.sprites[13], 0, 0, null);
+                int[] frameRect = levelClearPopup.getBounds();
+                // textWidth is the scaled width of sprites[13]'s frame bounds, from right minus
+                // left.
+                GameCanvas.textWidth = Animation.scale(frameRect[2] - frameRect[0]);
+                // -2 marks loading as finished
+                GameCanvas.frameCounter = -2;
+                // With no key pressed the step repeats, so loading holds here until a key arrives.
+                if (GameCanvas.keyState2 == 0) {
+                    GameCanvas.frameCounter3--;
+                    break;
+                }
+                break;
+            }
+            case 12: {
+                setMenuItems(GameCanvas.levelOrder, 1);
+                setState(2);
+                break;
+            }
+        }
+    }
+    
+    
+    
+    private static void drawProgressBar(Graphics g, int y, int value, int max) {
+        // A negative value, such as the -2 finished marker, draws nothing, not even the frame.
+        if (value < 0) {
+            return;
+        }
+        g.setColor(0);
+        g.fillRect(23, y - 1, 195, 8);
+        g.setColor(16750615);
+        g.drawRect(22, y - 2, 196, 9);
+        // For example, value 21 of max 63 gives 192*21/63 = 64 px. Values above max are clamped to
+        // the 192 px inner width.
+        int barWidth = 192 * value / max;
+        if (barWidth > 192) {
+            barWidth = 192;
+        }
+        // Six one-pixel rows, each in the matching highlightColors entry, so highlightColors needs
+        // at least 6 colours.
+        for (int i = 0; i < 6; ++i) {
+            g.setColor(highlightColors[i]);
+            g.drawLine(24, y + i, 24 + barWidth, y + i);
+        }
+    }
+    
+    private static void drawHud(final Graphics g) {
+        g.drawImage(GameCanvas.backgroundImage2, 0, 0, 20);
+        if (GameCanvas.frameCounter3 >= 0) {
+            drawProgressBar(g, 258, GameCanvas.frameCounter, 63);
+        }
+        if (GameCanvas.frameCounter == -2) {
+            // firstFrame2 makes the looped sound start only once. It waits for a frameCounter2
+            // multiple of 20 with nothing already playing.
+            if (!isPlaying() && GameCanvas.frameCounter2 % 20 == 0 && GameCanvas.firstFrame2) {
+                GameCanvas.firstFrame2 = false;
+                playSound(0, 1);
+            }
+            // The prompt is shown for 5 of every 10 frames, which makes it blink.
+            if (GameCanvas.frameCounter2 % 10 < 5) {
+                GameCanvas.sprites[9].setPalette(2);
+                GameCanvas.sprites[9].paintFrame(g, 0, 120, 258, 0, 0, 0);
+                GameCanvas.sprites[9].setPalette(0);
+                final short[] lines;
+                GameCanvas.activeMenu3.drawWrapped(g, getString(71), lines = GameCanvas.activeMenu3.wrapText(getString(71), 240), 120, 258, 0, -1, 3);
+            }
+        }
+    }
+    
+	private static void runStep() {
+		switch (GameCanvas.hintCount2) {
+			case 0: {
+				runIntroStep();
+				break;
+			}
+			case 1: {
+				openLibrary("/d5", true);
+				GameCanvas.imageIndex = 30;
+				break;
+			}
+			case 2: {
+				if (GameCanvas.imageIndex < 46) {
+					if (GameCanvas.sprites[GameCanvas.imageIndex] == null) {
+						GameCanvas.sprites[GameCanvas.imageIndex] = new Sprite();
+						GameCanvas.sprites[GameCanvas.imageIndex].load(getLibData(GameCanvas.imageIndex - 30, false), 0);
+						if (spriteEnabled[GameCanvas.imageIndex]) {
+							for (int b = 0; b < GameCanvas.sprites[GameCanvas.imageIndex].paletteCount; b++) {
+								GameCanvas.sprites[GameCanvas.imageIndex].buildCache(b, 0, -1, -1);
+							}
+							GameCanvas.sprites[GameCanvas.imageIndex].releaseModuleData();
+						}
+					}
+					GameCanvas.imageIndex++;
+					// This holds runStep at step 2 while sprites 30..45 are loaded from /d5
+					// entries 0..15, one per call. For example, sprite 37 reads entry 7.
+					GameCanvas.hintCount2--;
+				}
+				break;
+			}
+			case 3: {
+				final int palette = GameCanvas.sprites[1].currentPalette;
+				// The old palette cache is released before sprite 35 is rebuilt in sprite 1's
+				// current palette, so it ends up matching sprite 1.
+				GameCanvas.sprites[35].freeCache(GameCanvas.sprites[35].currentPalette);
+				GameCanvas.sprites[35].buildCache(palette, 0, -1, -1);
+				GameCanvas.sprites[35].setPalette(palette);
+				closeLibrary();
+				break;
+			}
+			case 4: {
+				if (GameCanvas.gameOverFlag) {
+					GameCanvas.dirtyCount = -1;
+					GameCanvas.dirtyFlag = -1;
+					// The game-over handling runs before startLevel, so a start requested in the
+					// same step begins from the popped state.
+					popMenu();
+					clearEntities();
+					GameCanvas.sprites[14].setPalette(0);
+					GameCanvas.gameOverFlag = false;
+				}
+				if (GameCanvas.isReadyToStart) {
+					startLevel();
+					GameCanvas.isReadyToStart = false;
+				}
+				GameCanvas.dirtyCount = -1;
+				GameCanvas.dirtyFlag = -1;
+				break;
+			}
+		}
+		++GameCanvas.hintCount2;
+		// frameCounter is also advanced here. Together with updateMainMenu's increment it feeds the
+		// loading bar, which is scaled to 63.
+		++GameCanvas.frameCounter;
+	}
+    
+    private static void unloadLevelImages() {
+		// This frees exactly the 30..45 range filled by runStep. Nulling each slot lets that
+		// loader reload them, since it only loads null slots.
+		GameCanvas.imageIndex = 30;
+		for(int i = GameCanvas.imageIndex; i < 46; i++) {
+			if(GameCanvas.sprites[i] != null) {
+				GameCanvas.sprites[i].release();
+				GameCanvas.sprites[i] = null;
+			}
+		}
+
+		System.gc();
+	}
+    
+    private static void loadSounds() {
+        openLibrary("/snd", true);
+        for (int i = 0; i < 29; i++) {
+            loadSound(i);
+        }
+        setSoundPriority(12, 3);
+        setSoundPriority(7, 3);
+        setSoundPriority(14, 3);
+        setSoundPriority(7, 3);
+        setSoundPriority(16, 3);
+        setSoundPriority(8, 3);
+        setSoundPriority(9, 3);
+        setSoundPriority(7, 3);
+        setSoundPriority(6, 2);
+        setSoundPriority(11, 2);
+        setSoundPriority(4, 2);
+        setSoundPriority(10, 2);
+        setSoundPriority(-2, 2);
+        setSoundPriority(-2, 2);
+        closeLibrary();
+    }
+    
+    private static String formatTime(int totalSeconds, boolean withHours) {
+        // -1 means no time recorded and always gives "0:00", even when withHours is set.
+        if (totalSeconds == -1) {
+            return "0:00";
+        }
+        // For example, 3725 s gives "1:02:05" with hours. Without hours it gives "62:05", since
+        // minutes are not capped at 59.
+        int hours = totalSeconds / 3600;
+        int remaining = withHours ? totalSeconds - hours * 3600 : totalSeconds;
+        int minutes = remaining / 60;
+        int seconds = remaining % 60;
+        String result = "";
+        if (withHours) {
+            result += hours;
+            result += ":";
+            if (minutes < 10) {
+                result += "0";
+            }
+        }
+        result += minutes;
+        result += ":";
+        if (seconds < 10) {
+            result += "0";
+        }
+        result += seconds;
+        return result;
+    }
+    // Draws a label/value row, moving the value to a second line when both do not fit; returns the rows used.
+    private static int drawWrappedRow(int y, int label, String valueStr) {
+        int rows = 1;
+        String labelText = getString(label);
+        String valueText = valueStr;
+        activeTextBox.measure(labelText);
+        int labelWidth = Sprite.measuredWidth;
+        activeTextBox.measure(valueText);
+        int valueWidth = Sprite.measuredWidth;
+        int savedLeading = activeTextBox.lineSpacing;
+        activeTextBox.lineSpacing = 5;
+        // The row spans x 22..218, so 196 px. When label and value together reach that width, the
+        // row takes two lines and 2 is returned.
+        if (labelWidth + valueWidth >= 196) {
+            // A label of 147 px or more is wrapped into 147 px starting 17 px higher, and the
+            // value stays at y. A shorter label keeps y and the value drops 17 px to the next row.
+            if (labelWidth >= 147) {
+                short[] wrappedWidths = activeTextBox.wrapText(labelText, 147);
+                activeTextBox.lineSpacing = 4;
+                activeTextBox.drawWrapped(screenGraphics, labelText, wrappedWidths, 22, y - 17, 0, -1, 20);
+                activeTextBox.drawString(screenGraphics, valueText, 218, y, 24);
+            } else {
+                activeTextBox.drawString(screenGraphics, labelText, 22, y, 20);
+                activeTextBox.drawString(screenGraphics, valueText, 218, y + 17, 24);
+            }
+            ++rows;
+        } else {
+            activeTextBox.drawString(screenGraphics, labelText, 22, y, 20);
+            activeTextBox.drawString(screenGraphics, valueText, 218, y, 24);
+        }
+        // The caller's line spacing is restored on both paths.
+        activeTextBox.lineSpacing = savedLeading;
+        return rows;
+    }
+    /**
+     * The label is drawn from x 22 and the value ends at x 218. Rows sit 17 px apart.
+     */
+    private static void drawLabelRow(int y, int label, String value) {
+        activeTextBox.drawString(screenGraphics, getString(label), 22, y, 20);
+        activeTextBox.drawString(screenGraphics, value, 218, y, 24);
+    }
+    private static void drawIndexedRow(int xOffset, int y, int label, String value) {
+        activeTextBox.drawString(screenGraphics, getString(label), 22 + xOffset, y, 20);
+        activeTextBox.drawString(screenGraphics, value, 218, y, 24);
+    }
+    private static void drawTitleRow(int y, int label) {
+        activeTextBox.drawString(screenGraphics, getString(label), 17, y, 20);
+    }
+    private static void drawAchievementsPage() {
+        switch (pageIndex) {
+            case 0: {
+                drawLabelRow(71, 80, formatTime(defaultOrder, true));
+                try {
+                    // formatNumber writes the digits into levelText and returns their count. All
+                    // rows share one try, so a failure here skips every remaining row on the page.
+                    drawLabelRow(88, 81, new String(levelText, 0, formatNumber(bestGroup, 10, -1), "iso8859-1"));
+                    drawLabelRow(105, 82, new String(levelText, 0, formatNumber(bestStepB, 10, -1), "iso8859-1"));
+                    drawLabelRow(122, 83, new String(levelText, 0, formatNumber(floodCount, 10, -1), "iso8859-1"));
+                    drawLabelRow(139, 84, new String(levelText, 0, formatNumber(bestTime, 10, -1), "iso8859-1"));
+                    drawLabelRow(156, 85, new String(levelText, 0, formatNumber(snapA, 10, -1), "iso8859-1"));
+                    drawLabelRow(173, 86, new String(levelText, 0, formatNumber(hintTotal, 10, -1), "iso8859-1"));
+                    drawLabelRow(190, 87, new String(levelText, 0, formatNumber(hitsLanded, 10, -1), "iso8859-1"));
+                    drawLabelRow(207, 88, new String(levelText, 0, formatNumber(distanceTravelled, 10, -1), "iso8859-1"));
+                    drawLabelRow(224, 89, new String(levelText, 0, formatNumber(jumpCount, 10, -1), "iso8859-1"));
+                } catch (Exception ignored) {}
+                break;
+            }
+            case 1: {
+                drawTitleRow(69, 90);
+                try {
+                    drawIndexedRow(-5, 86, 91, new String(levelText, 0, formatNumber(fillCount, 10, -1), "iso8859-1"));
+                } catch (Exception ignored) {}
+                for (int i = 0; i < 6; i++) {
+                    // This is a 2-column, 3-row grid of sprites 40..45. Icons sit at x 30 or 150,
+                    // with their numbers ending at x 98 or 218, and rows fall at y 120, 157 and
+                    // 194.
+                    int iconX = i % 2 * 240 / 2 + 30;
+                    int textX = (i % 2 + 1) * 240 / 2 - 22;
+                    int iconY = 120 + (i >> 1) * 37;
+                    sprites[40 + i].paintFrame(screenGraphics, 0, iconX, iconY, 0, 0, 0);
+                    try {
+                        int score = colScores[i];
+                        activeTextBox.drawString(screenGraphics, new String(levelText, 0, formatNumber(score, 10, -1), "iso8859-1"), textX, iconY, 10);
+                    } catch (Exception ignored) {}
+                }
+                try {
+                    drawWrappedRow(225, 92, new String(levelText, 0, formatNumber(bestChain, 10, -1), "iso8859-1"));
+                } catch (Exception ignored) {}
+                break;
+            }
+            case 2: {
+                drawTitleRow(71, 3);
+                drawLabelRow(88, 99, formatCurrency(totalScore));
+                drawTitleRow(122, 2);
+                drawLabelRow(139, 99, formatCurrency(animTimer));
+                break;
+            }
+        }
+    }
+    
+    private static void drawAchievementItem() {
+        activeDialog = null;
+        // Locked achievements use sprites[28] as the icon.
+        Sprite icon = (unlockedMask & achievementBitMask[pageIndex]) != 0
+                ? sprites[achievementSpriteIndex[pageIndex]]
+                : sprites[28];
+        String description = null;
+        switch (pageIndex) {
+            // An unlocked entry shows string 136+pageIndex. A locked one shows its own hint
+            // string. A pageIndex above 5 leaves description null.
+            case 0: description = (unlockedMask & 1) != 0 ? getString(136 + pageIndex) : getString(123); break;
+            case 1: description = (unlockedMask & 2) != 0 ? getString(136 + pageIndex) : getString(125); break;
+            case 2: description = (unlockedMask & 4) != 0 ? getString(136 + pageIndex) : getString(127); break;
+            case 3: description = (unlockedMask & 8) != 0 ? getString(136 + pageIndex) : getString(129); break;
+            case 4: description = (unlockedMask & 16) != 0 ? getString(136 + pageIndex) : getString(131); break;
+            case 5: description = (unlockedMask & 32) != 0 ? getString(136 + pageIndex) : getString(133); break;
+        }
+        String title = getString(achievementTitleIndex);
+        // The page counter passed in is pageIndex+1 of achievementCount.
+        layoutMenuBox(screenGraphics, 149, 210, activeTextBox, title, activeTextBox, description, 216, 3, icon, 0, false, 10, pageIndex + 1, achievementCount);
+    }
+    
+    private static void determineAchievementToShow() {
+        System.out.println("DetermineAchievementToShow DetermineAchievementToShow");
+        // If nothing is queued, achievementToShow stays 0, which callers treat as "resume play".
+        achievementToShow = 0;
+        colorCountC = 0;
+        // Progress 14 on the current level type queues that type's bit, unless it is already
+        // unlocked. The type's data is cleared whether or not the bit was queued.
+        if (scrollStart == 14 && levelType == 0) {
+            if ((unlockedMask & 1) == 0) bonusScore |= 1;
+            for (int i = 0; i < achievementData0.length; i++) achievementData0[i] = 0;
+        }
+        if (scrollEnd == 14 && levelType == 1) {
+            if ((unlockedMask & 2) == 0) bonusScore |= 2;
+            for (int i = 0; i < achievementData1.length; i++) achievementData1[i] = 0;
+        }
+        if (achievementProgress2 == 14 && levelType == 2) {
+            if ((unlockedMask & 4) == 0) bonusScore |= 4;
+            for (int i = 0; i < achievementData2.length; i++) achievementData2[i] = 0;
+        }
+        if (achievementProgress3 == 14 && levelType == 3) {
+            if ((unlockedMask & 8) == 0) bonusScore |= 8;
+            for (int i = 0; i < achievementData3.length; i++) achievementData3[i] = 0;
+        }
+        if (achievementProgress4 == 14 && levelType == 4) {
+            if ((unlockedMask & 16) == 0) bonusScore |= 16;
+            for (int i = 0; i < achievementData4.length; i++) achievementData4[i] = 0;
+        }
+        if (memoryLevel == 14 && levelType == 5) {
+            if ((unlockedMask & 32) == 0) bonusScore |= 32;
+            for (int i = 0; i < memoryLevelsDone.length; i++) memoryLevelsDone[i] = 0;
+        }
+        if (achievementProgress6 == 14 && levelType == 6) {
+            if ((unlockedMask & 64) == 0) bonusScore |= 64;
+            for (int i = 0; i < achievementData6.length; i++) achievementData6[i] = 0;
+        }
+        if (bonusScore != 0) {
+            // Only the lowest queued bit is shown per call. It is removed from bonusScore and
+            // marked unlocked, and the rest wait for later calls.
+            for (int i = 0; i < 7; i++) {
+                if ((bonusScore & (1 << i)) != 0) {
+                    achievementToShow = 1 << i;
+                    bonusScore &= ~(1 << i);
+                    unlockedMask |= (1 << i);
+                    return;
+                }
+            }
+        }
+        // A milestone is shown only when no achievement bit is queued. Its value 65 and up keeps
+        // it apart from the bit values 1..64. It is consumed by being set back to -1.
+        if (milestoneBonus != -1) {
+            achievementToShow = 65 + milestoneBonus;
+            milestoneBonus = -1;
+            return;
+        }
+    }
+    
+    private static void updateGameOver() {
+        achievementTicks++;
+        if (activeDialog != null) activeDialog.update();
+        // The sound and the save happen only on the first tick of each shown page.
+        if (achievementTicks == 1) {
+            playSound(-2);
+            saveRecords(true);
+        }
+        // Input is ignored for the first 10 ticks, so a held key cannot skip the popup at once.
+        if (achievementTicks >= 10 && keyState2 != 0) {
+            enterSubMenu();
+            if (colorCountC == 0) {
+                // After the first page, every achievement except 64 goes on to a second page
+                // (colorCountC 1). Achievement 64 goes straight to the next queued one.
+                if (achievementToShow != 64) {
+                    colorCountC++;
+                } else {
+                    determineAchievementToShow();
+                    if (achievementToShow == 0) handleResume();
+                }
+                achievementTicks = 0;
+                // Setting dirtyFlag and dirtyCount to -1 forces PaintScoreboard to rebuild
+                // the layout and redraw the background.
+                dirtyFlag = -1;
+                dirtyCount = -1;
+            } else {
+                determineAchievementToShow();
+                if (achievementToShow == 0) {
+                    handleResume();
+                } else {
+                    achievementTicks = 0;
+                    dirtyFlag = -1;
+                    dirtyCount = -1;
+                }
+            }
+        }
+        dirtyFlag = -1;
+        if (popupVisible && digitSetIndex == 0) popupVisible = false;
+    }
+    
+    private static void PaintScoreboard(Graphics g) {
+        if (dirtyCount != 0) {
+            popupVisible = false;
+            activeDialog = null;
+            dirtyCount = 0;
+            drawMenuBackground();
+            String msg = "";
+            Sprite icon = null;
+            int idx = -1;
+            // For milestone values (65 and up), idx stays -1. colorCountC is forced to 1 below so
+            // the idx-indexed icon lookup is never reached for them.
+            for (int i = 0; i < achievementBitMask.length; i++) {
+                if (achievementToShow == achievementBitMask[i]) {
+                    idx = i;
+                    icon = sprites[achievementSpriteIndex[idx]];
+                }
+            }
+            if (achievementToShow >= 65) msg = getString(169);
+            if (achievementToShow == 1) {
+                msg = (colorCountC == 0) ? getString(124) : getString(136 + idx);
+            } else if (achievementToShow == 2) {
+                msg = (colorCountC == 0) ? getString(126) : getString(136 + idx);
+            } else if (achievementToShow == 4) {
+                msg = (colorCountC == 0) ? getString(128) : getString(136 + idx);
+            } else if (achievementToShow == 8) {
+                msg = (colorCountC == 0) ? getString(130) : getString(136 + idx);
+            } else if (achievementToShow == 16) {
+                msg = (colorCountC == 0) ? getString(132) : getString(136 + idx);
+            } else if (achievementToShow == 32) {
+                msg = (colorCountC == 0) ? getString(134) : getString(136 + idx);
+            } else if (achievementToShow == 64) {
+                if (colorCountC == 0) msg = getString(135);
+            }
+            if (achievementToShow >= 65) colorCountC = 1;
+            if (colorCountC == 0) {
+                int boxWidth = layoutMenuBoxCore(149, 210, activeTextBox, getString(20), activeTextBox, msg, 214, 3, sprites[achievementSpriteIndex[idx]], 0, false, 0, 10, true, -1, -1, false);
+                hasUnmatched = false;
+                int[] iconBounds = new int[4];
+                sprites[achievementSpriteIndex[idx]].getFrameRect(iconBounds, 0, 0, 0, 0, 0, 0);
+                // The height is the wrapped row count times fontHeight plus the gaps between rows.
+                // For example, 3 rows of 12 px with spacing 5 gives 46.
+                int iconWidth = Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * activeTextBox.lineSpacing;
+                // This centres the particle within the box centred on x 149. For example, boxWidth
+                // 200 and iconWidth 40 give 75 + 149 - 100 = 124.
+                int offsetX = ((boxWidth - 10 - iconWidth) >> 1) + 149 - (boxWidth >> 1);
+                Animation particle = new Animation(0, 25, sprites[14], 2, 120, offsetX, 8960);
+                addEntity(particle);
+                markActive(particle);
+            } else {
+                popupVisible = true;
+                if (achievementToShow >= 65) {
+                    // Milestone pages map back to pageIndex 0 and up before the save-slot view is
+                    // shown.
+                    pageIndex = achievementToShow - 65;
+                    showSaveSlot(msg);
+                } else {
+                    layoutMenuBoxCore(149, 210, activeTextBox, getString(19), activeTextBox, msg, 214, 3, icon, 0, true, 0, 10, true, -1, -1, false);
+                }
+            }
+        }
+        if (dirtyFlag != 0) {
+            dirtyFlag = 0;
+            g.drawImage(backgroundImage2, 0, 0, 20);
+        }
+        drawEntities(g);
+        if (activeDialog != null) {
+            g.drawImage(backgroundImage2, 0, 0, 20);
+            if (colorCountC == 1) activeDialog.draw(g);
+        }
+        // The first page and the second page use different footer strings.
+        if (colorCountC == 0) {
+            drawMenuFooter(g, activeTextBox, getString(446), 1);
+        } else {
+            drawMenuFooter(g, activeTextBox, getString(71), 1);
+        }
+    }
+    private static void openSelector(int mode, int count, int titleIndex) {
+        for (int index = 0; index < 6; ++index) {
+            colorPalette[index] = index;
+        }
+
+        clearEntities();
+        pushState();
+        dirtyFlag = -1;
+        dirtyCount = -1;
+        setState(14);
+        pageIndex = 0;
+        achievementCount = count;
+        fortuneStep = mode;
+        achievementTitleIndex = titleIndex;
+        if (mode == 3) {
+            // one page per "*" separator line in the text block
+            achievementCount = 1;
+
+            for (int line = 0; line < 127; ++line) {
+                if (getString(226 + line).compareTo("*") == 0) {
+                    ++achievementCount;
+                }
+            }
+        }
+
+    }
+    private static void updatePages() {
+        dirtyFlag = -1;
+        if ((keyState2 & 4112) != 0) {
+            dirtyFlag = -1;
+            dirtyCount = -1;
+            --pageIndex;
+            if (pageIndex < 0) {
+                pageIndex = achievementCount - 1;
+            }
+        }
+
+        if ((keyState2 & 8256) != 0) {
+            dirtyFlag = -1;
+            dirtyCount = -1;
+            ++pageIndex;
+            if (pageIndex >= achievementCount) {
+                pageIndex = 0;
+            }
+        }
+
+        if (fortuneStep == 6 && (keyState2 & 2304) != 0) {
+            dirtyFlag = -1;
+            dirtyCount = -1;
+            pageIndex += 5;
+            if (pageIndex >= achievementCount) {
+                pageIndex %= achievementCount;
+            }
+        }
+
+        if (fortuneStep == 6 && (keyState2 & 1028) != 0) {
+            dirtyFlag = -1;
+            dirtyCount = -1;
+            pageIndex -= 5;
+            if (pageIndex < 0) {
+                pageIndex = achievementCount + pageIndex;
+            }
+        }
+
+        if (fortuneStep == 2 && actionReady) {
+            comboIndex2 = 0;
+            lastMode |= 1 << pageIndex;
+            dirtyFlag = -1;
+            dirtyCount = -1;
+        }
+
+        if (fortuneStep == 4 && actionReady) {
+            unlockedMask |= 1 << pageIndex;
+            comboIndex2 = 0;
+            dirtyFlag = -1;
+            dirtyCount = -1;
+        }
+
+        if ((keyState2 & 0x8000) != 0) {
+            dirtyFlag = -1;
+            dirtyCount = -1;
+            popMenu();
+        }
+
+        if (fortuneStep == 0) {
+            dirtyFlag = -1;
+        }
+
+        if (fortuneStep == 4 && activeDialog != null) {
+            activeDialog.update();
+        }
+
+        if (fortuneStep == 2) {
+            updateEffects();
+        }
+
+    }
+    private static void paintScreen(Graphics graphics) {
+        int end;
+        if (dirtyCount != 0) {
+            hasUnmatched = false;
+            if (fortuneStep == 2) {
+                clearEntities();
+            }
+
+            dirtyCount = 0;
+            activeDialog = null;
+            drawMenuBackground();
+            if (fortuneStep == 0) {
+                achievementTitleIndex = keyPairs[pageIndex * 2];
+            }
+
+            if (fortuneStep == 1 || fortuneStep == 3) {
+                int savedStyle = activeTextBox.currentPalette;
+                activeTextBox.setPalette(1);
+                drawDialogBox(screenGraphics, 59, 180, true, activeTextBox, getString(achievementTitleIndex), true, true);
+                if (achievementCount > 1) {
+                    activeTextBox.drawString(screenGraphics, pageIndex + 1 + " / " + achievementCount, 120, 258, 3);
+                    animFrame = 258;
+                }
+
+                activeTextBox.setPalette(savedStyle);
+            }
+
+            drawFooter();
+            drawSoftKeys(screenGraphics, 56, 63);
+            switch (fortuneStep) {
+                case 0: {
+                    paintMenuItem(graphics);
+                    break;
+                }
+                case 1: {
+                    drawAchievementsPage();
+                    break;
+                }
+                case 2: {
+                    showSaveSlot((String) null);
+                    break;
+                }
+                case 3: {
+                    int start = 0;
+                    end = 0;
+                    int separators = 0;
+                    if (pageIndex != 0) {
+                        for (int line = 0; line < 127; ++line) {
+                            if (getString(226 + line).compareTo("*") == 0) {
+                                ++separators;
+                                if (separators == pageIndex) {
+                                    start = line + 1;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+
+                    end = 127;
+
+                    for (int line = start + 1; line < 127; ++line) {
+                        if (getString(226 + line).compareTo("*") == 0) {
+                            end = line;
+                            break;
+                        }
+                    }
+
+                    String pageText = "";
+
+                    for (int line = start; line < end; ++line) {
+                        pageText = pageText + getString(226 + line);
+                        if (line == 1) {
+                            pageText = pageText + " " + appVersion + " ";
+                        }
+
+                        if (line != end - 1) {
+                            pageText = pageText + "\n";
+                        }
+                    }
+
+                    activeTextBox.lineSpacing = 5;
+                    activeTextBox.drawLines(screenGraphics, pageText, 120, 149, 3);
+                    break;
+                }
+                case 4: {
+                    drawAchievementItem();
+                    break;
+                }
+                case 6: {
+                    paintLevelSelect();
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+
+        if (dirtyFlag != 0) {
+            dirtyFlag = 0;
+            graphics.drawImage(backgroundImage2, 0, 0, 20);
+            if (animFrame > 0) {
+                if (isPaused) {
+                    sprites[11].paintAnimFrame(graphics, 8, frameCounter2 % 4, 120, animFrame, 0, 0, 0);
+                } else if (exitRequested3) {
+                    sprites[11].paintAnimFrame(graphics, 7, frameCounter2 % 4, 120, animFrame, 0, 0, 0);
+                } else {
+                    sprites[11].paintAnimFrame(graphics, 6, frameCounter2 % 4, 120, animFrame, 0, 0, 0);
+                }
+            }
+
+            if (fortuneStep == 0) {
+                if (achievementTitleIndex == 190) {
+                    drawButtons(graphics, false);
+                } else if (achievementTitleIndex == 192) {
+                    paintItemText(graphics, false);
+                }
+            }
+
+            if (activeDialog != null && fortuneStep == 4) {
+                activeDialog.draw(graphics);
+            }
+        }
+
+        if (fortuneStep == 2) {
+            drawEntities(graphics);
+        }
+
+    }
+    private static void showSaveSlot(String text) {
+        if ((lastMode & 1 << pageIndex) == 0) {
+            String lockedText = getString(171);
+            int unusedOffset = 0;
+            layoutMenuBox(screenGraphics, 149, 210, activeTextBox, getString(achievementTitleIndex), activeTextBox, lockedText, 230, 3, sprites[28], 0, false, 10, pageIndex + 1, achievementCount);
+        } else {
+            clearEntities();
+            dirtyFlag = -1;
+            openLibrary("/i" + pageIndex, false);
+            Sprite picture;
+            (picture = new Sprite()).load(getLibData(0, false), 0);
+            closeLibrary();
+            int unusedOffset = 0;
+            int wrapWidth;
+            if (getState() == 14) {
+                text = getString(142 + pageIndex);
+                wrapWidth = 230;
+            } else {
+                wrapWidth = 214;
+                pageIndex = -2;
+                achievementCount = -1;
+            }
+
+            int layoutY = layoutMenuBoxCore(149, 210, activeTextBox, getState() == 14 ? getString(achievementTitleIndex) : getString(18), activeTextBox, text, wrapWidth, 3, picture, 0, false, 0, 10, true, pageIndex + 1, achievementCount, pageIndex + 1 != -1);
+            int[] bounds = new int[4];
+            int unusedIndex = 0;
+            picture.getFrameRect(bounds, 0, 0, 0, 0, 0, 0);
+            int pictureHeight = bounds[3] - bounds[1] >> 8;
+            Animation marker;
+            addEntity(marker = new Animation(0, 25, sprites[14], 2, 120, layoutY - (pictureHeight >> 1), 8960));
+            markActive(marker);
+            resetKeys(2);
+        }
+    }
+    private static void paintBannerScreen(Graphics graphics) {
+        if (dirtyCount != 0) {
+            dirtyCount = 0;
+            drawMenuBackground();
+            achievementTitleIndex = keyPairs[pageIndex * 2];
+            paintMenuItem(graphics);
+            drawFooter();
+            drawSoftKeys(screenGraphics, 56, 63);
+        }
+
+        graphics.drawImage(backgroundImage2, 0, 0, 20);
+        if (animFrame > 0) {
+            if (isPaused) {
+                sprites[11].paintAnimFrame(graphics, 8, frameCounter2 % 4, 120, animFrame, 0, 0, 0);
+            } else if (exitRequested3) {
+                sprites[11].paintAnimFrame(graphics, 7, frameCounter2 % 4, 120, animFrame, 0, 0, 0);
+            } else {
+                sprites[11].paintAnimFrame(graphics, 6, frameCounter2 % 4, 120, animFrame, 0, 0, 0);
+            }
+        }
+
+        if (achievementTitleIndex == 190) {
+            drawButtons(graphics, false);
+        } else if (achievementTitleIndex == 192) {
+            paintItemText(graphics, false);
+        }
+
+    }
+    private static void paintMenuItem(Graphics graphics) {
+        switch (achievementTitleIndex) {
+            case 190:
+                drawButtons(screenGraphics, true);
+                return;
+            case 191: {
+                String description = getString(keyPairs[2 * pageIndex + 1]);
+                activeTextBox.wrapText(description, 212);
+                layoutMenuBox(screenGraphics, 149, 210, activeTextBox, getString(achievementTitleIndex), activeTextBox, "", 212, 3, null, -1, false, 96, pageIndex + 1, achievementCount);
+                activeTextBox.wrapText(description, 212);
+                activeTextBox.drawWrapped(screenGraphics, description, Sprite.lineBreaks, 120, 149, 0, -1, 3);
+                return;
+            }
+            case 192:
+                paintItemText(graphics, true);
+                return;
+            case 193:
+                paintSkillInfo();
+                break;
+            default:
+                break;
+        }
+    }
+    private static void paintItemText(Graphics graphics, boolean layoutOnly) {
+        int itemIndex = keyPairs[pageIndex * 2 + 1];
+        int tileType = 0;
+        String itemText = "";
+        switch (itemIndex) {
+            case 174:
+                tileType = -1;
+                itemText = "\u0001\u0002" + getString(itemIndex) + getSeparator() + '\u0001' + '\u00ff' + "\n" + getString(175);
+                break;
+            case 176:
+                tileType = -2;
+                itemText = "\u0001\u0002" + getString(itemIndex) + getSeparator() + '\u0001' + '\u00ff' + "\n" + getString(177);
+                break;
+            case 178:
+                tileType = 4096;
+                itemText = "\u0001\u0002" + getString(itemIndex) + getSeparator() + '\u0001' + '\u00ff' + "\n" + getString(179) + "\n" + getString(180);
+                break;
+            case 181:
+                tileType = 3840;
+                itemText = "\u0001\u0002" + getString(itemIndex) + getSeparator() + '\u0001' + '\u00ff' + "\n" + getString(182) + "\n" + getString(183);
+                break;
+            case 184:
+                tileType = 128;
+                itemText = "\u0001\u0002" + getString(itemIndex) + getSeparator() + '\u0001' + '\u00ff' + "\n" + getString(185) + "\n" + getString(186);
+                break;
+            case 187:
+                tileType = 21;
+                itemText = "\u0001\u0002" + getString(itemIndex) + getSeparator() + '\u0001' + '\u00ff' + "\n" + getString(188) + "\n" + getString(189);
+                break;
+            default:
+                break;
+        }
+
+        if (layoutOnly) {
+            Object unusedRef = null;
+            Sprite icon;
+            if (tileType == -1) {
+                icon = sprites[36];
+            } else if (tileType == -2) {
+                icon = sprites[38];
+            } else {
+                icon = sprites[40];
+            }
+
+            cursorPhase = layoutMenuBox(screenGraphics, 149, 210, activeTextBox, getString(achievementTitleIndex), activeTextBox, itemText, 212, 3, icon, -1, true, 10, pageIndex + 1, achievementCount);
+            textLineHeight = Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * activeTextBox.lineSpacing;
+        } else {
+            int iconY;
+            if (tileType == -1) {
+                iconY = (cursorPhase - 10 - textLineHeight >> 1) + 149 - (cursorPhase >> 1);
+                sprites[36].paintAnimFrame(graphics, 0, frameCounter2 % 8, 120, iconY, 0, 0, 0);
+            } else if (tileType == -2) {
+                iconY = (cursorPhase - 10 - textLineHeight >> 1) + 149 - (cursorPhase >> 1);
+                sprites[38].paintAnimFrame(graphics, 3, frameCounter3 % 16, 120, iconY, 0, 0, 0);
+                sprites[39].paintAnimFrame(graphics, 2, frameCounter3 % 16, 104, iconY - 16, 0, 0, 0);
+            } else {
+                iconY = (cursorPhase - 10 - textLineHeight >> 1) + 149 - (cursorPhase >> 1);
+                drawTile(graphics, tileType, 120, iconY, false);
+                drawTileEffect(graphics, tileType, 120, iconY);
+            }
+        }
+
+    }
+    private static void paintSkillInfo() {
+        int skillIndex = keyPairs[2 * pageIndex + 1];
+        int descriptionIndex = 0;
+        Object unusedRef = null;
+        int unusedValue = 0;
+        switch (skillIndex) {
+            case 8:
+                descriptionIndex = 194;
+                break;
+            case 9:
+                descriptionIndex = 195;
+                break;
+            case 10:
+                descriptionIndex = 196;
+                break;
+            case 11:
+                descriptionIndex = 197;
+                break;
+            case 12:
+                descriptionIndex = 198;
+                break;
+            case 13:
+                descriptionIndex = 199;
+                break;
+            case 14:
+                descriptionIndex = 108;
+                break;
+            default:
+                break;
+        }
+
+        Sprite icon = sprites[29];
+        int iconFrame = skillIndex - 8;
+        String skillText = "\u0001\u0002" + getString(skillIndex) + getSeparator() + '\u0001' + '\u00ff' + "\n" + getString(descriptionIndex);
+        cursorPhase = layoutMenuBox(screenGraphics, 149, 210, activeTextBox, getString(achievementTitleIndex), activeTextBox, skillText, 212, 3, icon, iconFrame, iconFrame == -1, 10, pageIndex + 1, achievementCount);
+        textLineHeight = Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * activeTextBox.lineSpacing;
+    }
+    private static void startLevel() {
+        cellCount = cursorCity * 8;
+        boardOffsetX = cellCount + 8;
+        if (cellTypes[boardOffsetX - 1] == 0) {
+            levelIndex = boardOffsetX - 1;
+
+            for (int cell = cellCount; cell < boardOffsetX; ++cell) {
+                if (cellTypes[cell] == 0) {
+                    levelIndex = cell;
+                    break;
+                }
+            }
+        } else {
+            ++levelIndex;
+        }
+
+        dirtyFlag = -1;
+        dirtyCount = -1;
+        levelType = 8;
+        levelNumber = levelIndex % 8;
+        bonusLevel = 0;
+        resetCounts();
+        setState(6);
+        campaignMode = true;
+        resetGame();
+    }
+    private static void computeScoreGrade() {
+        int tier = levelNumber / 2 + 1;
+        int[] scoreSteps = {0, 500 * tier, 1500 * tier, 2500 * tier};
+        lastInput = 0;
+        gridX = 0;
+        switch (levelType) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 5:
+            case 8:
+                if (backgroundId < 15) {
+                    lastInput = 0;
+                    return;
+                }
+
+                if (backgroundId < 35) {
+                    lastInput = 1;
+                    return;
+                }
+
+                if (backgroundId < 50) {
+                    lastInput = 2;
+                    return;
+                }
+
+                lastInput = 3;
+                return;
+            case 4:
+                if (actionCount <= columnThresholds[levelNumber] + 2) {
+                    lastInput = 3;
+                    return;
+                }
+
+                if (actionCount <= columnThresholds[levelNumber] + 4) {
+                    lastInput = 2;
+                    return;
+                }
+
+                if (actionCount <= columnThresholds[levelNumber] + 6) {
+                    lastInput = 1;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+    private static boolean completeLevel() {
+        boolean finished = false;
+        completedCity = -1;
+        dragTileY = -1;
+        bonusStep = -1;
+        milestoneBonus = -1;
+        milestoneBonus = -1;
+        if (loadTarget == 0) {
+            if (lastInput > cellMetadata[levelIndex]) {
+                cellMetadata[levelIndex] = lastInput;
+            }
+
+            if (isAnimating && cellTypes[levelIndex] == 0) {
+                cellTypes[levelIndex] = 1;
+                int clearedCount = 0;
+
+                for (int cell = cellCount; cell < boardOffsetX; ++cell) {
+                    if (cell <= cellsRevealed && cellTypes[cell] == 1) {
+                        ++clearedCount;
+                    }
+                }
+
+                if (clearedCount % 4 == 0 && levelIndex != 63) {
+                    cellsRevealed += 4;
+                    dragTileY = cellsRevealed / 4 - 1;
+                    if (inventory[dragTileY] == 0) {
+                        inventory[dragTileY] = 1;
+                    }
+
+                    switch (dragTileY) {
+                        case 1:
+                            bonusStep = 14;
+                            achievementMask |= 2;
+                            break;
+                        case 3:
+                            bonusStep = 8;
+                            achievementMask |= 4;
+                            break;
+                        case 5:
+                            bonusStep = 9;
+                            achievementMask |= 8;
+                            break;
+                        case 7:
+                            bonusStep = 10;
+                            achievementMask |= 16;
+                            break;
+                        case 9:
+                            bonusStep = 11;
+                            achievementMask |= 32;
+                            break;
+                        case 11:
+                            bonusStep = 12;
+                            achievementMask |= 64;
+                            break;
+                        case 13:
+                            bonusStep = 13;
+                            achievementMask |= 128;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+
+                if (clearedCount == 8) {
+                    finished = true;
+                    if (cursorCity < 7) {
+                        completedCity = (cellsRevealed - 1) / 8;
+                        showArrivalEffect = true;
+                    } else {
+                        milestoneBonus = 7;
+                        dirtyMap = true;
+                    }
+
+                    switch (dragTileY) {
+                        case 2:
+                            milestoneBonus = 0;
+                            break;
+                        case 4:
+                            milestoneBonus = 1;
+                            break;
+                        case 6:
+                            milestoneBonus = 2;
+                            break;
+                        case 8:
+                            milestoneBonus = 3;
+                            break;
+                        case 10:
+                            milestoneBonus = 4;
+                            break;
+                        case 12:
+                            milestoneBonus = 5;
+                            break;
+                        case 14:
+                            milestoneBonus = 6;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            } else if (isAnimating && cellTypes[levelIndex] == 1 && levelIndex == boardOffsetX - 1) {
+                finished = true;
+                if (levelIndex != 63) {
+                    cursorCity = colorIndex + 1;
+                    if (cursorCity >= 8) {
+                        cursorCity = 7;
+                    }
+                }
+            }
+        }
+
+        if (cellsRevealed > 64) {
+            cellsRevealed = 64;
+        }
+
+        if (milestoneBonus != -1) {
+            lastMode |= 1 << milestoneBonus;
+        }
+
+        return finished;
+    }
+    private static void updateCellResult() {
+        if (dragTileY == -1 && bonusStep == -1 && milestoneBonus == -1 && completedCity == -1 && !dirtyMap) {
+            endLevel(hasPendingSave);
+        } else {
+            dirtyFlag = -1;
+            dirtyCount = -1;
+            if (!dirtyMap) {
+                if (colorIndex < 7) {
+                    setState(18);
+                } else {
+                    endLevel(false);
+                }
+            } else {
+                enterScene(4);
+            }
+        }
+
+    }
+    private static void paintLevelTitle() {
+        drawMenuBackground();
+        sprites[6].paintFrame(screenGraphics, 3, 120, 149, 0, 0, 0);
+        sprites[7].paintFrame(screenGraphics, 3, 120, 149, 0, 0, 0);
+        drawFooter();
+        if (isLevelUnlocked(cursorCity)) {
+            drawSoftKeys(screenGraphics, 56, 57);
+        } else {
+            drawSoftKeys(screenGraphics, 56, 63);
+        }
+
+        buttonSprite.setPalette(1);
+        buttonSprite.drawString(screenGraphics, getString(3), 120, 33, 17);
+        buttonSprite.setPalette(0);
+    }
+    private static void paintLevelName(Graphics graphics) {
+        String title = getString(150 + 2 * cursorCity);
+        activeTextBox.measure(title);
+        activeTextBox.drawString(graphics, title, 120, 57, 17);
+        String subtitle = getString(150 + 2 * cursorCity + 1);
+        int savedStyle = activeTextBox.currentPalette;
+        activeTextBox.setPalette(1);
+        if (!isLevelUnlocked(cursorCity)) {
+            subtitle = getString(218);
+            activeTextBox.setPalette(3);
+        }
+
+        activeTextBox.drawString(graphics, subtitle, 120, 261, 17);
+        activeTextBox.setPalette(savedStyle);
+    }
+    private static void paintWorldMap(Graphics graphics) {
+        if (dirtyCount == -1) {
+            paintLevelTitle();
+            dirtyCount = 32;
+        }
+
+        if (dirtyCount == 32) {
+            dirtyCount = 0;
+            bgmPlayer.paintFrame(screenGraphics, currentRegion, 119, 153, 0, 0, 0);
+            drawFooter();
+            if (isLevelUnlocked(cursorCity)) {
+                drawSoftKeys(screenGraphics, 56, 57);
+            } else {
+                drawSoftKeys(screenGraphics, 56, 63);
+            }
+        }
+
+        graphics.drawImage(backgroundImage2, 0, 0, 20);
+        cityIcons.paintFrame(graphics, 0, cursorX, 149, 0, 0, 0);
+        cityIcons.paintFrame(graphics, 1, 120, cursorY, 0, 0, 0);
+        cityIcons.paintFrame(graphics, 2, cursorX, cursorY, 0, 0, 0);
+        if (cursorX == blockHeights[cursorCity] && cursorY == colorPalette2[cursorCity]) {
+            System.out.println("anur in paint story map  _mapCrossedLinesX =" + cursorX + "  _mapCrossedLinesY" + cursorY);
+            cityIcons.paintAnimFrame(graphics, 0, frameCounter2 % 4, cursorX, cursorY, 0, 0, 0);
+            if (isLevelUnlocked(colorIndex)) {
+                cityIcons.paintFrame(graphics, 5 + colorIndex, cursorX, cursorY, 0, 0, 0);
+            } else {
+                cityIcons.paintFrame(graphics, 13, cursorX, cursorY, 0, 0, 0);
+            }
+        }
+
+        playerSprite2.paintFrame(graphics, 0, 120 + mapScroll, 190, 0, 0, 0);
+        if (exitRequested3) {
+            playerSprite2.paintAnimFrame(graphics, 3, frameCounter2 % 5, 120 + mapScroll, 190, 0, 0, 0);
+            playerSprite2.paintAnimFrame(graphics, 4, frameCounter2 % 5, 120 + mapScroll, 190, 0, 0, 0);
+        } else if (isPaused) {
+            playerSprite2.paintAnimFrame(graphics, 2, frameCounter2 % 5, 120 + mapScroll, 190, 0, 0, 0);
+            playerSprite2.paintAnimFrame(graphics, 5, frameCounter2 % 5, 120 + mapScroll, 190, 0, 0, 0);
+        } else {
+            playerSprite2.paintAnimFrame(graphics, 1, frameCounter2 % 8, 120 + mapScroll, 190, 0, 0, 0);
+        }
+
+        if (cursorX == blockHeights[cursorCity] && cursorY == colorPalette2[cursorCity] && mapScroll == 0) {
+            paintLevelName(graphics);
+        }
+
+        drawEntities(graphics);
+    }
+    private static void updateLoadStoryMap() {
+        switch (frameCounter3) {
+            case 0:
+                unloadLevelImages();
+                openLibrary("/world", false);
+                break;
+            case 1:
+                saveRecords(true);
+                if (bgmPlayer == null) {
+                    bgmPlayer = new Sprite();
+                    bgmPlayer.load(getLibData(0, false), 0);
+                }
+                break;
+            case 3:
+                if (playerSprite2 == null) {
+                    playerSprite2 = new Sprite();
+                    playerSprite2.load(getLibData(4, false), 0);
+                    playerSprite2.buildCache(0, 0, -1, -1);
+                    playerSprite2.releaseModuleData();
+                }
+                break;
+            case 4:
+                if (cityIcons == null) {
+                    cityIcons = new Sprite();
+                    cityIcons.load(getLibData(6, false), 0);
+                    cityIcons.buildCache(0, 0, -1, -1);
+                    cityIcons.releaseModuleData();
+                }
+
+                closeLibrary();
+                bgmPlayer.buildCache(0, 0, -1, -1);
+                bgmPlayer.releaseModuleData();
+                break;
+            case 5:
+                if (continueGame) {
+                    popMenu();
+                    selectDefaultScreen();
+                    canBet = true;
+                    continueGame = false;
+                } else {
+                    layoutCompact();
+                }
+
+                dirtyCount = -1;
+                dirtyFlag = -1;
+                break;
+            default:
+                break;
+        }
+
+        ++frameCounter;
+    }
+    private static void runIntroStep() {
+        if (bgmPlayer != null) {
+            bgmPlayer.release();
+            bgmPlayer.releaseFrames();
+            bgmPlayer = null;
+        }
+        if (sfxPlayer != null) {
+            sfxPlayer.release();
+            sfxPlayer = null;
+        }
+        if (achievementEntry != null) {
+            achievementEntry.release();
+            achievementEntry = null;
+        }
+        if (playerSprite2 != null) {
+            playerSprite2.release();
+            playerSprite2 = null;
+        }
+        if (cityIcons != null) {
+            cityIcons.release();
+            cityIcons = null;
+        }
+        System.gc();
+    }
+    private static void leaveLevel() {
+        releaseLevel();
+    }
+    private static void releasePanel() {
+        if (levelSprites != null && levelSprites[1] != null) {
+            levelSprites[1].release();
+            levelSprites[1] = null;
+        }
+        releaseMenuSprites();
+    }
+    private static void drawStartScreen(Graphics graphics, int mode) {
+        if (dirtyCount == -1) {
+            System.out.println("ASDFASDFASDFASDFASDFADSASDF");
+            drawMenuBackground();
+            dirtyCount = 0;
+            // framed banner strip across the middle of the screen
+            screenGraphics.setColor(16777215);
+            screenGraphics.fillRect(0, 119, 240, 60);
+            screenGraphics.setColor(34);
+            screenGraphics.fillRect(0, 120, 240, 58);
+            screenGraphics.setColor(16777215);
+            screenGraphics.fillRect(0, 121, 240, 56);
+            screenGraphics.setColor(34);
+            screenGraphics.fillRect(0, 122, 240, 54);
+            graphics.drawImage(backgroundImage2, 0, 0, 20);
+        }
+        if (frameCounter3 >= 0) {
+            drawProgressBar(graphics, 149, frameCounter, mode);
+        }
+    }
+    private static void layoutCompact() {
+        if (hasExtraBit) {
+            enterScene(2);
+            return;
+        }
+        if (cellsRevealed <= 0) {
+            cellsRevealed = 4;
+            inventory[0] = 1;
+        }
+        // eight levels per city
+        cursorCity = (cellsRevealed - 1) / 8;
+        colorIndex = cursorCity;
+        currentRegion = routeStops[colorIndex];
+        loadRegionImages();
+        mapTransitioning = false;
+        transitionFrame = 0;
+        mapMoveKey = 0;
+        cursorX = blockHeights[colorIndex];
+        cursorY = colorPalette2[colorIndex];
+        cursorStepX = 0;
+        cursorStepY = 0;
+        mapScroll = 0;
+        mapScrollStep = 0;
+        showArrivalEffect = false;
+        arrivalPending = false;
+        clearEntities();
+        sprites[14].setPalette(1);
+        bRepaint = false;
+        setState(15);
+    }
+    private static void updateStoryMap() {
+        int oldX = cursorX;
+        int oldY = cursorY;
+        // the cursor first travels horizontally, then vertically towards the selected city
+        if (cursorX != blockHeights[cursorCity] && !mapTransitioning) {
+            if (cursorStepX > 0) {
+                if (cursorX < blockHeights[cursorCity]) {
+                    if (cursorX + cursorStepX < blockHeights[cursorCity]) {
+                        cursorX += cursorStepX;
+                    } else {
+                        cursorX = blockHeights[cursorCity];
+                    }
+                }
+            } else if (cursorX > blockHeights[cursorCity]) {
+                if (cursorX + cursorStepX > blockHeights[cursorCity]) {
+                    cursorX += cursorStepX;
+                } else {
+                    cursorX = blockHeights[cursorCity];
+                }
+            }
+        } else if (cursorX == blockHeights[cursorCity] && cursorY != colorPalette2[cursorCity] && !mapTransitioning) {
+            if (cursorStepY > 0) {
+                if (cursorY < colorPalette2[cursorCity]) {
+                    if (cursorY + cursorStepY < colorPalette2[cursorCity]) {
+                        cursorY += cursorStepY;
+                    } else {
+                        cursorY = colorPalette2[cursorCity];
+                    }
+                }
+            } else if (cursorY > colorPalette2[cursorCity]) {
+                if (cursorY + cursorStepY > colorPalette2[cursorCity]) {
+                    cursorY += cursorStepY;
+                } else {
+                    cursorY = colorPalette2[cursorCity];
+                }
+            }
+            if (cursorY == colorPalette2[cursorCity]) {
+                mapScroll = -mapScroll;
+                if (arrivalPending && showArrivalEffect) {
+                    showArrivalEffect = false;
+                    Animation effect;
+                    addEntity(effect = new Animation(0, 25, sprites[14], 2, 120, 116, 8960));
+                    markActive(effect);
+                }
+                arrivalPending = false;
+            }
+        }
+        if (oldX != cursorX || oldY != cursorY) {
+            removeRect(oldX - 20, oldY - 20, 40, 40, 104);
+            addRect(cursorX - 20, cursorY - 20, 40, 40, 104);
+        }
+        if (mapTransitioning) {
+            if (mapScrollStep < 0 && mapScroll > -240) {
+                mapScroll += mapScrollStep;
+            }
+            if (mapScrollStep > 0 && mapScroll < 240) {
+                mapScroll += mapScrollStep;
+            }
+        } else if (mapScroll != 0 && cursorX == blockHeights[cursorCity] && cursorY == colorPalette2[cursorCity]) {
+            mapScroll += mapScrollStep;
+        }
+        if ((keyState2 & 0x8000) != 0) {
+            clearKeys();
+            setState(24);
+            hintCount2 = 0;
+            frameCounter = 0;
+            gameOverFlag = true;
+            isReadyToStart = false;
+            dirtyCount = -1;
+        }
+        if (!mapTransitioning) {
+            mapMoveKey = 0;
+            if ((keyState2 & 0x1010) != 0 && cursorX == blockHeights[cursorCity] && cursorY == colorPalette2[cursorCity]) {
+                mapMoveKey = 4112;
+            }
+            if ((keyState2 & 0x2040) != 0 && cursorX == blockHeights[cursorCity] && cursorY == colorPalette2[cursorCity]) {
+                mapMoveKey = 8256;
+            }
+            if ((keyState2 & 0x404) != 0 && cursorX == blockHeights[cursorCity] && cursorY == colorPalette2[cursorCity]) {
+                mapMoveKey = 8256;
+            }
+            if ((keyState2 & 0x900) != 0 && cursorX == blockHeights[cursorCity] && cursorY == colorPalette2[cursorCity]) {
+                mapMoveKey = 4112;
+            }
+            if (mapMoveKey == 4112) {
+                dirtyFlag = -1;
+                cursorCity--;
+                if (cursorCity < 0) {
+                    cursorCity = 7;
+                }
+                playSound(29);
+            }
+            if (mapMoveKey == 8256) {
+                dirtyFlag = -1;
+                cursorCity++;
+                if (cursorCity >= 8) {
+                    cursorCity = 0;
+                }
+                playSound(29);
+            }
+            if ((keyState2 & 0x4020) != 0 && isLevelUnlocked(cursorCity) && cursorX == blockHeights[cursorCity]
+                    && cursorY == colorPalette2[cursorCity]) {
+                enterSubMenu();
+                colorIndex = cursorCity;
+                resetLevelSelect(0);
+                setState(21);
+                clearEntities();
+                sprites[14].setPalette(0);
+            }
+            if (colorIndex != cursorCity && routeStops[colorIndex] != routeStops[cursorCity]) {
+                mapTransitioning = true;
+                transitionFromRegion = routeStops[colorIndex];
+                transitionToRegion = routeStops[cursorCity];
+                advanceRegionTransition();
+                cursorStepX = blockHeights[cursorCity] - cursorX >> 1;
+                cursorStepY = colorPalette2[cursorCity] - cursorY >> 1;
+                if (cursorStepX < 0) {
+                    cursorStepX = -20;
+                } else {
+                    cursorStepX = 20;
+                }
+                if (cursorStepY < 0) {
+                    cursorStepY = -20;
+                } else {
+                    cursorStepY = 20;
+                }
+                if (mapMoveKey == 8256) {
+                    mapScrollStep = 60;
+                } else {
+                    mapScrollStep = -60;
+                }
+            }
+        } else {
+            advanceRegionTransition();
+        }
+        if (actionReady) {
+            for (int i1 = 0; i1 < 6; i1++) {
+                colorOrder[i1] = 4990;
+            }
+            comboIndex2 = 0;
+            dirtyFlag = -1;
+            dirtyCount = -1;
+            int lastCity = 0;
+            for (int city = 0; city < 8; city++) {
+                if (isLevelUnlocked(city)) {
+                    lastCity = city;
+                }
+            }
+            if (++lastCity < 8) {
+                for (int level = 0; level < lastCity * 8; level++) {
+                    soundLoops = 0;
+                    levelIndex = level;
+                    levelCleared = true;
+                    cellCount = level - level % 8;
+                    boardOffsetX = cellCount + 8;
+                    lastInput = 0;
+                    completeLevel();
+                }
+            }
+            dirtyMap = false;
+            saveRecords(true);
+        }
+        updateEffects();
+    }
+    private static void advanceRegionTransition() {
+        dirtyFlag = -1;
+        dirtyCount = 32;
+        if (gameOverFlag) {
+            dirtyCount = -1;
+        }
+        int switchRegion = 0;
+        if (currentRegion == transitionFromRegion) {
+            if (transitionFrame == levelSteps.length - 1) {
+                switchRegion = 1;
+            } else {
+                transitionFrame++;
+            }
+        } else if (currentRegion != transitionToRegion) {
+            switchRegion = 1;
+        } else {
+            transitionFrame--;
+            if (transitionFrame == 0) {
+                mapTransitioning = false;
+                colorIndex = cursorCity;
+            }
+        }
+        if (switchRegion != 0) {
+            if (transitionFromRegion < transitionToRegion) {
+                currentRegion = (currentRegion + 1) % 2;
+                return;
+            }
+            currentRegion--;
+            if (currentRegion < 0) {
+                currentRegion = 1;
+            }
+        }
+    }
+    private static void updateStoryMapFly() {
+        dirtyFlag = -1;
+        if (moveX == moveTargetX && moveY == moveTargetY) {
+            colorIndex = cursorCity;
+            resetLevelSelect(0);
+            setState(21);
+        }
+        if (Math.abs(moveX - moveTargetX) > Math.abs(moveStepX)) {
+            moveX += moveStepX;
+        } else {
+            moveX = moveTargetX;
+        }
+        if (Math.abs(moveY - moveTargetY) > Math.abs(moveStepY)) {
+            moveY += moveStepY;
+            return;
+        }
+        moveY = moveTargetY;
+    }
+    private static boolean isLevelUnlocked(int city) {
+        if (city * 8 < cellsRevealed) {
+            return true;
+        }
+        return false;
+    }
+    private static void endLevel(boolean showResults) {
+        if (completedCity != -1) {
+            cursorCity = completedCity;
+        }
+        if (showResults) {
+            setState(23);
+            frameCounter = 0;
+            dirtyCount = -1;
+            continueGame = true;
+        } else {
+            continueAfterReward();
+        }
+        clearKeys();
+    }
+    private static void updateState18() {
+        dirtyFlag = -1;
+        if (frameCounter3 == 0) {
+            playSound(-2);
+        }
+        if (keyState2 != 0) {
+            clearKeys();
+            clearEntities();
+            endLevel(completedCity != -1);
+        }
+        updateEffects();
+    }
+    private static void drawLevelInfo(Graphics graphics) {
+        if (dirtyCount != 0) {
+            clearEntities();
+            dirtyCount = 0;
+            activeTextBox.lineSpacing = 5;
+            drawMenuBackground();
+            String body = null;
+            String title = getString(20);
+            int frame = 0;
+            if (completedCity != -1) {
+                unloadLevelImages();
+                body = new StringBuffer().append("\u0001\u0002").append(getString(170)).append('\u0001').append('\u00ff')
+                        .append(getString(150 + 2 * completedCity)).toString();
+                loadCityIcons();
+                cityIcons.getFrameRect(frameData, 5 + completedCity, 0, 0, 0, 0, 0);
+            } else if (bonusStep != -1) {
+                body = new StringBuffer().append("\u0001\u0002").append(getString(168)).append('\u0001').append('\u00ff')
+                        .append(getString(bonusStep)).toString();
+                switch (bonusStep) {
+                    case 8:
+                        frame = 0;
+                        break;
+                    case 9:
+                        frame = 1;
+                        break;
+                    case 10:
+                        frame = 2;
+                        break;
+                    case 11:
+                        frame = 3;
+                        break;
+                    case 12:
+                        frame = 4;
+                        break;
+                    case 13:
+                        frame = 5;
+                        break;
+                    case 14:
+                        frame = 6;
+                        break;
+                    default:
+                        break;
+                }
+                sprites[29].getFrameRect(frameData, frame, 0, 0, 0, 0, 0);
+            }
+            int textBottom = layoutMenuBoxCore(149, 210, activeTextBox, title, activeTextBox, body, 216, 3,
+                    completedCity != -1 ? cityIcons : sprites[29], completedCity != -1 ? 14 + completedCity : frame,
+                    false, 0, 10, true, -1, -1, false);
+            int[] bounds = new int[4];
+            if (completedCity == -1) {
+                sprites[29].getFrameRect(bounds, frame, 0, 0, 0, 0, 0);
+            }
+            int offset = 0;
+            int frameHeight = bounds[3] - bounds[1] >> 8;
+            Animation effect;
+            addEntity(effect = new Animation(0, 25, sprites[14], 2, 120, textBottom - (frameHeight >> 1), 8960));
+            markActive(effect);
+        }
+        if (dirtyFlag != 0) {
+            dirtyFlag = 0;
+            graphics.drawImage(backgroundImage2, 0, 0, 20);
+            int oldStyle = activeTextBox.currentPalette;
+            activeTextBox.setPalette(1);
+            drawMenuFooter(graphics, activeTextBox, getString(71), 1);
+            activeTextBox.setPalette(oldStyle);
+        }
+        drawEntities(graphics);
+    }
+    private static void loadCityIcons() {
+        System.out.println("Load City ICO #$(*#&$(N");
+        openLibrary("/world", false);
+        if (cityIcons == null) {
+            cityIcons = new Sprite();
+            cityIcons.load(getLibData(6, false), 0);
+            cityIcons.buildCache(0, 0, -1, -1);
+            cityIcons.releaseModuleData();
+        }
+        closeLibrary();
+    }
+    private static void setMode(int state) {
+        cityType = state;
+    }
+    private static void updateGoalTimers() {
+        if (levelType == 0) {
+            levelCleared = true;
+            for (int i1 = 0; i1 < 5; i1++) {
+                if (bonusUsed[i1] > 1) {
+                    bonusUsed[i1]--;
+                }
+                if (bonusUsed[i1] == 0) {
+                    levelCleared = false;
+                }
+            }
+        }
+    }
+    private static boolean isSaveAllowed() {
+        if (gameState != 6) {
+            return false;
+        }
+        if (isHintShowing()) {
+            return false;
+        }
+        if (cityType != 8 && cityType != 36 && (cityType != 35 || !levelCleared) && cityType != 17
+                && cityType != 21) {
+            if (cityType != 6 && !levelCleared && !initialized) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+    private static boolean openInGameMenu() {
+        if (!isSaveAllowed()) {
+            if (isHintShowing()) {
+                for (int i1 = 0; i1 < 49; i1++) {
+                    drawnTiles[i1] = -1;
+                }
+            }
+            return false;
+        }
+        clearKeys();
+        // 0x20000 marks a menu entry as disabled
+        for (int i1 = 1; i1 <= inGameMenuId.length - 3; i1++) {
+            int itemId;
+            if ((itemId = inGameMenuId[i1] & ~0x30000) == 31) {
+                if (!slotVisible[levelType]) {
+                    inGameMenuId[i1] |= 0x20000;
+                } else {
+                    inGameMenuId[i1] &= ~0x20000;
+                }
+            }
+            if (itemId == 32) {
+                if (campaignMode) {
+                    inGameMenuId[i1] |= 0x20000;
+                } else {
+                    inGameMenuId[i1] &= ~0x20000;
+                }
+            }
+        }
+        System.out.println("StopSound");
+        clearKeys();
+        enterSubMenu();
+        openMenu(inGameMenuId);
+        setState(7);
+        paintGame(screenGraphics);
+        drawEntities(screenGraphics);
+        flushRegion(screenGraphics, 0, 0, 240, 298);
+        return true;
+    }
+    private static void updatePlay() {
+        if (iSparkleCol > 0) {
+            iSparkleCol--;
+        }
+        updateEffects();
+        updateGoalTimers();
+        if (menuDelay >= 0) {
+            menuDelay--;
+        }
+        if ((keysHeld & 0x10000) == 0 && menuDelay != 0 || !openInGameMenu()) {
+            if (cityType != 6 && !levelCleared && !initialized) {
+                if (animating) {
+                    busyIndicatorFrame++;
+                    if (busyIndicatorFrame >= 2) {
+                        busyIndicatorFrame = 0;
+                    }
+                    sprites[11].paintFrame(screenGraphics, 8 + busyIndicatorFrame, 120, 141, 0, 0, 0);
+                } else if (busyIndicatorFrame != 0) {
+                    sprites[11].paintFrame(screenGraphics, 8, 120, 141, 0, 0, 0);
+                    busyIndicatorFrame = 0;
+                }
+            }
+            if (cityType != 2 && cityType != 4 || offsetX <= 0) {
+                switch (cityType) {
+                    case 0:
+                        updateIdle();
+                        if (blinkPhase != 0 && levelType == 4) {
+                            paintButtons(screenGraphics);
+                        }
+                        break;
+                    case 1:
+                        updateSelecting();
+                        if (blinkPhase != 0 && levelType == 4) {
+                            paintButtons(screenGraphics);
+                        }
+                        break;
+                    case 2:
+                        updateGame();
+                        break;
+                    case 3:
+                        updateMatching();
+                        break;
+                    case 4:
+                        updateFalling();
+                        break;
+                    case 5:
+                        updateRefilling();
+                        break;
+                    case 6:
+                        updatePaused();
+                        return;
+                    case 7:
+                        updateTimeUp();
+                        return;
+                    case 8:
+                        updateLevelEnd();
+                        break;
+                    case 10:
+                        updateBonus();
+                        break;
+                    case 12:
+                        updateExplosion();
+                        break;
+                    case 13:
+                        updateCombo();
+                        break;
+                    case 14:
+                        updatePowerUp();
+                        break;
+                    case 15:
+                        updateLevelExit();
+                        return;
+                    case 16:
+                        updateResume();
+                        return;
+                    case 17:
+                        updateShuffle();
+                        break;
+                    case 19:
+                        updateTutorial();
+                        return;
+                    case 21:
+                        updateGameOver();
+                        return;
+                    case 35:
+                        updateSpecial();
+                        break;
+                    case 36:
+                        updateLevelEnd();
+                        break;
+                    case 45:
+                        updateHintMove();
+                        break;
+                    case 46:
+                        updateHintShow();
+                        break;
+                    default:
+                        break;
+                }
+                switch (cityType) {
+                    case 0:
+                    case 1:
+                    case 35:
+                        if (achievementProgress6 == 0 && !levelCleared
+                                && (levelType == 0 || levelType == 2 || levelType == 1 || levelType == 3 || levelType == 5
+                                        || levelType == 6 || levelType == 8)) {
+                            setMode(7);
+                            if (levelType == 4) {
+                                paintButtons(screenGraphics);
+                            }
+                            achievementTicks = 0;
+                            iSparkleCol = 0;
+                            playSound(9);
+                            return;
+                        }
+                    case 2:
+                    case 3:
+                    case 4:
+                        if (!levelCleared) {
+                            tickCounter++;
+                            if (tickCounter >= 12) {
+                                tickCounter = 0;
+                                elapsedSeconds++;
+                                if (!isFreeMode) {
+                                    achievementProgress6--;
+                                    if (achievementProgress6 < 0) {
+                                        achievementProgress6 = 0;
+                                    }
+                                }
+                            }
+                            if (isFreeMode) {
+                                panelIndex++;
+                                if (panelIndex >= fastTickInterval) {
+                                    panelIndex = 0;
+                                    fastTickInterval = 12 - (elapsedSeconds - lastScore) / 60;
+                                    if (fastTickInterval < 1) {
+                                        fastTickInterval = 1;
+                                    }
+                                    achievementProgress6--;
+                                    if (achievementProgress6 < 0) {
+                                        achievementProgress6 = 0;
+                                    }
+                                }
+                            }
+                            defaultOrder++;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+            waitForAnimation();
+            return;
+        }
+    }
+    private static void moveCursor(int keys) {
+        // wraps around the 7-column board and skips cells of kind 26
+        if ((keys & 0x1010) != 0) {
+            bestStepB = 2;
+            int cell;
+            do {
+                cursorCol--;
+                if (cursorCol < 0) {
+                    setPlayerPosition(mapWidth - 1, cursorRow);
+                }
+                cell = cursorCol + cursorRow * 7;
+            } while (boardTiles[cell] == 26);
+            return;
+        }
+        if ((keys & 0x2040) != 0) {
+            bestStepB = 2;
+            int cell;
+            do {
+                cursorCol++;
+                if (cursorCol >= mapWidth) {
+                    setPlayerPosition(0, cursorRow);
+                }
+                cell = cursorCol + cursorRow * 7;
+            } while (boardTiles[cell] == 26);
+            return;
+        }
+        if ((keys & 0x404) != 0) {
+            bestStepB = 2;
+            int cell;
+            do {
+                cursorRow--;
+                if (cursorRow < 0) {
+                    setPlayerPosition(cursorCol, mapHeight - 1);
+                }
+                cell = cursorCol + cursorRow * 7;
+            } while (boardTiles[cell] == 26);
+            return;
+        }
+        if ((keys & 0x900) != 0) {
+            bestStepB = 2;
+            int cell;
+            do {
+                cursorRow++;
+                if (cursorRow >= mapHeight) {
+                    setPlayerPosition(cursorCol, 0);
+                }
+                cell = cursorCol + cursorRow * 7;
+            } while (boardTiles[cell] == 26);
+        }
+    }
+    private static boolean processKeyHistory() {
+        // keyHistory is a ring buffer of 32 entries
+        for (int i1 = 0; i1 < keyQueueCount; i1++) {
+            fillCount = 12;
+            bestGroup = keyHistory[keyHistoryPos - keyQueueCount + i1 + 32 & 0x1f];
+            moveCursor(bestGroup);
+        }
+        if (bestGroup != 0) {
+            if ((keysHeld & bestGroup) == 0) {
+                bestGroup = 0;
+            } else {
+                fillCount--;
+                if (fillCount == 0) {
+                    fillCount = 2;
+                    moveCursor(bestGroup);
+                }
+            }
+        }
+        keyHistoryPos = 0;
+        keyQueueCount = 0;
+        return false;
+    }
+    private static void updateLevelExit() {
+        achievementTicks++;
+        if (achievementTicks == 10) {
+            leaveLevel();
+            setState(4);
+            openMenu(levelOrder);
+        }
+    }
+    private static void updateResume() {
+        achievementTicks++;
+        if (achievementTicks == 10) {
+            cityType = lastMode2;
+            resumeGame();
+        }
+    }
+    private static void updateShuffle() {
+        achievementTicks++;
+        if (achievementTicks == 1) {
+            // tiles fly in from a random screen edge
+            for (int i1 = 0; i1 < 49; i1++) {
+                switch (randomBelow(4)) {
+                    case 0:
+                        tileOffsetY[i1] = -boardOriginX - 32;
+                        enemyY[i1] += 32 - randomBelow(64);
+                        break;
+                    case 1:
+                        tileOffsetY[i1] = 272;
+                        enemyY[i1] += 32 - randomBelow(64);
+                        break;
+                    case 2:
+                        enemyY[i1] = -boardOriginY - 32;
+                        tileOffsetY[i1] += 32 - randomBelow(64);
+                        break;
+                    case 3:
+                        enemyY[i1] = 330;
+                        tileOffsetY[i1] += 32 - randomBelow(64);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        if (achievementTicks == 10) {
+            int[] savedX = new int[49];
+            int[] savedY = new int[49];
+            for (int i1 = 0; i1 < 49; i1++) {
+                savedX[i1] = aTileState[i1];
+                savedY[i1] = tileOffsetX[i1];
+            }
+            int[] savedTiles = new int[49];
+            System.arraycopy(cellCharge, 0, savedTiles, 0, 49);
+            int valid;
+            // reshuffle until no special tile forms a match
+            do {
+                valid = 1;
+                generateBoard();
+                cityType = 17;
+                achievementTicks = 10;
+                int row = 0;
+                int rowStart = 0;
+                while (row < mapHeight) {
+                    int column = 0;
+                    int cell = rowStart;
+                    while (column < mapWidth) {
+                        if (savedTiles[cell] >= 6) {
+                            cellCharge[cell] = savedTiles[cell];
+                            if (hasThreeInLine(column, row)) {
+                                valid = 0;
+                            }
+                        }
+                        column++;
+                        cell++;
+                    }
+                    row++;
+                    rowStart += 7;
+                }
+            } while (valid == 0);
+            drawBoardTiles();
+            for (int i2 = 0; i2 < 49; i2++) {
+                aTileState[i2] = savedX[i2];
+                tileOffsetX[i2] = savedY[i2];
+            }
+        }
+        if (achievementTicks == 20) {
+            hintCellB = 0;
+            achievementTicks = 0;
+            cityType = 0;
+        }
+        settleTowardsTargets(2);
+    }
+    private static void updateBonus() {
+        // Tick 0 draws the two tiles at each other's grid places, and tick 5 sends each back to
+        // its own. tileTypes is never changed here, so the board stays as it was. After tick 10
+        // the state returns to 0.
+        if (achievementTicks == 0) {
+            enemyX[firstSelected] = aColumnX[hintCellB % 7 ];
+            enemyY[firstSelected] = rowY[hintCellB / 7 ];
+            enemyX[hintCellB] = aColumnX[firstSelected % 7 ];
+            enemyY[hintCellB] = rowY[firstSelected / 7 ];
+            playSound(5);
+        }
+
+        if (achievementTicks == 5)
+        {
+            enemyX[hintCellB] = aColumnX[hintCellB % 7 ];
+            enemyY[hintCellB] = rowY[hintCellB / 7 ];
+            enemyX[firstSelected] = aColumnX[firstSelected % 7 ];
+            enemyY[firstSelected] = rowY[firstSelected / 7 ];
+        }
+
+        if (achievementTicks > 10)
+        {
+            dirtyFlag = 0;
+            dirtyCount = 0;
+            cityType = 0;
+            achievementTicks = 0;
+        }
+
+        settleTowardsTargets(2);
+        achievementTicks++;
+    }
+    private static void updatePowerUp() {
+        // Tick 0 shows the two tiles exchanged, tick 5 recolours the pair, and tick 15 snaps both
+        // into place, recolours the board and hands over to state 4.
+        if (achievementTicks == 0) {
+            enemyX[firstSelected] = aColumnX[hintCellB % 7 ];
+            enemyY[firstSelected] = rowY[hintCellB / 7 ];
+            enemyX[hintCellB] = aColumnX[firstSelected % 7 ];
+            enemyY[hintCellB] = rowY[firstSelected / 7 ];
+            playSound(7);
+        }
+
+        if (achievementTicks == 5) {
+            // Whichever of the two tiles carries the 0x80 flag supplies highlightAlt (its colour
+            // without the flag), and the other supplies highlightTile. The flagged cell is
+            // rewritten as plain highlightAlt. Example: 0x83 picked onto colour 1 gives
+            // highlightTile 1 and highlightAlt 3.
+            if ((selectedValue & 0x80) != 0)
+            {
+                highlightTile = tileTypes[hintCellB] & 0xff;
+                highlightAlt = (selectedValue & 0xff) - 0x80;
+                tileTypes[firstSelected] = highlightAlt;
+            }
+            else
+            {
+                highlightTile = selectedValue & 0xff;
+                highlightAlt = (tileTypes[hintCellB] & 0xff) - 0x80;
+                tileTypes[hintCellB] = highlightAlt;
+            }
+        }
+
+        if (achievementTicks == 15) {
+            enemyX[firstSelected] = aColumnX[firstSelected % 7 ];
+            tileOffsetX[firstSelected] = enemyX[firstSelected];
+            enemyY[firstSelected] = aColumnX[firstSelected / 7 ];
+            tileOffsetY[firstSelected] = enemyY[firstSelected];
+            enemyX[hintCellB] = aColumnX[hintCellB % 7 ];
+            tileOffsetX[hintCellB] = enemyX[hintCellB];
+            enemyY[hintCellB] = aColumnX[hintCellB / 7 ];
+            tileOffsetY[hintCellB] = enemyY[hintCellB];
+
+            // Every tile of colour highlightTile becomes highlightAlt and keeps the bits above its
+            // low byte. colorUsage moves one count per tile, so the per-colour totals stay in step
+            // with the board.
+            int i = 0;
+            while (i < 49) {
+                if ((tileTypes[i] & 0xff) == highlightTile) {
+                    tileTypes[i] = highlightAlt + (tileTypes[i] & 0xffffff00);
+                    colorUsage[highlightTile]--;
+                    colorUsage[highlightAlt]++;
+                }
+                i++;
+            }
+
+            // Same entry into state 4 as a matched swap, with the chain step reset to 0.
+            bonusMode = 0;
+            achievementTicks = 1;
+            cityType = 4;
+        }
+
+        settleTowardsTargets(2);
+        achievementTicks++;
+    }
+    private static void startLevelEffect(int cell) {
+        addEntity(new Animation( 1, new int[]{1}, sprites[14], boardOriginX + enemyX[cell] + 10, boardOriginY + enemyY[cell] + 10));
+        achievementTicks = 0;
+        cityType = 1;
+    }
+    private static void updateIdle() {
+        // firstSelected is cleared every frame and set only when a tile is picked below.
+        firstSelected = -1;
+        if (isWon) {
+            saveSnapshot();
+            paintButtons(screenGraphics);
+            int i = 0;
+            boolean allCleared = true;
+            // The level counts as cleared once every cell is 25 or 26; the first other value ends
+            // the scan.
+            while (i < 49) {
+                int tile = tileTypes[i];
+                if (tile == 25 || tile == 26) {
+                    i++;
+                    continue;
+                }
+
+                allCleared = false;
+                break;
+            }
+
+            if (allCleared) {
+                isAnimating = true;
+                clipRedraw( 3, 281, 14, 13);
+                achievementData4[achievementProgress4] = 1;
+                tickCounter = 1000;
+                barTarget = 1000;
+            }
+        }
+
+        if (isAnimating) {
+            achievementTicks = 0;
+            activeCount = 0;
+            setMode( 6);
+            clipRedraw( 3, 281, 14, 13);
+            if (levelType == 4) {
+                paintButtons(screenGraphics);
+            }
+            return;
+        }
+        else {
+            boolean holdPressed = (keysHeld & 0x80000) != 0;
+            // Pressing or releasing the 0x80000 key resets drawnTiles. While it is held, input
+            // is ignored and drag and effects are cleared every frame.
+            if (isComplete != holdPressed) {
+                isComplete = holdPressed;
+
+                for (int i = 0; i < 49; i++) {
+                    drawnTiles[i] = -1;
+                }
+            }
+
+            if (isComplete) {
+                dirtyFlag = 0;
+                dirtyCount = 0;
+                clearEntities();
+                return;
+            }
+            else {
+                if (processKeyHistory() ) {
+                    return;
+                }
+
+                if ((keyState2 & 0x4020) != 0 && tutorialStep ==0)
+                {
+                    int cell = cursorCol + cursorRow * 7;
+
+                    chainCount = 0;
+                    selectedValue = tileTypes[cell];
+                    firstSelected = cell;
+
+                    drawnTiles[cell] = -1;
+
+                    if (selectedValue == 21)
+                    {
+                        // Tile 21 takes the palette colour showing now, which steps every 4
+                        // frames. Example: frameCounter2 = 9 picks index 2 modulo animFrames.
+                        entryCount = colorPalette[(frameCounter2 - 1) / 4 % animFrames ];
+
+                        tileTypes[cell] = entryCount;
+                        for (int i = 0; i < 49; i++) {
+                            cellBonus[i] = 0;
+                        }
+                        cellBonus[cell] = 127;
+                        actionCount++;
+                        setMode( 13);
+                        hintTotal++;
+                        achievementTicks = 0;
+                        clearEntities();
+                        playSound( 16);
+                        return;
+                    }
+
+                    // Cells 25 and 26 are picked silently, and 25 is never movable whatever
+                    // isMovable returns.
+                    if (selectedValue != 26  && selectedValue != 25) {
+                        playSound( -2);
+                    }
+
+                    boolean movable = isMovable(selectedValue);
+                    movable &= selectedValue != 25;
+
+                    if (movable) {
+                        startLevelEffect(cell);
+                        return;
+                    }
+                }
+                // initialized is cleared when a chain ends, so possible moves are counted again
+                // before pendingMoves is read.
+                if (!initialized) {
+                    findPossibleMoves();
+                }
+                // With no moves left, every level type except 4 ends on the mode-17 screen.
+                if (levelType != 4 && initialized && pendingMoves == 0 && !isAnimating) {
+                    setMode( 17);
+
+                    achievementTicks = 0;
+
+                    openScreenFixed(3);
+                    setMessageText(getString( 67));
+                    setSubtitle(getString( 78));
+                    measureContent();
+                    setAutoPage(28);
+                    startTransition( 5, 5);
+
+                    return;
+                }
+                else
+                {
+                    achievementTicks++;
+                    // A hint is offered after more than 150 ticks, only while moves remain and
+                    // iSparkleCol is non-zero; the counter restarts either way.
+                    if (achievementTicks > 150)
+                    {
+                        achievementTicks = 0;
+                        if (levelType != 4 && initialized && pendingMoves > 0 && iSparkleCol != 0)
+                        {
+                            int firstCell = randomBelow(49);
+
+                            int j;
+                            // Starting at a random cell and a random direction, each of the 49
+                            // cells and 4 directions is tried once, and the first set bit of
+                            // hintFlags becomes the hint.
+                            for (int i = 0; i < 49; i++) {
+                                j = firstCell + i;
+                                int startPoint = j % 49;
+                                j = randomBelow(4);
+                                for (int k = 0; k < 4; k++) {
+
+                                    int dir = j + k;
+                                    dir %= 4;
+                                    // Bit 0 pairs the cell with its left neighbour, bit 1 with its
+                                    // right, bit 2 with the cell above and bit 3 with the one
+                                    // below; backgroundId is always the lower index. Example: cell 10
+                                    // with bit 3 gives 10 and 17. isVertical stays true for bits 0
+                                    // and 1 and is set false for bits 2 and 3.
+                                    if ((hintFlags[startPoint] & 1 << dir) != 0) {
+                                        activeCount = 16;
+                                        isVertical = true;
+
+                                        switch(dir + 1)
+                                        {
+                                            case 4:
+                                                backgroundId = startPoint;
+                                                linkTo = startPoint + 7;
+                                                isVertical = false;
+                                                break;
+
+                                            case 3:
+                                                backgroundId = startPoint - 7;
+                                                linkTo = startPoint;
+                                                isVertical = false;
+                                                break;
+                                            case 1:
+                                                backgroundId = startPoint - 1;
+                                                linkTo = startPoint;
+                                                break;
+                                            case 2:
+                                                backgroundId = startPoint;
+                                                linkTo = startPoint + 1;
+                                                break;
+                                        }
+
+                                        // Setting both loop counters to their limits ends the
+                                        // search after this pair.
+                                        i = 49;
+                                        k = 4;
+
+                                        int cursorCell = cursorCol + cursorRow * 7;
+                                        // A hint that touches the cursor cell is dropped and makes
+                                        // no sound.
+                                        if (backgroundId == cursorCell || linkTo == cursorCell) {
+                                            activeCount = 0;
+                                        } else {
+                                            playSound(2);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    settleTowardsTargets(2);
+
+                    if (actionReady && actionCode == 0)
+                    {
+                        comboIndex2 = 0;
+
+                        if (levelType == 4)
+                        {
+                            isAnimating = true;
+
+                            achievementData4[achievementProgress4] = 1;
+
+                            tickCounter = 1000;
+                            barTarget = 1000;
+
+                            for (int i = 0; i < 5; i++) {
+                                bonusUsed[i] = 1;
+                            }
+                        }
+                        else if (levelType == 6)
+                        {
+                            setMode( 2);
+
+                            achievementTicks = 0;
+                            isAnimating = true;
+                        }
+                        else if (levelType == 8)
+                        {
+                            // levelType 8 advances through itemCounts; on its last entry
+                            // nothing happens.
+                            if (levelIndex < itemCounts.length - 1)
+                            {
+                                isAnimating = true;
+                                bonusLevel = itemCounts[levelIndex + 1];
+                                achievementTicks = 0;
+                                activeCount = 0;
+                                setMode( 6);
+                                clipRedraw( 3, 281, 14, 13);
+                            }
+                        }
+                        else {
+                            // Of the remaining types, only 7 finishes without setting isAnimating.
+                            if (levelType != 7) {
+                                isAnimating = true;
+                            }
+                            switch (levelType) {
+                                case 0:
+                                    achievementData0[scrollStart] = 1;
+                                    levelCleared = true;
+                                    for (int i = 0; i < 5; i++) {
+                                        bonusUsed[i] = 1;
+                                    }
+                                    break;
+                                case 1:
+                                    achievementData1[scrollEnd] = 1;
+                                    break;
+                                case 2:
+                                    achievementData2[achievementProgress2] = 1;
+                                    break;
+                                case 3:
+                                    achievementData3[achievementProgress3] = 1;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                    else
+                    {
+                        if (actionReady && actionCode == 1) {
+                            comboIndex2 = 0;
+                        } else if (actionReady && actionCode == 2) {
+                            comboIndex2 = 0;
+                        } else if (actionReady && actionCode == 3) {
+                            comboIndex2 = 0;
+                        }
+                    }
+                }
+            }
+        }
+
+        // Only paths that fall through reach undoMove; the early returns skip it.
+        undoMove();
+    }
+    // Move input handling
+    private static void updateSelecting() {
+        dirtyFlag = 0;
+        dirtyCount = 0;
+        if (!initialized) {
+            findPossibleMoves();
+        }
+        settleTowardsTargets(2);
+
+        // Pressing select again drops the pick: the tile goes back to its grid place and input
+        // returns to state 0.
+        if ((keyState2 & 0x4020) != 0) {
+            int index = cursorCol + cursorRow * 7;
+            enemyX[index] = aColumnX[cursorCol];
+            enemyY[index] = rowY[cursorRow];
+            achievementTicks = 0;
+            cityType = 0;
+            return;
+        }
+
+        achievementTicks++;
+        // The pick marker is spawned again every 20 ticks.
+        if (achievementTicks == 20) {
+            achievementTicks = 0;
+            int index = cursorCol + cursorRow * 7;
+            addEntity(new Animation( 1, new int[]{1}, sprites[14], boardOriginX + enemyX[index] + 10, boardOriginY + enemyY[index] + 10));
+        }
+
+        moveDirection = 0;
+
+        // Each direction needs its key and room inside mapWidth by mapHeight, so a move never
+        // leaves the grid.
+        if ((keyState2 & 0x1010) != 0 && cursorCol > 0) {
+            moveDirection = 1;
+        } else if ((keyState2 & 0x2040) != 0 && cursorCol < mapWidth - 1) {
+            moveDirection = 2;
+        } else if ((keyState2 & 0x404) != 0 && cursorRow > 0) {
+            moveDirection = 3;
+        } else if ((keyState2 & 0x900) != 0 && cursorRow < mapHeight - 1) {
+            moveDirection = 4;
+        }
+
+        if (moveDirection == 0) {
+            undoMove();
+            return;
+        }
+
+        isSolved = true;
+        int cell = cursorCol + cursorRow * 7;
+        enemyX[cell] = aColumnX[cursorCol];
+        enemyY[cell] = rowY[cursorRow];
+        hintCellB = firstSelected;
+
+        switch (moveDirection) {
+            case 1:
+                if (cursorCol > 0) {
+                    hintCellB--;
+                }
+                break;
+            case 2:
+                if (cursorCol < mapWidth - 1) {
+                    hintCellB++;
+                }
+                break;
+            case 3:
+                if (cursorRow > 0) {
+                    hintCellB -= 7;
+                }
+                break;
+            case 4:
+                if (cursorRow < mapHeight - 1) {
+                    hintCellB += 7;
+                }
+                break;
+            default:
+                break;
+        }
+
+        // A target of 26 ignores the move without changing state.
+        if (tileTypes[hintCellB] == 26) {
+            return;
+        }
+
+        boolean blocked = false;
+        // A tile with the 0x80 flag may only trade places with a plain tile (value below 6) of its
+        // own colour, and the check runs both ways. Example: 0x82 beside 2 is allowed, while 0x82
+        // beside 4 is blocked.
+        if ((selectedValue & 0x80) != 0 && tileTypes[hintCellB] < 6 && tileTypes[hintCellB] != selectedValue - 0x80) {
+            blocked = true;
+        }
+        if ((tileTypes[hintCellB] & 0x80) != 0 && selectedValue < 6 && selectedValue != tileTypes[hintCellB] - 0x80) {
+            blocked = true;
+        }
+
+        // A refused pair goes to state 14 and counts as an action; in levelType 4 it also sets
+        // isWon.
+        if (blocked) {
+            achievementTicks = 0;
+            cityType = 14;
+            highlightTile = -1;
+            highlightAlt = -1;
+            snapA++;
+            actionCount++;
+
+            if (levelType == 4) {
+                isWon = true;
+            }
+
+            clearEntities();
+            isFreeMode = true;
+        } else {
+            // The trial move with apply=false runs against this copy. The board is copied back
+            // afterwards whether or not a match was found, so only the real move with apply=true
+            // changes tiles.
+            for (int i = 0; i < 49; i++) {
+                cellY[i] = tileTypes[i];
+            }
+
+            boolean matched = false;
+
+            if (tryMoveTile(moveDirection, cursorCol, cursorRow, false)) {
+                matched = isMatchStart(cursorCol, cursorRow);
+                if (!matched) {
+                    int col = cursorCol;
+                    int row = cursorRow;
+
+                    switch (moveDirection) {
+                        case 1:
+                            col = cursorCol - 1;
+                            break;
+                        case 2:
+                            col = cursorCol + 1;
+                            break;
+                        case 3:
+                            row = cursorRow - 1;
+                            break;
+                        case 4:
+                            row = cursorRow + 1;
+                        default:
+                            break;
+                    }
+
+                    // A swap counts if either end forms a match: first the origin cell, then the
+                    // cell the tile moved into.
+                    matched = isMatchStart(col, row);
+                }
+            }
+
+            for (int i = 0; i < 49; i++) {
+                tileTypes[i] = cellY[i];
+            }
+
+            if (matched) {
+                if (levelType == 4) {
+                    isWon = true;
+                }
+
+                tileOffsetX[cell] = enemyX[cell];
+                tileOffsetY[cell] = enemyY[cell];
+                tryMoveTile(moveDirection, cursorCol, cursorRow, true);
+
+                bonusMode = 0;
+                achievementTicks = 1;
+                cityType = 4;
+                actionCount++;
+
+                clearEntities();
+                isFreeMode = false;
+            } else {
+                achievementTicks = 0;
+                // Without a match the state moves to 10 with its ticks reset.
+                cityType = 10;
+            }
+        }
+
+        undoMove();
+    }
+    // Marks every tile of the picked colour and starts the match sequence
+    private static void updateCombo() {
+        processKeyHistory();
+        clearStep = 7;
+        int row = 0;
+        int rowStart = 0;
+
+        while (row < mapHeight) {
+            int col = 0;
+            int cell = rowStart;
+
+            while (col < mapWidth) {
+                // Cells whose colour equals entryCount are charged and given full bonus. Only
+                // cells inside mapWidth by mapHeight are touched; the rest keep their old values.
+                int colour = tileTypes[cell] & 0xff;
+                if (colour != entryCount) {
+                    cellCharge[cell] = 0;
+                } else {
+                    cellCharge[cell] = 1;
+                    cellBonus[cell] = 127;
+                }
+                col++;
+                cell++;
+            }
+
+            row++;
+            rowStart += 7;
+        }
+
+        addEntity(new Animation( 1, 10, sprites[14], 2, boardOriginX + tileOffsetX[firstSelected] + 16, boardOriginY + tileOffsetY[firstSelected] + 16, -1));
+
+        // The chain starts at step 1, and each further match in updateMatching raises it.
+        bonusMode = 1;
+        comboTotal = 0;
+        roundScore = 0;
+        comboIndex = 0;
+        isFreeMode = false;
+
+        setMode( 2);
+        blinkTicks = 0;
+        achievementTicks = 0;
+    }
+    // Counts matches and either continues the chain or returns to input
+    private static void updateMatching() {
+        settleTowardsTargets(2);
+        processKeyHistory();
+
+        countMatches();
+        // A chain continues only when at least 3 cells match. The new marks replace cellCharge,
+        // and the deepest step so far is kept in both bestStepA and bestStepB.
+        if (roundScore >= 3) {
+            for (int i = 0; i < 49; i++) {
+                cellCharge[i] = comboMarks[i];
+            }
+
+            if (bestStepA < bonusMode) {
+                bestStepA = bonusMode;
+            }
+            if (bestStepB < bonusMode) {
+                bestStepB = bonusMode;
+            }
+
+            bonusMode++;
+            achievementTicks = 0;
+            blinkTicks = 0;
+            cityType = 2;
+            updateGame();
+        } else {
+            // Clearing initialized makes the next input frame recount possible moves.
+            initialized = false;
+            achievementTicks = 0;
+            cityType = 0;
+        }
+    }
+    // Animate falling tiles
+    private static void updateFalling() {
+        processKeyHistory();
+
+        achievementTicks++;
+        // The columns drop once, at tick 1.
+        if (achievementTicks == 1) {
+            dropAllColumns();
+            playSound(-2);
+        }
+
+        // The step limit grows with chain depth: bonusMode 3 allows 22. Once stepTowardsTargets
+        // returns false, the state moves to 3.
+        int limit = 16 + bonusMode * 2;
+        if (stepTowardsTargets(limit)) {
+            return;
+        }
+        cityType = 3;
+    }
+    // Push all tiles away from a point, weaker with distance
+    private static void pullTilesToward(int x, int y, int power) {
+        for (int i = 0; i < 49; i++) {
+            int dx = tileOffsetX[i] - x;
+            int dy = tileOffsetY[i] - y;
+            // The shift is power over distance, truncated. Example: power 3200 on a tile 32 pixels
+            // to the right moves it by 3200*32/1024 = 100. A tile exactly on the point is skipped,
+            // which avoids dividing by zero. Shifts add to enemyX and enemyY rather than replacing
+            // them.
+            int dsquared = dx * dx + dy * dy;
+            if (dsquared != 0) {
+                enemyX[i] += power * dx / dsquared;
+                enemyY[i] += power * dy / dsquared;
+            }
+        }
+    }
+    // Wait until tiles have settled into place
+    private static void updateRefilling() {
+        if (!settleTowardsTargets(2)) {
+            layoutTiles(-1);
+            // After settling, the grid is restored and play resumes in the state saved in
+            // lastMode2.
+            achievementTicks = 0;
+            cityType = lastMode2;
+        }
+    }
+    // Idle shuffle layouts
+    private static void updateIdleShuffle() {
+        // Any key other than the 0x40000 bit ends the idle shuffle and puts the tiles back on the
+        // grid.
+        if ((keysHeld & ~0x40000) != 0) {
+            layoutTiles(-1);
+            achievementTicks = 0;
+            cityType = 0;
+            return;
+        }
+
+        if (!settleTowardsTargets(2)) {
+            idleIndex++;
+            // Only even patterns and 23 have a layout of their own, so other odd indices fall back
+            // to the plain grid. The cycle therefore alternates between a pattern and the grid,
+            // wrapping after 25.
+            if (idleIndex >= 26) {
+                idleIndex = 0;
+            }
+            layoutTiles(idleIndex);
+        }
+    }
+    // Sets tile positions for a layout pattern; unlisted patterns give the plain grid
+    private static void layoutTiles(int pattern) {
+        // Positions are relative to the board origin with 32-pixel cells; 96 is the centre cell (3
+        // * 32) of the 7 by 7 grid.
+        switch (pattern) {
+            case 0:
+                for (int i = 0; i < 49; i++) {
+                    // Scatter over 864 pixels, starting 320 before the board origin.
+                    enemyX[i] = randomBelow(864) - 320;
+                    enemyY[i] = randomBelow(864) - 320;
+                }
+                break;
+            case 2:
+                for (int i = 0; i < 49; i++) {
+                    // A single diagonal through the centre: i = 24 lands on (96, 96), and each
+                    // step moves 32 both ways.
+                    enemyX[i] = (i - 24) * 32 + 96;
+                    enemyY[i] = (i - 24) * 32 + 96;
+                }
+                break;
+            case 4:
+                for (int i = 0; i < 49; i++) {
+                    enemyX[i] = 96;
+                    enemyY[i] = 96;
+                }
+                break;
+            case 6:
+                for (int y = 0; y < 7; y++) {
+                    for (int x = 0; x < 7; x++) {
+                        int i = x + y * 7;
+                        // The grid turned 45 degrees into a diamond: (0,0) maps to (96, 96) and
+                        // (6,0) to (192, 0).
+                        enemyX[i] = (32 * (x - y + 7 - 1)) / 2;
+                        enemyY[i] = (32 * (y - x + 7 - 1)) / 2;
+                    }
+                }
+                break;
+            case 8:
+                for (int y = 0; y < 7; y++) {
+                    for (int x = 0; x < 7; x++) {
+                        int i = x + y * 7;
+                        enemyX[i] = (32 * (x + y)) / 2;
+                        enemyY[i] = (32 * (x + y)) / 2;
+                    }
+                }
+                break;
+            case 10:
+                for (int y = 0; y < 7; y++) {
+                    for (int x = 0; x < 7; x++) {
+                        int i = x + y * 7;
+                        // The grid at double spacing around the centre cell: column 0 lands at
+                        // -96, column 3 at 96 and column 6 at 288.
+                        enemyX[i] = (32 * x) * 2 - 96;
+                        enemyY[i] = (32 * y) * 2 - 96;
+                    }
+                }
+                break;
+            case 12:
+                for (int i = 0; i < 49; i++) {
+                    enemyX[i] = randomBelow(192);
+                    enemyY[i] = randomBelow(192);
+                }
+                break;
+            case 14:
+                for (int y = 0; y < 7; y++) {
+                    for (int x = 0; x < 7; x++) {
+                        int i = x + y * 7;
+                        enemyX[i] = 32 * (x);
+                        enemyY[i] = 96;
+                    }
+                }
+                break;
+            case 16:
+                for (int y = 0; y < 7; y++) {
+                    for (int x = 0; x < 7; x++) {
+                        int i = x + y * 7;
+                        enemyX[i] = 96;
+                        enemyY[i] = 32 * (y);
+                    }
+                }
+                break;
+            case 18:
+                // The grid shifted 240 pixels right; the next case shifts it left.
+                for (int y = 0; y < 7; y++) {
+                    for (int x = 0; x < 7; x++) {
+                        int i = x + y * 7;
+                        enemyX[i] = 32 * (x) + 240;
+                        enemyY[i] = 32 * (y);
+                    }
+                }
+                break;
+            case 20:
+                for (int y = 0; y < 7; y++) {
+                    for (int x = 0; x < 7; x++) {
+                        int i = x + y * 7;
+                        enemyX[i] = 32 * (x) - 240;
+                        enemyY[i] = 32 * (y);
+                    }
+                }
+                break;
+            // Cases 22, 23 and 24 turn the grid by a quarter, a half and three quarters.
+            case 22:
+                for (int y = 0; y < 7; y++) {
+                    for (int x = 0; x < 7; x++) {
+                        int i = x + y * 7;
+                        enemyX[i] = 32 * (6 - y);
+                        enemyY[i] = 32 * x;
+                    }
+                }
+                break;
+            case 23:
+                for (int y = 0; y < 7; y++) {
+                    for (int x = 0; x < 7; x++) {
+                        int i = x + y * 7;
+                        enemyX[i] = 32 * (6 - x);
+                        enemyY[i] = 32 * (6 - y);
+                    }
+                }
+                break;
+            case 24:
+                for (int y = 0; y < 7; y++) {
+                    for (int x = 0; x < 7; x++) {
+                        int i = x + y * 7;
+                        enemyX[i] = 32 * y;
+                        enemyY[i] = 32 * (6 - x);
+                    }
+                }
+                break;
+            default:
+                for (int y = 0; y < 7; y++) {
+                    for (int x = 0; x < 7; x++) {
+                        int i = x + y * 7;
+                        enemyX[i] = 32 * x;
+                        enemyY[i] = 32 * y;
+                    }
+                }
+                break;
+        }
+    }
+    // Draw tiles on the board
+    private static void drawBoardTiles() {
+        int y = boardOriginY;
+        for (int row = 0; row < mapHeight; row++) {
+            int x = boardOriginX;
+            for (int col = 0; col < mapWidth; col++) {
+                int id = col + row * 7;
+
+                // A tile of 26 shows a boardTiles overlay frame from 0 to 4 on its base, or the
+                // plain background for any other value. In cityType 35, tiles flagged 0x8000 are
+                // left undrawn.
+                if (tileTypes[id] == 26) {
+                    if (boardTiles[id] >= 0 && boardTiles[id] < 5) {
+                        drawTileBase(screenGraphics, id, x, y);
+                        sprites[34].paintFrame(screenGraphics, boardTiles[id], x + 16, y + 16, 0, 0, 0);
+                    }
+                    if (boardTiles[id] < 0 || boardTiles[id] >= 5) {
+                        levelSprites[0].paintFrame(screenGraphics, 1, x, y, 0, 0, 0);
+                    }
+                } else if (cityType != 35 || (tileTypes[id] & 0x8000) == 0) {
+                    drawTileBase(screenGraphics, id, x, y);
+                }
+                x += 32;
+            }
+            y += 32;
+        }
+    }
+    // Draw board with background
+    private static void drawBoard() {
+        // Centres the board on (120, 152). A 7-wide board spans 224 pixels, so boardOriginX is 8.
+        boardOriginX = 120 - mapWidth * 32 / 2;
+        boardOriginY = 152 - mapHeight * 32 / 2;
+        drawMenuBackground();
+
+        if (levelType == 5) {
+            if (pictureSprite != null) {
+                int boardWidth = mapWidth * 32;
+                int boardHeight = mapHeight * 32;
+                pictureSprite.paintFrame(screenGraphics, 0, 120 - (boardWidth / 2), 152 - (boardHeight / 2), 0, 0, 0);
+                screenGraphics.setColor(0x9e4170);
+                screenGraphics.drawRect(boardOriginX - 1, boardOriginY - 1, boardWidth + 1, boardHeight + 1);
+                screenGraphics.drawRect(boardOriginX - 2, boardOriginY - 2, boardWidth + 3, boardHeight + 3);
+                screenGraphics.setColor(0xffffff);
+                screenGraphics.drawRect(boardOriginX - 3, boardOriginY - 3, boardWidth + 5, boardHeight + 5);
+            }
+
+            int y = boardOriginY;
+            int frame = 0;
+
+            for (int row = 0; row < mapHeight; row++) {
+                int x = boardOriginX;
+                for (int col = 0; col < mapWidth; col++) {
+                    // In levelType 5, cells flagged 0x8000 leave the picture showing, while other
+                    // cells cover it with frame 0. Frame 9 is drawn only when no picture is
+                    // loaded.
+                    if ((tileTypes[col + row * 7] & 0x8000) != 0) {
+                        frame = 9;
+                    } else {
+                        frame = 0;
+                    }
+                    if (pictureSprite == null || frame != 9) {
+                        sprites[35].paintFrame(screenGraphics, frame, x, y, 0, 0, 0);
+                    }
+                    x += 32;
+                }
+                y += 32;
+            }
+        } else {
+            drawBoardTiles();
+        }
+    }
+  // Redraws the tiles whose state changed since the last frame
+  private static void DrawLevel(Graphics paramGraphics)
+  {
+    // Tile state 1 means the piece is painted; state 2 means only the base is painted and the
+    // piece still has to go on top.
+    int row = 0;
+    int rowStart = 0;
+    while (row < mapHeight)
+    {
+      int col = 0;
+      int idx = rowStart;
+      while (col < mapWidth)
+      {
+        // A cell counts as settled when its sliding position equals its grid slot and drawnTiles
+        // matches its type. A settled cell in state 2 gets its piece; an unsettled cell in state 1
+        // gets its base back and drops to state 2.
+        if (tileOffsetX[idx] == aColumnX[col] && tileOffsetY[idx] == rowY[row] && drawnTiles[idx] == tileTypes[idx])
+        {
+          if (aTileState[idx] == 2)
+          {
+            int x = boardOriginX + aColumnX[col] + 16;
+            int y = boardOriginY + rowY[row] + 16;
+            if (tileTypes[idx] == 26 && boardTiles[idx] >= 0 && boardTiles[idx] < 5)
+            {
+              // Bonus frames always go to screenGraphics, even when another Graphics is passed in.
+              sprites[34].paintFrame(screenGraphics, boardTiles[idx], x, y, 0, 0, 0);
+            }
+            // The moving tile and tiles flagged 0x1000 stay in state 2, so PutAllObjectsToBuff
+            // repaints them every frame.
+            if (idx != selectedValue && (tileTypes[idx] & 0x1000) == 0)
+            {
+              drawTile(paramGraphics, tileTypes[idx], x, y, false);
+              aTileState[idx] = 1;
+            }
+          }
+        }
+        else if (aTileState[idx] == 1 && tileTypes[idx] != 26)
+        {
+          // Type 26 cells never get their base redrawn here.
+          drawTileBase(paramGraphics, idx, boardOriginX + aColumnX[col], boardOriginY + rowY[row]);
+          aTileState[idx] = 2;
+        }
+        col++;
+        idx++;
+      }
+      row++;
+      rowStart += 7;
+    }
+  }
+  private static void PaintFullScreen(Graphics paramGraphics)
+  {
+    // The order matters: the board goes into the buffer, the buffer onto the screen, then pieces
+    // and objects on top, or the blit would cover them.
+    DrawLevel(screenGraphics);
+    paramGraphics.drawImage(backgroundImage2, 0, 0, 0);
+    PutAllObjectsToBuff(paramGraphics);
+    bRepaint = true;
+    drawEntities(paramGraphics);
+    dirtyFlag = 0;
+  }
+  private static void drawScreen2(Graphics paramGraphics)
+  {
+    // A forced repaint rebuilds the level, clears the selection and sets every cached goal icon
+    // frame to -1, so PaintGoalIcons draws all five again.
+    if (dirtyFlag != 0)
+    {
+      drawBoard();
+      currentSound = -1;
+      for (int i = 0; i < 5; i++)
+      {
+        popupY[i] = 0;
+        itemCounts[i] = -1;
+      }
+    }
+    if (dirtyFlag != 0)
+    {
+      // firstSelected -1 makes PaintUI redraw its score and move texts.
+      firstSelected = -1;
+      dragOriginTile = -1;
+    }
+    switch (cityType)
+    {
+      case 8:
+        DrawAchievement(paramGraphics);
+        return;
+      case 17:
+        PaintFullScreen(paramGraphics);
+        return;
+      case 21:
+        PaintScoreboard(paramGraphics);
+        return;
+      case 35:
+        paintGame(paramGraphics);
+        return;
+      case 36:
+        PaintGameOver(paramGraphics);
+        return;
+      case 45:
+        PaintMainMenu(paramGraphics);
+        return;
+      case 46:
+        paintLoading(paramGraphics);
+        return;
+      default:
+        DrawLevel(screenGraphics);
+        PaintUI();
+        dirtyFlag = 0;
+        paramGraphics.drawImage(backgroundImage2, 0, 0, 0);
+        // State 7 shows the buffer without the pieces on top.
+        if (cityType != 7)
+        {
+          PutAllObjectsToBuff(paramGraphics);
+        }
+        switch (cityType)
+        {
+          // Only these states set bRepaint before drawEntities.
+          case 0:
+          case 1:
+          case 2:
+          case 3:
+          case 4:
+          case 14:
+            bRepaint = true;
+            break;
+          default:
+            bRepaint = false;
+            break;
+        }
+        UpdateSparkles(paramGraphics);
+        PaintHints(paramGraphics);
+        drawEntities(paramGraphics);
+        drawOverlays(paramGraphics);
+        PaintBarEffect(paramGraphics);
+        return;
+    }
+  }
+  private static void PaintUI()
+  {
+    activeTextBox.setPalette(1);
+    switch (levelType)
+    {
+      case 0:
+        PaintGoalIcons(screenGraphics);
+        updateTitle();
+        break;
+      case 1:
+        // Clamped before iBarValue is derived below, so the bar never starts above 1000.
+        if (iTimeLeft > linkTo)
+        {
+          iTimeLeft = linkTo;
+        }
+        if (dirtyFlag != 0 || firstSelected == -1)
+        {
+          String text = new StringBuffer().append(getString(448)).append(" ").append(formatNumber(hintCellB)).toString();
+          activeTextBox.drawString(screenGraphics, text, 4, 1, 20);
+        }
+        updateTitle();
+        break;
+      case 2:
+        {
+          if (dirtyFlag != 0 && iCounterAnim < 0)
+          {
+            iCounterAnim = 0;
+          }
+          boolean bDrawn = false;
+          // iCounterAnim counts down through the counter animation, and -1 means idle. The frame
+          // shown is last - iCounterAnim, so the animation plays forward as the count falls.
+          if (iCounterAnim >= 0)
+          {
+            bDrawn = true;
+            sprites[7].paintFrame(screenGraphics, 7, 120, 153, 0, 0, 0);
+            sprites[6].paintFrame(screenGraphics, 34, 16, 5, 0, 0, 0);
+            sprites[35].paintAnimFrame(screenGraphics, 0, sprites[35].getAnimFrameCount(0) - 1 - iCounterAnim, 16, 5, 0, 0, 0);
+            iCounterAnim--;
+          }
+          else if (comboIndex != iCollectTarget)
+          {
+            sprites[6].paintFrame(screenGraphics, 34, 16, 5, 0, 0, 0);
+            sprites[35].paintAnimFrame(screenGraphics, 0, sprites[35].getAnimFrameCount(0) - 1 - iCounterAnim, 16, 5, 0, 0, 0);
+          }
+          if (comboIndex != iCollectTarget || bDrawn)
+          {
+            // The shown count moves one step only when the animation is idle, and each step
+            // restarts the animation. For example, going from shown 3 to target 5 takes two full
+            // animations.
+            if (comboIndex < iCollectTarget && iCounterAnim == -1)
+            {
+              comboIndex++;
+              iCounterAnim = sprites[35].getAnimFrameCount(0) - 1;
+            }
+            activeTextBox.drawString(screenGraphics, Integer.toString(levelNumber - comboIndex), 32, 20, 3);
+            activeTextBox.drawString(screenGraphics, getString(77), 54, 1, 20);
+          }
+          updateTitle();
+          break;
+        }
+      case 3:
+        {
+          if (dirtyFlag != 0 && iCounterAnim < 0)
+          {
+            iCounterAnim = 0;
+          }
+          boolean bDrawn = false;
+          if (iCounterAnim >= 0 || hoverIndex != colorOrder[actionCount])
+          {
+            sprites[7].paintFrame(screenGraphics, 7, 120, 153, 0, 0, 0);
+            sprites[6].paintFrame(screenGraphics, 34, 16, 5, 0, 0, 0);
+            sprites[35].paintFrame(screenGraphics, 0, 16, 5, 0, 0, 0);
+            int frame = iCounterAnim < 0 ? 0 : iCounterAnim;
+            sprites[40 + actionCount].paintAnimFrame(screenGraphics, 1, frame, 32, 21, 0, 0, 0);
+            if (iCounterAnim >= 0)
+            {
+              iCounterAnim--;
+            }
+            bDrawn = true;
+          }
+          if (dirtyFlag != 0 || bDrawn)
+          {
+            // Gems tick up at most every other frame and never past bonusLevel, even if more were
+            // collected.
+            if (hoverIndex < colorOrder[actionCount] && hoverIndex < bonusLevel && frameCounter2 % 2 == 0)
+            {
+              hoverIndex++;
+              if (iCounterAnim == -1)
+              {
+                iCounterAnim = sprites[40 + actionCount].getAnimFrameCount(1) - 1;
+              }
+            }
+            activeTextBox.measure(new StringBuffer().append("  ").append(hoverIndex).append("/").append(bonusLevel).toString());
+            activeTextBox.drawString(screenGraphics, new StringBuffer().append(hoverIndex).append("/").append(bonusLevel).toString(), 54, 1, 20);
+          }
+          updateTitle();
+          break;
+        }
+      case 4:
+        // The select UI is painted only on a forced repaint.
+        if (dirtyFlag != 0)
+        {
+          paintButtons(screenGraphics);
+        }
+        break;
+      case 5:
+        PaintStatus();
+        break;
+      case 6:
+        updateTitle();
+        break;
+      case 7:
+        // The moves text is painted only when forced and while moves are left.
+        if ((dirtyFlag != 0 || firstSelected == -1) && rowTop > 0)
+        {
+          sprites[7].paintFrame(screenGraphics, 7, 120, 153, 0, 0, 0);
+          activeTextBox.drawString(screenGraphics, new StringBuffer().append(getString(74)).append(" ").append(formatNumber(rowTop)).toString(), 4, 1, 20);
+        }
+        updateTitle();
+        break;
+      case 8:
+        PaintInfo(activeTextBox);
+        break;
+      default:
+        break;
+    }
+    if (slotEnabled[levelType])
+    {
+      // Time left as per mille of the total, so linkTo must be nonzero for timed types. For
+      // example, 20 of 150 gives 133, below 142, which starts the alarm sound unless goals blink,
+      // the state is 7 or an alarm is already on.
+      iBarValue = iTimeLeft * 1000 / linkTo;
+      if (iBarValue < 142 && !isSolved && cityType != 7 && !isPlaying())
+      {
+        playSound(-1);
+      }
+      if (levelType == 5)
+      {
+        PaintProgressBar(screenGraphics, (byte) 2);
+      }
+      else if (levelType == 8)
+      {
+        PaintProgressBar(screenGraphics, (byte) 1);
+      }
+      else
+      {
+        PaintProgressBar(screenGraphics, (byte) 0);
+      }
+    }
+    activeTextBox.setPalette(0);
+  }
+  private static void drawTile(Graphics paramGraphics, int tile, int x, int y, boolean selected)
+  {
+    if (tile != 26 && (tile & 0x8000) == 0)
+    {
+      int type = tile & 0xff;
+      // frameCounter2 % 4 < 2 swaps the hinted type for highlightAlt two frames out of every four,
+      // which makes it blink.
+      if (cityType == 14 && type == highlightTile && frameCounter2 % 4 < 2)
+      {
+        type = highlightAlt;
+      }
+      // type 21 cycles through the available types
+      if (type == 21)
+      {
+        // Changes every four frames. animFrames must be at least 1 and no larger than
+        // colScores.
+        type = colScores[frameCounter2 / 4 % animFrames];
+      }
+      if (type >= 0 && type < 6)
+      {
+        // Selected tiles and 0x1000 tiles run the 12-frame animation 1; all others show still
+        // frame 0.
+        if (!selected && (tile & 0x1000) == 0)
+        {
+          sprites[40 + type].paintFrame(paramGraphics, 0, x, y, 0, 0, 0);
+          return;
+        }
+        sprites[40 + type].paintAnimFrame(paramGraphics, 1, frameCounter2 % 12, x, y, 0, 0, 0);
+        return;
+      }
+      if (type >= 128 && type < 134)
+      {
+        // Types 128 to 133 reuse frame 1 of the sprites for types 0 to 5.
+        type -= 128;
+        sprites[40 + type].paintFrame(paramGraphics, 1, x, y, 0, 0, 0);
+        return;
+      }
+      // Type 25 draws nothing.
+      if (type != 25)
+      {
+        // unknown type: red square with the type number
+        paramGraphics.setColor(16711680);
+        paramGraphics.fillRect(x - 11, y - 11, 22, 22);
+        smallText.drawString(paramGraphics, new StringBuffer().append("").append(type).toString(), x, y, 3);
+      }
+      return;
+    }
+  }
+  private static void drawTileEffect(Graphics paramGraphics, int tile, int x, int y)
+  {
+    if (tile != 26 && (tile & 0x8000) == 0)
+    {
+      int type = tile & 0xff;
+      if (type >= 0 && type < 6)
+      {
+        // The 0xf00 bits win over 0x1000 when both are set.
+        if ((tile & 0xf00) != 0)
+        {
+          sprites[33].paintAnimFrame(paramGraphics, 0, frameCounter2 % 13, x, y, 0, 0, 0);
+          return;
+        }
+        if ((tile & 0x1000) != 0)
+        {
+          sprites[32].paintAnimFrame(paramGraphics, 0, frameCounter2 % 8, x, y, 0, 0, 0);
+          return;
+        }
+      }
+      else if (type >= 128 && type < 134)
+      {
+        sprites[14].paintAnimFrame(paramGraphics, 1, frameCounter2 % 6, x - 4, y - 4, 0, 0, 0);
+      }
+      return;
+    }
+  }
+  private static void drawTileBase(Graphics paramGraphics, int idx, int x, int y)
+  {
+    int frame = 9;
+    // Frame 9 stays for type 26 with bonus 0 to 4, and for negative layer counts. Otherwise layers
+    // above zero give frame 0 and zero layers give frame 3.
+    if (tileTypes[idx] != 26 || boardTiles[idx] < 0 || boardTiles[idx] >= 5)
+    {
+      if (clearDelay[idx] > 0)
+      {
+        frame = 0;
+      }
+      else if (clearDelay[idx] == 0)
+      {
+        frame = 3;
+      }
+    }
+    // Bonus 256, 512 or 768 replaces the base with sprite 39, except in states 6 and 7.
+    if (cityType != 7 && cityType != 6 && (boardTiles[idx] == 256 || boardTiles[idx] == 512 || boardTiles[idx] == 768))
+    {
+      sprites[39].paintFrame(paramGraphics, 0, x, y, 0, 0, 0);
+      return;
+    }
+    sprites[35].paintFrame(paramGraphics, frame, x, y, 0, 0, 0);
+  }
+  // Picks the board frame that fits the world and the board size
+  private static void drawLevelBadge()
+  {
+    // Frame 0 is used whenever the world and size have no frame of their own.
+    int frame = 0;
+    switch (dragTileY)
+    {
+      case 1:
+        if (mapWidth == 6 && mapHeight == 6)
+        {
+          frame = 2;
+          break;
+        }
+        if (mapWidth == 5 && mapHeight == 6)
+        {
+          frame = 3;
+          break;
+        }
+        if (mapWidth == 6 && mapHeight == 5)
+        {
+          frame = 4;
+        }
+        break;
+      case 2:
+        if (mapWidth == 6 && mapHeight == 7)
+        {
+          frame = 2;
+          break;
+        }
+        if (mapWidth == 6 && mapHeight == 6)
+        {
+          frame = 3;
+          break;
+        }
+        if (mapWidth == 7 && mapHeight == 6)
+        {
+          frame = 4;
+        }
+        break;
+      case 3:
+        if (mapWidth == 6 && mapHeight == 6)
+        {
+          frame = 2;
+          break;
+        }
+        if (mapWidth == 7 && mapHeight == 6)
+        {
+          frame = 3;
+        }
+        break;
+      case 4:
+        if (mapWidth == 6 && mapHeight == 6)
+        {
+          frame = 2;
+          break;
+        }
+        if (mapWidth == 6 && mapHeight == 5)
+        {
+          frame = 3;
+          break;
+        }
+        if (mapWidth == 5 && mapHeight == 6)
+        {
+          frame = 4;
+          break;
+        }
+        if (mapWidth == 7 && mapHeight == 6)
+        {
+          frame = 5;
+          break;
+        }
+        if (mapWidth == 6 && mapHeight == 7)
+        {
+          frame = 6;
+          break;
+        }
+        if (mapWidth == 4 && mapHeight == 4)
+        {
+          frame = 7;
+          break;
+        }
+        if (mapWidth == 5 && mapHeight == 4)
+        {
+          frame = 8;
+          break;
+        }
+        if (mapWidth == 5 && mapHeight == 5)
+        {
+          frame = 9;
+        }
+        break;
+      case 5:
+        if (mapWidth == 6 && mapHeight == 6)
+        {
+          frame = 2;
+        }
+        break;
+      case 6:
+        if (mapWidth == 6 && mapHeight == 7)
+        {
+          frame = 2;
+        }
+        break;
+      case 7:
+        if (mapWidth == 4 && mapHeight == 4)
+        {
+          frame = 2;
+          break;
+        }
+        if (mapWidth == 5 && mapHeight == 4)
+        {
+          frame = 3;
+          break;
+        }
+        if (mapWidth == 4 && mapHeight == 5)
+        {
+          frame = 4;
+          break;
+        }
+        if (mapWidth == 6 && mapHeight == 4)
+        {
+          frame = 5;
+          break;
+        }
+        if (mapWidth == 4 && mapHeight == 6)
+        {
+          frame = 6;
+          break;
+        }
+        if (mapWidth == 6 && mapHeight == 6)
+        {
+          frame = 7;
+          break;
+        }
+        if (mapWidth == 7 && mapHeight == 6)
+        {
+          frame = 8;
+          break;
+        }
+        if (mapWidth == 6 && mapHeight == 7)
+        {
+          frame = 9;
+        }
+        break;
+      default:
+        break;
+    }
+    levelSprites[0].paintFrame(screenGraphics, frame, 120, 152, 0, 0, 0);
+  }
+  private static void PutAllObjectsToBuff(Graphics paramGraphics)
+  {
+    if (isComplete)
+    {
+      return;
+    }
+    // Clipped to the board so sliding pieces never paint over the UI; the clip is set back to 240
+    // by 298 at the end.
+    paramGraphics.setClip(boardOriginX, boardOriginY, mapWidth * 32, mapHeight * 32);
+    int cursor = cursorCol + cursorRow * 7;
+    int row = 0;
+    int rowStart = 0;
+    while (row < mapHeight)
+    {
+      int col = 0;
+      int idx = rowStart;
+      while (col < mapWidth)
+      {
+        int x = boardOriginX + tileOffsetX[idx] + 16;
+        int y = boardOriginY + tileOffsetY[idx] + 16;
+        boolean bRedraw = false;
+        if (tileTypes[idx] == 21)
+        {
+          // Resetting drawnTiles makes DrawLevel see the cell as changed and redraw its base next
+          // frame, so the cycling shows.
+          drawnTiles[idx] = -1;
+        }
+        if (cityType == 14 && (tileTypes[idx] & 0xff) == highlightTile && frameCounter2 % 4 < 2)
+        {
+          // Same for the blinking hint: this forces a base redraw next frame.
+          drawnTiles[idx] = -1;
+          bRedraw = true;
+        }
+        boolean bSelected = idx == cursor && cityType == 1;
+        if (aTileState[idx] == 2 || bSelected)
+        {
+          bRedraw = true;
+        }
+        if (bRedraw)
+        {
+          drawTile(paramGraphics, tileTypes[idx], x, y, bSelected);
+          drawnTiles[idx] = tileTypes[idx];
+        }
+        drawTileEffect(paramGraphics, tileTypes[idx], x, y);
+        col++;
+        idx++;
+      }
+      row++;
+      rowStart += 7;
+    }
+    // two tiles being swapped slide towards each other
+    if (comboTotal > 0)
+    {
+      // The offset rises and falls: comboTotal & 7 of 0..7 gives 0, 2, 4, 6, 8, 6, 4, 2 pixels,
+      // peaking at 8 when the value is 4.
+      int offset = (comboTotal & 7) << 1;
+      if (offset > 8)
+      {
+        offset = 16 - offset;
+      }
+      int fromX = boardOriginX + tileOffsetX[roundScore];
+      int fromY = boardOriginY + tileOffsetY[roundScore];
+      int toX = boardOriginX + tileOffsetX[iSwapTo];
+      int toY = boardOriginY + tileOffsetY[iSwapTo];
+      // Both bases are cleared first so the sliding pieces leave no trails.
+      drawTileBase(paramGraphics, roundScore, fromX, fromY);
+      drawTileBase(paramGraphics, iSwapTo, toX, toY);
+      if (isAnimating)
+      {
+        fromX += offset;
+        toX -= offset;
+      }
+      else
+      {
+        fromY += offset;
+        toY -= offset;
+      }
+      fromX += 16;
+      toX += 16;
+      fromY += 16;
+      toY += 16;
+      drawTile(paramGraphics, tileTypes[roundScore], fromX, fromY, false);
+      drawTileEffect(paramGraphics, tileTypes[roundScore], fromX, fromY);
+      drawTile(paramGraphics, tileTypes[iSwapTo], toX, toY, false);
+      drawTileEffect(paramGraphics, tileTypes[iSwapTo], toX, toY);
+    }
+    paramGraphics.setClip(0, 0, 240, 298);
+  }
+  private static void PaintGoalIcons(Graphics paramGraphics)
+  {
+    for (int i = 0; i < 5; i++)
+    {
+      int frame;
+      if (isSolved)
+      {
+        // Icon i blinks with a phase shift of i, showing its undone frame (i + 5) two frames out
+        // of five.
+        if ((frameCounter2 - i) % 5 != 0 && (frameCounter2 - i) % 5 != 1)
+        {
+          frame = i;
+        }
+        else
+        {
+          frame = i + 5;
+        }
+      }
+      else if (bonusUsed[i] == 1)
+      {
+        frame = i;
+      }
+      else
+      {
+        frame = i + 5;
+      }
+      // only repaint icons whose frame changed
+      if (frame != itemCounts[i])
+      {
+        // itemCounts caches the frame last painted for each icon.
+        itemCounts[i] = frame;
+        int x = rowOffsets[i];
+        sprites[34].paintFrame(paramGraphics, frame, x, 13, 0, 0, 0);
+      }
+    }
+  }
+  private static void setPlayerPosition(int col, int row)
+  {
+    cursorCol = col;
+    cursorRow = row;
+    scrollHeight = aColumnX[cursorCol] + 16;
+    costTotal = rowY[cursorRow] + 16;
+    blinkTicks = 0;
+  }
+  private static void drawPlayer(Graphics paramGraphics)
+  {
+    // The cursor glides to its slot, covering distance / steps left each frame. For example, 64
+    // pixels over 4 steps moves 16 per frame; at 1 or 0 steps the rest is covered at once.
+    int targetX = aColumnX[cursorCol] + 16;
+    int targetY = rowY[cursorRow] + 16;
+    int dx = targetX - scrollHeight;
+    int dy = targetY - costTotal;
+    if (blinkTicks > 1)
+    {
+      dx /= blinkTicks;
+      dy /= blinkTicks;
+    }
+    scrollHeight += dx;
+    costTotal += dy;
+    if (blinkTicks > 0)
+    {
+      blinkTicks--;
+    }
+    int x = boardOriginX + scrollHeight;
+    int y = boardOriginY + costTotal;
+    int idx = cursorCol + cursorRow * 7;
+    if (levelType == 5)
+    {
+      sprites[13].paintAnimFrame(paramGraphics, 0, frameCounter2 / 2 % 4, x, y, 0, 0, 0);
+    }
+    else if (cityType == 0)
+    {
+      int type = tileTypes[idx] & 0xff;
+      // The highlight is drawn only once the cursor rests in its slot, and never on a tile in a
+      // running swap or flagged 0x1000.
+      if (type >= 0 && type < 6 && !isComplete && scrollHeight == cursorCol * 32 + 16 && costTotal == cursorRow * 32 + 16
+          && (comboTotal <= 0 || roundScore != idx && iSwapTo != idx) && (tileTypes[idx] & 0x1000) == 0)
+      {
+        sprites[40 + type].paintAnimFrame(paramGraphics, 2, frameCounter2 / 2 % 4, x, y, 0, 0, 0);
+      }
+      sprites[13].paintAnimFrame(paramGraphics, 0, frameCounter2 / 2 % 4, x, y, 0, 0, 0);
+    }
+    else if (cityType == 1)
+    {
+      // In state 1 the cursor is drawn from the cell's top-left corner.
+      sprites[13].paintAnimFrame(paramGraphics, 1, frameCounter2 % 4, x - 16, y - 16, 0, 0, 0);
+    }
+    else
+    {
+      sprites[13].paintFrame(paramGraphics, 10, x, y, 0, 0, 0);
+    }
+    drawTileEffect(paramGraphics, tileTypes[idx], boardOriginX + targetX, boardOriginY + targetY);
+  }
+  private static void PaintProgressBar(Graphics paramGraphics, byte style)
+  {
+    int width = 111;
+    if (style == 1)
+    {
+      width = 119;
+    }
+    else if (style == 2)
+    {
+      width = 191;
+    }
+    if (iBarValue > 1000)
+    {
+      iBarValue = 1000;
+    }
+    // move the shown value towards the real one in steps of 10
+    if (iBarShown < iBarValue)
+    {
+      // Steps of 10 per mille, so a full swing of the bar takes 100 frames.
+      iBarShown += 10;
+      if (iBarShown > iBarValue)
+      {
+        iBarShown = iBarValue;
+      }
+    }
+    if (iBarShown > iBarValue)
+    {
+      iBarShown -= 10;
+      if (iBarShown < iBarValue)
+      {
+        iBarShown = iBarValue;
+      }
+    }
+    // For example, shown 500 with width 111 gives a length of 55.
+    int length = iBarShown * width / 1000;
+    // PaintBarEffect places its effect at effectCount.
+    effectCount = 22 + length - 1 + 3;
+    if (style == 0)
+    {
+      // The bar frame goes into screenGraphics, while the fill goes into the given Graphics.
+      sprites[6].paintFrame(screenGraphics, 35, 120, 142, 0, 0, 0);
+    }
+    else if (style == 1)
+    {
+      sprites[6].paintFrame(screenGraphics, 20, 120, 142, 0, 0, 0);
+    }
+    else if (style == 2)
+    {
+      sprites[6].paintFrame(screenGraphics, 37, 120, 142, 0, 0, 0);
+    }
+    if (length > 0)
+    {
+      // Bars of up to 10 pixels each have a ready-made frame (24 to 33).
+      if (length <= 10)
+      {
+        sprites[6].paintFrame(paramGraphics, 24 + (length - 1), 22, 285, 0, 0, 0);
+        return;
+      }
+      sprites[6].paintFrame(paramGraphics, 22, 22, 285, 0, 0, 0);
+      // Longer bars get a left cap at 22, a body clipped from 32 at length - 10 wide, and an end
+      // cap at 22 + length - 1.
+      paramGraphics.setClip(32, 285, length - 10, 11);
+      if (style == 0)
+      {
+        sprites[6].paintFrame(paramGraphics, 36, 22, 285, 0, 0, 0);
+      }
+      else if (style == 1)
+      {
+        sprites[6].paintFrame(paramGraphics, 21, 22, 285, 0, 0, 0);
+      }
+      else if (style == 2)
+      {
+        sprites[6].paintFrame(paramGraphics, 38, 22, 285, 0, 0, 0);
+      }
+      paramGraphics.setClip(0, 0, 240, 298);
+      sprites[6].paintFrame(paramGraphics, 23, 22 + length - 1, 285, 0, 0, 0);
+    }
+  }
+  private static void PaintBarEffect(Graphics paramGraphics)
+  {
+    // Runs while time remains in timed types, and always in type 8, but never in states 7 and 8.
+    if ((slotEnabled[levelType] && iTimeLeft > 0 || levelType == 8) && cityType != 8 && cityType != 7)
+    {
+      if (aBarEffects[0].isFinished())
+      {
+        aBarEffects[0].setAnimation(0);
+      }
+      else
+      {
+        aBarEffects[0].update();
+      }
+      // positions are in 8-bit fixed point
+      aBarEffects[0].y = 74240;
+      // The y set above, 74240, is 290 << 8.
+      aBarEffects[0].x = effectCount << 8;
+      aBarEffects[0].draw(paramGraphics);
+    }
+  }
+  private static void PaintSwapEffects(Graphics paramGraphics, int x1, int y1, int x2, int y2)
+  {
+    for (int i = 0; i < 2; i++)
+    {
+      // An effect takes its point only when it restarts, so a running one keeps its old spot.
+      // Effect 0 uses the first point and effect 1 the second.
+      if (aSwapEffects[i].isFinished())
+      {
+        if (i % 2 == 0)
+        {
+          aSwapEffects[i].x = x1 << 8;
+          aSwapEffects[i].y = y1 << 8;
+        }
+        else
+        {
+          aSwapEffects[i].x = x2 << 8;
+          aSwapEffects[i].y = y2 << 8;
+        }
+        aSwapEffects[i].setAnimation(0);
+      }
+      else
+      {
+        aSwapEffects[i].update();
+      }
+      aSwapEffects[i].draw(paramGraphics);
+    }
+  }
+  // Sweeps a sparkle over the board diagonal by diagonal after an idle delay
+  private static void UpdateSparkles(Graphics paramGraphics)
+  {
+    // iSparkleCol -1 means no sweep is running; a new sweep starts at the bottom-right cell.
+    if (iSparkleTimer > iSparkleDelay)
+    {
+      if (iSparkleCol == -1)
+      {
+        iSparkleCol = mapWidth - 1;
+        iSparkleRow = mapHeight - 1;
+        SpawnSparkle(iSparkleCol, iSparkleRow);
+      }
+      else if (iSparkleCol > 0)
+      {
+        // First pass: while the start column is above 0, each call lights one diagonal going up
+        // and to the right from the bottom row, then moves the start one column left.
+        for (int col = iSparkleCol; col < mapWidth; col++)
+        {
+          SpawnSparkle(col, iSparkleRow);
+          iSparkleRow--;
+        }
+        iSparkleCol--;
+        iSparkleRow = mapHeight - 1;
+      }
+      else
+      {
+        // Second pass: from column 0, each call starts its diagonal one row higher. Once row 0 is
+        // done, the timer and delay reset.
+        for (int row = iSparkleRow; row >= 0; row--)
+        {
+          SpawnSparkle(iSparkleCol, row);
+          iSparkleCol++;
+        }
+        iSparkleCol = 0;
+        if (iSparkleRow > 0)
+        {
+          iSparkleRow--;
+        }
+        else
+        {
+          iSparkleTimer = 0;
+          // The new idle delay is 196 plus 14 times randomBelow(3).
+          iSparkleDelay = 196 + randomBelow(3) * 14;
+          iSparkleCol = -1;
+        }
+      }
+    }
+    // The idle count only grows in state 0.
+    if (cityType == 0)
+    {
+      iSparkleTimer++;
+    }
+  }
+  private static void SpawnSparkle(int col, int row)
+  {
+    int type = tileTypes[col + row * 7] & 0xff;
+    // Only basic types 0 to 5 sparkle, and none while frozen.
+    if (type >= 0 && type < 6 && !isComplete)
+    {
+      int x = boardOriginX + aColumnX[col] + 16;
+      int y = boardOriginY + rowY[row] + 16;
+      Animation sparkle = new Animation(1, new int[]{4}, sprites[40 + type], x, y);
+      addEntity(sparkle);
+    }
+  }
+    // Once the hint timer passes 42, an effect is spawned on a random special tile.
+    private static void PaintHints(Graphics graphics) {
+        if (GameCanvas.idleIndex > 42) {
+            int i2 = 0;
+            // The stride is always 7, whatever mapWidth is, so the board is a fixed 7x7 array of
+            // 49 cells.
+            for(int c = 0, pos = 0; c < GameCanvas.mapHeight; c++, pos+=7)
+            {
+                for(int l = 0, pos1 = pos; l < GameCanvas.mapWidth; l++, pos1++)
+                {
+                    if (GameCanvas.boardTiles[pos1] == 256 || GameCanvas.boardTiles[pos1] == 512 || GameCanvas.boardTiles[pos1] == 768) i2++;
+                }
+            }
+            if (i2 > 0) {
+                i2 = GameCanvas.randomBelow(i2);
+                int currentIndex = -1;
+                for(int c = 0, pos = 0; c < GameCanvas.mapHeight; c++, pos+=7)
+                {
+                    for(int l = 0, pos1 = pos; l < GameCanvas.mapWidth; l++, pos1++)
+                    {
+                        // Short-circuit && means currentIndex advances only on special tiles, so
+                        // the random pick is a zero-based index among them alone.
+                        if ((GameCanvas.boardTiles[pos1] == 256 || GameCanvas.boardTiles[pos1] == 512 || GameCanvas.boardTiles[pos1] == 768) && i2 == ++currentIndex) {
+                            addEffectAt(pos1);
+                            GameCanvas.idleIndex = 0;
+                            // Setting both loop variables to their bounds ends both loops after
+                            // the first hit.
+                            c = GameCanvas.mapHeight;
+                            l = GameCanvas.mapWidth;
+                        }
+                    }
+                }
+
+            }
+        }
+        // The timer only counts while cityType is 0, so no hint spawns during other board
+        // states.
+        if (cityType == 0) {
+            GameCanvas.idleIndex++;
+        }
+    }
+    private static void addEffectAt(int index) {
+        // Example: index 17 is column 3, row 2.
+        int x = (GameCanvas.boardOriginX + GameCanvas.aColumnX[index % 7]);
+        int y = (GameCanvas.boardOriginY + GameCanvas.rowY[index / 7]);
+        addEntity(new Animation(1, new int[]{0}, sprites[39], x, y));
+    }
+    private static void PaintInfo(Sprite sprite) {
+        // hoverIndex caches the last score drawn. A value of -1 means nothing has been drawn yet,
+        // so there is no old text to erase.
+        if (hoverIndex != actionCount) {
+            if (hoverIndex != -1) {
+                sprite.measure(currentLabel);
+                // The old label is erased by repainting the background under its measured width
+                // before the new one is drawn. Anchor 24 is RIGHT|TOP.
+                clipRedraw(237 - Sprite.measuredWidth, 1, Sprite.measuredWidth, Sprite.lineHeight);
+            }
+            int lastColor = sprite.currentPalette;
+            currentLabel = formatCurrency(actionCount);
+            sprite.drawString(screenGraphics, currentLabel, 237, 1, 24);
+            String levelStr = new StringBuffer().append(getString(72)).append(" ").append(Integer.toString(levelNumber + 1)).toString();
+            if (!levelStr.equals(moveText)) {
+                if (hoverIndex != -1) {
+                    sprite.measure(moveText);
+                    clipRedraw(3, 11, Sprite.measuredWidth, Sprite.lineHeight);
+                }
+                moveText = levelStr;
+                sprite.drawString(screenGraphics, moveText, 3, 1, 20);
+                sprite.setPalette(0);
+                sprite.drawString(screenGraphics, formatCurrency(itemCounts[levelIndex + 1]), 237, 297, 40);
+            } else if (hoverIndex == -1) {
+                sprite.drawString(screenGraphics, moveText, 3, 1, 20);
+                sprite.setPalette(0);
+                sprite.drawString(screenGraphics, formatCurrency(itemCounts[levelIndex + 1]), 237, 297, 40);
+            }
+            hoverIndex = actionCount;
+            // The colour is restored because the item count above was drawn with colour 0.
+            sprite.setPalette(lastColor);
+        }
+    }
+    private static void PaintStatus() {
+        if (dragOriginTile != matchedCount) {
+            // Example: 5 matched with 10 moves left shows "5/15". dragOriginTile caches the drawn
+            // value, and -1 means it was never drawn.
+            String str = new StringBuffer().append(matchedCount).append("/").append(rowTop + matchedCount).toString();
+            if (dragOriginTile != -1) {
+                buttonSprite.measure(turnText);
+                sprites[7].paintFrame(screenGraphics, 7, 120, 153, 0, 0, 0);
+            }
+            turnText = str;
+            buttonSprite.drawString(screenGraphics, turnText, 4, 1, 20);
+            dragOriginTile = matchedCount;
+        }
+    }
+    private static void clipRedraw(int clipX, int clipY, int clipW, int clipH) {
+        int currX = screenGraphics.getClipX();
+        int currY = screenGraphics.getClipY();
+        int currW = screenGraphics.getClipWidth();
+        int currH = screenGraphics.getClipHeight();
+        // The caller's clip is saved and restored, so the repaint stays inside this rectangle.
+        screenGraphics.setClip(clipX, clipY, clipW, clipH);
+        sprites[1].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+        drawInGameBackground();
+        screenGraphics.setClip(currX, currY, currW, currH);
+    }
+    private static void updateTitle() {
+        if (actionCount != hoverIndex) {
+            if (hoverIndex != -1) {
+                buttonSprite.measure(currentLabel);
+                if (levelType == 8) {
+                    clipRedraw(3, 11, Sprite.measuredWidth, Sprite.lineHeight);
+                } else {
+                    clipRedraw(236 - Sprite.measuredWidth, 297 - Sprite.lineHeight, Sprite.measuredWidth, Sprite.lineHeight + 1);
+                }
+            }
+            currentLabel = formatCurrency(actionCount);
+            // Mode 8 puts the label top-left and other modes put it bottom-right. Anchor 40 is
+            // RIGHT|BOTTOM.
+            if (levelType == 8) {
+                buttonSprite.drawString(screenGraphics, currentLabel, 3, 1, 20);
+            } else {
+                buttonSprite.drawString(screenGraphics, currentLabel, 236, 297, 40);
+            }
+            hoverIndex = actionCount;
+        }
+    }
+    public static void resetScroll() {
+        scrollPos = 0;
+        // A value of -1 never equals a string length, so the next drawScrollingText call starts
+        // from the beginning.
+        scrollStart = -1;
+        scrollEnd = -1;
+        achievementProgress6 = 0;
+    }
+    public static void drawScrollingText(Graphics g, Sprite sprite, String str, int x, int y, int something, boolean push) {
+        // Each call shows the next window of up to `something` characters. After the last window,
+        // an empty window resets scrollPos, and the following call starts again.
+        if (scrollPos < something && scrollEnd != str.length()) {
+            scrollStart = 0;
+            scrollEnd = findScrollEnd(str, scrollStart, something);
+            scrollPos = something;
+        } else if (scrollEnd < str.length()) {
+            scrollStart = scrollEnd;
+            scrollEnd = findScrollEnd(str, scrollStart, something);
+        } else {
+            scrollStart = scrollEnd;
+            scrollPos = 0;
+        }
+        sprite.measure(str);
+        x -= Sprite.measuredWidth >> 1;
+        // With push set, the full string is drawn only for the first 30 ticks, and after that only
+        // the window is drawn.
+        if (!push || achievementProgress6 < 30) {
+            sprite.drawString(g, str, x, y, 20);
+        }
+        if (scrollEnd - scrollStart != 0) {
+            String subStr = str.substring(scrollStart, scrollEnd);
+            String preStr = str.substring(0, scrollStart);
+            if (!preStr.equals("")) {
+                sprite.measure(preStr);
+                // The window is drawn over its own place in the full string. The offset is the
+                // prefix width minus one.
+                x += Sprite.measuredWidth - 1;
+            }
+            sprite.drawString(g, subStr, x, y, 20);
+        } else if (!push) {
+            scrollPos = 0;
+            scrollStart = -1;
+            scrollEnd = -1;
+        }
+        achievementProgress6++;
+    }
+    private static int findScrollEnd(String str, int scrollStart, int scrollEnd) {
+        int x = scrollStart;
+        // This returns min(start + count, length). Example: length 10, start 8 and count 5 give
+        // 10.
+        while (x < str.length() && scrollEnd > 0) {
+            scrollEnd--;
+            x++;
+        }
+        return x;
+    }
+    private static void countMatches() {
+        for (int i = 0; i < 49; i++) {
+            comboMarks[i] = 0;
+        }
+        comboTotal = 0;
+        roundScore = 0;
+        comboIndex = 0;
+        // Cells already counted in an earlier run are skipped as starting points, so a run is not
+        // counted once per member cell.
+        for (int r = 0, pos = 0; r < mapHeight; r++, pos+=7) {
+            for (int c = 0, pos2 = pos; c < mapWidth; c++, pos2++) {
+                if (comboMarks[pos2] == 0 && isMatchStart(c, r)) {
+                    comboTotal += hintCellB;
+                    roundScore += matchedCellCount;
+                    for (int k = 0; k < 49; k++) {
+                        comboMarks[k] += cellCharge[k];
+                    }
+                }
+            }
+        }
+        // Each combo recorded in markMatches should match one counted run; a mismatch only gets
+        // logged.
+        if (comboIndex != comboTotal) {
+            System.out.println(new StringBuffer().append("ERROR: _combo=").append(comboTotal).append(" _combo_index=").append(comboIndex).toString());
+        }
+        // Later isMatchStart calls record no combos until the next countMatches.
+        comboIndex = -1;
+    }
+    private static boolean stepTowardsTargets(int speed) {
+        boolean moving = false;
+        for (int r = 0, pos = 0; r < mapHeight; r++, pos+=7) {
+            for (int c = 0, pos2 = pos; c < mapWidth; c++, pos2++) {
+                // A cell waits out its fall delay before it moves.
+                if (fallDelays[pos2] > 0) {
+                    fallDelays[pos2]--;
+                    moving = true;
+                    continue;
+                }
+                int cur_x = tileOffsetX[pos2];
+                int target_x = enemyX[pos2];
+                if (cur_x != target_x) {
+                    // Once within one step of the target, the tile snaps to it, so it never
+                    // overshoots.
+                    if (Math.abs(cur_x - target_x) < speed) {
+                        tileOffsetX[pos2] = target_x;
+                    } else {
+                        moving = true;
+                        if (cur_x < target_x) {
+                            tileOffsetX[pos2] += speed;
+                        } else {
+                            tileOffsetX[pos2] -= speed;
+                        }
+                    }
+                }
+                int cur_y = tileOffsetY[pos2];
+                int target_y = enemyY[pos2];
+                if (cur_y != target_y) {
+                    if (Math.abs(cur_y - target_y) < speed) {
+                        tileOffsetY[pos2] = target_y;
+                    } else {
+                        moving = true;
+                        if (cur_y < target_y) {
+                            tileOffsetY[pos2] += speed;
+                        } else {
+                            tileOffsetY[pos2] -= speed;
+                        }
+                    }
+                }
+
+            }
+        }
+        return moving;
+    }
+    private static boolean settleTowardsTargets(int speed) {
+        boolean moving = false;
+        for (int r = 0, pos = 0; r < mapHeight; r++, pos+=7) {
+            for (int c = 0, pos2 = pos; c < mapWidth; c++, pos2++) {
+                if (fallDelays[pos2] > 0) {
+                    fallDelays[pos2]--;
+                    moving = true;
+                    continue;
+                }
+                int cur_x = tileOffsetX[pos2];
+                int target_x = enemyX[pos2];
+                if (cur_x != target_x) {
+                    if (Math.abs(cur_x - target_x) < speed) {
+                        cur_x = target_x;
+                    } else {
+                        moving = true;
+                    }
+                    // Each call halves the remaining distance. Example with speed 4 and 0 moving
+                    // toward 32: 16, 24, 28, 30, then a snap to 32.
+                    tileOffsetX[pos2] = (cur_x + target_x) / 2;
+                }
+                int cur_y = tileOffsetY[pos2];
+                int target_y = enemyY[pos2];
+                if (cur_y != target_y) {
+                    if (Math.abs(cur_y - target_y) < speed) {
+                        cur_y = target_y;
+                    } else {
+                        moving = true;
+                    }
+                    tileOffsetY[pos2] = (cur_y + target_y) / 2;
+                }
+
+            }
+        }
+        return moving;
+    }
+    private static void dropAllColumns() {
+        moveDirection = 4;
+        // Direction 4 collapses downward, starting from the bottom row, 6.
+        for (int column = 0; column < 7; column++)
+            collapseColumn(moveDirection, column, 6, true);
+
+    }
+    private static boolean tryMoveTile(int direction, int x, int y, boolean change) {
+        // The move fails at the board edge or when the neighbour is unmovable. The tile at pos
+        // itself is not checked.
+        boolean move = true;
+        int pos = x + y * 7;
+        int tmp = tileTypes[pos];
+        switch (direction) {
+            case 1:
+                if (x == 0) {
+                    move = false;
+                    break;
+                }
+                if (!isMovable(tileTypes[pos - 1])) {
+                    move = false;
+                    break;
+                }
+                tileTypes[pos] = tileTypes[pos - 1];
+                tileTypes[pos - 1] = tmp;
+                if (change) {
+                    // The tile now at pos is shifted back by one 32-pixel cell, so it is drawn
+                    // from where it came from and then animates into place.
+                    tileOffsetX[pos] -= 32;
+                    tileOffsetX[pos - 1] += 32;
+                }
+                break;
+
+            case 2:
+                if (x == mapWidth - 1) {
+                    move = false;
+                    break;
+                }
+                if (!isMovable(tileTypes[pos + 1])) {
+                    move = false;
+                    break;
+                }
+                tileTypes[pos] = tileTypes[pos + 1];
+                tileTypes[pos + 1] = tmp;
+                if (change) {
+                    tileOffsetX[pos] += 32;
+                    tileOffsetX[pos + 1] -= 32;
+                }
+                break;
+
+            case 3:
+                if (y == 0) {
+                    move = false;
+                    break;
+                }
+                if (!isMovable(tileTypes[pos - 7])) {
+                    move = false;
+                    break;
+                }
+                tileTypes[pos] = tileTypes[pos - 7];
+                tileTypes[pos - 7] = tmp;
+                if (change) {
+                    tileOffsetY[pos] -= 32;
+                    tileOffsetY[pos - 7] += 32;
+                }
+                break;
+
+            case 4:
+                if (y == mapHeight - 1) {
+                    move = false;
+                    break;
+                }
+                if (!isMovable(tileTypes[pos + 7])) {
+                    move = false;
+                    break;
+                }
+                tileTypes[pos] = tileTypes[pos + 7];
+                tileTypes[pos + 7] = tmp;
+                if (change) {
+                    tileOffsetY[pos] += 32;
+                    tileOffsetY[pos + 7] -= 32;
+                }
+                break;
+
+            default:
+                break;
+        }
+        return move;
+    }
+    // Tile 26 is a fixed cell that never moves.
+    private static boolean isBlocker(int tile) {
+        return tile == 26;
+    }
+    private static boolean isMovable(int tile) {
+        // This masks to the low byte, but isBlocker compares the whole value. A 26 with high bits
+        // set is unmovable yet not a blocker.
+        if ((tile & 0xff) != 26) return true;
+        else return false;
+    }
+    private static void setTileType(int position, int tileType) {
+        // colorUsage counts kinds 0..5 and stays correct only if tile kinds are changed through
+        // this method.
+        int i = tileTypes[position] & 0xff;
+        if (i < 6) {
+            colorUsage[i]--;
+        }
+        tileTypes[position] = tileType;
+        i = tileTypes[position] & 0xff;
+        if (i < 6) {
+            colorUsage[i]++;
+        }
+    }
+    // Lets tiles fall into empty cells (25) of a column, refilling from the top when allowed.
+    private static void collapseColumn(int direction, int column, int width, boolean change) {
+        boolean spawnNew = true;
+        // Modes 4 and 9 never refill a column from the top.
+        if (levelType == 4 || levelType == 9) {
+            spawnNew = false;
+        }
+        // l is the lowest empty row still waiting for a tile, or -1 while none has been seen.
+        // Blockers are skipped, so tiles fall past them.
+        int l = -1;
+        switch (direction) {
+            case 4:
+                for (int row = width; row >= 0; row--) {
+                    int pos = column + row * 7;
+                    int tile = tileTypes[pos];
+                    if (isBlocker(tile)) {
+                        continue;
+                    }
+                    if (tile == 25) {
+                        l = row;
+                        while (row >= 0) {
+                            tile = tileTypes[column + row * 7];
+                            if (tile != 25 && !isBlocker(tile)) {
+                                break;
+                            }
+                            row--;
+                        }
+                        row++;
+                        continue;
+                    }
+                    if (l == -1) {
+                        continue;
+                    }
+                    tileTypes[column + l * 7] = tileTypes[pos];
+                    tileTypes[pos] = 25;
+                    if (change) {
+                        tileOffsetY[column + l * 7] += 32 * (row - l);
+                        tileOffsetY[pos] = row * 32;
+                    }
+                    // After a fill, l moves up to the next non-blocker row, which becomes the next
+                    // row to fill.
+                    for (l--; l >= 0; l--)
+                        if (!isBlocker(tileTypes[column + l * 7])) {
+                            break;
+                        }
+
+                    for (; row >= 0; row--) {
+                        tile = tileTypes[column + row * 7];
+                        if (tile != 25 && !isBlocker(tile)) {
+                            break;
+                        }
+                    }
+
+                    // The loop's row-- brings row back to the tile just found, so that tile is
+                    // handled next.
+                    row++;
+                }
+
+                if (l != -1) {
+                    // Without change, the column is only compacted and no new tiles spawn.
+                    if (!change) {
+                        break;
+                    }
+                    if (spawnNew) {
+                        for (int row = l; row >= 0; row--) {
+                            int pos = column + row * 7;
+                            if (!isBlocker(tileTypes[pos])) {
+                                setTileType(pos, pickSlot(column, row));
+                                tileOffsetX[pos] = column * 32;
+                                // New tiles are stacked above the top edge in order. Example with
+                                // l = 2: row 2 starts at -32, row 1 at -64 and row 0 at -96.
+                                tileOffsetY[pos] = (-1 - l + row) * 32;
+                            }
+                        }
+
+                        int delay = 0;
+                        // Walking bottom-up, each moving cell gets an extra delay of 0, 1, 2 and
+                        // so on, so lower tiles start falling first.
+                        for (int row = mapHeight - 1; row >= 0; row--) {
+                            int pos = column + row * 7;
+                            if (tileOffsetY[pos] != enemyY[pos]) {
+                                fallDelays[pos] += delay;
+                                delay++;
+                            }
+                        }
+
+                    } else {
+                        tileTypes[column + l * 7] = 25;
+                    }
+                    break;
+                }
+
+                break;
+
+            default:
+                break;
+        }
+    }
+    private static boolean hasThreeInLine(int x, int y) {
+        int pos = x + y * 7;
+        int tile = tileTypes[pos] & 0xff;
+        if (tile == 25 || (tile & 0x80) != 0 || tile == 21 || isBlocker(tile)) {
+            return false;
+        }
+        int matchCount = 1;
+        for (int k = x - 1, p = pos - 1; k >= 0 && (tileTypes[p] & 0xff) == tile; p--, k--) {
+            matchCount++;
+        }
+
+        for (int k = x + 1, p = pos + 1; k < 7 && (tileTypes[p] & 0xff) == tile; p++, k++) {
+            matchCount++;
+        }
+
+        if (matchCount >= 3) {
+            return true;
+        }
+        matchCount = 1;
+        for (int k = y - 1, p = pos - 7; k >= 0 && (tileTypes[p] & 0xff) == tile; p -= 7, k--) {
+            matchCount++;
+        }
+
+        for (int k = y + 1, p = pos + 7; k < 7 && (tileTypes[p] & 0xff) == tile; p += 7, k++) {
+            matchCount++;
+        }
+
+        if (matchCount >= 3) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+    private static boolean isMatchStart(int sx, int y) {
+        int tile = tileTypes[sx + y * 7] & 0xff;
+        if (tile == 25 || (tile & 0x80) != 0 || tile == 21 || isBlocker(tile)) {
+            return false;
+        }
+        for (int i = 0; i < 49; i++) {
+            cellCharge[i] = 0;
+        }
+        matchedCellCount = 0;
+        hintCellB = 0;
+        markMatches(sx, y);
+        if (hintCellB > 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+    // Marks horizontal and vertical runs of three or more through (x, y) and records them as combos.
+    private static void markMatches(int x, int y) {
+        if (x < 0 || x >= 7 || y < 0 || y >= 7) {
+            return;
+        }
+        int pos = x + y * 7;
+        int tile = tileTypes[pos] & 0xff;
+        // Bit 1 of cellCharge marks cells already in a run; a marked cell is not scanned
+        // horizontally again.
+        if ((cellCharge[pos] & 1) == 0) {
+            int left;
+            for (left = x; left >= 0 && tile == (tileTypes[left + y * 7] & 0xff); left--) ;
+            int right;
+            for (right = x; right < 7 && tile == (tileTypes[right + y * 7] & 0xff); right++) ;
+            // left and right stop one cell past the run, so its length is right - left - 1 and
+            // this test means three or more. Example: a run over columns 1..3 gives left 0 and
+            // right 4.
+            if (right - left > 3) {
+                for (int i = left + 1; i < right; i++) {
+                    cellCharge[i + y * 7] |= 1;
+                }
+
+                matchedCellCount += right - left - 1;
+                hintCellB++;
+                // Combos are recorded only while comboIndex is non-negative; countMatches opens
+                // this window and closes it with -1.
+                if (comboIndex >= 0) {
+                    comboStarts[comboIndex] = (left + y * 7) + 1;
+                    comboTypes[comboIndex] = 2;
+                    comboLengths[comboIndex++] = (right - left) - 1;
+                }
+            }
+        }
+        // This only runs when no bit is set, so a cell just marked by the horizontal run above is
+        // not scanned vertically.
+        if ((cellCharge[pos] & 3) == 0) {
+            int top;
+            for (top = y; top >= 0 && tile == (tileTypes[x + top * 7] & 0xff); top--) ;
+            int bottom;
+            for (bottom = y; bottom < 7 && tile == (tileTypes[x + bottom * 7] & 0xff); bottom++) ;
+            if (bottom - top > 3) {
+                for (int i = top + 1; i < bottom; i++) {
+                    cellCharge[x + i * 7] |= 1;
+                }
+
+                matchedCellCount += bottom - top - 1;
+                hintCellB++;
+                if (comboIndex >= 0) {
+                    comboStarts[comboIndex] = x + (top + 1) * 7;
+                    comboTypes[comboIndex] = 4;
+                    comboLengths[comboIndex++] = (bottom - top) - 1;
+                }
+            }
+        }
+    }
+    private static boolean isCompatibleTile(int tile, int pos) {
+        // The neighbour must be a plain kind 0..5 other than this tile's kind with 0x80 removed.
+        // Example: tile 130 excludes a neighbour of kind 2.
+        return tileTypes[pos] >= 0 && tileTypes[pos] < 6 && tileTypes[pos] != tile - 128;
+    }
+    private static void findPossibleMoves() {
+        pendingMoves = 0;
+        for (int i = 0; i < 49; i++) {
+            hintFlags[i] = 0;
+        }
+
+        int k = -1;
+        for (int r = 0; r < 7; r++) {
+            for (int c = 0; c < 7; c++) {
+                k++;
+                // Tiles with bit 0x80 set count one pending move per compatible neighbour. Tile 21
+                // counts one move on its own.
+                if ((tileTypes[k] & 0x80) != 0) {
+                    if (c > 0 && isCompatibleTile(tileTypes[k], k - 1)) {
+                        pendingMoves++;
+                    }
+                    if (c < mapWidth - 1 && isCompatibleTile(tileTypes[k], k + 1)) {
+                        pendingMoves++;
+                    }
+                    if (r > 0 && isCompatibleTile(tileTypes[k], k - 7)) {
+                        pendingMoves++;
+                    }
+                    if (r < mapHeight - 1 && isCompatibleTile(tileTypes[k], k + 7)) {
+                        pendingMoves++;
+                    }
+                }
+                if (tileTypes[k] == 21) {
+                    pendingMoves++;
+                }
+                // c == 6 stops k + 1 from wrapping into the next row.
+                if (c == 6 || !isMovable(tileTypes[k]) || !isMovable(tileTypes[k + 1])) {
+                    continue;
+                }
+                // The swap is tried in place and undone below; skipping the undo would leave the
+                // board changed. tileTypes is written directly, so colorUsage stays unchanged.
+                int tmp = tileTypes[k];
+                tileTypes[k] = tileTypes[k + 1];
+                tileTypes[k + 1] = tmp;
+                if (hasThreeInLine(c, r) || hasThreeInLine(c + 1, r)) {
+                    // Flag 2 means swapping with the right neighbour makes a line, and 1 means
+                    // swapping with the left one. Each such swap adds 2 to pendingMoves.
+                    hintFlags[k] |= 2;
+                    hintFlags[k + 1] |= 1;
+                    pendingMoves += 2;
+                }
+                tmp = tileTypes[k + 1];
+                tileTypes[k + 1] = tileTypes[k];
+                tileTypes[k] = tmp;
+            }
+
+        }
+
+        k = -1;
+        // Row 6 has no cell below, so vertical swaps stop at row 5.
+        for (int r = 0; r < 6; r++) {
+            for (int c = 0; c < 7; c++) {
+                k++;
+                if (!isMovable(tileTypes[k]) || !isMovable(tileTypes[k + 7])) {
+                    continue;
+                }
+                int tmp = tileTypes[k];
+                tileTypes[k] = tileTypes[k + 7];
+                tileTypes[k + 7] = tmp;
+                if (hasThreeInLine(c, r) || hasThreeInLine(c, r + 1)) {
+                    // Flag 8 means swapping with the cell below makes a line, and 4 means swapping
+                    // with the cell above.
+                    hintFlags[k] |= 8;
+                    hintFlags[k + 7] |= 4;
+                    pendingMoves += 2;
+                }
+                tmp = tileTypes[k + 7];
+                tileTypes[k + 7] = tileTypes[k];
+                tileTypes[k] = tmp;
+            }
+
+        }
+
+        initialized = true;
+    }
+    private static void showIntro() {
+        isBoardReady = true;
+        pushState();
+        setState(9);
+        achievementTicks = 0;
+        // Any non-zero value makes paintState9 redraw. -1 forces a full redraw on the next frame.
+        dirtyFlag = -1;
+        dirtyCount = -1;
+    }
+    private static void handleInput2() {
+        if ((keyState2 & 0x14020) != 0) {
+            isFreeMode = true;
+            popMenu();
+            dirtyFlag = -1;
+            dirtyCount = -1;
+            resetKeys(0);
+            frameCounter3 = -2;
+            enterSubMenu();
+            setState(23);
+            frameCounter = 0;
+            // This is set again after the state change, so the next paintState9 redraws the menu
+            // whatever those calls left.
+            dirtyCount = -1;
+            isFreeMode = false;
+        } else {
+            dirtyFlag = -1;
+        }
+    }
+    private static void paintState9(Graphics g) {
+        // Flags are cleared before drawing, so a redraw happens once per request.
+        if (dirtyCount != 0) {
+            dirtyCount = 0;
+            drawMenuBackground();
+            drawButtons(screenGraphics, true);
+            drawFooter();
+            drawSoftKeys(screenGraphics, 63, 58);
+        }
+        if (dirtyFlag != 0) {
+            dirtyFlag = 0;
+            g.drawImage(backgroundImage2, 0, 0, 0);
+            drawButtons(g, false);
+        }
+    }
+    private static void drawButtons(Graphics g, boolean hasBackground) {
+        if (hasBackground) {
+            panelIndex = 0;
+            String okLabel = getString(121);
+            // In state 9, the page number and page count are passed as -1 and the paging flag as
+            // false.
+            String cancelLabel = gameState == 9
+                    ? getString(54)
+                    : getString(achievementTitleIndex);
+
+            layoutMenuBoxCore(
+                    149,
+                    210,
+                    activeTextBox,
+                    cancelLabel,
+                    activeTextBox,
+                    okLabel,
+                    212,
+                    5,
+                    null,
+                    -1,
+                    false,
+                    112,
+                    10,
+                    gameState != 9,
+                    (gameState == 9) ? -1 : (1 + (pageIndex)),
+                    (gameState == 9)
+                            ? -1
+                            : achievementCount,
+                    true
+            );
+        } else {
+
+            /*====================================================
+             * Animated sprite sequence read from levelData2
+             *=================================================*/
+            int offset = 0;
+
+            // Each record in levelData2 is one count byte followed by four bytes per sprite, so
+            // skipping a record advances 1 + 4 × count bytes. For example, a record with count 2
+            // takes 9 bytes, so panelIndex 1 starts reading at offset 9.
+            for (int i = 0; i < panelIndex; i++) offset += 1 + 4 * levelData2[offset];
+
+            byte count = levelData2[offset++];
+
+            for (int i = 0; i < count; i++) {
+
+                byte idx = levelData2[offset++];
+                byte frame = levelData2[offset++];
+
+                // Offsets are stored in hundredths of a 32-pixel cell. For example, a byte of 50
+                // gives 16 pixels, and -50 gives -16, because int division truncates toward zero.
+                int dx = levelData2[offset++] * 32 / 100;
+                int dy = levelData2[offset++] * 32 / 100;
+
+                sprites[40 + idx].paintFrame(g, frame, 120 + dx, framePosY + 10 + 48 + 8 + dy, 0, 0, 0);
+            }
+
+            // The sequence advances one record every second frame and returns to record 0 once the
+            // record just drawn ended at the last byte of levelData2.
+            if ((frameCounter2 % 2) == 0) {
+                if (offset >= levelData2.length) {
+                    panelIndex = 0;
+                } else {
+                    panelIndex++;
+                }
+            }
+        }
+    
+    }
+    private static void continueAfterReward() {
+        resetLevelSelect(4);
+
+        setState(21);
+    }
+    private static void loadFirstLevel() {
+        scrollStart = -1;
+
+        // The scan below stops at 14, so the result is the first slot from 0 to 13 whose flag is
+        // not 1, or 14 when all of them are set.
+        if (achievementData0[14] == 1) {
+            achievementData0[14] = 0;
+        }
+
+        do {
+            scrollStart++;
+        } while (scrollStart < 14 && achievementData0[scrollStart] == 1);
+
+        levelNumber = scrollStart;
+
+
+        backgroundId = 120;
+
+        openLibrary("/d8", true);
+
+        byte[] levelBytes = getLibData(scrollStart, false);
+        closeLibrary();
+
+        // initialise level map
+        mapWidth = levelBytes[0];
+        mapHeight = levelBytes[1];
+        // Integer halving centres the player, for example width 7 gives column 3.
+        setPlayerPosition(mapWidth / 2, mapHeight / 2);
+        animFrames = levelBytes[2];
+
+        // Tile bytes start after the three header bytes (width, height, colour count) and run row
+        // by row, mapWidth × mapHeight of them.
+        int mapData = 3;
+
+        for (int y = 0; y < mapHeight; y++) {
+            for (int x = 0; x < mapWidth; x++) {
+                // Cells always use a row stride of 7, whatever mapWidth is, so level data must
+                // never be wider or taller than 7.
+                int loc = x + y * 7;
+
+                // The mask reads the byte as unsigned, so a stored 255 arrives as 255 rather than
+                // -1 and the following check can turn it into the empty value -1.
+                boardTiles[loc] = levelBytes[mapData++] & 0xFF;
+
+                // Codes 5, 6 and 7 become the same 256, 512 and 768 marker values that
+                // placeMarkers uses. A value already rewritten here cannot match a later check.
+                if (boardTiles[loc] == 5) {
+                    boardTiles[loc] = 256;
+                }
+
+                if (boardTiles[loc] == 6) {
+                    boardTiles[loc] = 512;
+                }
+
+                if (boardTiles[loc] == 7) {
+                    boardTiles[loc] = 768;
+                }
+
+                if (boardTiles[loc] == 255) {
+                    boardTiles[loc] = -1;
+                }
+            }
+        }
+
+
+        // reset bonuses
+        for (int i = 0; i < 5; i++) {
+            bonusUsed[i] = 0;
+            itemCounts[i] = -1;
+        }
+
+
+        // generate the level
+        generateBoard();
+    }
+
+    // load the level selected by levelIndex
+    private static void loadSelectedLevel() {
+        int selected = levelIndex;
+
+        openLibrary("/d9", true);
+        byte[] levelBytes = getLibData(selected, false);
+        closeLibrary();
+
+        // initialise level map
+        mapWidth = levelBytes[0];
+        mapHeight = levelBytes[1];
+        setPlayerPosition(mapWidth / 2, mapHeight / 2);
+        animFrames = levelBytes[2];
+
+        int mapData = 3;
+
+        for (int y = 0; y < mapHeight; y++) {
+            for (int x = 0; x < mapWidth; x++) {
+                int loc = x + y * 7;
+
+                boardTiles[loc] = levelBytes[mapData++] & 0xFF;
+
+                if (boardTiles[loc] == 5) {
+                    boardTiles[loc] = 256;
+                }
+
+                if (boardTiles[loc] == 6) {
+                    boardTiles[loc] = 512;
+                }
+
+                if (boardTiles[loc] == 7) {
+                    boardTiles[loc] = 768;
+                }
+
+                if (boardTiles[loc] == 255) {
+                    boardTiles[loc] = -1;
+                }
+            }
+        }
+
+
+        // generate the level
+        generateBoard();
+    }
+
+    // place the special markers 256, 512 and 768 on random empty cells
+    private static void placeMarkers() {
+        // Each marker goes down only if the picked cell is empty. An occupied pick is skipped
+        // rather than retried, so zero to three markers may appear.
+        int loc = randomBelow(mapWidth) + (randomBelow(mapHeight) * 7);
+
+        if (boardTiles[loc] == -1) {
+            boardTiles[loc] = 256;
+        }
+
+        loc = randomBelow(mapWidth) + (randomBelow(mapHeight) * 7);
+
+        if (boardTiles[loc] == -1) {
+            boardTiles[loc] = 512;
+        }
+
+        loc = randomBelow(mapWidth) + (randomBelow(mapHeight) * 7);
+
+        if (boardTiles[loc] == -1) {
+            boardTiles[loc] = 768;
+        }
+    }
+
+    private static void resetGame() {
+        // shuffle the colour order
+        for (int i = 0; i < 6; i++) {
+            colorPalette[i] = i;
+        }
+
+        // Only swaps are made, so colorPalette always stays an ordering of 0 to 5.
+        for (int i = 0; i < 100; i++) {
+            int i1 = randomBelow(6);
+            int i2 = randomBelow(6);
+
+            int iTmp = colorPalette[i1];
+            colorPalette[i1] = colorPalette[i2];
+            colorPalette[i2] = iTmp;
+        }
+
+        enterSubMenu();
+        System.gc();
+
+        if (levelType != 5 && pictureSprite != null) {
+            pictureSprite = null;
+        }
+
+        entityTotal = 0;
+        aliveCount = 0;
+        firstSelected = -1;
+        hintCellB = -1;
+
+
+        saveRecords(true);
+
+
+        // All 32 bits are set, so every bit-flag in both words reads as set.
+        dirtyFlag = 0xFFFFFFFF;
+        dirtyCount = 0xFFFFFFFF;
+        hoverIndex = -1;
+        dragOriginTile = -1;
+        bonusLevel = 0;
+
+        iSparkleCol = -1;
+        iSparkleRow = -1;
+
+        iSparkleTimer = 0;
+        iSparkleDelay = (randomBelow(3) * 14) + 196;
+        idleIndex = 0;
+        iCounterAnim = 0;
+
+
+        isSolved = false;
+        resetCounts();
+        isAnimating = false;
+        levelCleared = false;
+        mapWidth = 7;
+        mapHeight = 7;
+        setPlayerPosition(mapWidth / 2, mapHeight / 2);
+        isBoardReady = true;
+        effectCount = 0;
+        activeCount = 0;
+        fallSpeed = 0;
+        isVertical = true;
+        iTimeLeft = 12;
+        actionCount = 0;
+        rankCount = defaultOrder;
+        bonusScore = 0;
+        milestoneBonus = -1;
+        completedCity = -1;
+        dragTileY = -1;
+        bonusStep = -1;
+        isComplete = false;
+        isWon = false;
+        tickCounter = 1000;
+        barTarget = 1000;
+        effectCount = 0;
+        animFrames = 6;
+        achievementTicks = 0;
+
+
+        setMode(0);
+        clearEntities();
+
+
+        // All 49 cells are cleared because the loaders below write only the mapWidth × mapHeight
+        // corner.
+        for (int i = 0; i < ((7 * 7)); i++) {
+            boardTiles[i] = -1;
+        }
+
+
+        switch (levelType) {
+            case 0:
+
+
+                loadFirstLevel();
+                break;
+
+            case 1:
+
+                backgroundId = 120;
+
+                scrollEnd = -1;
+
+                if (achievementData1[14] == 1) {
+                    achievementData1[14] = 0;
+                }
+
+                do {
+                    scrollEnd++;
+                } while (scrollEnd < 14 && achievementData1[scrollEnd] == 1);
+
+                levelNumber = scrollEnd;
+                // scrollEnd can reach 14, so rankScores and rankRewards need at
+                // least 15 entries.
+                iSwapTo = rankScores[scrollEnd];
+
+                tickCounter = 1000;
+                barTarget = 1000;
+                generateBoard();
+                placeMarkers();
+
+                break;
+
+            case 2:
+
+
+                achievementProgress2 = -1;
+
+                if (achievementData2[14] == 1) {
+                    achievementData2[14] = 0;
+                }
+
+
+                do {
+                    achievementProgress2++;
+                } while (achievementProgress2 < 14 && achievementData2[achievementProgress2] == 1);
+
+                levelNumber = achievementProgress2;
+
+                backgroundId = 120;
+                animFrames = 4;
+
+
+                // the levels become bigger as the levels go up
+                mapWidth = 7;
+                mapHeight = 7;
+
+                // animFrames is the number of palette colours generateBoard draws from, so levels
+                // from 6 up use five colours instead of four.
+                switch (achievementProgress2) {
+                    case 0:
+                        mapWidth = 4;
+                        mapHeight = 4;
+                        break;
+
+                    case 1:
+                        mapWidth = 5;
+                        mapHeight = 4;
+                        break;
+
+                    case 2:
+                        mapWidth = 5;
+                        mapHeight = 5;
+                        break;
+
+                    case 3:
+                        mapWidth = 6;
+                        mapHeight = 5;
+                        break;
+
+                    case 4:
+                        mapWidth = 5;
+                        mapHeight = 6;
+                        break;
+
+                    case 5:
+                        mapWidth = 6;
+                        mapHeight = 6;
+                        break;
+
+                    case 6:
+                        mapWidth = 6;
+                        mapHeight = 5;
+                        animFrames = 5;
+                        break;
+
+                    case 7:
+                        mapWidth = 5;
+                        mapHeight = 6;
+                        animFrames = 5;
+                        break;
+
+                    case 8:
+                        mapWidth = 6;
+                        mapHeight = 6;
+                        animFrames = 5;
+                        break;
+
+                    case 9:
+                        mapWidth = 7;
+                        mapHeight = 6;
+                        animFrames = 5;
+                        break;
+
+                    case 10:
+                        mapWidth = 6;
+                        mapHeight = 7;
+                        animFrames = 5;
+                        break;
+
+                    case 11:
+                        mapWidth = 7;
+                        mapHeight = 6;
+                        animFrames = 5;
+                        break;
+
+                    case 12:
+                        mapWidth = 6;
+                        mapHeight = 7;
+                        animFrames = 5;
+                        break;
+
+                    case 13:
+                        mapWidth = 7;
+                        mapHeight = 7;
+                        animFrames = 5;
+                        break;
+
+                    case 14:
+                        mapWidth = 7;
+                        mapHeight = 7;
+                        animFrames = 5;
+                        break;
+                }
+
+                setPlayerPosition(mapWidth / 2, mapHeight / 2);
+                boardCellCount = mapWidth * mapHeight;
+
+                stepCount = 0;
+                idleTimer = 0;
+                generateBoard();
+                placeMarkers();
+                isBoardReady = true;
+                hintStep = 0;
+
+                break;
+
+            case 3:
+                achievementProgress3 = -1;
+
+                if (achievementData3[14] == 1) {
+                    achievementData3[14] = 0;
+                }
+
+
+                do {
+                    achievementProgress3++;
+                } while (achievementProgress3 < 14 && achievementData3[achievementProgress3] == 1);
+
+                levelNumber = achievementProgress3;
+
+                backgroundId = 120;
+
+                generateBoard();
+                placeMarkers();
+                isBoardReady = true;
+
+                // The colour is taken from the palette entries generateBoard uses, so it is one
+                // that can appear on the board.
+                scrambleTypeA = colorPalette[randomBelow(animFrames)];
+                maxMoves = rankRewards[achievementProgress3];
+                sleepTime = 0;
+                hintStep = 0;
+                break;
+
+            case 4:
+                loadLevel();
+                setPlayerPosition(mapWidth / 2, mapHeight / 2);
+                isBoardReady = false;
+                break;
+
+            case 5:
+                setMode(35);
+
+                resetBoard();
+                isVertical = false;
+                break;
+
+            case 6:
+                backgroundId = 120;
+
+                generateBoard();
+
+                // place a single tile 30 away from the board edges
+                int x = 1 + randomBelow(mapWidth - 2);
+                int y = 1 + randomBelow(mapHeight - 2);
+
+                boardTiles[x + y * 7] = 30;
+                achievementProgress6 = -1;
+
+                if (achievementData6[14] == 1) {
+                    achievementData6[14] = 0;
+                }
+
+                do {
+                    achievementProgress6++;
+                } while (achievementProgress6 < 14 && achievementData6[achievementProgress6] == 1);
+
+                levelNumber = achievementProgress6;
+                break;
+
+            case 7:
+                generateBoard();
+                placeMarkers();
+                break;
+
+            case 8:
+                bonusLevel = 0;
+                backgroundId = levelWidths[levelIndex + 1];
+
+                loadSelectedLevel();
+                isBoardReady = true;
+                break;
+        }
+
+
+        levelTitleId = 0;
+        comboCount = 0;
+        bestStepA = 0;
+        iBarValue = 0;
+
+        resetKeys(0);
+
+
+        // For early levels, tiles fall in from above. Each starts 32 pixels up plus a random extra
+        // per column. Delays are 2 × (mapHeight − y), so with height 7 the bottom row waits 2 and
+        // the top row waits 14.
+        if (cityType != 35) {
+            if (levelNumber <= 4) {
+                int loc = 0;
+                for (int y = 0; y < mapHeight; y++) {
+                    int ttr = (mapHeight - y) << 1;
+                    for (int x = 0; x < 7; x++) {
+                        tileOffsetY[loc] = -32;
+                        fallDelays[loc] = ttr;
+                        loc++;
+                    }
+                }
+
+                for (int cx = 0; cx < 7; cx++) {
+                    int height = randomBelow(32);
+                    for (int y = 0; y < mapHeight; y++) {
+                        tileOffsetY[cx + y * 7] -= height;
+                    }
+                }
+            } else {
+
+                // Swapping each tile's current position with its stored target makes the tiles
+                // animate from the layout positions back to their grid positions.
+                int swq = 2 * randomBelow(12);
+                layoutTiles(swq);
+                for (int i = 0; i < ((7 * 7)); i++) {
+                    int tTmp = tileOffsetX[i];
+                    tileOffsetX[i] = enemyX[i];
+                    enemyX[i] = tTmp;
+
+                    tTmp = tileOffsetY[i];
+                    tileOffsetY[i] = enemyY[i];
+                    enemyY[i] = tTmp;
+                }
+            }
+        }
+
+
+        linkTo = backgroundId;
+        // updateHintMove later returns to this saved mode.
+        lastMode2 = cityType;
+
+        scrollMax = mapWidth;
+        viewY = mapHeight;
+
+        // A cell is 32 pixels, so a full 7-wide board scrolls over 224 pixels.
+        boardWidth = scrollMax << 5;
+        boardHeight = viewY << 5;
+
+        if (campaignMode) {
+            // For example, levelNumber 7 gives 10 × (7 / 3 + 1) = 30.
+            scrollHeight = 10 * (colorIndex / 2 + 1);
+        } else if (levelType == 7) {
+            scrollHeight = 10 * 5;
+        } else {
+            scrollHeight = 10 * (levelNumber / 3 + 1);
+        }
+
+
+        setMode(19);
+    }
+
+    // reset all the counts for tile types
+    private static void resetCounts() {
+        for (int i = 0; i < 6; i++) {
+            colorUsage[i] = 0;
+            statTargets[i] = 0;
+            statRewards[i] = 0;
+            statProgress[i] = 0;
+        }
+
+        for (int i = 0; i < ((7 * 7)); i++) {
+            // The check leaves fixed (26) and removed (25) values out of the colour counts.
+            if ((tileTypes[i] & 0xff) < 6) {
+                colorUsage[tileTypes[i] & 0xff]++;
+            }
+        }
+
+        iBarShown = 0;
+    }
+
+    // create the board
+    private static void generateBoard() {
+        // The outer loop rebuilds the board until at least one move exists. The inner loop keeps
+        // removing matches and dropping tiles until none are left, so play never starts with a
+        // ready-made match.
+        do {
+            for (int i = 0; i < 6; i++) {
+                colorUsage[i] = 0;
+            }
+
+            bonusCount = 0;
+
+
+            // main board
+            for (int y = 0, loc = 0; y < 7; y++) {
+                for (int x = 0; x < 7; x++) {
+                    // Cells outside the map are filled with the fixed value 26, which is never
+                    // counted in colorUsage.
+                    if (x < mapWidth && y < mapHeight) {
+                        if (boardTiles[loc] == 26) {
+                            // keep the fixed tile
+                            tileTypes[loc] = 26;
+                        } else {
+                            // generate a tile at random
+                            tileTypes[loc] = colorPalette[randomBelow(animFrames)];
+                            colorUsage[tileTypes[loc]]++;
+                        }
+                    } else {
+                        tileTypes[loc] = 26;
+                    }
+
+                    loc++;
+                }
+            }
+
+
+            // check the board for matches
+            do {
+                // clear the comboMarks list
+                for (int i = 0; i < ((7 * 7)); i++) {
+                    comboMarks[i] = 0;
+                }
+
+                roundScore = 0;
+
+                for (int y = 0; y < mapHeight; y++) {
+                    for (int x = 0; x < mapWidth; x++) {
+                        // Cells already marked by an earlier match are skipped. cellCharge holds
+                        // the cells of the match just found and is added into comboMarks.
+                        if (comboMarks[x + y * 7] == 0 && isMatchStart(x, y)) {
+                            roundScore += matchedCellCount;
+
+                            for (int i = 0; i < ((7 * 7)); i++) {
+                                comboMarks[i] += cellCharge[i];
+                            }
+                        }
+                    }
+                }
+
+
+                // remove any matches
+                for (int i = 0; i < ((7 * 7)); i++) {
+                    if (comboMarks[i] != 0) {
+                        // Removed cells become 25 so dropAllColumns can refill them. Their colour
+                        // count is taken back first so colorUsage stays in step with tileTypes.
+                        colorUsage[tileTypes[i]]--;
+                        tileTypes[i] = 25;
+                    }
+                }
+
+                dropAllColumns();
+            } while (roundScore != 0);
+
+            findPossibleMoves();
+        } while (pendingMoves == 0);
+
+        for (int y = 0, loc = 0; y < 7; y++) {
+            for (int x = 0; x < 7; x++, loc++) {
+                tileOffsetX[loc] = aColumnX[x];
+                tileOffsetY[loc] = rowY[y];
+
+                enemyX[loc] = aColumnX[x];
+                enemyY[loc] = rowY[y];
+            }
+        }
+
+        for (int i = 0; i < ((7 * 7)); i++) {
+            drawnTiles[i] = tileTypes[i];
+            aTileState[i] = 2;
+            fallDelays[i] = 0;
+            // With cityType 17, hits and flips carry over from before.
+            if (cityType != 17)
+            {
+                clearOrder[i] = (byte) (2 - 1);
+                cellFlips[i] = 0;
+            }
+        }
+
+        // The step count survives a rebuild only when levelType is 2 and cityType is 17.
+        if (levelType != 2 || cityType != 17) {
+            stepCount = 0;
+        }
+
+
+        initialized = false;
+        // pendingMoves is cleared here because the loop above has already used it to accept the
+        // board.
+        pendingMoves = 0;
+    }
+    private static void updateTutorial() {
+        if (achievementTicks == 0) {
+            achievementTicks = 29;
+            playSound(27);
+        }
+
+        // For levelType 8, this also runs on the same call that first set the counter to 29.
+        if (levelType == 8 && achievementTicks == 29) {
+            enterSubMenu();
+            playSound(27);
+        }
+
+        // wait for animations to finish
+        if (achievementTicks == 30) {
+            if (levelNumber <= 4) {
+                if (!stepTowardsTargets(1 << 5)) {
+                    achievementTicks++;
+                }
+            } else {
+                if (!settleTowardsTargets(2)) {
+                    achievementTicks++;
+                }
+            }
+        } else {
+            achievementTicks++;
+
+            if (achievementTicks >= 30 + (3 * 2 + 1)) {
+                setMode(45);
+                achievementTicks = 0;
+                dirtyFlag = 0xFFFFFFFF;
+                dirtyCount = 0xFFFFFFFF;
+            }
+        }
+    }
+
+    private static void updateHintMove() {
+        // Frames count only while keyState2 is nonzero. On the second such frame, play returns to
+        // the mode saved when the level was set up.
+        if (keyState2 != 0) {
+            achievementTicks++;
+
+            dirtyFlag = 0xFFFFFFFF;
+            dirtyCount = 0xFFFFFFFF;
+
+            // Setting every tile to state 2 makes the whole board redraw while the countdown runs.
+            for (int i = 0; i < ((7 * 7)); i++) {
+                aTileState[i] = 2;
+            }
+
+            if (achievementTicks == 2) {
+                setMode(lastMode2);
+                achievementTicks = 0;
+                dirtyCount = 0xFFFFFFFF;
+
+                for (int i = 0; i < ((7 * 7)); i++) {
+                    aTileState[i] = 2;
+                }
+            }
+
+            lineIconsVisible = false;
+        }
+    }
+    private static void PaintMainMenu(Graphics graphics) {
+        // The back buffer is rebuilt only when dirtyFlag is nonzero. Otherwise the finished
+        // buffer is just copied to the screen.
+        if (dirtyFlag != 0) {
+            String header = null;
+            String body = null;
+            String title = null;
+            drawMenuBackground();
+            drawBoardTiles();
+            for (int cell = 0; cell < 49; cell++) {
+                // The value 2 forces every one of the 49 cells to be repainted beneath the dialog.
+                aTileState[cell] = 2;
+            }
+            DrawLevel(screenGraphics);
+            PaintUI();
+            dirtyFlag = 0;
+            dirtyCount = 0;
+            if (achievementTicks == 0) {
+                switch (levelType) {
+                    case 0:
+                        title = getString(8);
+                        // Each goal type has one bit in unlockedMask (1 << levelType). Once it is set,
+                        // a short reminder replaces the first-time text, which is shown only for
+                        // index 0 of that goal.
+                        if ((unlockedMask & 1) != 0) {
+                            body = getString(115);
+                            break;
+                        }
+                        if (scrollStart == 0) {
+                            body = getString(194);
+                        }
+                        break;
+                    case 1:
+                        title = getString(9);
+                        if ((unlockedMask & 2) != 0) {
+                            body = getString(116);
+                            break;
+                        }
+                        if (scrollEnd == 0) {
+                            body = getString(195);
+                        }
+                        break;
+                    case 2:
+                        title = getString(10);
+                        if ((unlockedMask & 4) != 0) {
+                            body = getString(117);
+                            break;
+                        }
+                        if (achievementProgress2 == 0) {
+                            body = getString(196);
+                        }
+                        break;
+                    case 3:
+                        title = getString(11);
+                        if ((unlockedMask & 8) != 0) {
+                            body = getString(118);
+                            break;
+                        }
+                        if (achievementProgress3 == 0) {
+                            body = getString(197);
+                        }
+                        break;
+                    case 4:
+                        title = getString(12);
+                        if ((unlockedMask & 0x10) != 0) {
+                            body = getString(119);
+                            break;
+                        }
+                        if (achievementProgress4 == 0) {
+                            body = getString(198);
+                        }
+                        break;
+                    case 5:
+                        title = getString(13);
+                        if ((unlockedMask & 0x20) != 0) {
+                            body = getString(120);
+                            break;
+                        }
+                        if (attemptCount == 0) {
+                            body = getString(199);
+                        }
+                        break;
+                    case 6:
+                        title = getString(14);
+                        if ((unlockedMask & 0x40) != 0) {
+                            body = getString(114);
+                            break;
+                        }
+                        if (achievementProgress6 == 0) {
+                            body = getString(108);
+                        }
+                        break;
+                    case 8:
+                        // The final-goal notice on page 0 appears only on the last level while its
+                        // state is 1.
+                        if (levelIndex == boardOffsetX && cellTypes[levelIndex] == 1) {
+                            title = getString(3);
+                            body = getString(113);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // nothing to explain on the first page: go straight to the goal page
+                if (body == null) {
+                    title = null;
+                    achievementTicks++;
+                }
+            }
+            if (achievementTicks == 1) {
+                // Goal type 7 has no "level N" header and supplies its own title on page 1.
+                if (levelType != 7) {
+                    header = new StringBuffer().append(getString(73)).append(" ").append(Integer.toString(levelNumber + 1)).toString();
+                }
+                switch (levelType) {
+                    case 0:
+                        body = getString(101);
+                        break;
+                    case 1:
+                        {
+                            // '*' in the template marks where the value is inserted
+                            String template;
+                            // The template must contain '*'. Otherwise indexOf returns -1 and
+                            // substring(0, -1) throws StringIndexOutOfBoundsException.
+                            int marker = (template = getString(102)).indexOf(42);
+                            body = new StringBuffer().append(template.substring(0, marker)).append(iSwapTo)
+                                    .append(template.substring(marker + 1)).toString();
+                            break;
+                        }
+                    case 2:
+                        body = getString(111);
+                        break;
+                    case 3:
+                        {
+                            String template;
+                            int marker = (template = getString(110)).indexOf(42);
+                            body = new StringBuffer().append(template.substring(0, marker)).append(maxMoves)
+                                    .append(template.substring(marker + 1)).toString();
+                            break;
+                        }
+                    case 4:
+                        body = getString(105);
+                        break;
+                    case 5:
+                        body = getString(112);
+                        break;
+                    case 6:
+                        {
+                            String template = getString(106);
+                            // Bit achievementProgress6 of the stage's mask selects the alternative
+                            // template 107 instead of 106.
+                            if (digitSetIndex == 4 && (0x5ca & 1 << achievementProgress6) != 0) {
+                                template = getString(107);
+                            } else if ((digitSetIndex == 6 || digitSetIndex == 5) && (0xfce & 1 << achievementProgress6) != 0) {
+                                template = getString(107);
+                            }
+                            int marker = template.indexOf(42);
+                            String itemText;
+                            // the item name is the part before ':'
+                            String itemName = (itemText = getString(201 + achievementProgress6)).substring(0, itemText.indexOf(58));
+                            body = new StringBuffer().append(template.substring(0, marker)).append(itemName)
+                                    .append(template.substring(marker + 1)).toString();
+                            break;
+                        }
+                    case 7:
+                        title = getString(15);
+                        body = getString(104);
+                        break;
+                    case 8:
+                        body = new StringBuffer().append(getString(449)).append(" ").append(formatCurrency(itemCounts[levelIndex + 1])).toString();
+                        break;
+                    default:
+                        break;
+                }
+            }
+            int savedSpacing = activeTextBox.lineSpacing;
+            // Spacing is forced to 3 for both measuring and drawing, so the measured box fits the
+            // drawn text. It is restored at the end.
+            activeTextBox.lineSpacing = 3;
+            int count = 0;
+            int bodyTop = 0;
+            int height = 0;
+            Object cached = null;
+            height += 34;
+            if (header != null) {
+                // Sprite.wrapInfo is shared by all fonts. wrapInfo[0] (line count) must be read
+                // right after each wrapText call, before the next call overwrites it.
+                titleFont.wrapText(header, 216);
+                // Height is 34 of padding plus n lines and n-1 gaps. Three lines with spacing 3
+                // give 34 + 3*lineHeight + 6.
+                height = 34 + (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * titleFont.lineSpacing);
+            }
+            if (body != null) {
+                if (header != null) {
+                    height += 20;
+                }
+                bodyTop = height;
+                // The body must be measured and drawn with the same font. Arcade mode with a
+                // header uses buttonSprite for both.
+                if (campaignMode && header != null) {
+                    buttonSprite.wrapText(body, 216);
+                    height += Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * buttonSprite.lineSpacing;
+                } else {
+                    activeTextBox.wrapText(body, 216);
+                    height += Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * activeTextBox.lineSpacing;
+                }
+            }
+            height += 34;
+            int halfHeight = height >> 1;
+            if (title == null) {
+                // Without a title the box is raised 7 and made 15 taller. In both cases it is
+                // centred vertically around row 152.
+                drawDialogBox(screenGraphics, 152 - (halfHeight + 7), height + 15, false, null, null, false, true);
+            } else {
+                drawDialogBox(screenGraphics, 152 - halfHeight, height, true, activeTextBox, title, false, true);
+            }
+            if (header != null) {
+                short[] lines = titleFont.wrapText(header, 216);
+                // Anchor 17 is HCENTER|TOP, so x 120 is the centre of the 240-wide screen. The 216
+                // wrap width leaves a 12-pixel margin on each side.
+                titleFont.drawWrapped(screenGraphics, header, lines, 120, framePosY + 34, 0, -1, 17);
+            }
+            if (body != null) {
+                if (campaignMode && header != null) {
+                    short[] lines = buttonSprite.wrapText(body, 216);
+                    buttonSprite.drawWrapped(screenGraphics, body, lines, 120, framePosY + bodyTop, 0, -1, 17);
+                } else {
+                    short[] lines = activeTextBox.wrapText(body, 216);
+                    activeTextBox.drawWrapped(screenGraphics, body, lines, 120, framePosY + bodyTop, 0, -1, 17);
+                }
+            }
+            activeTextBox.lineSpacing = savedSpacing;
+        }
+        graphics.drawImage(backgroundImage2, 0, 0, 0);
+        drawMenuFooter(graphics, activeTextBox, getString(71), 1);
+        paintOverlay(graphics);
+    }
+    private static void updateGoalScreen() {
+        if (keyState2 != 0) {
+            achievementTicks++;
+            dirtyFlag = -1;
+            dirtyCount = -1;
+            if (campaignMode) {
+                dirtyFlag = -1;
+                dirtyCount = -1;
+                achievementTicks = 0;
+                startLevel();
+            } else {
+                dirtyFlag = -1;
+                dirtyCount = -1;
+                achievementTicks = 0;
+                // Goal types 0 to 4 and 6 start the level at once, type 5 goes to state 36, and
+                // other types only close the dialog. Each branch resets to page 0 so the next goal
+                // screen opens on its first page.
+                if (levelType >= 0 && levelType <= 4 || levelType == 6) {
+                    startLevel();
+                } else if (levelType == 5) {
+                    setState(36);
+                }
+            }
+            lineIconsVisible = false;
+        }
+    }
+    private static void PaintGameOver(Graphics graphics) {
+        if (dirtyFlag != 0) {
+            // Clips drawing into the back buffer to the top 298 rows.
+            screenGraphics.setClip(0, 0, 240, 298);
+            String message = null;
+            dirtyFlag = 0;
+            if (achievementTicks == 0) {
+                message = getString(455);
+            }
+            int count = 0;
+            Object cached = null;
+            titleFont.wrapText(message, 216);
+            int height = 34 + (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * titleFont.lineSpacing);
+            height += 34;
+            drawDialogBox(screenGraphics, 152 - (height >> 1), height, false, null, null, false, true);
+            short[] lines = titleFont.wrapText(message, 216);
+            // Anchor 3 is HCENTER|VCENTER, centring the message on (120, 147).
+            titleFont.drawWrapped(screenGraphics, message, lines, 120, 147, 0, -1, 3);
+        }
+        graphics.drawImage(backgroundImage2, 0, 0, 0);
+        drawMenuFooter(graphics, activeTextBox, getString(71), 1);
+        paintOverlay(graphics);
+    }
+    private static void leaveCurrentState() {
+        switch (cityType) {
+            case 35:
+                // Progress is saved and the state remembered before switching to 19, so that
+                // screen can return here.
+                restoreAudio();
+                lastMode2 = cityType;
+                setState(19);
+                return;
+            default:
+                returnToMenu();
+                return;
+        }
+    }
+    private static void nextClearStep() {
+        if (!isFreeMode) {
+            return;
+        }
+        // clearStep is a byte, so it wraps from 127 to -128. While isFreeMode is off, every cell
+        // in a cascade gets the same order.
+        clearStep++;
+    }
+    private static void collectTile(int index) {
+        // the low byte of a tile holds its color
+        int color = tileTypes[index] & 0xff;
+        if (levelType == 3 && color == scrambleTypeA) {
+            // The +16 offset places the effect relative to the tile's position on the board.
+            int x = boardOriginX + tileOffsetX[index] + 16;
+            int y = boardOriginY + tileOffsetY[index] + 16;
+            addEntity(new Animation(1, bombSprite, new int[]{0, color}, x, y, 32, 21));
+        }
+        // Colors 6 and up are not counted. The per-color arrays need at least 6 entries.
+        if (color >= 6) {
+            return;
+        }
+        snapIndex++;
+        comboCount++;
+        snapA++;
+        colorUsage[color]++;
+        colScores[color]++;
+        // The color goal completes the moment the level's count of the target color reaches
+        // maxMoves, and its index is marked done in achievementData3.
+        if (levelType == 3 && color == scrambleTypeA && colorUsage[scrambleTypeA] >= maxMoves) {
+            levelCleared = true;
+            achievementData3[achievementProgress3] = 1;
+        }
+    }
+    private static void clearLine(int column, int row, boolean horizontal, int delay) {
+        hintTotal++;
+        scrollHeight += 5 * scoreMultiplier;
+        if (horizontal) {
+            scrollPos = 0;
+            dirtyRight = mapWidth - 1;
+            for (int x = 0; x < mapWidth; x++) {
+                // The row stride is always 7 whatever mapWidth is, matching the 49-cell arrays.
+                // Column 3, row 2 gives index 17.
+                int index = x + row * 7;
+                if (tileTypes[index] != 25 && !isBlocker(tileTypes[index])) {
+                    // A tile is collected only while clearOrder is still 0. A cell reached by
+                    // several blasts in one cascade therefore adds to the counters once.
+                    if (clearOrder[index] == 0) {
+                        collectTile(index);
+                    }
+                    // Keeps the smallest nonzero delay, so a cell hit by a near blast and a later
+                    // chained one clears at the earlier time.
+                    if (clearDelay[index] == 0 || clearDelay[index] > delay) {
+                        clearDelay[index] = (byte) delay;
+                    }
+                    // The order is written before the chained blast starts, because the chained
+                    // call reads clearOrder of every cell it reaches. A cell only takes a new
+                    // order if it has none yet or the current step is earlier.
+                    if (clearOrder[index] == 0 || clearOrder[index] > clearStep) {
+                        clearOrder[index] = clearStep;
+                        nextClearStep();
+                        cellCharge[index] = 2;
+                        // 0xf00 marks an area bomb, 0x1000 a line blast
+                        if ((tileTypes[index] & 0xf00) != 0) {
+                            explodeArea(x, row, delay + 5);
+                        } else if ((tileTypes[index] & 0x1000) != 0) {
+                            // A chained line runs across the direction of the line that hit it,
+                            // here vertical from a horizontal line.
+                            clearLine(x, row, false, delay + 5);
+                        }
+                    }
+                }
+            }
+        } else {
+            dirtyTop = 0;
+            dirtyBottom = mapHeight - 1;
+            for (int y = 0; y < mapHeight; y++) {
+                int index = column + y * 7;
+                if (tileTypes[index] != 25 && !isBlocker(tileTypes[index])) {
+                    if (clearOrder[index] == 0) {
+                        collectTile(index);
+                    }
+                    if (clearDelay[index] == 0 || clearDelay[index] > delay) {
+                        clearDelay[index] = (byte) delay;
+                    }
+                    if (clearOrder[index] == 0 || clearOrder[index] > clearStep) {
+                        clearOrder[index] = clearStep;
+                        nextClearStep();
+                        cellCharge[index] = 1;
+                        if ((tileTypes[index] & 0xf00) != 0) {
+                            explodeArea(column, y, delay + 5);
+                        } else if ((tileTypes[index] & 0x1000) != 0) {
+                            clearLine(column, y, true, delay + 5);
+                        }
+                    }
+                }
+            }
+        }
+    }
+    private static void explodeArea(int column, int row, int delay) {
+        rowIndex++;
+        // Every line or area blast scores 5 times the multiplier, e.g. 15 at multiplier 3, on top
+        // of what its tiles bring.
+        scrollHeight += 5 * scoreMultiplier;
+        // The 3x3 square is clipped at the board edges. Column 0 gives left 0 and right 1, and
+        // column mapWidth-1 stays at mapWidth-1.
+        int left = column > 0 ? column - 1 : 0;
+        int right = column == mapWidth - 1 ? column : column + 1;
+        int top = row > 0 ? row - 1 : 0;
+        int bottom = row == mapHeight - 1 ? row : row + 1;
+        for (int x = left; x <= right; x++) {
+            for (int y = top; y <= bottom; y++) {
+                int index = x + y * 7;
+                if (tileTypes[index] != 25 && !isBlocker(tileTypes[index])) {
+                    if (clearOrder[index] == 0) {
+                        collectTile(index);
+                    }
+                    if (clearDelay[index] == 0 || clearDelay[index] > delay) {
+                        clearDelay[index] = (byte) delay;
+                    }
+                    if (clearOrder[index] == 0 || clearOrder[index] > clearStep) {
+                        clearOrder[index] = clearStep;
+                        nextClearStep();
+                        cellCharge[index] = 2;
+                        if ((tileTypes[index] & 0xf00) != 0) {
+                            explodeArea(x, y, delay + 5);
+                        } else if ((tileTypes[index] & 0x1000) != 0) {
+                            // A line set off by an area blast picks its direction at random.
+                            clearLine(x, y, randomBelow(2) != 0, delay + 5);
+                        }
+                    }
+                }
+            }
+        }
+    }
+    private static void tryFlood(int index) {
+        // The tile starts its own blast here. Its clearOrder is set before the blast, so the blast
+        // passes over it without collecting it. The collectTile call after the blast counts it
+        // exactly once.
+        if (cellCharge[index] != 0 && clearOrder[index] == 0 && !isBlocker(tileTypes[index])) {
+            int column = index % 7;
+            int row = index / 7;
+            // Forces a nonzero delay, since 0 in clearDelay means "not scheduled".
+            if (clearDelay[index] == 0) {
+                clearDelay[index] = 1;
+            }
+            clearOrder[index] = clearStep;
+            nextClearStep();
+            if ((tileTypes[index] & 0xf00) != 0) {
+                explodeArea(column, row, 5);
+                cellBonus[index] = 127;
+            } else if ((tileTypes[index] & 0x1000) != 0) {
+                clearLine(column, row, true, 5);
+                cellBonus[index] = 127;
+            }
+            collectTile(index);
+            // The dirty rectangle grows to one past the tile on the right and bottom, e.g. column
+            // 4 extends dirtyRight to 5.
+            if (column < scrollPos) {
+                scrollPos = column;
+            }
+            if (column + 1 > dirtyRight) {
+                dirtyRight = column + 1;
+            }
+            if (row < dirtyTop) {
+                dirtyTop = row;
+            }
+            if (row + 1 > dirtyBottom) {
+                dirtyBottom = row + 1;
+            }
+            return;
+        }
+    }
+    private static void showBonus(int multiplier, int x, int y) {
+        playSound(4);
+        fastTickInterval *= multiplier;
+        Animation effect;
+        // Frame multiplier-2 is used, so a x2 combo shows frame 0. The bonus score is multiplied
+        // before the effect appears.
+        addEntity(effect = new Animation(1, new int[]{multiplier - 2}, sprites[38], x, y));
+        x -= 16;
+        // The sparkle is placed 16 up and left of the combo effect.
+        y -= 16;
+        Animation sparkle;
+        addEntity(sparkle = new Animation(1, new int[]{1}, sprites[39], x, y));
+    }
+    private static void addScore(int points, int x, int y) {
+        // Zero or negative points show nothing and change no totals.
+        if (points <= 0) {
+            return;
+        }
+        buttonSprite.setPalette(1);
+        // In score-goal levels the popup uses effect type 4, and actionCount and bonusLevel are not
+        // updated here.
+        if (levelType == 1) {
+            Animation effect;
+            insertEntity(effect = new Animation(4, new int[]{points, 0, 10, 220, 288}, buttonSprite, x, y), 100);
+        } else {
+            Animation effect;
+            insertEntity(effect = new Animation(2, new int[]{points, 0, 0}, buttonSprite, x, y), 100);
+            actionCount += points;
+            // isSolved starts a new running gain. Otherwise points accumulate into bonusLevel.
+            if (isSolved) {
+                bonusLevel = points;
+            } else {
+                bonusLevel += points;
+            }
+        }
+        // The palette goes back to 0 so later text drawn with buttonSprite uses the default colors.
+        buttonSprite.setPalette(0);
+    }
+    private static void updateGame() {
+        // These locals are reset on every call and only get values while the first phase runs. The
+        // countdown pass in the same call is the only one that sees them. On later passes the
+        // popup checks below see -1 for both.
+        int linkCell = -1;
+        int bonusCell = -1;
+        processKeyHistory();
+        // While blinkTicks is positive, the whole update is frozen apart from key handling. Item
+        // pickups below set it to 5, 20 or 50 ticks.
+        if (blinkTicks > 0) {
+            blinkTicks--;
+        } else {
+            // This counter drives a phase machine. The increment to 1 runs setup and moves
+            // straight to 2. Phase 2 counts cells down and phase 3 runs per-cell delays. The final
+            // step at 3 or more runs once no cell is still pending. A phase repeats by setting the
+            // counter one below itself, so this increment returns it to the same value.
+            achievementTicks++;
+            if (achievementTicks == 1) {
+                achievementTicks = 2;
+
+                for (int cell = 0; cell < 49; cell++) {
+                    clearDelay[cell] = 0;
+                    cellCountdown[cell] = 0;
+                    // Bonus markers from the previous turn are cleared only when this turn has
+                    // combos.
+                    if (comboTotal != 0)
+                        cellBonus[cell] = 0;
+                }
+                scrollPos = mapWidth;
+                dirtyRight = 0;
+                dirtyTop = mapHeight;
+                dirtyBottom = 0;
+                clearStep = 7;
+                costTotal = 0;
+                fastTickInterval = 1;
+
+                for (int combo = 0; combo < comboTotal; combo++) {
+                    switch (comboLengths[combo]) {
+                        case 3:
+                            hitsLanded++;
+                            break;
+                        case 4:
+                            distanceTravelled++;
+                            break;
+                        case 5:
+                            jumpCount++;
+                    }
+                }
+                if (comboTotal > 1) {
+                    comboCount++;
+                    if (iBarValue < comboTotal) {
+                        iBarValue = comboTotal;
+                    }
+                    if (bestGroup < comboTotal) {
+                        bestGroup = comboTotal;
+                    }
+                }
+
+                if (levelType == 0 || levelType == 1 || levelType == 2 || levelType == 3 || levelType == 7 ||
+                    levelType == 6 || levelType == 8) {
+                    int totalPower;
+                    if (comboTotal == 0) {
+                        // With no combo, the cost is a base of 4 units plus one unit per charged
+                        // cell. For example, 3 charged cells give 7 * scrollHeight.
+                        costTotal = 4 * scrollHeight;
+
+                        for (int cell = 0; cell < 49; cell++) {
+                            if (cellCharge[cell] != 0) {
+                                costTotal += scrollHeight;
+                            }
+                        }
+                    } else if (isFreeMode) {
+                        int count = 0;
+                        for (int k = 0; k < 49; k++) {
+                            if (cellCharge[k] != 0) {
+                                count++;
+                            }
+                        }
+                        costTotal = count * scrollHeight;
+                    } else {
+                        totalPower = 0;
+
+                        for (int combo = 0; combo < comboTotal; combo++) {
+                            int weight = 1;
+
+                            // Weight is 4 to the power (length minus 3): length 3 gives 1, 4 gives
+                            // 4, 5 gives 16. For two combos of lengths 3 and 4 with bonusMode 1,
+                            // cost is (2*5 + 0) * scrollHeight = 10 * scrollHeight.
+                            for (int step = comboLengths[combo] - 3; step > 0; step--) {
+                                weight *= 4;
+                            }
+
+                            totalPower += weight;
+                        }
+                        costTotal = (comboTotal * totalPower + bonusMode - 1) * scrollHeight;
+                    }
+                }
+                linkCell = -1;
+
+                for (int combo = 0; combo < comboTotal; combo++) {
+                    int len = comboLengths[combo];
+                    int bonusPlaced = 0;
+                    bonusCell = -1;
+                    if (comboTypes[combo] == 2) {
+                        for (int offset = 0; offset < len; offset++) {
+                            tryFlood(comboStarts[combo] + offset);
+                            // A combo longer than 3 that covers a cell the player picked
+                            // (hintCellB or firstSelected) gets its bonus value on that cell. Only the
+                            // first such cell per combo gets it.
+                            if (len > 3 && bonusMode == 1 && bonusPlaced == 0 && (comboStarts[combo] + offset == hintCellB || comboStarts[combo] + offset == firstSelected)) {
+                                cellBonus[comboStarts[combo] + offset] = (byte) len;
+                                bonusPlaced = 1;
+                            }
+                            // linkCell keeps the first picked cell found in any combo, and only
+                            // when this turn has more than one combo.
+                            if (bonusMode == 1 && !isFreeMode && levelType != 4 && comboTotal > 1 && (comboStarts[combo] + offset == hintCellB || comboStarts[combo] + offset == firstSelected) && linkCell == -1) {
+                                linkCell = comboStarts[combo] + offset;
+                            }
+                        }
+
+                        // When no picked cell got the bonus, a fixed position is used. Length 4
+                        // puts value 4 on the second cell. Lengths 5 and 6 put 7 on the third
+                        // cell. Longer combos put 7 on the fourth cell.
+                        if (len > 3 && bonusPlaced == 0) {
+                            switch (len) {
+                                case 4:
+                                    cellBonus[comboStarts[combo] + 1] = 4;
+                                    break;
+                                case 5:
+                                    cellBonus[comboStarts[combo] + 2] = 7;
+                                    break;
+                                case 6:
+                                    cellBonus[comboStarts[combo] + 2] = 7;
+                                    break;
+                                default:
+                                    cellBonus[comboStarts[combo] + 3] = 7;
+                            }
+                        }
+
+                        // bonusCell is overwritten by each combo, so after the loop it holds only
+                        // the last combo's cell.
+                        if (bonusMode == 3) {
+                            switch (len) {
+                                case 3:
+                                    bonusCell = comboStarts[combo] + 1;
+                                    break;
+                                case 4:
+                                    bonusCell = comboStarts[combo] + 1;
+                                    break;
+                                case 5:
+                                    bonusCell = comboStarts[combo] + 2;
+                                    break;
+                                case 6:
+                                    bonusCell = comboStarts[combo] + 2;
+                                    break;
+                                default:
+                                    bonusCell = comboStarts[combo] + 3;
+                            }
+                        }
+                    } else {
+                        // Vertical combos step by 7, one board row. The fallback and bonusCell
+                        // positions match the horizontal ones, scaled by 7.
+                        for (int offset = 0; offset < len; offset++) {
+                            tryFlood(comboStarts[combo] + offset * 7);
+                            if (len > 3 && bonusMode == 1 && bonusPlaced == 0 && (comboStarts[combo] + offset * 7 == hintCellB || comboStarts[combo] + offset * 7 == firstSelected)) {
+                                cellBonus[comboStarts[combo] + offset * 7] = (byte) len;
+                                bonusPlaced = 1;
+                            }
+                            if (bonusMode == 1 && !isFreeMode && levelType != 4 && comboTotal > 1 && (comboStarts[combo] + offset * 7 == hintCellB || comboStarts[combo] + offset * 7 == firstSelected) && linkCell == -1) {
+                                linkCell = comboStarts[combo] + offset * 7;
+                            }
+                        }
+
+                        if (len > 3 && bonusPlaced == 0) {
+                            switch (len) {
+                                case 4:
+                                    cellBonus[comboStarts[combo] + 7] = 4;
+                                    break;
+                                case 5:
+                                    cellBonus[comboStarts[combo] + 14] = 7;
+                                    break;
+                                case 6:
+                                    cellBonus[comboStarts[combo] + 14] = 7;
+                                    break;
+                                default:
+                                    cellBonus[comboStarts[combo] + 21] = 7;
+                            }
+                        }
+                        if (bonusMode == 3) {
+                            switch (len) {
+                                case 3:
+                                    bonusCell = comboStarts[combo] + 7;
+                                    break;
+                                case 4:
+                                    bonusCell = comboStarts[combo] + 7;
+                                    break;
+                                case 5:
+                                    bonusCell = comboStarts[combo] + 14;
+                                    break;
+                                case 6:
+                                    bonusCell = comboStarts[combo] + 14;
+                                    break;
+                                default:
+                                    bonusCell = comboStarts[combo] + 21;
+                            }
+                        }
+                    }
+                    if (bonusCell != -1) {
+                        // The board is 7 by 7 with index row * 7 + column. Each cell is 32 pixels,
+                        // so +16 is the cell centre. For example, cell 10 is column 3, row 1,
+                        // centre (originX + 112, originY + 48).
+                        int x = bonusCell % 7;
+                        int y = bonusCell / 7;
+                        int textX = boardOriginX + x * 32 + 16;
+                        int textY = boardOriginY + y * 32 + 16;
+                        Animation anim;
+                        insertEntity(anim = new Animation(2, new int[]{452, 7, 1}, activeTextBox, textX, textY), 51);
+                    }
+                }
+
+                // Every cell is passed through tryFlood after the per-combo calls, not only the
+                // combo cells.
+                for (int cell = 0; cell < 49; cell++) {
+                    tryFlood(cell);
+                }
+
+                if (chainCount > bestChain) {
+                    bestChain = chainCount;
+                }
+
+                iBarShown += comboTotal;
+
+                for (int combo = 0; combo < comboTotal; combo++) {
+                    int type;
+                    // Type indices 6 and up are special tiles and are not counted. statProgress has
+                    // room for types 0 to 5 only.
+                    if ((type = tileTypes[comboStarts[combo]]) < 6) {
+                        statProgress[type]++;
+                    }
+                }
+
+                if (comboTotal >= 1) {
+                    // Sound 7 plays instead of 6 when any combo is longer than 3.
+                    int kind = 6;
+                    int longest = 0;
+                    for (int j = 0; j < comboTotal; j++) {
+                        if (comboLengths[j] > longest) {
+                            longest = comboLengths[j];
+                        }
+                    }
+                    if (longest > 3) {
+                        kind = 7;
+                    }
+                    playSound(kind);
+                }
+            }
+
+            Animation anim;
+            // In level type 6, once isAnimating is set, each tick returns here. It also skips
+            // settleTowardsTargets until the counter reaches 3 and the level is closed.
+            if (levelType == 6 && isAnimating) {
+                if (achievementTicks == 3) {
+                    costTotal *= fastTickInterval;
+                    addScore(costTotal, boardOriginX + (scrollPos + dirtyRight) * 32 / 2, boardOriginY + (dirtyTop + dirtyBottom) * 32 / 2);
+                    initialized = false;
+                    if (achievementProgress6 >= 0) {
+                        achievementData6[achievementProgress6] = 1;
+                    }
+                    saveRecords(true);
+                    achievementTicks = 0;
+                    activeCount = 0;
+                    clearEntities();
+                    setMode(6);
+                    clipRedraw(3, 281, 14, 13);
+                }
+                return;
+            }
+
+            if (levelType == 6 && initialized) {
+                if (achievementTicks == 1) {
+                    int titleId;
+                    setMessageText(getString(titleId = 354 + achievementProgress6));
+                    openScreenFixed(1);
+                    setMessageText(getString(titleId));
+                    setSubtitle(getString(68));
+                    setFooter(getString(446));
+                    measureContent();
+                    startTransition(5, 5);
+                } else {
+                    initialized = false;
+                    endTransition();
+                }
+            }
+
+            if (achievementTicks == 2) {
+                for (int cell = 0; cell < 49; cell++) {
+                    if (clearDelay[cell] != 0 && cellCountdown[cell] > 0) {
+                        cellCountdown[cell]--;
+                        // While any cell is still counting down, this goes back to 1 so the
+                        // increment on the next tick lands on 2 again and this phase repeats. When
+                        // no cell counts, the value stays 2 and the next tick moves on to 3.
+                        achievementTicks = 1;
+                        if (cellCountdown[cell] == 0) {
+                            int col = cell % 7;
+                            int row = cell / 7;
+                            int centerX = boardOriginX + col * 32 + 16;
+                            int centerY = boardOriginY + row * 32 + 16;
+                            int type = tileTypes[cell] & 0xFF;
+                            if (type < 6) {
+                                insertEntity(anim = new Animation(1, new int[]{0}, sprites[40 + type], centerX, centerY), 1);
+                                // Bonus value 4 shows the bomb. Values 5 to 7 show the gem in
+                                // frame set 1. Anything else shows the plain gem.
+                                if (cellBonus[cell] > 3 && cellBonus[cell] <= 7) {
+                                    if (cellBonus[cell] == 4) {
+                                        insertEntity(anim = new Animation(1, new int[]{0}, bombSprite, centerX, centerY), 1);
+                                        if (linkCell == -1 && bonusCell == -1) {
+                                            insertEntity(anim = new Animation(2, new int[]{454, 9, 1}, activeTextBox, centerX, centerY), 51);
+                                        }
+                                    } else {
+                                        insertEntity(anim = new Animation(1, new int[]{1, type}, gemSprite, centerX, centerY), 1);
+                                        if (linkCell == -1 && bonusCell == -1) {
+                                            insertEntity(anim = new Animation(2, new int[]{450, 9, 1}, activeTextBox, centerX, centerY), 51);
+                                        }
+                                    }
+                                } else {
+                                    insertEntity(anim = new Animation(1, new int[]{0, type}, gemSprite, centerX, centerY), 1);
+                                }
+                                if (linkCell == cell && bonusCell == -1) {
+                                    insertEntity(anim = new Animation(2, new int[]{451, 7, 1}, activeTextBox, centerX, centerY), 51);
+                                }
+                            } else {
+                                int frame = 1;
+                                // Special cells show frame 0 when bit 4096 is set, otherwise frame
+                                // 1.
+                                if ((tileTypes[cell] & 4096) != 0) {
+                                    frame = 0;
+                                }
+                                addEntity(anim = new Animation(1, new int[]{frame}, sprites[14], centerX, centerY));
+                            }
+
+                            if (cellCharge[cell] != 0) {
+                                // Bits 3840 are the flags set in bonusMode 3. Bit 4096 is the flag
+                                // for length-4 combos. That bit adds a two-frame burst chosen by
+                                // whether the charge is 1.
+                                if ((tileTypes[cell] & 3840) != 0) {
+                                    playSound(7);
+                                } else if ((tileTypes[cell] & 4096) != 0) {
+                                    int frame = cellCharge[cell] == 1 ? 0 : 2;
+                                    addEntity(new Animation(1, new int[]{frame}, sprites[31], centerX, centerY));
+                                    addEntity(new Animation(1, new int[]{frame + 1}, sprites[31], centerX, centerY));
+                                    playSound(7);
+                                }
+
+                                if (type < 6) {
+                                    colorUsage[type]--;
+                                }
+                                // Bit 0x8000 marks a cell cleared during this turn. The final step
+                                // removes it from every cell with the mask -32769.
+                                tileTypes[cell] |= 0x8000;
+                            }
+                        }
+                    }
+                }
+                for (int combo = 0; combo < comboTotal; combo++) {
+                    int start = comboStarts[combo];
+                    if (cellCountdown[start] == 0) {
+                        int end;
+                        if (comboTypes[combo] == 2) {
+                            end = start + comboLengths[combo] - 1;
+                        } else {
+                            // For a vertical combo, the end cell is (length - 1) rows below the
+                            // start. For example, start 3 with length 4 ends at 24.
+                            end = start + 7 * (comboLengths[combo] - 1);
+                        }
+                        int midX = boardOriginX + 16 + (tileOffsetX[start] + tileOffsetX[end]) / 2;
+                        int midY = boardOriginY + 16 + (tileOffsetY[start] + tileOffsetY[end]) / 2;
+                        insertEntity(new Animation(1, 5, sprites[14], 2, midX, midY, -1), 1);
+                    }
+                }
+            }
+
+            if (achievementTicks == 3) {
+                // While a key in mask 16416 is held, every pending delay is set to 1 so all of
+                // them expire in the loop below on this same tick.
+                if ((keysHeld & 16416) != 0) {
+                    for (int cell = 0; cell < 49; cell++) {
+                        if (clearDelay[cell] > 0) {
+                            clearDelay[cell] = 1;
+                        }
+                    }
+                }
+                for (int cell = 0; cell < 49; cell++) {
+                    if (clearDelay[cell] > 0) {
+                        // While any delay remains, this drops to 2 so the next increment returns
+                        // to 3 and this loop runs again. It also keeps the final step at the
+                        // bottom from running until every delay has reached zero.
+                        achievementTicks = 2;
+                        clearDelay[cell]--;
+                        if (isBoardReady && clearDelay[cell] == 0) {
+                            int col = cell % 7;
+                            int row = cell / 7;
+                            int tileX = boardOriginX + col * 32;
+                            int tileY = boardOriginY + row * 32;
+                            cellFlips[cell]++;
+                            if (cellFlips[cell] > bonusCount) {
+                                bonusCount = cellFlips[cell];
+                            }
+                            if (clearOrder[cell] > 0) {
+                                addEntity(anim = new Animation(1, new int[]{0}, sprites[35], tileX, tileY));
+                                markActive(anim);
+                                clearOrder[cell]--;
+                                if (clearOrder[cell] == 0) {
+                                    // When a cell's last hit is used up and holds no item, a draw
+                                    // under 5 from randomBelow(100) places item 20. This needs the
+                                    // level unlocked and energy below half.
+                                    if (boardTiles[cell] == -1 && slotEnabled[levelType] && iTimeLeft < linkTo / 2 && randomBelow(100) < 5) {
+                                        boardTiles[cell] = 20;
+                                    }
+
+                                    if (levelType == 2) {
+                                        stepCount++;
+                                        if (stepCount == boardCellCount) {
+                                            isAnimating = true;
+
+                                            // Level type 2 is won once every board cell has taken
+                                            // its last hit.
+                                            achievementData2[achievementProgress2] = 1;
+                                        }
+                                    }
+
+                                    sprites[35].paintFrame(screenGraphics, 3, tileX, tileY, 0, 0, 0);
+                                }
+                            } else {
+                                addEntity(anim = new Animation(1, new int[]{1}, sprites[35], tileX, tileY));
+                                markActive(anim);
+                            }
+                            playSound(-2);
+                            if (boardTiles[cell] >= 0) {
+                                int item = boardTiles[cell];
+                                tileX += 16;
+                                tileY += 16;
+                                if (item == 20) {
+                                    // Item 20 restores a quarter of the maximum energy, capped at
+                                    // the maximum. With linkTo 100 and 90 current, the result
+                                    // is 100, not 115.
+                                    iTimeLeft += linkTo / 4;
+                                    if (iTimeLeft > linkTo) {
+                                        iTimeLeft = linkTo;
+                                    }
+
+                                    playSound(10);
+                                    (anim = new Animation(1, new int[]{0}, sprites[36], tileX, tileY)).frameDelay = 3;
+                                    addEntity(anim);
+                                    markActive(anim);
+                                    blinkTicks = 5;
+                                    boardTiles[cell] = -1;
+                                } else if (item == 768) {
+                                    showBonus(4, tileX, tileY);
+                                    blinkTicks = 5;
+                                    boardTiles[cell] = -1;
+                                } else if (item == 512) {
+                                    showBonus(3, tileX, tileY);
+                                    blinkTicks = 5;
+                                    boardTiles[cell] = -1;
+                                } else if (item == 256) {
+                                    showBonus(2, tileX, tileY);
+                                    blinkTicks = 5;
+                                    boardTiles[cell] = -1;
+                                } else if (item == 30) {
+                                    playSound(11);
+                                    (anim = new Animation(1, new int[]{achievementProgress6}, sprites[37], tileX, tileY)).tint = 65536;
+                                    anim.frameDelay = 3;
+                                    addEntity(anim);
+                                    addEntity(new Animation(0, 20, sprites[30], 0, tileX, tileY, -1));
+                                    addEntity(new Animation(0, 20, sprites[14], 2, tileX, tileY, -1));
+                                    blinkTicks = 20;
+                                    boardTiles[cell] = -1;
+                                    isAnimating = true;
+                                    clipRedraw(3, 281, 14, 13);
+                                } else {
+                                    playSound(11);
+                                    // In this branch the item value indexes rowOffsets and
+                                    // bonusUsed. Only values 0 to 4 fit there.
+                                    int threshold = rowOffsets[item];
+                                    int bonusFlag = -1;
+                                    // The first pickup of each item marks it with 30 and passes
+                                    // flag 10 to the animation. Repeat pickups pass -1.
+                                    if (bonusUsed[item] == 0) {
+                                        bonusUsed[item] = 30;
+                                        bonusFlag = 10;
+                                    }
+                                    (anim = new Animation(5, new int[]{threshold, 13, item, 9, bonusFlag}, sprites[34], tileX, tileY)).frameDelay = 3;
+                                    insertEntity(anim, 90);
+                                    markActive(anim);
+                                    addEntity(new Animation(0, 10, sprites[30], 0, tileX, tileY, -1));
+                                    addEntity(new Animation(0, 10, sprites[14], 2, tileX, tileY, -1));
+
+                                    boolean allCollected = true;
+
+                                    for (int i = 0; i < 5; i++) {
+                                        if (bonusUsed[i] == 0) {
+                                            allCollected = false;
+                                        }
+                                    }
+
+                                    // The collected cell becomes type 26 with no charge.
+                                    // revealCell, markCell and hintCell handle that type
+                                    // specially.
+                                    tileTypes[cell] = 26;
+                                    cellCharge[cell] = 0;
+                                    aTileState[cell] = 2;
+                                    drawTileBase(screenGraphics, cell, boardOriginX + tileOffsetX[cell], boardOriginY + tileOffsetY[cell]);
+                                    // Collecting all five items starts the bonus round with a
+                                    // 50-tick pause. It also spawns six sparks at x 20 to 219 and
+                                    // y 40 to 257 when randomBelow stays below its argument.
+                                    if (allCollected) {
+                                        blinkTicks = 50;
+                                        levelCleared = true;
+                                        isAnimating = true;
+                                        clipRedraw(3, 281, 14, 13);
+
+                                        achievementData0[scrollStart] = 1;
+
+                                        for (int i = 0; i < 6; i++) {
+                                            int sparkX = 20 + randomBelow(200);
+                                            int sparkY = 40 + randomBelow(218);
+                                            (anim = new Animation(0, 5, sprites[40 + i], 0, sparkX, sparkY, -1)).frameDelay = 10 + i * 5;
+                                            addEntity(anim);
+                                        }
+                                        playSound(11);
+                                    } else {
+                                        blinkTicks = 5;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            // The final step runs once no delay is pending and aliveCount is zero.
+            if (achievementTicks >= 3 && aliveCount == 0) {
+                costTotal *= fastTickInterval;
+                addScore(costTotal, boardOriginX + (scrollPos + dirtyRight) * 32 / 2, boardOriginY + (dirtyTop + dirtyBottom) * 32 / 2);
+                // Level type 1 is won when bonusLevel plus this turn's cost reaches iSwapTo.
+                if (levelType == 1 && bonusLevel + costTotal >= iSwapTo) {
+                    isAnimating = true;
+
+                    achievementData1[scrollEnd] = 1;
+                }
+
+                // Level type 8 ends as soon as bonusLevel reaches the next entry in itemCounts. It
+                // returns before the flag cleanup and tile placement below.
+                if (levelType == 8) {
+                    lastScore = bonusLevel;
+                    if (bonusLevel >= itemCounts[levelIndex + 1]) {
+                        isAnimating = true;
+                        achievementTicks = 0;
+                        activeCount = 0;
+                        setMode(6);
+                        clipRedraw(3, 281, 14, 13);
+                        return;
+                    }
+                }
+
+                for (int cell = 0; cell < 49; cell++) {
+                    tileTypes[cell] &= -32769;
+                }
+
+                int cell;
+                int combo;
+                if (bonusMode == 1 && !isFreeMode) {
+                    for (combo = 0; combo < comboTotal; combo++) {
+                        int len;
+                        if ((len = comboLengths[combo]) >= 4) {
+                            // The search visits the middle first and then alternates outward. The
+                            // step goes -1, +2, -3, +4, so length 5 visits 2, 1, 3, 0, 4. It stops
+                            // at the first plain tile (types 0 to 5) or when a position leaves the
+                            // combo, and that leaves -1.
+                            int pos = len / 2;
+                            int stepDir = -1;
+
+                            // search outward from the middle of the combo for a plain tile
+                            do {
+                                if (comboTypes[combo] == 2) {
+                                    cell = comboStarts[combo] + pos;
+                                } else {
+                                    cell = comboStarts[combo] + pos * 7;
+                                }
+
+                                if (tileTypes[cell] >= 0 && tileTypes[cell] < 6) {
+                                    break;
+                                }
+
+                                cell = -1;
+                                pos += stepDir;
+                                if (stepDir < 0) {
+                                    stepDir = 1 - stepDir;
+                                } else {
+                                    stepDir = -1 - stepDir;
+                                }
+                            } while (pos >= 0 && pos < len);
+
+                            if (cell != -1) {
+                                // Length 4 gets flag 4096 and sound 12. Length 5 or more gets flag
+                                // 128 and sound 14.
+                                int flag = 4096;
+                                if (len >= 5) {
+                                    flag = 128;
+                                }
+
+                                if (flag == 4096) {
+                                    playSound(12);
+                                } else {
+                                    playSound(14);
+                                }
+
+                                // Only the low byte, the colour, is kept, so earlier flags are
+                                // replaced by the new one.
+                                int baseType = tileTypes[cell] & 255;
+                                tileTypes[cell] = baseType | flag;
+                                cellCharge[cell] = 0;
+                                addUnlockFlag(tileTypes[cell]);
+                            }
+                        }
+                    }
+
+                    if (levelType != 4 && comboTotal > 1) {
+                        // This picks a random starting cell across all combos. It then walks
+                        // forward, wrapping through the combos, until it finds a plain tile or
+                        // comes back to the start. The loop always ends, and nothing is placed
+                        // when no plain tile is left.
+                        int pickCombo = randomBelow(comboTotal);
+                        int pickPos = randomBelow(comboLengths[pickCombo]);
+                        int startCombo = pickCombo;
+                        int startPos = pickPos;
+                        int target;
+
+                        boolean valid;
+                        do {
+                            if (comboTypes[pickCombo] == 2) {
+                                target = comboStarts[pickCombo] + pickPos;
+                            } else {
+                                target = comboStarts[pickCombo] + pickPos * 7;
+                            }
+
+                            valid = tileTypes[target] >= 0 && tileTypes[target] < 6;
+                            if (!valid) {
+                                ++pickPos;
+
+                                if (pickPos >= comboLengths[pickCombo]) {
+                                    pickPos = 0;
+                                    ++pickCombo;
+                                    if (pickCombo >= comboTotal) {
+                                        pickCombo = 0;
+                                    }
+                                }
+                            }
+                        } while ((pickPos != startPos || pickCombo != startCombo) && !valid);
+
+                        if (valid) {
+                            tileTypes[target] = 21;
+
+                            playSound(12);
+
+                            cellCharge[target] = 0;
+
+                            addUnlockFlag(tileTypes[target]);
+                        }
+                    }
+                } else if (levelType != 4 && bonusMode == 3 && !isFreeMode) {
+                    // Bonus mode 3 uses the same middle-out search for every combo of any length
+                    // and sets flags 0xf00 on the cell found.
+                    for (combo = 0; combo < comboTotal; combo++) {
+                        int len = comboLengths[combo];
+                        int pos = len / 2;
+                        int stepDir = -1;
+
+                        do {
+                            if (comboTypes[combo] == 2) {
+                                cell = comboStarts[combo] + pos;
+                            } else {
+                                cell = comboStarts[combo] + pos * 7;
+                            }
+
+                            if (tileTypes[cell] >= 0 && tileTypes[cell] < 6) {
+                                break;
+                            }
+
+                            cell = -1;
+                            pos += stepDir;
+                            if (stepDir < 0) {
+                                stepDir = 1 - stepDir;
+                            } else {
+                                stepDir = -1 - stepDir;
+                            }
+                        } while (pos >= 0 && pos < len);
+
+                        if (cell != -1) {
+                            playSound(12);
+                            int baseType = tileTypes[cell] & 255;
+                            tileTypes[cell] = baseType | 0xf00;
+                            cellCharge[cell] = 0;
+                            addUnlockFlag(tileTypes[cell]);
+                        }
+                    }
+                }
+
+                // Cells still holding a charge after placement become type 25.
+                for (cell = 0; cell < 49; cell++) {
+                    if (cellCharge[cell] != 0) {
+                        tileTypes[cell] = 25;
+                    }
+                }
+
+                isFreeMode = false;
+                achievementTicks = 0;
+                cityType = 4;
+            }
+            settleTowardsTargets(2);
+        }
+    }
+    private static void revealCell(int cell) {
+        int type;
+        // A type-26 cell is reset only when it still holds an item from 0 to 4. Otherwise it stays
+        // as it is.
+        if (tileTypes[cell] == 26) {
+            if (boardTiles[cell] < 0 || boardTiles[cell] >= 5) {
+                return;
+            }
+            tileTypes[cell] = 0;
+        }
+
+        // Only plain colours 0 to 5 get the pop animations. Every cell that reaches this point
+        // ends as type 25.
+        if ((type = tileTypes[cell] & 255) < 6) {
+            int x = boardOriginX + tileOffsetX[cell] + 16;
+            int y = boardOriginY + tileOffsetY[cell] + 16;
+            Animation anim;
+            addEntity(anim = new Animation(1, new int[]{0}, sprites[40 + type], x, y));
+            addEntity(anim = new Animation(1, new int[]{0, type}, gemSprite, x, y));
+        }
+
+        tileTypes[cell] = 25;
+    }
+    private static void markCell(int cell) {
+        // Type-26 cells are skipped. Other cells show frame 2 and become type 25.
+        if (tileTypes[cell] == 26) {
+            return;
+        }
+        int x = boardOriginX + tileOffsetX[cell];
+        int y = boardOriginY + tileOffsetY[cell];
+        Animation anim;
+        addEntity(anim = new Animation(1, new int[]{2}, sprites[35], x, y));
+        tileTypes[cell] = 25;
+    }
+    private static void hintCell(int cell) {
+        // Type-26 cells are skipped. The cell type is left unchanged, and only the slower frame-2
+        // animation is shown.
+        if (tileTypes[cell] == 26) {
+            return;
+        }
+        int x = boardOriginX + tileOffsetX[cell];
+        int y = boardOriginY + tileOffsetY[cell];
+        Animation anim;
+        (anim = new Animation(1, new int[]{2}, sprites[35], x, y)).frameDelay = 10;
+        addEntity(anim);
+    }
+    /**
+     * Timeline driven by achievementTicks, advanced once per call. Step 1 settles the scores and steps
+     * 2 to 99 sweep the board. The counter then jumps ahead, so 215 clears entities and 216
+     * switches to mode 46 and resets the counter. Needs mapWidth > 0 for the divisions.
+     */
+    private static void updatePaused()
+    {
+        achievementTicks++;
+        if(achievementTicks == 1)
+        {
+            firstSelected = -1;
+        }
+        if(achievementTicks == 1)
+        {
+            playSound(8);
+        }
+        // The campaign total is updated before computeScoreGrade, completeLevel and saveRecords
+        // are called, so they run with the new total in place.
+        if(achievementTicks == 1 && levelCleared && campaignMode)
+        {
+            totalScore += roundScore;
+            computeScoreGrade();
+            hasPendingSave = completeLevel();
+            saveRecords(true);
+        } else
+        if(achievementTicks == 1 && levelCleared && !campaignMode)
+        {
+            animTimer += roundScore;
+        }
+        if(achievementTicks < 2)
+        {
+            return;
+        }
+        if(achievementTicks < 100)
+        {
+            // clear cells pairwise from both ends of the board towards the middle
+            int i = achievementTicks - 2;
+            // Sweep position i maps to a front cell k1 and its mirror j2 counted from the far
+            // corner of the active board. On a 7 by 7 board, i = 0 gives cells 0 and 48, and i =
+            // 24 gives 24 twice, the centre. At i = 25 the front has passed the back.
+            int l = i % mapWidth;
+            int j1 = i / mapWidth;
+            int k1 = l + j1 * 7;
+            int j2 = (mapWidth - l) - 1 + ((mapHeight - j1) - 1) * 7;
+            if(k1 <= j2)
+            {
+                revealCell(k1);
+                revealCell(j2);
+                hintCell(k1);
+                hintCell(j2);
+            }
+            // The hiding pass trails the reveal by 18 steps, so each pair stays revealed for 18
+            // ticks before it is hidden. It ends the sweep once its own front passes the back. On
+            // a 7 by 7 board that happens at achievementTicks 45, well inside the 100-step window.
+            i = (achievementTicks - 2) - 18;
+            if(i >= 0)
+            {
+                l = i % mapWidth;
+                j1 = i / mapWidth;
+                k1 = l + j1 * 7;
+                j2 = (mapWidth - l) - 1 + ((mapHeight - j1) - 1) * 7;
+                if(j2 < k1)
+                {
+                    if(levelType != 8)
+                    {
+                        // Jumping to 203 leaves 11 idle ticks (204 to 214) before step 215.
+                        // levelType 8 jumps to 214 and so reaches 215 on the very next tick.
+                        achievementTicks = 203;
+                        return;
+                    } else
+                    {
+                        achievementTicks = 214;
+                        return;
+                    }
+                }
+                clearDelay[k1] = 0;
+                clearDelay[j2] = 0;
+                drawnTiles[k1] = -1;
+                drawnTiles[j2] = -1;
+            }
+        } else
+        if(achievementTicks == 215)
+        {
+            if(levelCleared)
+            {
+                clearEntities();
+            }
+        } else
+        if(achievementTicks == 216)
+        {
+            setMode(46);
+            achievementTicks = 0;
+        }
+    }
+    /**
+     * Level intro timeline. levelType 0 marks bonus cells on step 1 and starts their animations on
+     * step 4. Other types sweep the board in mirrored pairs over steps 2 to 29. Step 30 opens the
+     * menu for every type.
+     */
+    private static void updateTimeUp()
+    {
+        achievementTicks++;
+        if(achievementTicks == 1)
+        {
+            hasPendingSave = false;
+            if(levelType == 0)
+            {
+                for(int i = 0; i < 49; i++)
+                {
+                    // Only bonus values 0 to 4 take part. Cells with -1 or 5 and above are skipped
+                    // here and again on step 4, so both passes touch the same cells.
+                    if(boardTiles[i] == -1 || boardTiles[i] >= 5)
+                    {
+                        continue;
+                    }
+                    tileTypes[i] = 26;
+                    // Pixel origin of the cell at 32 per cell: cell 9 (column 2, row 1) gives 64,
+                    // 32. pullTilesToward gets these board-relative values; the effect gets them
+                    // after the board offset is added.
+                    int j = 32 * (i % 7);
+                    int k = 32 * (i / 7);
+                    pullTilesToward(j, k, 200);
+                    j += boardOriginX;
+                    k += boardOriginY;
+                    addEntity(new Animation(1, new int[] {
+                        0
+                    }, sprites[35], j, k));
+                }
+
+                drawBoardTiles();
+            }
+        }
+        if(levelType == 0)
+        {
+            if(achievementTicks == 4)
+            {
+                for(int k = 0; k < 49; k++)
+                {
+                    if(boardTiles[k] == -1 || boardTiles[k] >= 5)
+                    {
+                        continue;
+                    }
+                    int l = boardTiles[k];
+                    int l1 = 32 * (k % 7);
+                    int l2 = 32 * (k / 7);
+                    // Adding 16 centres the effect in its 32-pixel cell.
+                    l1 += boardOriginX + 16;
+                    l2 += boardOriginY + 16;
+                    insertEntity(new Animation(5, new int[] {
+                        l1, l2, l, 100, 0
+                    }, sprites[34], l1, l2), 90);
+                }
+
+            }
+        } else
+        if(achievementTicks >= 2 && achievementTicks < 30)
+        {
+            int l = achievementTicks - 2;
+            int i1 = l % mapWidth;
+            int i2 = l / mapWidth;
+            int i3 = i1 + i2 * 7;
+            int k3 = (mapWidth - i1) - 1 + ((mapHeight - i2) - 1) * 7;
+            if(i3 <= k3)
+            {
+                markCell(i3);
+                markCell(k3);
+            }
+            // Unlike the clear phase there is no trailing delay, so each pair is marked and hidden
+            // in the same tick. The 28-step window covers a 7 by 7 board, whose centre is reached
+            // at achievementTicks 26.
+            if((l = achievementTicks - 2) >= 0)
+            {
+                i1 = l % mapWidth;
+                i2 = l / mapWidth;
+                i3 = i1 + i2 * 7;
+                if((k3 = (mapWidth - i1) - 1 + ((mapHeight - i2) - 1) * 7) < i3)
+                {
+                    return;
+                }
+                clearDelay[i3] = 0;
+                clearDelay[k3] = 0;
+                drawnTiles[i3] = -1;
+                drawnTiles[k3] = -1;
+            }
+        }
+        if(achievementTicks == 30)
+        {
+            menuCursor = 1;
+            setState(4);
+            openMenu(gameOverMenu);
+        }
+    }
+    private static void handleResume()
+    {
+        if(campaignMode)
+        {
+            enterSubMenu();
+            updateCellResult();
+            return;
+        } else
+        {
+            continueAfterReward();
+            return;
+        }
+    }
+    private static void restartLevel()
+    {
+        playSound(28);
+        setMode(8);
+        saveRecords(true);
+    }
+    /**
+     * A key press only counts from the 10th tick on; input during the first 9 ticks is ignored.
+     */
+    private static void updateHintShow()
+    {
+        achievementTicks++;
+        dirtyFlag = -1;
+        if(campaignMode && achievementTicks == 1 && mapScrollStep > 0)
+        {
+            playSound(17);
+        }
+        if(achievementTicks >= 10 && keyState2 != 0)
+        {
+            enterSubMenu();
+            resetCounts();
+            if(campaignMode)
+            {
+                if(milestoneBonus == -1)
+                {
+                    handleResume();
+                    return;
+                }
+                dirtyFlag = -1;
+                dirtyCount = -1;
+                // If no scene is entered below, the counter is back at 0. The screen stays and the
+                // 10-tick wait starts again.
+                achievementTicks = 0;
+                determineAchievementToShow();
+                if(achievementToShow >= 65 && colorCountC == 0)
+                {
+                    enterScene(1);
+                    return;
+                }
+            } else
+            {
+                dirtyFlag = -1;
+                dirtyCount = -1;
+                achievementTicks = 0;
+                determineAchievementToShow();
+                // Defers setMode(21) by one tick. The counter is back at 0, so the next call fails
+                // the 10-tick test and takes the isWon branch.
+                if(achievementToShow != 0 && achievementToShow != 64)
+                {
+                    isWon = true;
+                    return;
+                }
+                handleResume();
+                return;
+            }
+        } else
+        if(isWon)
+        {
+            isWon = false;
+            dirtyFlag = -1;
+            dirtyCount = -1;
+            achievementTicks = 0;
+            setMode(21);
+        }
+    }
+    /**
+     * Two passes. When dirtyCount is non-zero, the ranking and all text are laid out again
+     * through screenGraphics. When dirtyFlag is non-zero, the background, footer and colour
+     * icons are drawn to the given graphics. Each flag is cleared when handled.
+     */
+    private static void paintLoading(Graphics scoreboard)
+    {
+        if(dirtyCount != 0)
+        {
+            dirtyCount = 0;
+            for(int i = 0; i < 6; i++)
+            {
+                colorOrder[i] = i;
+            }
+
+            // sort colours by score, highest first
+            boolean flag;
+            // Sorts the six colour indices by score, highest first. Swapping only on a strictly
+            // lower score keeps ties in index order.
+            do
+            {
+                flag = true;
+                for(int j = 0; j < 5; j++)
+                {
+                    if(colorUsage[colorOrder[j]] >= colorUsage[colorOrder[j + 1]])
+                    {
+                        continue;
+                    }
+                    flag = false;
+                    int k = colorOrder[j];
+                    colorOrder[j] = colorOrder[j + 1];
+                    colorOrder[j + 1] = k;
+                }
+
+            } while(!flag);
+            // Zero scores at the end of the order are dropped from the ranking. With all six at
+            // zero, nothing is listed.
+            colorRankCount = 6;
+            while(colorRankCount > 0 && colorUsage[colorOrder[colorRankCount - 1]] == 0)
+            {
+                colorRankCount--;
+            }
+            drawMenuBackground();
+            drawPanel(screenGraphics, 63, 173, true, activeTextBox, getString(79), true);
+            // Rows are 17 pixels apart, starting 10 pixels below the panel top.
+            rowTop = framePosY + 10;
+            rowIndex = 0;
+            int j = mapScrollStep <= 0 ? 0 : 32;
+            if(campaignMode)
+            {
+                drawIndexedRow(j, rowTop + rowIndex * 17, 98, formatCurrency(roundScore));
+                rowIndex++;
+            } else
+            if(levelType != 4)
+            {
+                drawIndexedRow(j, rowTop + rowIndex * 17, 98, formatCurrency(roundScore));
+                rowIndex++;
+            }
+            if(campaignMode)
+            {
+                activeTextBox.drawString(screenGraphics, getString(99), 22, rowTop + rowIndex * 17, 20);
+                activeTextBox.drawString(screenGraphics, formatCurrency(totalScore), 218, rowTop + rowIndex * 17, 24);
+            } else
+            {
+                activeTextBox.drawString(screenGraphics, getString(99), 22, rowTop + rowIndex * 17, 20);
+                activeTextBox.drawString(screenGraphics, formatCurrency(animTimer), 218, rowTop + rowIndex * 17, 24);
+            }
+            rowIndex++;
+            // An encoding failure from the String constructor skips the remaining label rows, and
+            // rowIndex stays where it stopped.
+            try
+            {
+                drawLabelRow(rowTop + rowIndex * 17, 97, new String(levelText, 0, formatNumber(levelTitleId, 10, -1), "iso8859-1"));
+                rowIndex++;
+                drawLabelRow(rowTop + rowIndex * 17, 100, new String(levelText, 0, formatNumber(comboCount, 10, -1), "iso8859-1"));
+                rowIndex++;
+                drawLabelRow(rowTop + rowIndex * 17, 81, new String(levelText, 0, formatNumber(iBarValue, 10, -1), "iso8859-1"));
+                rowIndex++;
+                drawLabelRow(rowTop + rowIndex * 17, 82, new String(levelText, 0, formatNumber(bestStepA, 10, -1), "iso8859-1"));
+                rowIndex++;
+            }
+            catch(Exception ignored) { }
+            for(j = 0; j < colorRankCount; j++)
+            {
+                // Icons and numbers share evenly spaced columns across 240 pixels: with 3 colours,
+                // x is 60, 120 and 180. Numbers sit 17 pixels below the icons (rowTop + 146
+                // against rowTop + 129).
+                int k = ((j + 1) * 240) / (colorRankCount + 1);
+                int l = colorUsage[colorOrder[j]];
+                activeTextBox.drawString(screenGraphics, Integer.toString(l), k, rowTop + 10 + 136 + 0, 17);
+            }
+
+        }
+        if(dirtyFlag != 0)
+        {
+            dirtyFlag = 0;
+            scoreboard.drawImage(backgroundImage2, 0, 0, 0);
+            drawMenuFooter(scoreboard, activeTextBox, getString(71), 1);
+            for(int l = 0; l < colorRankCount; l++)
+            {
+                int i1 = ((l + 1) * 240) / (colorRankCount + 1);
+                drawTile(scoreboard, colorOrder[l], i1, rowTop + 10 + 119 + 0, true);
+            }
+
+        }
+    }
+    /**
+     * Bit 0x40 of unlockedMask shows every entry as unlocked. Otherwise an entry is unlocked when
+     * its achievementData1 value is 1.
+     */
+    private static void paintLevelSelect()
+    {
+        String description = getString(200);
+        if(achievementData1[pageIndex] == 1 || (unlockedMask & 0x40) != 0)
+        {
+            description = getString(201 + pageIndex);
+        }
+        layoutMenuBox(screenGraphics, 149, 210, activeTextBox, getString(achievementTitleIndex), activeTextBox, description, 216, 3, sprites[37], 15, false, 10, pageIndex + 1, achievementCount);
+        int j = framePosY + 10;
+        // All frames share one origin. The frame for the current page (31 + pageIndex) is drawn
+        // last, so it lies over the others.
+        for(int k = 0; k < 15; k++)
+        {
+            if(achievementData1[k] == 1 || (unlockedMask & 0x40) != 0)
+            {
+                sprites[37].paintFrame(screenGraphics, 16 + k, 120, j, 0, 0, 0);
+            }
+        }
+
+        sprites[37].paintFrame(screenGraphics, 31 + pageIndex, 120, j, 0, 0, 0);
+    }
+    /**
+     * Picks the first puzzle level among 0 to 13 not yet done. When all of those are done, level
+     * 14 is played, and its done flag is cleared first.
+     */
+    private static void loadLevel()
+    {
+        scrollStart = -1;
+        if(achievementData0[14] == 1)
+        {
+            achievementData0[14] = 0;
+        }
+        do
+        {
+            scrollStart++;
+        } while(scrollStart < 14 && achievementData0[scrollStart] == 1);
+        openLibrary("/d7", true);
+        byte abyte0[] = getLibData(scrollStart, false);
+        closeLibrary();
+        // Level data layout: byte 0 is columns and byte 1 is rows, each capped at 7. Then comes
+        // one byte per active cell, row by row, from offset 2.
+        mapWidth = abyte0[0];
+        mapHeight = abyte0[1];
+        if(mapWidth > 7)
+        {
+            mapWidth = 7;
+        }
+        if(mapHeight > 7)
+        {
+            mapHeight = 7;
+        }
+        animFrames = 6;
+        int offset = 2;
+        bonusCount = 0;
+        int i = 0;
+        for(int j = 0; j < 7; j++)
+        {
+            for(int k = 0; k < 7; k++)
+            {
+                comboMarks[i] = 0;
+                clearDelay[i] = 1;
+                cellFlips[i] = 0;
+                if(k < mapWidth && j < mapHeight)
+                {
+                    // Masking with 0xff reads the byte as 0 to 255. Bit 0x40 becomes 0x1000 and
+                    // bit 0x80 stays 0x80, and both keep the low 6 bits. The 0x40 test runs first
+                    // and drops bit 0x80, so a byte with both bits set ends up with only 0x1000.
+                    tileTypes[i] = abyte0[offset++] & 0xff;
+                    // map the level file's flag bits onto the tile flag bits
+                    if((tileTypes[i] & 0x40) != 0)
+                    {
+                        tileTypes[i] = tileTypes[i] & 0x3f | 0x1000;
+                    }
+                    if((tileTypes[i] & 0x80) != 0)
+                    {
+                        tileTypes[i] = tileTypes[i] & 0x3f | 0x80;
+                    }
+                } else
+                {
+                    // Cells outside the level's area get 26.
+                    tileTypes[i] = 26;
+                }
+                tileOffsetX[i] = k * 32;
+                tileOffsetY[i] = j * 32;
+                enemyX[i] = k * 32;
+                enemyY[i] = j * 32;
+                drawnTiles[i] = tileTypes[i];
+                aTileState[i] = 2;
+                i++;
+            }
+
+        }
+
+        // snapIndex -1 means the next saveSnapshot writes row 0.
+        snapIndex = -1;
+        snapMax = -1;
+        undoEmpty = true;
+        initialized = false;
+        pendingMoves = 0;
+        roundScore = 0;
+        levelNumber = scrollStart;
+        scrollMax = mapWidth;
+        viewY = mapHeight;
+        // Last pixel inside the board: 7 columns give 223.
+        boardWidth = 32 * scrollMax - 1;
+        boardHeight = 32 * viewY - 1;
+    }
+    /**
+     * Undo and redo, for levelType 4 only. Key bit 2 steps back and stops at row 0; bit 8 steps
+     * forward and stops at snapMax. actionCount follows each step.
+     */
+    private static void undoMove() {
+        if(levelType != 4)
+            return;
+        if((keyState2 & 2) != 0)
+        {
+            if(snapIndex <= 0)
+                return;
+            actionCount--;
+            snapIndex--;
+        } else
+        if((keyState2 & 8) != 0)
+        {
+            if(snapIndex == snapMax)
+                return;
+            actionCount++;
+            snapIndex++;
+        } else
+        {
+            return;
+        }
+        for(int i = 0; i < 49; i++)
+            tileTypes[i] = levelLayouts[snapIndex][i];
+
+        // Field order must match saveSnapshot: 0 to 13 are scalar counters, 14 to 19 are colScores
+        // and 20 to 25 are colorUsage.
+        fillCount = snapshotData[snapIndex][0];
+        bestGroup = snapshotData[snapIndex][1];
+        bestStepB = snapshotData[snapIndex][2];
+        floodCount = snapshotData[snapIndex][3];
+        snapA = snapshotData[snapIndex][4];
+        bestChain = snapshotData[snapIndex][5];
+        hitsLanded = snapshotData[snapIndex][6];
+        distanceTravelled = snapshotData[snapIndex][7];
+        jumpCount = snapshotData[snapIndex][8];
+        levelTitleId = snapshotData[snapIndex][9];
+        chainCount = snapshotData[snapIndex][10];
+        comboCount = snapshotData[snapIndex][11];
+        iBarValue = snapshotData[snapIndex][12];
+        bestStepA = snapshotData[snapIndex][13];
+        for(int j = 0; j < 6; j++)
+        {
+            colScores[j] = snapshotData[snapIndex][14 + j];
+            colorUsage[j] = snapshotData[snapIndex][20 + j];
+        }
+
+        // achievementTicks and cityType are reset and moves recomputed, so play resumes from the
+        // restored board.
+        achievementTicks = 0;
+        cityType = 0;
+        findPossibleMoves();
+        paintButtons(screenGraphics);
+    }
+    /**
+     * Records the current board as the next undo row. snapMax is set to the new row, so any redo
+     * rows beyond it are dropped. levelLayouts and snapshotData need a row at snapIndex + 1; no
+     * bound is checked here.
+     */
+    private static void saveSnapshot()
+    {
+        snapIndex++;
+        for(int i = 0; i < 49; i++)
+        {
+            levelLayouts[snapIndex][i] = tileTypes[i];
+        }
+
+        snapshotData[snapIndex][0] = fillCount;
+        snapshotData[snapIndex][1] = bestGroup;
+        snapshotData[snapIndex][2] = bestStepB;
+        snapshotData[snapIndex][3] = floodCount;
+        snapshotData[snapIndex][4] = snapA;
+        snapshotData[snapIndex][5] = bestChain;
+        snapshotData[snapIndex][6] = hitsLanded;
+        snapshotData[snapIndex][7] = distanceTravelled;
+        snapshotData[snapIndex][8] = jumpCount;
+        snapshotData[snapIndex][9] = levelTitleId;
+        snapshotData[snapIndex][10] = chainCount;
+        snapshotData[snapIndex][11] = comboCount;
+        snapshotData[snapIndex][12] = iBarValue;
+        snapshotData[snapIndex][13] = bestStepA;
+        for(int j = 0; j < 6; j++)
+        {
+            snapshotData[snapIndex][14 + j] = colScores[j];
+            snapshotData[snapIndex][20 + j] = colorUsage[j];
+        }
+
+        snapMax = snapIndex;
+        undoEmpty = false;
+    }
+    /**
+     * Soft-key labels are not drawn in subStates 6 and 7. A pressed key blinks by alternating
+     * frames 1 and 0 with frameCounter2. Frame 0 is set again at the end.
+     */
+    private static void paintButtons(Graphics graphics)
+    {
+        if(cityType != 7 && cityType != 6)
+        {
+            buttonSprite.setPalette(1);
+            if(blinkPhase == 1)
+            {
+                buttonSprite.setPalette(1 - frameCounter2 % 2);
+            }
+            buttonSprite.drawString(graphics, getString(75), 44, 292, 36);
+            buttonSprite.setPalette(1);
+            if(blinkPhase == 2)
+            {
+                buttonSprite.setPalette(1 - frameCounter2 % 2);
+            }
+            buttonSprite.drawString(graphics, getString(76), 189, 292, 40);
+            buttonSprite.setPalette(0);
+            return;
+        }
+    }
+    private static void paintGame(Graphics game)
+    {
+        PaintUI();
+        game.drawImage(backgroundImage2, 0, 0, 0);
+        if(firstSelected != -1)
+        {
+            // Adding 16 puts the selected card's centre in its 32-pixel cell.
+            drawTile(game, tileTypes[firstSelected], boardOriginX + tileOffsetX[firstSelected] + 16, boardOriginY + tileOffsetY[firstSelected] + 16, false);
+        }
+        if(hintCellB != -1)
+        {
+            drawTile(game, tileTypes[hintCellB], boardOriginX + tileOffsetX[hintCellB] + 16, boardOriginY + tileOffsetY[hintCellB] + 16, false);
+        }
+        if(tilesLeft == 0)
+        {
+            hasUnmatched = false;
+        } else
+        {
+            hasUnmatched = true;
+        }
+        drawEntities(game);
+        drawOverlays(game);
+        PaintBarEffect(game);
+        dirtyCount = 0;
+    }
+    /**
+     * Memory game tick. A selection restarts achievementTicks. Step 2 turns the cards face up and step
+     * 6 compares them. Step 10 turns a mismatch back or completes the level. Step 12, reached only
+     * with no tiles left, saves and switches to mode 6. After completion the counter keeps
+     * running, so step 12 is reached.
+     */
+    private static void updateSpecial()
+    {
+        if(!levelCleared)
+        {
+            // 12 ticks count as one second. timeLeft only counts down while the level is
+            // unfinished.
+            tickCounter++;
+            if(tickCounter >= 12)
+            {
+                tickCounter = 0;
+                defaultOrder++;
+                timeLeft--;
+            }
+            achievementTicks++;
+            processKeyHistory();
+            if((keyState2 & 0x4020) != 0)
+            {
+                if(firstSelected == -1 || hintCellB == -1)
+                {
+                    int j1 = cursorCol + cursorRow * 7;
+                    // Only face-down cards (25) not already chosen can be picked. Matched cards
+                    // carry 0x8000 and fail the test.
+                    if(tileTypes[j1] != 25 || j1 == firstSelected || j1 == hintCellB)
+                    {
+                        j1 = -1;
+                    }
+                    if(j1 != -1)
+                    {
+                        playSound(-2);
+                        achievementTicks = 0;
+                        addEntity(new Animation(1, new int[] {
+                            3
+                        }, sprites[35], boardOriginX + tileOffsetX[j1], boardOriginY + tileOffsetY[j1]));
+                        if(firstSelected == -1)
+                        {
+                            firstSelected = j1;
+                        } else
+                        {
+                            hintCellB = j1;
+                        }
+                        if(firstSelected == hintCellB)
+                        {
+                            firstSelected = -1;
+                            hintCellB = -1;
+                        }
+                    }
+                }
+                if(firstSelected != -1 && hintCellB != -1)
+                {
+                    // Counts every select press made while two cards are chosen, including the
+                    // press that picks the second card, until the pair is resolved.
+                    attemptCount++;
+                }
+            }
+            // Forces completion. With achievementTicks at 10 and no tiles left, the completion branch
+            // below runs in this same tick. attemptCount equal to the pair count gives 100
+            // percent.
+            if(actionReady)
+            {
+                comboIndex2 = 0;
+                achievementTicks = 10;
+                tilesLeft = 0;
+                matchedCount = mapWidth * mapHeight;
+                attemptCount = (mapWidth * mapHeight) / 2;
+                memoryLevelsDone[memoryLevel] = 1;
+            }
+        } else
+        {
+            achievementTicks++;
+        }
+        if(achievementTicks == 2)
+        {
+            // turn the selected cards face up
+            if(firstSelected != -1)
+            {
+                tileTypes[firstSelected] = cellCharge[firstSelected];
+            }
+            if(hintCellB != -1)
+            {
+                tileTypes[hintCellB] = cellCharge[hintCellB];
+            }
+        }
+        if(achievementTicks == 6 && firstSelected != -1 && hintCellB != -1)
+        {
+            if(cellCharge[firstSelected] == cellCharge[hintCellB])
+            {
+                playSound(6);
+                addEntity(new Animation(1, new int[] {
+                    0
+                }, sprites[40 + cellCharge[firstSelected]], boardOriginX + tileOffsetX[firstSelected] + 16, boardOriginY + tileOffsetY[firstSelected] + 16));
+                insertEntity(new Animation(1, new int[] {
+                    0, cellCharge[firstSelected]
+                }, bombSprite, boardOriginX + tileOffsetX[firstSelected] + 16, boardOriginY + tileOffsetY[firstSelected] + 16), 1);
+                addEntity(new Animation(1, new int[] {
+                    0
+                }, sprites[40 + cellCharge[hintCellB]], boardOriginX + tileOffsetX[hintCellB] + 16, boardOriginY + tileOffsetY[hintCellB] + 16));
+                addEntity(new Animation(1, new int[] {
+                    0, cellCharge[hintCellB]
+                }, bombSprite, boardOriginX + tileOffsetX[hintCellB] + 16, boardOriginY + tileOffsetY[hintCellB] + 16));
+                tileTypes[firstSelected] |= 0x8000;
+                tileTypes[hintCellB] |= 0x8000;
+                sprites[35].paintFrame(screenGraphics, 9, boardOriginX + tileOffsetX[firstSelected], boardOriginY + tileOffsetY[firstSelected], 0, 0, 0);
+                sprites[35].paintFrame(screenGraphics, 9, boardOriginX + tileOffsetX[hintCellB], boardOriginY + tileOffsetY[hintCellB], 0, 0, 0);
+                if(pictureSprite != null)
+                {
+                    // The picture uses the compact index column + row * mapWidth, not the
+                    // 7-wide stride: cell 9 (column 2, row 1) on a 4-column board is picture cell
+                    // 6.
+                    int k = firstSelected % 7 + (firstSelected / 7) * mapWidth;
+                    pictureSprite.paintModule(screenGraphics, k, boardOriginX + tileOffsetX[firstSelected], boardOriginY + tileOffsetY[firstSelected], 0);
+                    k = hintCellB % 7 + (hintCellB / 7) * mapWidth;
+                    pictureSprite.paintModule(screenGraphics, k, boardOriginX + tileOffsetX[hintCellB], boardOriginY + tileOffsetY[hintCellB], 0);
+                }
+                tilesLeft -= 2;
+                matchedCount += 2;
+                firstSelected = -1;
+                hintCellB = -1;
+            } else
+            {
+                playSound(5);
+            }
+        }
+        if(achievementTicks == 10)
+        {
+            if(tilesLeft == 0)
+            {
+                playSound(8);
+                levelCleared = true;
+                memoryLevelsDone[memoryLevel] = 1;
+                int i = 0;
+                if(attemptCount == 0)
+                {
+                    i = 0;
+                } else
+                {
+                    // Percentage of the ideal attempt count: a 4 by 4 board has 8 pairs, so 10
+                    // attempts give 80. A zero count is kept out of the division. The best value
+                    // is kept only in free play.
+                    i = (((mapWidth * mapHeight) / 2) * 100) / attemptCount;
+                }
+                if(!campaignMode && i > bestPercent)
+                {
+                    bestPercent = i;
+                }
+                i = 0;
+                return;
+            }
+            // A mismatched pair stays face up from step 6 until here, then turns face down again.
+            if(firstSelected != -1 && hintCellB != -1 && cellCharge[firstSelected] != cellCharge[hintCellB])
+            {
+                tileTypes[firstSelected] = 25;
+                tileTypes[hintCellB] = 25;
+                drawnTiles[firstSelected] = -1;
+                drawnTiles[hintCellB] = -1;
+                firstSelected = -1;
+                hintCellB = -1;
+            }
+        }
+        if(tilesLeft == 0 && achievementTicks == 12)
+        {
+            if(pictureSprite != null)
+            {
+                pictureSprite = null;
+            }
+            saveRecords(true);
+            achievementTicks = 0;
+            activeCount = 0;
+            clearEntities();
+            setMode(6);
+            clipRedraw(3, 281, 14, 13);
+        }
+    }
+    /**
+     * Builds a memory board. The level is chosen as in loadLevel: the first of 0 to 13 not yet
+     * done, or else 14 with its flag cleared.
+     */
+    private static void initBoard() {
+        lastFrameTime2 = -1L;
+        dirtyCount = -1;
+        rankCount = defaultOrder;
+        resetKeys(0);
+        achievementTicks = 0;
+        setMode(35);
+		firstSelected = -1;
+		hintCellB = -1;
+		mapScrollStep = 0;
+		// Decremented once every 12 ticks, so 240 lasts 2880 ticks.
+		timeLeft = 240;
+		clearEntities();
+		memoryLevel = -1;
+		if(memoryLevelsDone[14] == 1)
+			memoryLevelsDone[14] = 0;
+		do
+			memoryLevel++;
+		while(memoryLevel < 14 && memoryLevelsDone[memoryLevel] == 1);
+		levelNumber = memoryLevel;
+		// memoryLevel is always 0 to 14 here, so one case applies. Every size has an even cell
+		// count (16 to 42), so the pairs fill the board exactly. A new size must keep columns *
+		// rows even.
+		switch(memoryLevel)
+		{
+		case 0:
+		case 1:
+			mapWidth = 4;
+			mapHeight = 4;
+			animFrames = 3;
+			break;
+
+		case 2:
+		case 3:
+			mapWidth = 5;
+			mapHeight = 4;
+			animFrames = 3;
+			break;
+
+		case 4:
+		case 5:
+			mapWidth = 4;
+			mapHeight = 5;
+			animFrames = 3;
+			break;
+
+		case 6:
+		case 7:
+			mapWidth = 4;
+			mapHeight = 6;
+			animFrames = 3;
+			break;
+
+		case 8:
+		case 9:
+			mapWidth = 6;
+			mapHeight = 4;
+			animFrames = 4;
+			break;
+
+		case 10:
+		case 11:
+			mapWidth = 6;
+			mapHeight = 6;
+			animFrames = 4;
+			break;
+
+		case 12:
+		case 13:
+			mapWidth = 7;
+			mapHeight = 6;
+			animFrames = 4;
+			break;
+
+		case 14:
+			mapWidth = 6;
+			mapHeight = 7;
+			animFrames = 5;
+			break;
+		}
+		pictureSprite = null;
+		setPlayerPosition(0, 0);
+		tickCounter = 0;
+		levelCleared = false;
+		attemptCount = 0;
+		int total;
+		tilesLeft = total = mapWidth * mapHeight;
+		matchedCount = 0;
+		// All 49 cells start face down with hidden value 0, including cells outside the active
+		// area.
+		for(int i = 0; i < 49; i++)
+		{
+			tileTypes[i] = 25;
+			cellCharge[i] = 0;
+			tileOffsetX[i] = 32 * (i % 7);
+			tileOffsetY[i] = 32 * (i / 7);
+			enemyX[i] = tileOffsetX[i];
+			enemyY[i] = tileOffsetY[i];
+		}
+
+		// lay out the pairs in order, then shuffle them
+		for(int i = 0; i < total; i += 2)
+		{
+			// Pair i / 2 takes palette entry (i / 2) % animFrames and goes to compact positions i
+			// and i + 1, mapped onto the 7-wide grid. With 8 pairs and 3 colours, the entries used
+			// are 0, 1, 2, 0, 1, 2, 0, 1.
+			int k = colorPalette[(i / 2) % animFrames];
+			int j = i % mapWidth;
+			int j1 = i / mapWidth;
+			cellCharge[j + j1 * 7] = k;
+			j = (i + 1) % mapWidth;
+			j1 = (i + 1) / mapWidth;
+			cellCharge[j + j1 * 7] = k;
+		}
+
+		// Makes 2 * total swaps between cells picked with randomBelow over the board's columns and
+		// rows. Swapping keeps every value's count, so each colour still appears in whole pairs.
+		for(int i = 2 * total; i > 0; i--)
+		{
+			int l = randomBelow(mapWidth) + randomBelow(mapHeight) * 7;
+			int l1 = randomBelow(mapWidth) + randomBelow(mapHeight) * 7;
+			int swap = cellCharge[l];
+			cellCharge[l] = cellCharge[l1];
+			cellCharge[l1] = swap;
+		}
+
+		for(int i = 0; i < 49; i++)
+		{
+			clearDelay[i] = 1;
+			aTileState[i] = 2;
+		}
+
+    }
+    private static void resetBoard() {
+        initBoard();
+        roundScore = 0;
+        drawBoard();
+    }
+    private static void drawStatus(Graphics graphics) {
+        if (dirtyCount != 0) {
+            dirtyCount = 0;
+            int percent;
+            if (attemptCount == 0) {
+                percent = 0;
+            } else {
+                // Halving happens before the *100, so an odd area loses a half cell. Example: an
+                // 8x8 map with attemptCount 64 gives 64/2*100/64 = 50%. A zero budget shows 0%
+                // instead of dividing by zero.
+                percent = mapWidth * mapHeight / 2 * 100 / attemptCount;
+            }
+
+            // bestPercent is only raised, and never while campaignMode is set.
+            if (!campaignMode && percent > bestPercent) {
+                bestPercent = percent;
+            }
+            drawMenuBackground();
+            rowIndex = 0;
+            drawPanel(
+                screenGraphics,
+                122, 54, true,
+                activeTextBox, getString(79), true);
+
+            // Rows are 17 px apart, starting 10 px below the panel top.
+            rowTop = framePosY + 10;
+
+            drawLabelRow(
+                    rowTop + rowIndex++ * 17,
+                    172, new StringBuffer().append(percent).append("%").toString());
+
+            drawLabelRow(
+                    rowTop + rowIndex++ * 17,
+                    173, formatTime(240 - backgroundId, false));
+        }
+
+        if (dirtyFlag != 0) {
+            dirtyFlag = 0;
+            graphics.drawImage(backgroundImage2, 0, 0, 0);
+            drawMenuFooter(
+                graphics, activeTextBox,
+                getString(71), 1);
+        }
+
+    }
+    /**
+     * Resets every message field for a new screen. contentHeight is 0 at this point, so the
+     * instant transition set here gives boxHeight 0. Callers measure the text and then call
+     * startTransition again to get a real box.
+     */
+    private static void openMessage(int mode) {
+        needsRedrawFrame = true;
+        saveOnClose = false;
+        phase = 1;
+        screenMode = mode;
+        phaseTicks = 0;
+        bRepaint = false;
+        contentHeight = 0;
+        posY = 152;
+        homeY = posY;
+        startTransition(5, 5);
+        messageText = "";
+        subtitleText = "";
+        footerText = getString(71);
+        leftItem = -1;
+        rightItem = -1;
+        alignment = 3;
+        autoPageCounter = 0;
+        glyphWidths = null;
+        resetKeys(0);
+    }
+    private static void openScreenFixed(int mode) {
+        openMessage(mode);
+        // Must follow openMessage, which clears bRepaint.
+        bRepaint = true;
+    }
+    /**
+     * Modes 3 and 4 need this call. With the counter left at 0, the first update takes it to -1
+     * and closes the screen at once.
+     */
+    private static void setAutoPage(int delay) {
+        autoPageCounter = delay;
+        autoPageDelay = delay;
+        resetKeys(0);
+    }
+    private static void setMessageText(String text) {
+        messageText = text;
+    }
+    private static void setPopupLines(String[] lines) {
+        pageLines = lines;
+        pageIndex2 = 0;
+    }
+    private static void wrapMessage() {
+        int width = 216;
+        if (leftItem != -1) {
+            width -= 60;
+        }
+        // modes 2 and 4 show one page of pageLines at a time
+        if (screenMode != 2 && screenMode != 4) {
+            // Only the first 100 entries of the wrap result are copied, so wrapText must return at
+            // least 100. Entry 0 is read as the line count.
+            glyphWidths = new short[100];
+            System.arraycopy(activeTextBox.wrapText(messageText, width), 0, glyphWidths, 0, 100);
+            return;
+        }
+        glyphWidths = new short[100];
+        System.arraycopy(activeTextBox.wrapText(pageLines[pageIndex2], width), 0, glyphWidths, 0, 100);
+    }
+    private static void updatePadding() {
+        leftPad = 0;
+        rightPad = 0;
+        if (leftItem != -1) {
+            leftPad = 60;
+        }
+        if (rightItem != -1) {
+            rightPad = 70;
+        }
+    }
+    private static void measureContent() {
+        updatePadding();
+        contentHeight = 0;
+        // height = lines * line height + 5 between lines + 8 margin
+        if (screenMode != 2 && screenMode != 4) {
+            wrapMessage();
+            int height;
+            // Example: 3 lines in a 12 px font give 2*5 + 3*12 + 8 = 54 px. The font byte is
+            // masked so it is read as unsigned.
+            if ((height = (glyphWidths[0] - 1) * 5 + glyphWidths[0] * (activeTextBox.fontMetrics[0] & 0xff) + 8) > contentHeight) {
+                contentHeight = height;
+            }
+        } else {
+            int width = 216 - leftPad;
+            // Paged modes size the box to the tallest page, so it does not resize as pages turn.
+            // Each page's line count is read from Sprite.wrapBuffer right after its wrapText call.
+            for (int i = 0; i < pageLines.length; i++) {
+                activeTextBox.wrapText(pageLines[i], width);
+                int height;
+                if ((height = (Sprite.lineBreaks[0] - 1) * 5 + Sprite.lineBreaks[0] * (activeTextBox.fontMetrics[0] & 0xff) + 8) > contentHeight) {
+                    contentHeight = height;
+                }
+            }
+            pageIndex2 = 0;
+        }
+        // rightPad reserves 70 px below the text for the prompt, which is drawn at posY -
+        // rightPad/2.
+        if (rightItem != -1) {
+            contentHeight += rightPad;
+        }
+    }
+    private static void drawMessageFrame() {
+        int halfHeight = boxHeight / 2;
+        int savedStyle = activeTextBox.currentPalette;
+        // The subtitle is drawn in style 1, and the caller's style is restored afterwards.
+        activeTextBox.setPalette(1);
+        drawDialogBox(screenGraphics, posY - halfHeight, boxHeight, true, activeTextBox, subtitleText, true, false);
+        activeTextBox.setPalette(savedStyle);
+    }
+    private static void setSubtitle(String text) {
+        subtitleText = text;
+    }
+    private static void setFooter(String text) {
+        footerText = text;
+    }
+    /**
+     * Enter/exit kinds: 0 grows or shrinks the height; 1 and 2 slide horizontally by 240; 3 and 4
+     * come from or go to off-screen rows -149 and 447; 5 is instant. Kinds 2, 3 and 4 leave posY
+     * or offsetX as they were.
+     */
+    private static void startTransition(int enter, int exit) {
+        enterTransition = enter;
+        exitTransition = exit;
+        offsetX = 0;
+        switch (enterTransition) {
+            case 0:
+                boxHeight = 4;
+                offsetX = 0;
+                posY = homeY;
+                return;
+            case 1:
+                boxHeight = contentHeight;
+                offsetX = -240;
+                posY = homeY;
+                return;
+            case 2:
+                boxHeight = contentHeight;
+                offsetX = 240;
+                return;
+            case 3:
+                boxHeight = contentHeight;
+                posY = -149;
+                return;
+            case 4:
+                boxHeight = contentHeight;
+                posY = 447;
+                return;
+            case 5:
+                boxHeight = contentHeight;
+                posY = homeY;
+                break;
+            default:
+                break;
+        }
+    }
+    /**
+     * phase 1 runs the enter animation, phase 2 waits according to screenMode, and phase 3 runs
+     * the exit animation. Every transition step is 32 per tick.
+     */
+    private static void updateTransition() {
+        phaseTicks++;
+        switch (phase) {
+            case 1:
+                if (phaseTicks == 1) {
+                    updatePadding();
+                    wrapMessage();
+                }
+                switch (enterTransition) {
+                    case 0:
+                        // Example: from 4, a 54 px box grows 8, 16, 32, 64 and is then clamped, so
+                        // it opens in 4 ticks.
+                        boxHeight *= 2;
+                        if (boxHeight >= contentHeight) {
+                            boxHeight = contentHeight;
+                            phaseTicks = 0;
+                            phase = 2;
+                        }
+                        break;
+                    case 1:
+                        // Sliding in from -240 takes 8 ticks, since 7 steps of 32 still leave it
+                        // short.
+                        offsetX += 32;
+                        if (offsetX >= 0) {
+                            offsetX = 0;
+                            phaseTicks = 0;
+                            phase = 2;
+                        }
+                        break;
+                    case 2:
+                        offsetX -= 32;
+                        if (offsetX <= 0) {
+                            offsetX = 0;
+                            phaseTicks = 0;
+                            phase = 2;
+                        }
+                        break;
+                    case 3:
+                        posY += 32;
+                        if (posY >= homeY) {
+                            posY = homeY;
+                            phaseTicks = 0;
+                            phase = 2;
+                        }
+                        break;
+                    case 4:
+                        posY -= 32;
+                        if (posY <= homeY) {
+                            posY = homeY;
+                            phaseTicks = 0;
+                            phase = 2;
+                        }
+                        break;
+                    case 5:
+                        phaseTicks = 0;
+                        phase = 2;
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 2:
+                switch (screenMode) {
+                    case 1:
+                        if (keyState2 != 0) {
+                            phaseTicks = 0;
+                            phase = 3;
+                        }
+                        break;
+                    case 2:
+                        if (keyState2 != 0) {
+                            pageIndex2++;
+                            glyphWidths = null;
+                            // After the last page, the index steps back so drawing during the exit
+                            // still finds a valid page.
+                            if (pageIndex2 == pageLines.length) {
+                                pageIndex2--;
+                                phaseTicks = 0;
+                                phase = 3;
+                            }
+                        }
+                        break;
+                    case 3:
+                        // The screen closes when the countdown runs out or any key is pressed. A
+                        // save happens only if saveOnClose was set.
+                        autoPageCounter--;
+                        if (autoPageCounter > 0 && keyState2 == 0) {
+                            break;
+                        }
+                        phaseTicks = 0;
+                        phase = 3;
+                        if (saveOnClose) {
+                            saveRecords(true);
+                        }
+                        break;
+                    case 4:
+                        autoPageCounter--;
+                        if (autoPageCounter > 0 && keyState2 == 0) {
+                            break;
+                        }
+                        // Each page gets the full delay again.
+                        autoPageCounter = autoPageDelay;
+                        pageIndex2++;
+                        glyphWidths = null;
+                        if (pageIndex2 == pageLines.length) {
+                            pageIndex2--;
+                            phaseTicks = 0;
+                            phase = 3;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 3:
+                switch (exitTransition) {
+                    case 0:
+                        // The exit halves the height, finishing once it drops below 4.
+                        boxHeight /= 2;
+                        if (boxHeight < 4) {
+                            endTransition();
+                            return;
+                        }
+                        break;
+                    case 1:
+                        offsetX += 32;
+                        if (offsetX >= 240) {
+                            endTransition();
+                            return;
+                        }
+                        break;
+                    case 2:
+                        offsetX -= 32;
+                        if (offsetX <= -240) {
+                            endTransition();
+                            return;
+                        }
+                        break;
+                    case 3:
+                        posY += 32;
+                        if (posY >= 447) {
+                            endTransition();
+                            return;
+                        }
+                        break;
+                    case 4:
+                        posY -= 32;
+                        if (posY <= -149) {
+                            endTransition();
+                            return;
+                        }
+                        break;
+                    case 5:
+                        endTransition();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+    private static void drawTransition(Graphics graphics) {
+        int centerX = 0;
+        int textWidth = 216;
+        if (leftItem != -1) {
+            textWidth -= 60;
+        }
+        if (alignment == 3 || alignment == 6) {
+            // Centred text sits on x = 120 plus the slide offset, shifted right by half the left
+            // icon column.
+            centerX = 120 + offsetX;
+            if (leftPad != 0) {
+                centerX += leftPad >> 1;
+            }
+        }
+        int textX = centerX;
+        if (alignment == 6) {
+            int width = 216;
+            if (leftItem != -1) {
+                width -= 60;
+            }
+            // Alignment 6 draws from the left edge of the text column, half the column width left
+            // of centre.
+            textX -= width >> 1;
+        }
+        int textY = posY;
+        String text = messageText;
+        if (screenMode == 2 || screenMode == 4) {
+            text = pageLines[pageIndex2];
+            wrapMessage();
+        }
+        // The frame and any single-page text are drawn only once per redraw request. Paged text is
+        // drawn on every frame below, because the page can change.
+        if (needsRedrawFrame) {
+            drawMessageFrame();
+            if (screenMode != 2 && screenMode != 4) {
+                activeTextBox.lineSpacing = 5;
+                activeTextBox.drawWrapped(screenGraphics, text, glyphWidths, textX, textY + 0, 0, -1, alignment);
+            }
+            needsRedrawFrame = false;
+        }
+        graphics.drawImage(backgroundImage2, 0, 0, 0);
+        if (screenMode == 2 || screenMode == 4) {
+            activeTextBox.lineSpacing = 5;
+            activeTextBox.drawWrapped(graphics, text, glyphWidths, textX, textY + 0, 0, -1, alignment);
+        }
+        if (leftItem != -1) {
+            // The icon is centred between x = 5 and the left edge of the text. Example: centerX
+            // 150 and width 156 put the edge at 72, giving (72 - 5 >> 1) + 5 = 38.
+            int iconX = (centerX - (textWidth >> 1) - 5 >> 1) + 5;
+            drawTile(graphics, leftItem, iconX, posY + 0, false);
+            drawTileEffect(graphics, leftItem, iconX, posY + 0);
+        }
+        if (footerText != null) {
+            drawMenuFooter(graphics, activeTextBox, footerText, 1);
+        }
+        graphics.setClip(0, 0, 240, 298);
+        if (rightItem != -1 && phase == 2 && rightItem == 1000) {
+            // Animation positions are shifted left 8 bits, as the positions it is given carry 8
+            // fractional bits.
+            activeDialog.x = centerX << 8;
+            activeDialog.y = posY - rightPad / 2 << 8;
+            activeDialog.update();
+            activeDialog.draw(graphics);
+        }
+    }
+    private static void endTransition() {
+        screenMode = -1;
+        resetKeys(0);
+        // -1 makes both status sections of drawStatus repaint on the next call.
+        dirtyFlag = -1;
+        dirtyCount = -1;
+        for (int i = 0; i < 49; i++)
+            aTileState[i] = 2;
+        lineIconsVisible = false;
+    }
+    /**
+     * screenMode -1 means no message screen is open; endTransition sets it.
+     */
+    private static boolean isScreenOpen() {
+        if (screenMode != -1) {
+            return true;
+        }
+        return false;
+    }
+    private static void addEntity(Animation entity) {
+        insertEntity(entity, 0);
+    }
+    // keeps entities sorted by depth
+    private static void insertEntity(Animation entity, int depth) {
+        // The list holds at most 256 entities. Inserting into a full list drops the entity
+        // silently.
+        if (entityTotal != 256) {
+            entity.depth = depth;
+            int slot = entityTotal;
+    
+            while (true) {
+                if (slot > 0) {
+                    // The strict comparison places a new entity after any existing ones with the
+                    // same depth. Equal depths therefore keep insertion order, and the list stays
+                    // sorted ascending by depth.
+                    if (entities[slot-1].depth > depth) {
+                        --slot;
+                        continue;
+                    }
+                }
+    
+                for (int i = entityTotal; i > slot; --i) {
+                    entities[i] = entities[i-1];
+                }
+    
+                entities[slot] = entity;
+                ++entityTotal;
+                return;
+            }
+        }
+    }
+    /**
+     * markActive and markInactive only change aliveCount when the flag actually flips. This keeps
+     * the count equal to the number of alive entities no matter how often they are called.
+     */
+    private static void markActive(Animation obj) {
+        if (!obj.alive) {
+            obj.alive = true;
+            ++aliveCount;
+        }
+    
+    }
+    public static void markInactive(Animation obj) {
+        if (obj.alive) {
+            obj.alive = false;
+            --aliveCount;
+        }
+    
+    }
+    /**
+     * Updates every entity and removes those whose state is 0, fixing aliveCount for any removed
+     * entity still marked alive.
+     */
+    private static void updateEffects() {
+        int count = 0;
+
+        int i;
+        for(i = 0; i < entityTotal; ++i) {
+           if (entities[i].state == 0) {
+              if (entities[i].alive) {
+                 --aliveCount;
+              }
+
+              entities[i] = null;
+              ++count;
+           } else if (cityType >= 37 && cityType <= 41) {
+              if (entities[i].state == 3) {
+                 entities[i].update();
+              }
+           } else {
+              entities[i].update();
+           }
+        }
+
+        // Compaction slides survivors down in their original order, so the depth sort still holds.
+        // Example: [A, null, B, null, C] becomes [A, B, C] and entityTotal drops from 5 to 3.
+        if (count > 0) {
+           int ii = 0;
+
+           for(i = 0; i < entityTotal; ++i) {
+              if (entities[i] == null) {
+                 if (ii <= i) {
+                    ii = i + 1;
+                 }
+
+                 while(ii < entityTotal && entities[ii] == null) {
+                    ++ii;
+                 }
+
+                 if (ii == entityTotal) {
+                    break;
+                 }
+
+                 entities[i] = entities[ii];
+                 entities[ii] = null;
+              }
+           }
+
+           entityTotal -= count;
+        }
+
+     }
+    private static void drawEntities(Graphics graphics) {
+        int i;
+        if (hasUnmatched && !isComplete && !isScreenOpen()) {
+           // This relies on the depth sort: entities at depth 50 or less are drawn under the
+           // player, and the rest are drawn over it. The player is drawn only while no message
+           // screen is open.
+           for(i = 0; i < entityTotal && entities[i].depth <= 50; ++i) {
+              entities[i].draw(graphics);
+           }
+
+           drawPlayer(graphics);
+
+           for(; i < entityTotal; ++i) {
+              entities[i].draw(graphics);
+           }
+        } else {
+           for(i = 0; i < entityTotal; ++i) {
+              if (cityType >= 37 && cityType <= 41) {
+                 if (entities[i].state == 3) {
+                    entities[i].draw(graphics);
+                 }
+              } else {
+                 entities[i].draw(graphics);
+              }
+           }
+        }
+
+     }
+    private static void clearEntities() {
+        for (int i=0;i<entityTotal;i++)
+            entities[i]=null;
+        aliveCount=0;
+        activeCount=0;
+        entityTotal=0;
+    }
+    /* Save/load functions */
+    private static int writeInt(byte[] buffer, int offset, int value)
+    {
+       // Writes value as 4 bytes, little-endian (low byte first), and returns the offset just past
+       // them. readInt reads the same order back.
+       int next = offset + 1;
+       buffer[offset] = (byte)(value & 0xff);
+       offset = next + 1;
+       buffer[next] = (byte)(value >>> 8 & 0xff);
+       next = offset + 1;
+       buffer[offset] = (byte)(value >>> 16 & 0xff);
+       buffer[next++] = (byte)(value >>> 24 & 0xff);
+       return next;
+    }
+    private static int readInt(byte[] buffer, int offset)
+    {
+       // Reads a little-endian int at offset without moving the caller's offset, so every caller
+       // adds 4 itself.
+       offset++;
+       int value = buffer[offset - 1] & 0xff;
+       value |= (buffer[offset++] & 0xff) << 8;
+       value |= (buffer[offset++] & 0xff) << 16;
+       value |= (buffer[offset] & 0xff) << 24;
+       return value;
+    }
+    /**
+     * Saves (save true) or loads (save false) the whole progress record. The load sequence must
+     * read fields in exactly the order, width and packing the save sequence writes them. Any field
+     * added, removed or reordered on one side shifts every later field on the other.
+     */
+    private static void saveRecords(boolean save)
+    {
+       RecordStore store = null;
+ 
+       try
+       {
+          store = RecordStore.openRecordStore(RECORD_STORE, true);
+          RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+          if (save)
+          {
+             // The writes below take 309 bytes: 16 four-byte ints, 24 bytes of colScores, 64 cell
+             // bytes, 8 key bytes, 16 inventory bytes, 90 bytes for the six 15-byte achievement
+             // arrays plus 15 more for achievementData6, and 6 single bytes. If bottomBarY is
+             // smaller, a write throws, the catch below swallows it, and nothing is stored.
+             byte[] data = new byte[bottomBarY];
+             int offset = 0;
+             offset = writeInt(data, offset, defaultOrder);
+             offset = writeInt(data, offset, fillCount);
+             offset = writeInt(data, offset, bestGroup);
+             offset = writeInt(data, offset, bestStepB);
+             offset = writeInt(data, offset, triples);
+             offset = writeInt(data, offset, bestScore);
+             offset = writeInt(data, offset, lastScore);
+             // Only the low 8 bits of levelsCleared are kept.
+             data[offset] = (byte) (levelsCleared & 255);
+             offset++;
+             offset = writeInt(data, offset, elapsedSeconds);
+             offset = writeInt(data, offset, bestPercent);
+    
+             for (int i = 0; i < 15; i++)
+             {
+                data[offset] = achievementData6[i];
+                offset++;
+             }
+
+             // Flag byte layout: bit 0 is soundOn, bits 2-3 are iTimeLeft (so only 0..3
+             // survive), bit 4 is exitPending, bit 5 is bonusActive. Bit 1 is not used.
+             int flags = 0;
+
+             if(soundOn)
+             {
+                flags = flags | 1;
+             }
+
+             flags = flags | (iTimeLeft & 3) << 2;
+
+             if(exitPending)
+             {
+                flags = flags | 1 << 4;
+             }
+    
+             if(bonusActive)
+             {
+                flags = flags | 1 << 5;
+             }
+    
+             data[offset] = (byte) (flags & 255);
+             offset++;
+
+             // Second flag byte: bit 0 is hasExtraBit, bit 1 is musicEnabled.
+             int extraFlags = 0;
+    
+             if(hasExtraBit)
+             {
+                extraFlags = extraFlags | 1;
+             }
+             if(musicEnabled)
+             {
+                extraFlags = extraFlags | 1 << 1;
+             }
+             
+             data[offset] = (byte) extraFlags;
+             offset++;
+
+             offset = writeInt(data, offset, flagsA);
+             offset = writeInt(data, offset, flagsB);
+
+             data[offset] = lastMode;
+             offset++;
+    
+             for (int i = 0; i < 6; i++)
+             {
+                offset = writeInt(data, offset, colScores[i]);
+             }
+    
+             offset = writeInt(data, offset, floodCount);
+             offset = writeInt(data, offset, bestTime);
+             offset = writeInt(data, offset, snapA);
+             offset = writeInt(data, offset, hintTotal);
+             offset = writeInt(data, offset, bestChain);
+             offset = writeInt(data, offset, hitsLanded);
+             offset = writeInt(data, offset, distanceTravelled);
+             offset = writeInt(data, offset, jumpCount);
+             offset = writeInt(data, offset, totalScore);
+
+             data[offset] = (byte)cellsRevealed;
+             offset++;
+    
+             data[offset] = (byte)colorIndex;
+             offset++;
+    
+             // each cell packs its type in the low nibble and its metadata in the high nibble
+             for (int i = 0; i < 8 * 8; i++)
+             {   
+                // The type must stay within 0..15, or it spills into the metadata nibble.
+                data[offset] = (byte) (cellTypes[i] + (cellMetadata[i] << 4));
+                offset++;
+             }
+    
+             for (int i = 0; i < 8; i++)
+             {
+                data[offset] = nameBuffer[i];
+                offset++;
+             }
+    
+             for (int i = 0; i < 4 * 4; i++)
+             {
+                data[offset] = inventory[i];
+                offset++;
+             }
+    
+             data[offset] = (byte) (achievementMask & 255);
+             offset++;
+    
+             data[offset] = (byte) (unlockedMask & 255);
+             offset++;
+
+             for (int i = 0; i < 15; i++)
+             {
+                data[offset] = achievementData0[i];
+                offset++;
+             }
+    
+             for (int i = 0; i < 15; i++)
+             {
+                data[offset] = achievementData1[i];
+                offset++;
+             }
+    
+             for (int i = 0; i < 15; i++)
+             {
+                data[offset] = achievementData2[i];
+                offset++;
+             }
+    
+             for (int i = 0; i < 15; i++)
+             {
+                data[offset] = achievementData3[i];
+                offset++;
+             }
+    
+             for (int i = 0; i < 15; i++)
+             {
+                data[offset] = achievementData4[i];
+                offset++;
+             }
+
+             for (int i = 0; i < 15; i++)
+             {
+                data[offset] = memoryLevelsDone[i];
+                offset++;
+             }
+
+             // This is the last field, so the returned offset is not needed.
+             writeInt(data, offset, animTimer);
+    
+             // The store only ever holds one record: the first one found is overwritten, and a new
+             // one is added only when the store is empty.
+             if (enumeration.hasNextElement())
+             {
+                store.setRecord(enumeration.nextRecordId(), data, 0, data.length);
+             }
+             else
+             {
+                store.addRecord(data, 0, data.length);
+             }
+           }
+           else
+           {
+              loadLevelState();
+              // With no saved record, audioReady stays true after the reset. Once a record exists,
+              // it becomes true again only after the bytes up to unlockedMask have been read.
+              audioReady = true;
+
+              if (enumeration.hasNextElement())
+              {
+                 audioReady = false;
+                 byte[] record = store.getRecord(enumeration.nextRecordId());
+                 int offset = 0;
+
+                 defaultOrder = readInt(record, offset);
+                 offset += 4;
+
+                 fillCount = readInt(record, offset);
+                 offset += 4;
+    
+                 bestGroup = readInt(record, offset);
+                 offset += 4;
+    
+                 bestStepB = readInt(record, offset);
+                 offset += 4;
+    
+                 triples = readInt(record, offset);
+                 offset += 4;
+
+                 bestScore = readInt(record, offset);
+                 offset += 4;
+
+                 lastScore = readInt(record, offset);
+                 offset += 4;
+    
+                 // The stored byte is read back signed, so a saved value of 128..255 comes back
+                 // negative.
+                 offset++;
+                 levelsCleared = record[offset - 1];
+
+                 elapsedSeconds = readInt(record, offset);
+                 offset += 4;
+
+                 bestPercent = readInt(record, offset);
+                 offset += 4;
+
+                 for (int i = 0; i < 15; i++)
+                 {
+                    achievementData6[i] = record[offset];
+                    offset++;
+                 }
+                 
+                 byte flags = record[offset];
+                 offset++;
+                 soundOn = false;
+    
+                 if((flags & 1) != 0)
+                 {
+                    soundOn = true;
+                 }
+    
+                 // iTimeLeft is limited to 0..3 by its 2-bit field.
+                 iTimeLeft = flags >> 2 & 3;
+    
+                 exitPending = (flags & 1 << 4) != 0;
+    
+                 bonusActive = (flags & 1 << 5) != 0;
+
+                 byte extraFlags = record[offset];
+                 offset++;
+    
+                 hasExtraBit = (extraFlags & 1) != 0;
+    
+                 musicEnabled = (extraFlags & 1 << 1) != 0;
+    
+                 flagsA = readInt(record, offset);
+                 offset += 4;
+    
+                 flagsB = readInt(record, offset);
+                 offset += 4;
+    
+                 lastMode = record[offset];
+                 offset++;
+    
+                 for (int i = 0; i < 6; i++)
+                 {
+                    colScores[i] = readInt(record, offset);
+                    offset += 4;
+                 }
+
+                 floodCount = readInt(record, offset);
+                 offset += 4;
+    
+                 bestTime = readInt(record, offset);
+                 offset += 4;
+    
+                 snapA = readInt(record, offset);
+                 offset += 4;
+    
+                 hintTotal = readInt(record, offset);
+                 offset += 4;
+    
+                 bestChain = readInt(record, offset);
+                 offset += 4;
+    
+                 hitsLanded = readInt(record, offset);
+                 offset += 4;
+    
+                 distanceTravelled = readInt(record, offset);
+                 offset += 4;
+
+                 jumpCount = readInt(record, offset);
+                 offset += 4;
+    
+                 totalScore = readInt(record, offset);
+                 offset += 4;
+
+                 cellsRevealed = record[offset];
+                 offset++;
+
+                 colorIndex = record[offset];
+                 offset++;
+
+                 for (int i = 0; i < 8 * 8; i++)
+                 {
+                    cellTypes[i] = (byte) (record[offset] & 15);
+                    cellMetadata[i] = (byte) (record[offset] >> 4);
+                    offset++;
+                 }
+
+                 for (int i = 0; i < 8; i++)
+                 {
+                    nameBuffer[i] = record[offset];
+                    offset++;
+                 }
+
+                 for (int i = 0; i < 4 * 4; i++)
+                 {
+                    inventory[i] = record[offset];
+                    offset++;
+                 }
+
+                 achievementMask = record[offset];
+                 offset++;
+
+                 unlockedMask = record[offset];
+                 offset++;
+
+                 audioReady = true;
+
+                 for (int i = 0; i < 15; i++)
+                 {
+                    achievementData0[i] = record[offset];
+                    offset++;
+                 }
+
+                 for (int i = 0; i < 15; i++)
+                 {
+                    achievementData1[i] = record[offset];
+                    offset++;
+                 }
+
+                 for (int i = 0; i < 15; i++)
+                 {
+                    achievementData2[i] = record[offset];
+                    offset++;
+                 }
+
+                 for (int i = 0; i < 15; i++)
+                 {
+                    achievementData3[i] = record[offset];
+                    offset++;
+                 }
+
+                 for (int i = 0; i < 15; i++)
+                 {
+                    achievementData4[i] = record[offset];
+                    offset++;
+                 }
+
+                 for (int i = 0; i < 15; i++)
+                 {
+                    memoryLevelsDone[i] = record[offset];
+                    offset++;
+                 }
+
+                 animTimer = readInt(record, offset);
+              }
+           }
+    
+          enumeration.destroy();
+       }
+       catch (Exception e)
+       {
+          e.printStackTrace();
+       }
+       // The store is closed whether or not the code above threw. A load that fails partway keeps
+       // every field already assigned.
+       try
+          {
+             if (store != null)
+             {
+                store.closeRecordStore();
+             }
+          }
+          catch (Exception e)
+          {
+             e.printStackTrace();
+          }
+    }
+    /**
+     * Queues one unlock bit for flag in pendingAchievementBits/barItemY, but only when iTimeLeft is nonzero.
+     * iTimeLeft 1 checks against flagsA, while 2 or 3 checks against flagsB. The mask itself is
+     * never changed here.
+     */
+    private static void addUnlockFlag(int flag)
+    {
+       if(iTimeLeft != 0)
+       {
+          int unlockBit = 0;
+          int mask = 0;
+    
+          if(iTimeLeft == 1)
+          {
+             mask = flagsA;
+          }
+          else
+          {
+             mask = flagsB;
+          }
+    
+          // Checks run in this order, so only the first match counts. Exactly 21 beats bit 128,
+          // which beats any of bits 8-11 (3840), which beats bit 12 (4096).
+          if(flag == 21)
+          {
+             if((mask & 1 << 2) == 0)
+             {
+                unlockBit = 1 << 2;
+             }
+          }
+          else if((flag & 128) != 0)
+          {
+             if((mask & 1 << 3) == 0)
+             {
+                unlockBit = 1 << 3;
+             }
+          }
+          else if((flag & 3840) != 0)
+          {
+             if((mask & 1 << 5) == 0)
+             {
+                unlockBit = 1 << 5;
+             }
+          }
+          else if((flag & 4096) != 0)
+          {
+             if((mask & 1 << 4) == 0)
+             {
+                unlockBit = 1 << 4;
+             }
+          }
+    
+          // A bit already set in the mask gives 0 and queues nothing. A bit already queued is not
+          // added twice.
+          if(unlockBit != 0)
+          {
+             for(int i = 0; i < pendingAchievementCount; i++)
+             {
+                if(pendingAchievementBits[i] == unlockBit)
+                {
+                   return;
+                }
+             }
+    
+             pendingAchievementBits[pendingAchievementCount] = unlockBit;
+             barItemY[pendingAchievementCount] = flag;
+    
+             pendingAchievementCount++;
+          }
+       }
+    }
+    /**
+     * Takes the most recently queued achievement, so pendingAchievementCount must be above zero.
+     * Bits 4, 8, 32 and 16 each have their own texts; any other bit gets "???" texts from the
+     * invalid id -1.
+     */
+    private static void showNextAchievement() {
+        int titleId = -1;
+        pendingAchievementCount--;
+        String[] lines = new String[2];
+        if (pendingAchievementBits[pendingAchievementCount] == 4) {
+            lines[0] = getString(188);
+            lines[1] = getString(189);
+            titleId = 187;
+        } else if (pendingAchievementBits[pendingAchievementCount] == 8) {
+            lines[0] = getString(185);
+            lines[1] = getString(186);
+            titleId = 184;
+        } else if (pendingAchievementBits[pendingAchievementCount] == 32) {
+            lines[0] = getString(182);
+            lines[1] = getString(183);
+            titleId = 181;
+        } else if (pendingAchievementBits[pendingAchievementCount] == 16) {
+            lines[0] = getString(179);
+            lines[1] = getString(180);
+            titleId = 178;
+        }
+        openMessage(2);
+        leftItem = 6;
+        screenMode = barItemY[pendingAchievementCount];
+        setPopupLines(lines);
+        setSubtitle(getString(titleId));
+        measureContent();
+        // The bit goes into both the earned and the new sets.
+        entityTotal |= pendingAchievementBits[pendingAchievementCount];
+        aliveCount |= pendingAchievementBits[pendingAchievementCount];
+        startTransition(5, 5);
+    }
+    /**
+     * bound must be positive; zero throws ArithmeticException.
+     */
+    public static final int randomBelow(int bound) {
+        return Math.abs(random.nextInt()) % bound;
+    }
+    // Picks a random color for the cell that forms no match and keeps the color within its share of the board.
+    private static int pickSlot(int col, int row) {
+        if (levelType == 4) {
+            return 25;
+        }
+        int cell = col + row * 7;
+        // Each color's share of the board: a 7x8 board with 5 colors allows 56/5 = 11 cells.
+        int limit = mapWidth * cursorY / animFrames;
+        int tries = 0;
+        // Works on a copy, so halving the boosted color leaves statProgress unchanged.
+        int[] counts = new int[6];
+        System.arraycopy(statProgress, 0, counts, 0, 6);
+        if (levelType == 3) {
+            // In mode 3 the boosted color may fill up to twice its share.
+            counts[scrambleTypeA] /= 2;
+        }
+        int color;
+        boolean accepted;
+        do {
+            color = colorPalette[randomBelow(animFrames)];
+            int previous = enemyX[cell];
+            // The candidate is written in only for the match test and the old value is put back.
+            enemyX[cell] = color;
+            accepted = !hasThreeInLine(col, row) & counts[color] < limit;
+            enemyX[cell] = previous;
+            tries++;
+        } while (!accepted && tries < 7);
+        return color;
+    }
+    /**
+     * Each history holds 15 entries; index -1 means empty. cellTypes and cellMetadata need at least
+     * 64 entries, nameBuffer 8 and inventory 16.
+     */
+    private static void loadLevelState() {
+        for (int i = 0; i < 6; i++) {
+            colScores[i] = 0;
+        }
+        defaultOrder = 0;
+        fillCount = 0;
+        floodCount = 0;
+        bestTime = 0;
+        snapA = 0;
+        hintTotal = 0;
+        bestGroup = 0;
+        bestStepB = 0;
+        triples = 0;
+        bestScore = 0;
+        bestChain = 0;
+        chainCount = 0;
+        hitsLanded = 0;
+        distanceTravelled = 0;
+        jumpCount = 0;
+        levelsCleared = 0;
+        lastScore = 0;
+        totalScore = 0;
+        animTimer = 0;
+        entityTotal = 0;
+        aliveCount = 0;
+        achievementMask = 1;
+        rowIndex = 0;
+        dragOriginTile = -1;
+        lastMode = 0;
+        scrollStart = -1;
+        achievementData0 = new byte[15];
+        for (int i = 0; i < 15; i++) {
+            achievementData0[i] = 0;
+        }
+        scrollEnd = -1;
+        achievementData1 = new byte[15];
+        for (int i = 0; i < 15; i++) {
+            achievementData1[i] = 0;
+        }
+        achievementProgress2 = -1;
+        achievementData2 = new byte[15];
+        for (int i = 0; i < 15; i++) {
+            achievementData2[i] = 0;
+        }
+        achievementProgress3 = -1;
+        achievementData3 = new byte[15];
+        for (int i = 0; i < 15; i++) {
+            achievementData3[i] = 0;
+        }
+        achievementProgress4 = -1;
+        achievementData4 = new byte[15];
+        for (int i = 0; i < 15; i++) {
+            achievementData4[i] = 0;
+        }
+        memoryLevel = -1;
+        memoryLevelsDone = new byte[15];
+        for (int i = 0; i < 15; i++) {
+            memoryLevelsDone[i] = 0;
+        }
+        achievementProgress6 = -1;
+        achievementData6 = new byte[15];
+        for (int i = 0; i < 15; i++) {
+            achievementData6[i] = 0;
+        }
+        cellsRevealed = 4;
+        inventory[0] = 1;
+        bonusActive = false;
+        hasExtraBit = true;
+        musicEnabled = true;
+        hintCount2 = 0;
+        cellsRevealed = 0;
+        for (int i = 0; i < 64; i++) {
+            cellTypes[i] = 0;
+            cellMetadata[i] = 0;
+        }
+        for (int i = 0; i < 8; i++) {
+            nameBuffer[i] = 2;
+        }
+        for (int i = 0; i < 16; i++) {
+            inventory[i] = 0;
+        }
+    }
+    private static void resetLevelSelect(int target) {
+        loadTarget = target;
+    }
+    /**
+     * Does one loading step per call, picked by frameCounter3. Step 4 does nothing, and steps 2 to 5
+     * read from the pack opened in step 1, which step 6 closes.
+     */
+    private static void updateLoading() {
+        switch (frameCounter3) {
+            case 0:
+                slideOffset = levelIndex;
+                setScreen(slideOffset);
+                levelSprites = null;
+                levelSprites = new Sprite[3];
+                return;
+            case 1:
+                {
+                    // Levels 0 to 7 map to packs /c1 to /c8; any other index keeps the previous
+                    // levelPath.
+                    switch (slideOffset) {
+                        case 0:
+                            levelPath = "/c1";
+                            break;
+                        case 1:
+                            levelPath = "/c2";
+                            break;
+                        case 2:
+                            levelPath = "/c3";
+                            break;
+                        case 3:
+                            levelPath = "/c4";
+                            break;
+                        case 4:
+                            levelPath = "/c5";
+                            break;
+                        case 5:
+                            levelPath = "/c6";
+                            break;
+                        case 6:
+                            levelPath = "/c7";
+                            break;
+                        case 7:
+                            levelPath = "/c8";
+                            break;
+                        default:
+                            break;
+                    }
+                    openLibrary(levelPath, false);
+                    return;
+                }
+            case 2:
+                levelSprites[0] = new Sprite();
+                levelSprites[0].load(getLibData(0, false), 0);
+                if (levelSprites != null) {
+                    levelSprites[2] = null;
+                }
+                levelSprites[2] = new Sprite();
+                levelSprites[2].load(getLibData(2, false), 0);
+                return;
+            case 3:
+                if (mapTransitioning) {
+                    levelSprites[1] = new Sprite();
+                    levelSprites[1].load(getLibData(1, false), 0);
+                    int[] frameBounds = new int[4];
+                    levelSprites[1].getFrameRect(frameBounds, 1, 0, 0, 0, 0, 0);
+                    int[] bounds = new int[4];
+                    levelSprites[1].getFrameRect(bounds, 0, 0, 0, 0, 0, 0);
+                    // bounds are in 24.8 fixed point
+                    soundLoops = bounds[2] - bounds[0] >> 8;
+                    soundDelay = bounds[3] - bounds[1] >> 8;
+                    if (slideOffset == 7) {
+                        return;
+                    }
+                }
+                break;
+            case 5:
+                {
+                    // Sprite 1 exists only with an overlay, so without one only sprite 2 is
+                    // prepared.
+                    int s = 1;
+                    if (!mapTransitioning) {
+                        s++;
+                    }
+                    for (; s < 3; s++) {
+                        for (int frame = 0; frame < levelSprites[s].paletteCount; frame++) {
+                            levelSprites[s].buildCache(frame, 0, -1, -1);
+                        }
+                        levelSprites[s].releaseModuleData();
+                    }
+                    break;
+                }
+            case 6:
+                closeLibrary();
+                return;
+            case 7:
+                switch (loadTarget) {
+                    case 0:
+                        // Levels 0 to 7 use sounds 19 to 26, inside the 29 sound slots.
+                        playSound(19 + slideOffset);
+                        enterScene(5);
+                        return;
+                    case 4:
+                        if (pictureSprite != null) {
+                            pictureSprite = null;
+                        }
+                        runIntroStep();
+                        startLevel();
+                        setState(6);
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+    /**
+     * Reads the sound from entry soundId of the open pack, and only while no stream is cached for
+     * that id. A missing entry leaves it null, and playSound then skips it.
+     */
+    private static void loadSound(int soundId) {
+        if (soundStreams[soundId] == null) {
+            try {
+                byte[] data;
+                if ((data = getLibData(soundId, false)) == null) {
+                    soundStreams[soundId] = null;
+                } else {
+                    // data starting with 'M' uses the second mime type
+                    if (data[0] == 77) {
+                        soundFormat[soundId] = 2;
+                    } else {
+                        soundFormat[soundId] = 1;
+                    }
+                    soundStreams[soundId] = new ByteArrayInputStream(data);
+                }
+            } catch (Exception e) {
+                System.out.println(new StringBuffer().append("EROARE =").append(e).toString());
+            }
+            System.gc();
+        }
+    }
+    private static void setSoundPriority(int soundId, int priority) {
+        if (soundId >= 0) {
+            soundFormats[soundId] = priority;
+        }
+    }
+    private static boolean isPlaying() {
+        if (player != null) {
+            try {
+                // 400 is Player.STARTED.
+                if (player.getState() != 400) {
+                    return false;
+                }
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        }
+        return false;
+    }
+    private static void playSound(int soundId) {
+        playSound(soundId, 1);
+    }
+    /**
+     * Rules in order: while sound 0 plays, other sounds are ignored except in state 6. -1 means no
+     * sound. Only ids 0 to 28 play. A playing sound of higher priority is not interrupted, and a
+     * sound already playing is not restarted.
+     */
+    private static void playSound(int soundId, int loopCount) {
+        if (isPlaying() && currentSound == 0 && gameState != 6) {
+            return;
+        }
+        System.out.println(new StringBuffer().append("call playsound soundID= ").append(soundId).toString());
+        if (soundId == -1) {
+            return;
+        }
+        if (soundOn && soundId >= 0 && soundId < 29) {
+            if (isPlaying() && currentSound >= 0 && soundFormats[currentSound] > soundFormats[soundId]) {
+                return;
+            }
+            if (isPlaying() && currentSound == soundId) {
+                return;
+            }
+            if (soundStreams[soundId] != null && soundId >= 0) {
+                enterSubMenu();
+                try {
+                    if (currentSound == soundId && player != null) {
+                        player.start();
+                        return;
+                    }
+                    if (player != null) {
+                        player.close();
+                    }
+                    player = null;
+                    // Rewinds the cached stream so a reused sound plays from its start.
+                    soundStreams[soundId].reset();
+                    player = Manager.createPlayer(soundStreams[soundId], soundMimeTypes[soundFormat[soundId]]);
+                    player.realize();
+                    player.prefetch();
+                    player.setLoopCount(loopCount);
+                    player.start();
+                    // Set only after start succeeds; after a failure currentSound stays -1 from
+                    // enterSubMenu.
+                    currentSound = soundId;
+                    return;
+                } catch (Exception e) {
+                    System.out.println(new StringBuffer().append("ERR3 SND: ").append(e).toString());
+                    return;
+                }
+            }
+            return;
+        }
+    }
+    /**
+     * Stops without closing, so the player stays until the next sound replaces it.
+     */
+    private static void enterSubMenu() {
+        if (player != null) {
+            try {
+                player.stop();
+                System.currentTimeMillis();
+            } catch (Exception e) {}
+        }
+        currentSound = -1;
+    }
+    /**
+     * Drops all held, pending and recorded keys, so nothing pressed before the lock takes effect
+     * after it.
+     */
+    private static void resetKeys(int frames) {
+        inputLockFrames = frames;
+        keysHeld = 0;
+        keyState2 = 0;
+        keysPrevious = 0;
+        pendingPresses = 0;
+        pendingReleases = 0;
+        keyHistoryPos = 0;
+        keyQueueCount = 0;
+    }
+    public final void keyPressed(int keyCode) {
+        System.out.println(new StringBuffer().append("in key Pressed keycode =").append(keyCode).toString());
+        // keys are ignored while the screen is in landscape
+        if (getWidth() > getHeight()) {
+            keyCode = 0;
+        }
+        // Fire and direction flags are set before the lock check, so they still work while input
+        // is locked.
+        if (keyCode == 53 && waitingForFire) {
+            waitingForFire = false;
+        }
+        if (gameState == 15 && (keyCode >= -4 && keyCode <= -1 || keyCode == 52 || keyCode == 54)) {
+            gameOver = true;
+        }
+        if (inputLockFrames > 0) {
+            return;
+        }
+        // In state 12 keys go to text input and never reach the key bits or history.
+        if (gameState == 12) {
+            handleTextKey(keyCode);
+            return;
+        }
+        int bit = keyToBit(keyCode);
+        pendingPresses |= bit;
+        // History is a ring of 32; the mask wraps the position and the count stops at 32.
+        keyHistory[keyHistoryPos] = bit;
+        keyHistoryPos = keyHistoryPos + 1 & 0x1f;
+        if (keyQueueCount < 32) {
+            keyQueueCount++;
+        }
+        if (isLoading) {
+            isLoading = false;
+        }
+    }
+    /**
+     * Repeats add no history entry, and a key still held adds no new edge to keyState2.
+     */
+    public final void keyRepeated(int keyCode) {
+        if (inputLockFrames > 0) {
+            return;
+        }
+        pendingPresses |= keyToBit(keyCode);
+    }
+    /**
+     * Releases are not blocked by the lock, so a key held through a lock is not left stuck down.
+     */
+    public final void keyReleased(int keyCode) {
+        System.out.println(new StringBuffer().append("keyReleased( ").append(keyCode).append(" )").toString());
+        pendingReleases |= keyToBit(keyCode);
+    }
+    /**
+     * Digits 0 to 9 take bits 0 to 9, codes -1 to -4 bits 10 to 13, -5 bit 14, -7 bit 15, -6 bit
+     * 16, '*' bit 18, '#' bit 19. Unknown keys give 0 and have no effect.
+     */
+    private static int keyToBit(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                return 32768;
+            case -6:
+                return 65536;
+            case -5:
+                return 16384;
+            case -4:
+                return 8192;
+            case -3:
+                return 4096;
+            case -2:
+                return 2048;
+            case -1:
+                return 1024;
+            case 35:
+                return 524288;
+            case 42:
+                return 262144;
+            case 48:
+                return 1;
+            case 49:
+                return 2;
+            case 50:
+                return 4;
+            case 51:
+                return 8;
+            case 52:
+                return 16;
+            case 53:
+                return 32;
+            case 54:
+                return 64;
+            case 55:
+                return 128;
+            case 56:
+                return 256;
+            case 57:
+                return 512;
+            default:
+                return 0;
+        }
+    }
+    private static void handleTextKey(int keyCode) {
+        highlightTextId = keyToTextCode(keyCode);
+    }
+    /**
+     * Digit '0' gives 1 through '9' giving 10; '*' and '#' both give 11. Unknown keys give 0.
+     */
+    private static int keyToTextCode(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                return 26;
+            case -6:
+                return 25;
+            case -5:
+                return 25;
+            case -4:
+                return 24;
+            case -3:
+                return 23;
+            case -2:
+                return 32;
+            case -1:
+                return 21;
+            case 35:
+            case 42:
+                return 11;
+            case 48:
+                return 1;
+            case 49:
+                return 2;
+            case 50:
+                return 3;
+            case 51:
+                return 4;
+            case 52:
+                return 5;
+            case 53:
+                return 6;
+            case 54:
+                return 7;
+            case 55:
+                return 8;
+            case 56:
+                return 9;
+            case 57:
+                return 10;
+            default:
+                return 0;
+        }
+    }
+    /**
+     * Call once per frame; it also counts down the input lock.
+     */
+    private static void updateKeys() {
+        if (inputLockFrames > 0) {
+            inputLockFrames--;
+        }
+        // Releases are cleared before presses are applied, so a key pressed and released between
+        // two frames still counts as held for this frame.
+        keysHeld &= ~pendingReleases;
+        keysHeld |= pendingPresses;
+        // A release that arrives in the same frame as its press stays pending until the next
+        // frame, so a quick tap is held for exactly one frame instead of being lost.
+        pendingReleases &= pendingPresses;
+        pendingPresses = 0;
+        // keyState2 holds only keys that went down since the last frame; a key that stays held
+        // appears here once.
+        keyState2 = keysHeld & ~keysPrevious;
+        keysPrevious = keysHeld;
+    }
+    private static void setTable(int table, byte[] data, byte[] offsets) {
+        textData[table] = data;
+        if (offsets != null) {
+            // little-endian count followed by little-endian 16-bit offsets
+            int count = offsets[0] & 0xff | (offsets[1] & 0xff) << 8;
+            textOffsets[table] = new short[count];
+            for (int i = 0; i < count; i++) {
+                textOffsets[table][i] = (short) ((offsets[i * 2 + 2] & 0xff) + ((offsets[i * 2 + 3] & 0xff) << 8));
+            }
+        } else {
+            buildTextOffsets(table);
+        }
+    }
+    // Strings are zero-terminated; bytes 1 and 2 escape the following byte.
+    private static void buildTextOffsets(int table) {
+        int length = textData[table].length;
+        int count = 0;
+        for (int i = 0; i < length; i++) {
+            byte b;
+            if ((b = textData[table][i]) != 1 && b != 2) {
+                if (b == 0) {
+                    count++;
+                }
+            } else {
+                // Skipping the escaped byte keeps an escaped 0 from ending a string.
+                i++;
+            }
+        }
+        textOffsets[table] = new short[count];
+        int index = 0;
+        for (int i = 0; i < length; i++) {
+            byte b;
+            if ((b = textData[table][i]) != 1 && b != 2) {
+                if (b == 0) {
+                    textOffsets[table][index++] = (short) (i + 1);
+                }
+            } else {
+                i++;
+            }
+        }
+    }
+    public static String getString(int id) {
+        return getString(0, id);
+    }
+    private static String getString(int table, int id) {
+        // Only tables 0 and 1 are valid, and id must be below that table's string count; anything
+        // else is logged and gives "???".
+        if (table >= 0 && table < 2 && textData[table] != null && id >= 0 && id < textOffsets[table].length) {
+            // String id runs from the end of string id-1 (or byte 0) up to its own terminator.
+            // With offsets 3 and 5, id 1 starts at 3 with length 5-3-1 = 1.
+            int start = id == 0 ? 0 : textOffsets[table][id - 1] & 0xffff;
+            int length;
+            // The mask reads offsets as unsigned, so text tables up to 65535 bytes work.
+            if ((length = (textOffsets[table][id] & 0xffff) - start - 1) == 0) {
+                return "";
+            }
+            try {
+                // Escape bytes 1 and 2 are not removed; they stay in the returned string with the
+                // byte they escape.
+                return new String(textData[table], start, length, "iso8859-1");
+            } catch (UnsupportedEncodingException e) {
+                return "";
+            }
+        }
+        System.out.println(new StringBuffer().append("ERROR: GetString(").append(table).append(", ").append(id).append(")")
+                .toString());
+        return "???";
+    }
+    private static boolean openLibrary(String path, boolean preload) {
+        closeLibrary();
+        packPath = path;
+        try {
+            InputStream resourceAsStream;
+            // Pack layout: a 2-byte little-endian entry count, then one 4-byte little-endian
+            // offset per entry, counted from the end of that table.
+            packEntryCount = (resourceAsStream = "a".getClass().getResourceAsStream(path)).read() & 0xff;
+            packEntryCount += (resourceAsStream.read() & 0xff) << 8;
+            packOffsets = new int[packEntryCount];
+            for (int i = 0; i < packEntryCount; i++) {
+                packOffsets[i] = resourceAsStream.read() & 0xff;
+                packOffsets[i] += (resourceAsStream.read() & 0xff) << 8;
+                packOffsets[i] += (resourceAsStream.read() & 0xff) << 16;
+                packOffsets[i] += (resourceAsStream.read() & 0xff) << 24;
+            }
+            if (preload) {
+                packData = new byte[packEntryCount][];
+                // Entry i runs from offset i to offset i+1, so the last offset only marks the end
+                // and a pack of n offsets holds n-1 entries. Empty entries stay null.
+                for (int i = 0; i < packEntryCount - 1; i++) {
+                    int size;
+                    if ((size = packOffsets[i + 1] - packOffsets[i]) > 0) {
+                        packData[i] = new byte[size];
+                        resourceAsStream.read(packData[i]);
+                    }
+                }
+            }
+            resourceAsStream.close();
+            return true;
+        } catch (Exception e) {
+            ErrorLog.log(e, new StringBuffer().append("Lib_Open(").append(path).append(")").toString());
+            return false;
+        }
+    }
+    private static void closeLibrary() {
+        packPath = null;
+        packOffsets = null;
+        packData = (byte[][]) null;
+        packEntryCount = 0;
+    }
+    private static byte[] getLibData(int entry, boolean copy) {
+        // Valid entries are 0 to packEntryCount-2, and a pack must be open. An empty entry gives
+        // null.
+        if (entry >= 0 && entry < packEntryCount - 1) {
+            int size;
+            if ((size = packOffsets[entry + 1] - packOffsets[entry]) == 0) {
+                return null;
+            }
+            // copy matters only for a preloaded pack; without preload every call reads a new array
+            // from the resource.
+            if (packData != null) {
+                if (copy) {
+                    byte[] data = new byte[size];
+                    System.arraycopy(packData[entry], 0, data, 0, size);
+                    return data;
+                }
+                return packData[entry];
+            }
+            byte[] data = null;
+            try {
+                InputStream resourceAsStream;
+                // skip the count and offset table, then the preceding entries
+                (resourceAsStream = "a".getClass().getResourceAsStream(packPath)).skip(2 + 4 * packEntryCount + packOffsets[entry]);
+                data = new byte[size];
+                resourceAsStream.read(data);
+                resourceAsStream.close();
+            } catch (Exception e) {
+                ErrorLog.log(e, new StringBuffer().append("Lib[").append(packPath).append("]->GetData(").append(entry).append(", ")
+                        .append(copy).append(")").toString());
+            }
+            return data;
+        }
+        return null;
+    }
+    private static void initFillBuffer() {
+        // 2400 pixels is one strip 240 wide and 10 high.
+        fillPixels = new int[2400];
+        setFillColor(imageHeaders[5]);
+    }
+    private static void setFillColor(int color) {
+        // The strip is refilled only when the color changes.
+        if (fillColor != color) {
+            for (int i = 0; i < fillPixels.length; i++) {
+                fillPixels[i] = color;
+            }
+            fillColor = color;
+        }
+    }
+    // Fills the area with the 240x10 pixel strip, honoring its alpha.
+    private static void flushRegion(Graphics graphics, int x, int y, int w, int h) {
+        // The clip cuts the whole strips down to the requested area.
+        graphics.setClip(x, y, w, h);
+        for (int row = y; row < y + h; row += 10) {
+            for (int col = x; col < x + w; col += 240) {
+                graphics.drawRGB(fillPixels, 0, 240, col, row, 240, 10, true);
+            }
+        }
+        // Resets the clip to the full 240x298 screen, not to the clip in place before the call.
+        graphics.setClip(0, 0, 240, 298);
+    }
+    /**
+     * Signed little-endian: bytes 34 12 give 0x1234, and FF FF give -1.
+     */
+    private static short readShort(byte[] data, int offset) {
+        return (short) (data[offset++] & 0xff | (data[offset] & 0xff) << 8);
+    }
+    private static void loadShortTable() {
+        // Entry 9 must hold at least 181 two-byte values, 362 bytes.
+        byte[] data = getLibData(9, false);
+        charWidths = new short[181];
+        for (int i = 0; i < 181; i++) {
+            charWidths[i] = readShort(data, i << 1);
+        }
+    }
+    private static String formatCurrency(int value) {
+        String result = "";
+        String digits = "";
+        try {
+            // The count returned by formatNumber is used as the digit length in levelText. If
+            // that fails, digits stay empty.
+            digits = new String(levelText, 0, formatNumber(value, 10, -1), "iso8859-1");
+        } catch (Exception e) {}
+        // Languages 0, 4 and 5 put "$" before the number, the rest after; any other language gives
+        // an empty string.
+        switch (digitSetIndex) {
+            case 0:
+                result = new StringBuffer().append("$").append(digits).toString();
+                break;
+            case 1:
+                result = new StringBuffer().append(digits).append(" $").toString();
+                break;
+            case 2:
+                result = new StringBuffer().append(digits).append(" $").toString();
+                break;
+            case 3:
+                result = new StringBuffer().append(digits).append(" $").toString();
+                break;
+            case 4:
+                result = new StringBuffer().append("$").append(digits).toString();
+                break;
+            case 5:
+                result = new StringBuffer().append("$").append(digits).toString();
+                break;
+            case 6:
+                result = new StringBuffer().append(digits).append(" $").toString();
+                break;
+            case 7:
+                result = new StringBuffer().append(digits).append(" $").toString();
+                break;
+            default:
+                break;
+        }
+        return result;
+    }
+    private static String getSeparator() {
+        // Language 2 puts a space before the colon.
+        if (digitSetIndex == 2) {
+            return " :";
+        }
+        return ":";
+    }
+	private static void enterScene(int scene) {
+		System.gc();
+		if (scene == 0) {
+			isBannerReady = false;
+			bannerY = -120;
+		}
+		if (scene == 1) {
+			isBannerReady = false;
+			bannerY = -120;
+		}
+		playerSprite.setAnimation(0);
+		clearEntities();
+		hasUnmatched = false;
+		sprites[14].setPalette(1);
+		introFrame = 0;
+		sceneId = scene;
+		isSceneDone = false;
+		if (scene == 0) {
+			// Each level has two strings from 394: scene 0 uses the even one, scene 1 the odd one.
+			currentText = getString(394 + (cursorCity << 1));
+		} else if (scene == 1)
+			currentText = getString(394 + ((cursorCity << 1) + 1));
+		else if (scene == 2)
+			currentText = getString(166);
+		else if (scene == 4) {
+			currentText = getString(167);
+			colorIndex = 0;
+			selectDefaultScreen();
+			playSound(-2);
+		} else if (scene == 5)
+			currentText = "";
+		textScrollPos = 0;
+		int indent = 0;
+		int startX = 0;
+		int startY = 0;
+		slideStep = 0;
+		int margin;
+		int top;
+		// Scenes 0, 1, 2 and 4 lay out from betAmount and winAmount; the rest use the stored margins.
+		if (sceneId != 2 && sceneId != 4 && sceneId != 0 && sceneId != 1) {
+			margin = soundLoops;
+			top = soundDelay + 5;
+		} else {
+			margin = betAmount;
+			top = winAmount + 5;
+		}
+		if (sceneId == 5 || sceneId == 1 || sceneId == 4 || sceneId == 2)
+			indent = margin;
+		if (colorIndex == 2)
+			top = 174;
+		int narrowMargin = margin - 5;
+		if (sceneId != 0 && sceneId != 1 && sceneId != 2 && sceneId != 4)
+			textIndent = betAmount;
+		else
+			textIndent = 0;
+		// Shift binds looser than subtraction, so this is (110 - indent) << 8 in 8.8 fixed point;
+		// with indent 0 it is already 28160 (110 px), the value the slide is clamped to.
+		slideY = 110 - indent << 8;
+		// One eleventh of the indent per step, so eleven steps bring slideY back to about 110 px;
+		// integer division can leave it a fraction short of 28160.
+		slideStep = (indent << 8) / 11;
+		// Text starts 76 px above its place; eleven steps of 1815 take it from -19456 to 509,
+		// about 2 px.
+		textOffsetY = -19456;
+		textScrollStep = 1815;
+		byte[] is = null;
+		try {
+			is = currentText.getBytes("iso8859-1");
+		} catch (Exception exception) {
+		}
+		activeTextBox.lineSpacing = 3;
+		int glyphHeight = activeTextBox.fontMetrics[0] & 0xff;
+		int lineStep = activeTextBox.lineSpacing + glyphHeight;
+		startupPhase = 7 * lineStep;
+		// Free height is capped at 76 when more than 78 px remain. With top 174 and a 11 px line
+		// step this gives (76 - 8) / 11 + 2 = 8.
+		linesPerPage = ((298 - top > 78 ? 76 : 298 - top) - 8) / lineStep;
+		linesPerPage += 2;
+		// lines below the picture on each page of six get the narrower width
+		lineWidths = new int[Sprite.lineBreaks.length];
+		for (int line = 0; line < Sprite.lineBreaks.length; line++) {
+			if (line % 6 < linesPerPage)
+				lineWidths[line] = 209;
+			else
+				lineWidths[line] = 209 - narrowMargin;
+		}
+		Sprite.lineBreaks = activeTextBox.wrapText(is, lineWidths);
+		pageIndex3 = 0;
+		// lineBreaks[0] holds the line count, six lines per page: 12 lines give 2 pages, 13 give
+		// 3, an empty text gives 0.
+		pageCount = Sprite.lineBreaks[0] / 6 + 1;
+		if (Sprite.lineBreaks[0] % 6 == 0)
+			pageCount--;
+		dirtyCount = -1;
+		dirtyFlag = -1;
+		setState(22);
+	}
+	private static void updateFrame() {
+		System.gc();
+		// textScrollPos is 8.8 fixed point, so this reveals one and a half characters per frame.
+		textScrollPos += 384;
+		if (frameCounter3 > 11) {
+			if ((keyState2 & 0x8000) != 0 && !isSceneDone) {
+				if (sceneId != 5) {
+					textScrollPos = 0;
+					pageIndex3 = pageCount - 1;
+					isSceneDone = true;
+				} else {
+					selectDefaultScreen();
+					onMenuAction(56);
+					clearEntities();
+					sprites[14].setPalette(0);
+				}
+			} else if ((((keyState2 & 0x14020) != 0 && !isSceneDone) || ((keyState2 & 0x900) != 0 && !isSceneDone && sceneId != 5 && pageIndex3 != pageCount - 1))) {
+				int i = 0;
+				if (sceneId != 5) {
+					int length;
+					if (pageCount == 1)
+						length = currentText.length();
+					else if (Sprite.lineBreaks[0] < (pageIndex3 + 1) * 6)
+						length = (currentText.length() - Sprite.lineBreaks[pageIndex3 * 6
+								* 2 - 1]);
+					else
+						length = Sprite.lineBreaks[(pageIndex3 + 1) * 6 * 2 - 1];
+					// The first press finishes revealing the page; only a press after that turns
+					// it. Keys 0x900 never turn past the last page.
+					if (textScrollPos >> 8 < length)
+						textScrollPos = currentText.length() << 8;
+					else {
+						textScrollPos = 0;
+						pageIndex3++;
+						if (pageIndex3 == pageCount
+								&& (keyState2 & 0x900) == 0)
+							isSceneDone = true;
+					}
+				} else
+					isSceneDone = true;
+				dirtyFlag = -1;
+			}
+		} else {
+			slideY += slideStep;
+			if (slideY > 28160) {
+				slideY = 28160;
+				paintSlider(screenGraphics);
+			} else
+				dirtyFlag = -1;
+			textOffsetY += textScrollStep;
+		}
+		if (isSceneDone) {
+			sprites[14].setPalette(0);
+			dirtyCount = -1;
+			dirtyFlag = -1;
+			if (sceneId == 0) {
+				// Eight entries per level, starting just before the level's first.
+				levelIndex = cursorCity * 8 - 1;
+				enterSubMenu();
+				setState(24);
+				hintCount2 = 0;
+				frameCounter = 0;
+				gameOverFlag = false;
+				isReadyToStart = true;
+				dirtyCount = -1;
+			} else if (sceneId == 1) {
+				colorCountC = 1;
+				keyState2 = 0;
+				setMode(21);
+				setState(6);
+			} else if (sceneId == 2) {
+				hasExtraBit = false;
+				saveRecords(true);
+				layoutCompact();
+			} else if (sceneId == 4) {
+				enterSubMenu();
+				dirtyMap = false;
+				if (OverlayScreen.isEnabled()) {
+					setState(4);
+					openMenu(confirmMenu);
+				} else {
+					dirtyMap = false;
+					saveRecords(true);
+					clearEntities();
+					// Pops states until menuDepth falls below zero.
+					while (menuDepth >= 0)
+						popMenu();
+				}
+			} else if (sceneId == 5)
+				enterScene(0);
+		}
+		updateEffects();
+	}
+	private static int formatNumber(int value, int base, int digits) {
+		int separators = 0;
+		// A negative digit count means count the digits and add a separator every three; 1234567
+		// fills levelText[0..8] as 1, sep, 234, sep, 567 and returns 9. A negative value then
+		// writes nothing and returns 0.
+		if (digits < 0) {
+			int rest = value;
+			digits = 0;
+			while (rest >= 1) {
+				rest /= base;
+				digits++;
+				if (digits % 3 == 0 && rest >= 1)
+					separators++;
+			}
+			if (value == 0)
+				digits = 1;
+		}
+		// For digit sets 2 and 4 whose separator byte is 125, four-digit numbers get no separator.
+		if (separatorChars[digitSetIndex] == 125 && digits == 4
+				&& (digitSetIndex == 4 || digitSetIndex == 2))
+			separators = 0;
+		int pending = separators;
+		int position = digits;
+		while (position != 0) {
+			// With a fixed digit count, positions left after value reaches 0 are filled with
+			// hexDigits[0].
+			levelText[position - 1 + pending] = hexDigits[value % base];
+			if ((digits - position + 1) % 3 == 0 && position > 1 && pending > 0) {
+				pending--;
+				levelText[position - 1 + pending] = separatorChars[digitSetIndex];
+			}
+			position--;
+			value /= base;
+		}
+		return digits + separators;
+	}
+	private static void paintScene(Graphics graphics) {
+		// Redraws the off-screen buffer only once per reset of dirtyCount to non-zero.
+		if (dirtyCount != 0) {
+			dirtyCount = 0;
+			sprites[1].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+			if (sceneId >= 0 && sceneId <= 4)
+				drawMessageBoxDebug(screenGraphics, 6, startupPhase);
+			else if (sceneId == 5) {
+				sprites[6].paintFrame(screenGraphics, 4, 120, 157, 0, 0, 0);
+				sprites[7].paintFrame(screenGraphics, 4, 120, 157, 0, 0, 0);
+				String string = getString(142 + cursorCity);
+				// The level string must contain a comma, or substring throws.
+				String levelName = string.substring(0, string.indexOf(','));
+				String header = (getString(449) + getSeparator());
+				smallText.drawString(screenGraphics, header, 3, 1, 20);
+				smallText.measure(header);
+				buttonSprite.drawString(screenGraphics, levelName, 3,
+						1 + Sprite.lineHeight + 2, 20);
+				frameData = new int[4];
+				levelSprites[2].getFrameRect(frameData, 2, 0, 0, 0, 0, 0);
+				int titleHeight = (frameData[3] - frameData[1] >> 8) + 8;
+				String firstTitle = getString(410 + cursorCity * 3);
+				buttonSprite.wrapText(firstTitle, 134);
+				int firstBodyY = 10 + Sprite.lineBreaks[0] * Sprite.lineHeight
+						+ (Sprite.lineBreaks[0] - 1) * buttonSprite.lineSpacing;
+				String firstBody = getString(410 + cursorCity * 3 + 1);
+				smallText.wrapText(firstBody, 134);
+				int secondTitleY = firstBodyY + (Sprite.lineBreaks[0] * Sprite.lineHeight
+						+ (Sprite.lineBreaks[0] - 1) * smallText.lineSpacing + 10);
+				String secondTitle = getString(434);
+				buttonSprite.wrapText(secondTitle, 134);
+				int secondBodyY = secondTitleY + (Sprite.lineBreaks[0] * Sprite.lineHeight
+						+ (Sprite.lineBreaks[0] - 1) * buttonSprite.lineSpacing);
+				String secondBody = getString(410 + cursorCity * 3 + 2);
+				smallText.wrapText(secondBody, 134);
+				int ratingTitleY = secondBodyY + (Sprite.lineBreaks[0] * Sprite.lineHeight
+						+ (Sprite.lineBreaks[0] - 1) * smallText.lineSpacing + 10);
+				String ratingTitle = getString(435);
+				buttonSprite.wrapText(ratingTitle, 134);
+				int starsY = ratingTitleY + (Sprite.lineBreaks[0] * Sprite.lineHeight
+						+ (Sprite.lineBreaks[0] - 1) * buttonSprite.lineSpacing + 3);
+				int[] is = new int[4];
+				hudSprites.getFrameRect(is, 0, 0, 0, 0, 0, 0);
+				int starHeight = is[3] - is[1] >> 8;
+				int boxHeight = starsY + (starHeight + 10);
+				// Centres the box on 155 plus half the title frame height.
+				int boxY = 155 + (titleHeight >> 1) - (boxHeight >> 1);
+				drawFramedRect(screenGraphics, 94, boxY, 146, boxHeight);
+				// Sprite.lineBreaks is shared and overwritten by every wrap, so each text is
+				// wrapped again right before drawing, after the layout pass above measured them
+				// all.
+				short[] firstTitleLines = buttonSprite.wrapText(firstTitle, 134);
+				buttonSprite.drawWrapped(screenGraphics, firstTitle,
+						firstTitleLines, 102, boxY + 10, 0, -1, 20);
+				short[] firstBodyLines = smallText.wrapText(firstBody, 134);
+				smallText.drawWrapped(screenGraphics, firstBody,
+						firstBodyLines, 102, boxY + firstBodyY, 0, -1, 20);
+				short[] secondTitleLines = buttonSprite.wrapText(secondTitle, 134);
+				buttonSprite.drawWrapped(screenGraphics, secondTitle,
+						secondTitleLines, 102, boxY + secondTitleY, 0, -1, 20);
+				short[] secondBodyLines = smallText.wrapText(secondBody, 134);
+				smallText.drawWrapped(screenGraphics, secondBody,
+						secondBodyLines, 102, boxY + secondBodyY, 0, -1, 20);
+				short[] ratingTitleLines = buttonSprite.wrapText(ratingTitle, 134);
+				buttonSprite.drawWrapped(screenGraphics, ratingTitle,
+						ratingTitleLines, 102, boxY + ratingTitleY, 0, -1, 20);
+				int rating = Integer
+						.parseInt(getString(436 + cursorCity));
+				hudSprites.paintFrame(screenGraphics, 0, 102,
+						boxY + starsY, 0, 0, 0);
+				for (int star = 0; star <= rating; star++)
+					hudSprites.paintFrame(screenGraphics, star, 102,
+							boxY + starsY, 0, 0, 0);
+			}
+			if (sceneId == 0)
+				paintSlider(screenGraphics);
+		}
+		// Same test as dirtyFlag != 0; setting it to -1 forces a repaint of the frame.
+		if ((dirtyFlag & ~0) != 0) {
+			graphics.drawImage(backgroundImage2, 0, 0, 20);
+			paintIntroText(graphics);
+			if (slideY < 28160 && sceneId != 0)
+				paintSlider(graphics);
+			if (sceneId == 0)
+				paintBanner(graphics);
+			if (sceneId == 1)
+				paintTransition(graphics);
+			if (sceneId == 5)
+				drawSoftKeys(graphics, 56, 58);
+			else
+				drawSoftKeys(graphics, 59, 58);
+		}
+		if (sceneId != 5 && slideY == 28160)
+			paintBody(graphics);
+	}
+	private static void paintTransition(Graphics graphics) {
+		// bannerY starts at -120 and moves 12 px a frame until it reaches -imageHeight.
+		if (bannerY < 120 - imageHeight - 120)
+			bannerY += 12;
+		sprites[5].paintFrame(graphics, 0, bannerY + 155, 209, 0, 0, 0);
+		sprites[5].paintFrame(graphics, slideOffset + 2, bannerY + 155,
+				209, 0, 0, 0);
+	}
+	private static void paintBanner(Graphics graphics) {
+		System.out.println(new StringBuffer().append("m_imageHeight = ")
+				.append(imageHeight).toString());
+		if (bannerY < 120 - imageHeight - 120)
+			bannerY += 12;
+		if (!isBannerReady) {
+			playerSprite.draw(graphics);
+			sprites[4].paintFrame(graphics, 0, bannerY + 0, 148, 0, 0, 0);
+			levelSprites[1].paintFrame(graphics, 1, bannerY + 0,
+					148, 0, 0, 0);
+			sprites[4].paintFrame(graphics, 1, bannerY - 14 + 0,
+					148, 0, 0, 0);
+			if (!playerSprite.isFinished())
+				playerSprite.update();
+			else {
+				// Once the animation ends, the banner is stamped into the off-screen buffer too,
+				// so it stays without redrawing every frame.
+				playerSprite.draw(screenGraphics);
+				sprites[4].paintFrame(screenGraphics, 0, bannerY + 0,
+						148, 0, 0, 0);
+				levelSprites[1].paintFrame(screenGraphics, 1, bannerY + 0,
+						148, 0, 0, 0);
+				sprites[4].paintFrame(screenGraphics, 1, bannerY - 14 + 0,
+						148, 0, 0, 0);
+				isBannerReady = true;
+			}
+		}
+	}
+	private static void paintIntroText(Graphics graphics) {
+		if (sceneId == 5) {
+			// Frame 0 measures the title height; frames 2 to 10 restore the background inside each
+			// frame's box; frame 10 stamps the title and starts its animation.
+			if (introFrame == 0) {
+				int[] is = new int[4];
+				levelSprites[2].getFrameRect(is, 2, 0, 0, 0, 0, 0);
+				textHeight = (short) ((is[3] - is[1]) >> 8) + 1;
+			}
+			if (introFrame == 10) {
+				levelSprites[2].paintFrame(screenGraphics, 2, 120, 39,
+						0, 0, 0);
+				Animation animation;
+				addEntity(animation = new Animation(0, 25, sprites[14],
+						2, 120, 39 + (textHeight >> 1), 8960));
+				markActive(animation);
+			}
+			if (introFrame > 1 && introFrame <= 10) {
+				int[] is = new int[4];
+				sprites[21].getFrameRect(is, introFrame, 0, 0, 0, 0, 0);
+				short width = (short) ((is[2] - is[0]) >> 8);
+				int height = (short) ((is[3] - is[1]) >> 8) + 1;
+				graphics.setClip(120 - (width >> 1), 39 + (textHeight >> 1)
+						- (height >> 1) + 2, width, height - 2);
+				levelSprites[2].paintFrame(graphics, 2, 120, 39,
+						0, 0, 0);
+			}
+		}
+		// Resets the clip narrowed above before the full-screen draw.
+		graphics.setClip(0, 0, 240, 298);
+		if (introFrame <= 10 && sceneId == 5) {
+			// introFrame stops advancing at 11.
+			sprites[21].paintFrame(graphics, introFrame++, 120, 39,
+					0, 0, 0);
+		}
+		drawEntities(graphics);
+	}
+	private static void paintSlider(Graphics graphics) {
+		if (sceneId == 5)
+			levelSprites[1].paintFrame(graphics, 0, slideY >> 8,
+					303, 0, 0, 0);
+		else if (sceneId == 0 || sceneId == 1 || sceneId == 2 || sceneId == 4)
+			sprites[2].paintFrame(graphics, 2, 240 - (slideY >> 8),
+					303, 0, 0, 0);
+	}
+	private static void paintBody(Graphics graphics) {
+		short pageStart = 0;
+		if (pageIndex3 != 0)
+			pageStart = Sprite.lineBreaks[pageIndex3 * 6 * 2 - 1];
+		activeTextBox.drawWrapped(graphics, currentText, Sprite.lineBreaks, 18,
+				(textOffsetY >> 8) + 6, pageIndex3 * 6, linesPerPage, 20,
+				pageStart + (textScrollPos >> 8));
+		int glyphHeight = activeTextBox.fontMetrics[0] & 0xff;
+		int lineStep = activeTextBox.lineSpacing + glyphHeight;
+		// Lines after the first linesPerPage of a page are drawn indented by textIndent.
+		activeTextBox.drawWrapped(graphics, currentText, Sprite.lineBreaks,
+				18 + textIndent,
+				(textOffsetY >> 8) + 6 + lineStep * linesPerPage,
+				pageIndex3 * 6 + linesPerPage,
+				6 - linesPerPage, 20,
+				pageStart + (textScrollPos >> 8));
+	}
+	// Draws the region in grey levels tinted with the current palette colour
+	private static void paintTintedRegion(Graphics graphics, Image image,
+			int x, int y, int width, int height) {
+		// The buffer only ever grows and is reused between calls.
+		if (pixelBuffer == null || pixelBuffer.length < width * height)
+			pixelBuffer = new int[width * height];
+		// The region must lie wholly inside the image; otherwise nothing is drawn.
+		if (x >= 0 && x + width <= image.getWidth() && y >= 0
+				&& y + height <= image.getHeight()) {
+			image.getRGB(pixelBuffer, 0, width, x, y, width, height);
+			int tint = labelColors[5];
+			int shade = labelWidths[5];
+			// State 1, and state 4 showing the order or help menu, use shade 60 with tint 5; the
+			// listed states use the current palette colour.
+			if (getState() != 1
+					&& (getState() != 4 || activeBuffer != levelOrder && activeBuffer != menuSetHelp)) {
+				if (gameState == 22 && sceneId != 2 && sceneId != 4
+						|| gameState == 7
+						|| gameState == 6
+						|| gameState == 18
+						|| gameState == 6 && (cityType == 8 || cityType == 36)
+						|| gameState == 6 && cityType == 21
+						|| gameState == 19) {
+					tint = labelColors[colorIndex];
+					shade = labelWidths[colorIndex];
+				}
+			} else
+				shade = 60;
+			// Roughly shade / 10: 60 gives 1536 >> 8 = 6, so a white pixel's channel sum of 765
+			// maps to level 127. Shades below 10 give a zero divisor and an ArithmeticException.
+			int divisor = (shade << 8) / 10 >> 8;
+			int redMask = tint & 0xff0000;
+			int greenMask = tint & 0xff00;
+			int blueMask = tint & 0xff;
+			for (int index = 0; index < pixelBuffer.length; index++) {
+				int rgb = pixelBuffer[index] & 0xffffff;
+				int red = rgb & 0xff0000;
+				int green = rgb & 0xff00;
+				int blue = rgb & 0xff;
+				pixelBuffer[index] = 0;
+				// The grey level goes into each channel that is non-zero in the tint, masked by
+				// the tint's own bits.
+				int level = ((red >> 16) + (green >> 8) + blue) / divisor;
+				boolean written = false;
+				if (redMask != 0) {
+					pixelBuffer[index] = ((level << 16) & redMask);
+					written = true;
+				}
+				if (greenMask != 0) {
+					if (!written)
+						pixelBuffer[index] = ((level << 8) & greenMask);
+					else
+						pixelBuffer[index] |= ((level << 8) & greenMask);
+					written = true;
+				}
+				if (blueMask != 0) {
+					if (!written)
+						pixelBuffer[index] = (level & blueMask);
+					else
+						pixelBuffer[index] |= level & blueMask;
+				}
+			}
+			graphics.drawRGB(pixelBuffer, 0, width, x, y, width,
+					height, false);
+		} else
+			System.out
+					.println("WARNING FX_PaintSubExposeRegion specified region out of image size");
+	}
 }

@@ -1,0 +1,33 @@
+/**
+ * The application object between the MIDlet (GloftSTTH) and the game canvas.
+ */
+public class f {
+    public static GloftSTTH midlet;
+    public static f app;
+
+    public f() {
+        app = this;
+    }
+
+    public void start() {
+        if (GameCanvas.instance == null) {
+            new GameCanvas();
+        } else {
+            GameCanvas.instance.restoreDisplay();
+        }
+    }
+
+    public void pause() {
+        GameCanvas.pauseGame();
+    }
+
+    /**
+     * Ends the game loop and saves. Clearing app keeps the loop's own final destroyApp call
+     * from running this again.
+     */
+    public void destroy() {
+        app = null;
+        GameCanvas.quitRequested = true;
+        GameCanvas.restoreAudio();
+    }
+}

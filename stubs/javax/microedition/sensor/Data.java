@@ -1,0 +1,7 @@
+/* Stand-in for the JSR-256 sensor API (see SensorManager). */
+package javax.microedition.sensor;
+
+public interface Data
+{
+    int[] getIntValues();
+}
