@@ -1,0 +1,58 @@
+package host;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Runs a MIDlet of the suite in MicroEmulator's headless host on the suite's 240x400 device. */
+public final class Host
+{
+    public static MIDlet start(String midletClass) throws InterruptedException
+    {
+        Headless.main(new String[] { "--device", "touch/device.xml", "--appclassloader", "system", midletClass });
+        for (int i = 0; i < 500 && (MIDletBridge.getCurrentMIDlet() == null || current(MIDletBridge.getCurrentMIDlet()) == null); i++)
+            Thread.sleep(10);
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    public static Displayable current(MIDlet midlet)
+    {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Reads a private field of the object under test. */
+    public static Object get(Object o, String name) throws Exception
+    {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** Polls until the field holds the value, then lets the frame end; fails after 5 s. */
+    public static void await(Object o, String name, Object value) throws Exception
+    {
+        await(o, name, value, null);
+    }
+
+    /**
+     * As await, repeating the input every 50 ms meanwhile: an input that lands while a loop draws
+     * its frame is cleared with the frame's input flags, as on the device.
+     */
+    public static void await(Object o, String name, Object value, Runnable input) throws Exception
+    {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            if (input != null)
+                input.run();
+            if (value.equals(get(o, name))) {
+                Thread.sleep(100);
+                return;
+            }
+        }
+        throw new AssertionError(name + " never became " + value + ", is " + get(o, name));
+    }
+}
