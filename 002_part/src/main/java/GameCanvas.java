@@ -818,6 +818,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         bRepaint = false;
         leftItem = -1;
         rightItem = -1;
+        // drawOverlays draws no button until drawInGameBackground picks one.
+        upperButtonFrame = -1;
+        lowerButtonFrame = -1;
         // The pool has 256 entity slots, all null at start, and entityTotal begins at 0.
         entities = new Animation[256];
         entityTotal = 0;
@@ -885,7 +888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			playSound(0, 1);
 		}
 		if ((gameState == 4 || gameState == 7) && activeBuffer == menuSetTools) {
-			onLevelClearMenu();
+			enterSubMenu();
 		}
 		if (gameState == 1) {
 			System.out.println("LOADING ...........");
@@ -2196,21 +2199,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         frameCounter2++;
-        // While a transition is active, only its entities advance (plus the end step in state 6),
-        // and frameCounter3 stays still. States 4 and 7 never show the transition.
+        // While a transition is active, only its entities advance, and frameCounter3 stays
+        // still. States 4 and 7 never show the transition.
         if (isScreenOpen() && getState() != 4 && getState() != 7) {
             updateTransition();
             if (needsRedrawFrame) {
                 updateEffects();
-                if (getState() == 6) {
-                    updateTransitionEnd();
-                }
                 return;
             }
         }
         // setState leaves frameCounter3 at -1, so the first tick of a new state sees 0 here.
         frameCounter3++;
-        handleMenuInput();
+        handleTouchScreenEvents();
         switch (getState()) {
             case 0:
                 loadStage();
@@ -3217,6 +3217,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             onMenuAction(activeBuffer[menuCursor]);
         }
     }
+    /**
+     * Selects the item under menuCursor the way the fire key does in handleMenuInput.
+     */
+    private static void selectMenuItem() {
+        if ((activeBuffer[menuCursor] & 0x10000) == 0) {
+            playMenuSound(activeBuffer[menuCursor] & 0xffff);
+            selectDelay = 18;
+            selectionBlinking = true;
+        }
+    }
     private static void playMenuSound(int action) {
         // While menuSoundLocked is set, one sound still plays each time exitRequested2 is set. The
         // first call clears that flag.
@@ -3244,7 +3254,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (action = code & 0xffff) {
             case 0:
             case 60:
-                prepareModeMenu();
                 openMenu(levelMenu);
                 menuCursor = 2;
                 return;
@@ -3276,7 +3285,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 openSelector(3, 0, 6);
                 return;
             case 7:
-                Options.reset();
                 openMenu(menuSetTools);
                 menuCursor = 2;
                 return;
@@ -3470,8 +3478,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dirtyMap = false;
                     if (OverlayScreen.isEnabled()) {
                         isFreeMode = true;
-                        releaseResources();
-                        closeGame();
+                        unloadLevelImages();
+                        clearEntities();
                         while (menuDepth >= 1) {
                             popMenu();
                         }
@@ -3505,7 +3513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 saveRecords(true);
-                closeGame();
+                clearEntities();
                 // This pops while menuDepth is 0 or more, so unlike action 43 and the confirm path
                 // it also removes level 0.
                 while (menuDepth >= 0) {
@@ -3518,7 +3526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (activeBuffer == confirmMenu) {
                     dirtyMap = false;
                     saveRecords(true);
-                    closeGame();
+                    clearEntities();
                     while (menuDepth >= 1) {
                         popMenu();
                     }
@@ -3537,17 +3545,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 saveRecords(true);
-                closeGame();
+                clearEntities();
                 while (menuDepth >= 1) {
                     popMenu();
                 }
                 break;
             case 44:
-                closeGame();
+                clearEntities();
                 popMenu();
                 return;
             case 46:
-                restoreGame();
+                resumeGame();
                 popMenu();
                 // Two menu levels are popped.
                 popMenu();
@@ -3563,9 +3571,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setState(6);
                 dirtyFlag = -1;
                 dirtyCount = -1;
-                restoreGame();
+                resumeGame();
                 if (levelType == 0) {
-                    showTip(2);
+                    addUnlockFlag(21);
                     return;
                 }
                 break;
@@ -3587,7 +3595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 66:
                 {
                     enterSubMenu();
-                    releaseResources();
+                    unloadLevelImages();
                     resetMenus();
                     if (levelSprites != null) {
                         levelSprites[2] = null;
@@ -5646,6 +5654,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         campaignMode = true;
         resetGame();
     }
+    /**
+     * Free play of levelType, set by the caller. The level sprites of the current map city are
+     * loaded as state 21 loads them, with steps 1 to 6 run at once.
+     */
+    private static void startGame() {
+        slideOffset = cursorCity;
+        setScreen(slideOffset);
+        levelSprites = new Sprite[3];
+        for (frameCounter3 = 1; frameCounter3 < 7; frameCounter3++) {
+            updateLoading();
+        }
+        dirtyFlag = -1;
+        dirtyCount = -1;
+        bonusLevel = 0;
+        resetCounts();
+        setState(6);
+        campaignMode = false;
+        resetGame();
+    }
     private static void computeScoreGrade() {
         int tier = levelNumber / 2 + 1;
         int[] scoreSteps = {0, 500 * tier, 1500 * tier, 2500 * tier};
@@ -5987,14 +6014,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
     private static void leaveLevel() {
-        releaseLevel();
+        releasePanel();
     }
     private static void releasePanel() {
         if (levelSprites != null && levelSprites[1] != null) {
             levelSprites[1].release();
             levelSprites[1] = null;
         }
-        releaseMenuSprites();
+        runIntroStep();
     }
     private static void drawStartScreen(Graphics graphics, int mode) {
         if (dirtyCount == -1) {
@@ -6108,7 +6135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             mapScroll += mapScrollStep;
         }
         if ((keyState2 & 0x8000) != 0) {
-            clearKeys();
+            resetKeys(0);
             setState(24);
             hintCount2 = 0;
             frameCounter = 0;
@@ -6279,7 +6306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             continueAfterReward();
         }
-        clearKeys();
+        resetKeys(0);
     }
     private static void updateState18() {
         dirtyFlag = -1;
@@ -6287,7 +6314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             playSound(-2);
         }
         if (keyState2 != 0) {
-            clearKeys();
+            resetKeys(0);
             clearEntities();
             endLevel(completedCity != -1);
         }
@@ -6372,6 +6399,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         closeLibrary();
     }
+    /**
+     * bgmPlayer holds one frame per region, drawn by paintWorldMap for currentRegion.
+     */
+    private static void loadRegionImages() {
+        if (bgmPlayer == null) {
+            openLibrary("/world", false);
+            bgmPlayer = new Sprite();
+            bgmPlayer.load(getLibData(0, false), 0);
+            bgmPlayer.buildCache(0, 0, -1, -1);
+            bgmPlayer.releaseModuleData();
+            closeLibrary();
+        }
+    }
     private static void setMode(int state) {
         cityType = state;
     }
@@ -6392,7 +6432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameState != 6) {
             return false;
         }
-        if (isHintShowing()) {
+        if (isComplete) {
             return false;
         }
         if (cityType != 8 && cityType != 36 && (cityType != 35 || !levelCleared) && cityType != 17
@@ -6406,14 +6446,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private static boolean openInGameMenu() {
         if (!isSaveAllowed()) {
-            if (isHintShowing()) {
+            if (isComplete) {
                 for (int i1 = 0; i1 < 49; i1++) {
                     drawnTiles[i1] = -1;
                 }
             }
             return false;
         }
-        clearKeys();
+        resetKeys(0);
         // 0x20000 marks a menu entry as disabled
         for (int i1 = 1; i1 <= inGameMenuId.length - 3; i1++) {
             int itemId;
@@ -6433,11 +6473,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         System.out.println("StopSound");
-        clearKeys();
+        resetKeys(0);
         enterSubMenu();
         openMenu(inGameMenuId);
         setState(7);
-        paintGame(screenGraphics);
+        drawScreen2(screenGraphics);
         drawEntities(screenGraphics);
         flushRegion(screenGraphics, 0, 0, 240, 298);
         return true;
@@ -6503,7 +6543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateBonus();
                         break;
                     case 12:
-                        updateExplosion();
+                        updateIdleShuffle();
                         break;
                     case 13:
                         updateCombo();
@@ -6594,7 +6634,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             }
-            waitForAnimation();
             return;
         }
     }
@@ -6678,11 +6717,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             openMenu(levelOrder);
         }
     }
+    /**
+     * Ends the running game: play state 15 leaves it for the main menu after 10 ticks.
+     */
+    private static void stopGameplay() {
+        achievementTicks = 0;
+        setMode(15);
+    }
+    /**
+     * Play states 8 and 36 wait for a key, then leave the game like stopGameplay.
+     */
+    private static void updateLevelEnd() {
+        if (keyState2 != 0) {
+            stopGameplay();
+        }
+    }
     private static void updateResume() {
         achievementTicks++;
         if (achievementTicks == 10) {
             cityType = lastMode2;
             resumeGame();
+        }
+    }
+    private static void resumeGame() {
+        dirtyFlag = -1;
+        dirtyCount = -1;
+        for (int cell = 0; cell < 49; cell++) {
+            aTileState[cell] = 2;
         }
     }
     private static void updateShuffle() {
@@ -6917,6 +6978,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             else {
+                // Tips queued by addUnlockFlag show one at a time once play is back at rest.
+                if (pendingAchievementCount > 0 && !isScreenOpen()) {
+                    showNextAchievement();
+                }
                 if (processKeyHistory() ) {
                     return;
                 }
@@ -7754,7 +7819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     switch (cityType)
     {
       case 8:
-        DrawAchievement(paramGraphics);
+        drawStatus(paramGraphics);
         return;
       case 17:
         PaintFullScreen(paramGraphics);
@@ -10371,7 +10436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (levelType >= 0 && levelType <= 4 || levelType == 6) {
                     startLevel();
                 } else if (levelType == 5) {
-                    setState(36);
+                    setMode(36);
                 }
             }
             lineIconsVisible = false;
@@ -10407,10 +10472,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // screen can return here.
                 restoreAudio();
                 lastMode2 = cityType;
-                setState(19);
+                setMode(19);
                 return;
             default:
-                returnToMenu();
+                openInGameMenu();
                 return;
         }
     }
@@ -13446,14 +13511,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             titleId = 178;
         }
         openMessage(2);
-        leftItem = 6;
-        screenMode = barItemY[pendingAchievementCount];
+        alignment = 6;
+        leftItem = barItemY[pendingAchievementCount];
         setPopupLines(lines);
         setSubtitle(getString(titleId));
         measureContent();
-        // The bit goes into both the earned and the new sets.
-        entityTotal |= pendingAchievementBits[pendingAchievementCount];
-        aliveCount |= pendingAchievementBits[pendingAchievementCount];
+        // The bit goes into both masks that addUnlockFlag checks, so the tip is shown once.
+        flagsA |= pendingAchievementBits[pendingAchievementCount];
+        flagsB |= pendingAchievementBits[pendingAchievementCount];
         startTransition(5, 5);
     }
     /**
@@ -14205,6 +14270,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         return result;
+    }
+    private static String formatNumber(int value) {
+        String digits = "";
+        try {
+            digits = new String(levelText, 0, formatNumber(value, 10, -1), "iso8859-1");
+        } catch (Exception e) {}
+        return digits;
     }
     private static String getSeparator() {
         // Language 2 puts a space before the colon.
