@@ -20,6 +20,46 @@ public final class Host
         return MIDletBridge.getCurrentMIDlet();
     }
 
+    /**
+     * Runs a MIDlet from target/classes in the host's own MIDlet class loader, as the emulator
+     * does: it serves the suite's resources to every getResourceAsStream call, which the game's
+     * packs need. The test reaches that loader's classes by name, through field and call.
+     */
+    public static MIDlet startSuite(String midletClass) throws InterruptedException
+    {
+        Headless.main(new String[] { "--device", "touch/device.xml", "--appclasspath", "target/classes", midletClass });
+        for (int i = 0; i < 500 && (MIDletBridge.getCurrentMIDlet() == null || current(MIDletBridge.getCurrentMIDlet()) == null); i++)
+            Thread.sleep(10);
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** A class of the running MIDlet's suite. */
+    public static Class<?> type(String className) throws ClassNotFoundException
+    {
+        return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(className);
+    }
+
+    /** A static field of a class of the running suite. */
+    public static Object field(String className, String name) throws Exception
+    {
+        Field f = type(className).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** Calls the method of that name and argument count: static on a class name, else on the object. */
+    public static Object call(Object target, String name, Object... args) throws Exception
+    {
+        Class<?> c = target instanceof String ? type((String) target) : target.getClass();
+        for (; c != null; c = c.getSuperclass())
+            for (java.lang.reflect.Method m : c.getDeclaredMethods())
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target instanceof String ? null : target, args);
+                }
+        throw new NoSuchMethodException(name);
+    }
+
     public static Displayable current(MIDlet midlet)
     {
         return Display.getDisplay(midlet).getCurrent();
