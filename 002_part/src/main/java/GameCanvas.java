@@ -263,6 +263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int moveStepX;
     public static int moveStepY;
     public static boolean continueGame;
+    public static boolean showingResults;
     public static boolean dirtyMap;
     public static int[] aColumnX;
     public static int[] rowY;
@@ -606,7 +607,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelSteps = new int[]{0, 40, 60, 80, 120};
         // Eight entries that alternate 1 and 0, starting with 1.
         routeStops = new int[]{1, 0, 1, 0, 1, 0, 1, 0};
-        menuDelay = 4;
         linesPerPage = 120;
         startupPhase = 0;
         fade = false;
@@ -2528,8 +2528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lineIconsVisible = false;
     }
     private static void resetMenus() {
-        menuDepth = -1;
-        frameCounter3 = 0;
+        pushState();
     }
     private static void openMenu(int[] menuItems) {
         pushState();
@@ -5971,11 +5970,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bgmPlayer.releaseModuleData();
                 break;
             case 5:
-                if (continueGame) {
+                if (showingResults) {
                     popMenu();
                     selectDefaultScreen();
                     canBet = true;
-                    continueGame = false;
+                    showingResults = false;
                 } else {
                     layoutCompact();
                 }
@@ -6178,6 +6177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enterSubMenu();
                 colorIndex = cursorCity;
                 resetLevelSelect(0);
+                pushState();
                 setState(21);
                 clearEntities();
                 sprites[14].setPalette(0);
@@ -6302,7 +6302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setState(23);
             frameCounter = 0;
             dirtyCount = -1;
-            continueGame = true;
+            showingResults = true;
         } else {
             continueAfterReward();
         }
@@ -13652,7 +13652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateLoading() {
         switch (frameCounter3) {
             case 0:
-                slideOffset = levelIndex;
+                slideOffset = colorIndex;
                 setScreen(slideOffset);
                 levelSprites = null;
                 levelSprites = new Sprite[3];
@@ -13702,7 +13702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 levelSprites[2].load(getLibData(2, false), 0);
                 return;
             case 3:
-                if (mapTransitioning) {
+                if (canBet) {
                     levelSprites[1] = new Sprite();
                     levelSprites[1].load(getLibData(1, false), 0);
                     int[] frameBounds = new int[4];
@@ -13722,7 +13722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Sprite 1 exists only with an overlay, so without one only sprite 2 is
                     // prepared.
                     int s = 1;
-                    if (!mapTransitioning) {
+                    if (!canBet) {
                         s++;
                     }
                     for (; s < 3; s++) {
