@@ -4575,8 +4575,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         GameCanvas.sprites[GameCanvas.imageIndex].releaseModuleData();
                     } else if (GameCanvas.imageIndex == 18) {
-                        GameCanvas.hudSprites = new Sprite();
-                        GameCanvas.hudSprites.load(getLibData(17, false), 0, getLibData(18, false), 0, 2);
+                        GameCanvas.coinSprite = new Sprite();
+                        GameCanvas.coinSprite.load(getLibData(17, false), 0, getLibData(18, false), 0, 2);
                     } else if (GameCanvas.imageIndex == 20) {
                         GameCanvas.borderSprite = new Sprite();
                         GameCanvas.borderSprite.load(getLibData(19, false), 0, getLibData(20, false), 0, 2);
@@ -13583,8 +13583,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastScore = 0;
         totalScore = 0;
         animTimer = 0;
-        entityTotal = 0;
-        aliveCount = 0;
+        flagsA = 0;
+        flagsB = 0;
         achievementMask = 1;
         rowIndex = 0;
         dragOriginTile = -1;
@@ -14553,7 +14553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int starsY = ratingTitleY + (Sprite.lineBreaks[0] * Sprite.lineHeight
 						+ (Sprite.lineBreaks[0] - 1) * buttonSprite.lineSpacing + 3);
 				int[] is = new int[4];
-				hudSprites.getFrameRect(is, 0, 0, 0, 0, 0, 0);
+				coinSprite.getFrameRect(is, 0, 0, 0, 0, 0, 0);
 				int starHeight = is[3] - is[1] >> 8;
 				int boxHeight = starsY + (starHeight + 10);
 				// Centres the box on 155 plus half the title frame height.
@@ -14579,10 +14579,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						ratingTitleLines, 102, boxY + ratingTitleY, 0, -1, 20);
 				int rating = Integer
 						.parseInt(getString(436 + cursorCity));
-				hudSprites.paintFrame(screenGraphics, 0, 102,
+				coinSprite.paintFrame(screenGraphics, 0, 102,
 						boxY + starsY, 0, 0, 0);
 				for (int star = 0; star <= rating; star++)
-					hudSprites.paintFrame(screenGraphics, star, 102,
+					coinSprite.paintFrame(screenGraphics, star, 102,
 							boxY + starsY, 0, 0, 0);
 			}
 			if (sceneId == 0)
