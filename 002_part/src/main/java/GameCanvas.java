@@ -6488,10 +6488,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         updateEffects();
         updateGoalTimers();
-        if (menuDelay >= 0) {
-            menuDelay--;
+        if (nextGameState >= 0) {
+            nextGameState--;
         }
-        if ((keysHeld & 0x10000) == 0 && menuDelay != 0 || !openInGameMenu()) {
+        if ((keysHeld & 0x10000) == 0 && nextGameState != 0 || !openInGameMenu()) {
             if (cityType != 6 && !levelCleared && !initialized) {
                 if (animating) {
                     busyIndicatorFrame++;
