@@ -607,6 +607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelSteps = new int[]{0, 40, 60, 80, 120};
         // Eight entries that alternate 1 and 0, starting with 1.
         routeStops = new int[]{1, 0, 1, 0, 1, 0, 1, 0};
+        menuDelay = 4;
         linesPerPage = 120;
         startupPhase = 0;
         fade = false;
