@@ -6438,7 +6438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (cityType != 8 && cityType != 36 && (cityType != 35 || !levelCleared) && cityType != 17
                 && cityType != 21) {
-            if (cityType != 6 && !levelCleared && !initialized) {
+            if (cityType != 6 && !levelCleared && !falling) {
                 return true;
             }
             return false;
@@ -6493,7 +6493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             nextGameState--;
         }
         if ((keysHeld & 0x10000) == 0 && nextGameState != 0 || !openInGameMenu()) {
-            if (cityType != 6 && !levelCleared && !initialized) {
+            if (cityType != 6 && !levelCleared && !falling) {
                 if (animating) {
                     busyIndicatorFrame++;
                     if (busyIndicatorFrame >= 2) {
@@ -9654,7 +9654,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeCount = 0;
         fallSpeed = 0;
         isVertical = true;
-        iTimeLeft = 12;
         actionCount = 0;
         rankCount = defaultOrder;
         bonusScore = 0;
@@ -14208,11 +14207,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Fills the area with the 240x10 pixel strip, honoring its alpha.
     private static void flushRegion(Graphics graphics, int x, int y, int w, int h) {
-        // The clip cuts the whole strips down to the requested area.
+        // The last strip is cut to the area's height: the host's drawRGB does not clip.
         graphics.setClip(x, y, w, h);
         for (int row = y; row < y + h; row += 10) {
             for (int col = x; col < x + w; col += 240) {
-                graphics.drawRGB(fillPixels, 0, 240, col, row, 240, 10, true);
+                graphics.drawRGB(fillPixels, 0, 240, col, row, 240, Math.min(10, y + h - row), true);
             }
         }
         // Resets the clip to the full 240x298 screen, not to the clip in place before the call.

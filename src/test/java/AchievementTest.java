@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 8: with hints on, a tip (achievement) pops up when a special gem is first made, and play goes on after it. */
+public class AchievementTest extends Play
+{
+    @Test
+    public void aTipPopsUpWhenASpecialGemIsFirstMade() throws Exception
+    {
+        launch();
+        pick(5);                                                // Options
+        int[] menu = (int[]) f("activeBuffer");
+        for (int n = 0; n < 9 && (menu[i("menuCursor")] & 0xffff) != 25; n++) {
+            key(-2);
+            Thread.sleep(300);
+        }
+        awaitTrue(() -> i("iTimeLeft") == 1, () -> key(-5));    // Hints: Few
+        awaitTrue(() -> f("activeBuffer") == f("levelOrder"), () -> key(-7));  // Back
+        freePlay(1);
+        assertEquals(1, i("iTimeLeft"));                        // a new game keeps the option
+        for (int n = 0; n < 40 && i("screenMode") == -1; n++) {
+            int[] cell = findSwap(true);
+            swap(cell);
+            awaitTrue(() -> i("cityType") == 0 || i("screenMode") != -1, null);
+        }
+        assertEquals(6, i("gameState"));
+        assertTrue(i("flagsA") != 0);                           // shown once: marked as seen
+        awaitTrue(() -> i("screenMode") == -1, () -> key(-5));  // a key closes it, play goes on
+        assertEquals(6, i("gameState"));
+    }
+}

@@ -1,0 +1,159 @@
+import static org.junit.Assert.assertEquals;
+
+import org.microemu.MIDletBridge;
+
+import host.Host;
+
+/** Runs the game in the emulator on the suite's device and drives it by keys and touch, as the user does. */
+abstract class Play
+{
+    /** The game as the emulator loads it: its own class loader maps the game's resource reads to the suite. */
+    static Object c;
+
+    static Object f(String name)
+    {
+        try {
+            return c.getClass().getField(name).get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int i(String name)
+    {
+        return ((Number) f(name)).intValue();
+    }
+
+    static void call(String name, int... args)
+    {
+        try {
+            java.lang.invoke.MethodType type = java.lang.invoke.MethodType.methodType(void.class, java.util.Collections.nCopies(args.length, int.class));
+            java.lang.invoke.MethodHandle h = java.lang.invoke.MethodHandles.publicLookup().findVirtual(c.getClass(), name, type).bindTo(c);
+            if (args.length == 0)
+                h.invoke();
+            else if (args.length == 1)
+                h.invoke(args[0]);
+            else
+                h.invoke(args[0], args[1]);
+        } catch (Throwable e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void key(int k)
+    {
+        call("keyPressed", k);
+        call("keyReleased", k);
+    }
+
+    static void tap(int x, int y)
+    {
+        call("pointerPressed", x, y);
+        call("pointerReleased", x, y);
+    }
+
+    static void awaitTrue(java.util.function.BooleanSupplier s, Runnable input) throws Exception
+    {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            if (s.getAsBoolean()) {
+                Thread.sleep(100);
+                return;
+            }
+            if (input != null)
+                input.run();
+        }
+        throw new AssertionError("timed out, gameState " + i("gameState") + " play state " + i("cityType") + " message " + i("screenMode"));
+    }
+
+    /** From launch through the splashes and the sound question to the main menu, then into a free-play mode (its row). */
+    static void startFreePlay(int row) throws Exception
+    {
+        launch();
+        freePlay(row);
+    }
+
+    static void launch() throws Exception
+    {
+        org.microemu.app.Headless.main(new String[] { "--device", "touch/device.xml", "GloftSTTH" });
+        for (int n = 0; n < 500 && (MIDletBridge.getCurrentMIDlet() == null || Host.current(MIDletBridge.getCurrentMIDlet()) == null); n++)
+            Thread.sleep(10);
+        c = Host.current(MIDletBridge.getCurrentMIDlet());
+        awaitTrue(() -> i("gameState") == 4, () -> tap(120, 150));
+        awaitTrue(() -> i("gameState") == 1, () -> key(-5));
+        awaitTrue(() -> i("gameState") == 4 && f("activeBuffer") == f("levelOrder"), () -> key(-5));
+    }
+
+    /** Picks an item of the menu on screen by keys, as the user does. */
+    static void pick(int action) throws Exception
+    {
+        int[] menu = (int[]) f("activeBuffer");
+        for (int n = 0; n < 12 && (menu[i("menuCursor")] & 0xffff) != action; n++) {
+            key(-2);
+            Thread.sleep(300);
+        }
+        awaitTrue(() -> f("activeBuffer") != menu || i("gameState") != 4, () -> key(-5));
+    }
+
+    /** From the main menu into a free-play mode (its row in the Free Play menu). */
+    static void freePlay(int row) throws Exception
+    {
+        pick(2);
+        assertEquals(f("menuSetOptions"), f("activeBuffer"));
+        for (int n = 0; n < 12 && i("menuCursor") < row; n++) {
+            key(-2);
+            Thread.sleep(300);
+        }
+        awaitTrue(() -> i("gameState") == 6, () -> key(-5));
+        // the mode's goal screen waits for a key; the game never pauses by itself meanwhile
+        awaitTrue(() -> i("cityType") == 0 || i("gameState") != 6, () -> key(-5));
+        assertEquals(6, i("gameState"));
+    }
+
+    static int[] tiles()
+    {
+        return ((int[]) f("tileTypes")).clone();
+    }
+
+    static boolean lineOfThree(int[] t, int cell)
+    {
+        int x = cell % 7, y = cell / 7, run = 1;
+        for (int k = x - 1; k >= 0 && t[k + y * 7] == t[cell]; k--) run++;
+        for (int k = x + 1; k < 7 && t[k + y * 7] == t[cell]; k++) run++;
+        if (run >= 3)
+            return true;
+        run = 1;
+        for (int k = y - 1; k >= 0 && t[x + k * 7] == t[cell]; k--) run++;
+        for (int k = y + 1; k < 7 && t[x + k * 7] == t[cell]; k++) run++;
+        return run >= 3;
+    }
+
+    /** Two neighbouring plain gems whose swap does (or does not) make a line. */
+    static int[] findSwap(boolean matches)
+    {
+        int[] t = tiles();
+        for (int cell = 0; cell < 49; cell++) {
+            for (int other : new int[] { cell % 7 == 6 ? -1 : cell + 1, cell + 7 < 49 ? cell + 7 : -1 }) {
+                if (other < 0 || t[cell] >= 6 || t[other] >= 6 || t[cell] == t[other])
+                    continue;
+                int[] s = t.clone();
+                s[cell] = t[other];
+                s[other] = t[cell];
+                if ((lineOfThree(s, cell) || lineOfThree(s, other)) == matches)
+                    return new int[] { cell, other };
+            }
+        }
+        throw new AssertionError("no such swap");
+    }
+
+    /** Taps the two gems, again while a tap is lost to a frame being drawn. */
+    static void swap(int[] pair) throws Exception
+    {
+        awaitTrue(() -> i("cityType") == 1, () -> tapCell(pair[0]));
+        awaitTrue(() -> i("cityType") != 1, () -> tapCell(pair[1]));
+    }
+
+    static void tapCell(int cell)
+    {
+        tap(24 + cell % 7 * 32, 56 + cell / 7 * 32);
+    }
+}
