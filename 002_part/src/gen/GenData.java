@@ -694,7 +694,7 @@ public class GenData {
         return s.bytes();
     }
 
-    /** /d2 11: arrows up, down, left, right in frames 0-3 and, moved out, 4-7; busy frames 8, 9. */
+    /** /d2 11: arrows up, down, left, right in frames 0-3 and, moved out, 4-7; busy frames 8, 9; page arrows in anims 6-8. */
     static byte[] arrows() throws IOException {
         Sheet s = new Sheet(1);
         int[][] xs = {{0, 6, 12}, {0, 12, 6}, {12, 12, 0}, {0, 0, 12}};
@@ -715,8 +715,16 @@ public class GenData {
         }
         centred(s, 10, 10, 0xC0C0C0, null);
         centred(s, 10, 10, 0x606060, null);
-        for (int a = 0; a < 9; a++) {
-            s.anim(a % 4, a % 4 + 4, a % 4, a % 4 + 4);
+        // page arrows either side of a page number: 10 at rest, 11 right pressed, 12 left pressed
+        s.frame(mods[2], -45, -6, mods[3], 33, -6);
+        s.frame(mods[2], -45, -6, mods[3], 35, -6);
+        s.frame(mods[2], -47, -6, mods[3], 33, -6);
+        // anims 0, 1 scroll arrows up, down; 2, 3 the same after a move up, down
+        for (int a = 0; a < 6; a++) {
+            s.anim(a % 2, a % 2 + 4, a % 2, a % 2 + 4);
+        }
+        for (int f = 10; f < 13; f++) {
+            s.anim(f, f, f, f);
         }
         return s.bytes();
     }

@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+import host.Game;
+import host.Host;
+
+public class ResetProgressTest
+{
+    /** Extras -> Reset asks first; Yes clears the statistics and the unlocked modes. */
+    @Test
+    public void resetAsksThenClearsProgress() throws Exception
+    {
+        Game.toMainMenu();
+        Field total = Host.type("GameCanvas").getDeclaredField("totalScore"), modes = Host.type("GameCanvas").getDeclaredField("achievementMask");
+        total.setAccessible(true);
+        modes.setAccessible(true);
+        total.set(null, 500);
+        modes.set(null, 7);
+        Game.key(-2);
+        Game.key(-2);                                 // Extras
+        Game.key(-5);
+        assertTrue(Game.await("activeBuffer", Game.get("profileMenu")));
+        for (int i = 0; i < 4; i++)                   // Reset
+            Game.key(-2);
+        Game.key(-5);
+        assertTrue(Game.await("activeBuffer", Game.get("extraMenuId")));   // the question, on No
+        assertEquals(500, Game.get("totalScore"));
+        Game.key(-1);                                 // Yes
+        Game.key(-5);
+        assertTrue(Game.await("activeBuffer", Game.get("profileMenu")));
+        assertEquals(0, Game.get("totalScore"));
+        assertEquals(1, Game.get("achievementMask"));
+    }
+}
