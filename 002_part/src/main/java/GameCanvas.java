@@ -6586,7 +6586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:
                     case 1:
                     case 35:
-                        if (achievementProgress6 == 0 && !levelCleared
+                        if (backgroundId == 0 && !levelCleared
                                 && (levelType == 0 || levelType == 2 || levelType == 1 || levelType == 3 || levelType == 5
                                         || levelType == 6 || levelType == 8)) {
                             setMode(7);
@@ -6607,9 +6607,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 tickCounter = 0;
                                 elapsedSeconds++;
                                 if (!isFreeMode) {
-                                    achievementProgress6--;
-                                    if (achievementProgress6 < 0) {
-                                        achievementProgress6 = 0;
+                                    backgroundId--;
+                                    if (backgroundId < 0) {
+                                        backgroundId = 0;
                                     }
                                 }
                             }
@@ -6621,9 +6621,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (fastTickInterval < 1) {
                                         fastTickInterval = 1;
                                     }
-                                    achievementProgress6--;
-                                    if (achievementProgress6 < 0) {
-                                        achievementProgress6 = 0;
+                                    backgroundId--;
+                                    if (backgroundId < 0) {
+                                        backgroundId = 0;
                                     }
                                 }
                             }
@@ -7077,7 +7077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     dir %= 4;
                                     // Bit 0 pairs the cell with its left neighbour, bit 1 with its
                                     // right, bit 2 with the cell above and bit 3 with the one
-                                    // below; backgroundId is always the lower index. Example: cell 10
+                                    // below; swapFrom is always the lower index. Example: cell 10
                                     // with bit 3 gives 10 and 17. isVertical stays true for bits 0
                                     // and 1 and is set false for bits 2 and 3.
                                     if ((hintFlags[startPoint] & 1 << dir) != 0) {
@@ -7087,23 +7087,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         switch(dir + 1)
                                         {
                                             case 4:
-                                                backgroundId = startPoint;
-                                                linkTo = startPoint + 7;
+                                                swapFrom = startPoint;
+                                                swapTo = startPoint + 7;
                                                 isVertical = false;
                                                 break;
 
                                             case 3:
-                                                backgroundId = startPoint - 7;
-                                                linkTo = startPoint;
+                                                swapFrom = startPoint - 7;
+                                                swapTo = startPoint;
                                                 isVertical = false;
                                                 break;
                                             case 1:
-                                                backgroundId = startPoint - 1;
-                                                linkTo = startPoint;
+                                                swapFrom = startPoint - 1;
+                                                swapTo = startPoint;
                                                 break;
                                             case 2:
-                                                backgroundId = startPoint;
-                                                linkTo = startPoint + 1;
+                                                swapFrom = startPoint;
+                                                swapTo = startPoint + 1;
                                                 break;
                                         }
 
@@ -7115,7 +7115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int cursorCell = cursorCol + cursorRow * 7;
                                         // A hint that touches the cursor cell is dropped and makes
                                         // no sound.
-                                        if (backgroundId == cursorCell || linkTo == cursorCell) {
+                                        if (swapFrom == cursorCell || swapTo == cursorCell) {
                                             activeCount = 0;
                                         } else {
                                             playSound(2);
@@ -7808,7 +7808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < 5; i++)
       {
         popupY[i] = 0;
-        itemCounts[i] = -1;
+        popupValue[i] = -1;
       }
     }
     if (dirtyFlag != 0)
@@ -7884,9 +7884,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 1:
         // Clamped before iBarValue is derived below, so the bar never starts above 1000.
-        if (iTimeLeft > linkTo)
+        if (backgroundId > linkTo)
         {
-          iTimeLeft = linkTo;
+          backgroundId = linkTo;
         }
         if (dirtyFlag != 0 || firstSelected == -1)
         {
@@ -8004,7 +8004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Time left as per mille of the total, so linkTo must be nonzero for timed types. For
       // example, 20 of 150 gives 133, below 142, which starts the alarm sound unless goals blink,
       // the state is 7 or an alarm is already on.
-      iBarValue = iTimeLeft * 1000 / linkTo;
+      iBarValue = backgroundId * 1000 / linkTo;
       if (iBarValue < 142 && !isSolved && cityType != 7 && !isPlaying())
       {
         playSound(-1);
@@ -8386,10 +8386,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         frame = i + 5;
       }
       // only repaint icons whose frame changed
-      if (frame != itemCounts[i])
+      if (frame != popupValue[i])
       {
-        // itemCounts caches the frame last painted for each icon.
-        itemCounts[i] = frame;
+        // popupValue caches the frame last painted for each icon.
+        popupValue[i] = frame;
         int x = rowOffsets[i];
         sprites[34].paintFrame(paramGraphics, frame, x, 13, 0, 0, 0);
       }
@@ -8533,7 +8533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void PaintBarEffect(Graphics paramGraphics)
   {
     // Runs while time remains in timed types, and always in type 8, but never in states 7 and 8.
-    if ((slotEnabled[levelType] && iTimeLeft > 0 || levelType == 8) && cityType != 8 && cityType != 7)
+    if ((slotEnabled[levelType] && backgroundId > 0 || levelType == 8) && cityType != 8 && cityType != 7)
     {
       if (aBarEffects[0].isFinished())
       {
@@ -9518,7 +9518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // reset bonuses
         for (int i = 0; i < 5; i++) {
             bonusUsed[i] = 0;
-            itemCounts[i] = -1;
+            popupValue[i] = -1;
         }
 
 
@@ -11104,7 +11104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // When a cell's last hit is used up and holds no item, a draw
                                     // under 5 from randomBelow(100) places item 20. This needs the
                                     // level unlocked and energy below half.
-                                    if (boardTiles[cell] == -1 && slotEnabled[levelType] && iTimeLeft < linkTo / 2 && randomBelow(100) < 5) {
+                                    if (boardTiles[cell] == -1 && slotEnabled[levelType] && backgroundId < linkTo / 2 && randomBelow(100) < 5) {
                                         boardTiles[cell] = 20;
                                     }
 
@@ -11134,9 +11134,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Item 20 restores a quarter of the maximum energy, capped at
                                     // the maximum. With linkTo 100 and 90 current, the result
                                     // is 100, not 115.
-                                    iTimeLeft += linkTo / 4;
-                                    if (iTimeLeft > linkTo) {
-                                        iTimeLeft = linkTo;
+                                    backgroundId += linkTo / 4;
+                                    if (backgroundId > linkTo) {
+                                        backgroundId = linkTo;
                                     }
 
                                     playSound(10);
@@ -11240,11 +11240,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     achievementData1[scrollEnd] = 1;
                 }
 
-                // Level type 8 ends as soon as bonusLevel reaches the next entry in itemCounts. It
+                // Level type 8 ends as soon as actionCount reaches the next entry in itemCounts. It
                 // returns before the flag cleanup and tile placement below.
                 if (levelType == 8) {
-                    lastScore = bonusLevel;
-                    if (bonusLevel >= itemCounts[levelIndex + 1]) {
+                    lastScore = actionCount;
+                    if (actionCount >= itemCounts[levelIndex + 1]) {
                         isAnimating = true;
                         achievementTicks = 0;
                         activeCount = 0;
@@ -11475,14 +11475,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The campaign total is updated before computeScoreGrade, completeLevel and saveRecords
         // are called, so they run with the new total in place.
-        if(achievementTicks == 1 && levelCleared && campaignMode)
+        if(achievementTicks == 1 && isAnimating && campaignMode)
         {
             totalScore += roundScore;
             computeScoreGrade();
             hasPendingSave = completeLevel();
             saveRecords(true);
         } else
-        if(achievementTicks == 1 && levelCleared && !campaignMode)
+        if(achievementTicks == 1 && isAnimating && !campaignMode)
         {
             animTimer += roundScore;
         }
@@ -11540,7 +11540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else
         if(achievementTicks == 215)
         {
-            if(levelCleared)
+            if(isAnimating)
             {
                 clearEntities();
             }
@@ -12093,7 +12093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateSpecial()
     {
-        if(!levelCleared)
+        if(!isAnimating)
         {
             // 12 ticks count as one second. timeLeft only counts down while the level is
             // unfinished.
@@ -12218,7 +12218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(tilesLeft == 0)
             {
                 playSound(8);
-                levelCleared = true;
+                isAnimating = true;
                 memoryLevelsDone[memoryLevel] = 1;
                 int i = 0;
                 if(attemptCount == 0)
@@ -12350,7 +12350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pictureSprite = null;
 		setPlayerPosition(0, 0);
 		tickCounter = 0;
-		levelCleared = false;
+		isAnimating = false;
 		attemptCount = 0;
 		int total;
 		tilesLeft = total = mapWidth * mapHeight;
