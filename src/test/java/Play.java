@@ -40,16 +40,28 @@ abstract class Play
         }
     }
 
+    /** Holds the key over a frame or two: a press and release within one frame go unseen. */
     static void key(int k)
     {
         call("keyPressed", k);
+        hold();
         call("keyReleased", k);
     }
 
     static void tap(int x, int y)
     {
         call("pointerPressed", x, y);
+        hold();
         call("pointerReleased", x, y);
+    }
+
+    static void hold()
+    {
+        try {
+            Thread.sleep(120);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static void awaitTrue(java.util.function.BooleanSupplier s, Runnable input) throws Exception
@@ -74,9 +86,7 @@ abstract class Play
 
     static void launch() throws Exception
     {
-        org.microemu.app.Headless.main(new String[] { "--device", "touch/device.xml", "GloftSTTH" });
-        for (int n = 0; n < 500 && (MIDletBridge.getCurrentMIDlet() == null || Host.current(MIDletBridge.getCurrentMIDlet()) == null); n++)
-            Thread.sleep(10);
+        Host.startSuite("GloftSTTH");
         c = Host.current(MIDletBridge.getCurrentMIDlet());
         awaitTrue(() -> i("gameState") == 4, () -> tap(120, 150));
         awaitTrue(() -> i("gameState") == 1, () -> key(-5));

@@ -22,24 +22,16 @@ public class RecordsTest
     {
         Game.toMainMenu();
         String[] names = { "colorIndex", "achievementMask", "unlockedMask", "bestScore", "totalScore", "soundOn" };
-        Object[] kept = new Object[names.length], saved = { 3, 5, 9, 1234, 5678, true };
-        for (int i = 0; i < names.length; i++) {
-            kept[i] = Game.get(names[i]);
+        Object[] saved = { 3, 5, 9, 1234, 5678, true };
+        for (int i = 0; i < names.length; i++)
             set(names[i], saved[i]);
-        }
         Host.call("GameCanvas", "saveRecords", true);
         Host.call("GameCanvas", "loadLevelState");
         set("colorIndex", 0);
         set("unlockedMask", 0);
         set("soundOn", false);
         Host.call("GameCanvas", "saveRecords", false);
-        try {
-            for (int i = 0; i < names.length; i++)
-                assertEquals(names[i], saved[i], Game.get(names[i]));
-        } finally {
-            for (int i = 0; i < names.length; i++)    // the shared record store gets its record back
-                set(names[i], kept[i]);
-            Host.call("GameCanvas", "saveRecords", true);
-        }
+        for (int i = 0; i < names.length; i++)
+            assertEquals(names[i], saved[i], Game.get(names[i]));
     }
 }

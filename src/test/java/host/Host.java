@@ -30,13 +30,17 @@ public final class Host
         Headless.main(new String[] { "--device", "touch/device.xml", "--appclasspath", "target/classes", midletClass });
         for (int i = 0; i < 500 && (MIDletBridge.getCurrentMIDlet() == null || current(MIDletBridge.getCurrentMIDlet()) == null); i++)
             Thread.sleep(10);
+        suite = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         return MIDletBridge.getCurrentMIDlet();
     }
 
-    /** A class of the running MIDlet's suite. */
+    /** The started suite's class loader; it stays after the MIDlet ends. */
+    private static ClassLoader suite;
+
+    /** A class of the started suite. */
     public static Class<?> type(String className) throws ClassNotFoundException
     {
-        return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(className);
+        return suite.loadClass(className);
     }
 
     /** A static field of a class of the running suite. */
