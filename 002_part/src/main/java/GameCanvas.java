@@ -9654,6 +9654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeCount = 0;
         fallSpeed = 0;
         isVertical = true;
+        fastTickInterval = 12;
         actionCount = 0;
         rankCount = defaultOrder;
         bonusScore = 0;
@@ -12083,7 +12084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawEntities(game);
         drawOverlays(game);
         PaintBarEffect(game);
-        dirtyCount = 0;
+        dirtyFlag = 0;
     }
     /**
      * Memory game tick. A selection restarts achievementTicks. Step 2 turns the cards face up and step
@@ -12095,14 +12096,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(!isAnimating)
         {
-            // 12 ticks count as one second. timeLeft only counts down while the level is
+            // 12 ticks count as one second. backgroundId only counts down while the level is
             // unfinished.
             tickCounter++;
             if(tickCounter >= 12)
             {
                 tickCounter = 0;
                 defaultOrder++;
-                timeLeft--;
+                backgroundId--;
             }
             achievementTicks++;
             processKeyHistory();
@@ -12278,7 +12279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		hintCellB = -1;
 		mapScrollStep = 0;
 		// Decremented once every 12 ticks, so 240 lasts 2880 ticks.
-		timeLeft = 240;
+		backgroundId = 240;
 		clearEntities();
 		memoryLevel = -1;
 		if(memoryLevelsDone[14] == 1)
