@@ -2046,7 +2046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			super.sizeChanged(w, h);
 
-			paintGraphics.setClip(0, 0, w, h);
+			screenGraphics.setClip(0, 0, w, h);
 			// Landscape pauses, but fade is cleared again so the loop keeps running; portrait
 			// resumes.
 			if (w > h) {
@@ -6484,8 +6484,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
     private static void updatePlay() {
-        if (iSparkleCol > 0) {
-            iSparkleCol--;
+        if (activeCount > 0) {
+            activeCount--;
         }
         updateEffects();
         updateGoalTimers();
@@ -6594,7 +6594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 paintButtons(screenGraphics);
                             }
                             achievementTicks = 0;
-                            iSparkleCol = 0;
+                            activeCount = 0;
                             playSound(9);
                             return;
                         }
@@ -7055,11 +7055,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     achievementTicks++;
                     // A hint is offered after more than 150 ticks, only while moves remain and
-                    // iSparkleCol is non-zero; the counter restarts either way.
+                    // the hints option (iTimeLeft) is on; the counter restarts either way.
                     if (achievementTicks > 150)
                     {
                         achievementTicks = 0;
-                        if (levelType != 4 && initialized && pendingMoves > 0 && iSparkleCol != 0)
+                        if (levelType != 4 && initialized && pendingMoves > 0 && iTimeLeft != 0)
                         {
                             int firstCell = randomBelow(49);
 
@@ -7793,7 +7793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     DrawLevel(screenGraphics);
     paramGraphics.drawImage(backgroundImage2, 0, 0, 0);
     PutAllObjectsToBuff(paramGraphics);
-    bRepaint = true;
+    hasUnmatched = true;
     drawEntities(paramGraphics);
     dirtyFlag = 0;
   }
@@ -7852,17 +7852,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (cityType)
         {
-          // Only these states set bRepaint before drawEntities.
+          // Only these states set hasUnmatched before drawEntities.
           case 0:
           case 1:
           case 2:
           case 3:
           case 4:
           case 14:
-            bRepaint = true;
+            hasUnmatched = true;
             break;
           default:
-            bRepaint = false;
+            hasUnmatched = false;
             break;
         }
         UpdateSparkles(paramGraphics);
@@ -8322,23 +8322,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       rowStart += 7;
     }
     // two tiles being swapped slide towards each other
-    if (comboTotal > 0)
+    if (activeCount > 0)
     {
-      // The offset rises and falls: comboTotal & 7 of 0..7 gives 0, 2, 4, 6, 8, 6, 4, 2 pixels,
+      // The offset rises and falls: activeCount & 7 of 0..7 gives 0, 2, 4, 6, 8, 6, 4, 2 pixels,
       // peaking at 8 when the value is 4.
-      int offset = (comboTotal & 7) << 1;
+      int offset = (activeCount & 7) << 1;
       if (offset > 8)
       {
         offset = 16 - offset;
       }
-      int fromX = boardOriginX + tileOffsetX[roundScore];
-      int fromY = boardOriginY + tileOffsetY[roundScore];
-      int toX = boardOriginX + tileOffsetX[iSwapTo];
-      int toY = boardOriginY + tileOffsetY[iSwapTo];
+      int fromX = boardOriginX + tileOffsetX[swapFrom];
+      int fromY = boardOriginY + tileOffsetY[swapFrom];
+      int toX = boardOriginX + tileOffsetX[swapTo];
+      int toY = boardOriginY + tileOffsetY[swapTo];
       // Both bases are cleared first so the sliding pieces leave no trails.
-      drawTileBase(paramGraphics, roundScore, fromX, fromY);
-      drawTileBase(paramGraphics, iSwapTo, toX, toY);
-      if (isAnimating)
+      drawTileBase(paramGraphics, swapFrom, fromX, fromY);
+      drawTileBase(paramGraphics, swapTo, toX, toY);
+      if (isVertical)
       {
         fromX += offset;
         toX -= offset;
@@ -8352,10 +8352,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       toX += 16;
       fromY += 16;
       toY += 16;
-      drawTile(paramGraphics, tileTypes[roundScore], fromX, fromY, false);
-      drawTileEffect(paramGraphics, tileTypes[roundScore], fromX, fromY);
-      drawTile(paramGraphics, tileTypes[iSwapTo], toX, toY, false);
-      drawTileEffect(paramGraphics, tileTypes[iSwapTo], toX, toY);
+      drawTile(paramGraphics, tileTypes[swapFrom], fromX, fromY, false);
+      drawTileEffect(paramGraphics, tileTypes[swapFrom], fromX, fromY);
+      drawTile(paramGraphics, tileTypes[swapTo], toX, toY, false);
+      drawTileEffect(paramGraphics, tileTypes[swapTo], toX, toY);
     }
     paramGraphics.setClip(0, 0, 240, 298);
   }
@@ -8435,7 +8435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The highlight is drawn only once the cursor rests in its slot, and never on a tile in a
       // running swap or flagged 0x1000.
       if (type >= 0 && type < 6 && !isComplete && scrollHeight == cursorCol * 32 + 16 && costTotal == cursorRow * 32 + 16
-          && (comboTotal <= 0 || roundScore != idx && iSwapTo != idx) && (tileTypes[idx] & 0x1000) == 0)
+          && (activeCount <= 0 || swapFrom != idx && swapTo != idx) && (tileTypes[idx] & 0x1000) == 0)
       {
         sprites[40 + type].paintAnimFrame(paramGraphics, 2, frameCounter2 / 2 % 4, x, y, 0, 0, 0);
       }
