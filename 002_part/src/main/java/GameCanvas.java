@@ -426,6 +426,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int bestTime;
     public static int snapA;
     public static int hintTotal;
+    public static int keyRepeatDelay;
+    public static int repeatKey;
+    public static int cursorBlink;
     public static int bestGroup;
     public static int bestStepB;
     public static int triples;
@@ -6641,7 +6644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void moveCursor(int keys) {
         // wraps around the 7-column board and skips cells of kind 26
         if ((keys & 0x1010) != 0) {
-            bestStepB = 2;
+            cursorBlink = 2;
             int cell;
             do {
                 cursorCol--;
@@ -6653,7 +6656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if ((keys & 0x2040) != 0) {
-            bestStepB = 2;
+            cursorBlink = 2;
             int cell;
             do {
                 cursorCol++;
@@ -6665,7 +6668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if ((keys & 0x404) != 0) {
-            bestStepB = 2;
+            cursorBlink = 2;
             int cell;
             do {
                 cursorRow--;
@@ -6677,7 +6680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if ((keys & 0x900) != 0) {
-            bestStepB = 2;
+            cursorBlink = 2;
             int cell;
             do {
                 cursorRow++;
@@ -6691,18 +6694,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean processKeyHistory() {
         // keyHistory is a ring buffer of 32 entries
         for (int i1 = 0; i1 < keyQueueCount; i1++) {
-            fillCount = 12;
-            bestGroup = keyHistory[keyHistoryPos - keyQueueCount + i1 + 32 & 0x1f];
-            moveCursor(bestGroup);
+            keyRepeatDelay = 12;
+            repeatKey = keyHistory[keyHistoryPos - keyQueueCount + i1 + 32 & 0x1f];
+            moveCursor(repeatKey);
         }
-        if (bestGroup != 0) {
-            if ((keysHeld & bestGroup) == 0) {
-                bestGroup = 0;
+        if (repeatKey != 0) {
+            if ((keysHeld & repeatKey) == 0) {
+                repeatKey = 0;
             } else {
-                fillCount--;
-                if (fillCount == 0) {
-                    fillCount = 2;
-                    moveCursor(bestGroup);
+                keyRepeatDelay--;
+                if (keyRepeatDelay == 0) {
+                    keyRepeatDelay = 2;
+                    moveCursor(repeatKey);
                 }
             }
         }
@@ -6782,7 +6785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 savedY[i1] = tileOffsetX[i1];
             }
             int[] savedTiles = new int[49];
-            System.arraycopy(cellCharge, 0, savedTiles, 0, 49);
+            System.arraycopy(tileTypes, 0, savedTiles, 0, 49);
             int valid;
             // reshuffle until no special tile forms a match
             do {
@@ -10501,7 +10504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (color >= 6) {
             return;
         }
-        snapIndex++;
+        fillCount++;
         comboCount++;
         snapA++;
         colorUsage[color]++;
@@ -10524,9 +10527,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Column 3, row 2 gives index 17.
                 int index = x + row * 7;
                 if (tileTypes[index] != 25 && !isBlocker(tileTypes[index])) {
-                    // A tile is collected only while clearOrder is still 0. A cell reached by
+                    // A tile is collected only while cellCountdown is still 0. A cell reached by
                     // several blasts in one cascade therefore adds to the counters once.
-                    if (clearOrder[index] == 0) {
+                    if (cellCountdown[index] == 0) {
                         collectTile(index);
                     }
                     // Keeps the smallest nonzero delay, so a cell hit by a near blast and a later
@@ -10535,10 +10538,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         clearDelay[index] = (byte) delay;
                     }
                     // The order is written before the chained blast starts, because the chained
-                    // call reads clearOrder of every cell it reaches. A cell only takes a new
+                    // call reads cellCountdown of every cell it reaches. A cell only takes a new
                     // order if it has none yet or the current step is earlier.
-                    if (clearOrder[index] == 0 || clearOrder[index] > clearStep) {
-                        clearOrder[index] = clearStep;
+                    if (cellCountdown[index] == 0 || cellCountdown[index] > clearStep) {
+                        cellCountdown[index] = clearStep;
                         nextClearStep();
                         cellCharge[index] = 2;
                         // 0xf00 marks an area bomb, 0x1000 a line blast
@@ -10558,14 +10561,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int y = 0; y < mapHeight; y++) {
                 int index = column + y * 7;
                 if (tileTypes[index] != 25 && !isBlocker(tileTypes[index])) {
-                    if (clearOrder[index] == 0) {
+                    if (cellCountdown[index] == 0) {
                         collectTile(index);
                     }
                     if (clearDelay[index] == 0 || clearDelay[index] > delay) {
                         clearDelay[index] = (byte) delay;
                     }
-                    if (clearOrder[index] == 0 || clearOrder[index] > clearStep) {
-                        clearOrder[index] = clearStep;
+                    if (cellCountdown[index] == 0 || cellCountdown[index] > clearStep) {
+                        cellCountdown[index] = clearStep;
                         nextClearStep();
                         cellCharge[index] = 1;
                         if ((tileTypes[index] & 0xf00) != 0) {
@@ -10593,14 +10596,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int y = top; y <= bottom; y++) {
                 int index = x + y * 7;
                 if (tileTypes[index] != 25 && !isBlocker(tileTypes[index])) {
-                    if (clearOrder[index] == 0) {
+                    if (cellCountdown[index] == 0) {
                         collectTile(index);
                     }
                     if (clearDelay[index] == 0 || clearDelay[index] > delay) {
                         clearDelay[index] = (byte) delay;
                     }
-                    if (clearOrder[index] == 0 || clearOrder[index] > clearStep) {
-                        clearOrder[index] = clearStep;
+                    if (cellCountdown[index] == 0 || cellCountdown[index] > clearStep) {
+                        cellCountdown[index] = clearStep;
                         nextClearStep();
                         cellCharge[index] = 2;
                         if ((tileTypes[index] & 0xf00) != 0) {
@@ -10615,17 +10618,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     private static void tryFlood(int index) {
-        // The tile starts its own blast here. Its clearOrder is set before the blast, so the blast
+        // The tile starts its own blast here. Its cellCountdown is set before the blast, so the blast
         // passes over it without collecting it. The collectTile call after the blast counts it
         // exactly once.
-        if (cellCharge[index] != 0 && clearOrder[index] == 0 && !isBlocker(tileTypes[index])) {
+        if (cellCharge[index] != 0 && cellCountdown[index] == 0 && !isBlocker(tileTypes[index])) {
             int column = index % 7;
             int row = index / 7;
             // Forces a nonzero delay, since 0 in clearDelay means "not scheduled".
             if (clearDelay[index] == 0) {
                 clearDelay[index] = 1;
             }
-            clearOrder[index] = clearStep;
+            cellCountdown[index] = clearStep;
             nextClearStep();
             if ((tileTypes[index] & 0xf00) != 0) {
                 explodeArea(column, row, 5);
