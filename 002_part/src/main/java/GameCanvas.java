@@ -5731,7 +5731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bonusStep = -1;
         milestoneBonus = -1;
         milestoneBonus = -1;
-        if (loadTarget == 0) {
+        {
             if (lastInput > cellMetadata[levelIndex]) {
                 cellMetadata[levelIndex] = lastInput;
             }
