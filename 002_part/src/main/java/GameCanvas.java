@@ -6927,6 +6927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // firstSelected is cleared every frame and set only when a tile is picked below.
         firstSelected = -1;
         if (isWon) {
+            isWon = false;
             saveSnapshot();
             paintButtons(screenGraphics);
             int i = 0;
@@ -11868,17 +11869,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void loadLevel()
     {
-        scrollStart = -1;
-        if(achievementData0[14] == 1)
+        achievementProgress4 = -1;
+        if(achievementData4[14] == 1)
         {
-            achievementData0[14] = 0;
+            achievementData4[14] = 0;
         }
         do
         {
-            scrollStart++;
-        } while(scrollStart < 14 && achievementData0[scrollStart] == 1);
+            achievementProgress4++;
+        } while(achievementProgress4 < 14 && achievementData4[achievementProgress4] == 1);
         openLibrary("/d7", true);
-        byte abyte0[] = getLibData(scrollStart, false);
+        byte abyte0[] = getLibData(achievementProgress4, false);
         closeLibrary();
         // Level data layout: byte 0 is columns and byte 1 is rows, each capped at 7. Then comes
         // one byte per active cell, row by row, from offset 2.
@@ -11941,7 +11942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         initialized = false;
         pendingMoves = 0;
         roundScore = 0;
-        levelNumber = scrollStart;
+        levelNumber = achievementProgress4;
         scrollMax = mapWidth;
         viewY = mapHeight;
         // Last pixel inside the board: 7 columns give 223.
@@ -13752,7 +13753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pictureSprite = null;
                         }
                         runIntroStep();
-                        startLevel();
+                        if (campaignMode) startLevel(); else startGame();
                         setState(6);
                         return;
                     default:
