@@ -52,15 +52,7 @@ public class KeyPlayTest
     @Test
     public void keysSwapGemsAHintComesWhenIdleAndTurningPauses() throws Exception
     {
-        Game.toMainMenu();
-        Game.key(-2);                                   // Free Play, Endless
-        Game.key(-5);
-        assertTrue(Game.await("activeBuffer", Game.get("menuSetOptions")));
-        Game.key(-5);
-        assertTrue(Game.await("cityType", 45));
-        Game.key(-5);
-        assertTrue(Game.await("cityType", 0));
-        Thread.sleep(1000);
+        SpecialTileTest.endless();                      // Free Play, Endless
 
         // a swap made by keys: cursor to the gem, fire, then the direction
         int[] pair = findMatch((int[]) Game.get("tileTypes"));
