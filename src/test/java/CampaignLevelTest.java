@@ -31,8 +31,9 @@ public class CampaignLevelTest
 
     /**
      * Harbor Town with three levels cleared: its fourth level, won near the target, shows the
-     * reward and unlocks the next four; the next level then runs out of energy, and the
-     * game-over menu's Retry restarts it.
+     * reward and unlocks the next four; the next level, gone on to straight away, takes a real
+     * move and is won and recorded too; the one after runs out of energy, the game-over menu's
+     * Retry restarts it, and so does the in-game menu's Restart.
      */
     @Test
     public void wonLevelRewardsAndUnlocksThenLostLevelRetries() throws Exception
@@ -65,11 +66,33 @@ public class CampaignLevelTest
         assertTrue(Game.await("cityType", 45));
         Game.key(-5);
         assertTrue(Game.await("cityType", 0));
+        set("actionCount", ((int[]) Game.get("itemCounts"))[5] - 1);
+        makeMove();
+        assertTrue(Game.await("cityType", 46));      // the next level is won too
+        Thread.sleep(1000);
+        Game.key(-5);
+        assertTrue(Game.await("levelIndex", 5));
+        assertEquals(1, ((byte[]) Game.get("cellTypes"))[4]);
+        assertTrue(Game.await("cityType", 45));
+        Game.key(-5);
+        assertTrue(Game.await("cityType", 0));
         set("backgroundId", 1);
         assertTrue(Game.await("activeBuffer", Game.get("gameOverMenu")));
         Game.key(-5);                                 // Retry
         assertTrue(Game.await("gameState", 6));
-        assertEquals(4, Game.get("levelIndex"));
+        assertEquals(5, Game.get("levelIndex"));
+        assertEquals(120, Game.get("backgroundId"));
+        set("backgroundId", 60);
+        Game.key(-6);                                 // the in-game menu
+        assertTrue(Game.await("gameState", 7));
+        int[] menu = (int[]) Game.get("inGameMenuId");
+        for (int n = 0; n < 9 && (menu[(Integer) Game.get("menuCursor")] & 0xffff) != 31; n++)
+            Game.key(-2);
+        Game.key(-5);                                 // Restart
+        assertTrue(Game.await("activeBuffer", Game.get("restartMenu")));
+        Game.key(-1);
+        Game.key(-5);                                 // Yes
+        assertTrue(Game.await("gameState", 6));
         assertEquals(120, Game.get("backgroundId"));
     }
 }

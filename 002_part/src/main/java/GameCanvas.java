@@ -3558,6 +3558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 popMenu();
                 return;
             case 46:
+                resetGame();
                 resumeGame();
                 popMenu();
                 // Two menu levels are popped.
@@ -13755,6 +13756,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         runIntroStep();
                         if (campaignMode) startLevel(); else startGame();
                         setState(6);
+                        // The board's touch rectangles, cleared on the way, are registered again.
+                        lastScreen = -1;
                         return;
                     default:
                         return;
