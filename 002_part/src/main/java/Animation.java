@@ -156,6 +156,7 @@ public class Animation {
                 y = startY + (targetY - startY) * t / moveSteps;
             }
             if (t >= moveSteps + stay) {
+                if (type == 4) GameCanvas.actionCount += params[0];
                 state = 0;
             }
         } else if (type >= 0 && (particleX == null ? ticks : ticks - particleX.length + 1) >= length()) {

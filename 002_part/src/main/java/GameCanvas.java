@@ -7895,7 +7895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (dirtyFlag != 0 || firstSelected == -1)
         {
-          String text = new StringBuffer().append(getString(448)).append(" ").append(formatNumber(hintCellB)).toString();
+          String text = new StringBuffer().append(getString(448)).append(" ").append(formatNumber(actionCount)).toString();
           activeTextBox.drawString(screenGraphics, text, 4, 1, 20);
         }
         updateTitle();
@@ -11239,8 +11239,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (achievementTicks >= 3 && aliveCount == 0) {
                 costTotal *= fastTickInterval;
                 addScore(costTotal, boardOriginX + (scrollPos + dirtyRight) * 32 / 2, boardOriginY + (dirtyTop + dirtyBottom) * 32 / 2);
-                // Level type 1 is won when bonusLevel plus this turn's cost reaches iSwapTo.
-                if (levelType == 1 && bonusLevel + costTotal >= iSwapTo) {
+                // Level type 1 is won when actionCount plus this turn's cost reaches iSwapTo.
+                if (levelType == 1 && actionCount + costTotal >= iSwapTo) {
                     isAnimating = true;
 
                     achievementData1[scrollEnd] = 1;

@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import host.Game;
+import host.Host;
+
+/** Issue 7, job 4: Score Attack (mode 1) is won when its score reaches the goal. */
+public class ScoreAttackTest
+{
+    @Test
+    public void reachingTheGoalScoreWinsTheLevel() throws Exception
+    {
+        Game.toMainMenu();
+        PuzzleModeTest.freeMode(4);
+        assertEquals(1, Game.get("levelType"));
+        Thread.sleep(1000);
+        int[] t = (int[]) Game.get("tileTypes");
+        int[] top = {0, 0, 1, 0, 1, 1, 2};            // swapping cells 2 and 3 makes two lines of three
+        for (int k = 0; k < 49; k++)
+            t[k] = k < 7 ? top[k] : 2 + (k % 7 + k / 7) % 2;
+        Host.type("GameCanvas").getDeclaredField("actionCount").setInt(null, (Integer) Game.get("iSwapTo") - 1);
+        PuzzleModeTest.tapCell(2);
+        PuzzleModeTest.tapCell(3);
+        assertTrue(Game.await("cityType", 46));      // won: the score page
+    }
+}
