@@ -14,9 +14,13 @@ public class LevelTest
 {
     private static void awaitAngle(GaugeCanvas c, int angle) throws Exception
     {
-        for (int i = 0; i < 250 && GaugeCanvas.getAngle(c) != angle; i++)
+        // One read a check: the poll thread stores the raw value before folding it.
+        int read = GaugeCanvas.getAngle(c);
+        for (int i = 0; i < 250 && read != angle; i++) {
             Thread.sleep(20);
-        assertEquals(angle, GaugeCanvas.getAngle(c));
+            read = GaugeCanvas.getAngle(c);
+        }
+        assertEquals(angle, read);
     }
 
     @Test
