@@ -6801,7 +6801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int cell = rowStart;
                     while (column < mapWidth) {
                         if (savedTiles[cell] >= 6) {
-                            cellCharge[cell] = savedTiles[cell];
+                            tileTypes[cell] = savedTiles[cell];
                             if (hasThreeInLine(column, row)) {
                                 valid = 0;
                             }
