@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
-import org.microemu.MIDletBridge;
-
-import host.Host;
+import host.Game;
 
 /** Runs the game in the emulator on the suite's device and drives it by keys and touch, as the user does. */
 abstract class Play
@@ -86,11 +84,8 @@ abstract class Play
 
     static void launch() throws Exception
     {
-        Host.startSuite("GloftSTTH");
-        c = Host.current(MIDletBridge.getCurrentMIDlet());
-        awaitTrue(() -> i("gameState") == 4, () -> tap(120, 150));
-        awaitTrue(() -> i("gameState") == 1, () -> key(-5));
-        awaitTrue(() -> i("gameState") == 4 && f("activeBuffer") == f("levelOrder"), () -> key(-5));
+        Game.toMainMenu();
+        c = Game.canvas;
     }
 
     /** Picks an item of the menu on screen by keys, as the user does. */
@@ -124,19 +119,6 @@ abstract class Play
         return ((int[]) f("tileTypes")).clone();
     }
 
-    static boolean lineOfThree(int[] t, int cell)
-    {
-        int x = cell % 7, y = cell / 7, run = 1;
-        for (int k = x - 1; k >= 0 && t[k + y * 7] == t[cell]; k--) run++;
-        for (int k = x + 1; k < 7 && t[k + y * 7] == t[cell]; k++) run++;
-        if (run >= 3)
-            return true;
-        run = 1;
-        for (int k = y - 1; k >= 0 && t[x + k * 7] == t[cell]; k--) run++;
-        for (int k = y + 1; k < 7 && t[x + k * 7] == t[cell]; k++) run++;
-        return run >= 3;
-    }
-
     /** Two neighbouring plain gems whose swap does (or does not) make a line. */
     static int[] findSwap(boolean matches)
     {
@@ -148,7 +130,7 @@ abstract class Play
                 int[] s = t.clone();
                 s[cell] = t[other];
                 s[other] = t[cell];
-                if ((lineOfThree(s, cell) || lineOfThree(s, other)) == matches)
+                if ((KeyPlayTest.line(s, cell) || KeyPlayTest.line(s, other)) == matches)
                     return new int[] { cell, other };
             }
         }
