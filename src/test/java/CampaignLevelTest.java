@@ -33,7 +33,8 @@ public class CampaignLevelTest
      * Harbor Town with three levels cleared: its fourth level, won near the target, shows the
      * reward and unlocks the next four; the next level, gone on to straight away, takes a real
      * move and is won and recorded too; the one after runs out of energy, the game-over menu's
-     * Retry restarts it, and so does the in-game menu's Restart.
+     * Retry restarts it, and so does the in-game menu's Restart. Back at the main menu, Free Play
+     * shows Hidden Objects, earned by the fourth win, unlocked.
      */
     @Test
     public void wonLevelRewardsAndUnlocksThenLostLevelRetries() throws Exception
@@ -94,5 +95,8 @@ public class CampaignLevelTest
         Game.key(-5);                                 // Yes
         assertTrue(Game.await("gameState", 6));
         assertEquals(120, Game.get("backgroundId"));
+        FreeModeEndsTest.toMainMenu();                // the fourth win earned Hidden Objects
+        FreeModeEndsTest.toFreePlay();
+        assertEquals(14, ((int[]) Game.get("menuSetOptions"))[2]);
     }
 }

@@ -10509,12 +10509,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillCount++;
         comboCount++;
         snapA++;
-        colorUsage[color]++;
+        statRewards[color]++;
         colScores[color]++;
         // The color goal completes the moment the level's count of the target color reaches
         // maxMoves, and its index is marked done in achievementData3.
-        if (levelType == 3 && color == scrambleTypeA && colorUsage[scrambleTypeA] >= maxMoves) {
-            levelCleared = true;
+        if (levelType == 3 && color == scrambleTypeA && statRewards[scrambleTypeA] >= maxMoves) {
+            isAnimating = true;
             achievementData3[achievementProgress3] = 1;
         }
     }
@@ -11757,7 +11757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 flag = true;
                 for(int j = 0; j < 5; j++)
                 {
-                    if(colorUsage[colorOrder[j]] >= colorUsage[colorOrder[j + 1]])
+                    if(statRewards[colorOrder[j]] >= statRewards[colorOrder[j + 1]])
                     {
                         continue;
                     }
@@ -11771,7 +11771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Zero scores at the end of the order are dropped from the ranking. With all six at
             // zero, nothing is listed.
             colorRankCount = 6;
-            while(colorRankCount > 0 && colorUsage[colorOrder[colorRankCount - 1]] == 0)
+            while(colorRankCount > 0 && statRewards[colorOrder[colorRankCount - 1]] == 0)
             {
                 colorRankCount--;
             }
@@ -11821,7 +11821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // x is 60, 120 and 180. Numbers sit 17 pixels below the icons (rowTop + 146
                 // against rowTop + 129).
                 int k = ((j + 1) * 240) / (colorRankCount + 1);
-                int l = colorUsage[colorOrder[j]];
+                int l = statRewards[colorOrder[j]];
                 activeTextBox.drawString(screenGraphics, Integer.toString(l), k, rowTop + 10 + 136 + 0, 17);
             }
 
