@@ -1,10 +1,15 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
 import host.Game;
+import host.Host;
 
-/** Issue 7, job 5: a line blast gem (0x1000) in a line made by a swap clears its whole row. */
+/** Issue 7, job 5: the special gems do their job when played. */
 public class SpecialTileTest
 {
     /** Starts Endless and waits for the board. */
@@ -21,34 +26,102 @@ public class SpecialTileTest
         Thread.sleep(1000);
     }
 
-    /** Moves the cursor to a and swaps it with b by keys, then waits for the board to settle. */
-    static void swap(int a, int b) throws Exception
+    /** Moves the cursor to cell a by keys. */
+    static void cursor(int a) throws Exception
     {
         for (int n = 0; n < 20 && KeyPlayTest.i("cursorCol") != a % 7; n++)
             Game.key(KeyPlayTest.i("cursorCol") < a % 7 ? -4 : -3);
         for (int n = 0; n < 20 && KeyPlayTest.i("cursorRow") != a / 7; n++)
             Game.key(KeyPlayTest.i("cursorRow") < a / 7 ? -2 : -1);
+    }
+
+    /** Moves the cursor to a and swaps it with b by keys, then waits for the board to settle. */
+    static void swap(int a, int b) throws Exception
+    {
+        cursor(a);
         Game.key(-5);
         Game.key(b == a + 1 ? -4 : -2);
         assertTrue(Game.await("cityType", 0));
     }
 
+    /**
+     * Plants a board with no line: colours 0..2 on diagonals, and colour 3 in cells 23 and 25 of
+     * row 3 and in cell 17 above their gap, with the special's bits. Swapping 17 down makes the line.
+     */
+    static int[] board(int special) throws Exception
+    {
+        int[] t = (int[]) Game.get("tileTypes");
+        for (int k = 0; k < 49; k++)
+            t[k] = (k % 7 + k / 7) % 3;
+        t[23] = t[25] = 3;
+        t[17] = 3 | special;
+        return t;
+    }
+
+    /** The tile as drawTile draws it. */
+    static int[] look(int tile) throws Exception
+    {
+        Image image = Image.createImage(32, 32);
+        Host.call("GameCanvas", "drawTile", image.getGraphics(), tile, 16, 16, false);
+        int[] rgb = new int[32 * 32];
+        image.getRGB(rgb, 0, 32, 0, 0, 32, 32);
+        return rgb;
+    }
+
     @Test
-    public void aLineBlastClearsItsRow() throws Exception
+    public void specialGemsDoTheirJobInPlay() throws Exception
     {
         endless();
-        int[] t = (int[]) Game.get("tileTypes");
-        int[] pair = KeyPlayTest.findMatch(t);
-        int[] s = KeyPlayTest.swapped(t, pair[0], pair[1]);
-        int b = pair[1], c = -1;
-        for (int k = 0; k < 49; k++)                    // another gem of the line through b
-            if (k != b && s[k] == s[b] && (k / 7 == b / 7 || k % 7 == b % 7) && KeyPlayTest.line(s, k)
-                    && Math.abs(k / 7 - b / 7) + Math.abs(k % 7 - b % 7) <= 2)
-                c = k;
-        t[c] |= 0x1000;
+
+        // a line blast (0x1000) in the line clears its whole row
+        board(0x1000);
         int gems = KeyPlayTest.i("fillCount");
-        swap(pair[0], b);
-        assertTrue(KeyPlayTest.i("hintTotal") > 0);    // clearLine ran
+        swap(17, 24);
         assertTrue(KeyPlayTest.i("fillCount") - gems >= 7);
+
+        // an area bomb (0xf00) clears the 3x3 square around it
+        board(0xf00);
+        gems = KeyPlayTest.i("fillCount");
+        int blasts = KeyPlayTest.i("rowIndex");
+        swap(17, 24);
+        assertTrue(KeyPlayTest.i("rowIndex") > blasts);
+        assertTrue(KeyPlayTest.i("fillCount") - gems >= 9);
+
+        // a colour changer (0x80) turns the colour it is swapped with into its own (0 into 3 here), which makes the line
+        board(0x80);
+        gems = KeyPlayTest.i("fillCount");
+        swap(17, 24);
+        assertTrue(KeyPlayTest.i("fillCount") - gems >= 3);
+
+        // an energy item (20) under a cleared gem restores a quarter of the energy
+        board(0);
+        int[] items = (int[]) Game.get("boardTiles");
+        items[24] = 20;
+        KeyPlayTest.set("linkTo", 120);
+        KeyPlayTest.set("backgroundId", 10);
+        swap(17, 24);
+        assertEquals(-1, items[24]);
+        assertTrue(KeyPlayTest.i("backgroundId") > 30);
+
+        // the wildcard (21) shows the colour it takes; picked, it clears every gem of that colour
+        int[] t = board(0);
+        t[24] = 21;
+        int[] palette = (int[]) Game.get("colorPalette");
+        for (int n = 0; n < 8; n++, Thread.sleep(150)) {
+            int frame = KeyPlayTest.i("frameCounter2");
+            int[] shown = look(21);
+            if (frame / 4 == KeyPlayTest.i("frameCounter2") / 4)
+                assertArrayEquals(look(palette[frame / 4 % KeyPlayTest.i("animFrames")]), shown);
+        }
+        cursor(24);
+        int[] before = t.clone();
+        gems = KeyPlayTest.i("fillCount");
+        Game.key(-5);
+        assertTrue(Game.await("cityType", 0));
+        int colour = KeyPlayTest.i("entryCount"), count = 1;
+        for (int k = 0; k < 49; k++)
+            if (before[k] == colour)
+                count++;
+        assertTrue(KeyPlayTest.i("fillCount") - gems >= count);
     }
 }

@@ -8044,8 +8044,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (type == 21)
       {
         // Changes every four frames. animFrames must be at least 1 and no larger than
-        // colScores.
-        type = colScores[frameCounter2 / 4 % animFrames];
+        // colorPalette.
+        type = colorPalette[frameCounter2 / 4 % animFrames];
       }
       if (type >= 0 && type < 6)
       {
