@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -8,13 +9,25 @@ import host.Host;
 
 public class MenuStartTest
 {
-    /** Splashes, sound question and "press any key" lead to the main menu with nothing logged; Help pages both ways. */
+    /** Splashes (which move on by themselves), sound question and "press any key" lead to the main menu with nothing logged or printed; Help pages both ways. */
     @Test
     public void startReachesTheMainMenuThenHelpPagesForwardAndBack() throws Exception
     {
-        Game.toMainMenu();
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(printed, true));
+        try {
+            Game.canvas = Host.current(Host.startSuite("GloftSTTH"));
+            assertTrue(Game.await("gameState", 2));
+            assertTrue(Game.await("gameState", 3));    // untouched, each splash page moves on after 4 s
+            assertTrue(Game.await("gameState", 4));
+            Game.onToMainMenu();
+        } finally {
+            System.setOut(out);
+        }
         assertEquals(4, Game.get("gameState"));
         assertEquals(0, Host.field("ErrorLog", "count"));
+        assertFalse(printed.toString().contains("Exception"));  // splashB is freed after the splashes; none is painted again
         for (int i = 0; i < 4; i++)                   // Free Play, Extras, Options, Help: the promotion is skipped
             Game.key(-2);
         Game.key(-5);

@@ -77,14 +77,14 @@ public class SpecialTileTest
         board(0x1000);
         int gems = KeyPlayTest.i("fillCount");
         swap(17, 24);
+        assertTrue(KeyPlayTest.i("floodCount") > 0);   // counted on the statistics page as 'Line blasts'
         assertTrue(KeyPlayTest.i("fillCount") - gems >= 7);
 
         // an area bomb (0xf00) clears the 3x3 square around it
         board(0xf00);
         gems = KeyPlayTest.i("fillCount");
-        int blasts = KeyPlayTest.i("rowIndex");
         swap(17, 24);
-        assertTrue(KeyPlayTest.i("rowIndex") > blasts);
+        assertTrue(KeyPlayTest.i("bestTime") > 0);     // 'Area blasts'
         assertTrue(KeyPlayTest.i("fillCount") - gems >= 9);
 
         // a colour changer (0x80) turns the colour it is swapped with into its own (0 into 3 here), which makes the line

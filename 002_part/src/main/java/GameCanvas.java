@@ -186,6 +186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int textWidth;
     private static boolean loadingStarted;
     private static boolean helpTapped;
+    private static long splashStart;
     public static int sceneTickA;
     public static int sceneTickB;
     public static int blinkCounter;
@@ -4137,6 +4138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(loadingStarted){
             // Starts splash B at frame 16, the first frame of its 16..47 loop.
             sceneTickB = 16;
+            splashStart = 0;
             setState( 3);
         }
     }
@@ -4435,7 +4437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	private static void drawSplashA(Graphics g) {
 
-        long ct = System.currentTimeMillis();
+        if (splashStart == 0) splashStart = System.currentTimeMillis();
 
         g.setClip(0, 0, 240, 298);
         g.setColor(0);
@@ -4465,12 +4467,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             System.out.println(e.toString());
         }
-        if(System.currentTimeMillis()-ct > 4000) {
+        if(System.currentTimeMillis()-splashStart > 4000) {
             loadingStarted = true;
         }
 	}
     private static void drawSplashB(Graphics g) {
-        long ct = System.currentTimeMillis();
+        if (splashStart == 0) splashStart = System.currentTimeMillis();
         g.setClip(0, 0, 240, 298);
         g.setColor(0);
         g.fillRect(0, 0, 240, 298);
@@ -4507,7 +4509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             System.out.println(e.toString());
         }
-        if(System.currentTimeMillis()-ct > 4000) {
+        if(System.currentTimeMillis()-splashStart > 4000) {
             helpTapped = true;
         }
     }
@@ -4745,7 +4747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 12: {
                 setMenuItems(GameCanvas.levelOrder, 1);
-                setState(2);
+                setState(4);
                 break;
             }
         }
@@ -10519,7 +10521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     private static void clearLine(int column, int row, boolean horizontal, int delay) {
-        hintTotal++;
+        floodCount++;
         scrollHeight += 5 * scoreMultiplier;
         if (horizontal) {
             scrollPos = 0;
@@ -10584,7 +10586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     private static void explodeArea(int column, int row, int delay) {
-        rowIndex++;
+        bestTime++;
         // Every line or area blast scores 5 times the multiplier, e.g. 15 at multiplier 3, on top
         // of what its tiles bring.
         scrollHeight += 5 * scoreMultiplier;

@@ -42,6 +42,12 @@ public final class Game
     public static void toMainMenu() throws Exception
     {
         canvas = Host.current(Host.startSuite("GloftSTTH"));
+        onToMainMenu();
+    }
+
+    /** Passes whatever of the start screens is left. */
+    public static void onToMainMenu() throws Exception
+    {
         for (int i = 0; i < 200 && !((Integer) get("gameState") == 4 && get("activeBuffer") == get("levelOrder")); i++) {
             int state = (Integer) get("gameState");
             if (state == 2 || state == 3)
