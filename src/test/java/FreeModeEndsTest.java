@@ -85,6 +85,7 @@ public class FreeModeEndsTest
         // Quick Clear: won once every board cell has been cleared; three are left
         play(5, 2);
         set("stepCount", (Integer) Game.get("boardCellCount") - 3);
+        assertTrue(Game.await("idleTimer", Game.get("stepCount")));  // the counter of cells left catches up
         swapALine(0, 1, 2, 3);
         wonThenToMainMenu("achievementData2");
         // Limited Moves: won once the level's gems of its colour reach the goal; six are left, a line of three is not enough
@@ -95,6 +96,7 @@ public class FreeModeEndsTest
         swapALine(c);
         Thread.sleep(2000);
         assertTrue(Game.await("cityType", 0));       // still playing
+        assertTrue(Game.await("sleepTime", ((int[]) Game.get("statRewards"))[a]));  // the counter shows what was collected
         swapALine(c);
         wonThenToMainMenu("achievementData3");
         // Hidden Objects: won when a line is matched over the hidden object's cell

@@ -7919,22 +7919,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[35].paintAnimFrame(screenGraphics, 0, sprites[35].getAnimFrameCount(0) - 1 - iCounterAnim, 16, 5, 0, 0, 0);
             iCounterAnim--;
           }
-          else if (comboIndex != iCollectTarget)
+          else if (idleTimer != stepCount)
           {
             sprites[6].paintFrame(screenGraphics, 34, 16, 5, 0, 0, 0);
-            sprites[35].paintAnimFrame(screenGraphics, 0, sprites[35].getAnimFrameCount(0) - 1 - iCounterAnim, 16, 5, 0, 0, 0);
+            sprites[35].paintAnimFrame(screenGraphics, 0, sprites[35].getAnimFrameCount(0) - 1, 16, 5, 0, 0, 0);
           }
-          if (comboIndex != iCollectTarget || bDrawn)
+          if (idleTimer != stepCount || bDrawn)
           {
             // The shown count moves one step only when the animation is idle, and each step
             // restarts the animation. For example, going from shown 3 to target 5 takes two full
             // animations.
-            if (comboIndex < iCollectTarget && iCounterAnim == -1)
+            if (idleTimer < stepCount && iCounterAnim == -1)
             {
-              comboIndex++;
+              idleTimer++;
               iCounterAnim = sprites[35].getAnimFrameCount(0) - 1;
             }
-            activeTextBox.drawString(screenGraphics, Integer.toString(levelNumber - comboIndex), 32, 20, 3);
+            activeTextBox.drawString(screenGraphics, Integer.toString(boardCellCount - idleTimer), 32, 20, 3);
             activeTextBox.drawString(screenGraphics, getString(77), 54, 1, 20);
           }
           updateTitle();
@@ -7947,13 +7947,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             iCounterAnim = 0;
           }
           boolean bDrawn = false;
-          if (iCounterAnim >= 0 || hoverIndex != colorOrder[actionCount])
+          if (iCounterAnim >= 0 || sleepTime != statRewards[scrambleTypeA])
           {
             sprites[7].paintFrame(screenGraphics, 7, 120, 153, 0, 0, 0);
             sprites[6].paintFrame(screenGraphics, 34, 16, 5, 0, 0, 0);
             sprites[35].paintFrame(screenGraphics, 0, 16, 5, 0, 0, 0);
             int frame = iCounterAnim < 0 ? 0 : iCounterAnim;
-            sprites[40 + actionCount].paintAnimFrame(screenGraphics, 1, frame, 32, 21, 0, 0, 0);
+            sprites[40 + scrambleTypeA].paintAnimFrame(screenGraphics, 1, frame, 32, 21, 0, 0, 0);
             if (iCounterAnim >= 0)
             {
               iCounterAnim--;
@@ -7962,18 +7962,18 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           if (dirtyFlag != 0 || bDrawn)
           {
-            // Gems tick up at most every other frame and never past bonusLevel, even if more were
+            // Gems tick up at most every other frame and never past maxMoves, even if more were
             // collected.
-            if (hoverIndex < colorOrder[actionCount] && hoverIndex < bonusLevel && frameCounter2 % 2 == 0)
+            if (sleepTime < statRewards[scrambleTypeA] && sleepTime < maxMoves && frameCounter2 % 2 == 0)
             {
-              hoverIndex++;
+              sleepTime++;
               if (iCounterAnim == -1)
               {
-                iCounterAnim = sprites[40 + actionCount].getAnimFrameCount(1) - 1;
+                iCounterAnim = sprites[40 + scrambleTypeA].getAnimFrameCount(1) - 1;
               }
             }
-            activeTextBox.measure(new StringBuffer().append("  ").append(hoverIndex).append("/").append(bonusLevel).toString());
-            activeTextBox.drawString(screenGraphics, new StringBuffer().append(hoverIndex).append("/").append(bonusLevel).toString(), 54, 1, 20);
+            activeTextBox.measure(new StringBuffer().append("  ").append(sleepTime).append("/").append(maxMoves).toString());
+            activeTextBox.drawString(screenGraphics, new StringBuffer().append(sleepTime).append("/").append(maxMoves).toString(), 54, 1, 20);
           }
           updateTitle();
           break;
