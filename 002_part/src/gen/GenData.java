@@ -509,14 +509,15 @@ public class GenData {
         return s.bytes();
     }
 
+    /** bomb, and the gem flying to the colour counter: palette = gem colour (the fuse) */
     static byte[] bomb() throws IOException {
-        Sheet s = new Sheet(1);
+        Sheet s = new Sheet(6);
         for (int i = 0; i < 4; i++) {
             int r = 20 + i * 4;
             s.frame(s.mod(r, r, (g, p) -> {
                 g.setColor(Color.DARK_GRAY);
                 g.fillOval(0, 0, r, r);
-                g.setColor(Color.ORANGE);
+                g.setColor(new Color(GEM[p]));
                 g.fillOval(r / 2 - 2, 0, 5, 5);
             }), -r / 2, -r / 2);
         }
