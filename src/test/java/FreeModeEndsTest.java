@@ -4,16 +4,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import host.Game;
-import host.Host;
 
 /** Quick Clear (mode 2), Limited Moves (mode 3) and Hidden Objects (mode 6), each played from the Free Play menu to its win. */
 public class FreeModeEndsTest
 {
-    static void set(String field, int value) throws Exception
-    {
-        Host.type("GameCanvas").getDeclaredField(field).setInt(null, value);
-    }
-
     /** From the main menu, its cursor anywhere, into the Free Play menu. */
     static void toFreePlay() throws Exception
     {
@@ -81,10 +75,10 @@ public class FreeModeEndsTest
     public void eachModeIsWonByItsOwnGoal() throws Exception
     {
         Game.toMainMenu();
-        set("achievementMask", 255);
+        KeyPlayTest.set("achievementMask", 255);
         // Quick Clear: won once every board cell has been cleared; three are left
         play(5, 2);
-        set("stepCount", (Integer) Game.get("boardCellCount") - 3);
+        KeyPlayTest.set("stepCount", (Integer) Game.get("boardCellCount") - 3);
         assertTrue(Game.await("idleTimer", Game.get("stepCount")));  // the counter of cells left catches up
         swapALine(0, 1, 2, 3);
         wonThenToMainMenu("achievementData2");

@@ -127,9 +127,7 @@ abstract class Play
             for (int other : new int[] { cell % 7 == 6 ? -1 : cell + 1, cell + 7 < 49 ? cell + 7 : -1 }) {
                 if (other < 0 || t[cell] >= 6 || t[other] >= 6 || t[cell] == t[other])
                     continue;
-                int[] s = t.clone();
-                s[cell] = t[other];
-                s[other] = t[cell];
+                int[] s = KeyPlayTest.swapped(t, cell, other);
                 if ((KeyPlayTest.line(s, cell) || KeyPlayTest.line(s, other)) == matches)
                     return new int[] { cell, other };
             }
