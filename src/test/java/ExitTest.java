@@ -9,12 +9,19 @@ import host.Host;
 
 public class ExitTest
 {
-    /** Fire, pressed again after 3 s if it was lost while a frame was drawn. */
-    static void fireUntil(String field, Object value) throws Exception
+    /**
+     * Presses the key until the field holds the value. A press counts as lost when the field does
+     * not change for 3 s; a blinking selection (selectDelay) is waited out first, as its action
+     * comes only when the blink ends, and a frame can be slow on a busy machine.
+     */
+    static void keyUntil(int code, String field, Object value) throws Exception
     {
-        for (int i = 0; i < 3 && !value.equals(Game.get(field)); i++) {
-            Game.key(-5);
-            for (int j = 0; j < 30 && !value.equals(Game.get(field)); j++)
+        for (int i = 0; i < 10 && !value.equals(Game.get(field)); i++) {
+            Object before = Game.get(field);
+            Game.key(code);
+            for (int j = 0; j < 30 && before.equals(Game.get(field)); j++)
+                Thread.sleep(100);
+            while (!Integer.valueOf(0).equals(Game.get("selectDelay")))
                 Thread.sleep(100);
         }
     }
@@ -24,14 +31,12 @@ public class ExitTest
     public void exitAsksThenEndsTheMidlet() throws Exception
     {
         Game.toMainMenu();
-        for (int i = 0; i < 10 && !Integer.valueOf(7).equals(Game.get("menuCursor")); i++)
-            Game.key(-1);                             // wraps to Exit
-        fireUntil("activeBuffer", Game.get("menuSetTools"));
+        keyUntil(-1, "menuCursor", 7);                // wraps to Exit
+        keyUntil(-5, "activeBuffer", Game.get("menuSetTools"));
         assertTrue(Game.await("activeBuffer", Game.get("menuSetTools")));
         assertEquals(false, Game.get("quitRequested"));
-        for (int i = 0; i < 10 && !Integer.valueOf(1).equals(Game.get("menuCursor")); i++)
-            Game.key(-1);                             // Yes
-        fireUntil("quitRequested", true);
+        keyUntil(-1, "menuCursor", 1);                // Yes
+        keyUntil(-5, "quitRequested", true);
         assertTrue(Game.await("quitRequested", true));
         for (int i = 0; i < 50 && Host.field("f", "app") != null; i++)
             Thread.sleep(100);
