@@ -67,7 +67,10 @@ public class KeyPlayTest
         assertTrue(Game.await("cityType", 0));
         assertTrue(i("actionCount") > 0);
 
-        // with hints on, an idle board shows a move that makes a line
+        // with hints on, an idle board shows a move that makes a line (on a planted board, as the
+        // hint shows line moves only and a random board may have none but special gems')
+        SpecialTileTest.board(0);
+        set("initialized", false);
         set("iTimeLeft", 1);
         for (int n = 0; n < 300 && i("activeCount") == 0; n++)
             Thread.sleep(100);
