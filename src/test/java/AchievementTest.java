@@ -3,13 +3,15 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import host.Game;
+
 /** Job 8: with hints on, a tip (achievement) pops up when a special gem is first made, and play goes on after it. */
 public class AchievementTest extends Play
 {
     @Test
     public void aTipPopsUpWhenASpecialGemIsFirstMade() throws Exception
     {
-        launch();
+        Game.toMainMenu();
         pick(5);                                                // Options
         int[] menu = (int[]) f("activeBuffer");
         for (int n = 0; n < 9 && (menu[i("menuCursor")] & 0xffff) != 25; n++) {

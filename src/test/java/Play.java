@@ -1,17 +1,16 @@
 import static org.junit.Assert.assertEquals;
 
 import host.Game;
+import host.Host;
 
 /** Runs the game in the emulator on the suite's device and drives it by keys and touch, as the user does. */
 abstract class Play
 {
-    /** The game as the emulator loads it: its own class loader maps the game's resource reads to the suite. */
-    static Object c;
-
+    /** Game.get, for the lambdas of awaitTrue, which throw no checked exception. */
     static Object f(String name)
     {
         try {
-            return c.getClass().getField(name).get(null);
+            return Game.get(name);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -22,42 +21,20 @@ abstract class Play
         return ((Number) f(name)).intValue();
     }
 
-    static void call(String name, int... args)
+    static void call(String name)
     {
         try {
-            java.lang.invoke.MethodType type = java.lang.invoke.MethodType.methodType(void.class, java.util.Collections.nCopies(args.length, int.class));
-            java.lang.invoke.MethodHandle h = java.lang.invoke.MethodHandles.publicLookup().findVirtual(c.getClass(), name, type).bindTo(c);
-            if (args.length == 0)
-                h.invoke();
-            else if (args.length == 1)
-                h.invoke(args[0]);
-            else
-                h.invoke(args[0], args[1]);
-        } catch (Throwable e) {
+            Host.call(Game.canvas, name);
+        } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
 
-    /** Holds the key over a frame or two: a press and release within one frame go unseen. */
     static void key(int k)
     {
-        call("keyPressed", k);
-        hold();
-        call("keyReleased", k);
-    }
-
-    static void tap(int x, int y)
-    {
-        call("pointerPressed", x, y);
-        hold();
-        call("pointerReleased", x, y);
-    }
-
-    static void hold()
-    {
         try {
-            Thread.sleep(120);
-        } catch (InterruptedException e) {
+            Game.key(k);
+        } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
@@ -78,14 +55,8 @@ abstract class Play
     /** From launch through the splashes and the sound question to the main menu, then into a free-play mode (its row). */
     static void startFreePlay(int row) throws Exception
     {
-        launch();
-        freePlay(row);
-    }
-
-    static void launch() throws Exception
-    {
         Game.toMainMenu();
-        c = Game.canvas;
+        freePlay(row);
     }
 
     /** Picks an item of the menu on screen by keys, as the user does. */
@@ -144,6 +115,10 @@ abstract class Play
 
     static void tapCell(int cell)
     {
-        tap(24 + cell % 7 * 32, 56 + cell / 7 * 32);
+        try {
+            PuzzleModeTest.tapCell(cell);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 }
