@@ -22,11 +22,9 @@ public class AchievementTest extends Play
         awaitTrue(() -> f("activeBuffer") == f("levelOrder"), () -> key(-7));  // Back
         freePlay(1);
         assertEquals(1, i("iTimeLeft"));                        // a new game keeps the option
-        for (int n = 0; n < 40 && i("screenMode") == -1; n++) {
-            int[] cell = findSwap(true);
-            swap(cell);
-            awaitTrue(() -> i("cityType") == 0 || i("screenMode") != -1, null);
-        }
+        SpecialTileTest.board(0)[22] = 3;                      // 17 swapped down lines up four, which makes a special gem
+        swap(new int[] { 17, 24 });
+        awaitTrue(() -> i("screenMode") != -1, null);
         assertEquals(6, i("gameState"));
         assertTrue(i("flagsA") != 0);                           // shown once: marked as seen
         awaitTrue(() -> i("screenMode") == -1, () -> key(-5));  // a key closes it, play goes on
