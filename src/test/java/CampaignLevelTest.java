@@ -54,9 +54,11 @@ public class CampaignLevelTest
         assertTrue(Game.await("cityType", 0));
         assertEquals(3, Game.get("levelIndex"));
         set("actionCount", ((int[]) Game.get("itemCounts"))[4] - 1);
+        int total = (Integer) Game.get("totalScore");
         makeMove();
         assertTrue(Game.await("cityType", 46));      // the score page
         Thread.sleep(1000);
+        assertEquals(total + (Integer) Game.get("actionCount"), Game.get("totalScore"));
         Game.key(-5);
         assertTrue(Game.await("gameState", 18));     // the reward
         assertEquals(8, Game.get("cellsRevealed"));

@@ -3,19 +3,38 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 7, job 8: the totals on the statistics pages count what was played, not the keys pressed. */
-public class StatisticsTest
+/**
+ * Issue 7, job 8: the totals on the statistics pages count what was played, not the keys pressed.
+ * Issue 11: play time counts seconds, and Endless's score goes into the Free Play total on quitting.
+ */
+public class StatisticsTest extends Play
 {
     @Test
     public void statisticsCountWhatWasPlayed() throws Exception
     {
         SpecialTileTest.endless();
-        int gems = KeyPlayTest.i("fillCount"), cleared = KeyPlayTest.i("snapA"), best = KeyPlayTest.i("bestStepB");
-        int[] pair = KeyPlayTest.findMatch((int[]) host.Game.get("tileTypes"));
+        int gems = i("fillCount"), cleared = i("snapA"), best = i("bestStepB");
+        int time = i("defaultOrder"), freePlayTotal = i("animTimer");
+        long start = System.currentTimeMillis();
+        int[] pair = KeyPlayTest.findMatch((int[]) f("tileTypes"));
         SpecialTileTest.swap(pair[0], pair[1]);
-        int now = KeyPlayTest.i("fillCount") - gems;
+        int now = i("fillCount") - gems;
         assertTrue(now >= 3);                           // total gems (page 1)
-        assertEquals(KeyPlayTest.i("snapA") - cleared, now);
-        assertEquals(Math.max(best, KeyPlayTest.i("bestStepA")), KeyPlayTest.i("bestStepB"));  // best combo
+        assertEquals(i("snapA") - cleared, now);
+        assertEquals(Math.max(best, i("bestStepA")), i("bestStepB"));  // best combo
+        Thread.sleep(2000);
+        int seconds = i("defaultOrder") - time;
+        assertTrue(seconds + " s", seconds >= 1 && seconds <= (System.currentTimeMillis() - start) / 1000 + 1);
+
+        int score = i("actionCount");
+        assertTrue(score > 0);
+        awaitTrue(() -> i("gameState") == 7, () -> key(-6));
+        int[] menu = (int[]) f("inGameMenuId");
+        for (int n = 0; n < 9 && (menu[i("menuCursor")] & 0xffff) != 0; n++)
+            key(-2);
+        awaitTrue(() -> f("activeBuffer") == f("levelMenu"), () -> key(-5));   // Main Menu
+        key(-1);                                        // up to Yes
+        awaitTrue(() -> i("gameState") == 4 && f("activeBuffer") == f("levelOrder"), () -> key(-5));
+        assertEquals(freePlayTotal + score, i("animTimer"));
     }
 }

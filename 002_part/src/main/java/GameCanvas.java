@@ -3418,12 +3418,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuCursor = 2;
                 return;
             case 34:
-                // In mode 7 the round score is added to the total and may raise the best score
+                // In mode 7 the level score is added to the free-play total and may raise the best score
                 // before saving. Actions 40 and 43 do the same.
                 if (levelType == 7) {
-                    totalScore += roundScore;
-                    if (roundScore > bestScore) {
-                        bestScore = roundScore;
+                    animTimer += actionCount;
+                    if (actionCount > bestScore) {
+                        bestScore = actionCount;
                     }
                     saveRecords(true);
                 }
@@ -3503,9 +3503,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (levelType == 7) {
-                    totalScore += roundScore;
-                    if (roundScore > bestScore) {
-                        bestScore = roundScore;
+                    animTimer += actionCount;
+                    if (actionCount > bestScore) {
+                        bestScore = actionCount;
                     }
                 }
                 if (activeBuffer == levelMenu) {
@@ -3543,9 +3543,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 43:
                 stopGameplay();
                 if (levelType == 7) {
-                    totalScore += roundScore;
-                    if (roundScore > bestScore) {
-                        bestScore = roundScore;
+                    animTimer += actionCount;
+                    if (actionCount > bestScore) {
+                        bestScore = actionCount;
                     }
                 }
                 saveRecords(true);
@@ -6612,6 +6612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (tickCounter >= 12) {
                                 tickCounter = 0;
                                 elapsedSeconds++;
+                                defaultOrder++;
                                 if (!isFreeMode) {
                                     backgroundId--;
                                     if (backgroundId < 0) {
@@ -6633,7 +6634,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             }
-                            defaultOrder++;
                         }
                         break;
                     default:
@@ -7993,10 +7993,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 7:
         // The moves text is painted only when forced and while moves are left.
-        if ((dirtyFlag != 0 || firstSelected == -1) && rowTop > 0)
+        if ((dirtyFlag != 0 || firstSelected == -1) && pendingMoves > 0)
         {
           sprites[7].paintFrame(screenGraphics, 7, 120, 153, 0, 0, 0);
-          activeTextBox.drawString(screenGraphics, new StringBuffer().append(getString(74)).append(" ").append(formatNumber(rowTop)).toString(), 4, 1, 20);
+          activeTextBox.drawString(screenGraphics, new StringBuffer().append(getString(74)).append(" ").append(formatNumber(pendingMoves)).toString(), 4, 1, 20);
         }
         updateTitle();
         break;
@@ -8733,7 +8733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dragOriginTile != matchedCount) {
             // Example: 5 matched with 10 moves left shows "5/15". dragOriginTile caches the drawn
             // value, and -1 means it was never drawn.
-            String str = new StringBuffer().append(matchedCount).append("/").append(rowTop + matchedCount).toString();
+            String str = new StringBuffer().append(matchedCount).append("/").append(tilesLeft + matchedCount).toString();
             if (dragOriginTile != -1) {
                 buttonSprite.measure(turnText);
                 sprites[7].paintFrame(screenGraphics, 7, 120, 153, 0, 0, 0);
@@ -11485,14 +11485,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // are called, so they run with the new total in place.
         if(achievementTicks == 1 && isAnimating && campaignMode)
         {
-            totalScore += roundScore;
+            totalScore += actionCount;
             computeScoreGrade();
             hasPendingSave = completeLevel();
             saveRecords(true);
         } else
         if(achievementTicks == 1 && isAnimating && !campaignMode)
         {
-            animTimer += roundScore;
+            animTimer += actionCount;
         }
         if(achievementTicks < 2)
         {
@@ -11785,12 +11785,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int j = mapScrollStep <= 0 ? 0 : 32;
             if(campaignMode)
             {
-                drawIndexedRow(j, rowTop + rowIndex * 17, 98, formatCurrency(roundScore));
+                drawIndexedRow(j, rowTop + rowIndex * 17, 98, formatCurrency(actionCount));
                 rowIndex++;
             } else
             if(levelType != 4)
             {
-                drawIndexedRow(j, rowTop + rowIndex * 17, 98, formatCurrency(roundScore));
+                drawIndexedRow(j, rowTop + rowIndex * 17, 98, formatCurrency(actionCount));
                 rowIndex++;
             }
             if(campaignMode)
