@@ -661,9 +661,9 @@ public class GenData {
         s.frame(s.mod(5, 10, box(5, 10, 0x6080B0, null)), 115, 0); // 17 right side
         s.frame(s.mod(5, 10, box(5, 10, 0x80A0D0, null)), -120, 0); // 18
         s.frame(s.mod(5, 10, box(5, 10, 0x80A0D0, null)), 115, 0); // 19
-        int back = s.mod(200, 13, box(200, 13, 0x202020, null));
         int body = s.mod(200, 9, box(200, 9, 0x40C040, null));
-        s.frame(back, -100, 141); // 20 bar back, drawn at (120,142)
+        // Bar backs end past the longest fill (x 22, 111/119/191 px, 3 px end cap), clear of the text at the right.
+        s.frame(s.mod(125, 13, box(125, 13, 0x202020, null)), -100, 141); // 20 bar back (119 px), drawn at (120,142)
         s.frame(body, 0, 0); // 21 bar body, drawn at (22,285)
         s.frame(s.mod(10, 9, box(10, 9, 0x40C040, null)), 0, 0); // 22 left cap
         s.frame(s.mod(3, 9, box(3, 9, 0x80FF80, null)), 0, 0); // 23 end cap
@@ -671,9 +671,9 @@ public class GenData {
             s.frame(s.mod(i, 9, box(i, 9, 0x40C040, null)), 0, 0); // 24-33 short bars
         }
         s.frame(s.mod(14, 14, box(14, 14, 0xC0A040, null)), 0, 0); // 34 counter icon at (16,5)
-        s.frame(back, -100, 141); // 35
+        s.frame(s.mod(117, 13, box(117, 13, 0x202020, null)), -100, 141); // 35 bar back (111 px)
         s.frame(s.mod(200, 9, box(200, 9, 0x4080E0, null)), 0, 0); // 36
-        s.frame(back, -100, 141); // 37
+        s.frame(s.mod(197, 13, box(197, 13, 0x202020, null)), -100, 141); // 37 bar back (191 px)
         s.frame(s.mod(200, 9, box(200, 9, 0xE08040, null)), 0, 0); // 38
         s.frame(s.mod(240, 4, box(240, 4, 0x405880, null)), -120, 0); // 39
         s.frame(s.mod(240, 4, box(240, 4, 0x405880, null)), -120, 0); // 40
