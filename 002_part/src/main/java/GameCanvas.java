@@ -7820,8 +7820,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if (dirtyFlag != 0)
     {
-      // firstSelected -1 makes PaintUI redraw its score and move texts.
-      firstSelected = -1;
+      // hoverIndex -1 makes PaintUI redraw its score and level texts over the repainted level.
+      hoverIndex = -1;
       dragOriginTile = -1;
     }
     switch (cityType)
