@@ -13,15 +13,16 @@ public class StatisticsTest extends Play
     public void statisticsCountWhatWasPlayed() throws Exception
     {
         SpecialTileTest.endless();
-        int gems = i("fillCount"), cleared = i("snapA"), best = i("bestStepB");
+        int gems = i("fillCount"), best = i("bestStepB");
         int time = i("defaultOrder"), freePlayTotal = i("animTimer");
         long start = System.currentTimeMillis();
         int[] pair = KeyPlayTest.findMatch((int[]) f("tileTypes"));
         SpecialTileTest.swap(pair[0], pair[1]);
         int now = i("fillCount") - gems;
         assertTrue(now >= 3);                           // total gems (page 1)
-        assertEquals(i("snapA") - cleared, now);
-        assertEquals(Math.max(best, i("bestStepA")), i("bestStepB"));  // best combo
+        assertEquals(now, i("chainCount"));            // gems of this move, kept by bestChain
+        assertTrue(i("bestChain") >= now);
+        assertEquals(Math.max(best, i("bestStepA")), i("bestStepB"));  // most cascades
         Thread.sleep(2000);
         int seconds = i("defaultOrder") - time;
         assertTrue(seconds + " s", seconds >= 1 && seconds <= (System.currentTimeMillis() - start) / 1000 + 1);

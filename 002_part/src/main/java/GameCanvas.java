@@ -10510,7 +10510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         fillCount++;
         comboCount++;
-        snapA++;
+        chainCount++;
         statRewards[color]++;
         colScores[color]++;
         // The color goal completes the moment the level's count of the target color reaches
