@@ -651,7 +651,7 @@ public class GenData {
         centred(s, 150, 240, panel, null); // 4 scene box at (120,157)
         s.frame(s.mod(56, 18, box(56, 18, 0x506080, null)), -116, 128); // 5 wide upper button, at (120,153)
         s.frame(s.mod(45, 18, box(45, 18, 0x506080, null)), 46, 140); // 6 lower button, at (120,141)
-        s.frame(s.mod(45, 18, box(45, 18, 0x506080, null)), -116, 128); // 7
+        s.frame(s.mod(116, 30, box(116, 30, 0x506080, null)), -118, -152); // 7 top-left panel under the HUD counters
         s.frame(s.mod(45, 18, box(45, 18, 0x506080, null)), 46, 140); // 8
         int[] band = {34, 34, 6, 4, 4, 16, 16}; // frames 9..15
         for (int h : band) {
@@ -690,7 +690,8 @@ public class GenData {
         s.frame(s.mod(150, 240, outline(150, 240, 0x90B0E0, 2)), -75, -120);
         s.frame(s.mod(56, 18, outline(56, 18, 0xFFFFFF, 1)), -116, 128);
         s.frame(s.mod(45, 18, outline(45, 18, 0xFFFFFF, 1)), 46, 140);
-        s.frame(s.mod(45, 18, outline(45, 18, 0xFFFFFF, 1)), -116, 128);
+        // 7 is painted again before each counter text is drawn, so it is opaque
+        s.frame(s.mod(116, 30, box(116, 30, 0x506080, null)), -118, -152);
         s.frame(s.mod(45, 18, outline(45, 18, 0xFFFFFF, 1)), 46, 140);
         return s.bytes();
     }

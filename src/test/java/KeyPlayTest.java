@@ -39,12 +39,12 @@ public class KeyPlayTest
         return s;
     }
 
-    /** A gem and its right or lower neighbour whose swap lines up the gem moved from a with two others. */
+    /** A gem and its right or lower neighbour whose swap lines up either of them with two others. */
     static int[] findMatch(int[] t)
     {
         for (int a = 0; a < 49; a++)
             for (int b : new int[] { a % 7 < 6 ? a + 1 : -1, a < 42 ? a + 7 : -1 })
-                if (b >= 0 && t[a] < 6 && t[b] < 6 && t[a] != t[b] && line(swapped(t, a, b), b))
+                if (b >= 0 && t[a] < 6 && t[b] < 6 && t[a] != t[b] && (line(swapped(t, a, b), a) || line(swapped(t, a, b), b)))
                     return new int[] { a, b };
         throw new AssertionError("no move");
     }
