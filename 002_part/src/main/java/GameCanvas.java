@@ -7802,13 +7802,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     PutAllObjectsToBuff(paramGraphics);
     hasUnmatched = true;
     drawEntities(paramGraphics);
-    dirtyFlag = 0;
+    dirtyCount = 0;
   }
   private static void drawScreen2(Graphics paramGraphics)
   {
     // A forced repaint rebuilds the level, clears the selection and sets every cached goal icon
     // frame to -1, so PaintGoalIcons draws all five again.
-    if (dirtyFlag != 0)
+    if (dirtyCount != 0)
     {
       drawBoard();
       currentSound = -1;
@@ -7818,7 +7818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         popupValue[i] = -1;
       }
     }
-    if (dirtyFlag != 0)
+    if (dirtyCount != 0)
     {
       // hoverIndex -1 makes PaintUI redraw its score and level texts over the repainted level.
       hoverIndex = -1;
@@ -7850,7 +7850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       default:
         DrawLevel(screenGraphics);
         PaintUI();
-        dirtyFlag = 0;
+        dirtyCount = 0;
         paramGraphics.drawImage(backgroundImage2, 0, 0, 0);
         // State 7 shows the buffer without the pieces on top.
         if (cityType != 7)
@@ -7895,7 +7895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           backgroundId = linkTo;
         }
-        if (dirtyFlag != 0 || firstSelected == -1)
+        if (dirtyCount != 0 || firstSelected == -1)
         {
           String text = new StringBuffer().append(getString(448)).append(" ").append(formatNumber(actionCount)).toString();
           activeTextBox.drawString(screenGraphics, text, 4, 1, 20);
@@ -7904,7 +7904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 2:
         {
-          if (dirtyFlag != 0 && iCounterAnim < 0)
+          if (dirtyCount != 0 && iCounterAnim < 0)
           {
             iCounterAnim = 0;
           }
@@ -7942,7 +7942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       case 3:
         {
-          if (dirtyFlag != 0 && iCounterAnim < 0)
+          if (dirtyCount != 0 && iCounterAnim < 0)
           {
             iCounterAnim = 0;
           }
@@ -7960,7 +7960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             bDrawn = true;
           }
-          if (dirtyFlag != 0 || bDrawn)
+          if (dirtyCount != 0 || bDrawn)
           {
             // Gems tick up at most every other frame and never past maxMoves, even if more were
             // collected.
@@ -7980,7 +7980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       case 4:
         // The select UI is painted only on a forced repaint.
-        if (dirtyFlag != 0)
+        if (dirtyCount != 0)
         {
           paintButtons(screenGraphics);
         }
@@ -7993,7 +7993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 7:
         // The moves text is painted only when forced and while moves are left.
-        if ((dirtyFlag != 0 || firstSelected == -1) && pendingMoves > 0)
+        if ((dirtyCount != 0 || firstSelected == -1) && pendingMoves > 0)
         {
           sprites[7].paintFrame(screenGraphics, 7, 120, 153, 0, 0, 0);
           activeTextBox.drawString(screenGraphics, new StringBuffer().append(getString(74)).append(" ").append(formatNumber(pendingMoves)).toString(), 4, 1, 20);
@@ -11556,6 +11556,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(achievementTicks == 216)
         {
             setMode(46);
+            // dirtyCount has paintLoading build the results panel once.
+            dirtyCount = -1;
             achievementTicks = 0;
         }
     }
