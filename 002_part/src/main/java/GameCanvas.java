@@ -316,7 +316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int firstSelected;
     public static int hintCellB;
     public static int matchedCellCount;
-    public static int iCollectTarget;
+    public static int runsFound;
     public static int[] comboLengths;
     public static int[] comboStarts;
     public static byte[] comboTypes;
@@ -8843,7 +8843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int r = 0, pos = 0; r < mapHeight; r++, pos+=7) {
             for (int c = 0, pos2 = pos; c < mapWidth; c++, pos2++) {
                 if (comboMarks[pos2] == 0 && isMatchStart(c, r)) {
-                    comboTotal += hintCellB;
+                    comboTotal += runsFound;
                     roundScore += matchedCellCount;
                     for (int k = 0; k < 49; k++) {
                         comboMarks[k] += cellCharge[k];
@@ -9192,9 +9192,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             cellCharge[i] = 0;
         }
         matchedCellCount = 0;
-        hintCellB = 0;
+        runsFound = 0;
         markMatches(sx, y);
-        if (hintCellB > 0) {
+        if (runsFound > 0) {
             return true;
         } else {
             return false;
@@ -9223,7 +9223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 matchedCellCount += right - left - 1;
-                hintCellB++;
+                runsFound++;
                 // Combos are recorded only while comboIndex is non-negative; countMatches opens
                 // this window and closes it with -1.
                 if (comboIndex >= 0) {
@@ -9246,7 +9246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 matchedCellCount += bottom - top - 1;
-                hintCellB++;
+                runsFound++;
                 if (comboIndex >= 0) {
                     comboStarts[comboIndex] = x + (top + 1) * 7;
                     comboTypes[comboIndex] = 4;
