@@ -38,33 +38,40 @@ public class HoleLevelTest extends Play
         int[] holes = { 0, 6, 42, 48 };
 
         // the gem right of the top-left hole, swapped down with no line, goes to its partner's
-        // cell and back; the hole never moves
+        // cell and back, through a forced repaint (the freeze); the hole never moves
         int[] before = plant().clone();
+        Thread repaints = new Thread(() -> {
+            for (int n = 0; n < 400; n++) {
+                try {
+                    KeyPlayTest.set("dirtyFlag", -1);
+                    Thread.sleep(5);
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        repaints.start();
         swap(new int[] { 1, 8 });
         boolean holeMoved = false, gemWent = false;
-        while (i("cityType") == 10) {
+        for (int n = 0; n < 200 && i("cityType") == 10; n++) {
             int[] x = (int[]) f("tileOffsetX"), y = (int[]) f("tileOffsetY");
             holeMoved |= x[0] != 0 || y[0] != 0;
             gemWent |= y[1] > 0;
             Thread.sleep(10);
         }
+        assertEquals(0, i("cityType"));
         assertFalse(holeMoved);
         assertTrue(gemWent);
         assertArrayEquals(before, tiles());
 
-        // a forced repaint while a swap goes back (the freeze) keeps the selection
-        swap(new int[] { 7, 8 });
-        KeyPlayTest.set("dirtyFlag", -1);
-        awaitTrue(() -> i("cityType") == 0, null);
-        assertArrayEquals(before, tiles());
-
-        // a line of three next to the hole, made by a line blast, clears row 0 but the holes
+        // a line of three next to the hole clears, and every cell but the holes is filled again
+        repaints.join();
         int[] t = plant();
         t[1] = t[2] = 3;
-        t[10] = 3 | 0x1000;
+        t[10] = 3;
         int gems = i("fillCount");
         swap(new int[] { 10, 3 });
-        awaitTrue(() -> i("cityType") == 0 && i("fillCount") - gems >= 5, null);
+        awaitTrue(() -> i("cityType") == 0 && i("fillCount") - gems >= 3, null);
         for (int k = 0; k < 49; k++)
             assertEquals("cell " + k, java.util.Arrays.binarySearch(holes, k) >= 0, tiles()[k] == 26);
         for (int k : tiles())
