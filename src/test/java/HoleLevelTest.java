@@ -43,7 +43,7 @@ public class HoleLevelTest extends Play
         Thread repaints = new Thread(() -> {
             for (int n = 0; n < 400; n++) {
                 try {
-                    KeyPlayTest.set("dirtyFlag", -1);
+                    KeyPlayTest.set("dirtyCount", -1);
                     Thread.sleep(5);
                 } catch (Exception e) {
                     return;
