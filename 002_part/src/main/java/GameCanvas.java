@@ -12093,7 +12093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawEntities(game);
         drawOverlays(game);
         PaintBarEffect(game);
-        dirtyFlag = 0;
+        dirtyCount = 0;
     }
     /**
      * Memory game tick. A selection restarts achievementTicks. Step 2 turns the cards face up and step
