@@ -18,7 +18,7 @@ public class MemoryModeTest
         Game.key(-5);
     }
 
-    /** Memory (mode 5), unlocked for the test: its clock runs from 240 on the bar, and matching every pair clears the level. */
+    /** Memory (mode 5), unlocked for the test: its clock runs from 240 on the bar, and matching every pair clears the level; the counter shows the cards matched of all cards. */
     @Test
     public void memoryIsClearedByMatchingEveryPair() throws Exception
     {
@@ -47,6 +47,7 @@ public class MemoryModeTest
                     pick(a);
                     pick(b);
                     Thread.sleep(800);
+                    assertTrue((String) Game.get("turnText"), ((String) Game.get("turnText")).endsWith("/" + w * h));
                 }
         assertTrue(Game.await("cityType", 6));        // cleared: the result panel
         assertEquals(0, Game.get("tilesLeft"));
