@@ -25,7 +25,8 @@ public class StatisticsTest extends Play
         assertEquals(Math.max(best, i("bestStepA")), i("bestStepB"));  // most cascades
         Thread.sleep(2000);
         int seconds = i("defaultOrder") - time;
-        assertTrue(seconds + " s", seconds >= 1 && seconds <= (System.currentTimeMillis() - start) / 1000 + 1);
+        long frames = (System.currentTimeMillis() - start) / 71;   // a frame takes 71 ms at the least
+        assertTrue(seconds + " s", seconds >= 1 && seconds <= frames / 12 + 1);   // 12 frames a second
 
         int score = i("actionCount");
         assertTrue(score > 0);
