@@ -30,13 +30,7 @@ public class StatisticsTest extends Play
 
         int score = i("actionCount");
         assertTrue(score > 0);
-        awaitTrue(() -> i("gameState") == 7, () -> key(-6));
-        int[] menu = (int[]) f("inGameMenuId");
-        for (int n = 0; n < 9 && (menu[i("menuCursor")] & 0xffff) != 0; n++)
-            key(-2);
-        awaitTrue(() -> f("activeBuffer") == f("levelMenu"), () -> key(-5));   // Main Menu
-        key(-1);                                        // up to Yes
-        awaitTrue(() -> i("gameState") == 4 && f("activeBuffer") == f("levelOrder"), () -> key(-5));
+        FreeModeEndsTest.toMainMenu();                  // quits Endless
         assertEquals(freePlayTotal + score, i("animTimer"));
     }
 }
