@@ -15,16 +15,13 @@ public class CampaignLevelTest
         f.set(null, value);
     }
 
-    /** Swaps the first pair the game's own move finder marks as a match. */
+    /** Swaps the first pair the game's own move finder marks as a match, tapping again while a tap is lost. */
     static void makeMove() throws Exception
     {
         int[] hints = (int[]) Game.get("hintFlags");
-        int x = (Integer) Game.get("boardOriginX") + 16, y = (Integer) Game.get("boardOriginY") + 16;
         for (int k = 0; k < 49; k++)
             if ((hints[k] & 10) != 0) {
-                int n = (hints[k] & 2) != 0 ? k + 1 : k + 7;
-                Game.touch(x + k % 7 * 32, y + k / 7 * 32);
-                Game.touch(x + n % 7 * 32, y + n / 7 * 32);
+                Play.swap(new int[] { k, (hints[k] & 2) != 0 ? k + 1 : k + 7 });
                 return;
             }
     }
