@@ -56,6 +56,12 @@ public class CampaignLevelTest
         assertTrue(Game.await("cityType", 46));      // the score page
         Thread.sleep(1000);
         assertEquals(total + (Integer) Game.get("actionCount"), Game.get("totalScore"));
+        int gems = 0;                                 // the score page's rows
+        for (int n : (int[]) Game.get("statRewards"))
+            gems += n;
+        assertEquals(gems, Game.get("levelTitleId")); // gems collected: the colour counts' sum
+        assertTrue((Integer) Game.get("comboCount") < gems);  // combos need two lines at once
+        assertTrue((Integer) Game.get("levelBestGroup") <= (Integer) Game.get("bestGroup"));
         Game.key(-5);
         assertTrue(Game.await("gameState", 18));     // the reward
         assertEquals(8, Game.get("cellsRevealed"));

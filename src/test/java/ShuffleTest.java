@@ -6,7 +6,10 @@ import org.junit.Test;
 import host.Game;
 import host.Host;
 
-/** Endless: a board with no move left is shuffled (play state 17), keeping its special tiles, and play goes on. */
+/**
+ * Endless: a board with no move left is shuffled (play state 17), keeping its special tiles, and play
+ * goes on. Issue 15: a refill picks colours that make no line.
+ */
 public class ShuffleTest
 {
     @Test
@@ -28,5 +31,17 @@ public class ShuffleTest
         assertEquals(0, Game.get("cityType"));
         assertTrue((Boolean) Game.get("initialized") && (Integer) Game.get("pendingMoves") > 0);
         assertEquals(gem, ((int[]) Game.get("tileTypes"))[24]);
+
+        // a refilled cell takes no colour that would line up with the gems beside it
+        int[] palette = (int[]) Game.get("colorPalette");
+        t[1] = t[2] = palette[0];
+        t[7] = t[14] = palette[1];
+        int lined = 0;
+        for (int i = 0; i < 30; i++) {
+            int c = (Integer) Host.call("GameCanvas", "pickSlot", 0, 0);
+            if (c == palette[0] || c == palette[1])
+                lined++;
+        }
+        assertTrue(lined + " of 30 refills line up", lined < 5);
     }
 }

@@ -5,7 +5,8 @@ import org.junit.Test;
 
 /**
  * Issue 7, job 8: the totals on the statistics pages count what was played, not the keys pressed.
- * Issue 11: play time counts seconds, and Endless's score goes into the Free Play total on quitting.
+ * Issue 11: play time counts seconds, and Endless's score goes into the Free Play total on quitting,
+ * once (issue 15).
  */
 public class StatisticsTest extends Play
 {
@@ -31,6 +32,11 @@ public class StatisticsTest extends Play
         int score = i("actionCount");
         assertTrue(score > 0);
         FreeModeEndsTest.toMainMenu();                  // quits Endless
+        assertEquals(freePlayTotal + score, i("animTimer"));
+        ExitTest.keyUntil(-1, "menuCursor", 7);          // then Exit, Yes: counted once
+        ExitTest.keyUntil(-5, "activeBuffer", f("menuSetTools"));
+        ExitTest.keyUntil(-1, "menuCursor", 1);
+        ExitTest.keyUntil(-5, "quitRequested", true);
         assertEquals(freePlayTotal + score, i("animTimer"));
     }
 }

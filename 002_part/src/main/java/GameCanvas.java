@@ -419,6 +419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int levelTitleId;
     public static int comboCount;
     public static int iBarValue;
+    public static int levelBestGroup;
     public static int bestStepA;
     public static int[] colScores;
     public static int defaultOrder;
@@ -3418,9 +3419,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuCursor = 2;
                 return;
             case 34:
-                // In mode 7 the level score is added to the free-play total and may raise the best score
-                // before saving. Actions 40 and 43 do the same.
-                if (levelType == 7) {
+                // In mode 7, leaving from the game (state 7), the level score is added to the free-play
+                // total and may raise the best score before saving. Actions 40 and 43 do the same.
+                if (levelType == 7 && gameState == 7) {
                     animTimer += actionCount;
                     if (actionCount > bestScore) {
                         bestScore = actionCount;
@@ -9928,7 +9929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelTitleId = 0;
         comboCount = 0;
         bestStepA = 0;
-        iBarValue = 0;
+        levelBestGroup = 0;
 
         resetKeys(0);
 
@@ -10509,7 +10510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         fillCount++;
-        comboCount++;
+        levelTitleId++;
         chainCount++;
         statRewards[color]++;
         colScores[color]++;
@@ -10747,8 +10748,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (comboTotal > 1) {
                     comboCount++;
-                    if (iBarValue < comboTotal) {
-                        iBarValue = comboTotal;
+                    if (levelBestGroup < comboTotal) {
+                        levelBestGroup = comboTotal;
                     }
                     if (bestGroup < comboTotal) {
                         bestGroup = comboTotal;
@@ -11813,7 +11814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rowIndex++;
                 drawLabelRow(rowTop + rowIndex * 17, 100, new String(levelText, 0, formatNumber(comboCount, 10, -1), "iso8859-1"));
                 rowIndex++;
-                drawLabelRow(rowTop + rowIndex * 17, 81, new String(levelText, 0, formatNumber(iBarValue, 10, -1), "iso8859-1"));
+                drawLabelRow(rowTop + rowIndex * 17, 81, new String(levelText, 0, formatNumber(levelBestGroup, 10, -1), "iso8859-1"));
                 rowIndex++;
                 drawLabelRow(rowTop + rowIndex * 17, 82, new String(levelText, 0, formatNumber(bestStepA, 10, -1), "iso8859-1"));
                 rowIndex++;
@@ -11995,7 +11996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelTitleId = snapshotData[snapIndex][9];
         chainCount = snapshotData[snapIndex][10];
         comboCount = snapshotData[snapIndex][11];
-        iBarValue = snapshotData[snapIndex][12];
+        levelBestGroup = snapshotData[snapIndex][12];
         bestStepA = snapshotData[snapIndex][13];
         for(int j = 0; j < 6; j++)
         {
@@ -12035,7 +12036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         snapshotData[snapIndex][9] = levelTitleId;
         snapshotData[snapIndex][10] = chainCount;
         snapshotData[snapIndex][11] = comboCount;
-        snapshotData[snapIndex][12] = iBarValue;
+        snapshotData[snapIndex][12] = levelBestGroup;
         snapshotData[snapIndex][13] = bestStepA;
         for(int j = 0; j < 6; j++)
         {
@@ -13557,11 +13558,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean accepted;
         do {
             color = colorPalette[randomBelow(animFrames)];
-            int previous = enemyX[cell];
+            int previous = tileTypes[cell];
             // The candidate is written in only for the match test and the old value is put back.
-            enemyX[cell] = color;
+            tileTypes[cell] = color;
             accepted = !hasThreeInLine(col, row) & counts[color] < limit;
-            enemyX[cell] = previous;
+            tileTypes[cell] = previous;
             tries++;
         } while (!accepted && tries < 7);
         return color;
