@@ -58,6 +58,23 @@ public class SpecialTileTest
         return t;
     }
 
+    /**
+     * The points of a plain line of three made by keys in row r (colour 3 in cells 2 and 4 of the
+     * row and above its cell 3), the cursor left on the row above; planted again after a cascade.
+     */
+    static int plainLine(int r) throws Exception
+    {
+        for (int n = 0; ; n++) {
+            int[] t = (int[]) Game.get("tileTypes");
+            for (int k = 0; k < 49; k++)
+                t[k] = k == r * 7 + 2 || k == r * 7 + 4 || k == r * 7 - 4 ? 3 : (k % 7 + k / 7) % 3;
+            int score = KeyPlayTest.i("actionCount");
+            swap(r * 7 - 4, r * 7 + 3);
+            if (KeyPlayTest.i("bonusMode") == 2 || n == 5)
+                return KeyPlayTest.i("actionCount") - score;
+        }
+    }
+
     /** The tile as drawTile draws it. */
     static int[] look(int tile) throws Exception
     {
@@ -72,6 +89,10 @@ public class SpecialTileTest
     public void specialGemsDoTheirJobInPlay() throws Exception
     {
         endless();
+
+        // a plain line scores the level's unit and the swap's 1, on whichever row the cursor is
+        assertEquals(KeyPlayTest.i("scrollHeight") + 1, plainLine(3));
+        assertEquals(KeyPlayTest.i("scrollHeight") + 1, plainLine(6));
 
         // a line blast (0x1000) in the line clears its whole row
         board(0x1000);

@@ -294,6 +294,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] enemyY;
     public static int cursorCol;
     public static int cursorRow;
+    public static int iCursorX;
+    public static int iCursorY;
     public static int[] bonusUsed;
     public static int[] popupY;
     public static int[] popupValue;
@@ -8407,8 +8409,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     cursorCol = col;
     cursorRow = row;
-    scrollHeight = aColumnX[cursorCol] + 16;
-    costTotal = rowY[cursorRow] + 16;
+    iCursorX = aColumnX[cursorCol] + 16;
+    iCursorY = rowY[cursorRow] + 16;
     blinkTicks = 0;
   }
   private static void drawPlayer(Graphics paramGraphics)
@@ -8417,21 +8419,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     // pixels over 4 steps moves 16 per frame; at 1 or 0 steps the rest is covered at once.
     int targetX = aColumnX[cursorCol] + 16;
     int targetY = rowY[cursorRow] + 16;
-    int dx = targetX - scrollHeight;
-    int dy = targetY - costTotal;
+    int dx = targetX - iCursorX;
+    int dy = targetY - iCursorY;
     if (blinkTicks > 1)
     {
       dx /= blinkTicks;
       dy /= blinkTicks;
     }
-    scrollHeight += dx;
-    costTotal += dy;
+    iCursorX += dx;
+    iCursorY += dy;
     if (blinkTicks > 0)
     {
       blinkTicks--;
     }
-    int x = boardOriginX + scrollHeight;
-    int y = boardOriginY + costTotal;
+    int x = boardOriginX + iCursorX;
+    int y = boardOriginY + iCursorY;
     int idx = cursorCol + cursorRow * 7;
     if (levelType == 5)
     {
@@ -8442,7 +8444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int type = tileTypes[idx] & 0xff;
       // The highlight is drawn only once the cursor rests in its slot, and never on a tile in a
       // running swap or flagged 0x1000.
-      if (type >= 0 && type < 6 && !isComplete && scrollHeight == cursorCol * 32 + 16 && costTotal == cursorRow * 32 + 16
+      if (type >= 0 && type < 6 && !isComplete && iCursorX == cursorCol * 32 + 16 && iCursorY == cursorRow * 32 + 16
           && (activeCount <= 0 || swapFrom != idx && swapTo != idx) && (tileTypes[idx] & 0x1000) == 0)
       {
         sprites[40 + type].paintAnimFrame(paramGraphics, 2, frameCounter2 / 2 % 4, x, y, 0, 0, 0);
