@@ -5,7 +5,7 @@ import org.junit.Test;
 
 import host.Game;
 
-/** Quick Clear (mode 2), Limited Moves (mode 3) and Hidden Objects (mode 6), each played from the Free Play menu to its win. */
+/** Quick Clear (mode 2), Colour Rush (mode 3) and Hidden Objects (mode 6), each played from the Free Play menu to its win. */
 public class FreeModeEndsTest
 {
     /** From the main menu, its cursor anywhere, into the Free Play menu. */
@@ -82,7 +82,7 @@ public class FreeModeEndsTest
         assertTrue(Game.await("idleTimer", Game.get("stepCount")));  // the counter of cells left catches up
         swapALine(0, 1, 2, 3);
         wonThenToMainMenu("achievementData2");
-        // Limited Moves: won once the level's gems of its colour reach the goal; six are left, a line of three is not enough
+        // Colour Rush: won once the level's gems of its colour reach the goal; six are left, a line of three is not enough
         play(6, 3);
         int a = (Integer) Game.get("scrambleTypeA");
         int[] c = {a, (a + 1) % 6, (a + 2) % 6, (a + 3) % 6};

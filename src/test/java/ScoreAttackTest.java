@@ -6,7 +6,7 @@ import org.junit.Test;
 import host.Game;
 import host.Host;
 
-/** Issue 7, job 4: Score Attack (mode 1) is won when its score reaches the goal. */
+/** Issue 7, job 4: Score Attack (mode 1) is won when its score reaches the goal, and its score is added to the Free Play total. */
 public class ScoreAttackTest
 {
     @Test
@@ -21,8 +21,11 @@ public class ScoreAttackTest
         for (int k = 0; k < 49; k++)
             t[k] = k < 7 ? top[k] : 2 + (k % 7 + k / 7) % 2;
         Host.type("GameCanvas").getDeclaredField("actionCount").setInt(null, (Integer) Game.get("iSwapTo") - 1);
+        int total = (Integer) Game.get("animTimer");
         PuzzleModeTest.tapCell(2);
         PuzzleModeTest.tapCell(3);
         assertTrue(Game.await("cityType", 46));      // won: the score page
+        // the Free Play total gains the level score that the page shows, the last move's flying points included
+        assertEquals(total + (Integer) Game.get("actionCount"), Game.get("animTimer"));
     }
 }

@@ -7900,7 +7900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (dirtyCount != 0 || firstSelected == -1)
         {
-          String text = new StringBuffer().append(getString(448)).append(" ").append(formatNumber(actionCount)).toString();
+          String text = new StringBuffer().append(getString(448)).append(" ").append(formatNumber(iSwapTo)).toString();
           activeTextBox.drawString(screenGraphics, text, 4, 1, 20);
         }
         updateTitle();
@@ -11493,7 +11493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hasPendingSave = completeLevel();
             saveRecords(true);
         } else
-        if(achievementTicks == 1 && isAnimating && !campaignMode)
+        if(achievementTicks == 216 && isAnimating && !campaignMode)
         {
             animTimer += actionCount;
         }
