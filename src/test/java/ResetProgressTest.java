@@ -10,7 +10,7 @@ import host.Host;
 
 public class ResetProgressTest
 {
-    /** Extras -> Reset asks first; Yes clears the statistics and the unlocked modes. */
+    /** Extras -> Reset asks first; No, tapped, keeps the progress; Yes clears the statistics and the unlocked modes. */
     @Test
     public void resetAsksThenClearsProgress() throws Exception
     {
@@ -28,7 +28,13 @@ public class ResetProgressTest
             Game.key(-2);
         Game.key(-5);
         assertTrue(Game.await("activeBuffer", Game.get("extraMenuId")));   // the question, on No
+        Thread.sleep(500);
+        // a tap on the middle of "No" as drawn keeps the progress: the rows lie 22 px apart from baseY, their letters 5 to 13 px below
+        Game.touch(120, (Integer) Game.get("baseY") + 22 + 9);
+        assertTrue(Game.await("activeBuffer", Game.get("profileMenu")));
         assertEquals(500, Game.get("totalScore"));
+        Game.key(-5);
+        assertTrue(Game.await("activeBuffer", Game.get("extraMenuId")));
         Game.key(-1);                                 // Yes
         Game.key(-5);
         assertTrue(Game.await("activeBuffer", Game.get("profileMenu")));
