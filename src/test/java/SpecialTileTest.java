@@ -60,7 +60,7 @@ public class SpecialTileTest
 
     /**
      * The points of a plain line of three made by keys in row r (colour 3 in cells 2 and 4 of the
-     * row and above its cell 3), the cursor left on the row above; planted again after a cascade.
+     * row and above its cell 3), the cursor ending on that row; planted again after a cascade.
      */
     static int plainLine(int r) throws Exception
     {
