@@ -55,6 +55,8 @@ public class LightsaberTest
     public void pauseStopsTheLoopAndResumeRestartsIt() throws Exception
     {
         LightsaberCanvas c = (LightsaberCanvas) Host.current(Host.start("Midlet"));
+        c.hideNotify();                         // hidden and shown during the title: it goes on
+        c.showNotify();
         await(c, "gameState", 2);
         c.hideNotify();
         c.pointerPressed(120, 380);

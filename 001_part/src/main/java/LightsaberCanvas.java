@@ -72,9 +72,9 @@ public final class LightsaberCanvas extends GameCanvas implements Runnable
 
     protected final void showNotify()
     {
-    	// The constructor's thread covers states 0 and 1, so a new thread is only started once the
-    	// game is in state 2 or later.
-    	if(gameState > 1)
+    	// A new thread is started only when hideNotify or stopGame has let the last one go; the
+    	// constructor's thread is still t when the canvas is first shown.
+    	if(t == null)
         {
 	        isRunning = true;
 	        pointerWasReleased = false;
@@ -130,7 +130,8 @@ public final class LightsaberCanvas extends GameCanvas implements Runnable
     {
     	Image img;
 		Font boldSmall;
-        while(isRunning)
+        // A thread that is no longer t ends here, so a quick hide and show runs one loop only.
+        while(isRunning && t == Thread.currentThread())
         {
             switch(gameState)
             {
