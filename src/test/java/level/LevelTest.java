@@ -2,6 +2,7 @@ package level;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Image;
 
@@ -14,7 +15,6 @@ public class LevelTest
 {
     private static void awaitAngle(GaugeCanvas c, int angle) throws Exception
     {
-        // One read a check: the poll thread stores the raw value before folding it.
         int read = GaugeCanvas.getAngle(c);
         for (int i = 0; i < 250 && read != angle; i++) {
             Thread.sleep(20);
@@ -34,6 +34,10 @@ public class LevelTest
         awaitAngle(c, -90);                     // 270 shows as -90
         c.pointerPressed(162, 40);
         awaitAngle(c, 45);
+        midlet.pauseApp();                      // paused and resumed: the same gauge, on Z
+        midlet.startApp();
+        Thread.sleep(200);
+        assertSame(c, Host.current(midlet));
         c.pointerPressed(100, 40);              // the border between X and Y selects nothing
         Thread.sleep(100);
         assertEquals(2, GaugeCanvas.getSelected(c));

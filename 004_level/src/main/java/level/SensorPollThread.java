@@ -1,8 +1,8 @@
 package level;
 
 /**
- * Loops forever: copies the selected axis into the angle, folds it into -180..180, repaints, then
- * sleeps 20 ms.
+ * Loops forever: reads the selected axis, folds it into -180..180, stores it as the angle,
+ * repaints, then sleeps 20 ms.
  */
 final class SensorPollThread extends Thread
 {
@@ -17,23 +17,26 @@ final class SensorPollThread extends Thread
     {   InterruptedException ex;
         do
         {    
+            // The angle is folded before it is stored, so a paint never sees the raw value.
+            int angle = GaugeCanvas.getAngle(canvas);
             switch(GaugeCanvas.getSelected(canvas))
             {
                case 0:
-                    GaugeCanvas.setAngle(canvas, GaugeCanvas.getReader(canvas).axisX);
+                    angle = GaugeCanvas.getReader(canvas).axisX;
                 	break;
                 case 1:
-                    GaugeCanvas.setAngle(canvas, GaugeCanvas.getReader(canvas).axisY);
+                    angle = GaugeCanvas.getReader(canvas).axisY;
                 	break;
                 case 2:
-                    GaugeCanvas.setAngle(canvas, GaugeCanvas.getReader(canvas).axisZ);
+                    angle = GaugeCanvas.getReader(canvas).axisZ;
                 	break;
             }
             
             
             // Angles above 180 wrap to negative: 270 becomes -90, while 180 stays 180.
-            if(GaugeCanvas.getAngle(canvas) > 180)
-                GaugeCanvas.setAngle(canvas, -(360 - GaugeCanvas.getAngle(canvas)));
+            if(angle > 180)
+                angle = -(360 - angle);
+            GaugeCanvas.setAngle(canvas, angle);
             canvas.repaint();
             try
             {
