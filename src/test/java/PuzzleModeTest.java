@@ -44,6 +44,12 @@ public class PuzzleModeTest
             tapCell(row * 7 + 2);
             tapCell(row * 7 + 3);
             Thread.sleep(1500);
+            if (row == 1) {                           // undo and redo by touch, on the labels' right parts
+                Game.touch(104, 288);
+                assertTrue(Game.await("snapIndex", 0));
+                Game.touch(190, 288);
+                assertTrue(Game.await("snapIndex", 1));
+            }
         }
         assertTrue(Game.await("cityType", 46));      // solved: the score page
         Thread.sleep(1000);

@@ -1148,8 +1148,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					for (int i = 0; i < 5; i++) {
 						removeRect(50, 94 + i * 22, 150, 12, i);
 					}
-					removeRect(95, 72, 27, 20, 100);
-					removeRect(95, 196, 27, 20, 101);
+					removeRect(95, 72, 47, 20, 100);
+					removeRect(95, 196, 47, 20, 101);
 					if (lastScreen != 6) {
 						gameplayRectsPending = true;
 						lastScreen = 6;
@@ -1599,12 +1599,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					keyReleased(-6);
 				}
 
-				else if (x > 44 && x < 94 && y > 278 && y < 298) {
+				else if (x > 44 && x < 114 && y > 278 && y < 298) {
 					keyPressed(49);
 					keyReleased(49);
 				}
 
-				else if (x > 129 && x < 179 && y > 278 && y < 298) {
+				else if (x > 129 && x < 199 && y > 278 && y < 298) {
 					keyPressed(51);
 					keyReleased(51);
 				}
@@ -2583,6 +2583,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         autoScrollSteps = 0;
         // the last two entries of a menu hold its soft key ids
         for (int i = 1; i <= activeBuffer.length - 3; i++) {
+            // A hidden or uncounted entry adds no lines, so it carries the count before it.
+            lineOffsets[i] = lineOffsets[i - 1];
             if ((activeBuffer[i] & 131072) == 0) {
                 visibleItemCount++;
                 if ((activeBuffer[i] & 524288) == 0) {
@@ -2910,6 +2912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The info menu shows only its description, with no selectable rows.
         if (activeBuffer == confirmMenu) {
+            textSprite.setPalette(savedTextMode);
             return;
         }
         int firstItem = 1;
@@ -6895,11 +6898,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (achievementTicks == 15) {
             enemyX[firstSelected] = aColumnX[firstSelected % 7 ];
             tileOffsetX[firstSelected] = enemyX[firstSelected];
-            enemyY[firstSelected] = aColumnX[firstSelected / 7 ];
+            enemyY[firstSelected] = rowY[firstSelected / 7 ];
             tileOffsetY[firstSelected] = enemyY[firstSelected];
             enemyX[hintCellB] = aColumnX[hintCellB % 7 ];
             tileOffsetX[hintCellB] = enemyX[hintCellB];
-            enemyY[hintCellB] = aColumnX[hintCellB / 7 ];
+            enemyY[hintCellB] = rowY[hintCellB / 7 ];
             tileOffsetY[hintCellB] = enemyY[hintCellB];
 
             // Every tile of colour highlightTile becomes highlightAlt and keeps the bits above its
@@ -8716,7 +8719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!levelStr.equals(moveText)) {
                 if (hoverIndex != -1) {
                     sprite.measure(moveText);
-                    clipRedraw(3, 11, Sprite.measuredWidth, Sprite.lineHeight);
+                    clipRedraw(3, 1, Sprite.measuredWidth, Sprite.lineHeight);
                 }
                 moveText = levelStr;
                 sprite.drawString(screenGraphics, moveText, 3, 1, 20);
