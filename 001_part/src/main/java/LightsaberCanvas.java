@@ -118,10 +118,10 @@ public final class LightsaberCanvas extends GameCanvas implements Runnable
     	if(reset)
     		try {
     			lightImage = Image.createImage("/images/"+folder+"/light.png");
-                String IMG_SSAMBER  = "/images/"+folder+"/lightsaber";
-                saberImages[0] = Image.createImage(IMG_SSAMBER + "0.png");
-                saberImages[1] = Image.createImage(IMG_SSAMBER + "1.png");
-                saberImages[2] = Image.createImage(IMG_SSAMBER + "2.png");
+                String saberPath  = "/images/"+folder+"/lightsaber";
+                saberImages[0] = Image.createImage(saberPath + "0.png");
+                saberImages[1] = Image.createImage(saberPath + "1.png");
+                saberImages[2] = Image.createImage(saberPath + "2.png");
 
     		} catch(Exception e) { }
     }
@@ -129,7 +129,7 @@ public final class LightsaberCanvas extends GameCanvas implements Runnable
     public final void run()
     {
     	Image img;
-		Font boldSmall;
+		Font smallFont;
         // A thread that is no longer t ends here, so a quick hide and show runs one loop only.
         while(isRunning && t == Thread.currentThread())
         {
@@ -148,14 +148,13 @@ public final class LightsaberCanvas extends GameCanvas implements Runnable
 						g.drawImage(img, getWidth()/2, 50, Graphics.TOP | Graphics.HCENTER);
 						// Display the Notice
 						g.setColor(255,255,255);
-						boldSmall = g.getFont();
-						boldSmall = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
-						g.setFont(boldSmall);
+						smallFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
+						g.setFont(smallFont);
 						int y = img.getHeight()+80;
 						g.drawString("Graphics by Alex Example", getWidth()/2, y , Graphics.HCENTER | Graphics.TOP);
-						y += boldSmall.getHeight();
+						y += smallFont.getHeight();
 						g.drawString("version 2.0", getWidth()/2, y , Graphics.HCENTER | Graphics.TOP);						
-						y += boldSmall.getHeight();
+						y += smallFont.getHeight();
 						g.drawString("Sample Apps Studio", getWidth()/2, y , Graphics.HCENTER | Graphics.TOP);						
 						y += 45;
 						img = Image.createImage("/images/navigation/banner_logo.png");
@@ -202,24 +201,24 @@ public final class LightsaberCanvas extends GameCanvas implements Runnable
 						saberImages = new Image[3];
 						saberImage = 1;
 						lastSaberImage = 1;
-		                final String IMG_SSAMBER  = "/images/red/lightsaber";
+		                final String saberPath  = "/images/red/lightsaber";
 		                
-		                saberImages[0] = Image.createImage(IMG_SSAMBER + "0.png");
-		                saberImages[1] = Image.createImage(IMG_SSAMBER + "1.png");
-		                saberImages[2] = Image.createImage(IMG_SSAMBER + "2.png");
+		                saberImages[0] = Image.createImage(saberPath + "0.png");
+		                saberImages[1] = Image.createImage(saberPath + "1.png");
+		                saberImages[2] = Image.createImage(saberPath + "2.png");
 						lightTop = getHeight() - handleImage.getHeight() - 48;
 						lightHeight = 0;
 						lightOn = false;
 						preKey = 0;
 						preKeyCount = 0;
                         
-                        lightswing = Manager.createPlayer(getClass().getResourceAsStream("/audio/lightsaber01.wav"), "audio/X-wav");
+                        lightswing = Manager.createPlayer(getClass().getResourceAsStream("/audio/lightsaber01.wav"), "audio/x-wav");
                         lightswing.realize();
                         lightswing.prefetch();
-                        lightignite = Manager.createPlayer(getClass().getResourceAsStream("/audio/lightsaber03.wav"), "audio/X-wav");
+                        lightignite = Manager.createPlayer(getClass().getResourceAsStream("/audio/lightsaber03.wav"), "audio/x-wav");
                         lightignite.realize();
                         lightignite.prefetch();
-                        scrollmusic = Manager.createPlayer(getClass().getResourceAsStream("/audio/sw_intro.wav"), "audio/X-wav");
+                        scrollmusic = Manager.createPlayer(getClass().getResourceAsStream("/audio/sw_intro.wav"), "audio/x-wav");
                         scrollmusic.realize();
                         scrollmusic.prefetch();
                         // The start screen music loops until the player touches to begin.

@@ -9,12 +9,9 @@ public class Midlet extends MIDlet {
         try {
             // The canvas is built only on the first start; a later startApp after a pause shows
             // the same canvas again.
-            if (canvas == null) {
+            if (canvas == null)
                 canvas = new LightsaberCanvas(this, display);
-                display.setCurrent(canvas);
-            } else {
-                display.setCurrent(canvas);
-            }
+            display.setCurrent(canvas);
         } catch (Exception e) {
             System.out.println("error: " + e);
         }
