@@ -1918,7 +1918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public GameCanvas() {
 		// instance is set before the thread starts, so run can rely on it.
 		instance = this;
-		Display.getDisplay(f.midlet).setCurrent(this);
+		Display.getDisplay(GameApp.midlet).setCurrent(this);
 		setFullScreenMode(true);
 		new Thread(this).start();
 	}
@@ -2001,7 +2001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pauseGame();
 	}
 	public final void restoreDisplay() {
-		Display.getDisplay(f.midlet).setCurrent(this);
+		Display.getDisplay(GameApp.midlet).setCurrent(this);
 	}
 	public static void pauseGame() {
 		// Setting fade stops updates in run until showNotify clears it.
@@ -2073,7 +2073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// Runs once, guarded by menuWillShow. The overlay mode picks the text id put at
 				// index 4 of the main menu.
-				OverlayScreen.init(f.midlet, Display.getDisplay(f.midlet), 240, 298);
+				OverlayScreen.init(GameApp.midlet, Display.getDisplay(GameApp.midlet), 240, 298);
 				if (!OverlayScreen.isEnabled()) {
 					levelOrder = mainMenuItemsShort;
 				} else {
@@ -2197,7 +2197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Reached only after quitRequested ends the loop.
-		f.midlet.destroyApp(true);
+		GameApp.midlet.destroyApp(true);
 	}
     private static synchronized void updateState() {
         // Set by paint while the screen is wider than tall. It consumes exactly one tick without
@@ -4567,7 +4567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // loadSounds opens and closes its own library, so /d2 must be opened after it or
                 // it would be closed before case 2 reads it.
                 saveRecords(true);
-                GameCanvas.appVersion = ((MIDlet) f.midlet).getAppProperty(GameCanvas.MIDlet_Version);
+                GameCanvas.appVersion = ((MIDlet) GameApp.midlet).getAppProperty(GameCanvas.MIDlet_Version);
                 loadSounds();
                 openLibrary("/d2", true);
                 break;

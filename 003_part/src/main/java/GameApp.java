@@ -1,11 +1,11 @@
 /**
  * The application object between the MIDlet (GloftSTTH) and the game canvas.
  */
-public class f {
+public class GameApp {
     public static GloftSTTH midlet;
-    public static f app;
+    public static GameApp app;
 
-    public f() {
+    public GameApp() {
         app = this;
     }
 

@@ -5,16 +5,16 @@ public class GloftSTTH extends MIDlet {
     public GloftSTTH() {
         // Assigned before constructing f, so the reference is already set during that
         // construction.
-        f.midlet = this;
-        new f();
+        GameApp.midlet = this;
+        new GameApp();
     }
     
     /**
      * Start the application
      */
     public final void startApp() {
-        if (f.app != null) {
-            f.app.start();
+        if (GameApp.app != null) {
+            GameApp.app.start();
         }
     }
     
@@ -22,11 +22,11 @@ public class GloftSTTH extends MIDlet {
      * Pause the application
      */
     public final void pauseApp() {
-        if (f.app != null) {
-            f.app.pause();
+        if (GameApp.app != null) {
+            GameApp.app.pause();
         }
         
-        // Reports the paused state to the platform even when f.app is null.
+        // Reports the paused state to the platform even when GameApp.app is null.
         notifyPaused();
     }
     
@@ -34,11 +34,11 @@ public class GloftSTTH extends MIDlet {
      * Exit the application
      */
     public final void destroyApp(boolean unconditional) {
-        if (f.app != null) {
-            f.app.destroy();
+        if (GameApp.app != null) {
+            GameApp.app.destroy();
         }
         
-        // Reports the destroyed state to the platform whether or not f.app exists.
+        // Reports the destroyed state to the platform whether or not GameApp.app exists.
         notifyDestroyed();
     }
 }
