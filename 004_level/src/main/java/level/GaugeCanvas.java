@@ -52,20 +52,18 @@ public final class GaugeCanvas extends Canvas
         }
         
         //create polling thread
-        SensorPollThread spt = new SensorPollThread(this);
+        SensorPollThread pollThread = new SensorPollThread(this);
         
         //find data channel
-        SensorReader reader2;
-        SensorReader reader1 = reader2 = reader;
         SensorInfo si[];
         // Only the first rotation sensor found is used; with none, sensorInfo stays null and
         // connect opens nothing.
         if((si = SensorManager.findSensors("rotation", "device")) != null && si.length > 0)
-            reader1.sensorInfo = si[0];
-        reader2.connect(true);
+            reader.sensorInfo = si[0];
+        reader.connect(true);
     
         // Polling starts after connecting; until data arrives every axis reads 0.
-        spt.start();
+        pollThread.start();
     }
 
 
@@ -175,25 +173,25 @@ public final class GaugeCanvas extends Canvas
      * These static accessors let SensorPollThread read and write private state; setAngle returns
      * the stored value.
      */
-    static int getSelected(GaugeCanvas gaugecanvas)
+    static int getSelected(GaugeCanvas canvas)
     {
-        return gaugecanvas.selected;
+        return canvas.selected;
     }
 
-    static int setAngle(GaugeCanvas gaugecanvas, int i)
+    static int setAngle(GaugeCanvas canvas, int angle)
     {
-        gaugecanvas.angle = i;
-        return i;
+        canvas.angle = angle;
+        return angle;
     }
 
-    static SensorReader getReader(GaugeCanvas gaugecanvas)
+    static SensorReader getReader(GaugeCanvas canvas)
     {
-        return gaugecanvas.reader;
+        return canvas.reader;
     }
 
-    static int getAngle(GaugeCanvas gaugecanvas)
+    static int getAngle(GaugeCanvas canvas)
     {
-        return gaugecanvas.angle;
+        return canvas.angle;
     }
 
 }

@@ -25,4 +25,4 @@ public class Midlet extends MIDlet
     public void pauseApp() {}
 
     public void destroyApp(boolean unconditional) {}    
-};
+}

@@ -14,7 +14,7 @@ final class SensorPollThread extends Thread
     }
 
     public final void run()
-    {   InterruptedException ex;
+    {
         do
         {    
             // The angle is folded before it is stored, so a paint never sees the raw value.
@@ -42,10 +42,9 @@ final class SensorPollThread extends Thread
             {
                 sleep(20L);
             }
-            catch(InterruptedException interruptedexception)
+            catch(InterruptedException e)
             {
-                ex = interruptedexception;
-                ex.printStackTrace();
+                e.printStackTrace();
             }
         } while(true);
     }

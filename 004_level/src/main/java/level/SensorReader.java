@@ -23,7 +23,7 @@ public final class SensorReader implements DataListener
      * Opens a connection only once; later calls do nothing, and any failure leaves connection
      * null.
      */
-    public final void connect(boolean continous)
+    public final void connect(boolean continuous)
     {
         try
         {
@@ -40,12 +40,12 @@ public final class SensorReader implements DataListener
      
     }
 
-    public final void dataReceived(SensorConnection sensorconnection, Data adata[],
-        boolean flag)
+    public final void dataReceived(SensorConnection sensor, Data data[],
+        boolean isDataLost)
     {
     	// Channels map to X, Y, Z in order; only the first value of each channel's buffer is kept.
-    	axisX = adata[0].getIntValues()[0];
-        axisY = adata[1].getIntValues()[0];
-        axisZ = adata[2].getIntValues()[0];
+    	axisX = data[0].getIntValues()[0];
+        axisY = data[1].getIntValues()[0];
+        axisZ = data[2].getIntValues()[0];
     }
 }
