@@ -893,7 +893,7 @@ public class GenData {
     }
 
     /** /cN: 0 board frames and the hole cell, 1 slider and banner, 2 background and city title. */
-    static List<byte[]> citySprites(int w) throws IOException {
+    static List<byte[]> citySprites(int city) throws IOException {
         // board sizes (W, H) of frames 2.. per world; other frames are 7x7
         int[][] sizes = {{}, {6, 6, 5, 6, 6, 5}, {6, 7, 6, 6, 7, 6}, {6, 6, 7, 6}, {6, 6, 6, 5, 5, 6, 7, 6, 6, 7, 4, 4, 5, 4, 5, 5},
             {6, 6}, {6, 7}, {4, 4, 5, 4, 4, 5, 6, 4, 4, 6, 6, 6, 7, 6, 6, 7}};
@@ -901,8 +901,8 @@ public class GenData {
         Sheet s = new Sheet(1);
         for (int f = 0; f < 10; f++) {
             int k = 2 * (f - 2);
-            int bw = f >= 2 && k < sizes[w].length ? sizes[w][k] : 7;
-            int bh = f >= 2 && k < sizes[w].length ? sizes[w][k + 1] : 7;
+            int bw = f >= 2 && k < sizes[city].length ? sizes[city][k] : 7;
+            int bh = f >= 2 && k < sizes[city].length ? sizes[city][k + 1] : 7;
             if (f == 1) {
                 s.frame(s.mod(32, 32, (g, p) -> {
                     g.setColor(new Color(0x101418));
@@ -910,19 +910,19 @@ public class GenData {
                 }), 0, 0);
             } else {
                 int fw = bw * 32 + 8, fh = bh * 32 + 8;
-                s.frame(s.mod(fw, fh, outline(fw, fh, tint(0xC0A060, w), 4)), -fw / 2, -fh / 2);
+                s.frame(s.mod(fw, fh, outline(fw, fh, tint(0xC0A060, city), 4)), -fw / 2, -fh / 2);
             }
         }
         e.add(s.bytes());
         s = new Sheet(1);
-        centred(s, 120, 16, tint(0x806040, w), ">>");
-        centred(s, 160, 30, tint(0x806040, w), null);
+        centred(s, 120, 16, tint(0x806040, city), ">>");
+        centred(s, 160, 30, tint(0x806040, city), null);
         e.add(s.bytes());
         s = new Sheet(1);
-        int bg = s.mod(240, 298, backdrop(240, 298, tint(0x306048, w)));
+        int bg = s.mod(240, 298, backdrop(240, 298, tint(0x306048, city)));
         s.frame(bg, -120, 0);
         s.frame(bg, -120, 0);
-        centred(s, 180, 28, tint(0x806040, w), String.valueOf(w + 1));
+        centred(s, 180, 28, tint(0x806040, city), String.valueOf(city + 1));
         e.add(s.bytes());
         return e;
     }

@@ -129,7 +129,7 @@ public class Animation {
         return -1;
     }
 
-    public static int scale(int v) {
+    public static int fixedToPixels(int v) {
         return v >> 8;
     }
 

@@ -1548,16 +1548,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 7:
 				if (activeBuffer != null && activeBuffer == inGameMenuId) {
 					System.out
-							.println(new StringBuffer()
-									.append(
-											" **** _menu_start_item  ***** ")
-									.append(menuScrollOffset)
-									.append(" **** _menu_pos *** ")
-									.append(menuCursor).toString());
+							.println(" **** _menu_start_item  ***** " + menuScrollOffset + " **** _menu_pos *** " + menuCursor);
 					if (screen != null) {
-						System.out.println(new StringBuffer().append(
-								"selectedRect.ID *** ").append(
-								screen.id).toString());
+						System.out.println("selectedRect.ID *** " + screen.id);
 					}
 
 					// ID is 1-based within the visible items; with ID 2 and menuScrollOffset 3 the
@@ -1640,10 +1633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void pointerPressed(int x, int y) {
 
 		if (screen != null) {
-			System.out.println(new StringBuffer()
-					.append(
-							"********************************************* selectedRect. ID ==== ")
-					.append(screen.id).toString());
+			System.out.println("********************************************* selectedRect. ID ==== " + screen.id);
 		}
 
 		if (getWidth() > getHeight()) {
@@ -1939,10 +1929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		System.out
-				.println(new StringBuffer()
-						.append(
-								"aaaaaaaaaaaaaaaaaaaaaaa_nCurrentProgress=")
-						.append(frameCounter).toString());
+				.println("aaaaaaaaaaaaaaaaaaaaaaa_nCurrentProgress=" + frameCounter);
 
 		// Restarts the looped sound only on the main menu with no pending action delay, or while
 		// loading at frameCounter -2.
@@ -2328,7 +2315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * nothing new. paintGraphics points at the current Graphics while drawing.
      */
     public final synchronized void paint(Graphics graphics) {
-        System.out.println(new StringBuffer().append("paint _gameState ----------    ").append(getState()).toString());
+        System.out.println("paint _gameState ----------    " + getState());
         if (!updateFinished) {
             return;
         }
@@ -2796,7 +2783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         String label;
                         int indexOf = (label = getString(102)).indexOf(42);
-                        mainText = new StringBuffer().append(label.substring(0, indexOf)).append(iSwapTo).append(label.substring(indexOf + 1)).toString();
+                        mainText = label.substring(0, indexOf) + iSwapTo + label.substring(indexOf + 1);
                         subText = getString(9);
                         break;
                     }
@@ -2808,7 +2795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         String label1;
                         int indexOf1 = (label1 = getString(109)).indexOf(42);
-                        mainText = new StringBuffer().append(label1.substring(0, indexOf1)).append(maxMoves).append(label1.substring(indexOf1 + 1)).toString();
+                        mainText = label1.substring(0, indexOf1) + maxMoves + label1.substring(indexOf1 + 1);
                         subText = getString(11);
                         break;
                     }
@@ -2836,7 +2823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The inserted name is the text before ':' (58) in string 201 +
                         // achievementProgress6, so that string must contain ':'.
                         String fillName = (rawName = getString(201 + achievementProgress6)).substring(0, rawName.indexOf(58));
-                        mainText = new StringBuffer().append(label2.substring(0, indexOf2)).append(fillName).append(label2.substring(indexOf2 + 1)).toString();
+                        mainText = label2.substring(0, indexOf2) + fillName + label2.substring(indexOf2 + 1);
                         break;
                     }
                 case 7:
@@ -2847,7 +2834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         String label4;
                         int indexOf4 = (label4 = getString(103)).indexOf(42);
-                        mainText = new StringBuffer().append(label4.substring(0, indexOf4)).append(itemCounts[levelIndex + 1]).append(label4.substring(indexOf4 + 1)).toString();
+                        mainText = label4.substring(0, indexOf4) + itemCounts[levelIndex + 1] + label4.substring(indexOf4 + 1);
                         subText = getString(3);
                         break;
                     }
@@ -3068,7 +3055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawMenuItem(graphics, centered, textY, entry, font);
         if (activeBuffer == levelOrder) {
-            PaintSwapEffects(graphics, Animation.scale(80) + 0, Animation.scale(100) + 0, Animation.scale(45) + 185, Animation.scale(200) + 0);
+            PaintSwapEffects(graphics, Animation.fixedToPixels(80), Animation.fixedToPixels(100), Animation.fixedToPixels(45) + 185, Animation.fixedToPixels(200));
         }
         // entries flagged 0x10000 are disabled and get a hint below the menu
         if (activeBuffer == menuSetOptions && (entry & 0x10000) != 0) {
@@ -3112,13 +3099,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateMenuScroll() {
         // scrollMargins is only printed.
         int scrollMargins = menuMaxVisibleItems / 2;
-        System.out.println(new StringBuffer().append("??? _menu_visible_items = ").append(visibleItemCount).toString());
-        System.out.println(new StringBuffer().append("??? menu_scroll_margins = ").append(scrollMargins).toString());
-        System.out.println(new StringBuffer().append("??? _menu_pos = ").append(menuCursor).append("_menu_start_item = ")
-                .append(menuScrollOffset).toString());
-        System.out.println(new StringBuffer().append("??? _menu_max_visible_items = ").append(menuMaxVisibleItems)
-                .toString());
-        System.out.println(new StringBuffer().append("??? _menu.length = ").append(activeBuffer.length).toString());
+        System.out.println("??? _menu_visible_items = " + visibleItemCount);
+        System.out.println("??? menu_scroll_margins = " + scrollMargins);
+        System.out.println("??? _menu_pos = " + menuCursor + "_menu_start_item = " + menuScrollOffset);
+        System.out.println("??? _menu_max_visible_items = " + menuMaxVisibleItems);
+        System.out.println("??? _menu.length = " + activeBuffer.length);
         // Scrolling is reconsidered only when everything fits, or when the selection has left the
         // window from start to start+max-1.
         if (activeBuffer.length <= menuMaxVisibleItems || menuCursor - menuScrollOffset > menuMaxVisibleItems - 1
@@ -3648,28 +3633,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             // For example, framePosY 40, frameHeight 200 and offset 0 give 40 + 200 + 34 - 17 =
             // 257.
             int textY = framePosY + frameHeight + 34 - 17 - titleOffset;
-            System.out.println(new StringBuffer().append("/////////////////////////temp=").append(textY).toString());
-            System.out.println(new StringBuffer().append("/////////////////////////framePosY=").append(framePosY)
-                    .toString());
-            System.out.println(new StringBuffer().append("/////////////////////////frameHeight=").append(frameHeight)
-                    .toString());
+            System.out.println("/////////////////////////temp=" + textY);
+            System.out.println("/////////////////////////framePosY=" + framePosY);
+            System.out.println("/////////////////////////frameHeight=" + frameHeight);
             System.out.println("/////////////////////////k_MESSAGE_BOX_CURVED_REGION_BOTTOM_HEIGHT=34");
             System.out.println("/////////////////////////k_MESSAGE_BOX_TITLE_OFFSET_Y=17");
-            System.out.println(new StringBuffer().append("/////////////////////////titleOffset=").append(titleOffset)
-                    .toString());
-            System.out.println(new StringBuffer().append("/////////////////////////spaces.length=").append(spaces.length)
-                    .toString());
-            System.out.println(new StringBuffer().append("/////////////////////////foot==").append(footer).toString());
-            System.out.println(new StringBuffer().append("/////////////////////////GetString(SP.STR_PRESS_ANY_KEY)=")
-                    .append(getString(71)).toString());
-            System.out.println(new StringBuffer()
-                    .append("/////////////////////////foot.compareTo(GetString(SP.STR_PRESS_ANY_KEY))=")
-                    .append(footer.compareTo(getString(71))).toString());
+            System.out.println("/////////////////////////titleOffset=" + titleOffset);
+            System.out.println("/////////////////////////spaces.length=" + spaces.length);
+            System.out.println("/////////////////////////foot==" + footer);
+            System.out.println("/////////////////////////GetString(SP.STR_PRESS_ANY_KEY)=" + getString(71));
+            System.out.println("/////////////////////////foot.compareTo(GetString(SP.STR_PRESS_ANY_KEY))=" + footer.compareTo(getString(71)));
             // String 71, when it contains a line break (char 10), moves down 10 more pixels.
             if (-1 != footer.indexOf(10) && footer.compareTo(getString(71)) == 0) {
                 textY += 10;
             }
-            System.out.println(new StringBuffer().append("/////////////////////////temp=").append(textY).toString());
+            System.out.println("/////////////////////////temp=" + textY);
             font.drawWrapped(graphics, footer, spaces, 120, textY, 0, -1, 33);
             if (palette > -1) {
                 font.setPalette(savedPalette);
@@ -3778,7 +3756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 headerFont.setPalette(1);
             }
             headerFont.drawString(screenGraphics,
-                    new StringBuffer().append(page).append(" / ").append(pageCount).toString(), 120,
+                    page + " / " + pageCount, 120,
                     centerY + (height >> 1) + 34 - 15, 3);
             headerFont.setPalette(savedPagePalette);
             animFrame = centerY + (height >> 1) + 34 - 15;
@@ -3817,7 +3795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		s.setPalette(0);
 		// Text and tile are placed from framePosY and frameHeight, so they follow whichever box was
 		// laid out last.
-		s.drawWrapped(g, largeText, lines, textX, framePosY + 0 + 10, 0, -1, 17);
+		s.drawWrapped(g, largeText, lines, textX, framePosY + 10, 0, -1, 17);
 		if (boldMask != -1) {
 			// Centres the tile between x = 5 and the text's left edge. With textWidth 140 and
 			// textX 150 the edge is 80, giving x = (75 >> 1) + 5 = 42.
@@ -4177,24 +4155,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hudSprites = new Sprite();
                     hudSprites.load(getLibData(0, false), 0);
                     hudSprites.buildCache(0, 0, -1, -1);
-                    hudSprites.releaseModuleData();
+                    hudSprites.releasePngData();
                 }
                 if (splashB == null) {
                     splashB = new Sprite();
                     splashB.load(getLibData(1, false), 0);
                     splashB.buildCache(0, 0, -1, -1);
-                    splashB.releaseModuleData();
+                    splashB.releasePngData();
                 }
 
                 introSprites[2] = new Sprite();
                 introSprites[2].load(getLibData(2, false), 0);
                 introSprites[2].buildCache(0, 0, -1, -1);
-                introSprites[2].releaseModuleData();
+                introSprites[2].releasePngData();
 
                 introSprites[3] = new Sprite();
                 introSprites[3].load(getLibData(3, false), 0);
                 introSprites[3].buildCache(0, 0, -1, -1);
-                introSprites[3].releaseModuleData();
+                introSprites[3].releasePngData();
                 return;
 
             case 2:
@@ -4217,7 +4195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bombSprite.buildCache(palette, 0, -1, -1);
                 }
 
-                bombSprite.releaseModuleData();
+                bombSprite.releasePngData();
 
                 mainAnimator = new Animation(bombSprite,
                         120, 149, null);
@@ -4329,7 +4307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[13].load(getLibData(13, false),
                         0);
                 sprites[13].buildCache(0, 0, -1, -1);
-                sprites[13].releaseModuleData();
+                sprites[13].releasePngData();
                 return;
             case 18:
                 sprites[14] = new Sprite();
@@ -4338,7 +4316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[14].buildCache(0, 0, -1, -1);
                 // Palettes 0 and 1 are both cached.
                 sprites[14].buildCache(1, 0, -1, -1);
-                sprites[14].releaseModuleData();
+                sprites[14].releasePngData();
                 return;
             case 19:
                 return;
@@ -4364,7 +4342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[8]
                         .load(getLibData(8, false), 0);
                 sprites[8].buildCache(0, 0, -1, -1);
-                sprites[8].releaseModuleData();
+                sprites[8].releasePngData();
                 sprites[9] = new Sprite();
                 // Loaded from a data entry plus a mask entry, with caches for palettes 0 to 2.
                 sprites[9].load(
@@ -4388,7 +4366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (spriteEnabled[2]) {
                     sprites[2].buildCache(0, 0,
                             -1, -1);
-                    sprites[2].releaseModuleData();
+                    sprites[2].releasePngData();
                 }
 
                 sprites[2]
@@ -4469,7 +4447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textWidths = smallText.wrapText(getString(223), 135);
             smallText
                     .drawWrapped(g, getString(223), textWidths, 90, 60, 0, -1, 20);
-            g.drawString(getString(58), 180, 30, g.TOP | g.LEFT);
+            g.drawString(getString(58), 180, 30, Graphics.TOP | Graphics.LEFT);
         } catch (Exception e) {
             System.out.println(e.toString());
         }
@@ -4511,7 +4489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textWidths = smallText.wrapText(getString(225), 135);
             smallText
                     .drawWrapped(g, getString(225), textWidths, 90, 160, 0, -1, 20);
-            g.drawString(getString(59), 190, 30, g.TOP | g.LEFT);
+            g.drawString(getString(59), 190, 30, Graphics.TOP | Graphics.LEFT);
         } catch (Exception e) {
             System.out.println(e.toString());
         }
@@ -4552,111 +4530,111 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
     // One loading step per call; steps that load one sprite per call step back to repeat themselves.
     private static void updateMainMenu() {
-        GameCanvas.frameCounter++;
+        frameCounter++;
 
-        switch (GameCanvas.frameCounter3) {
+        switch (frameCounter3) {
             case 0: {
                 // sprites[0] must already be loaded here. Case 2 later skips it because it is
                 // non-null.
-                GameCanvas.sprites[0].paintFrame(GameCanvas.screenGraphics, 0, 0, 0, 0, 0, 0);
-                paintTintedRegion(GameCanvas.screenGraphics, GameCanvas.backgroundImage2, 0, 282, 240, 16);
-                GameCanvas.activeTextBox.drawString(GameCanvas.screenGraphics, getString(233), 120, 284, 17);
+                sprites[0].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+                paintTintedRegion(screenGraphics, backgroundImage2, 0, 282, 240, 16);
+                activeTextBox.drawString(screenGraphics, getString(233), 120, 284, 17);
                 break;
             }
             case 1:
                 // loadSounds opens and closes its own library, so /d2 must be opened after it or
                 // it would be closed before case 2 reads it.
                 saveRecords(true);
-                GameCanvas.appVersion = ((MIDlet) GameApp.midlet).getAppProperty(GameCanvas.MIDlet_Version);
+                appVersion = GameApp.midlet.getAppProperty(MIDlet_Version);
                 loadSounds();
                 openLibrary("/d2", true);
                 break;
             case 2: {
-                if (GameCanvas.imageIndex >= 22) {
+                if (imageIndex >= 22) {
                     closeLibrary();
-                    GameCanvas.playerSprite = new Animation(GameCanvas.sprites[3], 0, 0, null);
+                    playerSprite = new Animation(sprites[3], 0, 0, null);
                     openLibrary("/d3", true);
                     break;
                 }
-                if (GameCanvas.sprites[GameCanvas.imageIndex] == null) {
-                    GameCanvas.sprites[GameCanvas.imageIndex] = new Sprite();
-                    GameCanvas.sprites[GameCanvas.imageIndex].load(getLibData(GameCanvas.imageIndex, false), 0);
-                    if (spriteEnabled[GameCanvas.imageIndex]) {
+                if (sprites[imageIndex] == null) {
+                    sprites[imageIndex] = new Sprite();
+                    sprites[imageIndex].load(getLibData(imageIndex, false), 0);
+                    if (spriteEnabled[imageIndex]) {
                         int b;
-                        for (b = 0; b < GameCanvas.sprites[GameCanvas.imageIndex].paletteCount; b++) {
-                            GameCanvas.sprites[GameCanvas.imageIndex].buildCache(b, 0, -1, -1);
+                        for (b = 0; b < sprites[imageIndex].paletteCount; b++) {
+                            sprites[imageIndex].buildCache(b, 0, -1, -1);
                         }
-                        GameCanvas.sprites[GameCanvas.imageIndex].releaseModuleData();
-                    } else if (GameCanvas.imageIndex == 18) {
-                        GameCanvas.coinSprite = new Sprite();
-                        GameCanvas.coinSprite.load(getLibData(17, false), 0, getLibData(18, false), 0, 2);
-                    } else if (GameCanvas.imageIndex == 20) {
-                        GameCanvas.borderSprite = new Sprite();
-                        GameCanvas.borderSprite.load(getLibData(19, false), 0, getLibData(20, false), 0, 2);
+                        sprites[imageIndex].releasePngData();
+                    } else if (imageIndex == 18) {
+                        coinSprite = new Sprite();
+                        coinSprite.load(getLibData(17, false), 0, getLibData(18, false), 0, 2);
+                    } else if (imageIndex == 20) {
+                        borderSprite = new Sprite();
+                        borderSprite.load(getLibData(19, false), 0, getLibData(20, false), 0, 2);
                     }
                 }
-                GameCanvas.imageIndex++;
+                imageIndex++;
                 // Decrementing frameCounter3 keeps the loader on this step, so one sprite from /d2
                 // is loaded per call until imageIndex reaches 22. In /d2 the library entry number
                 // equals the sprite index.
-                GameCanvas.frameCounter3--;
+                frameCounter3--;
                 break;
             }
             case 3: {
-                if (GameCanvas.imageIndex >= 29) {
+                if (imageIndex >= 29) {
                     closeLibrary();
                     openLibrary("/d4", true);
                     break;
                 }
-                if (GameCanvas.sprites[GameCanvas.imageIndex] == null) {
-                    GameCanvas.sprites[GameCanvas.imageIndex] = new Sprite();
+                if (sprites[imageIndex] == null) {
+                    sprites[imageIndex] = new Sprite();
                     // Sprites 22..28 come from /d3 entries 0..6. For example, sprite 25 reads
                     // entry 3.
-                    GameCanvas.sprites[GameCanvas.imageIndex].load(getLibData(GameCanvas.imageIndex - 22, false), 0);
-                    if (spriteEnabled[GameCanvas.imageIndex]) {
+                    sprites[imageIndex].load(getLibData(imageIndex - 22, false), 0);
+                    if (spriteEnabled[imageIndex]) {
                         int b;
-                        for (b = 0; b < GameCanvas.sprites[GameCanvas.imageIndex].paletteCount; b++) {
-                            GameCanvas.sprites[GameCanvas.imageIndex].buildCache(b, 0, -1, -1);
+                        for (b = 0; b < sprites[imageIndex].paletteCount; b++) {
+                            sprites[imageIndex].buildCache(b, 0, -1, -1);
                         }
-                        GameCanvas.sprites[GameCanvas.imageIndex].releaseModuleData();
+                        sprites[imageIndex].releasePngData();
                     }
                 }
-                GameCanvas.imageIndex++;
-                GameCanvas.frameCounter3--;
+                imageIndex++;
+                frameCounter3--;
                 break;
             }
             case 4: {
-                if (GameCanvas.imageIndex >= 30) {
+                if (imageIndex >= 30) {
                     closeLibrary();
                     // This resets runStep's sub-state so case 5 starts it from step 0 with no
                     // pending game-over or level start.
-                    GameCanvas.hintCount2 = 0;
-                    GameCanvas.gameOverFlag = false;
-                    GameCanvas.isReadyToStart = false;
+                    hintCount2 = 0;
+                    gameOverFlag = false;
+                    isReadyToStart = false;
                     break;
                 }
-                if (GameCanvas.sprites[GameCanvas.imageIndex] == null) {
-                    GameCanvas.sprites[GameCanvas.imageIndex] = new Sprite();
+                if (sprites[imageIndex] == null) {
+                    sprites[imageIndex] = new Sprite();
                     // Only sprite 29 (entry 0 of /d4) is in range before this step stops at 30.
-                    GameCanvas.sprites[GameCanvas.imageIndex].load(getLibData(GameCanvas.imageIndex - 29, false), 0);
-                    if (spriteEnabled[GameCanvas.imageIndex]) {
+                    sprites[imageIndex].load(getLibData(imageIndex - 29, false), 0);
+                    if (spriteEnabled[imageIndex]) {
                         int b;
-                        for (b = 0; b < GameCanvas.sprites[GameCanvas.imageIndex].paletteCount; b++) {
+                        for (b = 0; b < sprites[imageIndex].paletteCount; b++) {
                             // For sprite 29 only palette 0 is cached. Every other sprite caches
                             // all its palettes.
-                            if (GameCanvas.imageIndex == 29) {
+                            if (imageIndex == 29) {
 								if (b == 0) {
-									GameCanvas.sprites[GameCanvas.imageIndex].buildCache(b, 0, -1, -1);
+									sprites[imageIndex].buildCache(b, 0, -1, -1);
 								}
                             } else {
-                                GameCanvas.sprites[GameCanvas.imageIndex].buildCache(b, 0, -1, -1);
+                                sprites[imageIndex].buildCache(b, 0, -1, -1);
                             }
                         }
-                        GameCanvas.sprites[GameCanvas.imageIndex].releaseModuleData();
+                        sprites[imageIndex].releasePngData();
                     }
                 }
-                GameCanvas.imageIndex++;
-                GameCanvas.frameCounter3--;
+                imageIndex++;
+                frameCounter3--;
                 break;
             }
             case 5: {
@@ -4664,29 +4642,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // sprites are loaded and the library is closed. The decrement and the later
                 // increment cancel, so the loader moves on only at that point.
                 runStep();
-                GameCanvas.frameCounter3--;
-                if (GameCanvas.hintCount2 > 3) {
+                frameCounter3--;
+                if (hintCount2 > 3) {
                     openLibrary("/d12", true);
-                    GameCanvas.imageIndex = 0;
+                    imageIndex = 0;
                     // This undoes the decrement above, so the next call goes to the /d12 step
                     // instead of repeating runStep.
-                    GameCanvas.frameCounter3++;
+                    frameCounter3++;
                     break;
                 }
                 break;
             }
             case 6: {
-                if (GameCanvas.gemSprite == null) {
-                    GameCanvas.gemSprite = new Sprite();
-                    GameCanvas.gemSprite.load(getLibData(0, false), 0);
+                if (gemSprite == null) {
+                    gemSprite = new Sprite();
+                    gemSprite.load(getLibData(0, false), 0);
                     int b;
-                    for (b = 0; b < GameCanvas.gemSprite.paletteCount; b++) {
-                        GameCanvas.gemSprite.buildCache(b, 0, -1, -1);
+                    for (b = 0; b < gemSprite.paletteCount; b++) {
+                        gemSprite.buildCache(b, 0, -1, -1);
                     }
-                    GameCanvas.gemSprite.releaseModuleData();
+                    gemSprite.releasePngData();
                 }
                 // Cases 7 and 8 do nothing, so this value carries through to case 9.
-                GameCanvas.imageIndex = 6;
+                imageIndex = 6;
                 break;
             }
             case 7: {
@@ -4696,35 +4674,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 9: {
-                if (GameCanvas.bombSprite == null) {
-                    GameCanvas.bombSprite = new Sprite();
-                    GameCanvas.bombSprite.load(getLibData(3, false), 0);
+                if (bombSprite == null) {
+                    bombSprite = new Sprite();
+                    bombSprite.load(getLibData(3, false), 0);
                     int b;
-                    for (b = 0; b < GameCanvas.bombSprite.paletteCount; b++) {
-                        GameCanvas.bombSprite.buildCache(b, 0, -1, -1);
+                    for (b = 0; b < bombSprite.paletteCount; b++) {
+                        bombSprite.buildCache(b, 0, -1, -1);
                     }
-                    GameCanvas.bombSprite.releaseModuleData();
+                    bombSprite.releasePngData();
                 }
                 // Both /d12 sprites are built by now, so the library can be closed.
                 closeLibrary();
-                GameCanvas.imageIndex = 0;
+                imageIndex = 0;
                 break;
             }
             case 10: {
-                GameCanvas.aSwapEffects = new Animation[2];
+                aSwapEffects = new Animation[2];
                 for (int b = 0; b < 2; b++) {
                     if (b % 2 == 0) {
                         // The first effect always starts at x 237 and the second at a random x
                         // below 240. Both start 20 px above the screen.
-                        GameCanvas.aSwapEffects[b] = new Animation(GameCanvas.sprites[15], 237, -20, null);
+                        aSwapEffects[b] = new Animation(sprites[15], 237, -20, null);
                     } else {
-                        GameCanvas.aSwapEffects[b] = new Animation(GameCanvas.sprites[15], randomBelow(240), -20, null);
+                        aSwapEffects[b] = new Animation(sprites[15], randomBelow(240), -20, null);
                     }
-                    GameCanvas.aSwapEffects[b].setAnimation(0);
+                    aSwapEffects[b].setAnimation(0);
                 }
-                GameCanvas.aBarEffects = new Animation[1];
+                aBarEffects = new Animation[1];
                 for (int b = 0; b < 1; b++) {
-                    GameCanvas.aBarEffects[b] = new Animation(GameCanvas.sprites[16], 0, 0, null);
+                    aBarEffects[b] = new Animation(sprites[16], 0, 0, null);
                 }
                 for (int b2 = 0; b2 < 9; b2++) {
                     // Grid cells are 32 px apart, so aColumnX and rowY run 0..256 and each needs 9
@@ -4737,22 +4715,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 11: {
-                Animation levelClearPopup = new Animation(GameCanvas.sprites[13], 0, 0, null);
+                Animation levelClearPopup = new Animation(sprites[13], 0, 0, null);
                 int[] frameRect = levelClearPopup.getBounds();
                 // textWidth is the scaled width of sprites[13]'s frame bounds, from right minus
                 // left.
-                GameCanvas.textWidth = Animation.scale(frameRect[2] - frameRect[0]);
+                textWidth = Animation.fixedToPixels(frameRect[2] - frameRect[0]);
                 // -2 marks loading as finished
-                GameCanvas.frameCounter = -2;
+                frameCounter = -2;
                 // With no key pressed the step repeats, so loading holds here until a key arrives.
-                if (GameCanvas.keyState2 == 0) {
-                    GameCanvas.frameCounter3--;
+                if (keyState2 == 0) {
+                    frameCounter3--;
                     break;
                 }
                 break;
             }
             case 12: {
-                setMenuItems(GameCanvas.levelOrder, 1);
+                setMenuItems(levelOrder, 1);
                 setState(4);
                 break;
             }
@@ -4785,102 +4763,102 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private static void drawHud(final Graphics g) {
-        g.drawImage(GameCanvas.backgroundImage2, 0, 0, 20);
-        if (GameCanvas.frameCounter3 >= 0) {
-            drawProgressBar(g, 258, GameCanvas.frameCounter, 63);
+        g.drawImage(backgroundImage2, 0, 0, 20);
+        if (frameCounter3 >= 0) {
+            drawProgressBar(g, 258, frameCounter, 63);
         }
-        if (GameCanvas.frameCounter == -2) {
+        if (frameCounter == -2) {
             // firstFrame2 makes the looped sound start only once. It waits for a frameCounter2
             // multiple of 20 with nothing already playing.
-            if (!isPlaying() && GameCanvas.frameCounter2 % 20 == 0 && GameCanvas.firstFrame2) {
-                GameCanvas.firstFrame2 = false;
+            if (!isPlaying() && frameCounter2 % 20 == 0 && firstFrame2) {
+                firstFrame2 = false;
                 playSound(0, 1);
             }
             // The prompt is shown for 5 of every 10 frames, which makes it blink.
-            if (GameCanvas.frameCounter2 % 10 < 5) {
-                GameCanvas.sprites[9].setPalette(2);
-                GameCanvas.sprites[9].paintFrame(g, 0, 120, 258, 0, 0, 0);
-                GameCanvas.sprites[9].setPalette(0);
+            if (frameCounter2 % 10 < 5) {
+                sprites[9].setPalette(2);
+                sprites[9].paintFrame(g, 0, 120, 258, 0, 0, 0);
+                sprites[9].setPalette(0);
                 final short[] lines;
-                GameCanvas.activeMenu3.drawWrapped(g, getString(71), lines = GameCanvas.activeMenu3.wrapText(getString(71), 240), 120, 258, 0, -1, 3);
+                activeMenu3.drawWrapped(g, getString(71), lines = activeMenu3.wrapText(getString(71), 240), 120, 258, 0, -1, 3);
             }
         }
     }
     
 	private static void runStep() {
-		switch (GameCanvas.hintCount2) {
+		switch (hintCount2) {
 			case 0: {
 				runIntroStep();
 				break;
 			}
 			case 1: {
 				openLibrary("/d5", true);
-				GameCanvas.imageIndex = 30;
+				imageIndex = 30;
 				break;
 			}
 			case 2: {
-				if (GameCanvas.imageIndex < 46) {
-					if (GameCanvas.sprites[GameCanvas.imageIndex] == null) {
-						GameCanvas.sprites[GameCanvas.imageIndex] = new Sprite();
-						GameCanvas.sprites[GameCanvas.imageIndex].load(getLibData(GameCanvas.imageIndex - 30, false), 0);
-						if (spriteEnabled[GameCanvas.imageIndex]) {
-							for (int b = 0; b < GameCanvas.sprites[GameCanvas.imageIndex].paletteCount; b++) {
-								GameCanvas.sprites[GameCanvas.imageIndex].buildCache(b, 0, -1, -1);
+				if (imageIndex < 46) {
+					if (sprites[imageIndex] == null) {
+						sprites[imageIndex] = new Sprite();
+						sprites[imageIndex].load(getLibData(imageIndex - 30, false), 0);
+						if (spriteEnabled[imageIndex]) {
+							for (int b = 0; b < sprites[imageIndex].paletteCount; b++) {
+								sprites[imageIndex].buildCache(b, 0, -1, -1);
 							}
-							GameCanvas.sprites[GameCanvas.imageIndex].releaseModuleData();
+							sprites[imageIndex].releasePngData();
 						}
 					}
-					GameCanvas.imageIndex++;
+					imageIndex++;
 					// This holds runStep at step 2 while sprites 30..45 are loaded from /d5
 					// entries 0..15, one per call. For example, sprite 37 reads entry 7.
-					GameCanvas.hintCount2--;
+					hintCount2--;
 				}
 				break;
 			}
 			case 3: {
-				final int palette = GameCanvas.sprites[1].currentPalette;
+				final int palette = sprites[1].currentPalette;
 				// The old palette cache is released before sprite 35 is rebuilt in sprite 1's
 				// current palette, so it ends up matching sprite 1.
-				GameCanvas.sprites[35].freeCache(GameCanvas.sprites[35].currentPalette);
-				GameCanvas.sprites[35].buildCache(palette, 0, -1, -1);
-				GameCanvas.sprites[35].setPalette(palette);
+				sprites[35].freeCache(sprites[35].currentPalette);
+				sprites[35].buildCache(palette, 0, -1, -1);
+				sprites[35].setPalette(palette);
 				closeLibrary();
 				break;
 			}
 			case 4: {
-				if (GameCanvas.gameOverFlag) {
-					GameCanvas.dirtyCount = -1;
-					GameCanvas.dirtyFlag = -1;
+				if (gameOverFlag) {
+					dirtyCount = -1;
+					dirtyFlag = -1;
 					// The game-over handling runs before startLevel, so a start requested in the
 					// same step begins from the popped state.
 					popMenu();
 					clearEntities();
-					GameCanvas.sprites[14].setPalette(0);
-					GameCanvas.gameOverFlag = false;
+					sprites[14].setPalette(0);
+					gameOverFlag = false;
 				}
-				if (GameCanvas.isReadyToStart) {
+				if (isReadyToStart) {
 					startLevel();
-					GameCanvas.isReadyToStart = false;
+					isReadyToStart = false;
 				}
-				GameCanvas.dirtyCount = -1;
-				GameCanvas.dirtyFlag = -1;
+				dirtyCount = -1;
+				dirtyFlag = -1;
 				break;
 			}
 		}
-		++GameCanvas.hintCount2;
+		++hintCount2;
 		// frameCounter is also advanced here. Together with updateMainMenu's increment it feeds the
 		// loading bar, which is scaled to 63.
-		++GameCanvas.frameCounter;
+		++frameCounter;
 	}
     
     private static void unloadLevelImages() {
 		// This frees exactly the 30..45 range filled by runStep. Nulling each slot lets that
 		// loader reload them, since it only loads null slots.
-		GameCanvas.imageIndex = 30;
-		for(int i = GameCanvas.imageIndex; i < 46; i++) {
-			if(GameCanvas.sprites[i] != null) {
-				GameCanvas.sprites[i].release();
-				GameCanvas.sprites[i] = null;
+		imageIndex = 30;
+		for(int i = imageIndex; i < 46; i++) {
+			if(sprites[i] != null) {
+				sprites[i].release();
+				sprites[i] = null;
 			}
 		}
 
@@ -5967,7 +5945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playerSprite2 = new Sprite();
                     playerSprite2.load(getLibData(4, false), 0);
                     playerSprite2.buildCache(0, 0, -1, -1);
-                    playerSprite2.releaseModuleData();
+                    playerSprite2.releasePngData();
                 }
                 break;
             case 4:
@@ -5975,12 +5953,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cityIcons = new Sprite();
                     cityIcons.load(getLibData(6, false), 0);
                     cityIcons.buildCache(0, 0, -1, -1);
-                    cityIcons.releaseModuleData();
+                    cityIcons.releasePngData();
                 }
 
                 closeLibrary();
                 bgmPlayer.buildCache(0, 0, -1, -1);
-                bgmPlayer.releaseModuleData();
+                bgmPlayer.releasePngData();
                 break;
             case 5:
                 if (showingResults) {
@@ -6344,13 +6322,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             int frame = 0;
             if (completedCity != -1) {
                 unloadLevelImages();
-                body = new StringBuffer().append("\u0001\u0002").append(getString(170)).append('\u0001').append('\u00ff')
-                        .append(getString(150 + 2 * completedCity)).toString();
+                body = "\u0001\u0002" + getString(170) + '\u0001' + '\u00ff' + getString(150 + 2 * completedCity);
                 loadCityIcons();
                 cityIcons.getFrameRect(frameData, 5 + completedCity, 0, 0, 0, 0, 0);
             } else if (bonusStep != -1) {
-                body = new StringBuffer().append("\u0001\u0002").append(getString(168)).append('\u0001').append('\u00ff')
-                        .append(getString(bonusStep)).toString();
+                body = "\u0001\u0002" + getString(168) + '\u0001' + '\u00ff' + getString(bonusStep);
                 switch (bonusStep) {
                     case 8:
                         frame = 0;
@@ -6408,7 +6384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cityIcons = new Sprite();
             cityIcons.load(getLibData(6, false), 0);
             cityIcons.buildCache(0, 0, -1, -1);
-            cityIcons.releaseModuleData();
+            cityIcons.releasePngData();
         }
         closeLibrary();
     }
@@ -6421,7 +6397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bgmPlayer = new Sprite();
             bgmPlayer.load(getLibData(0, false), 0);
             bgmPlayer.buildCache(0, 0, -1, -1);
-            bgmPlayer.releaseModuleData();
+            bgmPlayer.releasePngData();
             closeLibrary();
         }
     }
@@ -7903,7 +7879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (dirtyCount != 0 || firstSelected == -1)
         {
-          String text = new StringBuffer().append(getString(448)).append(" ").append(formatNumber(iSwapTo)).toString();
+          String text = getString(448) + " " + formatNumber(iSwapTo);
           activeTextBox.drawString(screenGraphics, text, 4, 1, 20);
         }
         updateTitle();
@@ -7978,8 +7954,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 iCounterAnim = sprites[40 + scrambleTypeA].getAnimFrameCount(1) - 1;
               }
             }
-            activeTextBox.measure(new StringBuffer().append("  ").append(sleepTime).append("/").append(maxMoves).toString());
-            activeTextBox.drawString(screenGraphics, new StringBuffer().append(sleepTime).append("/").append(maxMoves).toString(), 54, 1, 20);
+            activeTextBox.measure("  " + sleepTime + "/" + maxMoves);
+            activeTextBox.drawString(screenGraphics, sleepTime + "/" + maxMoves, 54, 1, 20);
           }
           updateTitle();
           break;
@@ -8002,7 +7978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((dirtyCount != 0 || firstSelected == -1) && pendingMoves > 0)
         {
           sprites[7].paintFrame(screenGraphics, 7, 120, 153, 0, 0, 0);
-          activeTextBox.drawString(screenGraphics, new StringBuffer().append(getString(74)).append(" ").append(formatNumber(pendingMoves)).toString(), 4, 1, 20);
+          activeTextBox.drawString(screenGraphics, getString(74) + " " + formatNumber(pendingMoves), 4, 1, 20);
         }
         updateTitle();
         break;
@@ -8080,7 +8056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // unknown type: red square with the type number
         paramGraphics.setColor(16711680);
         paramGraphics.fillRect(x - 11, y - 11, 22, 22);
-        smallText.drawString(paramGraphics, new StringBuffer().append("").append(type).toString(), x, y, 3);
+        smallText.drawString(paramGraphics, "" + type, x, y, 3);
       }
       return;
     }
@@ -8657,33 +8633,33 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
     // Once the hint timer passes 42, an effect is spawned on a random special tile.
     private static void PaintHints(Graphics graphics) {
-        if (GameCanvas.idleIndex > 42) {
+        if (idleIndex > 42) {
             int i2 = 0;
             // The stride is always 7, whatever mapWidth is, so the board is a fixed 7x7 array of
             // 49 cells.
-            for(int c = 0, pos = 0; c < GameCanvas.mapHeight; c++, pos+=7)
+            for(int c = 0, pos = 0; c < mapHeight; c++, pos+=7)
             {
-                for(int l = 0, pos1 = pos; l < GameCanvas.mapWidth; l++, pos1++)
+                for(int l = 0, pos1 = pos; l < mapWidth; l++, pos1++)
                 {
-                    if (GameCanvas.boardTiles[pos1] == 256 || GameCanvas.boardTiles[pos1] == 512 || GameCanvas.boardTiles[pos1] == 768) i2++;
+                    if (boardTiles[pos1] == 256 || boardTiles[pos1] == 512 || boardTiles[pos1] == 768) i2++;
                 }
             }
             if (i2 > 0) {
-                i2 = GameCanvas.randomBelow(i2);
+                i2 = randomBelow(i2);
                 int currentIndex = -1;
-                for(int c = 0, pos = 0; c < GameCanvas.mapHeight; c++, pos+=7)
+                for(int c = 0, pos = 0; c < mapHeight; c++, pos+=7)
                 {
-                    for(int l = 0, pos1 = pos; l < GameCanvas.mapWidth; l++, pos1++)
+                    for(int l = 0, pos1 = pos; l < mapWidth; l++, pos1++)
                     {
                         // Short-circuit && means currentIndex advances only on special tiles, so
                         // the random pick is a zero-based index among them alone.
-                        if ((GameCanvas.boardTiles[pos1] == 256 || GameCanvas.boardTiles[pos1] == 512 || GameCanvas.boardTiles[pos1] == 768) && i2 == ++currentIndex) {
+                        if ((boardTiles[pos1] == 256 || boardTiles[pos1] == 512 || boardTiles[pos1] == 768) && i2 == ++currentIndex) {
                             addEffectAt(pos1);
-                            GameCanvas.idleIndex = 0;
+                            idleIndex = 0;
                             // Setting both loop variables to their bounds ends both loops after
                             // the first hit.
-                            c = GameCanvas.mapHeight;
-                            l = GameCanvas.mapWidth;
+                            c = mapHeight;
+                            l = mapWidth;
                         }
                     }
                 }
@@ -8693,13 +8669,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The timer only counts while cityType is 0, so no hint spawns during other board
         // states.
         if (cityType == 0) {
-            GameCanvas.idleIndex++;
+            idleIndex++;
         }
     }
     private static void addEffectAt(int index) {
         // Example: index 17 is column 3, row 2.
-        int x = (GameCanvas.boardOriginX + GameCanvas.aColumnX[index % 7]);
-        int y = (GameCanvas.boardOriginY + GameCanvas.rowY[index / 7]);
+        int x = (boardOriginX + aColumnX[index % 7]);
+        int y = (boardOriginY + rowY[index / 7]);
         addEntity(new Animation(1, new int[]{0}, sprites[39], x, y));
     }
     private static void PaintInfo(Sprite sprite) {
@@ -8715,7 +8691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int lastColor = sprite.currentPalette;
             currentLabel = formatCurrency(actionCount);
             sprite.drawString(screenGraphics, currentLabel, 237, 1, 24);
-            String levelStr = new StringBuffer().append(getString(72)).append(" ").append(Integer.toString(levelNumber + 1)).toString();
+            String levelStr = getString(72) + " " + Integer.toString(levelNumber + 1);
             if (!levelStr.equals(moveText)) {
                 if (hoverIndex != -1) {
                     sprite.measure(moveText);
@@ -8739,7 +8715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dragOriginTile != matchedCount) {
             // Example: 5 matched with 10 moves left shows "5/15". dragOriginTile caches the drawn
             // value, and -1 means it was never drawn.
-            String str = new StringBuffer().append(matchedCount).append("/").append(tilesLeft + matchedCount).toString();
+            String str = matchedCount + "/" + (tilesLeft + matchedCount);
             if (dragOriginTile != -1) {
                 buttonSprite.measure(turnText);
                 sprites[7].paintFrame(screenGraphics, 7, 120, 153, 0, 0, 0);
@@ -8860,7 +8836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each combo recorded in markMatches should match one counted run; a mismatch only gets
         // logged.
         if (comboIndex != comboTotal) {
-            System.out.println(new StringBuffer().append("ERROR: _combo=").append(comboTotal).append(" _combo_index=").append(comboIndex).toString());
+            System.out.println("ERROR: _combo=" + comboTotal + " _combo_index=" + comboIndex);
         }
         // Later isMatchStart calls record no combos until the next countMatches.
         comboIndex = -1;
@@ -10305,7 +10281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (achievementTicks == 1) {
                 // Goal type 7 has no "level N" header and supplies its own title on page 1.
                 if (levelType != 7) {
-                    header = new StringBuffer().append(getString(73)).append(" ").append(Integer.toString(levelNumber + 1)).toString();
+                    header = getString(73) + " " + Integer.toString(levelNumber + 1);
                 }
                 switch (levelType) {
                     case 0:
@@ -10318,8 +10294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The template must contain '*'. Otherwise indexOf returns -1 and
                             // substring(0, -1) throws StringIndexOutOfBoundsException.
                             int marker = (template = getString(102)).indexOf(42);
-                            body = new StringBuffer().append(template.substring(0, marker)).append(iSwapTo)
-                                    .append(template.substring(marker + 1)).toString();
+                            body = template.substring(0, marker) + iSwapTo + template.substring(marker + 1);
                             break;
                         }
                     case 2:
@@ -10329,8 +10304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             String template;
                             int marker = (template = getString(110)).indexOf(42);
-                            body = new StringBuffer().append(template.substring(0, marker)).append(maxMoves)
-                                    .append(template.substring(marker + 1)).toString();
+                            body = template.substring(0, marker) + maxMoves + template.substring(marker + 1);
                             break;
                         }
                     case 4:
@@ -10353,8 +10327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             String itemText;
                             // the item name is the part before ':'
                             String itemName = (itemText = getString(201 + achievementProgress6)).substring(0, itemText.indexOf(58));
-                            body = new StringBuffer().append(template.substring(0, marker)).append(itemName)
-                                    .append(template.substring(marker + 1)).toString();
+                            body = template.substring(0, marker) + itemName + template.substring(marker + 1);
                             break;
                         }
                     case 7:
@@ -10362,7 +10335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         body = getString(104);
                         break;
                     case 8:
-                        body = new StringBuffer().append(getString(449)).append(" ").append(formatCurrency(itemCounts[levelIndex + 1])).toString();
+                        body = getString(449) + " " + formatCurrency(itemCounts[levelIndex + 1]);
                         break;
                     default:
                         break;
@@ -11832,7 +11805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // against rowTop + 129).
                 int k = ((j + 1) * 240) / (colorRankCount + 1);
                 int l = statRewards[colorOrder[j]];
-                activeTextBox.drawString(screenGraphics, Integer.toString(l), k, rowTop + 10 + 136 + 0, 17);
+                activeTextBox.drawString(screenGraphics, Integer.toString(l), k, rowTop + 10 + 136, 17);
             }
 
         }
@@ -11844,7 +11817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(int l = 0; l < colorRankCount; l++)
             {
                 int i1 = ((l + 1) * 240) / (colorRankCount + 1);
-                drawTile(scoreboard, colorOrder[l], i1, rowTop + 10 + 119 + 0, true);
+                drawTile(scoreboard, colorOrder[l], i1, rowTop + 10 + 119, true);
             }
 
         }
@@ -12450,7 +12423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             drawLabelRow(
                     rowTop + rowIndex++ * 17,
-                    172, new StringBuffer().append(percent).append("%").toString());
+                    172, percent + "%");
 
             drawLabelRow(
                     rowTop + rowIndex++ * 17,
@@ -12827,21 +12800,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawMessageFrame();
             if (screenMode != 2 && screenMode != 4) {
                 activeTextBox.lineSpacing = 5;
-                activeTextBox.drawWrapped(screenGraphics, text, glyphWidths, textX, textY + 0, 0, -1, alignment);
+                activeTextBox.drawWrapped(screenGraphics, text, glyphWidths, textX, textY, 0, -1, alignment);
             }
             needsRedrawFrame = false;
         }
         graphics.drawImage(backgroundImage2, 0, 0, 0);
         if (screenMode == 2 || screenMode == 4) {
             activeTextBox.lineSpacing = 5;
-            activeTextBox.drawWrapped(graphics, text, glyphWidths, textX, textY + 0, 0, -1, alignment);
+            activeTextBox.drawWrapped(graphics, text, glyphWidths, textX, textY, 0, -1, alignment);
         }
         if (leftItem != -1) {
             // The icon is centred between x = 5 and the left edge of the text. Example: centerX
             // 150 and width 156 put the edge at 72, giving (72 - 5 >> 1) + 5 = 38.
             int iconX = (centerX - (textWidth >> 1) - 5 >> 1) + 5;
-            drawTile(graphics, leftItem, iconX, posY + 0, false);
-            drawTileEffect(graphics, leftItem, iconX, posY + 0);
+            drawTile(graphics, leftItem, iconX, posY, false);
+            drawTileEffect(graphics, leftItem, iconX, posY);
         }
         if (footerText != null) {
             drawMenuFooter(graphics, activeTextBox, footerText, 1);
@@ -13745,7 +13718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int frame = 0; frame < levelSprites[s].paletteCount; frame++) {
                             levelSprites[s].buildCache(frame, 0, -1, -1);
                         }
-                        levelSprites[s].releaseModuleData();
+                        levelSprites[s].releasePngData();
                     }
                     break;
                 }
@@ -13796,7 +13769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     soundStreams[soundId] = new ByteArrayInputStream(data);
                 }
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append("EROARE =").append(e).toString());
+                System.out.println("EROARE =" + e);
             }
             System.gc();
         }
@@ -13832,7 +13805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isPlaying() && currentSound == 0 && gameState != 6) {
             return;
         }
-        System.out.println(new StringBuffer().append("call playsound soundID= ").append(soundId).toString());
+        System.out.println("call playsound soundID= " + soundId);
         if (soundId == -1) {
             return;
         }
@@ -13866,7 +13839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     currentSound = soundId;
                     return;
                 } catch (Exception e) {
-                    System.out.println(new StringBuffer().append("ERR3 SND: ").append(e).toString());
+                    System.out.println("ERR3 SND: " + e);
                     return;
                 }
             }
@@ -13900,7 +13873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyQueueCount = 0;
     }
     public final void keyPressed(int keyCode) {
-        System.out.println(new StringBuffer().append("in key Pressed keycode =").append(keyCode).toString());
+        System.out.println("in key Pressed keycode =" + keyCode);
         // keys are ignored while the screen is in landscape
         if (getWidth() > getHeight()) {
             keyCode = 0;
@@ -13946,7 +13919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Releases are not blocked by the lock, so a key held through a lock is not left stuck down.
      */
     public final void keyReleased(int keyCode) {
-        System.out.println(new StringBuffer().append("keyReleased( ").append(keyCode).append(" )").toString());
+        System.out.println("keyReleased( " + keyCode + " )");
         pendingReleases |= keyToBit(keyCode);
     }
     /**
@@ -14130,8 +14103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return "";
             }
         }
-        System.out.println(new StringBuffer().append("ERROR: GetString(").append(table).append(", ").append(id).append(")")
-                .toString());
+        System.out.println("ERROR: GetString(" + table + ", " + id + ")");
         return "???";
     }
     private static boolean openLibrary(String path, boolean preload) {
@@ -14165,7 +14137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             resourceAsStream.close();
             return true;
         } catch (Exception e) {
-            ErrorLog.log(e, new StringBuffer().append("Lib_Open(").append(path).append(")").toString());
+            ErrorLog.log(e, "Lib_Open(" + path + ")");
             return false;
         }
     }
@@ -14202,8 +14174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resourceAsStream.read(data);
                 resourceAsStream.close();
             } catch (Exception e) {
-                ErrorLog.log(e, new StringBuffer().append("Lib[").append(packPath).append("]->GetData(").append(entry).append(", ")
-                        .append(copy).append(")").toString());
+                ErrorLog.log(e, "Lib[" + packPath + "]->GetData(" + entry + ", " + copy + ")");
             }
             return data;
         }
@@ -14261,28 +14232,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         // an empty string.
         switch (digitSetIndex) {
             case 0:
-                result = new StringBuffer().append("$").append(digits).toString();
+                result = "$" + digits;
                 break;
             case 1:
-                result = new StringBuffer().append(digits).append(" $").toString();
+                result = digits + " $";
                 break;
             case 2:
-                result = new StringBuffer().append(digits).append(" $").toString();
+                result = digits + " $";
                 break;
             case 3:
-                result = new StringBuffer().append(digits).append(" $").toString();
+                result = digits + " $";
                 break;
             case 4:
-                result = new StringBuffer().append("$").append(digits).toString();
+                result = "$" + digits;
                 break;
             case 5:
-                result = new StringBuffer().append("$").append(digits).toString();
+                result = "$" + digits;
                 break;
             case 6:
-                result = new StringBuffer().append(digits).append(" $").toString();
+                result = digits + " $";
                 break;
             case 7:
-                result = new StringBuffer().append(digits).append(" $").toString();
+                result = digits + " $";
                 break;
             default:
                 break;
@@ -14633,16 +14604,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				209, 0, 0, 0);
 	}
 	private static void paintBanner(Graphics graphics) {
-		System.out.println(new StringBuffer().append("m_imageHeight = ")
-				.append(imageHeight).toString());
+		System.out.println("m_imageHeight = " + imageHeight);
 		if (bannerY < 120 - imageHeight - 120)
 			bannerY += 12;
 		if (!isBannerReady) {
 			playerSprite.draw(graphics);
-			sprites[4].paintFrame(graphics, 0, bannerY + 0, 148, 0, 0, 0);
-			levelSprites[1].paintFrame(graphics, 1, bannerY + 0,
+			sprites[4].paintFrame(graphics, 0, bannerY, 148, 0, 0, 0);
+			levelSprites[1].paintFrame(graphics, 1, bannerY,
 					148, 0, 0, 0);
-			sprites[4].paintFrame(graphics, 1, bannerY - 14 + 0,
+			sprites[4].paintFrame(graphics, 1, bannerY - 14,
 					148, 0, 0, 0);
 			if (!playerSprite.isFinished())
 				playerSprite.update();
@@ -14650,11 +14620,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Once the animation ends, the banner is stamped into the off-screen buffer too,
 				// so it stays without redrawing every frame.
 				playerSprite.draw(screenGraphics);
-				sprites[4].paintFrame(screenGraphics, 0, bannerY + 0,
+				sprites[4].paintFrame(screenGraphics, 0, bannerY,
 						148, 0, 0, 0);
-				levelSprites[1].paintFrame(screenGraphics, 1, bannerY + 0,
+				levelSprites[1].paintFrame(screenGraphics, 1, bannerY,
 						148, 0, 0, 0);
-				sprites[4].paintFrame(screenGraphics, 1, bannerY - 14 + 0,
+				sprites[4].paintFrame(screenGraphics, 1, bannerY - 14,
 						148, 0, 0, 0);
 				isBannerReady = true;
 			}

@@ -164,7 +164,7 @@ public class Sprite {
         buildCache(palette, 0, -1, -1);
     }
 
-    public void releaseModuleData() {
+    public void releasePngData() {
         pngData = null;
     }
 
