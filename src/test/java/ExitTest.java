@@ -38,8 +38,8 @@ public class ExitTest
         keyUntil(-1, "menuCursor", 1);                // Yes
         keyUntil(-5, "quitRequested", true);
         assertTrue(Game.await("quitRequested", true));
-        for (int i = 0; i < 50 && Host.field("f", "app") != null; i++)
+        for (int i = 0; i < 50 && Host.field("GameApp", "app") != null; i++)
             Thread.sleep(100);
-        assertNull(Host.field("f", "app"));           // destroyApp ran
+        assertNull(Host.field("GameApp", "app"));           // destroyApp ran
     }
 }
