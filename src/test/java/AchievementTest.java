@@ -5,7 +5,7 @@ import org.junit.Test;
 
 import host.Game;
 
-/** Job 8: with hints on, a tip (achievement) pops up when a special gem is first made, and play goes on after it. */
+/** With hints on, a tip (achievement) pops up when a special gem is first made, and play goes on after it. */
 public class AchievementTest extends Play
 {
     @Test

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import host.Game;
 
-/** Issue 12: Harbor Town's sixth level has holes (26) in its corners; moves by touch next to them. */
+/** Harbor Town's sixth level has holes (26) in its corners; moves by touch next to them. */
 public class HoleLevelTest extends Play
 {
     /** Colours 0..2 on diagonals, so no line stands and none of the swaps below makes one; the holes stay. */
@@ -38,7 +38,7 @@ public class HoleLevelTest extends Play
         int[] holes = { 0, 6, 42, 48 };
 
         // the gem right of the top-left hole, swapped down with no line, goes to its partner's
-        // cell and back, through a forced repaint (the issue's freeze); the hole never moves
+        // cell and back, through a forced repaint (where the game froze); the hole never moves
         int[] before = plant().clone();
         Thread repaints = new Thread(() -> {
             for (int n = 0; n < 400; n++) {

@@ -6,7 +6,7 @@ import org.junit.Test;
 import host.Game;
 import host.Host;
 
-/** Issue 7, jobs 5 and 6: Endless played by keys, the idle hint, turning the screen. */
+/** Endless played by keys, the idle hint, turning the screen. */
 public class KeyPlayTest
 {
     static int i(String name) throws Exception

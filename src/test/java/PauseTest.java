@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 6: the in-game menu, and pausing when the emulator hides the game. */
+/** The in-game menu, and pausing when the emulator hides the game. */
 public class PauseTest extends Play
 {
     @Test

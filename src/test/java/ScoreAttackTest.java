@@ -6,7 +6,7 @@ import org.junit.Test;
 import host.Game;
 import host.Host;
 
-/** Issue 7, job 4: Score Attack (mode 1) is won when its score reaches the goal, and its score is added to the Free Play total. */
+/** Score Attack (mode 1) is won when its score reaches the goal, and its score is added to the Free Play total. */
 public class ScoreAttackTest
 {
     @Test

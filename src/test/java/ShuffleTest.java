@@ -8,7 +8,7 @@ import host.Host;
 
 /**
  * Endless: a board with no move left is shuffled (play state 17), keeping its special tiles, and play
- * goes on. Issue 15: a refill picks colours that make no line.
+ * goes on. A refill picks colours that make no line.
  */
 public class ShuffleTest
 {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import host.Game;
 import host.Host;
 
-/** Issue 7, job 5: the special gems do their job when played. */
+/** The special gems do their job when played. */
 public class SpecialTileTest
 {
     /** Starts Endless and waits for the board. */

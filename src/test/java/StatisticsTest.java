@@ -4,9 +4,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 7, job 8: the totals on the statistics pages count what was played, not the keys pressed.
- * Issue 11: play time counts seconds, and Endless's score goes into the Free Play total on quitting,
- * once (issue 15).
+ * The totals on the statistics pages count what was played, not the keys pressed.
+ * Play time counts seconds, and Endless's score goes into the Free Play total on quitting,
+ * once.
  */
 public class StatisticsTest extends Play
 {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: swapping gems by touch in play. */
+/** Swapping gems by touch in play. */
 public class SwapTest extends Play
 {
     @Test

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 import host.Game;
 
-/** Issue 7, job 4: Treasure Hunt (mode 0, /d8) is won by collecting its five goal items. */
+/** Treasure Hunt (mode 0, /d8) is won by collecting its five goal items. */
 public class TreasureHuntTest
 {
     @Test
