@@ -13,20 +13,20 @@ public class AchievementTest extends Play
     {
         Game.toMainMenu();
         pick(5);                                                // Options
-        int[] menu = (int[]) f("activeBuffer");
+        int[] menu = (int[]) f("currentMenuItems");
         for (int n = 0; n < 9 && (menu[i("menuCursor")] & 0xffff) != 25; n++) {
             key(-2);
             Thread.sleep(300);
         }
-        awaitTrue(() -> i("iTimeLeft") == 1, () -> key(-5));    // Hints: Few
-        awaitTrue(() -> f("activeBuffer") == f("levelOrder"), () -> key(-7));  // Back
+        awaitTrue(() -> i("helpLevel") == 1, () -> key(-5));    // Hints: Few
+        awaitTrue(() -> f("currentMenuItems") == f("mainMenuItems"), () -> key(-7));  // Back
         freePlay(1);
-        assertEquals(1, i("iTimeLeft"));                        // a new game keeps the option
+        assertEquals(1, i("helpLevel"));                        // a new game keeps the option
         SpecialTileTest.board(0)[22] = 3;                      // 17 swapped down lines up four, which makes a special gem
         swap(new int[] { 17, 24 });
         awaitTrue(() -> i("screenMode") != -1, null);
         assertEquals(6, i("gameState"));
-        assertTrue(i("flagsA") != 0);                           // shown once: marked as seen
+        assertTrue(i("shownTipsMaskA") != 0);                           // shown once: marked as seen
         awaitTrue(() -> i("screenMode") == -1, () -> key(-5));  // a key closes it, play goes on
         assertEquals(6, i("gameState"));
     }

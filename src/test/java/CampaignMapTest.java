@@ -29,6 +29,6 @@ public class CampaignMapTest
         for (int i = 0; i < 20 && Integer.valueOf(15).equals(Game.get("gameState")); i++)
             Game.key(-5);                             // once the cursor has arrived
         assertTrue(Game.await("gameState", 22));     // the city card, after its pack loaded
-        assertEquals(0, Game.get("colorIndex"));
+        assertEquals(0, Game.get("currentCity"));
     }
 }

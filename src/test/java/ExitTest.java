@@ -32,8 +32,8 @@ public class ExitTest
     {
         Game.toMainMenu();
         keyUntil(-1, "menuCursor", 7);                // wraps to Exit
-        keyUntil(-5, "activeBuffer", Game.get("menuSetTools"));
-        assertTrue(Game.await("activeBuffer", Game.get("menuSetTools")));
+        keyUntil(-5, "currentMenuItems", Game.get("exitConfirmMenu"));
+        assertTrue(Game.await("currentMenuItems", Game.get("exitConfirmMenu")));
         assertEquals(false, Game.get("quitRequested"));
         keyUntil(-1, "menuCursor", 1);                // Yes
         keyUntil(-5, "quitRequested", true);

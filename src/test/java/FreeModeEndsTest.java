@@ -11,11 +11,11 @@ public class FreeModeEndsTest
     /** From the main menu, its cursor anywhere, into the Free Play menu. */
     static void toFreePlay() throws Exception
     {
-        int[] main = (int[]) Game.get("levelOrder");
+        int[] main = (int[]) Game.get("mainMenuItems");
         for (int i = 0; i < 9 && main[(Integer) Game.get("menuCursor")] != 2; i++)
             Game.key(-2);
         Game.key(-5);
-        assertTrue(Game.await("activeBuffer", Game.get("menuSetOptions")));
+        assertTrue(Game.await("currentMenuItems", Game.get("freeModeMenu")));
     }
 
     /** From the main menu into that Free Play row, past its goal page. */
@@ -25,10 +25,10 @@ public class FreeModeEndsTest
         for (int i = 0; i < 9 && !Game.get("menuCursor").equals(row); i++)
             Game.key(-2);
         Game.key(-5);
-        for (int i = 0; i < 50 && !Game.get("cityType").equals(45); i++)
+        for (int i = 0; i < 50 && !Game.get("playState").equals(45); i++)
             Game.key(-5);
         assertEquals(mode, Game.get("levelType"));
-        for (int i = 0; i < 50 && !Game.get("cityType").equals(0); i++)
+        for (int i = 0; i < 50 && !Game.get("playState").equals(0); i++)
             Game.key(-5);
         Thread.sleep(1000);
     }
@@ -38,7 +38,7 @@ public class FreeModeEndsTest
     {
         int[] t = (int[]) Game.get("tileTypes");
         int[] top = {0, 0, 1, 0, 2, 3, 2};
-        int w = (Integer) Game.get("mapWidth"), h = (Integer) Game.get("mapHeight");
+        int w = (Integer) Game.get("boardColumns"), h = (Integer) Game.get("boardRows");
         for (int k = 0; k < 49; k++)
             if (k % 7 < w && k / 7 < h)
                 t[k] = c[k < 7 ? top[k] : 2 + (k % 7 + k / 7) % 2];
@@ -49,7 +49,7 @@ public class FreeModeEndsTest
     /** The won level's score page, then the next level, left for the main menu. */
     static void wonThenToMainMenu(String doneFlags) throws Exception
     {
-        assertTrue(Game.await("cityType", 46));      // won: the score page
+        assertTrue(Game.await("playState", 46));      // won: the score page
         assertEquals(1, ((byte[]) Game.get(doneFlags))[0]);
         Thread.sleep(1000);
         toMainMenu();
@@ -58,48 +58,48 @@ public class FreeModeEndsTest
     /** From a level's pages into play, then the in-game menu's Main Menu, Yes. */
     static void toMainMenu() throws Exception
     {
-        for (int i = 0; i < 50 && !Game.get("cityType").equals(0); i++)
+        for (int i = 0; i < 50 && !Game.get("playState").equals(0); i++)
             Game.key(-5);
         Game.key(-6);
-        int[] menu = (int[]) Game.get("inGameMenuId");
+        int[] menu = (int[]) Game.get("inGameMenu");
         for (int i = 0; i < 9 && (menu[(Integer) Game.get("menuCursor")] & 0xffff) != 0; i++)
             Game.key(-2);
         Game.key(-5);
-        assertTrue(Game.await("activeBuffer", Game.get("levelMenu")));
+        assertTrue(Game.await("currentMenuItems", Game.get("quitGameConfirmMenu")));
         Game.key(-1);
         Game.key(-5);                                 // Yes
-        assertTrue(Game.await("activeBuffer", Game.get("levelOrder")));
+        assertTrue(Game.await("currentMenuItems", Game.get("mainMenuItems")));
     }
 
     @Test
     public void eachModeIsWonByItsOwnGoal() throws Exception
     {
         Game.toMainMenu();
-        KeyPlayTest.set("achievementMask", 255);
+        KeyPlayTest.set("unlockedModeMask", 255);
         // Quick Clear: won once every board cell has been cleared; three are left
         play(5, 2);
-        KeyPlayTest.set("stepCount", (Integer) Game.get("boardCellCount") - 3);
-        assertTrue(Game.await("idleTimer", Game.get("stepCount")));  // the counter of cells left catches up
+        KeyPlayTest.set("clearedCellCount", (Integer) Game.get("boardCellCount") - 3);
+        assertTrue(Game.await("shownClearedCellCount", Game.get("clearedCellCount")));  // the counter of cells left catches up
         swapALine(0, 1, 2, 3);
-        wonThenToMainMenu("achievementData2");
+        wonThenToMainMenu("cellClearModeLevelsDone");
         // Colour Rush: won once the level's gems of its colour reach the goal; six are left, a line of three is not enough
         play(6, 3);
-        int a = (Integer) Game.get("scrambleTypeA");
+        int a = (Integer) Game.get("targetColor");
         int[] c = {a, (a + 1) % 6, (a + 2) % 6, (a + 3) % 6};
-        ((int[]) Game.get("statRewards"))[a] = (Integer) Game.get("maxMoves") - 6;
+        ((int[]) Game.get("levelGemsByColor"))[a] = (Integer) Game.get("targetColorCount") - 6;
         swapALine(c);
         Thread.sleep(2000);
-        assertTrue(Game.await("cityType", 0));       // still playing
-        assertTrue(Game.await("sleepTime", ((int[]) Game.get("statRewards"))[a]));  // the counter shows what was collected
+        assertTrue(Game.await("playState", 0));       // still playing
+        assertTrue(Game.await("shownColorCount", ((int[]) Game.get("levelGemsByColor"))[a]));  // the counter shows what was collected
         swapALine(c);
-        wonThenToMainMenu("achievementData3");
+        wonThenToMainMenu("colorModeLevelsDone");
         // Hidden Objects: won when a line is matched over the hidden object's cell
         play(2, 6);
-        int[] items = (int[]) Game.get("boardTiles");
+        int[] items = (int[]) Game.get("cellItems");
         for (int k = 0; k < 49; k++)
             items[k] = k == 1 ? 30 : -1;
         swapALine(0, 1, 2, 3);
-        assertTrue(Game.await("cityType", 46));
-        assertEquals(1, ((byte[]) Game.get("achievementData6"))[0]);
+        assertTrue(Game.await("playState", 46));
+        assertEquals(1, ((byte[]) Game.get("hiddenItemLevelsDone"))[0]);
     }
 }

@@ -26,13 +26,13 @@ public class HoleLevelTest extends Play
         Game.toMainMenu();
         Game.key(-5);                                 // New Journey
         awaitTrue(() -> i("gameState") == 15, () -> key(-6));
-        byte[] cleared = (byte[]) f("cellTypes");
+        byte[] cleared = (byte[]) f("campaignLevelDone");
         for (int k = 0; k < 5; k++)
             cleared[k] = 1;
         Game.key(-5);
         assertTrue(Game.await("gameState", 22));
         awaitTrue(() -> i("gameState") == 6, () -> key(-6));
-        awaitTrue(() -> i("cityType") == 0, () -> key(-5));    // past the goal page
+        awaitTrue(() -> i("playState") == 0, () -> key(-5));    // past the goal page
         assertEquals(5, i("levelIndex"));
         KeyPlayTest.set("actionCount", -100000);     // the level's target stays out of reach
         int[] holes = { 0, 6, 42, 48 };
@@ -53,13 +53,13 @@ public class HoleLevelTest extends Play
         repaints.start();
         swap(new int[] { 1, 8 });
         boolean holeMoved = false, gemWent = false;
-        for (int n = 0; n < 200 && i("cityType") == 10; n++) {
+        for (int n = 0; n < 200 && i("playState") == 10; n++) {
             int[] x = (int[]) f("tileOffsetX"), y = (int[]) f("tileOffsetY");
             holeMoved |= x[0] != 0 || y[0] != 0;
             gemWent |= y[1] > 0;
             Thread.sleep(10);
         }
-        assertEquals(0, i("cityType"));
+        assertEquals(0, i("playState"));
         assertFalse(holeMoved);
         assertTrue(gemWent);
         assertArrayEquals(before, tiles());
@@ -69,9 +69,9 @@ public class HoleLevelTest extends Play
         int[] t = plant();
         t[1] = t[2] = 3;
         t[10] = 3;
-        int gems = i("fillCount");
+        int gems = i("totalGemsCleared");
         swap(new int[] { 10, 3 });
-        awaitTrue(() -> i("cityType") == 0 && i("fillCount") - gems >= 3, null);
+        awaitTrue(() -> i("playState") == 0 && i("totalGemsCleared") - gems >= 3, null);
         for (int k = 0; k < 49; k++)
             assertEquals("cell " + k, java.util.Arrays.binarySearch(holes, k) >= 0, tiles()[k] == 26);
         for (int k : tiles())

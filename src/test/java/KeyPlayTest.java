@@ -62,16 +62,16 @@ public class KeyPlayTest
         for (int n = 0; n < 20 && i("cursorRow") != a / 7; n++)
             Game.key(i("cursorRow") < a / 7 ? -2 : -1);
         Game.key(-5);
-        assertEquals(1, i("cityType"));
+        assertEquals(1, i("playState"));
         Game.key(b == a + 1 ? -4 : -2);
-        assertTrue(Game.await("cityType", 0));
+        assertTrue(Game.await("playState", 0));
         assertTrue(i("actionCount") > 0);
 
         // with hints on, an idle board shows a move that makes a line (on a planted board, as the
         // hint shows line moves only and a random board may have none but special gems')
         SpecialTileTest.board(0);
-        set("initialized", false);
-        set("iTimeLeft", 1);
+        set("movesCounted", false);
+        set("helpLevel", 1);
         for (int n = 0; n < 300 && i("activeCount") == 0; n++)
             Thread.sleep(100);
         assertTrue(i("activeCount") > 0);

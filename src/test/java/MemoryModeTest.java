@@ -23,22 +23,22 @@ public class MemoryModeTest
     public void memoryIsClearedByMatchingEveryPair() throws Exception
     {
         Game.toMainMenu();
-        Host.type("GameCanvas").getDeclaredField("achievementMask").setInt(null, 255);
+        Host.type("GameCanvas").getDeclaredField("unlockedModeMask").setInt(null, 255);
         Game.key(-2);                                 // Free Play
         Game.key(-5);
-        assertTrue(Game.await("activeBuffer", Game.get("menuSetOptions")));
+        assertTrue(Game.await("currentMenuItems", Game.get("freeModeMenu")));
         for (int i = 0; i < 9 && !Game.get("menuCursor").equals(8); i++)
             Game.key(-2);                             // Memory
         Game.key(-5);
-        for (int i = 0; i < 50 && !Game.get("cityType").equals(35); i++)
+        for (int i = 0; i < 50 && !Game.get("playState").equals(35); i++)
             Game.key(-5);                             // its goal page
         assertEquals(5, Game.get("levelType"));
         Thread.sleep(1000);
-        int left = (Integer) Game.get("backgroundId");
+        int left = (Integer) Game.get("energyLeft");
         assertTrue(left > 200 && left < 240);
         assertTrue((Integer) Game.get("iBarValue") > 900);
-        int[] cards = (int[]) Game.get("cellCharge");
-        int w = (Integer) Game.get("mapWidth"), h = (Integer) Game.get("mapHeight");
+        int[] cards = (int[]) Game.get("cellMatchMarks");
+        int w = (Integer) Game.get("boardColumns"), h = (Integer) Game.get("boardRows");
         boolean[] done = new boolean[49];
         for (int a = 0; a < 7 * h; a++)
             for (int b = a + 1; b < 7 * h && a % 7 < w && !done[a]; b++)
@@ -47,9 +47,9 @@ public class MemoryModeTest
                     pick(a);
                     pick(b);
                     Thread.sleep(800);
-                    assertTrue((String) Game.get("turnText"), ((String) Game.get("turnText")).endsWith("/" + w * h));
+                    assertTrue((String) Game.get("matchProgressText"), ((String) Game.get("matchProgressText")).endsWith("/" + w * h));
                 }
-        assertTrue(Game.await("cityType", 6));        // cleared: the result panel
+        assertTrue(Game.await("playState", 6));        // cleared: the result panel
         assertEquals(0, Game.get("tilesLeft"));
     }
 }

@@ -32,7 +32,7 @@ public class MenuStartTest
             Game.key(-2);
         Game.key(-5);
         assertTrue(Game.await("gameState", 14));
-        assertEquals(0, Game.get("fortuneStep"));        // Help's pages, not About's
+        assertEquals(0, Game.get("selectorMode"));        // Help's pages, not About's
         Game.key(-4);
         assertEquals(1, Game.get("pageIndex"));
         Game.key(-3);

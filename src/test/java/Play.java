@@ -49,7 +49,7 @@ abstract class Play
             if (input != null)
                 input.run();
         }
-        throw new AssertionError("timed out, gameState " + i("gameState") + " play state " + i("cityType") + " message " + i("screenMode"));
+        throw new AssertionError("timed out, gameState " + i("gameState") + " play state " + i("playState") + " message " + i("screenMode"));
     }
 
     /** From launch through the splashes and the sound question to the main menu, then into a free-play mode (its row). */
@@ -62,26 +62,26 @@ abstract class Play
     /** Picks an item of the menu on screen by keys, as the user does. */
     static void pick(int action) throws Exception
     {
-        int[] menu = (int[]) f("activeBuffer");
+        int[] menu = (int[]) f("currentMenuItems");
         for (int n = 0; n < 12 && (menu[i("menuCursor")] & 0xffff) != action; n++) {
             key(-2);
             Thread.sleep(300);
         }
-        awaitTrue(() -> f("activeBuffer") != menu || i("gameState") != 4, () -> key(-5));
+        awaitTrue(() -> f("currentMenuItems") != menu || i("gameState") != 4, () -> key(-5));
     }
 
     /** From the main menu into a free-play mode (its row in the Free Play menu). */
     static void freePlay(int row) throws Exception
     {
         pick(2);
-        assertEquals(f("menuSetOptions"), f("activeBuffer"));
+        assertEquals(f("freeModeMenu"), f("currentMenuItems"));
         for (int n = 0; n < 12 && i("menuCursor") < row; n++) {
             key(-2);
             Thread.sleep(300);
         }
         awaitTrue(() -> i("gameState") == 6, () -> key(-5));
         // the mode's goal screen waits for a key; the game never pauses by itself meanwhile
-        awaitTrue(() -> i("cityType") == 0 || i("gameState") != 6, () -> key(-5));
+        awaitTrue(() -> i("playState") == 0 || i("gameState") != 6, () -> key(-5));
         assertEquals(6, i("gameState"));
     }
 
@@ -109,8 +109,8 @@ abstract class Play
     /** Taps the two gems, again while a tap is lost to a frame being drawn. */
     static void swap(int[] pair) throws Exception
     {
-        awaitTrue(() -> i("cityType") == 1, () -> tapCell(pair[0]));
-        awaitTrue(() -> i("cityType") != 1, () -> tapCell(pair[1]));
+        awaitTrue(() -> i("playState") == 1, () -> tapCell(pair[0]));
+        awaitTrue(() -> i("playState") != 1, () -> tapCell(pair[1]));
     }
 
     static void tapCell(int cell)

@@ -11,16 +11,16 @@ public class PuzzleModeTest
     /** Unlocks every mode for the test, then from the main menu into that Free Play row, past its goal page. */
     static void freeMode(int row) throws Exception
     {
-        Host.type("GameCanvas").getDeclaredField("achievementMask").setInt(null, 255);
+        Host.type("GameCanvas").getDeclaredField("unlockedModeMask").setInt(null, 255);
         Game.key(-2);                                 // Free Play
         Game.key(-5);
-        assertTrue(Game.await("activeBuffer", Game.get("menuSetOptions")));
+        assertTrue(Game.await("currentMenuItems", Game.get("freeModeMenu")));
         for (int i = 0; i < 9 && !Game.get("menuCursor").equals(row); i++)
             Game.key(-2);
         Game.key(-5);
-        for (int i = 0; i < 50 && !Game.get("cityType").equals(45); i++)
+        for (int i = 0; i < 50 && !Game.get("playState").equals(45); i++)
             Game.key(-5);
-        for (int i = 0; i < 50 && !Game.get("cityType").equals(0); i++)
+        for (int i = 0; i < 50 && !Game.get("playState").equals(0); i++)
             Game.key(-5);
     }
 
@@ -34,12 +34,12 @@ public class PuzzleModeTest
     public void aPuzzleSolvedByItsSwapsMovesOn() throws Exception
     {
         Game.toMainMenu();
-        byte[] done = (byte[]) Game.get("achievementData4");
+        byte[] done = (byte[]) Game.get("puzzleModeLevelsDone");
         for (int i = 0; i < 11; i++)
             done[i] = 1;                              // puzzles 0-10 done: the three-row puzzle 11
         freeMode(7);
         assertEquals(4, Game.get("levelType"));
-        assertEquals(11, Game.get("achievementProgress4"));
+        assertEquals(11, Game.get("puzzleModeLevel"));
         for (int row = 0; row < 3; row++) {
             tapCell(row * 7 + 2);
             tapCell(row * 7 + 3);
@@ -51,12 +51,12 @@ public class PuzzleModeTest
                 assertTrue(Game.await("snapIndex", 1));
             }
         }
-        assertTrue(Game.await("cityType", 46));      // solved: the score page
+        assertTrue(Game.await("playState", 46));      // solved: the score page
         Thread.sleep(1000);
         Game.key(-5);
-        assertTrue(Game.await("cityType", 45));      // the next puzzle's goal page
+        assertTrue(Game.await("playState", 45));      // the next puzzle's goal page
         assertEquals(1, done[11]);
-        assertEquals(12, Game.get("achievementProgress4"));
+        assertEquals(12, Game.get("puzzleModeLevel"));
         assertEquals(4, Game.get("levelType"));
     }
 }

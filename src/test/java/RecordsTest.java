@@ -21,13 +21,13 @@ public class RecordsTest
     public void savedRecordsLoadBack() throws Exception
     {
         Game.toMainMenu();
-        String[] names = { "colorIndex", "achievementMask", "unlockedMask", "bestScore", "totalScore", "soundOn" };
+        String[] names = { "currentCity", "unlockedModeMask", "unlockedMask", "bestScore", "campaignTotalScore", "soundOn" };
         Object[] saved = { 3, 5, 9, 1234, 5678, true };
         for (int i = 0; i < names.length; i++)
             set(names[i], saved[i]);
         Host.call("GameCanvas", "saveRecords", true);
         Host.call("GameCanvas", "loadLevelState");
-        set("colorIndex", 0);
+        set("currentCity", 0);
         set("unlockedMask", 0);
         set("soundOn", false);
         Host.call("GameCanvas", "saveRecords", false);

@@ -15,7 +15,7 @@ public class ResetProgressTest
     public void resetAsksThenClearsProgress() throws Exception
     {
         Game.toMainMenu();
-        Field total = Host.type("GameCanvas").getDeclaredField("totalScore"), modes = Host.type("GameCanvas").getDeclaredField("achievementMask");
+        Field total = Host.type("GameCanvas").getDeclaredField("campaignTotalScore"), modes = Host.type("GameCanvas").getDeclaredField("unlockedModeMask");
         total.setAccessible(true);
         modes.setAccessible(true);
         total.set(null, 500);
@@ -23,22 +23,22 @@ public class ResetProgressTest
         Game.key(-2);
         Game.key(-2);                                 // Extras
         Game.key(-5);
-        assertTrue(Game.await("activeBuffer", Game.get("profileMenu")));
+        assertTrue(Game.await("currentMenuItems", Game.get("extrasMenu")));
         for (int i = 0; i < 4; i++)                   // Reset
             Game.key(-2);
         Game.key(-5);
-        assertTrue(Game.await("activeBuffer", Game.get("extraMenuId")));   // the question, on No
+        assertTrue(Game.await("currentMenuItems", Game.get("resetConfirmMenu")));   // the question, on No
         Thread.sleep(500);
         // a tap on the middle of "No" as drawn keeps the progress: the rows lie 22 px apart from baseY, their letters 5 to 13 px below
         Game.touch(120, (Integer) Game.get("baseY") + 22 + 9);
-        assertTrue(Game.await("activeBuffer", Game.get("profileMenu")));
-        assertEquals(500, Game.get("totalScore"));
+        assertTrue(Game.await("currentMenuItems", Game.get("extrasMenu")));
+        assertEquals(500, Game.get("campaignTotalScore"));
         Game.key(-5);
-        assertTrue(Game.await("activeBuffer", Game.get("extraMenuId")));
+        assertTrue(Game.await("currentMenuItems", Game.get("resetConfirmMenu")));
         Game.key(-1);                                 // Yes
         Game.key(-5);
-        assertTrue(Game.await("activeBuffer", Game.get("profileMenu")));
-        assertEquals(0, Game.get("totalScore"));
-        assertEquals(1, Game.get("achievementMask"));
+        assertTrue(Game.await("currentMenuItems", Game.get("extrasMenu")));
+        assertEquals(0, Game.get("campaignTotalScore"));
+        assertEquals(1, Game.get("unlockedModeMask"));
     }
 }

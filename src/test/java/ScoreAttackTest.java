@@ -20,12 +20,12 @@ public class ScoreAttackTest
         int[] top = {0, 0, 1, 0, 1, 1, 2};            // swapping cells 2 and 3 makes two lines of three
         for (int k = 0; k < 49; k++)
             t[k] = k < 7 ? top[k] : 2 + (k % 7 + k / 7) % 2;
-        Host.type("GameCanvas").getDeclaredField("actionCount").setInt(null, (Integer) Game.get("iSwapTo") - 1);
-        int total = (Integer) Game.get("animTimer");
+        Host.type("GameCanvas").getDeclaredField("actionCount").setInt(null, (Integer) Game.get("targetScore") - 1);
+        int total = (Integer) Game.get("freePlayTotalScore");
         PuzzleModeTest.tapCell(2);
         PuzzleModeTest.tapCell(3);
-        assertTrue(Game.await("cityType", 46));      // won: the score page
+        assertTrue(Game.await("playState", 46));      // won: the score page
         // the Free Play total gains the level score that the page shows, the last move's flying points included
-        assertEquals(total + (Integer) Game.get("actionCount"), Game.get("animTimer"));
+        assertEquals(total + (Integer) Game.get("actionCount"), Game.get("freePlayTotalScore"));
     }
 }

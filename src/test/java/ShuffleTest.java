@@ -21,15 +21,15 @@ public class ShuffleTest
             t[k] = (k % 7 + 2 * (k / 7)) % 4;          // diagonal stripes: no swap makes a line
         t[24] |= 0x1000;                              // a line blast gem
         int gem = t[24];
-        Host.type("GameCanvas").getDeclaredField("initialized").setBoolean(null, false);  // as after a chain
+        Host.type("GameCanvas").getDeclaredField("movesCounted").setBoolean(null, false);  // as after a chain
         boolean shuffled = false;
         for (int i = 0; i < 200 && !shuffled; i++, Thread.sleep(20))
-            shuffled = Game.get("cityType").equals(17);
+            shuffled = Game.get("playState").equals(17);
         assertTrue(shuffled);
-        assertTrue(Game.await("cityType", 0));
+        assertTrue(Game.await("playState", 0));
         Thread.sleep(500);
-        assertEquals(0, Game.get("cityType"));
-        assertTrue((Boolean) Game.get("initialized") && (Integer) Game.get("pendingMoves") > 0);
+        assertEquals(0, Game.get("playState"));
+        assertTrue((Boolean) Game.get("movesCounted") && (Integer) Game.get("possibleMoves") > 0);
         assertEquals(gem, ((int[]) Game.get("tileTypes"))[24]);
 
         // a refilled cell takes no colour that would line up with the gems beside it

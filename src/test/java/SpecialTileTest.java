@@ -18,11 +18,11 @@ public class SpecialTileTest
         Game.toMainMenu();
         Game.key(-2);
         Game.key(-5);
-        assertTrue(Game.await("activeBuffer", Game.get("menuSetOptions")));
+        assertTrue(Game.await("currentMenuItems", Game.get("freeModeMenu")));
         Game.key(-5);
-        assertTrue(Game.await("cityType", 45));
+        assertTrue(Game.await("playState", 45));
         Game.key(-5);
-        assertTrue(Game.await("cityType", 0));
+        assertTrue(Game.await("playState", 0));
         Thread.sleep(1000);
     }
 
@@ -41,7 +41,7 @@ public class SpecialTileTest
         cursor(a);
         Game.key(-5);
         Game.key(b == a + 1 ? -4 : -2);
-        assertTrue(Game.await("cityType", 0));
+        assertTrue(Game.await("playState", 0));
     }
 
     /**
@@ -70,7 +70,7 @@ public class SpecialTileTest
                 t[k] = k == r * 7 + 2 || k == r * 7 + 4 || k == r * 7 - 4 ? 3 : (k % 7 + k / 7) % 3;
             int score = KeyPlayTest.i("actionCount");
             swap(r * 7 - 4, r * 7 + 3);
-            if (KeyPlayTest.i("bonusMode") == 2 || n == 5)
+            if (KeyPlayTest.i("cascadeStep") == 2 || n == 5)
                 return KeyPlayTest.i("actionCount") - score;
         }
     }
@@ -91,58 +91,58 @@ public class SpecialTileTest
         endless();
 
         // a plain line scores the level's unit and the swap's 1, on whichever row the cursor is
-        assertEquals(KeyPlayTest.i("scrollHeight") + 1, plainLine(3));
-        assertEquals(KeyPlayTest.i("scrollHeight") + 1, plainLine(6));
+        assertEquals(KeyPlayTest.i("scoreUnit") + 1, plainLine(3));
+        assertEquals(KeyPlayTest.i("scoreUnit") + 1, plainLine(6));
 
         // a line blast (0x1000) in the line clears its whole row
         board(0x1000);
-        int gems = KeyPlayTest.i("fillCount");
+        int gems = KeyPlayTest.i("totalGemsCleared");
         swap(17, 24);
-        assertTrue(KeyPlayTest.i("floodCount") > 0);   // counted on the statistics page as 'Line blasts'
-        assertTrue(KeyPlayTest.i("fillCount") - gems >= 7);
+        assertTrue(KeyPlayTest.i("lineBlastCount") > 0);   // counted on the statistics page as 'Line blasts'
+        assertTrue(KeyPlayTest.i("totalGemsCleared") - gems >= 7);
 
         // an area bomb (0xf00) clears the 3x3 square around it
         board(0xf00);
-        gems = KeyPlayTest.i("fillCount");
+        gems = KeyPlayTest.i("totalGemsCleared");
         swap(17, 24);
-        assertTrue(KeyPlayTest.i("bestTime") > 0);     // 'Area blasts'
-        assertTrue(KeyPlayTest.i("fillCount") - gems >= 9);
+        assertTrue(KeyPlayTest.i("areaBlastCount") > 0);     // 'Area blasts'
+        assertTrue(KeyPlayTest.i("totalGemsCleared") - gems >= 9);
 
         // a colour changer (0x80) turns the colour it is swapped with into its own (0 into 3 here), which makes the line
         board(0x80);
-        gems = KeyPlayTest.i("fillCount");
+        gems = KeyPlayTest.i("totalGemsCleared");
         swap(17, 24);
-        assertTrue(KeyPlayTest.i("fillCount") - gems >= 3);
+        assertTrue(KeyPlayTest.i("totalGemsCleared") - gems >= 3);
 
         // an energy item (20) under a cleared gem restores a quarter of the energy
         board(0);
-        int[] items = (int[]) Game.get("boardTiles");
+        int[] items = (int[]) Game.get("cellItems");
         items[24] = 20;
-        KeyPlayTest.set("linkTo", 120);
-        KeyPlayTest.set("backgroundId", 10);
+        KeyPlayTest.set("energyMax", 120);
+        KeyPlayTest.set("energyLeft", 10);
         swap(17, 24);
         assertEquals(-1, items[24]);
-        assertTrue(KeyPlayTest.i("backgroundId") > 30);
+        assertTrue(KeyPlayTest.i("energyLeft") > 30);
 
         // the wildcard (21) shows the colour it takes; picked, it clears every gem of that colour
         int[] t = board(0);
         t[24] = 21;
         int[] palette = (int[]) Game.get("colorPalette");
         for (int n = 0; n < 8; n++, Thread.sleep(150)) {
-            int frame = KeyPlayTest.i("frameCounter2");
+            int frame = KeyPlayTest.i("globalTickCount");
             int[] shown = look(21);
-            if (frame / 4 == KeyPlayTest.i("frameCounter2") / 4)
-                assertArrayEquals(look(palette[frame / 4 % KeyPlayTest.i("animFrames")]), shown);
+            if (frame / 4 == KeyPlayTest.i("globalTickCount") / 4)
+                assertArrayEquals(look(palette[frame / 4 % KeyPlayTest.i("gemColorCount")]), shown);
         }
         cursor(24);
         int[] before = t.clone();
-        gems = KeyPlayTest.i("fillCount");
+        gems = KeyPlayTest.i("totalGemsCleared");
         Game.key(-5);
-        assertTrue(Game.await("cityType", 0));
-        int colour = KeyPlayTest.i("entryCount"), count = 1;
+        assertTrue(Game.await("playState", 0));
+        int colour = KeyPlayTest.i("wildcardColor"), count = 1;
         for (int k = 0; k < 49; k++)
             if (before[k] == colour)
                 count++;
-        assertTrue(KeyPlayTest.i("fillCount") - gems >= count);
+        assertTrue(KeyPlayTest.i("totalGemsCleared") - gems >= count);
     }
 }

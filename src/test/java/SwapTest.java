@@ -14,15 +14,15 @@ public class SwapTest extends Play
         int[] before = tiles();
         int[] cell = findSwap(false);
         swap(cell);
-        assertEquals(10, i("cityType"));
-        awaitTrue(() -> i("cityType") == 0, null);
+        assertEquals(10, i("playState"));
+        awaitTrue(() -> i("playState") == 0, null);
         assertArrayEquals(before, tiles());
-        assertEquals(0, i("roundScore"));
+        assertEquals(0, i("matchedCellsTotal"));
 
         int[] match = findSwap(true);
         swap(match);
-        awaitTrue(() -> i("roundScore") > 0, null);
-        awaitTrue(() -> i("cityType") == 0, null);
+        awaitTrue(() -> i("matchedCellsTotal") > 0, null);
+        awaitTrue(() -> i("playState") == 0, null);
         for (int t : tiles())
             assertTrue(t >= 0);
     }

@@ -15,7 +15,7 @@ public class TreasureHuntTest
         PuzzleModeTest.freeMode(3);
         assertEquals(0, Game.get("levelType"));
         Thread.sleep(1000);
-        int[] t = (int[]) Game.get("tileTypes"), items = (int[]) Game.get("boardTiles");
+        int[] t = (int[]) Game.get("tileTypes"), items = (int[]) Game.get("cellItems");
         int[] top = {0, 0, 1, 0, 1, 1, 2};            // swapping cells 2 and 3 makes two lines of three
         for (int k = 0; k < 49; k++) {
             t[k] = k < 7 ? top[k] : 2 + (k % 7 + k / 7) % 2;
@@ -23,8 +23,8 @@ public class TreasureHuntTest
         }
         PuzzleModeTest.tapCell(2);
         PuzzleModeTest.tapCell(3);
-        assertTrue(Game.await("cityType", 46));      // won: the score page
-        for (int used : (int[]) Game.get("bonusUsed"))
+        assertTrue(Game.await("playState", 46));      // won: the score page
+        for (int used : (int[]) Game.get("goalItemStates"))
             assertTrue(used > 0);
     }
 }

@@ -25,8 +25,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * thread and this Runnable's thread. A check followed by a removal is not atomic. The initial
      * capacity of 10 only sets the first allocation, and the queue grows past it.
      */
-    public static Vector eventQueue = new Vector(10);
-    public static Screen screen = null;
+    public static Vector touchRects = new Vector(10);
+    public static Screen touchedRect = null;
     public static boolean dragTrackingEnabled = true;
     public static boolean isDragging = false;
     public static long dragStartTime = 0L;
@@ -34,49 +34,49 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Twenty entries, matching the size of lineOffsets.
      */
-    public static int[] menuArray = new int[20];
-    public static int gridLeft = 146;
-    public static int frameDelay = 148;
+    public static int[] inGameMenuRowEntries = new int[20];
+    public static int modeConfirmRowY = 146;
+    public static int confirmRowY = 148;
     public static String continueString;
     public static boolean isLoading = false;
     public static int lastScreen = -1;
     public static int dialogIconY = 72;
-    public static boolean fortuneInit = true;
+    public static boolean collectibleGridPending = true;
     public static boolean imageNotLoaded = true;
     public static boolean gameplayRectsPending = false;
-    public static long millis;
+    public static long boardRectsTime;
     public static boolean waitingForFire = false;
-    public static boolean gameOver = false;
-    public static int fillLevel = 31;
-    public static int frameDelay2 = 30;
+    public static boolean mapDirectionPressed = false;
+    public static int showTilesButtonWidth = 31;
+    public static int showTilesButtonHeight = 30;
     /**
-     * Computed once, when the class initializes, from fillLevel: 120 - 31 / 2 = 120 - 15 = 105
-     * with integer division. fillLevel must stay declared above this line, because Java rejects a
-     * forward reference in a static field initializer. Later changes to fillLevel do not update
+     * Computed once, when the class initializes, from showTilesButtonWidth: 120 - 31 / 2 = 120 - 15 = 105
+     * with integer division. showTilesButtonWidth must stay declared above this line, because Java rejects a
+     * forward reference in a static field initializer. Later changes to showTilesButtonWidth do not update
      * this value.
      */
-    public static int boardOriginX2 = 120 - fillLevel / 2;
-    public static int boardOriginY2 = -8;
-    public static Image overlayImage;
+    public static int showTilesButtonX = 120 - showTilesButtonWidth / 2;
+    public static int showTilesButtonY = -8;
+    public static Image showTilesImage;
     public static boolean hashPending = false;
-    public static boolean isPaused = false;
-    public static boolean exitRequested3 = false;
+    public static boolean leftArrowHeld = false;
+    public static boolean rightArrowHeld = false;
     public static boolean inTick = false;
     public static boolean pointerBusy = false;
-    public static boolean blockInput = true;
-    public static int boardOffsetX2;
+    public static boolean ignoreMenuDrag = true;
+    public static int showTilesButtonOffsetX;
     public static boolean dragInProgress;
-    public static int cursorYStatic;
-    public static int cursorXStatic;
-    public static boolean isFirstRun = true;
+    public static int touchedRow;
+    public static int touchedCol;
+    public static boolean continueStringPending = true;
     public static boolean visible = false;
-    public static boolean firstFrame2 = true;
+    public static boolean titleTunePending = true;
     public static boolean cursorSet = false;
     public static boolean exitRequested2 = false;
-    public static boolean animating = false;
+    public static boolean busyIndicatorOn = false;
     public static int busyIndicatorFrame = 0;
     public static int softPressed = 0;
-    public static int blinkPhase = 0;
+    public static int pressedGameButton = 0;
     public static boolean selectionBlinking = false;
     public static boolean leftSoftTouched = false;
     public static boolean rightSoftTouched = false;
@@ -92,55 +92,55 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean leftReleased = false;
     public static boolean rightReleased = false;
     /**
-     * blockHeights and colorPalette2 are parallel, with eight points each.
+     * mapCityX and mapCityY are parallel, with eight points each.
      */
-    public static final int[] rowOffsets = {15, 31, 48, 64, 80};
-    public static final int[] blockHeights = {162, 185, 76, 120, 151, 81, 126, 151};
-    public static final int[] colorPalette2 = {233, 144, 118, 235, 152, 120, 177, 110};
-    public static final int[] highlightColors;
+    public static final int[] goalIconX = {15, 31, 48, 64, 80};
+    public static final int[] mapCityX = {162, 185, 76, 120, 151, 81, 126, 151};
+    public static final int[] mapCityY = {233, 144, 118, 235, 152, 120, 177, 110};
+    public static final int[] progressBarColors;
     public static final int[] tileColors;
     public static final byte[] modeStartValues;
-    public static final boolean[] slotEnabled;
-    public static final boolean[] slotVisible;
+    public static final boolean[] timedModes;
+    public static final boolean[] restartAllowedModes;
     public static final int[] levelSteps;
-    public static final int[] routeStops;
+    public static final int[] mapCityRegion;
     public static int menuDelay;
     public static int linesPerPage;
     public static GameCanvas instance;
     public static int startupPhase;
-    public static boolean fade;
-    public static int nextGameState;
+    public static boolean updatesSuspended;
+    public static int pauseMenuCountdown;
     public static boolean quitRequested;
     public static boolean updateFinished;
-    public static boolean menuWillShow;
-    public static long lastFrameTime2;
-    public static int highlightTextId;
-    public static Image backgroundImage2;
+    public static boolean overlayInitDone;
+    public static long lastLoopTime;
+    public static int overlayMenuTextId;
+    public static Image offscreenImage;
     public static Graphics screenGraphics;
     public static boolean landscapeNotified;
     public static boolean skipNextUpdate;
     public static Graphics paintGraphics;
-    public static int frameCounter2;
-    public static int frameCounter3;
+    public static int globalTickCount;
+    public static int stateTickCount;
     public static int gameState;
-    public static boolean exitPending;
+    public static boolean overlayVisited;
     public static boolean menuSoundLocked;
-    public static int[] levelOrder;
+    public static int[] mainMenuItems;
     public static int[] mainMenuItemsShort;
-    public static int[] menuSetOptions;
-    public static int[] profileMenu;
+    public static int[] freeModeMenu;
+    public static int[] extrasMenu;
     public static int[] optionsMenu;
-    public static int[] inGameMenuId;
-    public static int[] confirmMenuItems;
-    public static int[] extraMenuId;
-    public static int[] menuSetHelp;
-    public static int[] levelMenu;
-    public static int[] challengeMenu;
-    public static int[] confirmMenu;
-    public static int[] menuSetTools;
+    public static int[] inGameMenu;
+    public static int[] goalInfoMenu;
+    public static int[] resetConfirmMenu;
+    public static int[] soundPromptMenu;
+    public static int[] quitGameConfirmMenu;
+    public static int[] newGameConfirmMenu;
+    public static int[] infoMenu;
+    public static int[] exitConfirmMenu;
     public static int[] restartMenu;
     public static int[] gameOverMenu;
-    public static int[] activeBuffer;
+    public static int[] currentMenuItems;
     public static int menuCursor;
     public static byte[] lineOffsets;
     public static byte totalLineOffset;
@@ -148,24 +148,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int menuScrollOffset;
     public static int menuMaxVisibleItems;
     public static int visibleItemCount;
-    public static int autoScrollSteps;
+    public static int selectableItemCount;
     public static int selectDelay;
     public static int labelCenterX;
     public static int baseY;
     public static int menuHeight;
     public static int[] stateStackIds;
-    public static int[][] reelStrips;
-    public static int[] reelSpeeds;
+    public static int[][] menuStackItems;
+    public static int[] menuStackCursors;
     public static int menuDepth;
     public static boolean stackHasGame;
-    public static int leftSoftkey;
-    public static int rightSoftkey;
-    public static boolean stateChanging;
-    public static int softkeyY;
+    public static int drawnLeftSoftKey;
+    public static int drawnRightSoftKey;
+    public static boolean softKeyEffectActive;
+    public static int softKeyEffectAnim;
     public static int upperButtonFrame;
-    public static int upperButtonWidth;
+    public static int upperButtonPeriod;
     public static int lowerButtonFrame;
-    public static int lowerButtonWidth;
+    public static int lowerButtonPeriod;
     public static boolean lineIconsVisible;
     public static int topIconId;
     public static int topIconPeriod;
@@ -174,39 +174,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int scrollArrowAnim;
     public static int scrollArrowFrame;
     public static int selectedLineY;
-    public static int leftSoftKey;
-    public static int rightSoftKey;
-    public static boolean[] spriteEnabled;
-    public static short betAmount;
-    public static short winAmount;
-    public static Animation mainAnimator;
-    public static Animation[] animators;
-    public static Animation playerSprite;
-    public static int digitSetIndex;
-    public static int textWidth;
-    private static boolean loadingStarted;
-    private static boolean helpTapped;
+    public static int menuLeftSoftKey;
+    public static int menuRightSoftKey;
+    public static boolean[] spriteCachedOnLoad;
+    public static short sceneFrameWidth;
+    public static short sceneFrameHeight;
+    public static Animation introBombAnimation;
+    public static Animation[] introAnimations;
+    public static Animation bannerAnimation;
+    public static int languageIndex;
+    public static int newIconWidth;
+    private static boolean splashADone;
+    private static boolean splashBDone;
     private static long splashStart;
     public static int sceneTickA;
     public static int sceneTickB;
-    public static int blinkCounter;
-    public static short[] textWidths;
-    public static int frameCounter;
+    public static int splashHoldCounter;
+    public static short[] splashTextWrap;
+    public static int loadingProgress;
     public static int imageIndex;
-    public static Sprite bgmPlayer;
+    public static Sprite mapRegionSprite;
     public static Sprite sfxPlayer;
     public static Sprite achievementEntry;
-    public static Sprite playerSprite2;
+    public static Sprite mapArrowsSprite;
     public static Sprite cityIcons;
-    public static int hintCount2;
-    public static boolean gameOverFlag;
+    public static int loadSubStep;
+    public static boolean popStateAfterLoad;
     public static boolean isReadyToStart;
     public static int unlockedMask;
-    public static int bonusScore;
+    public static int queuedAchievementBits;
     public static Animation activeDialog;
-    public static int colorCountC;
-    public static int frameHeight;
-    public static int framePosY;
+    public static int achievementPopupPage;
+    public static int messageBoxHeight;
+    public static int messageBoxTop;
     public static int cursorTargetY;
     public static int cursorSpeed;
     public static boolean popupVisible;
@@ -214,27 +214,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int[] achievementBitMask;
     public static int achievementToShow;
     public static int pageIndex;
-    public static int achievementCount;
-    public static int fortuneStep;
-    public static int achievementTitleIndex;
-    public static int animFrame;
-    public static byte lastMode;
-    public static final int[] keyPairs;
-    public static int cursorPhase;
-    public static int textLineHeight;
+    public static int selectorPageCount;
+    public static int selectorMode;
+    public static int selectorTitleId;
+    public static int pageLabelY;
+    public static byte galleryUnlockedMask;
+    public static final int[] helpPageIds;
+    public static int helpBoxHeight;
+    public static int helpTextHeight;
     public static byte[] nameBuffer;
-    public static byte[] inventory;
-    public static int totalScore;
-    public static int animTimer;
-    public static byte[] cellTypes;
-    public static byte[] cellMetadata;
-    public static int cellsRevealed;
+    public static byte[] levelBlockUnlocked;
+    public static int campaignTotalScore;
+    public static int freePlayTotalScore;
+    public static byte[] campaignLevelDone;
+    public static byte[] campaignLevelGrade;
+    public static int unlockedLevelCount;
     public static int levelIndex;
     public static boolean campaignMode;
-    public static int colorIndex;
+    public static int currentCity;
     public static int cursorCity;
-    public static int cellCount;
-    public static int boardOffsetX;
+    public static int cityFirstLevel;
+    public static int cityLevelEnd;
     public static boolean mapTransitioning;
     public static int transitionFromRegion;
     public static int transitionToRegion;
@@ -249,14 +249,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int mapScrollStep;
     public static boolean showArrivalEffect;
     public static boolean arrivalPending;
-    public static boolean canBet;
-    public static byte lastInput;
+    public static boolean overlaySpriteEnabled;
+    public static byte levelGrade;
     public static int gridX;
     public static int completedCity;
-    public static int dragTileY;
-    public static int bonusStep;
+    public static int unlockedLevelGroup;
+    public static int unlockedModeItem;
     public static int milestoneBonus;
-    public static boolean hasPendingSave;
+    public static boolean cityFinished;
     public static int moveX;
     public static int moveY;
     public static int moveTargetX;
@@ -265,58 +265,58 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int moveStepY;
     public static boolean continueGame;
     public static boolean showingResults;
-    public static boolean dirtyMap;
+    public static boolean campaignFinished;
     public static int[] aColumnX;
     public static int[] rowY;
-    public static int mapWidth;
-    public static int mapHeight;
-    public static int scrollMax;
-    public static int viewY;
+    public static int boardColumns;
+    public static int boardRows;
+    public static int layoutColumns;
+    public static int layoutRows;
     public static int boardWidth;
     public static int boardHeight;
     public static int[] tileTypes;
-    public static int[] cellY;
-    public static int[] cellCharge;
+    public static int[] tileTypesBackup;
+    public static int[] cellMatchMarks;
     public static int[] comboMarks;
     public static int[] fallDelays;
-    public static int[] boardTiles;
-    public static byte[] clearOrder;
+    public static int[] cellItems;
+    public static byte[] cellHitsLeft;
     public static byte[] clearDelay;
     public static byte[] cellCountdown;
     public static byte[] cellBonus;
-    public static int[] cellFlips;
-    public static int bonusCount;
+    public static int[] cellClearCounts;
+    public static int maxCellClearCount;
     public static int[] drawnTiles;
     public static int[] aTileState;
     public static int[] tileOffsetX;
     public static int[] tileOffsetY;
-    public static int[] enemyX;
-    public static int[] enemyY;
+    public static int[] tileTargetX;
+    public static int[] tileTargetY;
     public static int cursorCol;
     public static int cursorRow;
     public static int iCursorX;
     public static int iCursorY;
-    public static int[] bonusUsed;
+    public static int[] goalItemStates;
     public static int[] popupY;
-    public static int[] popupValue;
+    public static int[] goalIconFrames;
     public static int popupCount;
-    public static int entryCount;
+    public static int wildcardColor;
     public static byte[] packedBytes;
-    public static int[] itemCounts;
-    public static int[] levelWidths;
+    public static int[] campaignTargetScores;
+    public static int[] campaignLevelEnergy;
     public static int[] frameData;
     public static int boardOriginX;
     public static int boardOriginY;
-    public static int animFrames;
-    public static int cityType;
-    public static int lastMode2;
-    public static int achievementTicks;
+    public static int gemColorCount;
+    public static int playState;
+    public static int savedPlayState;
+    public static int playStateTickCount;
     public static int moveDirection;
-    public static int achievementMask;
+    public static int unlockedModeMask;
     public static int levelType;
     public static int selectedValue;
     public static int firstSelected;
-    public static int hintCellB;
+    public static int secondSelected;
     public static int matchedCellCount;
     public static int runsFound;
     public static int[] comboLengths;
@@ -326,49 +326,49 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int levelNumber;
     public static int actionCount;
     public static int bonusLevel;
-    public static int hoverIndex;
+    public static int lastDrawnScore;
     public static int iCounterAnim;
     public static boolean isSolved;
-    public static String currentLabel;
-    public static int bonusMode;
+    public static String scoreText;
+    public static int cascadeStep;
     public static int comboTotal;
-    public static int roundScore;
-    public static int iSwapTo;
-    public static int stepCount;
-    public static int idleTimer;
+    public static int matchedCellsTotal;
+    public static int targetScore;
+    public static int clearedCellCount;
+    public static int shownClearedCellCount;
     public static int boardCellCount;
-    public static int scrambleTypeA;
-    public static int maxMoves;
-    public static int sleepTime;
+    public static int targetColor;
+    public static int targetColorCount;
+    public static int shownColorCount;
     public static int hintStep;
-    public static String moveText;
-    public static String turnText;
-    public static boolean isAnimating;
+    public static String levelLabel;
+    public static String matchProgressText;
+    public static boolean goalReached;
     public static boolean subtitleVisible;
     public static boolean levelCleared;
     public static int[] hintFlags;
-    public static boolean initialized;
-    public static int pendingMoves;
+    public static boolean movesCounted;
+    public static int possibleMoves;
     public static int activeCount;
     public static boolean falling;
     public static int fallSpeed;
-    public static int iTimeLeft;
-    public static int backgroundId;
+    public static int helpLevel;
+    public static int energyLeft;
     public static int swapFrom;
     public static int swapTo;
-    public static int linkTo;
+    public static int energyMax;
     public static boolean isVertical;
     public static int swapTimer;
-    public static Animation[] aSwapEffects;
+    public static Animation[] mainMenuEffects;
     public static Animation[] aBarEffects;
-    public static int effectCount;
+    public static int barEffectX;
     public static int iSparkleDelay;
     public static int iSparkleTimer;
     public static int iSparkleCol;
     public static int iSparkleRow;
-    public static int highlightTile;
+    public static int recolorSourceColor;
     public static int scoreMultiplier;
-    public static int highlightAlt;
+    public static int recolorTargetColor;
     public static int levelBonus;
     public static int totalBonus;
     public static int starCount;
@@ -376,7 +376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int resultTimer;
     public static int resultStep;
     public static int idleIndex;
-    public static boolean isComplete;
+    public static boolean boardHidden;
     public static int tutorialStep;
     public static int tutorialTimer;
     public static int tickCounter;
@@ -384,63 +384,63 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int barTarget;
     public static boolean tutorialDone;
     public static int panelIndex;
-    public static byte[] levelData2;
+    public static byte[] helpDemoScript;
     public static boolean bonusActive;
-    public static final int[] rankScores;
-    public static final int[] rankRewards;
-    public static int rankCount;
+    public static final int[] scoreModeGoals;
+    public static final int[] colorModeGoals;
+    public static int levelStartPlaySeconds;
     public static int[] colorPalette;
-    public static int scrollHeight;
-    public static int costTotal;
-    public static int scrollPos;
+    public static int scoreUnit;
+    public static int turnScore;
+    public static int dirtyLeft;
     public static int dirtyRight;
     public static int dirtyTop;
     public static int dirtyBottom;
     public static byte clearStep;
     public static int fastTickInterval;
-    public static byte[] achievementData0;
-    public static int scrollStart;
-    public static byte[] achievementData1;
-    public static int scrollEnd;
-    public static byte[] achievementData2;
-    public static int achievementProgress2;
-    public static byte[] achievementData3;
-    public static int achievementProgress3;
-    public static byte[] achievementData4;
-    public static int achievementProgress4;
-    public static byte[] achievementData6;
-    public static int achievementProgress6;
+    public static byte[] collectModeLevelsDone;
+    public static int collectModeLevel;
+    public static byte[] scoreModeLevelsDone;
+    public static int scoreModeLevel;
+    public static byte[] cellClearModeLevelsDone;
+    public static int cellClearModeLevel;
+    public static byte[] colorModeLevelsDone;
+    public static int colorModeLevel;
+    public static byte[] puzzleModeLevelsDone;
+    public static int puzzleModeLevel;
+    public static byte[] hiddenItemLevelsDone;
+    public static int hiddenItemLevel;
     public static boolean isBoardReady;
     public static boolean isFreeMode;
     public static int blinkTicks;
     public static int[] colorUsage;
     public static int[] statTargets;
-    public static int[] statRewards;
-    public static int[] statProgress;
+    public static int[] levelGemsByColor;
+    public static int[] levelMatchesByColor;
     public static int iBarShown;
-    public static int levelTitleId;
+    public static int levelGemsCleared;
     public static int comboCount;
     public static int iBarValue;
     public static int levelBestGroup;
-    public static int bestStepA;
-    public static int[] colScores;
-    public static int defaultOrder;
-    public static int fillCount;
-    public static int floodCount;
-    public static int bestTime;
-    public static int snapA;
-    public static int hintTotal;
+    public static int levelBestChainStep;
+    public static int[] totalGemsByColor;
+    public static int totalPlaySeconds;
+    public static int totalGemsCleared;
+    public static int lineBlastCount;
+    public static int areaBlastCount;
+    public static int refusedSwapCount;
+    public static int wildcardUseCount;
     public static int keyRepeatDelay;
     public static int repeatKey;
     public static int cursorBlink;
     public static int bestGroup;
-    public static int bestStepB;
+    public static int bestChainStep;
     public static int triples;
     public static int bestChain;
     public static int chainCount;
-    public static int hitsLanded;
-    public static int distanceTravelled;
-    public static int jumpCount;
+    public static int threeMatchCount;
+    public static int fourMatchCount;
+    public static int fiveMatchCount;
     public static int levelsCleared;
     public static int lastScore;
     public static int bestScore;
@@ -449,8 +449,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] colorOrder;
     public static int rowTop;
     public static int colorRankCount;
-    public static final int[] columnThresholds;
-    public static int[][] levelLayouts;
+    public static final int[] puzzleParMoves;
+    public static int[][] snapshotBoards;
     public static int[][] snapshotData;
     public static int snapIndex;
     public static int snapMax;
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int elapsedSeconds;
     public static int tilesLeft;
     public static int matchedCount;
-    public static int dragOriginTile;
+    public static int drawnMatchedCount;
     public static int attemptCount;
     public static Sprite pictureSprite;
     public static byte[] memoryLevelsDone;
@@ -469,14 +469,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int enterTransition;
     public static int exitTransition;
     public static boolean bRepaint;
-    public static int leftItem;
-    public static int rightItem;
+    public static int messageIconTile;
+    public static int messagePromptId;
     public static int phaseTicks;
     public static String messageText;
     public static String subtitleText;
     public static String footerText;
     public static String[] pageLines;
-    public static int pageIndex2;
+    public static int messagePageIndex;
     public static int autoPageCounter;
     public static int autoPageDelay;
     public static boolean saveOnClose;
@@ -487,40 +487,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int homeY;
     public static int posY;
     public static int alignment;
-    public static short[] glyphWidths;
+    public static short[] messageLineBreaks;
     public static int leftPad;
-    public static int rightPad;
+    public static int promptReserveHeight;
     public static Animation[] entities;
     public static int entityTotal;
     public static int aliveCount;
-    public static boolean hasUnmatched;
-    public static int bottomBarY;
-    public static boolean bottomBarVisible;
-    public static boolean audioReady;
-    public static int flagsA;
-    public static int flagsB;
+    public static boolean showBoardCursor;
+    public static int recordSize;
+    public static boolean campaignExists;
+    public static boolean recordStateValid;
+    public static int shownTipsMaskA;
+    public static int shownTipsMaskB;
     public static int[] pendingAchievementBits;
-    public static int[] barItemY;
+    public static int[] pendingAchievementTiles;
     public static int pendingAchievementCount;
-    public static boolean hasExtraBit;
+    public static boolean mapIntroPending;
     public static boolean musicEnabled;
     public static Random random;
     public static Sprite[] levelSprites;
     private static String levelPath;
-    private static int slideOffset;
+    private static int loadedCityIndex;
     private static int loadTarget;
-    private static int soundLoops;
-    private static int soundDelay;
+    private static int cityPanelWidth;
+    private static int cityPanelHeight;
     public static int[] soundFormat;
     public static String[] soundMimeTypes;
-    public static int[] soundFormats;
+    public static int[] soundPriorities;
     public static int currentSound;
     public static ByteArrayInputStream[] soundStreams;
     public static Player player;
     public static boolean soundOn;
     public static int inputLockFrames;
     public static int keysHeld;
-    public static int keyState2;
+    public static int keysPressed;
     public static int keysPrevious;
     private static int pendingPresses;
     private static int pendingReleases;
@@ -533,38 +533,38 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int packEntryCount;
     public static int[] packOffsets;
     public static byte[][] packData;
-    public static final int[] imageHeaders;
+    public static final int[] screenFillColors;
     public static int[] fillPixels;
     public static int fillColor;
     public static short[] charWidths;
-    public static byte[] levelText;
+    public static byte[] numberBuffer;
     public static final byte[] hexDigits;
     public static final byte[] separatorChars;
     public static boolean isSceneDone;
     public static int textScrollPos;
     public static int textIndent;
-    public static int slideY;
+    public static int panelSlideX;
     public static int textOffsetY;
     public static int slideStep;
     public static int textScrollStep;
     public static String currentText;
-    public static int pageIndex3;
+    public static int scenePageIndex;
     public static int pageCount;
     public static int sceneId;
     public static int[] lineWidths;
     public static int introFrame;
-    public static int textHeight;
+    public static int introTitleHeight;
     private static int imageHeight;
-    private static int bannerY;
+    private static int bannerX;
     private static boolean isBannerReady;
-    public static final int[] labelColors;
-    public static final int[] labelWidths;
+    public static final int[] tintColors;
+    public static final int[] tintShades;
     public static int[] pixelBuffer;
     public static int dirtyFlag;
     public static int dirtyCount;
-    public static Sprite smallText;
-    public static Sprite activeTextBox;
-    public static Sprite activeMenu3;
+    public static Sprite smallFont;
+    public static Sprite textFont;
+    public static Sprite menuFont;
     public static Sprite buttonSprite;
     public static Sprite titleFont;
     public static Sprite[] sprites;
@@ -573,11 +573,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Sprite[] introSprites;
     public static Sprite hudSprites;
     public static Sprite splashB;
-    public static Sprite coinSprite;
+    public static Sprite ratingStarsSprite;
     public static Sprite borderSprite;
-    public static boolean actionReady;
-    public static int comboIndex2;
-    public static int actionCode;
+    public static boolean cheatSequenceComplete;
+    public static int cheatSequenceStep;
+    public static int cheatCode;
     public static String appVersion;
     private static String MIDlet_Version;
     private static String RECORD_STORE;
@@ -590,7 +590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] glowColors = {16318421, 16449439, 16174859, 14662668, 16767515, 16769872};
         int[] frameColors = {5080069, 5080069, 12125952, 11691964, 1401774, 12194048, 14123264, 2331560};
         int[] glowColorsCopy = {16318421, 16449439, 16174859, 14662668, 16767515, 16769872};
-        highlightColors = new int[]{16750614, 16777215, 16767890, 13785863, 16756047, 16745227};
+        progressBarColors = new int[]{16750614, 16777215, 16767890, 13785863, 16756047, 16745227};
         int[] blankColors = {0, 0, 0, 0, 0, 0};
         int[] highlightColorsCopy = {16750614, 16777215, 16767890, 13785863, 16756047, 16745227};
         int[] markerColors = {-65536, -8421505, -1470459, -16746752, -16776961, -65281};
@@ -604,107 +604,107 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] tileRanks = {0, 2, 1, 1, 3, 3, 4, 4};
         int[] tileIdentity = {0, 1, 2, 3, 4, 5, 6, 7};
         int[] tileAliases = {0, 1, 2, 1, 3, 4, 5, 6};
-        // modeStartValues, slotEnabled and slotVisible share a length of 10, so one index is valid in
+        // modeStartValues, timedModes and restartAllowedModes share a length of 10, so one index is valid in
         // all three. The two boolean tables currently hold identical values.
         modeStartValues = new byte[]{2, 3, 4, 0, 6, 7, 1, 0, 5, 0};
-        slotEnabled = new boolean[]{true, true, true, true, false, true, true, false, true, false};
-        slotVisible = new boolean[]{true, true, true, true, false, true, true, false, true, false};
+        timedModes = new boolean[]{true, true, true, true, false, true, true, false, true, false};
+        restartAllowedModes = new boolean[]{true, true, true, true, false, true, true, false, true, false};
         boolean[] tileMovable = {true, true, true, false, true, false, true, true};
         // Five ascending entries: 0, 40, 60, 80, 120.
         levelSteps = new int[]{0, 40, 60, 80, 120};
         // Eight entries that alternate 1 and 0, starting with 1.
-        routeStops = new int[]{1, 0, 1, 0, 1, 0, 1, 0};
+        mapCityRegion = new int[]{1, 0, 1, 0, 1, 0, 1, 0};
         menuDelay = 4;
         linesPerPage = 120;
         startupPhase = 0;
-        fade = false;
-        nextGameState = -1;
+        updatesSuspended = false;
+        pauseMenuCountdown = -1;
         quitRequested = false;
-        menuWillShow = false;
+        overlayInitDone = false;
         // -1 is a value System.currentTimeMillis never returns for a current time.
-        lastFrameTime2 = -1L;
-        highlightTextId = 64;
+        lastLoopTime = -1L;
+        overlayMenuTextId = 64;
         landscapeNotified = false;
         skipNextUpdate = false;
-        exitPending = false;
-        // menuSoundLocked starts true and exitPending false, so the state begins with no key down.
+        overlayVisited = false;
+        // menuSoundLocked starts true and overlayVisited false, so the state begins with no key down.
         menuSoundLocked = true;
-        // The array copies highlightTextId's value (64) at this moment. highlightTextId must therefore
+        // The array copies overlayMenuTextId's value (64) at this moment. overlayMenuTextId must therefore
         // be set before this line, and later assignments to it leave the array unchanged.
         // mainMenuItemsShort below is the same list without that entry, with 10 items instead of
         // 11.
-        levelOrder = new int[]{0, 1, 2, 4, highlightTextId, 5, 28, 6, 7, 63, 57};
+        mainMenuItems = new int[]{0, 1, 2, 4, overlayMenuTextId, 5, 28, 6, 7, 63, 57};
         mainMenuItemsShort = new int[]{0, 1, 2, 4, 5, 28, 6, 7, 63, 57};
-        menuSetOptions = new int[]{2, 15, 14, 8, 9, 10, 11, 12, 13, 56, 57};
-        profileMenu = new int[]{4, 16, 17, 18, 20, 22, 56, 57};
+        freeModeMenu = new int[]{2, 15, 14, 8, 9, 10, 11, 12, 13, 56, 57};
+        extrasMenu = new int[]{4, 16, 17, 18, 20, 22, 56, 57};
         optionsMenu = new int[]{5, 23, 25, 56, 57};
-        inGameMenuId = new int[]{63, 30, 5, 29, 31, 32, 0, 7, 63, 57};
-        confirmMenuItems = new int[]{29, 56, 28};
-        extraMenuId = new int[]{22, 37, 38, 63, 57};
-        menuSetHelp = new int[]{51, 52, 53, 63, 57};
-        levelMenu = new int[]{0, 40, 41, 63, 57};
-        challengeMenu = new int[]{2, 43, 44, 63, 57};
-        confirmMenu = new int[]{444, 40, 63, 63};
-        menuSetTools = new int[]{7, 34, 35, 63, 57};
+        inGameMenu = new int[]{63, 30, 5, 29, 31, 32, 0, 7, 63, 57};
+        goalInfoMenu = new int[]{29, 56, 28};
+        resetConfirmMenu = new int[]{22, 37, 38, 63, 57};
+        soundPromptMenu = new int[]{51, 52, 53, 63, 57};
+        quitGameConfirmMenu = new int[]{0, 40, 41, 63, 57};
+        newGameConfirmMenu = new int[]{2, 43, 44, 63, 57};
+        infoMenu = new int[]{444, 40, 63, 63};
+        exitConfirmMenu = new int[]{7, 34, 35, 63, 57};
         restartMenu = new int[]{45, 46, 47, 63, 57};
         gameOverMenu = new int[]{68, 49, 50, 63, 57};
-        // This array holds at most 20 entries, the same as menuArray, so a depth index of 20 or
+        // This array holds at most 20 entries, the same as inGameMenuRowEntries, so a depth index of 20 or
         // more throws. A byte is wide enough for totalLineOffset in that range.
         lineOffsets = new byte[20];
         totalLineOffset = 0;
         maxLineWidth = 0;
         selectDelay = 0;
-        // There are eight reel slots. reelStrips has eight null rows until each strip is assigned.
+        // There are eight reel slots. menuStackItems has eight null rows until each strip is assigned.
         // menuDepth is set to -1 below, outside the valid range 0..7.
         stateStackIds = new int[8];
-        reelStrips = new int[8][];
-        reelSpeeds = new int[8];
+        menuStackItems = new int[8][];
+        menuStackCursors = new int[8];
         menuDepth = -1;
-        leftSoftkey = 63;
-        rightSoftkey = 63;
+        drawnLeftSoftKey = 63;
+        drawnRightSoftKey = 63;
         scrollArrowAnim = -1;
         scrollArrowFrame = 0;
         // This table has 46 entries, so any index into it must lie in 0..45. A larger index needs
         // a matching entry added here, or the lookup throws ArrayIndexOutOfBoundsException.
-        spriteEnabled = new boolean[]{false, false, false, true, true, true, true, false, false, false, false, true, true, false,
+        spriteCachedOnLoad = new boolean[]{false, false, false, true, true, true, true, false, false, false, false, true, true, false,
                 false, true, true, false, false, false, false, true, false, false, false, false, false, false, false,
                 false, true, true, true, true, true, false, true, false, true, true, true, true, true, true, true, true};
-        betAmount = 0;
-        winAmount = 0;
-        digitSetIndex = 0;
-        loadingStarted = false;
-        helpTapped = false;
+        sceneFrameWidth = 0;
+        sceneFrameHeight = 0;
+        languageIndex = 0;
+        splashADone = false;
+        splashBDone = false;
         sceneTickA = 0;
         sceneTickB = 0;
-        blinkCounter = 0;
-        frameCounter = -1;
+        splashHoldCounter = 0;
+        loadingProgress = -1;
         unlockedMask = 0;
-        bonusScore = 0;
-        colorCountC = 0;
+        queuedAchievementBits = 0;
+        achievementPopupPage = 0;
         popupVisible = false;
         // achievementSpriteIndex and achievementBitMask are parallel, with six entries each. Each mask is a distinct
         // power of two. Any combination OR'd together stays within 0..63, and each bit can be
         // tested on its own.
         achievementSpriteIndex = new int[]{22, 23, 24, 25, 26, 27};
         achievementBitMask = new int[]{1, 2, 4, 8, 16, 32};
-        animFrame = 0;
-        lastMode = 0;
-        keyPairs = new int[]{190, 0, 191, 216, 191, 217, 192, 178, 192, 181, 192, 184, 192, 187, 192, 176, 192, 174, 193, 8,
+        pageLabelY = 0;
+        galleryUnlockedMask = 0;
+        helpPageIds = new int[]{190, 0, 191, 216, 191, 217, 192, 178, 192, 181, 192, 184, 192, 187, 192, 176, 192, 174, 193, 8,
                 193, 9, 193, 10, 193, 11, 193, 12, 193, 13, 193, 14};
-        cursorPhase = 0;
-        textLineHeight = 0;
+        helpBoxHeight = 0;
+        helpTextHeight = 0;
         // The capacities are fixed: 8 bytes for the name and 16 for the code. Both lengths start
         // at 0.
         nameBuffer = new byte[8];
-        inventory = new byte[16];
+        levelBlockUnlocked = new byte[16];
         int[] emptyCounters = {0, 0, 0, 0, 0};
-        totalScore = 0;
-        animTimer = 0;
-        // These are fixed 64-byte buffers. cellsRevealed and levelIndex start at 0 and must stay
+        campaignTotalScore = 0;
+        freePlayTotalScore = 0;
+        // These are fixed 64-byte buffers. unlockedLevelCount and levelIndex start at 0 and must stay
         // within 64.
-        cellTypes = new byte[64];
-        cellMetadata = new byte[64];
-        cellsRevealed = 0;
+        campaignLevelDone = new byte[64];
+        campaignLevelGrade = new byte[64];
+        unlockedLevelCount = 0;
         mapTransitioning = false;
         transitionFromRegion = 0;
         transitionToRegion = 0;
@@ -719,41 +719,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         mapScrollStep = 0;
         showArrivalEffect = false;
         arrivalPending = false;
-        canBet = true;
-        dirtyMap = false;
+        overlaySpriteEnabled = true;
+        campaignFinished = false;
         aColumnX = new int[9];
         rowY = new int[9];
         // The board is 7 by 7. Every per-cell array below is sized to 49 (7 * 7) directly rather
-        // than computed from mapWidth and mapHeight. Changing either dimension means resizing
-        // all of them, along with hintFlags and the second dimension of levelLayouts.
-        mapWidth = 7;
-        mapHeight = 7;
+        // than computed from boardColumns and boardRows. Changing either dimension means resizing
+        // all of them, along with hintFlags and the second dimension of snapshotBoards.
+        boardColumns = 7;
+        boardRows = 7;
         tileTypes = new int[49];
-        cellY = new int[49];
-        cellCharge = new int[49];
+        tileTypesBackup = new int[49];
+        cellMatchMarks = new int[49];
         comboMarks = new int[49];
         fallDelays = new int[49];
-        boardTiles = new int[49];
-        clearOrder = new byte[49];
+        cellItems = new int[49];
+        cellHitsLeft = new byte[49];
         clearDelay = new byte[49];
         cellCountdown = new byte[49];
         cellBonus = new byte[49];
-        cellFlips = new int[49];
+        cellClearCounts = new int[49];
         drawnTiles = new int[49];
         aTileState = new int[49];
         tileOffsetX = new int[49];
         tileOffsetY = new int[49];
-        enemyX = new int[49];
-        enemyY = new int[49];
-        // There are five popup slots in parallel arrays. entryCount starts at the first one.
-        bonusUsed = new int[5];
+        tileTargetX = new int[49];
+        tileTargetY = new int[49];
+        // There are five popup slots in parallel arrays. wildcardColor starts at the first one.
+        goalItemStates = new int[5];
         popupY = new int[5];
-        popupValue = new int[5];
-        entryCount = 0;
+        goalIconFrames = new int[5];
+        wildcardColor = 0;
         frameData = new int[4];
-        animFrames = 6;
+        gemColorCount = 6;
         // Starts at 1, the neutral value for multiplication.
-        achievementMask = 1;
+        unlockedModeMask = 1;
         // There are 32 particle slots in parallel arrays. comboIndex starts at -1, one below
         // the first valid slot.
         comboLengths = new int[32];
@@ -762,98 +762,98 @@ public final class GameCanvas extends Canvas implements Runnable {
         comboIndex = -1;
         levelCleared = false;
         hintFlags = new int[49];
-        initialized = false;
-        pendingMoves = 0;
+        movesCounted = false;
+        possibleMoves = 0;
         activeCount = 0;
         falling = false;
         fallSpeed = 1;
-        linkTo = 1;
-        effectCount = 0;
+        energyMax = 1;
+        barEffectX = 0;
         idleIndex = -1;
-        isComplete = false;
+        boardHidden = false;
         tickCounter = 0;
         tutorialDone = false;
         bonusActive = false;
-        // rankScores and rankRewards are parallel, with 15 entries each, and both are strictly
+        // scoreModeGoals and colorModeGoals are parallel, with 15 entries each, and both are strictly
         // ascending. The score steps are not uniform: they rise by 250 up to 1500, by 500 to 2000,
         // by 250 to 2500, then by 500 up to 6000. A threshold therefore can't be derived from its
         // index. Rewards rise by 5 per step.
-        rankScores = new int[]{500, 750, 1000, 1250, 1500, 2000, 2250, 2500, 3000, 3500, 4000, 4500, 5000, 5500, 6000};
-        rankRewards = new int[]{10, 15, 20, 25, 30, 35, 40, 45, 50, 55, 60, 65, 70, 75, 80};
+        scoreModeGoals = new int[]{500, 750, 1000, 1250, 1500, 2000, 2250, 2500, 3000, 3500, 4000, 4500, 5000, 5500, 6000};
+        colorModeGoals = new int[]{10, 15, 20, 25, 30, 35, 40, 45, 50, 55, 60, 65, 70, 75, 80};
         colorPalette = new int[6];
         // MIDP RecordStore record IDs start at 1, so -1 never equals a real record ID.
-        scrollStart = -1;
-        scrollEnd = -1;
-        achievementProgress2 = -1;
-        achievementProgress3 = -1;
-        achievementProgress4 = -1;
-        achievementProgress6 = -1;
+        collectModeLevel = -1;
+        scoreModeLevel = -1;
+        cellClearModeLevel = -1;
+        colorModeLevel = -1;
+        puzzleModeLevel = -1;
+        hiddenItemLevel = -1;
         blinkTicks = 0;
         colorUsage = new int[6];
         statTargets = new int[6];
-        statRewards = new int[6];
-        statProgress = new int[6];
-        colScores = new int[6];
-        defaultOrder = 0;
-        fillCount = 0;
-        floodCount = 0;
-        bestTime = 0;
-        snapA = 0;
-        hintTotal = 0;
+        levelGemsByColor = new int[6];
+        levelMatchesByColor = new int[6];
+        totalGemsByColor = new int[6];
+        totalPlaySeconds = 0;
+        totalGemsCleared = 0;
+        lineBlastCount = 0;
+        areaBlastCount = 0;
+        refusedSwapCount = 0;
+        wildcardUseCount = 0;
         bestGroup = 0;
-        bestStepB = 0;
+        bestChainStep = 0;
         triples = 0;
         bestChain = 0;
         chainCount = 0;
-        hitsLanded = 0;
-        distanceTravelled = 0;
-        jumpCount = 0;
+        threeMatchCount = 0;
+        fourMatchCount = 0;
+        fiveMatchCount = 0;
         levelsCleared = 0;
         lastScore = 0;
         bestScore = 0;
         isWon = false;
         rowIndex = 0;
         colorOrder = new int[6];
-        columnThresholds = new int[]{2, 3, 4, 5, 2, 3, 5, 6, 6, 4, 3, 6};
+        puzzleParMoves = new int[]{2, 3, 4, 5, 2, 3, 5, 6, 6, 4, 3, 6};
         // There are 16 layouts with one value per board cell (49 each). snapshotData holds 26
         // values for each of the same 16 slots.
-        levelLayouts = new int[16][49];
+        snapshotBoards = new int[16][49];
         snapshotData = new int[16][26];
         bestPercent = 0;
-        dragOriginTile = -1;
+        drawnMatchedCount = -1;
         memoryLevel = -1;
         screenMode = -1;
         bRepaint = false;
-        leftItem = -1;
-        rightItem = -1;
+        messageIconTile = -1;
+        messagePromptId = -1;
         // drawOverlays draws no button until drawInGameBackground picks one.
         upperButtonFrame = -1;
         lowerButtonFrame = -1;
         // The pool has 256 entity slots, all null at start, and entityTotal begins at 0.
         entities = new Animation[256];
         entityTotal = 0;
-        bottomBarY = 309;
-        bottomBarVisible = false;
-        audioReady = true;
-        flagsA = 0;
-        flagsB = 0;
+        recordSize = 309;
+        campaignExists = false;
+        recordStateValid = true;
+        shownTipsMaskA = 0;
+        shownTipsMaskB = 0;
         pendingAchievementBits = new int[3];
-        barItemY = new int[3];
-        hasExtraBit = true;
+        pendingAchievementTiles = new int[3];
+        mapIntroPending = true;
         musicEnabled = true;
         // The no-argument constructor seeds from the clock, so sequences differ between runs. Pass
         // a fixed seed to reproduce one.
         random = new Random();
-        slideOffset = -1;
-        soundLoops = 0;
-        soundDelay = 0;
-        // soundFormat, soundFormats and soundStreams are parallel, with 29 slots each.
-        // slideOffset and currentSound start at -1, outside 0..28.
+        loadedCityIndex = -1;
+        cityPanelWidth = 0;
+        cityPanelHeight = 0;
+        // soundFormat, soundPriorities and soundStreams are parallel, with 29 slots each.
+        // loadedCityIndex and currentSound start at -1, outside 0..28.
         soundFormat = new int[29];
         // These are content-type strings in the form MMAPI's Manager.createPlayer accepts for a
         // stream: tone sequence, WAV and MIDI.
         soundMimeTypes = new String[]{"audio/x-tone-seq", "audio/x-wav", "audio/midi"};
-        soundFormats = new int[29];
+        soundPriorities = new int[29];
         currentSound = -1;
         soundStreams = new ByteArrayInputStream[29];
         soundOn = true;
@@ -863,18 +863,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // There are two pack slots. Rows of textData and textOffsets stay null until assigned.
         textData = new byte[2][];
         textOffsets = new short[2][];
-        imageHeaders = new int[]{-668729308, -668721920, -669712370, -668791296, -671080704, -670498786, -669318144, -671088626};
+        screenFillColors = new int[]{-668729308, -668721920, -669712370, -668791296, -671080704, -670498786, -669318144, -671088626};
         charWidths = null;
-        levelText = new byte[99];
+        numberBuffer = new byte[99];
         // ASCII "0123456789abcdef"
         hexDigits = new byte[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 97, 98, 99, 100, 101, 102};
         separatorChars = new byte[]{44, 46, 125, 46, 125, 46, 125, 46, 125};
         isSceneDone = false;
         currentText = null;
         isBannerReady = false;
-        // labelColors and labelWidths are parallel, with eight entries each.
-        labelColors = new int[]{4325631, 16771072, 16711875, 16711680, 65280, 255, 16711680, 17663};
-        labelWidths = new int[]{39, 42, 34, 30, 30, 30, 25, 40};
+        // tintColors and tintShades are parallel, with eight entries each.
+        tintColors = new int[]{4325631, 16771072, 16711875, 16711680, 65280, 255, 16711680, 17663};
+        tintShades = new int[]{39, 42, 34, 30, 30, 30, 25, 40};
         hudSprites = null;
         splashB = null;
         appVersion = "x.x.x";
@@ -889,13 +889,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Registers each state's rectangles only once, guarded by registeredMenu or lastScreen. Later
 	 * ticks consume the rectangle chosen by the pointer handler. Nothing runs while a pointer or
-	 * drag handler is busy, so eventQueue is never rebuilt during a hit test.
+	 * drag handler is busy, so touchRects is never rebuilt during a hit test.
 	 */
 	private static void handleTouchScreenEvents() {
-		if (registeredMenu == levelMenu && (gameState == 4 || gameState == 7) && activeBuffer == levelOrder) {
+		if (registeredMenu == quitGameConfirmMenu && (gameState == 4 || gameState == 7) && currentMenuItems == mainMenuItems) {
 			playSound(0, 1);
 		}
-		if ((gameState == 4 || gameState == 7) && activeBuffer == menuSetTools) {
+		if ((gameState == 4 || gameState == 7) && currentMenuItems == exitConfirmMenu) {
 			enterSubMenu();
 		}
 		if (gameState == 1) {
@@ -903,9 +903,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			playSound(0, 1);
 		}
 		try {
-			if (isFirstRun && textData[0] != null) {
+			if (continueStringPending && textData[0] != null) {
 				continueString = getString(71);
-				isFirstRun = false;
+				continueStringPending = false;
 				System.out.println("CONTINUE_STRING " + continueString);
 			}
 		} catch (Exception e1) {
@@ -914,16 +914,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		inTick = true;
 		if (!pointerBusy && !dragInProgress) {
 			if (softPressed != 0 && gameState != 6 && gameState != 0) {
-				drawSoftKeys(screenGraphics, rightSoftkey, leftSoftkey);
+				drawSoftKeys(screenGraphics, drawnRightSoftKey, drawnLeftSoftKey);
 			}
-			if (activeBuffer == restartMenu) {
+			if (currentMenuItems == restartMenu) {
 				System.out.println("in restart menu");
-			} else if (activeBuffer == confirmMenu) {
+			} else if (currentMenuItems == infoMenu) {
 				System.out.println("in game completed  menu");
 			}
 			if (imageNotLoaded) {
 				try {
-					overlayImage = Image.createImage("/show_tiles");
+					showTilesImage = Image.createImage("/show_tiles");
 					imageNotLoaded = false;
 				} catch (Exception e1) {
 					System.out.println("exception in sound " + e1);
@@ -939,37 +939,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 						registeredMenu = null;
 						lastScreen = 4;
 					}
-					if (activeBuffer == challengeMenu) {
+					if (currentMenuItems == newGameConfirmMenu) {
 						System.out.println("_return_to_challenge_menu");
-						if (registeredMenu != challengeMenu) {
-							registeredMenu = challengeMenu;
+						if (registeredMenu != newGameConfirmMenu) {
+							registeredMenu = newGameConfirmMenu;
 							clearRects();
 							for (int i = 0; i < 2; i++) {
 								System.out.println("registering rectangles x =40 y = " + (119 + i * 22));
-								addRect(40, gridLeft + i * 22, 160, 12, i + 1);
+								addRect(40, modeConfirmRowY + i * 22, 160, 12, i + 1);
 							}
-						} else if (screen != null) {
-							System.out.println("selectedRect not null setting menu pos in options menu" + screen.id);
+						} else if (touchedRect != null) {
+							System.out.println("selectedRect not null setting menu pos in options menu" + touchedRect.id);
 							// Row ids start at 1, so id 2 with a scroll offset of 3 gives cursor
 							// 4.
-							menuCursor = screen.id + menuScrollOffset - 1;
-							screen = null;
+							menuCursor = touchedRect.id + menuScrollOffset - 1;
+							touchedRect = null;
 						}
-					} else if (activeBuffer != levelMenu && activeBuffer != menuSetTools && activeBuffer != gameOverMenu) {
-						if (activeBuffer == extraMenuId) {
-							if (registeredMenu != extraMenuId) {
-								registeredMenu = extraMenuId;
+					} else if (currentMenuItems != quitGameConfirmMenu && currentMenuItems != exitConfirmMenu && currentMenuItems != gameOverMenu) {
+						if (currentMenuItems == resetConfirmMenu) {
+							if (registeredMenu != resetConfirmMenu) {
+								registeredMenu = resetConfirmMenu;
 								clearRects();
 								for (int i = 0; i < 2; i++) {
 									System.out.println("registering rectangles x =40 y = " + (119 + i * 22));
 									addRect(40, 160 + i * 22, 160, 12, i + 1);
 								}
-							} else if (screen != null) {
-								System.out.println("selectedRect not null setting menu pos in options menu" + screen.id);
-								menuCursor = screen.id + menuScrollOffset - 1;
-								screen = null;
+							} else if (touchedRect != null) {
+								System.out.println("selectedRect not null setting menu pos in options menu" + touchedRect.id);
+								menuCursor = touchedRect.id + menuScrollOffset - 1;
+								touchedRect = null;
 							}
-						} else if (activeBuffer == restartMenu) {
+						} else if (currentMenuItems == restartMenu) {
 							if (registeredMenu != restartMenu) {
 								registeredMenu = restartMenu;
 								clearRects();
@@ -977,38 +977,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 									System.out.println("registering rectangles x =40 y = " + (119 + i * 22));
 									addRect(40, 128 + i * 22, 160, 12, i + 1);
 								}
-							} else if (screen != null) {
-								System.out.println("selectedRect not null setting menu pos in options menu" + screen.id);
-								menuCursor = screen.id + menuScrollOffset - 1;
-								screen = null;
+							} else if (touchedRect != null) {
+								System.out.println("selectedRect not null setting menu pos in options menu" + touchedRect.id);
+								menuCursor = touchedRect.id + menuScrollOffset - 1;
+								touchedRect = null;
 							}
 						}
-					} else if (registeredMenu != levelMenu) {
-						registeredMenu = levelMenu;
+					} else if (registeredMenu != quitGameConfirmMenu) {
+						registeredMenu = quitGameConfirmMenu;
 						clearRects();
-						frameDelay = 139;
+						confirmRowY = 139;
 						for (int i = 0; i < 2; i++) {
 							System.out.println("registering rectangles x =40 y = " + (119 + i * 22));
-							addRect(40, frameDelay + i * 22, 160, 12, i + 1);
+							addRect(40, confirmRowY + i * 22, 160, 12, i + 1);
 						}
-					} else if (screen != null) {
-						System.out.println("selectedRect not null setting menu pos in options menu" + screen.id);
-						menuCursor = screen.id + menuScrollOffset - 1;
-						screen = null;
+					} else if (touchedRect != null) {
+						System.out.println("selectedRect not null setting menu pos in options menu" + touchedRect.id);
+						menuCursor = touchedRect.id + menuScrollOffset - 1;
+						touchedRect = null;
 					}
-					if (activeBuffer == levelOrder) {
+					if (currentMenuItems == mainMenuItems) {
 						// Setting exitRequested2 forces the main menu rectangles to be added again on
 						// the next tick.
-						if (registeredMenu == levelOrder && !exitRequested2) {
-							if (screen != null) {
-								System.out.println("selectedRect not null setting menu pos in main menu" + screen.id);
-								menuCursor = screen.id + menuScrollOffset - 1;
+						if (registeredMenu == mainMenuItems && !exitRequested2) {
+							if (touchedRect != null) {
+								System.out.println("selectedRect not null setting menu pos in main menu" + touchedRect.id);
+								menuCursor = touchedRect.id + menuScrollOffset - 1;
 								selectMenuItem();
-								screen = null;
+								touchedRect = null;
 							}
 							break;
 						}
-						registeredMenu = levelOrder;
+						registeredMenu = mainMenuItems;
 						for (int i = 0; i < 5; i++) {
 							System.out.println("registering rectangles x =40 y = " + (119 + i * 22));
 							addRect(40, 119 + i * 22, 160, 12, i + 1);
@@ -1019,10 +1019,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						addRect(95, 222, 47, 20, 101);
 						break;
 					}
-					if (activeBuffer == menuSetOptions) {
-						if (registeredMenu != menuSetOptions) {
+					if (currentMenuItems == freeModeMenu) {
+						if (registeredMenu != freeModeMenu) {
 							clearRects();
-							registeredMenu = menuSetOptions;
+							registeredMenu = freeModeMenu;
 							for (int i = 0; i < 5; i++) {
 								System.out.println("registering rectangles x =40 y = " + (119 + i * 22));
 								addRect(40, 95 + i * 22, 160, 12, i + 1);
@@ -1031,32 +1031,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 							addRect(95, 198, 47, 20, 101);
 							break;
 						}
-						if (screen != null) {
-							System.out.println("selectedRect not null setting menu pos in more fun menu" + screen.id);
-							menuCursor = screen.id + menuScrollOffset - 1;
+						if (touchedRect != null) {
+							System.out.println("selectedRect not null setting menu pos in more fun menu" + touchedRect.id);
+							menuCursor = touchedRect.id + menuScrollOffset - 1;
 							selectMenuItem();
-							screen = null;
+							touchedRect = null;
 						}
 						break;
 					}
-					if (activeBuffer == profileMenu) {
-						if (registeredMenu != profileMenu) {
+					if (currentMenuItems == extrasMenu) {
+						if (registeredMenu != extrasMenu) {
 							clearRects();
-							registeredMenu = profileMenu;
+							registeredMenu = extrasMenu;
 							for (int i = 0; i < 5; i++) {
 								System.out.println("registering rectangles x =40 y = " + (119 + i * 22));
 								addRect(40, 93 + i * 22, 160, 12, i + 1);
 							}
 							break;
 						}
-						if (screen != null) {
-							System.out.println("selectedRect not null setting menu pos in profile menu" + screen.id);
-							menuCursor = screen.id + menuScrollOffset - 1;
-							screen = null;
+						if (touchedRect != null) {
+							System.out.println("selectedRect not null setting menu pos in profile menu" + touchedRect.id);
+							menuCursor = touchedRect.id + menuScrollOffset - 1;
+							touchedRect = null;
 						}
 						break;
 					}
-					if (activeBuffer == optionsMenu) {
+					if (currentMenuItems == optionsMenu) {
 						System.out.println("in options menu");
 						if (registeredMenu != optionsMenu) {
 							registeredMenu = optionsMenu;
@@ -1067,17 +1067,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							break;
 						}
-						if (screen != null) {
-							System.out.println("selectedRect not null setting menu pos in options menu" + screen.id);
-							menuCursor = screen.id + menuScrollOffset - 1;
-							screen = null;
+						if (touchedRect != null) {
+							System.out.println("selectedRect not null setting menu pos in options menu" + touchedRect.id);
+							menuCursor = touchedRect.id + menuScrollOffset - 1;
+							touchedRect = null;
 						}
 						break;
 					}
-					if (activeBuffer == menuSetHelp) {
+					if (currentMenuItems == soundPromptMenu) {
 						System.out.println("dev in enable sound menu....handletouchscreenevents");
-						if (registeredMenu != menuSetHelp) {
-							registeredMenu = menuSetHelp;
+						if (registeredMenu != soundPromptMenu) {
+							registeredMenu = soundPromptMenu;
 							clearRects();
 							for (int i = 0; i < 2; i++) {
 								System.out.println("registering rectangles x =40 y = " + (146 + i * 22));
@@ -1086,59 +1086,59 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						}
 						System.out.println("dev in enable sound menu....in else condition");
-						if (screen != null) {
+						if (touchedRect != null) {
 							System.out.println("selectedRect not null");
-							System.out.println("selectedRect not null setting menu pos in enable sound menu" + screen.id);
-							menuCursor = screen.id + menuScrollOffset - 1;
-							screen = null;
+							System.out.println("selectedRect not null setting menu pos in enable sound menu" + touchedRect.id);
+							menuCursor = touchedRect.id + menuScrollOffset - 1;
+							touchedRect = null;
 						}
 						break;
 					}
-					if (activeBuffer == inGameMenuId) {
+					if (currentMenuItems == inGameMenu) {
 						System.out.println("in ingame menu");
-						if (registeredMenu != inGameMenuId) {
+						if (registeredMenu != inGameMenu) {
 							int rowIndex = 0;
 							int unused = 0;
 							// map each touch row to its entry index in the in-game menu, skipping flagged entries
-							for (int entry = 0; entry < activeBuffer.length - 1; entry++) {
+							for (int entry = 0; entry < currentMenuItems.length - 1; entry++) {
 								// Skips entries with any bit of 0xa0000 set, so touch row n maps
 								// to the n-th unflagged entry. If entry 1 is flagged and entry 2
-								// is not, row 0 maps to 2. menuArray has 20 slots, which caps the
+								// is not, row 0 maps to 2. inGameMenuRowEntries has 20 slots, which caps the
 								// visible rows.
-								for (; (activeBuffer[entry + 1] & 0xa0000) != 0; entry++) {}
-								menuArray[rowIndex++] = entry + 1;
+								for (; (currentMenuItems[entry + 1] & 0xa0000) != 0; entry++) {}
+								inGameMenuRowEntries[rowIndex++] = entry + 1;
 							}
-							for (int i = 0; i < menuArray.length; i++) {
-								System.out.println("_menu_array[" + i + "] = " + menuArray[i]);
+							for (int i = 0; i < inGameMenuRowEntries.length; i++) {
+								System.out.println("_menu_array[" + i + "] = " + inGameMenuRowEntries[i]);
 							}
 							clearRects();
 							for (int i = 0; i < 5; i++) {
 								addRect(50, 94 + i * 22, 150, 12, i);
 							}
-							registeredMenu = inGameMenuId;
+							registeredMenu = inGameMenu;
 							addRect(95, 72, 47, 20, 100);
 							addRect(95, 196, 47, 20, 101);
 							break;
 						}
-						if (screen != null) {
-							System.out.println("selectedRect not null setting menu pos" + screen.id);
-							// Goes through menuArray because in-game rows do not match menu
+						if (touchedRect != null) {
+							System.out.println("selectedRect not null setting menu pos" + touchedRect.id);
+							// Goes through inGameMenuRowEntries because in-game rows do not match menu
 							// indices one to one.
-							menuCursor = menuArray[screen.id + menuScrollOffset - 1];
+							menuCursor = inGameMenuRowEntries[touchedRect.id + menuScrollOffset - 1];
 							selectMenuItem();
-							screen = null;
+							touchedRect = null;
 						}
 						break;
 					}
-					if (activeBuffer == confirmMenuItems && registeredMenu != confirmMenuItems) {
-						registeredMenu = confirmMenuItems;
+					if (currentMenuItems == goalInfoMenu && registeredMenu != goalInfoMenu) {
+						registeredMenu = goalInfoMenu;
 						clearRects();
 					}
 					break;
 				// Menu rectangles are removed by exact geometry and id. A rectangle whose size
 				// differs from the one registered stays in the queue.
 				case 6:
-					System.out.println("_game_play_state =" + cityType);
+					System.out.println("_game_play_state =" + playState);
 					for (int i = 0; i < 5; i++) {
 						System.out.println("registering rectangles x =40 y = " + (119 + i * 22));
 						removeRect(40, 95 + i * 22, 160, 12, i + 1);
@@ -1156,24 +1156,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					// Board rectangles are added once for each entry into state 6, and never
 					// within a second of the last registration.
-					if (System.currentTimeMillis() - millis > 1000L && gameplayRectsPending) {
-						millis = System.currentTimeMillis();
+					if (System.currentTimeMillis() - boardRectsTime > 1000L && gameplayRectsPending) {
+						boardRectsTime = System.currentTimeMillis();
 						gameplayRectsPending = false;
 						int row = 0;
 						int tileY = boardOriginY;
-						while (row < mapHeight) {
+						while (row < boardRows) {
 							int col = 0;
 							int tileX = boardOriginX;
-							while (col < mapWidth) {
-								// The stride is fixed at 7, independent of mapWidth. Column 3 of
+							while (col < boardColumns) {
+								// The stride is fixed at 7, independent of boardColumns. Column 3 of
 								// row 2 gives index 17, which pointerDragged splits back with % 7
 								// and / 7.
 								int tileIndex = col + row * 7;
-								// Type 26 tiles never get a rectangle. While cityType is 35,
+								// Type 26 tiles never get a rectangle. While playState is 35,
 								// tiles with bit 0x8000 are left out too.
 								if (tileTypes[tileIndex] == 26) {
-									if (boardTiles[tileIndex] >= 0 && boardTiles[tileIndex] >= 5) {}
-								} else if (cityType != 35 || (tileTypes[tileIndex] & 0x8000) == 0) {
+									if (cellItems[tileIndex] >= 0 && cellItems[tileIndex] >= 5) {}
+								} else if (playState != 35 || (tileTypes[tileIndex] & 0x8000) == 0) {
 									System.out.println("registering rectangles in gameplay index = " + tileIndex
 											+ " xx =" + tileX + " yy =" + tileY);
 									addRect(tileX, tileY, 32, 32, tileIndex);
@@ -1196,11 +1196,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						addRect(148, 245, 32, 25, 102);
 						addRect(70, 245, 32, 25, 103);
 						if (gameState == 14) {
-							fortuneInit = true;
+							collectibleGridPending = true;
 						}
 					}
-					if (gameState == 14 && fortuneStep == 6 && fortuneInit) {
-						fortuneInit = false;
+					if (gameState == 14 && selectorMode == 6 && collectibleGridPending) {
+						collectibleGridPending = false;
 						for (int row = 0; row < 3; row++) {
 							for (int col = 0; col < 5; col++) {
 								System.out.println("registering rectangles in fortune page");
@@ -1211,9 +1211,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					}
-					if (screen != null) {
-						pageIndex = screen.id;
-						screen = null;
+					if (touchedRect != null) {
+						pageIndex = touchedRect.id;
+						touchedRect = null;
 						dirtyFlag = -1;
 						dirtyCount = -1;
 					}
@@ -1247,22 +1247,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void addRect(int x, int y, int width, int height, int id) {
 		Screen rect = new Screen(x, y, width, height, id);
-		eventQueue.addElement(rect);
-		screen = null;
+		touchRects.addElement(rect);
+		touchedRect = null;
 	}
 	private static void clearRects() {
-		eventQueue.removeAllElements();
+		touchRects.removeAllElements();
 		System.gc();
 	}
 	/**
 	 * Removes only the last matching rectangle. Does nothing if none matches.
 	 */
 	private static void removeRect(int x, int y, int width, int height, int id) {
-		for (int i = eventQueue.size() - 1; i >= 0; i--) {
+		for (int i = touchRects.size() - 1; i >= 0; i--) {
 			Screen rect;
-			if ((rect = (Screen) eventQueue.elementAt(i)).x == x && rect.y == y && rect.width == width
+			if ((rect = (Screen) touchRects.elementAt(i)).x == x && rect.y == y && rect.width == width
 					&& rect.height == height && rect.id == id) {
-				eventQueue.removeElementAt(i);
+				touchRects.removeElementAt(i);
 				return;
 			}
 		}
@@ -1290,39 +1290,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (isDragging && dragTrackingEnabled && System.currentTimeMillis() - dragStartTime > 500L) {
 			lastDraggedRect = null;
 			isDragging = false;
-			screen = null;
+			touchedRect = null;
 			return;
 		}
-		for (int i = eventQueue.size() - 1; i >= 0; i--) {
+		for (int i = touchRects.size() - 1; i >= 0; i--) {
 			Screen rect;
-			if ((rect = (Screen) eventQueue.elementAt(i)).contains(x, y)) {
-				screen = rect;
+			if ((rect = (Screen) touchRects.elementAt(i)).contains(x, y)) {
+				touchedRect = rect;
 				lastDraggedRect = rect;
 				break;
 			}
 		}
 		// Ids 100 to 104 never become a selection here.
-		if (screen != null && (screen.id == 100 || screen.id == 101 || screen.id == 103 || screen.id == 102 || screen.id == 104)) {
-			screen = null;
+		if (touchedRect != null && (touchedRect.id == 100 || touchedRect.id == 101 || touchedRect.id == 103 || touchedRect.id == 102 || touchedRect.id == 104)) {
+			touchedRect = null;
 		}
 		switch (gameState) {
 			case 4:
 			case 7:
 				System.out.println("Gamestate menus and paused in pointer pressed");
-				if (activeBuffer != null && screen != null) {
-					if (activeBuffer == inGameMenuId) {
+				if (currentMenuItems != null && touchedRect != null) {
+					if (currentMenuItems == inGameMenu) {
 						// The selection is kept, so the next tick selects this in-game entry.
-						if (menuArray[screen.id + menuScrollOffset - 1] != menuCursor) {
-							menuCursor = menuArray[screen.id + menuScrollOffset - 1];
+						if (inGameMenuRowEntries[touchedRect.id + menuScrollOffset - 1] != menuCursor) {
+							menuCursor = inGameMenuRowEntries[touchedRect.id + menuScrollOffset - 1];
 						}
 						break;
 					}
 					// The first touch on a row only moves the cursor and clears the selection. A
 					// touch on the row already under the cursor keeps the selection, so the tick
 					// can act on it.
-					if (screen != null && screen.id + menuScrollOffset - 1 != menuCursor) {
-						menuCursor = screen.id + menuScrollOffset - 1;
-						screen = null;
+					if (touchedRect != null && touchedRect.id + menuScrollOffset - 1 != menuCursor) {
+						menuCursor = touchedRect.id + menuScrollOffset - 1;
+						touchedRect = null;
 					}
 				}
 				break;
@@ -1337,31 +1337,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (x > 157 && x < 239 && y > 280 && y < 298) {
 				softPressed = 2;
 			} else if (gameState != 0) {
-				drawSoftKeys(screenGraphics, rightSoftkey, leftSoftkey);
+				drawSoftKeys(screenGraphics, drawnRightSoftKey, drawnLeftSoftKey);
 				softPressed = 0;
 			}
 		} else {
 			// In gameplay the bottom band splits into a left corner and two game buttons. A touch
 			// elsewhere goes to the board, but only in play states 0 or 1 with input mode 4.
 			if (x > 0 && x < 30 && y > 280 && y < 298) {
-				animating = true;
+				busyIndicatorOn = true;
 			} else {
-				animating = false;
+				busyIndicatorOn = false;
 			}
 			if (x > 44 && x < 114 && y > 280 && y < 298) {
-				blinkPhase = 1;
+				pressedGameButton = 1;
 			} else if (x > 129 && x < 199 && y > 280 && y < 298) {
-				blinkPhase = 2;
+				pressedGameButton = 2;
 			} else {
-				blinkPhase = 0;
-				if ((cityType == 0 || cityType == 1) && levelType == 4) {
+				pressedGameButton = 0;
+				if ((playState == 0 || playState == 1) && levelType == 4) {
 					paintButtons(screenGraphics);
 				}
 			}
 		}
 		pointerBusy = false;
-		// While blockInput is set, drag tracking runs only in gameplay.
-		if (blockInput && gameState != 6) {
+		// While ignoreMenuDrag is set, drag tracking runs only in gameplay.
+		if (ignoreMenuDrag && gameState != 6) {
 			return;
 		}
 		if (!inTick) {
@@ -1372,37 +1372,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (dragTrackingEnabled) {
 				isDragging = true;
-				for (int i = eventQueue.size() - 1; i >= 0; i--) {
+				for (int i = touchRects.size() - 1; i >= 0; i--) {
 					Screen rect;
 					// Skips the rectangle hit last, so sliding within one tile does not fire
 					// again.
-					if ((rect = (Screen) eventQueue.elementAt(i)).contains(x, y) && rect != lastDraggedRect) {
-						screen = rect;
+					if ((rect = (Screen) touchRects.elementAt(i)).contains(x, y) && rect != lastDraggedRect) {
+						touchedRect = rect;
 						lastDraggedRect = rect;
 						break;
 					}
 				}
 			}
-			if (screen != null) {
+			if (touchedRect != null) {
 				System.out.println("selectedRect not null");
 				// Turns a board id back into column and row using the same stride of 7 used when
 				// the rectangles were added.
-				cursorXStatic = screen.id % 7;
-				cursorYStatic = screen.id / 7;
-				System.out.println("_cursor_x =" + cursorCol + " _cursorXStatic =" + cursorXStatic
-						+ " _cursorYStatic " + cursorYStatic + " _cursor_y " + cursorRow);
-				System.out.println("_cursor_x =" + cursorCol + " _cursorXStatic =" + cursorXStatic
-						+ " _cursorYStatic " + cursorYStatic + " _cursor_y " + cursorRow);
-				if (cityType == 1 && (cursorXStatic != cursorCol || cursorYStatic != cursorRow)) {
+				touchedCol = touchedRect.id % 7;
+				touchedRow = touchedRect.id / 7;
+				System.out.println("_cursor_x =" + cursorCol + " _cursorXStatic =" + touchedCol
+						+ " _cursorYStatic " + touchedRow + " _cursor_y " + cursorRow);
+				System.out.println("_cursor_x =" + cursorCol + " _cursorXStatic =" + touchedCol
+						+ " _cursorYStatic " + touchedRow + " _cursor_y " + cursorRow);
+				if (playState == 1 && (touchedCol != cursorCol || touchedRow != cursorRow)) {
 					moveCursorToTouch();
-					screen = null;
+					touchedRect = null;
 					System.out.println("in pointer Dragged making movement **************************&&&&&&&&&&&&&");
 					System.out.println("in pointer Dragged making movement **************************&&&&&&&&&&&&&");
 					System.out.println("in pointer Dragged making movement **************************&&&&&&&&&&&&&");
 				}
 				// A touch on the cursor's own tile outside state 1 acts as pressing and releasing
 				// key 53, the MIDP code for the 5 key.
-				if (cursorXStatic == cursorCol && cursorYStatic == cursorRow && cityType != 1) {
+				if (touchedCol == cursorCol && touchedRow == cursorRow && playState != 1) {
 					keyPressed(53);
 					keyReleased(53);
 					System.out.println("setting gamePlaystate");
@@ -1436,10 +1436,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (gameState == 12) {
 					keyReleased(-6);
 				} else if (gameState == 2) {
-					loadingStarted = true;
+					splashADone = true;
 					keyReleased(53);
 				} else if (gameState == 3) {
-					helpTapped = true;
+					splashBDone = true;
 					keyReleased(53);
 				} else if (gameState != 1) {
 					keyReleased(53);
@@ -1480,43 +1480,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pointerBusy = true;
 			isDragging = false;
 			Object button = null;
-			animating = false;
+			busyIndicatorOn = false;
 			softPressed = 0;
-			blinkPhase = 0;
+			pressedGameButton = 0;
 
 			if (isDragging) {
 				if (dragTrackingEnabled) {
 					if (System.currentTimeMillis() - dragStartTime > 500L) {
 						lastDraggedRect = null;
 						isDragging = false;
-						screen = null;
+						touchedRect = null;
 						return;
 					}
 				}
 			}
 			// Scans from the end so the last-added button wins when buttons overlap.
-			int i = eventQueue.size() - 1;
+			int i = touchRects.size() - 1;
 			do {
 				if (i < 0) {
 					break;
 				}
 				Screen gButton;
-				if ((gButton = (Screen) eventQueue.elementAt(i)).contains(x, y)) {
-					screen = gButton;
+				if ((gButton = (Screen) touchRects.elementAt(i)).contains(x, y)) {
+					touchedRect = gButton;
 					lastDraggedRect = gButton;
 					break;
 				}
 				i--;
 			} while (true);
-			if (screen != null && screen.id == 100) {
+			if (touchedRect != null && touchedRect.id == 100) {
 				keyReleased(-1);
-				screen = null;
-			} else if (screen != null && screen.id == 101) {
+				touchedRect = null;
+			} else if (touchedRect != null && touchedRect.id == 101) {
 				keyReleased(-2);
-				screen = null;
-			} else if (screen != null && screen.id == 103) {
+				touchedRect = null;
+			} else if (touchedRect != null && touchedRect.id == 103) {
 				if (gameState == 14 || gameState == 19 || gameState == 15) {
-					isPaused = false;
+					leftArrowHeld = false;
 				}
 
 				// In state 15 the press sends no key, so the release sends both press and release.
@@ -1526,10 +1526,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					keyPressed(-3);
 					keyReleased(-3);
 				}
-				screen = null;
-			} else if (screen != null && (screen.id == 102)) {
+				touchedRect = null;
+			} else if (touchedRect != null && (touchedRect.id == 102)) {
 				if (gameState == 14 || gameState == 19 || gameState == 15) {
-					exitRequested3 = false;
+					rightArrowHeld = false;
 				}
 				if (gameState != 15) {
 					keyReleased(-4);
@@ -1537,44 +1537,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 					keyPressed(-4);
 					keyReleased(-4);
 				}
-				screen = null;
-			} else if (screen != null && screen.id == 104) {
+				touchedRect = null;
+			} else if (touchedRect != null && touchedRect.id == 104) {
 				keyReleased(53);
-				screen = null;
+				touchedRect = null;
 			}
 
 			switch (gameState) {
 			case 4:
 			case 7:
-				if (activeBuffer != null && activeBuffer == inGameMenuId) {
+				if (currentMenuItems != null && currentMenuItems == inGameMenu) {
 					System.out
 							.println(" **** _menu_start_item  ***** " + menuScrollOffset + " **** _menu_pos *** " + menuCursor);
-					if (screen != null) {
-						System.out.println("selectedRect.ID *** " + screen.id);
+					if (touchedRect != null) {
+						System.out.println("selectedRect.ID *** " + touchedRect.id);
 					}
 
 					// ID is 1-based within the visible items; with ID 2 and menuScrollOffset 3 the
-					// slot is 4. The in-game menu maps that slot through menuArray, while other
+					// slot is 4. The in-game menu maps that slot through inGameMenuRowEntries, while other
 					// menus use it as the cursor index directly.
-					if (screen != null
-							&& menuArray[screen.id + menuScrollOffset - 1] == menuCursor) {
+					if (touchedRect != null
+							&& inGameMenuRowEntries[touchedRect.id + menuScrollOffset - 1] == menuCursor) {
 						keyPressed(53);
 						keyReleased(53);
-						screen = null;
+						touchedRect = null;
 					}
 
 				} else {
 
-					if (activeBuffer != null && screen != null) {
-						if (screen.id + menuScrollOffset - 1 == menuCursor) {
+					if (currentMenuItems != null && touchedRect != null) {
+						if (touchedRect.id + menuScrollOffset - 1 == menuCursor) {
 							keyPressed(53);
 							keyReleased(53);
 
-							if (activeBuffer == levelOrder && menuCursor == 4) {
+							if (currentMenuItems == mainMenuItems && menuCursor == 4) {
 								visible = true;
 							}
 
-							screen = null;
+							touchedRect = null;
 						}
 					}
 
@@ -1632,8 +1632,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	public final void pointerPressed(int x, int y) {
 
-		if (screen != null) {
-			System.out.println("********************************************* selectedRect. ID ==== " + screen.id);
+		if (touchedRect != null) {
+			System.out.println("********************************************* selectedRect. ID ==== " + touchedRect.id);
 		}
 
 		if (getWidth() > getHeight()) {
@@ -1689,12 +1689,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (gameState == 2) {
 				if ((x >= 180 && x <= 240 && y >= 0 && y <= 50)
 						|| (x >= 0 && x <= 240 && y >= 0 && y <= 298)) {
-					loadingStarted = true;
+					splashADone = true;
 				}
 			} else if (gameState == 3) {
 				if ((x >= 180 && x <= 240 && y >= 0 && y <= 50)
 						|| (x >= 0 && x <= 240 && y >= 0 && y <= 298)) {
-					helpTapped = true;
+					splashBDone = true;
 				}
 			}
 
@@ -1714,51 +1714,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (System.currentTimeMillis() - dragStartTime > 500L) {
 						lastDraggedRect = null;
 						isDragging = false;
-						screen = null;
+						touchedRect = null;
 						return;
 					}
 				}
 			}
-			int i = eventQueue.size() - 1;
+			int i = touchRects.size() - 1;
 			do {
 				if (i < 0) {
 					break;
 				}
 				Screen gButton;
-				if ((gButton = (Screen) eventQueue.elementAt(i)).contains(x, y)) {
-					screen = gButton;
+				if ((gButton = (Screen) touchRects.elementAt(i)).contains(x, y)) {
+					touchedRect = gButton;
 					lastDraggedRect = gButton;
 					break;
 				}
 				i--;
 			} while (true);
-			if (screen != null && screen.id == 100) {
+			if (touchedRect != null && touchedRect.id == 100) {
 				keyPressed(-1);
-				screen = null;
-			} else if (screen != null && screen.id == 101) {
+				touchedRect = null;
+			} else if (touchedRect != null && touchedRect.id == 101) {
 				keyPressed(-2);
-				screen = null;
-			} else if (screen != null && screen.id == 103) {
+				touchedRect = null;
+			} else if (touchedRect != null && touchedRect.id == 103) {
 				if (gameState == 14 || gameState == 19 || gameState == 15) {
-					isPaused = true;
+					leftArrowHeld = true;
 				}
 
 				if (gameState != 15) {
 					keyPressed(-3);
 				}
 
-				screen = null;
-			} else if (screen != null && (screen.id == 102)) {
+				touchedRect = null;
+			} else if (touchedRect != null && (touchedRect.id == 102)) {
 				if (gameState == 14 || gameState == 19 || gameState == 15) {
-					exitRequested3 = true;
+					rightArrowHeld = true;
 				}
 				if (gameState != 15) {
 					keyPressed(-4);
 				}
-				screen = null;
-			} else if (screen != null && screen.id == 104) {
+				touchedRect = null;
+			} else if (touchedRect != null && touchedRect.id == 104) {
 				keyPressed(53);
-				screen = null;
+				touchedRect = null;
 			}
 
 			switch (gameState) {
@@ -1768,19 +1768,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				System.out
 						.println("Gamestate menus and paused in pointer pressed");
 
-				if (activeBuffer != null && screen != null) {
+				if (currentMenuItems != null && touchedRect != null) {
 					// means inside menu
-					if (activeBuffer == inGameMenuId) {
+					if (currentMenuItems == inGameMenu) {
 						// Press moves the cursor to the tapped item; the release then sees the
 						// cursor on it and confirms with key 5.
-						if (menuArray[screen.id + menuScrollOffset - 1] != menuCursor) {
-							menuCursor = menuArray[screen.id
+						if (inGameMenuRowEntries[touchedRect.id + menuScrollOffset - 1] != menuCursor) {
+							menuCursor = inGameMenuRowEntries[touchedRect.id
 									+ menuScrollOffset - 1];
 						}
 					} else {
-						if (screen != null
-								&& screen.id + menuScrollOffset - 1 != menuCursor) {
-							menuCursor = screen.id + menuScrollOffset - 1;
+						if (touchedRect != null
+								&& touchedRect.id + menuScrollOffset - 1 != menuCursor) {
+							menuCursor = touchedRect.id + menuScrollOffset - 1;
 						}
 					}
 				}
@@ -1790,18 +1790,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if (gameState == 6) {
-				if (screen != null) {
+				if (touchedRect != null) {
 					// Cell IDs are row * 7 + col; for example ID 16 is col 2, row 2.
-					int col = screen.id % 7;
-					int row = screen.id / 7;
+					int col = touchedRect.id % 7;
+					int row = touchedRect.id / 7;
 					// Tapping the cursor cell confirms it, and tapping an orthogonal neighbour
 					// moves one step with an arrow key.
-					if (cityType == 1 && col == cursorCol && row == cursorRow) {
-						screen = null;
+					if (playState == 1 && col == cursorCol && row == cursorRow) {
+						touchedRect = null;
 						waitingForFire = true;
 						keyPressed(53);
 						keyReleased(53);
-					} else if (cityType == 1) {
+					} else if (playState == 1) {
 						if (col == cursorCol && row == cursorRow + 1) {
 							keyPressed(-2);
 							keyReleased(-2);
@@ -1815,29 +1815,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 							keyPressed(-3);
 							keyReleased(-3);
 						} else {
-							// Not next to the cursor: clear cityType and replay the tap, so it
+							// Not next to the cursor: clear playState and replay the tap, so it
 							// reaches the setPlayerPosition branch. The replay ends there, since
-							// cityType is now 0.
-							cityType = 0;
+							// playState is now 0.
+							playState = 0;
 
 							pointerPressed(x, y);
 							pointerReleased(x, y);
 						}
-						screen = null;
+						touchedRect = null;
 
 					} else {
 						setPlayerPosition(col, row);
 						keyPressed(53);
 						keyReleased(53);
-						screen = null;
+						touchedRect = null;
 					}
 				}
 
 				// touch on the '#' button area
-				if (x > boardOriginX2 + boardOffsetX2
-						&& x < (boardOriginX2 + boardOffsetX2 + fillLevel)
-						&& y > boardOriginY2
-						&& y < (boardOriginY2 + frameDelay2)) {
+				if (x > showTilesButtonX + showTilesButtonOffsetX
+						&& x < (showTilesButtonX + showTilesButtonOffsetX + showTilesButtonWidth)
+						&& y > showTilesButtonY
+						&& y < (showTilesButtonY + showTilesButtonHeight)) {
 					keyPressed(35);
 					hashPending = true;
 					System.out.println("show tiles pressubg hash");
@@ -1854,28 +1854,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 					softPressed = 2;
 
 				} else if (gameState != 0) {
-					drawSoftKeys(screenGraphics, rightSoftkey, leftSoftkey);
+					drawSoftKeys(screenGraphics, drawnRightSoftKey, drawnLeftSoftKey);
 					softPressed = 0;
 				}
 
 			} else {
 				if (x > 0 && x < 30 && y > 278 && y < 298) {
 
-					animating = true;
+					busyIndicatorOn = true;
 
 				} else {
-					animating = false;
+					busyIndicatorOn = false;
 				}
 
 				if (x > 44 && x < 114 && y > 278 && y < 298) {
 
-					blinkPhase = 1;
+					pressedGameButton = 1;
 
 				} else if (x > 129 && x < 199 && y > 278 && y < 298) {
-					blinkPhase = 2;
+					pressedGameButton = 2;
 				} else {
-					blinkPhase = 0;
-					if ((cityType == 0 || cityType == 1) && levelType == 4) {
+					pressedGameButton = 0;
+					if ((playState == 0 || playState == 1) && levelType == 4) {
 						paintButtons(screenGraphics);
 					}
 				}
@@ -1886,8 +1886,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	private void moveCursorToTouch() {
 		// send left, top, right, bottom movements, not diagonal moves
-		int col = screen.id % 7;
-		int row = screen.id / 7;
+		int col = touchedRect.id % 7;
+		int row = touchedRect.id / 7;
 
 		if (col == cursorCol || row == cursorRow) {
 			if (col == cursorCol && row == cursorRow + 1) {
@@ -1920,61 +1920,61 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Clears the pause flag so run resumes updates, and resets key state.
-		fade = false;
+		updatesSuspended = false;
 		resetKeys(5);
 
-		if (activeBuffer == levelOrder) {
+		if (currentMenuItems == mainMenuItems) {
 			System.out
 					.println("aaaaaaaaaaaaaaaaaaaaaaa_menu == _main_menu");
 		}
 
 		System.out
-				.println("aaaaaaaaaaaaaaaaaaaaaaa_nCurrentProgress=" + frameCounter);
+				.println("aaaaaaaaaaaaaaaaaaaaaaa_nCurrentProgress=" + loadingProgress);
 
 		// Restarts the looped sound only on the main menu with no pending action delay, or while
-		// loading at frameCounter -2.
-		if (getState() == 4 && activeBuffer == levelOrder && selectDelay == 0) {
+		// loading at loadingProgress -2.
+		if (getState() == 4 && currentMenuItems == mainMenuItems && selectDelay == 0) {
 
-			if (activeBuffer == levelOrder) {
+			if (currentMenuItems == mainMenuItems) {
 
 				playSound(0, 1);
 
 			}
 
 			exitRequested2 = false;
-		} else if (getState() == 1 && frameCounter == -2) {
+		} else if (getState() == 1 && loadingProgress == -2) {
 			playSound(0, 1);
 			exitRequested2 = false;
 		}
 
 		// Each menu reopens with a fixed cursor, 1 for the game-over menu and 2 for the others.
-		if (getState() == 4 && activeBuffer == menuSetTools) {
+		if (getState() == 4 && currentMenuItems == exitConfirmMenu) {
 			menuCursor = 2;
 		}
 
-		if (getState() == 4 && activeBuffer == extraMenuId) {
+		if (getState() == 4 && currentMenuItems == resetConfirmMenu) {
 			menuCursor = 2;
 		}
 
-		if (getState() == 4 && activeBuffer == menuSetHelp) {
+		if (getState() == 4 && currentMenuItems == soundPromptMenu) {
 			menuCursor = 2;
 		}
 
 		if ((getState() == 4 || getState() == 7)
-				&& activeBuffer == levelMenu) {
+				&& currentMenuItems == quitGameConfirmMenu) {
 			menuCursor = 2;
 		}
 
-		if (getState() == 4 && activeBuffer == restartMenu) {
+		if (getState() == 4 && currentMenuItems == restartMenu) {
 			menuCursor = 2;
 		}
 
-		if (getState() == 4 && activeBuffer == gameOverMenu) {
+		if (getState() == 4 && currentMenuItems == gameOverMenu) {
 			menuCursor = 1;
 		}
 
-		if (activeBuffer != null) {
-			if (activeBuffer[0] == 51) {
+		if (currentMenuItems != null) {
+			if (currentMenuItems[0] == 51) {
 				menuCursor = 2;
 			}
 		}
@@ -1991,8 +1991,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Display.getDisplay(GameApp.midlet).setCurrent(this);
 	}
 	public static void pauseGame() {
-		// Setting fade stops updates in run until showNotify clears it.
-		fade = true;
+		// Setting updatesSuspended stops updates in run until showNotify clears it.
+		updatesSuspended = true;
 		dirtyFlag = -1;
 		if (getState() == 24) {
 			dirtyCount = -1;
@@ -2006,20 +2006,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 6:
 			// A suspended game is routed to state 2 only when saving is allowed.
 			if (isSaveAllowed()) {
-				nextGameState = 2;
+				pauseMenuCountdown = 2;
 			}
 			break;
 
 		case 4:
 		case 7:
-			if (activeBuffer == menuSetTools || activeBuffer == extraMenuId
-					|| activeBuffer == restartMenu || activeBuffer == menuSetHelp
-					|| activeBuffer == confirmMenu) {
-				setMenuItems(activeBuffer, 2);
+			if (currentMenuItems == exitConfirmMenu || currentMenuItems == resetConfirmMenu
+					|| currentMenuItems == restartMenu || currentMenuItems == soundPromptMenu
+					|| currentMenuItems == infoMenu) {
+				setMenuItems(currentMenuItems, 2);
 			}
-			if (activeBuffer == inGameMenuId) {
-				setMenuItems(activeBuffer, 1);
-			} else if (activeBuffer == levelOrder) {
+			if (currentMenuItems == inGameMenu) {
+				setMenuItems(currentMenuItems, 1);
+			} else if (currentMenuItems == mainMenuItems) {
 				dirtyCount = -1;
 			}
 			break;
@@ -2030,7 +2030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	public static void restoreAudio() {
 		// Saving runs only when audio is both ready and enabled.
-		if (audioReady && soundOn) {
+		if (recordStateValid && soundOn) {
 			saveRecords(true);
 		}
 	}
@@ -2041,11 +2041,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			super.sizeChanged(w, h);
 
 			screenGraphics.setClip(0, 0, w, h);
-			// Landscape pauses, but fade is cleared again so the loop keeps running; portrait
+			// Landscape pauses, but updatesSuspended is cleared again so the loop keeps running; portrait
 			// resumes.
 			if (w > h) {
 				hideNotify();
-				fade = false;
+				updatesSuspended = false;
 			} else {
 				showNotify();
 			}
@@ -2056,27 +2056,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setState(0);
 		while (!quitRequested) {
 			long curTime = System.currentTimeMillis();
-			if (!menuWillShow) {
+			if (!overlayInitDone) {
 
-				// Runs once, guarded by menuWillShow. The overlay mode picks the text id put at
+				// Runs once, guarded by overlayInitDone. The overlay mode picks the text id put at
 				// index 4 of the main menu.
 				OverlayScreen.init(GameApp.midlet, Display.getDisplay(GameApp.midlet), 240, 298);
 				if (!OverlayScreen.isEnabled()) {
-					levelOrder = mainMenuItemsShort;
+					mainMenuItems = mainMenuItemsShort;
 				} else {
 				    int overlayMode = OverlayScreen.getMode();
 
 					if (overlayMode == 2) {
-						highlightTextId = 66;
+						overlayMenuTextId = 66;
 					}
 					if (overlayMode == 1) {
-						highlightTextId = 65;
+						overlayMenuTextId = 65;
 					}
 
-					levelOrder[4] = highlightTextId;
+					mainMenuItems[4] = overlayMenuTextId;
 				}
 
-				menuWillShow = true;
+				overlayInitDone = true;
 			}
 
 			try {
@@ -2084,23 +2084,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} catch (Exception e) {
 			}
 
-			switch (cityType) {
+			switch (playState) {
 			case 8:
-				lastFrameTime2 = -1;
+				lastLoopTime = -1;
 				break;
 			}
 
 			// A gap over 1500 ms between frames is treated as a suspend: pause, then resume
 			// through the notify handlers. Setting -1 skips this check for one frame.
-			if (curTime - lastFrameTime2 > 1500 && lastFrameTime2 != -1) {
+			if (curTime - lastLoopTime > 1500 && lastLoopTime != -1) {
 				hideNotify();
 				showNotify();
 			}
 
-			lastFrameTime2 = curTime;
+			lastLoopTime = curTime;
 
-			// While fade is set by pauseGame, the loop only sleeps and does no updates.
-			if (!fade) {
+			// While updatesSuspended is set by pauseGame, the loop only sleeps and does no updates.
+			if (!updatesSuspended) {
 				updateKeys();
 				updateFinished = false;
 				updateState();
@@ -2109,17 +2109,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				serviceRepaints();
 				boolean sleep = true;
 
-				// These states run without frame padding, as does state 1 until frameCounter
+				// These states run without frame padding, as does state 1 until loadingProgress
 				// reaches -2.
 				if (gameState == 11 || gameState == 13) {
 					sleep = false;
 				}
 
-				if (gameState == 0 && frameCounter3 >= 6) {
+				if (gameState == 0 && stateTickCount >= 6) {
 					sleep = false;
 				}
 
-				if (gameState == 1 && frameCounter != -2) {
+				if (gameState == 1 && loadingProgress != -2) {
 					sleep = false;
 				}
 
@@ -2148,35 +2148,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				// key sequence detection, one packed key per byte
-				if (comboIndex2 >= 5) {
-					actionReady = true;
+				if (cheatSequenceStep >= 5) {
+					cheatSequenceComplete = true;
 				} else {
-					actionReady = false;
-					if (keyState2 != 0) {
+					cheatSequenceComplete = false;
+					if (keysPressed != 0) {
 						// Five-step key sequence: step n reads byte (4 - n) of the constant, so n
 						// = 0 shifts by 32 and n = 4 by 0; that byte is a bit index into
-						// keyState2. A wrong key restarts at 0, no key leaves the step as it is,
-						// and the first matching constant sets actionCode.
-						if ((keyState2 & 1 << (int) ((77326780163L >> (5 - comboIndex2 - 1 << 3)) & 255L)) != 0) {
-							comboIndex2++;
-							actionCode = 0;
-						} else if ((keyState2 & 1 << (int) ((77326780161L >> (5 - comboIndex2 - 1 << 3)) & 255L)) != 0) {
-							comboIndex2++;
-							actionCode = 1;
-						} else if ((keyState2 & 1 << (int) ((77326780167L >> (5 - comboIndex2 - 1 << 3)) & 255L)) != 0) {
-							comboIndex2++;
-							actionCode = 2;
-						} else if ((keyState2 & 1 << (int) ((77326780169L >> (5 - comboIndex2 - 1 << 3)) & 255L)) != 0) {
-							comboIndex2++;
-							actionCode = 3;
+						// keysPressed. A wrong key restarts at 0, no key leaves the step as it is,
+						// and the first matching constant sets cheatCode.
+						if ((keysPressed & 1 << (int) ((77326780163L >> (5 - cheatSequenceStep - 1 << 3)) & 255L)) != 0) {
+							cheatSequenceStep++;
+							cheatCode = 0;
+						} else if ((keysPressed & 1 << (int) ((77326780161L >> (5 - cheatSequenceStep - 1 << 3)) & 255L)) != 0) {
+							cheatSequenceStep++;
+							cheatCode = 1;
+						} else if ((keysPressed & 1 << (int) ((77326780167L >> (5 - cheatSequenceStep - 1 << 3)) & 255L)) != 0) {
+							cheatSequenceStep++;
+							cheatCode = 2;
+						} else if ((keysPressed & 1 << (int) ((77326780169L >> (5 - cheatSequenceStep - 1 << 3)) & 255L)) != 0) {
+							cheatSequenceStep++;
+							cheatCode = 3;
 						} else {
-							comboIndex2 = 0;
+							cheatSequenceStep = 0;
 						}
 					}
 				}
 
 				// If either bit 15 or bit 16 (0x18000) is set, both soft keys are released.
-				if ((keyState2 & 98304) != 0) {
+				if ((keysPressed & 98304) != 0) {
 					keyReleased(-6);
 					keyReleased(-7);
 				}
@@ -2188,13 +2188,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
     private static synchronized void updateState() {
         // Set by paint while the screen is wider than tall. It consumes exactly one tick without
-        // advancing frameCounter2 or frameCounter3.
+        // advancing globalTickCount or stateTickCount.
         if (skipNextUpdate) {
             skipNextUpdate = false;
             return;
         }
-        frameCounter2++;
-        // While a transition is active, only its entities advance, and frameCounter3 stays
+        globalTickCount++;
+        // While a transition is active, only its entities advance, and stateTickCount stays
         // still. States 4 and 7 never show the transition.
         if (isScreenOpen() && getState() != 4 && getState() != 7) {
             updateTransition();
@@ -2203,8 +2203,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         }
-        // setState leaves frameCounter3 at -1, so the first tick of a new state sees 0 here.
-        frameCounter3++;
+        // setState leaves stateTickCount at -1, so the first tick of a new state sees 0 here.
+        stateTickCount++;
         handleTouchScreenEvents();
         switch (getState()) {
             case 0:
@@ -2229,7 +2229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 refreshScreen();
                 return;
             case 9:
-                handleInput2();
+                updateIntro();
                 return;
             case 12:
                 {
@@ -2261,9 +2261,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (OverlayScreen.update(i2)) {
                         setState(24);
-                        hintCount2 = 0;
-                        frameCounter = 0;
-                        gameOverFlag = true;
+                        loadSubStep = 0;
+                        loadingProgress = 0;
+                        popStateAfterLoad = true;
                         isReadyToStart = false;
                         dirtyCount = -1;
                         enterSubMenu();
@@ -2340,28 +2340,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 6:
                 if (!isScreenOpen()) {
-                    drawScreen2(graphics);
+                    drawPlayScreen(graphics);
                 }
                 graphics.setColor(16777215);
-                if (overlayImage != null && cityType != 8) {
-                    Image image = overlayImage;
-                    int originX = boardOriginX2;
+                if (showTilesImage != null && playState != 8) {
+                    Image image = showTilesImage;
+                    int originX = showTilesButtonX;
                     int offsetX;
-                    // boardOffsetX2 keeps the offset that was used, 0 for levelType 8 and 98
+                    // showTilesButtonOffsetX keeps the offset that was used, 0 for levelType 8 and 98
                     // otherwise. Anchor 20 is TOP|LEFT.
                     if (levelType == 8) {
                         offsetX = 0;
-                        boardOffsetX2 = offsetX;
+                        showTilesButtonOffsetX = offsetX;
                     } else {
                         offsetX = 98;
-                        boardOffsetX2 = offsetX;
+                        showTilesButtonOffsetX = offsetX;
                     }
-                    graphics.drawImage(image, originX + offsetX, boardOriginY2, 20);
+                    graphics.drawImage(image, originX + offsetX, showTilesButtonY, 20);
                 }
                 isSaveAllowed();
                 break;
             case 9:
-                paintState9(graphics);
+                paintIntro(graphics);
                 break;
             case 12:
                 OverlayScreen.draw(graphics);
@@ -2462,8 +2462,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         landscapeNotified = false;
-        if ((getState() == 14 || getState() == 19) && (fortuneStep == 0 || fortuneStep == 5) && pageIndex == 2 && overlayImage != null) {
-            graphics.drawImage(overlayImage, 120, 207, 17);
+        if ((getState() == 14 || getState() == 19) && (selectorMode == 0 || selectorMode == 5) && pageIndex == 2 && showTilesImage != null) {
+            graphics.drawImage(showTilesImage, 120, 207, 17);
         }
         paintGraphics = null;
     }
@@ -2482,13 +2482,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawString("back to portrait mode.", i2, i3 + 30, 16 | 1);
     }
     /**
-     * frameCounter3 becomes -1 so the next update tick starts the state at 0. The stateChanging and
+     * stateTickCount becomes -1 so the next update tick starts the state at 0. The softKeyEffectActive and
      * lineIconsVisible flags and the rect list are reset with every change.
      */
     private static void setState(int state) {
         gameState = state;
-        frameCounter3 = -1;
-        stateChanging = false;
+        stateTickCount = -1;
+        softKeyEffectActive = false;
         lineIconsVisible = false;
         clearRects();
     }
@@ -2503,23 +2503,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void pushState() {
         menuDepth++;
         stateStackIds[menuDepth] = gameState;
-        reelStrips[menuDepth] = activeBuffer;
-        reelSpeeds[menuDepth] = menuCursor;
+        menuStackItems[menuDepth] = currentMenuItems;
+        menuStackCursors[menuDepth] = menuCursor;
         menuCursor = 1;
-        frameCounter3 = 0;
+        stateTickCount = 0;
     }
     /**
      * Pops one menu level. menuDepth must be at least 0. The saved menu and cursor are read before
      * menuDepth is decremented, so setMenuItems still scans the level being popped. gameState is
-     * assigned directly instead of through setState, so frameCounter3 restarts at 0 rather than -1.
+     * assigned directly instead of through setState, so stateTickCount restarts at 0 rather than -1.
      */
     private static void popMenu() {
         clearRects();
         gameState = stateStackIds[menuDepth];
-        setMenuItems(reelStrips[menuDepth], reelSpeeds[menuDepth]);
+        setMenuItems(menuStackItems[menuDepth], menuStackCursors[menuDepth]);
         menuDepth--;
-        frameCounter3 = 0;
-        stateChanging = false;
+        stateTickCount = 0;
+        softKeyEffectActive = false;
         lineIconsVisible = false;
     }
     private static void resetMenus() {
@@ -2537,7 +2537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * skips either bit.
      */
     private static void setMenuItems(int[] items, int cursor) {
-        frameCounter3 = 0;
+        stateTickCount = 0;
         stackHasGame = false;
         for (int i = 0; i <= menuDepth; i++) {
             if (stateStackIds[i] == 6) {
@@ -2545,15 +2545,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        if (items == menuSetOptions) {
-            // Bit i of achievementMask controls item i+1. When the bit is clear, 0x10000 is set on
+        if (items == freeModeMenu) {
+            // Bit i of unlockedModeMask controls item i+1. When the bit is clear, 0x10000 is set on
             // that item; otherwise -65537 (~0x10000) clears it. The array is shared, so these
             // flags persist between calls.
-            for (int i = 0; i < menuSetOptions.length - 3; i++) {
-                if ((achievementMask & 1 << i) == 0) {
-                    menuSetOptions[i + 1] |= 65536;
+            for (int i = 0; i < freeModeMenu.length - 3; i++) {
+                if ((unlockedModeMask & 1 << i) == 0) {
+                    freeModeMenu[i + 1] |= 65536;
                 } else {
-                    menuSetOptions[i + 1] &= -65537;
+                    freeModeMenu[i + 1] &= -65537;
                 }
             }
         }
@@ -2561,50 +2561,50 @@ public final class GameCanvas extends Canvas implements Runnable {
         totalLineOffset = 0;
         int[] iArr = new int[20];
         maxLineWidth = 0;
-        activeBuffer = items;
+        currentMenuItems = items;
         menuCursor = cursor;
-        if ((!stackHasGame && getState() == 4 && activeBuffer == levelOrder && selectDelay == 0) || getState() == 1) {
+        if ((!stackHasGame && getState() == 4 && currentMenuItems == mainMenuItems && selectDelay == 0) || getState() == 1) {
             exitRequested2 = false;
         }
         visibleItemCount = 0;
-        autoScrollSteps = 0;
+        selectableItemCount = 0;
         // the last two entries of a menu hold its soft key ids
-        for (int i = 1; i <= activeBuffer.length - 3; i++) {
+        for (int i = 1; i <= currentMenuItems.length - 3; i++) {
             // A hidden or uncounted entry adds no lines, so it carries the count before it.
             lineOffsets[i] = lineOffsets[i - 1];
-            if ((activeBuffer[i] & 131072) == 0) {
+            if ((currentMenuItems[i] & 131072) == 0) {
                 visibleItemCount++;
-                if ((activeBuffer[i] & 524288) == 0) {
-                    autoScrollSteps++;
-                    String label = getMenuLabel(activeBuffer[i] & 65535);
+                if ((currentMenuItems[i] & 524288) == 0) {
+                    selectableItemCount++;
+                    String label = getMenuLabel(currentMenuItems[i] & 65535);
                     // lineOffsets[i] is the running count of extra lines up to item i. For labels
                     // of 1, 2 and 1 lines it reads 0, 1, 1, and totalLineOffset ends at 1. The
                     // counts are stored as bytes.
                     lineOffsets[i] = (byte) (lineOffsets[i - 1] + (Sprite.splitLines(label, 0, label.length(), '\n', iArr) - 1));
                     totalLineOffset = lineOffsets[i];
-                    activeTextBox.measure(label);
+                    textFont.measure(label);
                     if (Sprite.measuredWidth > maxLineWidth) {
                         maxLineWidth = Sprite.measuredWidth;
                     }
                 }
             }
         }
-        // The loop ends only because autoScrollSteps > 0 means at least one entry has neither the
+        // The loop ends only because selectableItemCount > 0 means at least one entry has neither the
         // 0x20000 nor the 0x80000 bit, so the cursor moves past flagged entries and wraps to 1
         // after the last item. Without this guard, a menu whose entries are all flagged would loop
         // forever.
-        if (autoScrollSteps > 0) {
-            while ((activeBuffer[menuCursor] & 0xa0000) != 0) {
+        if (selectableItemCount > 0) {
+            while ((currentMenuItems[menuCursor] & 0xa0000) != 0) {
                 menuCursor++;
-                if (menuCursor > activeBuffer.length - 3) {
+                if (menuCursor > currentMenuItems.length - 3) {
                     menuCursor = 1;
                 }
             }
         }
         menuMaxVisibleItems = 5;
         updateMenuScroll();
-        leftSoftKey = activeBuffer[activeBuffer.length - 2];
-        rightSoftKey = activeBuffer[activeBuffer.length - 1];
+        menuLeftSoftKey = currentMenuItems[currentMenuItems.length - 2];
+        menuRightSoftKey = currentMenuItems[currentMenuItems.length - 1];
     }
     /**
      * Redraws only the 30 px strip above the key bar, then leaves the clip at 0..298 so the bar is
@@ -2631,7 +2631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             levelSprites[2].paintFrame(screenGraphics, 1, 120, 0, 0, 0, 0);
         }
         drawLevelBadge();
-        if (!(cityType == 6 || isAnimating || levelCleared)) {
+        if (!(playState == 6 || goalReached || levelCleared)) {
             sprites[11].paintFrame(screenGraphics, 8, 120, 141, 0, 0, 0);
         }
         switch (levelType) {
@@ -2669,10 +2669,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Frame 5 is the wide button (56 px); all others are 45 px.
             if (i2 == 5) {
                 sprites[7].paintFrame(screenGraphics, 5, 120, 153, 0, 0, 0);
-                upperButtonWidth = 56;
+                upperButtonPeriod = 56;
             } else {
                 sprites[7].paintFrame(screenGraphics, 7, 120, 153, 0, 0, 0);
-                upperButtonWidth = 45;
+                upperButtonPeriod = 45;
             }
             if (levelType == 2 || levelType == 3) {
                 upperButtonFrame = 18;
@@ -2684,10 +2684,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[6].paintFrame(screenGraphics, i3, 120, 141, 0, 0, 0);
             if (i3 == 6) {
                 sprites[7].paintFrame(screenGraphics, 6, 120, 141, 0, 0, 0);
-                lowerButtonWidth = 45;
+                lowerButtonPeriod = 45;
             } else {
                 sprites[7].paintFrame(screenGraphics, 8, 120, 141, 0, 0, 0);
-                lowerButtonWidth = 45;
+                lowerButtonPeriod = 45;
             }
             lowerButtonFrame = i3;
         }
@@ -2700,45 +2700,45 @@ public final class GameCanvas extends Canvas implements Runnable {
         int firstKey = rightId;
         int leftKey = leftId;
         int rightKey = firstKey;
-        stateChanging = false;
-        if (leftSoftkey != leftKey || rightSoftkey != rightKey) {
-            leftSoftkey = leftKey;
-            rightSoftkey = rightKey;
+        softKeyEffectActive = false;
+        if (drawnLeftSoftKey != leftKey || drawnRightSoftKey != rightKey) {
+            drawnLeftSoftKey = leftKey;
+            drawnRightSoftKey = rightKey;
         }
         if (rightKey != 63) {
             // softPressed 2 animates the right key and 1 the left, cycling six frames on
-            // frameCounter2.
+            // globalTickCount.
             if (softPressed == 2) {
-                sprites[12].paintAnimFrame(graphics, 1, frameCounter2 % 6, 120, 146, 0, 0, 0);
+                sprites[12].paintAnimFrame(graphics, 1, globalTickCount % 6, 120, 146, 0, 0, 0);
             } else {
                 sprites[12].paintFrame(graphics, 1, 120, 146, 0, 0, 0);
             }
         }
         if (leftKey != 63 && leftKey != 57) {
             if (softPressed == 1) {
-                sprites[12].paintAnimFrame(graphics, 0, frameCounter2 % 6, 120, 146, 0, 0, 0);
+                sprites[12].paintAnimFrame(graphics, 0, globalTickCount % 6, 120, 146, 0, 0, 0);
             } else {
                 sprites[12].paintFrame(graphics, 0, 120, 146, 0, 0, 0);
             }
         }
-        int savedTextMode = activeTextBox.currentPalette;
+        int savedTextMode = textFont.currentPalette;
         if (leftKey != 63 && leftKey != 57) {
             if (leftKey == 28) {
-                activeTextBox.setPalette(1);
+                textFont.setPalette(1);
             }
             // Anchor 33 is BOTTOM|HCENTER, and labels sit at x 43 and 200 on baseline 294.
-            activeTextBox.drawString(graphics, getString(leftKey), 43, 294, 33);
+            textFont.drawString(graphics, getString(leftKey), 43, 294, 33);
             if (leftKey == 28) {
-                activeTextBox.setPalette(savedTextMode);
+                textFont.setPalette(savedTextMode);
             }
         }
         if (rightKey != 63) {
             if (rightKey == 28) {
-                activeTextBox.setPalette(1);
+                textFont.setPalette(1);
             }
-            activeTextBox.drawString(graphics, getString(rightKey), 200, 294, 33);
+            textFont.drawString(graphics, getString(rightKey), 200, 294, 33);
             if (rightKey == 28) {
-                activeTextBox.setPalette(savedTextMode);
+                textFont.setPalette(savedTextMode);
             }
         }
     }
@@ -2758,21 +2758,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The block is centered on y 149, so in the example above baseY = 149 - 52 = 97. Some
         // menus then nudge it down, and the game-over menu centers on 152 instead.
         baseY = 149 - (menuHeight / 2);
-        if (activeBuffer == levelOrder) {
+        if (currentMenuItems == mainMenuItems) {
             baseY += 25;
-        } else if (activeBuffer == menuSetOptions) {
+        } else if (currentMenuItems == freeModeMenu) {
             baseY += 2;
-        } else if (activeBuffer == menuSetHelp) {
+        } else if (currentMenuItems == soundPromptMenu) {
             baseY += 20;
-        } else if (activeBuffer == gameOverMenu) {
+        } else if (currentMenuItems == gameOverMenu) {
             baseY = 152 - (menuHeight / 2);
         }
         String mainText = "";
         String subText = "";
-        if (activeBuffer != gameOverMenu) {
+        if (currentMenuItems != gameOverMenu) {
             drawMenuBackground();
         }
-        if (activeBuffer == confirmMenuItems) {
+        if (currentMenuItems == goalInfoMenu) {
             // '*' in these strings is replaced by a value
             switch (levelType) {
                 case 0:
@@ -2783,7 +2783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         String label;
                         int indexOf = (label = getString(102)).indexOf(42);
-                        mainText = label.substring(0, indexOf) + iSwapTo + label.substring(indexOf + 1);
+                        mainText = label.substring(0, indexOf) + targetScore + label.substring(indexOf + 1);
                         subText = getString(9);
                         break;
                     }
@@ -2795,7 +2795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         String label1;
                         int indexOf1 = (label1 = getString(109)).indexOf(42);
-                        mainText = label1.substring(0, indexOf1) + maxMoves + label1.substring(indexOf1 + 1);
+                        mainText = label1.substring(0, indexOf1) + targetColorCount + label1.substring(indexOf1 + 1);
                         subText = getString(11);
                         break;
                     }
@@ -2811,18 +2811,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         subText = getString(14);
                         String label2 = getString(106);
-                        // Bit achievementProgress6 of the mask chosen by digitSetIndex selects
+                        // Bit hiddenItemLevel of the mask chosen by languageIndex selects
                         // string 107 over 106.
-                        if (digitSetIndex == 4 && (0x5ca & 1 << achievementProgress6) != 0) {
+                        if (languageIndex == 4 && (0x5ca & 1 << hiddenItemLevel) != 0) {
                             label2 = getString(107);
-                        } else if ((digitSetIndex == 6 || digitSetIndex == 5) && (0xfce & 1 << achievementProgress6) != 0) {
+                        } else if ((languageIndex == 6 || languageIndex == 5) && (0xfce & 1 << hiddenItemLevel) != 0) {
                             label2 = getString(107);
                         }
                         int indexOf2 = label2.indexOf(42);
                         String rawName;
                         // The inserted name is the text before ':' (58) in string 201 +
-                        // achievementProgress6, so that string must contain ':'.
-                        String fillName = (rawName = getString(201 + achievementProgress6)).substring(0, rawName.indexOf(58));
+                        // hiddenItemLevel, so that string must contain ':'.
+                        String fillName = (rawName = getString(201 + hiddenItemLevel)).substring(0, rawName.indexOf(58));
                         mainText = label2.substring(0, indexOf2) + fillName + label2.substring(indexOf2 + 1);
                         break;
                     }
@@ -2834,7 +2834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         String label4;
                         int indexOf4 = (label4 = getString(103)).indexOf(42);
-                        mainText = label4.substring(0, indexOf4) + itemCounts[levelIndex + 1] + label4.substring(indexOf4 + 1);
+                        mainText = label4.substring(0, indexOf4) + campaignTargetScores[levelIndex + 1] + label4.substring(indexOf4 + 1);
                         subText = getString(3);
                         break;
                     }
@@ -2842,29 +2842,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             // The scramble type is passed only when levelType is 3; every other type passes -1.
-            drawLabeledText(graphics, 149, 216, 0, activeTextBox, subText, mainText, levelType == 3 ? scrambleTypeA : -1, 3);
+            drawLabeledText(graphics, 149, 216, 0, textFont, subText, mainText, levelType == 3 ? targetColor : -1, 3);
         } else {
-            // Same as stackHasGame || activeBuffer != levelOrder. The level list shows no title
+            // Same as stackHasGame || currentMenuItems != mainMenuItems. The level list shows no title
             // from the front menus. An empty title takes the plain message-box path.
-            if (stackHasGame || (!stackHasGame && activeBuffer != levelOrder)) {
-                subText = getMenuLabel(activeBuffer[0] & 65535);
+            if (stackHasGame || (!stackHasGame && currentMenuItems != mainMenuItems)) {
+                subText = getMenuLabel(currentMenuItems[0] & 65535);
             }
             if (!subText.equals("")) {
                 String label2 = null;
                 int score = 0;
                 int savedSpacing = textSprite.lineSpacing;
-                if (activeBuffer == levelMenu || activeBuffer == challengeMenu || activeBuffer == extraMenuId || activeBuffer == menuSetTools || activeBuffer == confirmMenu || activeBuffer == gameOverMenu) {
-                    if (activeBuffer == levelMenu) {
+                if (currentMenuItems == quitGameConfirmMenu || currentMenuItems == newGameConfirmMenu || currentMenuItems == resetConfirmMenu || currentMenuItems == exitConfirmMenu || currentMenuItems == infoMenu || currentMenuItems == gameOverMenu) {
+                    if (currentMenuItems == quitGameConfirmMenu) {
                         label2 = getString(39);
-                    } else if (activeBuffer == challengeMenu) {
+                    } else if (currentMenuItems == newGameConfirmMenu) {
                         label2 = getString(42);
-                    } else if (activeBuffer == extraMenuId) {
+                    } else if (currentMenuItems == resetConfirmMenu) {
                         label2 = getString(36);
-                    } else if (activeBuffer == menuSetTools) {
+                    } else if (currentMenuItems == exitConfirmMenu) {
                         label2 = getString(33);
-                    } else if (activeBuffer == confirmMenu) {
+                    } else if (currentMenuItems == infoMenu) {
                         label2 = getString(445);
-                    } else if (activeBuffer == gameOverMenu) {
+                    } else if (currentMenuItems == gameOverMenu) {
                         label2 = getString(48);
                     }
                     // Spacing is forced to 3 for the description and restored at the end of this
@@ -2878,17 +2878,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuHeight += score;
                     baseY -= score >> 1;
                 }
-                if (activeBuffer == extraMenuId) {
+                if (currentMenuItems == resetConfirmMenu) {
                     menuHeight += 3;
                 }
                 // The box starts 9 px above the first row, and overflowing lists grow by 26 px
                 // split above and below.
-                drawMenuCentered(graphics, baseY - 4 - 5 - (overflowOffset >> 1), menuHeight + 12 + overflowOffset, activeTextBox, subText);
+                drawMenuCentered(graphics, baseY - 4 - 5 - (overflowOffset >> 1), menuHeight + 12 + overflowOffset, textFont, subText);
                 if (label2 != null) {
                     textSprite.lineSpacing = 3;
                     textSprite.drawWrapped(graphics, label2, textSprite.wrapText(label2, 214), 120, baseY, 0, -1, 17);
                     baseY += score;
-                    if (activeBuffer == extraMenuId) {
+                    if (currentMenuItems == resetConfirmMenu) {
                         baseY += 6;
                     }
                 }
@@ -2898,12 +2898,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // The info menu shows only its description, with no selectable rows.
-        if (activeBuffer == confirmMenu) {
+        if (currentMenuItems == infoMenu) {
             textSprite.setPalette(savedTextMode);
             return;
         }
         int firstItem = 1;
-        int lastItem = activeBuffer.length - 3;
+        int lastItem = currentMenuItems.length - 3;
         // Scrolled menus show rows menuScrollOffset to menuScrollOffset + 4. Each hidden entry met in
         // the loop extends lastItem, so five visible rows are still drawn.
         if (visibleItemCount > menuMaxVisibleItems) {
@@ -2915,7 +2915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int rowIndex = 0;
         for (int i = firstItem; i <= lastItem; i++) {
             int entry;
-            if (((entry = activeBuffer[i]) & 131072) != 0) {
+            if (((entry = currentMenuItems[i]) & 131072) != 0) {
                 if (visibleItemCount > menuMaxVisibleItems) {
                     lastItem++;
                 }
@@ -2931,17 +2931,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     charOffset = (lineOffsets[i - 1] * ((textSprite.lineSpacing + textSprite.fontMetrics[0]) & 255)) + (diff * ((textSprite.lineSpacing + textSprite.fontMetrics[0]) & 255)) / 2;
                 }
                 String label = getMenuLabel(entry & 65535);
-                // Without bottomBarVisible, item text equal to string 1 is shown as string 62.
-                if (!bottomBarVisible && label.equals(getString(1))) {
+                // Without campaignExists, item text equal to string 1 is shown as string 62.
+                if (!campaignExists && label.equals(getString(1))) {
                     label = getString(62);
                 }
                 // The highlighted row is drawn in text mode 3, and its y is kept in selectedLineY.
-                // Outside compact layout it is shifted left by half of textWidth.
-                if (label.equals(getString(highlightTextId))) {
+                // Outside compact layout it is shifted left by half of newIconWidth.
+                if (label.equals(getString(overlayMenuTextId))) {
                     textSprite.setPalette(3);
                     selectedLineY = baseY + (rowIndex * 22) + charOffset;
-                    if (!exitPending) {
-                        textSprite.drawString(graphics, label, labelCenterX - (textWidth >> 1), baseY + (rowIndex * 22) + charOffset, rightAlign ? 17 : 17);
+                    if (!overlayVisited) {
+                        textSprite.drawString(graphics, label, labelCenterX - (newIconWidth >> 1), baseY + (rowIndex * 22) + charOffset, rightAlign ? 17 : 17);
                     } else {
                         textSprite.drawString(graphics, label, labelCenterX, baseY + (rowIndex * 22) + charOffset, rightAlign ? 17 : 17);
                     }
@@ -2962,9 +2962,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int savedCursorPalette = sprites[9].currentPalette;
         int savedFontPalette = font.currentPalette;
         font.setPalette(0);
-        // The entry whose label matches highlightTextId gets palette 1 for the cursor and
+        // The entry whose label matches overlayMenuTextId gets palette 1 for the cursor and
         // palette 3 for its text.
-        if (label.equals(getString(highlightTextId))) {
+        if (label.equals(getString(overlayMenuTextId))) {
             sprites[9].setPalette(1);
             font.setPalette(3);
         }
@@ -2974,46 +2974,46 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[9].paintFrame(graphics, 0, 120, y + 8, 0, 0, 0);
         }
         // Before a game has started, string 1 is shown as string 62.
-        if (!bottomBarVisible && label.equals(getString(1))) {
+        if (!campaignExists && label.equals(getString(1))) {
             label = getString(62);
         }
         // On the main menu the highlighted label is shifted left by half the icon width, so the
         // label and icon stay centered together.
-        if (!exitPending && OverlayScreen.isEnabled() && activeBuffer == levelOrder
-                && label.equals(getString(highlightTextId))) {
-            font.drawString(graphics, label, labelCenterX - (textWidth >> 1), y, centered ? 17 : 17);
+        if (!overlayVisited && OverlayScreen.isEnabled() && currentMenuItems == mainMenuItems
+                && label.equals(getString(overlayMenuTextId))) {
+            font.drawString(graphics, label, labelCenterX - (newIconWidth >> 1), y, centered ? 17 : 17);
         } else {
             font.drawString(graphics, label, labelCenterX, y, centered ? 17 : 17);
         }
-        // The icon blinks, showing when frameCounter2 % 10 is 6 to 9. It sits right of the label,
+        // The icon blinks, showing when globalTickCount % 10 is 6 to 9. It sits right of the label,
         // using the width that measure sets.
-        if (!exitPending && OverlayScreen.isEnabled() && selectedLineY != -1 && activeBuffer == levelOrder
-                && frameCounter2 % 10 > 5) {
-            label = getString(highlightTextId);
+        if (!overlayVisited && OverlayScreen.isEnabled() && selectedLineY != -1 && currentMenuItems == mainMenuItems
+                && globalTickCount % 10 > 5) {
+            label = getString(overlayMenuTextId);
             font.measure(label);
             sprites[13].paintFrame(graphics, 19,
-                    labelCenterX + (Sprite.measuredWidth >> 1) - (textWidth >> 1), selectedLineY, 0, 0, 0);
+                    labelCenterX + (Sprite.measuredWidth >> 1) - (newIconWidth >> 1), selectedLineY, 0, 0, 0);
         }
-        if (label.equals(getString(highlightTextId))) {
+        if (label.equals(getString(overlayMenuTextId))) {
             sprites[9].setPalette(savedCursorPalette);
         }
         font.setPalette(savedFontPalette);
     }
     private static void drawMenu(Graphics graphics, boolean centered, Sprite font) {
-        if (autoScrollSteps <= 0) {
+        if (selectableItemCount <= 0) {
             return;
         }
         // position among the visible entries; entries flagged 0x20000 are hidden
         int visiblePos = menuCursor;
         for (int item = menuScrollOffset; item < menuCursor; item++) {
-            if ((activeBuffer[item] & 0x20000) != 0) {
+            if ((currentMenuItems[item] & 0x20000) != 0) {
                 visiblePos--;
             }
         }
         // Line of the selection inside the visible window, counted from 1. With menuScrollOffset 3
         // and visiblePos 4 the line is 2.
         int line = visiblePos - (menuScrollOffset - 1);
-        int entry = activeBuffer[menuCursor];
+        int entry = currentMenuItems[menuCursor];
         int lineDiff;
         int itemY;
         // lineOffsets holds cumulative wrapped-line counts. A rise from the previous line means
@@ -3031,10 +3031,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Arrows show only when the items outnumber the window.
         if (visibleItemCount > menuMaxVisibleItems) {
             // After an up move (2) or a down move (3), only that arrow plays, four frames once.
-            // The anim then returns to -1, and both arrows loop on frameCounter2.
+            // The anim then returns to -1, and both arrows loop on globalTickCount.
             if (scrollArrowAnim != -1) {
                 if (scrollArrowAnim == 2) {
-                    sprites[11].paintAnimFrame(graphics, scrollArrowAnim, scrollArrowFrame % 4, 120, framePosY + 9, 0, 0,
+                    sprites[11].paintAnimFrame(graphics, scrollArrowAnim, scrollArrowFrame % 4, 120, messageBoxTop + 9, 0, 0,
                             0);
                     scrollArrowFrame++;
                     if (scrollArrowFrame >= 4) {
@@ -3042,32 +3042,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (scrollArrowAnim == 3) {
                     sprites[11].paintAnimFrame(graphics, scrollArrowAnim, scrollArrowFrame % 4, 120,
-                            framePosY + frameHeight - 15, 0, 0, 0);
+                            messageBoxTop + messageBoxHeight - 15, 0, 0, 0);
                     scrollArrowFrame++;
                     if (scrollArrowFrame >= 4) {
                         scrollArrowAnim = -1;
                     }
                 }
             } else {
-                sprites[11].paintAnimFrame(graphics, 0, frameCounter2 % 4, 120, framePosY + 9, 0, 0, 0);
-                sprites[11].paintAnimFrame(graphics, 1, frameCounter2 % 4, 120, framePosY + frameHeight - 15, 0, 0, 0);
+                sprites[11].paintAnimFrame(graphics, 0, globalTickCount % 4, 120, messageBoxTop + 9, 0, 0, 0);
+                sprites[11].paintAnimFrame(graphics, 1, globalTickCount % 4, 120, messageBoxTop + messageBoxHeight - 15, 0, 0, 0);
             }
         }
         drawMenuItem(graphics, centered, textY, entry, font);
-        if (activeBuffer == levelOrder) {
+        if (currentMenuItems == mainMenuItems) {
             PaintSwapEffects(graphics, Animation.fixedToPixels(80), Animation.fixedToPixels(100), Animation.fixedToPixels(45) + 185, Animation.fixedToPixels(200));
         }
         // entries flagged 0x10000 are disabled and get a hint below the menu
-        if (activeBuffer == menuSetOptions && (entry & 0x10000) != 0) {
+        if (currentMenuItems == freeModeMenu && (entry & 0x10000) != 0) {
             String hint = getString(171);
-            int savedSpacing = activeTextBox.lineSpacing;
-            activeTextBox.lineSpacing = 3;
-            activeTextBox.wrapText(hint, 206);
-            int savedPalette = activeTextBox.currentPalette;
-            activeTextBox.setPalette(1);
-            activeTextBox.drawWrapped(graphics, hint, Sprite.lineBreaks, 120, 274, 0, -1, 33);
-            activeTextBox.setPalette(savedPalette);
-            activeTextBox.lineSpacing = savedSpacing;
+            int savedSpacing = textFont.lineSpacing;
+            textFont.lineSpacing = 3;
+            textFont.wrapText(hint, 206);
+            int savedPalette = textFont.currentPalette;
+            textFont.setPalette(1);
+            textFont.drawWrapped(graphics, hint, Sprite.lineBreaks, 120, 274, 0, -1, 33);
+            textFont.setPalette(savedPalette);
+            textFont.lineSpacing = savedSpacing;
         }
     }
     private static String getMenuLabel(int id) {
@@ -3077,24 +3077,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Id 25 shows string 25, 26 or 27 for difficulty 0 to 2.
         if (id == 25) {
-            return getString(id + iTimeLeft);
+            return getString(id + helpLevel);
         }
         return getString(id);
     }
     private static void updateSoftKeys() {
-        leftSoftKey = activeBuffer[activeBuffer.length - 2];
-        rightSoftKey = activeBuffer[activeBuffer.length - 1];
+        menuLeftSoftKey = currentMenuItems[currentMenuItems.length - 2];
+        menuRightSoftKey = currentMenuItems[currentMenuItems.length - 1];
         // 63 means no soft key
-        if ((activeBuffer[menuCursor] & 0x10000) != 0) {
-            if (leftSoftKey == 57) {
-                leftSoftKey = 63;
+        if ((currentMenuItems[menuCursor] & 0x10000) != 0) {
+            if (menuLeftSoftKey == 57) {
+                menuLeftSoftKey = 63;
             }
-            if (rightSoftKey == 57) {
-                rightSoftKey = 63;
+            if (menuRightSoftKey == 57) {
+                menuRightSoftKey = 63;
             }
         }
         drawFooter();
-        drawSoftKeys(screenGraphics, leftSoftKey, rightSoftKey);
+        drawSoftKeys(screenGraphics, menuLeftSoftKey, menuRightSoftKey);
     }
     private static void updateMenuScroll() {
         // scrollMargins is only printed.
@@ -3103,10 +3103,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.out.println("??? menu_scroll_margins = " + scrollMargins);
         System.out.println("??? _menu_pos = " + menuCursor + "_menu_start_item = " + menuScrollOffset);
         System.out.println("??? _menu_max_visible_items = " + menuMaxVisibleItems);
-        System.out.println("??? _menu.length = " + activeBuffer.length);
+        System.out.println("??? _menu.length = " + currentMenuItems.length);
         // Scrolling is reconsidered only when everything fits, or when the selection has left the
         // window from start to start+max-1.
-        if (activeBuffer.length <= menuMaxVisibleItems || menuCursor - menuScrollOffset > menuMaxVisibleItems - 1
+        if (currentMenuItems.length <= menuMaxVisibleItems || menuCursor - menuScrollOffset > menuMaxVisibleItems - 1
                 || menuCursor - menuScrollOffset < 0) {
             if (visibleItemCount > menuMaxVisibleItems) {
                 // This puts the selection on the last visible line. With menuCursor 7 and five
@@ -3114,8 +3114,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // moves the start back by one.
                 int newStart = menuCursor - menuMaxVisibleItems + 1;
                 if (menuCursor > menuMaxVisibleItems) {
-                    for (int item = newStart; item < activeBuffer.length - 3; item++) {
-                        if ((activeBuffer[item] & 0x20000) != 0) {
+                    for (int item = newStart; item < currentMenuItems.length - 3; item++) {
+                        if ((currentMenuItems[item] & 0x20000) != 0) {
                             newStart--;
                         }
                     }
@@ -3126,7 +3126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                 } else if (menuCursor < menuScrollOffset) {
-                    while ((activeBuffer[menuCursor] & 0x20000) != 0) {
+                    while ((currentMenuItems[menuCursor] & 0x20000) != 0) {
                         menuCursor--;
                     }
                     menuScrollOffset = menuCursor;
@@ -3146,41 +3146,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             selectDelay--;
             if (selectDelay == 0) {
                 selectionBlinking = false;
-                onMenuAction(activeBuffer[menuCursor]);
+                onMenuAction(currentMenuItems[menuCursor]);
             }
             return;
         }
-        // actionReady reopens the level menu at item 1 without waiting for input.
-        if (actionReady && activeBuffer == menuSetOptions) {
-            achievementTicks = 255;
+        // cheatSequenceComplete reopens the level menu at item 1 without waiting for input.
+        if (cheatSequenceComplete && currentMenuItems == freeModeMenu) {
+            playStateTickCount = 255;
             dirtyCount = -1;
             dirtyFlag = -1;
-            openMenu(menuSetOptions);
-            comboIndex2 = 0;
+            openMenu(freeModeMenu);
+            cheatSequenceStep = 0;
             return;
         }
-        if (autoScrollSteps > 0) {
+        if (selectableItemCount > 0) {
             int previousPos = menuCursor;
             // Up wraps from the first item to the last (length-3), and down wraps from the last to
             // 1. Both skip entries with 0x20000 or 0x80000 set. At least one entry must have
             // neither bit, or these loops never end.
-            if ((keyState2 & 0x404) != 0) {
+            if ((keysPressed & 0x404) != 0) {
                 do {
                     menuCursor--;
                     if (menuCursor <= 0) {
-                        menuCursor = activeBuffer.length - 3;
+                        menuCursor = currentMenuItems.length - 3;
                     }
-                } while ((activeBuffer[menuCursor] & 0xa0000) != 0);
+                } while ((currentMenuItems[menuCursor] & 0xa0000) != 0);
                 scrollArrowAnim = 2;
                 scrollArrowFrame = 0;
                 updateMenuScroll();
-            } else if ((keyState2 & 0x900) != 0) {
+            } else if ((keysPressed & 0x900) != 0) {
                 do {
                     menuCursor++;
-                    if (menuCursor > activeBuffer.length - 3) {
+                    if (menuCursor > currentMenuItems.length - 3) {
                         menuCursor = 1;
                     }
-                } while ((activeBuffer[menuCursor] & 0xa0000) != 0);
+                } while ((currentMenuItems[menuCursor] & 0xa0000) != 0);
                 scrollArrowAnim = 3;
                 scrollArrowFrame = 0;
                 updateMenuScroll();
@@ -3191,33 +3191,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The left soft key is checked first, then the right one, then select. A disabled item
         // cannot be selected.
-        if (activeBuffer != confirmMenu) {
-            if ((keyState2 & 0x8000) != 0) {
-                if (leftSoftKey != 63) {
-                    onMenuAction(leftSoftKey);
+        if (currentMenuItems != infoMenu) {
+            if ((keysPressed & 0x8000) != 0) {
+                if (menuLeftSoftKey != 63) {
+                    onMenuAction(menuLeftSoftKey);
                     return;
                 }
-            } else if ((keyState2 & 0x10000) != 0) {
-                if (rightSoftKey != 63) {
-                    onMenuAction(rightSoftKey);
+            } else if ((keysPressed & 0x10000) != 0) {
+                if (menuRightSoftKey != 63) {
+                    onMenuAction(menuRightSoftKey);
                     return;
                 }
-            } else if ((keyState2 & 0x4020) != 0 && (activeBuffer[menuCursor] & 0x10000) == 0 && autoScrollSteps > 0) {
-                playMenuSound(activeBuffer[menuCursor] & 0xffff);
+            } else if ((keysPressed & 0x4020) != 0 && (currentMenuItems[menuCursor] & 0x10000) == 0 && selectableItemCount > 0) {
+                playMenuSound(currentMenuItems[menuCursor] & 0xffff);
                 selectDelay = 18;
                 selectionBlinking = true;
                 return;
             }
-        } else if (keyState2 != 0) {
-            onMenuAction(activeBuffer[menuCursor]);
+        } else if (keysPressed != 0) {
+            onMenuAction(currentMenuItems[menuCursor]);
         }
     }
     /**
      * Selects the item under menuCursor the way the fire key does in handleMenuInput.
      */
     private static void selectMenuItem() {
-        if ((activeBuffer[menuCursor] & 0x10000) == 0) {
-            playMenuSound(activeBuffer[menuCursor] & 0xffff);
+        if ((currentMenuItems[menuCursor] & 0x10000) == 0) {
+            playMenuSound(currentMenuItems[menuCursor] & 0xffff);
             selectDelay = 18;
             selectionBlinking = true;
         }
@@ -3249,7 +3249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (action = code & 0xffff) {
             case 0:
             case 60:
-                openMenu(levelMenu);
+                openMenu(quitGameConfirmMenu);
                 menuCursor = 2;
                 return;
             case 1:
@@ -3258,20 +3258,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enterSubMenu();
                 dirtyCount = -1;
                 dirtyFlag = -1;
-                if (!tutorialDone && iTimeLeft != 0) {
+                if (!tutorialDone && helpLevel != 0) {
                     showIntro();
                     return;
                 }
                 setState(23);
-                frameCounter = 0;
+                loadingProgress = 0;
                 return;
             case 2:
                 showArrivalEffect = false;
                 setState(4);
-                openMenu(menuSetOptions);
+                openMenu(freeModeMenu);
                 return;
             case 4:
-                openMenu(profileMenu);
+                openMenu(extrasMenu);
                 return;
             case 5:
                 openMenu(optionsMenu);
@@ -3280,7 +3280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 openSelector(3, 0, 6);
                 return;
             case 7:
-                openMenu(menuSetTools);
+                openMenu(exitConfirmMenu);
                 menuCursor = 2;
                 return;
             // Actions 8 to 15 start modes 0 to 7, each with its starting value from
@@ -3355,7 +3355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 openSelector(4, 6, 20);
                 return;
             case 22:
-                openMenu(extraMenuId);
+                openMenu(resetConfirmMenu);
                 menuCursor = 2;
                 return;
             case 23:
@@ -3365,30 +3365,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     enterSubMenu();
                 }
-                frameCounter3 = 0;
+                stateTickCount = 0;
                 return;
             case 25:
                 // Difficulty cycles 0, 1, 2, then back to 0.
-                iTimeLeft = (iTimeLeft + 1) % 3;
-                frameCounter3 = 0;
+                helpLevel = (helpLevel + 1) % 3;
+                stateTickCount = 0;
                 return;
             case 28:
-                // In stackHasGame the loader starts directly, with a target of half of keyPairs's
+                // In stackHasGame the loader starts directly, with a target of half of helpPageIds's
                 // length, instead of opening a selector.
                 if (stackHasGame) {
                     resetMenus();
                     pageIndex = 0;
                     dirtyFlag = -1;
                     dirtyCount = -1;
-                    fortuneStep = 5;
+                    selectorMode = 5;
                     setState(19);
-                    achievementCount = keyPairs.length / 2;
+                    selectorPageCount = helpPageIds.length / 2;
                     return;
                 }
-                openSelector(0, keyPairs.length / 2, 28);
+                openSelector(0, helpPageIds.length / 2, 28);
                 return;
             case 29:
-                openMenu(confirmMenuItems);
+                openMenu(goalInfoMenu);
                 return;
             case 30:
                 resetKeys(0);
@@ -3405,14 +3405,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuCursor = 2;
                 return;
             case 32:
-                openMenu(challengeMenu);
+                openMenu(newGameConfirmMenu);
                 menuCursor = 2;
                 return;
             case 34:
                 // In mode 7, leaving from the game (state 7), the level score is added to the free-play
                 // total and may raise the best score before saving. Actions 40 and 43 do the same.
                 if (levelType == 7 && gameState == 7) {
-                    animTimer += actionCount;
+                    freePlayTotalScore += actionCount;
                     if (actionCount > bestScore) {
                         bestScore = actionCount;
                     }
@@ -3422,7 +3422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 35:
             case 56:
-                if (activeBuffer == optionsMenu) {
+                if (currentMenuItems == optionsMenu) {
                     saveRecords(true);
                 }
                 // gameState is tested again after popMenu, which runs between the two checks.
@@ -3439,8 +3439,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int cell = 0; cell < 49; cell++) {
                     aTileState[cell] = 2;
                 }
-                if (activeBuffer == levelOrder) {
-                    frameCounter3 = -1;
+                if (currentMenuItems == mainMenuItems) {
+                    stateTickCount = -1;
                     return;
                 }
                 break;
@@ -3450,7 +3450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     saveRecords(true);
                     // The stored position is read before popMenu and written back after it, so the
                     // parent menu reopens on that entry.
-                    int savedPos = reelSpeeds[menuDepth];
+                    int savedPos = menuStackCursors[menuDepth];
                     popMenu();
                     menuCursor = savedPos;
                     dirtyFlag = -1;
@@ -3468,9 +3468,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // When confirmed from the confirm menu with Platform available, the game closes
                 // down to menu level 0, the title returns and string 453 is shown. Without
                 // Platform, the break leaves all of this undone.
-                if (activeBuffer == confirmMenu) {
-                    activeTextBox.setPalette(0);
-                    dirtyMap = false;
+                if (currentMenuItems == infoMenu) {
+                    textFont.setPalette(0);
+                    campaignFinished = false;
                     if (OverlayScreen.isEnabled()) {
                         isFreeMode = true;
                         unloadLevelImages();
@@ -3481,11 +3481,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (levelSprites != null) {
                             levelSprites[2] = null;
                         }
-                        animating = true;
+                        busyIndicatorOn = true;
                         setState(12);
                         isFreeMode = false;
                         enterSubMenu();
-                        exitPending = true;
+                        overlayVisited = true;
                         saveRecords(true);
                         String text;
                         OverlayScreen.show(text = getString(453), 0);
@@ -3494,16 +3494,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (levelType == 7) {
-                    animTimer += actionCount;
+                    freePlayTotalScore += actionCount;
                     if (actionCount > bestScore) {
                         bestScore = actionCount;
                     }
                 }
-                if (activeBuffer == levelMenu) {
+                if (currentMenuItems == quitGameConfirmMenu) {
                     // Mode animators are run to their end before the game closes.
                     for (int index = 0; index < 2; index++) {
-                        while (!aSwapEffects[index].isFinished()) {
-                            aSwapEffects[index].update();
+                        while (!mainMenuEffects[index].isFinished()) {
+                            mainMenuEffects[index].update();
                         }
                     }
                 }
@@ -3518,8 +3518,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // With no break, action 41 continues into 47 and pops one more menu level after the
             // confirm cleanup.
             case 41:
-                if (activeBuffer == confirmMenu) {
-                    dirtyMap = false;
+                if (currentMenuItems == infoMenu) {
+                    campaignFinished = false;
                     saveRecords(true);
                     clearEntities();
                     while (menuDepth >= 1) {
@@ -3534,7 +3534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 43:
                 stopGameplay();
                 if (levelType == 7) {
-                    animTimer += actionCount;
+                    freePlayTotalScore += actionCount;
                     if (actionCount > bestScore) {
                         bestScore = actionCount;
                     }
@@ -3562,7 +3562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 isFreeMode = true;
                 popMenu();
                 isFreeMode = false;
-                roundScore = 0;
+                matchedCellsTotal = 0;
                 resetGame();
                 setState(6);
                 dirtyFlag = -1;
@@ -3596,10 +3596,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (levelSprites != null) {
                         levelSprites[2] = null;
                     }
-                    animating = true;
+                    busyIndicatorOn = true;
                     setState(12);
                     enterSubMenu();
-                    exitPending = true;
+                    overlayVisited = true;
                     saveRecords(true);
                     String text;
                     OverlayScreen.show(text = getString(453), 0);
@@ -3610,17 +3610,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     private static void drawMenuFooter(Graphics graphics, Sprite font, String footer, int palette) {
-        // The footer blinks, drawn only when frameCounter2 % 4 is 0 or 1.
-        if (frameCounter2 % 4 < 2) {
+        // The footer blinks, drawn only when globalTickCount % 4 is 0 or 1.
+        if (globalTickCount % 4 < 2) {
             int titleOffset = 0;
             // Dialog type 6 with message 45 or 46 raises the footer 24 pixels, and type 4 on the
             // confirm menu raises it 28. Message 8 always uses 0.
-            if (getState() == 6 && (cityType == 45 || cityType == 46)) {
+            if (getState() == 6 && (playState == 45 || playState == 46)) {
                 titleOffset = 24;
-            } else if (getState() == 4 && activeBuffer == confirmMenu) {
+            } else if (getState() == 4 && currentMenuItems == infoMenu) {
                 titleOffset = 28;
             }
-            if (cityType == 8) {
+            if (playState == 8) {
                 titleOffset = 0;
             }
             short[] spaces = font.wrapText(footer, 230);
@@ -3630,12 +3630,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 savedPalette = font.currentPalette;
                 font.setPalette(palette);
             }
-            // For example, framePosY 40, frameHeight 200 and offset 0 give 40 + 200 + 34 - 17 =
+            // For example, messageBoxTop 40, messageBoxHeight 200 and offset 0 give 40 + 200 + 34 - 17 =
             // 257.
-            int textY = framePosY + frameHeight + 34 - 17 - titleOffset;
+            int textY = messageBoxTop + messageBoxHeight + 34 - 17 - titleOffset;
             System.out.println("/////////////////////////temp=" + textY);
-            System.out.println("/////////////////////////framePosY=" + framePosY);
-            System.out.println("/////////////////////////frameHeight=" + frameHeight);
+            System.out.println("/////////////////////////framePosY=" + messageBoxTop);
+            System.out.println("/////////////////////////frameHeight=" + messageBoxHeight);
             System.out.println("/////////////////////////k_MESSAGE_BOX_CURVED_REGION_BOTTOM_HEIGHT=34");
             System.out.println("/////////////////////////k_MESSAGE_BOX_TITLE_OFFSET_Y=17");
             System.out.println("/////////////////////////titleOffset=" + titleOffset);
@@ -3713,9 +3713,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             height = 170;
         }
         int savedPalette = headerFont.currentPalette;
-        // activeTextBox used as the header is drawn with palette 1, and its palette is restored
+        // textFont used as the header is drawn with palette 1, and its palette is restored
         // afterwards.
-        if (headerFont.equals(activeTextBox)) {
+        if (headerFont.equals(textFont)) {
             headerFont.setPalette(1);
         }
         drawDialogBox(screenGraphics, centerY - (height >> 1), height, title != null, headerFont, title, pagedTop,
@@ -3729,7 +3729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Touch zones are rebuilt only in state 14, phase 6, and only when the icon y has
             // changed. They are two 32x25 zones with ids 102 and 103, and a 5x3 grid of 30x31
             // cells spaced 41 across and 36 down from the icon y, with ids 0 to 14 row by row.
-            if (dialogIconY != iconY && gameState == 14 && fortuneStep == 6) {
+            if (dialogIconY != iconY && gameState == 14 && selectorMode == 6) {
                 dialogIconY = iconY;
                 clearRects();
                 addRect(148, 245, 32, 25, 102);
@@ -3749,17 +3749,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         bodyFont.drawWrapped(screenGraphics, body, Sprite.lineBreaks, 120, centerY + (height >> 1) - padding,
                 0, -1, 33);
         // The page label appears only when there is more than one page, 19 pixels below the box,
-        // and animFrame keeps that y.
+        // and pageLabelY keeps that y.
         if (page != -1 && pageCount > 1) {
             int savedPagePalette = headerFont.currentPalette;
-            if (headerFont.equals(activeTextBox)) {
+            if (headerFont.equals(textFont)) {
                 headerFont.setPalette(1);
             }
             headerFont.drawString(screenGraphics,
                     page + " / " + pageCount, 120,
                     centerY + (height >> 1) + 34 - 15, 3);
             headerFont.setPalette(savedPagePalette);
-            animFrame = centerY + (height >> 1) + 34 - 15;
+            pageLabelY = centerY + (height >> 1) + 34 - 15;
         }
         return height;
     }
@@ -3784,8 +3784,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		short[] lines;
 		// wrapText's element 0 is the line count. For example, 3 lines with lineHeight 12 and
 		// spacing 2 give 36 + 4 + 20 = 60, so the box top is centerY - 30.
-		int boxSize = 0 + (lines = s.wrapText(largeText, textWidth))[0] * Sprite.lineHeight + (lines[0] - 1) * s.lineSpacing + 20;
-		drawMenuCentered(g, centerY - (0 + boxSize >> 1), 0 + boxSize, s, text);
+		int boxSize = (lines = s.wrapText(largeText, textWidth))[0] * Sprite.lineHeight + (lines[0] - 1) * s.lineSpacing + 20;
+		drawMenuCentered(g, centerY - (boxSize >> 1), boxSize, s, text);
 		int textX = 120;
 		if (boldMask != -1) {
 			textX = 150;
@@ -3793,13 +3793,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		lines = s.wrapText(largeText, textWidth);
 		s.setPalette(0);
-		// Text and tile are placed from framePosY and frameHeight, so they follow whichever box was
+		// Text and tile are placed from messageBoxTop and messageBoxHeight, so they follow whichever box was
 		// laid out last.
-		s.drawWrapped(g, largeText, lines, textX, framePosY + 10, 0, -1, 17);
+		s.drawWrapped(g, largeText, lines, textX, messageBoxTop + 10, 0, -1, 17);
 		if (boldMask != -1) {
 			// Centres the tile between x = 5 and the text's left edge. With textWidth 140 and
 			// textX 150 the edge is 80, giving x = (75 >> 1) + 5 = 42.
-			drawTile(g, boldMask, (textX - (textWidth >> 1) - 5 >> 1) + 5, framePosY + (frameHeight >> 1), false);
+			drawTile(g, boldMask, (textX - (textWidth >> 1) - 5 >> 1) + 5, messageBoxTop + (messageBoxHeight >> 1), false);
 		}
 	}
     private static void drawMessageBoxDebug(Graphics g, int topY, int height){
@@ -3820,8 +3820,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * frames and uses icons only in state 6, substates 45 and 46.
      */
     private static void layoutMessageBox(Graphics g, int topY, int height, boolean withText, Sprite font, String text, boolean largeFooter, boolean plain) {
-		frameHeight = height;
-        framePosY = topY;
+		messageBoxHeight = height;
+        messageBoxTop = topY;
         int topIcon = -1;
         int bottomIcon = -1;
         int sidePadL = -1;
@@ -3835,7 +3835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			rightWidth = 230;
 			// These screens use the wider side frames 18 and 19; the same test picks the bottom
 			// icon below.
-			if ((getState() == 4 && activeBuffer == levelOrder) || (getState() == 7 && activeBuffer == inGameMenuId)
+			if ((getState() == 4 && currentMenuItems == mainMenuItems) || (getState() == 7 && currentMenuItems == inGameMenu)
 					|| getState() == 22) {
 				sidePadL = 18;
 				sidePadR = 19;
@@ -3853,7 +3853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if (!largeFooter) {
-				if ((getState() == 4 && activeBuffer == levelOrder) || (getState() == 7 && activeBuffer == inGameMenuId)
+				if ((getState() == 4 && currentMenuItems == mainMenuItems) || (getState() == 7 && currentMenuItems == inGameMenu)
 						|| getState() == 22) {
 					if (getState() == 22 && sceneId != 5) {
 						bottomIcon = 40;
@@ -3870,7 +3870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				bottomIcon = 10;
 				bottomExtra = 34;
 			}
-		} else if(getState() == 6 && (cityType == 45 || cityType == 46)){
+		} else if(getState() == 6 && (playState == 45 || playState == 46)){
 			topIcon = 14;
 			topExtra = 16;
 			bottomIcon = 15;
@@ -3909,7 +3909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bottomIconPeriod = 45;
         }
         // Only the original box interior is tinted; the icon bands are left to the icon frames.
-        paintTintedRegion(screenGraphics, backgroundImage2, leftWidth, topY + topExtra,
+        paintTintedRegion(screenGraphics, offscreenImage, leftWidth, topY + topExtra,
                 rightWidth, height - topExtra - bottomExtra);
         if (!plain) {
             g.setClip(leftWidth, topY + topExtra, rightWidth,
@@ -3927,20 +3927,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Restores the full-screen clip that the other drawing code assumes.
             g.setClip(0, 0, 240, 298);
-        }else if(getState() != 6 || (cityType!=45&&cityType!=46)) {
+        }else if(getState() != 6 || (playState!=45&&playState!=46)) {
             sprites[6].paintFrame(g, 3,
                     120, 149, 0, 0, 0);
             sprites[7].paintFrame(g, 3,
                     120, 149, 0, 0, 0);
-            borderSprite.paintFrame(g, 0, 120, framePosY, 0, 0, 0);
-            borderSprite.paintFrame(g, 0, 120, framePosY+frameHeight-1, 0, 0, 0);
+            borderSprite.paintFrame(g, 0, 120, messageBoxTop, 0, 0, 0);
+            borderSprite.paintFrame(g, 0, 120, messageBoxTop+messageBoxHeight-1, 0, 0, 0);
         }
 
 
 
         if (topIcon != -1) {
-            animFrame = topY;
-            sprites[6].paintFrame(g, topIcon, 120, animFrame,
+            pageLabelY = topY;
+            sprites[6].paintFrame(g, topIcon, 120, pageLabelY,
                     0, 0, 0);
             topIconId = topIcon;
             lineIconsVisible = true;
@@ -3963,20 +3963,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             Object placeholder = null;
             short[] lines = font.wrapText(text, rightWidth);
             int savedPalette = font.currentPalette;
-            // activeTextBox (also activeMenu3) draws titles in palette 1. The previous palette is
+            // textFont (also menuFont) draws titles in palette 1. The previous palette is
             // put back afterwards so later text is unaffected.
-            if (font.equals(activeTextBox)) {
+            if (font.equals(textFont)) {
                 font.setPalette(1);
             }
 
             // Anchor 17 is HCENTER|TOP, placing the title below topY. Anchor 33 is HCENTER|BOTTOM,
-            // so the plain title ends 9 px above framePosY, or 8 px below it when icon 14 is present.
+            // so the plain title ends 9 px above messageBoxTop, or 8 px below it when icon 14 is present.
             if(!plain) {
             font.drawWrapped(g, text, lines, 120,
                     topY + 17, 0, -1, 17);
             }else{
                 font.drawWrapped(g, text, lines, 120,
-                        framePosY - titleOffset, 0, -1, 33);
+                        messageBoxTop - titleOffset, 0, -1, 33);
             }
             font.setPalette(savedPalette);
         }
@@ -3986,7 +3986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * h-long lines to the rectangle.
      */
     private static void drawFramedRect(final Graphics g, final int x, final int y, final int w, final int h) {
-		paintTintedRegion(g, backgroundImage2, x, y, w, h);
+		paintTintedRegion(g, offscreenImage, x, y, w, h);
 		g.setClip(x, y, w, h);
 		// -1 is 0xFFFFFFFF, which MIDP reads as white because only the low 24 bits are used.
 		g.setColor(-1);
@@ -4002,11 +4002,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[1].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
 		} else if (getState() == 6 || getState() == 7) {
 			sprites[1].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
-			if (getState() == 6 && cityType != 8 && cityType != 36
-					&& cityType != 21) {
+			if (getState() == 6 && playState != 8 && playState != 36
+					&& playState != 21) {
 				drawInGameBackground();
 			}
-		} else if (getState() == 4 && (activeBuffer == levelOrder || activeBuffer == menuSetHelp)) {
+		} else if (getState() == 4 && (currentMenuItems == mainMenuItems || currentMenuItems == soundPromptMenu)) {
 			sprites[0].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
 		} else {
 			sprites[1].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
@@ -4026,14 +4026,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private static void drawMainScreen(Graphics g) {
 		// -1 is treated as the first frame, so the menu is rendered at least once.
-		if (frameCounter3 == -1) {
-			frameCounter3 = 0;
+		if (stateTickCount == -1) {
+			stateTickCount = 0;
 		}
 
 		// The offscreen menu is rebuilt only when something marked it dirty; otherwise the cached
 		// image is reused.
-		if (dirtyCount != 0 || frameCounter3 == 0) {
-			drawMenuText(screenGraphics, activeBuffer == levelOrder ? false : false, activeMenu3);
+		if (dirtyCount != 0 || stateTickCount == 0) {
+			drawMenuText(screenGraphics, currentMenuItems == mainMenuItems ? false : false, menuFont);
 			updateSoftKeys();
 
 			dirtyCount = 0;
@@ -4041,48 +4041,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Anchor 20 is TOP|LEFT. Items are drawn over the blit each frame so the cursor can
 		// animate without rebuilding the image.
-		g.drawImage(backgroundImage2, 0, 0, 20);
-		if (activeBuffer != confirmMenu) {
-			drawMenu(g, activeBuffer == levelOrder ? false : false, activeMenu3);
+		g.drawImage(offscreenImage, 0, 0, 20);
+		if (currentMenuItems != infoMenu) {
+			drawMenu(g, currentMenuItems == mainMenuItems ? false : false, menuFont);
 		} else {
-			drawMenuFooter(g, activeTextBox, getString(446),
+			drawMenuFooter(g, textFont, getString(446),
 					1);
 		}
 	}
     private static void drawInRectEffect(final Graphics g) {
-        if (stateChanging) {
-            // frameCounter2 % 45 loops the 45-frame animation.
-            sprites[8].paintAnimFrame(g, softkeyY, frameCounter2 % 45, 120,
+        if (softKeyEffectActive) {
+            // globalTickCount % 45 loops the 45-frame animation.
+            sprites[8].paintAnimFrame(g, softKeyEffectAnim, globalTickCount % 45, 120,
                     146, 0, 0, 0);
         }
     }
     private static void drawPolygon(final Graphics g) {
         if (getState() == 14 || getState() == 15 || getState() == 9 || getState() == 19) {
-            sprites[8].paintAnimFrame(g, 3, frameCounter2 % 45, 120, 149,
+            sprites[8].paintAnimFrame(g, 3, globalTickCount % 45, 120, 149,
                     0, 0, 0);
         } else if (getState() == 22 && sceneId == 5) {
-            sprites[8].paintAnimFrame(g, 4, frameCounter2 % 45, 120, 157,
+            sprites[8].paintAnimFrame(g, 4, globalTickCount % 45, 120, 157,
                     0, 0, 0);
         }
     }
     private static void drawOverlays(final Graphics g) {
         if (upperButtonFrame != -1) {
-            sprites[8].paintAnimFrame(g, upperButtonFrame, frameCounter2 % upperButtonWidth, 120,
+            sprites[8].paintAnimFrame(g, upperButtonFrame, globalTickCount % upperButtonPeriod, 120,
                     153, 0, 0, 0);
         }
         if (lowerButtonFrame != -1) {
-            sprites[8].paintAnimFrame(g, lowerButtonFrame, frameCounter2 % lowerButtonWidth, 120,
+            sprites[8].paintAnimFrame(g, lowerButtonFrame, globalTickCount % lowerButtonPeriod, 120,
                     141, 0, 0, 0);
         }
     }
     private static void paintOverlay(final Graphics g) {
         if (lineIconsVisible) {
             if (topIconId != -1) {
-                sprites[8].paintAnimFrame(g, topIconId, frameCounter2 % topIconPeriod, 120,
-                        animFrame, 0, 0, 0);
+                sprites[8].paintAnimFrame(g, topIconId, globalTickCount % topIconPeriod, 120,
+                        pageLabelY, 0, 0, 0);
             }
             if (bottomIconId != -1) {
-                sprites[8].paintAnimFrame(g, bottomIconId, frameCounter2 % bottomIconPeriod, 120, cursorY,
+                sprites[8].paintAnimFrame(g, bottomIconId, globalTickCount % bottomIconPeriod, 120, cursorY,
                         0, 0, 0);
             }
         }
@@ -4115,11 +4115,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[6].setPalette(screen);
         }
 
-        // screen must be a valid index into imageHeaders.
-        setFillColor(imageHeaders[screen]);
+        // screen must be a valid index into screenFillColors.
+        setFillColor(screenFillColors[screen]);
     }
     private static void startSplashA() {
-        if(loadingStarted){
+        if(splashADone){
             // Starts splash B at frame 16, the first frame of its 16..47 loop.
             sceneTickB = 16;
             splashStart = 0;
@@ -4127,24 +4127,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     private static void startSplashB() {
-        if(helpTapped){
+        if(splashBDone){
             splashB = null;
             setState( 4);
         }
     }
     /**
-     * Staged loader that runs one step per call, selected by frameCounter3. Every step after 5
-     * advances frameCounter, which drives the progress bar drawn in drawIntro.
+     * Staged loader that runs one step per call, selected by stateTickCount. Every step after 5
+     * advances loadingProgress, which drives the progress bar drawn in drawIntro.
      */
     private static void loadStage() {
-        if(frameCounter3>5) {
-            frameCounter++;
+        if(stateTickCount>5) {
+            loadingProgress++;
         }
-        switch (frameCounter3) {
+        switch (stateTickCount) {
             case 0:
                 initFillBuffer();
                 introSprites = new Sprite[4];
-                animators = new Animation[4];
+                introAnimations = new Animation[4];
                 // getLibData indices refer to whichever library is currently open; /d14 stays open
                 // until step 2 closes it.
                 openLibrary("/d14", true);
@@ -4176,12 +4176,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 2:
-                animators[2] = new Animation(introSprites[2],
+                introAnimations[2] = new Animation(introSprites[2],
                         120, 149, null);
-                animators[3] = new Animation(introSprites[3],
+                introAnimations[3] = new Animation(introSprites[3],
                         120, 149, null);
-                animators[2].setAnimation(0);
-                animators[3].setAnimation(0);
+                introAnimations[2].setAnimation(0);
+                introAnimations[3].setAnimation(0);
                 closeLibrary();
 
                 // Index 3 here names a different entry than index 3 of /d14.
@@ -4197,30 +4197,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 bombSprite.releasePngData();
 
-                mainAnimator = new Animation(bombSprite,
+                introBombAnimation = new Animation(bombSprite,
                         120, 149, null);
-                mainAnimator.setAnimation(1);
+                introBombAnimation.setAnimation(1);
                 closeLibrary();
                 return;
 
             case 3:
                 // Once this step has run, drawIntro stops showing a plain black screen.
-                backgroundImage2 = Image.createImage(240, 298);
-                screenGraphics = backgroundImage2.getGraphics();
+                offscreenImage = Image.createImage(240, 298);
+                screenGraphics = offscreenImage.getGraphics();
                 screenGraphics.setClip(0, 0, 240, 298);
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 240, 298);
                 return;
             case 4:
-                // Stepping frameCounter3 back repeats this step until the first intro animation
+                // Stepping stateTickCount back repeats this step until the first intro animation
                 // ends.
-                if (!animators[2].isFinished()){
-                    --frameCounter3;
+                if (!introAnimations[2].isFinished()){
+                    --stateTickCount;
                     return;
                 }
                 break;
             case 5:
-                frameCounter = 0;
+                loadingProgress = 0;
                 saveRecords(false);
                 // /d1 stays open through step 15.
                 openLibrary("/d1", true);
@@ -4228,26 +4228,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 return;
             case 7:
-                smallText = new Sprite();
-                smallText.load(getLibData(0, false), 0);
-                smallText.setPalette(0);
+                smallFont = new Sprite();
+                smallFont.load(getLibData(0, false), 0);
+                smallFont.setPalette(0);
                 return;
             case 8:
-                activeTextBox = new Sprite();
-                activeTextBox.load(getLibData(1, false), 0);
+                textFont = new Sprite();
+                textFont.load(getLibData(1, false), 0);
 
                 // Palettes 1 and 3 are left uncached.
-                for (int palette = 0; palette < activeTextBox.paletteCount; ++palette) {
+                for (int palette = 0; palette < textFont.paletteCount; ++palette) {
                     if(palette!=3&&palette!=1) {
-                        activeTextBox.buildCache(palette, 0, 58, -1);
+                        textFont.buildCache(palette, 0, 58, -1);
                     }
                 }
 
-                activeTextBox.setPalette(0);
+                textFont.setPalette(0);
                 return;
             case 9:
-                // Same object as activeTextBox, so palette changes on one affect the other.
-                activeMenu3 = activeTextBox;
+                // Same object as textFont, so palette changes on one affect the other.
+                menuFont = textFont;
                 return;
             case 10:
                 buttonSprite = new Sprite();
@@ -4265,32 +4265,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 14:
                 // All fonts share one character map, so this step must follow steps 7, 8 and 10.
-                smallText.charMap = getLibData(5, false);
-                activeTextBox.charMap = smallText.charMap;
-                activeMenu3.charMap = smallText.charMap;
-                buttonSprite.charMap = smallText.charMap;
-                titleFont.charMap = smallText.charMap;
+                smallFont.charMap = getLibData(5, false);
+                textFont.charMap = smallFont.charMap;
+                menuFont.charMap = smallFont.charMap;
+                buttonSprite.charMap = smallFont.charMap;
+                titleFont.charMap = smallFont.charMap;
                 return;
             case 15:
-                levelData2 = getLibData(6, false);
+                helpDemoScript = getLibData(6, false);
                 packedBytes = getLibData(7, false);
                 // The table holds 4-byte ints. Its length must be a multiple of 4, or the loop
-                // indexes past itemCounts.
-                entryCount = packedBytes.length / 4;
-                itemCounts = new int[entryCount];
+                // indexes past campaignTargetScores.
+                wildcardColor = packedBytes.length / 4;
+                campaignTargetScores = new int[wildcardColor];
 
                 int outIndex = 0;
                 for(int offset = 0; offset < packedBytes.length; offset += 4) {
-                    itemCounts[outIndex++] = readInt(packedBytes, offset);
+                    campaignTargetScores[outIndex++] = readInt(packedBytes, offset);
                 }
 
                 packedBytes = getLibData(8, false);
                 // Sized from the first table, so entry 8 must not hold more ints than entry 7.
-                levelWidths = new int[entryCount];
+                campaignLevelEnergy = new int[wildcardColor];
                 outIndex = 0;
 
                 for(int offset = 0; offset < packedBytes.length; offset += 4) {
-                    levelWidths[outIndex++] = readInt(packedBytes, offset);
+                    campaignLevelEnergy[outIndex++] = readInt(packedBytes, offset);
                 }
                 packedBytes = null;
                 loadShortTable();
@@ -4362,8 +4362,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[2] = new Sprite();
                 sprites[2]
                         .load(getLibData(2, false), 0);
-                // When spriteEnabled[2] is false, the module data is kept and no cache is built.
-                if (spriteEnabled[2]) {
+                // When spriteCachedOnLoad[2] is false, the module data is kept and no cache is built.
+                if (spriteCachedOnLoad[2]) {
                     sprites[2].buildCache(0, 0,
                             -1, -1);
                     sprites[2].releasePngData();
@@ -4374,9 +4374,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 0, 0, 0);
                 // The minus binds before the shift. For example, 12800 - 0 gives 12800 >> 8 = 50.
                 // frameData needs at least 4 elements.
-                betAmount = (short)(frameData[2]
+                sceneFrameWidth = (short)(frameData[2]
                         - frameData[0] >> 8);
-                winAmount = (short)(frameData[3]
+                sceneFrameHeight = (short)(frameData[3]
                         - frameData[1] >> 8);
                 sprites[2]
                         .getFrameRect(frameData, 1, 0, 0,
@@ -4386,8 +4386,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 22:
                 // Waits for the intro animation before finishing the load and leaving for state 2.
-                if(animators[2].isFinished()) {
-                    frameCounter = -1;
+                if(introAnimations[2].isFinished()) {
+                    loadingProgress = -1;
                     openLibrary("/s", true);
                     // The string table must be loaded before any getString call; string 447 is
                     // read just below.
@@ -4395,13 +4395,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             getLibData(1, false));
                     closeLibrary();
                     int index = 0;
-                    setMenuItems(menuSetHelp, 2);
+                    setMenuItems(soundPromptMenu, 2);
                     soundOn = false;
                     setState(2);
 
                     String numberText;
                     // parseInt throws NumberFormatException if string 447 is not a plain integer.
-                    digitSetIndex = Integer.parseInt(numberText = getString(447));
+                    languageIndex = Integer.parseInt(numberText = getString(447));
 
                     // Only slots 2 and 3 were ever created.
                     for (int i = 2; i < 4; i++) {
@@ -4409,8 +4409,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         introSprites[i] = null;
                     }
                     introSprites = null;
-                    animators = null;
-                    mainAnimator = null;
+                    introAnimations = null;
+                    introBombAnimation = null;
                 }
                 break;
             default:
@@ -4429,14 +4429,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             int frame = 0;
             // Frame 15 is held for 10 extra ticks: each decrement cancels the following increment
-            // until blinkCounter reaches 10. The counter then restarts at frame 0.
+            // until splashHoldCounter reaches 10. The counter then restarts at frame 0.
             switch (frame = sceneTickA % 16) {
                 case 15:
-                    if(blinkCounter < 10){
+                    if(splashHoldCounter < 10){
                         sceneTickA--;
-                        blinkCounter++;
+                        splashHoldCounter++;
                     }else{
-                        blinkCounter = 0;
+                        splashHoldCounter = 0;
                     }
                     break;
             }
@@ -4444,15 +4444,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             sceneTickA++;
             splashB.paintFrame(g, frame, 0, 0, 0, 0, 0);
             g.setColor(0xffffff);
-            textWidths = smallText.wrapText(getString(223), 135);
-            smallText
-                    .drawWrapped(g, getString(223), textWidths, 90, 60, 0, -1, 20);
+            splashTextWrap = smallFont.wrapText(getString(223), 135);
+            smallFont
+                    .drawWrapped(g, getString(223), splashTextWrap, 90, 60, 0, -1, 20);
             g.drawString(getString(58), 180, 30, Graphics.TOP | Graphics.LEFT);
         } catch (Exception e) {
             System.out.println(e.toString());
         }
         if(System.currentTimeMillis()-splashStart > 4000) {
-            loadingStarted = true;
+            splashADone = true;
         }
 	}
     private static void drawSplashB(Graphics g) {
@@ -4463,14 +4463,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             int frame = 0;
             // Loops frames 16..47 and holds frame 47 for 10 extra ticks in the same way.
-            // blinkCounter is shared with splash A.
+            // splashHoldCounter is shared with splash A.
             switch (frame = sceneTickB % 48) {
                 case 47:
-                    if(blinkCounter < 10){
+                    if(splashHoldCounter < 10){
                         sceneTickB--;
-                        blinkCounter++;
+                        splashHoldCounter++;
                     }else{
-                        blinkCounter = 0;
+                        splashHoldCounter = 0;
                     }
                     break;
             }
@@ -4483,62 +4483,62 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             splashB.paintFrame(g, frame, 0, 0, 0, 0, 0);
             g.setColor(0xffffff);
-            textWidths = smallText.wrapText(getString(224), 135);
-            smallText
-                    .drawWrapped(g, getString(224), textWidths, 90, 60, 0, -1, 20);
-            textWidths = smallText.wrapText(getString(225), 135);
-            smallText
-                    .drawWrapped(g, getString(225), textWidths, 90, 160, 0, -1, 20);
+            splashTextWrap = smallFont.wrapText(getString(224), 135);
+            smallFont
+                    .drawWrapped(g, getString(224), splashTextWrap, 90, 60, 0, -1, 20);
+            splashTextWrap = smallFont.wrapText(getString(225), 135);
+            smallFont
+                    .drawWrapped(g, getString(225), splashTextWrap, 90, 160, 0, -1, 20);
             g.drawString(getString(59), 190, 30, Graphics.TOP | Graphics.LEFT);
         } catch (Exception e) {
             System.out.println(e.toString());
         }
         if(System.currentTimeMillis()-splashStart > 4000) {
-            helpTapped = true;
+            splashBDone = true;
         }
     }
 	private static void drawIntro(Graphics g) {
 		// A non-null image means step 3 has run, so steps 2's animators exist as well.
-		if (backgroundImage2 == null) {
+		if (offscreenImage == null) {
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 298);
 			return;
 		}
 
-		if (!animators[2].isFinished()) {
+		if (!introAnimations[2].isFinished()) {
 			screenGraphics.setColor(16777215);
 			screenGraphics.fillRect(0, 0, 240,
 					298);
-			animators[2].draw(screenGraphics);
-			animators[2].update();
-			if (!animators[3].isFinished()) {
-				animators[3].draw(screenGraphics);
-				animators[3].update();
+			introAnimations[2].draw(screenGraphics);
+			introAnimations[2].update();
+			if (!introAnimations[3].isFinished()) {
+				introAnimations[3].draw(screenGraphics);
+				introAnimations[3].update();
 			}
 		} else {
 			// After the intro animation, the offscreen image shows loading progress instead.
-			drawProgressBar(screenGraphics, 258, frameCounter, 17);
+			drawProgressBar(screenGraphics, 258, loadingProgress, 17);
 		}
 
-		g.drawImage(backgroundImage2, 0, 0, 20);
+		g.drawImage(offscreenImage, 0, 0, 20);
 		// The bomb is drawn straight onto the screen after the blit, so it stays on top.
-		if (!mainAnimator.isFinished()) {
-			mainAnimator.draw(g);
-			mainAnimator.update();
+		if (!introBombAnimation.isFinished()) {
+			introBombAnimation.draw(g);
+			introBombAnimation.update();
 		}
 
 	}
     // One loading step per call; steps that load one sprite per call step back to repeat themselves.
     private static void updateMainMenu() {
-        frameCounter++;
+        loadingProgress++;
 
-        switch (frameCounter3) {
+        switch (stateTickCount) {
             case 0: {
                 // sprites[0] must already be loaded here. Case 2 later skips it because it is
                 // non-null.
                 sprites[0].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
-                paintTintedRegion(screenGraphics, backgroundImage2, 0, 282, 240, 16);
-                activeTextBox.drawString(screenGraphics, getString(233), 120, 284, 17);
+                paintTintedRegion(screenGraphics, offscreenImage, 0, 282, 240, 16);
+                textFont.drawString(screenGraphics, getString(233), 120, 284, 17);
                 break;
             }
             case 1:
@@ -4552,32 +4552,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: {
                 if (imageIndex >= 22) {
                     closeLibrary();
-                    playerSprite = new Animation(sprites[3], 0, 0, null);
+                    bannerAnimation = new Animation(sprites[3], 0, 0, null);
                     openLibrary("/d3", true);
                     break;
                 }
                 if (sprites[imageIndex] == null) {
                     sprites[imageIndex] = new Sprite();
                     sprites[imageIndex].load(getLibData(imageIndex, false), 0);
-                    if (spriteEnabled[imageIndex]) {
+                    if (spriteCachedOnLoad[imageIndex]) {
                         int b;
                         for (b = 0; b < sprites[imageIndex].paletteCount; b++) {
                             sprites[imageIndex].buildCache(b, 0, -1, -1);
                         }
                         sprites[imageIndex].releasePngData();
                     } else if (imageIndex == 18) {
-                        coinSprite = new Sprite();
-                        coinSprite.load(getLibData(17, false), 0, getLibData(18, false), 0, 2);
+                        ratingStarsSprite = new Sprite();
+                        ratingStarsSprite.load(getLibData(17, false), 0, getLibData(18, false), 0, 2);
                     } else if (imageIndex == 20) {
                         borderSprite = new Sprite();
                         borderSprite.load(getLibData(19, false), 0, getLibData(20, false), 0, 2);
                     }
                 }
                 imageIndex++;
-                // Decrementing frameCounter3 keeps the loader on this step, so one sprite from /d2
+                // Decrementing stateTickCount keeps the loader on this step, so one sprite from /d2
                 // is loaded per call until imageIndex reaches 22. In /d2 the library entry number
                 // equals the sprite index.
-                frameCounter3--;
+                stateTickCount--;
                 break;
             }
             case 3: {
@@ -4591,7 +4591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Sprites 22..28 come from /d3 entries 0..6. For example, sprite 25 reads
                     // entry 3.
                     sprites[imageIndex].load(getLibData(imageIndex - 22, false), 0);
-                    if (spriteEnabled[imageIndex]) {
+                    if (spriteCachedOnLoad[imageIndex]) {
                         int b;
                         for (b = 0; b < sprites[imageIndex].paletteCount; b++) {
                             sprites[imageIndex].buildCache(b, 0, -1, -1);
@@ -4600,7 +4600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 imageIndex++;
-                frameCounter3--;
+                stateTickCount--;
                 break;
             }
             case 4: {
@@ -4608,8 +4608,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     closeLibrary();
                     // This resets runStep's sub-state so case 5 starts it from step 0 with no
                     // pending game-over or level start.
-                    hintCount2 = 0;
-                    gameOverFlag = false;
+                    loadSubStep = 0;
+                    popStateAfterLoad = false;
                     isReadyToStart = false;
                     break;
                 }
@@ -4617,7 +4617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[imageIndex] = new Sprite();
                     // Only sprite 29 (entry 0 of /d4) is in range before this step stops at 30.
                     sprites[imageIndex].load(getLibData(imageIndex - 29, false), 0);
-                    if (spriteEnabled[imageIndex]) {
+                    if (spriteCachedOnLoad[imageIndex]) {
                         int b;
                         for (b = 0; b < sprites[imageIndex].paletteCount; b++) {
                             // For sprite 29 only palette 0 is cached. Every other sprite caches
@@ -4634,21 +4634,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 imageIndex++;
-                frameCounter3--;
+                stateTickCount--;
                 break;
             }
             case 5: {
-                // This repeats runStep until its hintCount2 passes 3, that is, after the /d5
+                // This repeats runStep until its loadSubStep passes 3, that is, after the /d5
                 // sprites are loaded and the library is closed. The decrement and the later
                 // increment cancel, so the loader moves on only at that point.
                 runStep();
-                frameCounter3--;
-                if (hintCount2 > 3) {
+                stateTickCount--;
+                if (loadSubStep > 3) {
                     openLibrary("/d12", true);
                     imageIndex = 0;
                     // This undoes the decrement above, so the next call goes to the /d12 step
                     // instead of repeating runStep.
-                    frameCounter3++;
+                    stateTickCount++;
                     break;
                 }
                 break;
@@ -4689,16 +4689,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 10: {
-                aSwapEffects = new Animation[2];
+                mainMenuEffects = new Animation[2];
                 for (int b = 0; b < 2; b++) {
                     if (b % 2 == 0) {
                         // The first effect always starts at x 237 and the second at a random x
                         // below 240. Both start 20 px above the screen.
-                        aSwapEffects[b] = new Animation(sprites[15], 237, -20, null);
+                        mainMenuEffects[b] = new Animation(sprites[15], 237, -20, null);
                     } else {
-                        aSwapEffects[b] = new Animation(sprites[15], randomBelow(240), -20, null);
+                        mainMenuEffects[b] = new Animation(sprites[15], randomBelow(240), -20, null);
                     }
-                    aSwapEffects[b].setAnimation(0);
+                    mainMenuEffects[b].setAnimation(0);
                 }
                 aBarEffects = new Animation[1];
                 for (int b = 0; b < 1; b++) {
@@ -4717,20 +4717,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 11: {
                 Animation levelClearPopup = new Animation(sprites[13], 0, 0, null);
                 int[] frameRect = levelClearPopup.getBounds();
-                // textWidth is the scaled width of sprites[13]'s frame bounds, from right minus
+                // newIconWidth is the scaled width of sprites[13]'s frame bounds, from right minus
                 // left.
-                textWidth = Animation.fixedToPixels(frameRect[2] - frameRect[0]);
+                newIconWidth = Animation.fixedToPixels(frameRect[2] - frameRect[0]);
                 // -2 marks loading as finished
-                frameCounter = -2;
+                loadingProgress = -2;
                 // With no key pressed the step repeats, so loading holds here until a key arrives.
-                if (keyState2 == 0) {
-                    frameCounter3--;
+                if (keysPressed == 0) {
+                    stateTickCount--;
                     break;
                 }
                 break;
             }
             case 12: {
-                setMenuItems(levelOrder, 1);
+                setMenuItems(mainMenuItems, 1);
                 setState(4);
                 break;
             }
@@ -4754,39 +4754,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (barWidth > 192) {
             barWidth = 192;
         }
-        // Six one-pixel rows, each in the matching highlightColors entry, so highlightColors needs
+        // Six one-pixel rows, each in the matching progressBarColors entry, so progressBarColors needs
         // at least 6 colours.
         for (int i = 0; i < 6; ++i) {
-            g.setColor(highlightColors[i]);
+            g.setColor(progressBarColors[i]);
             g.drawLine(24, y + i, 24 + barWidth, y + i);
         }
     }
     
     private static void drawHud(final Graphics g) {
-        g.drawImage(backgroundImage2, 0, 0, 20);
-        if (frameCounter3 >= 0) {
-            drawProgressBar(g, 258, frameCounter, 63);
+        g.drawImage(offscreenImage, 0, 0, 20);
+        if (stateTickCount >= 0) {
+            drawProgressBar(g, 258, loadingProgress, 63);
         }
-        if (frameCounter == -2) {
-            // firstFrame2 makes the looped sound start only once. It waits for a frameCounter2
+        if (loadingProgress == -2) {
+            // titleTunePending makes the looped sound start only once. It waits for a globalTickCount
             // multiple of 20 with nothing already playing.
-            if (!isPlaying() && frameCounter2 % 20 == 0 && firstFrame2) {
-                firstFrame2 = false;
+            if (!isPlaying() && globalTickCount % 20 == 0 && titleTunePending) {
+                titleTunePending = false;
                 playSound(0, 1);
             }
             // The prompt is shown for 5 of every 10 frames, which makes it blink.
-            if (frameCounter2 % 10 < 5) {
+            if (globalTickCount % 10 < 5) {
                 sprites[9].setPalette(2);
                 sprites[9].paintFrame(g, 0, 120, 258, 0, 0, 0);
                 sprites[9].setPalette(0);
                 final short[] lines;
-                activeMenu3.drawWrapped(g, getString(71), lines = activeMenu3.wrapText(getString(71), 240), 120, 258, 0, -1, 3);
+                menuFont.drawWrapped(g, getString(71), lines = menuFont.wrapText(getString(71), 240), 120, 258, 0, -1, 3);
             }
         }
     }
     
 	private static void runStep() {
-		switch (hintCount2) {
+		switch (loadSubStep) {
 			case 0: {
 				runIntroStep();
 				break;
@@ -4801,7 +4801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (sprites[imageIndex] == null) {
 						sprites[imageIndex] = new Sprite();
 						sprites[imageIndex].load(getLibData(imageIndex - 30, false), 0);
-						if (spriteEnabled[imageIndex]) {
+						if (spriteCachedOnLoad[imageIndex]) {
 							for (int b = 0; b < sprites[imageIndex].paletteCount; b++) {
 								sprites[imageIndex].buildCache(b, 0, -1, -1);
 							}
@@ -4811,7 +4811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					imageIndex++;
 					// This holds runStep at step 2 while sprites 30..45 are loaded from /d5
 					// entries 0..15, one per call. For example, sprite 37 reads entry 7.
-					hintCount2--;
+					loadSubStep--;
 				}
 				break;
 			}
@@ -4826,7 +4826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 4: {
-				if (gameOverFlag) {
+				if (popStateAfterLoad) {
 					dirtyCount = -1;
 					dirtyFlag = -1;
 					// The game-over handling runs before startLevel, so a start requested in the
@@ -4834,7 +4834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					popMenu();
 					clearEntities();
 					sprites[14].setPalette(0);
-					gameOverFlag = false;
+					popStateAfterLoad = false;
 				}
 				if (isReadyToStart) {
 					startLevel();
@@ -4845,10 +4845,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 		}
-		++hintCount2;
-		// frameCounter is also advanced here. Together with updateMainMenu's increment it feeds the
+		++loadSubStep;
+		// loadingProgress is also advanced here. Together with updateMainMenu's increment it feeds the
 		// loading bar, which is scaled to 63.
-		++frameCounter;
+		++loadingProgress;
 	}
     
     private static void unloadLevelImages() {
@@ -4919,72 +4919,72 @@ public final class GameCanvas extends Canvas implements Runnable {
         int rows = 1;
         String labelText = getString(label);
         String valueText = valueStr;
-        activeTextBox.measure(labelText);
+        textFont.measure(labelText);
         int labelWidth = Sprite.measuredWidth;
-        activeTextBox.measure(valueText);
+        textFont.measure(valueText);
         int valueWidth = Sprite.measuredWidth;
-        int savedLeading = activeTextBox.lineSpacing;
-        activeTextBox.lineSpacing = 5;
+        int savedLeading = textFont.lineSpacing;
+        textFont.lineSpacing = 5;
         // The row spans x 22..218, so 196 px. When label and value together reach that width, the
         // row takes two lines and 2 is returned.
         if (labelWidth + valueWidth >= 196) {
             // A label of 147 px or more is wrapped into 147 px starting 17 px higher, and the
             // value stays at y. A shorter label keeps y and the value drops 17 px to the next row.
             if (labelWidth >= 147) {
-                short[] wrappedWidths = activeTextBox.wrapText(labelText, 147);
-                activeTextBox.lineSpacing = 4;
-                activeTextBox.drawWrapped(screenGraphics, labelText, wrappedWidths, 22, y - 17, 0, -1, 20);
-                activeTextBox.drawString(screenGraphics, valueText, 218, y, 24);
+                short[] wrappedWidths = textFont.wrapText(labelText, 147);
+                textFont.lineSpacing = 4;
+                textFont.drawWrapped(screenGraphics, labelText, wrappedWidths, 22, y - 17, 0, -1, 20);
+                textFont.drawString(screenGraphics, valueText, 218, y, 24);
             } else {
-                activeTextBox.drawString(screenGraphics, labelText, 22, y, 20);
-                activeTextBox.drawString(screenGraphics, valueText, 218, y + 17, 24);
+                textFont.drawString(screenGraphics, labelText, 22, y, 20);
+                textFont.drawString(screenGraphics, valueText, 218, y + 17, 24);
             }
             ++rows;
         } else {
-            activeTextBox.drawString(screenGraphics, labelText, 22, y, 20);
-            activeTextBox.drawString(screenGraphics, valueText, 218, y, 24);
+            textFont.drawString(screenGraphics, labelText, 22, y, 20);
+            textFont.drawString(screenGraphics, valueText, 218, y, 24);
         }
         // The caller's line spacing is restored on both paths.
-        activeTextBox.lineSpacing = savedLeading;
+        textFont.lineSpacing = savedLeading;
         return rows;
     }
     /**
      * The label is drawn from x 22 and the value ends at x 218. Rows sit 17 px apart.
      */
     private static void drawLabelRow(int y, int label, String value) {
-        activeTextBox.drawString(screenGraphics, getString(label), 22, y, 20);
-        activeTextBox.drawString(screenGraphics, value, 218, y, 24);
+        textFont.drawString(screenGraphics, getString(label), 22, y, 20);
+        textFont.drawString(screenGraphics, value, 218, y, 24);
     }
     private static void drawIndexedRow(int xOffset, int y, int label, String value) {
-        activeTextBox.drawString(screenGraphics, getString(label), 22 + xOffset, y, 20);
-        activeTextBox.drawString(screenGraphics, value, 218, y, 24);
+        textFont.drawString(screenGraphics, getString(label), 22 + xOffset, y, 20);
+        textFont.drawString(screenGraphics, value, 218, y, 24);
     }
     private static void drawTitleRow(int y, int label) {
-        activeTextBox.drawString(screenGraphics, getString(label), 17, y, 20);
+        textFont.drawString(screenGraphics, getString(label), 17, y, 20);
     }
     private static void drawAchievementsPage() {
         switch (pageIndex) {
             case 0: {
-                drawLabelRow(71, 80, formatTime(defaultOrder, true));
+                drawLabelRow(71, 80, formatTime(totalPlaySeconds, true));
                 try {
-                    // formatNumber writes the digits into levelText and returns their count. All
+                    // formatNumber writes the digits into numberBuffer and returns their count. All
                     // rows share one try, so a failure here skips every remaining row on the page.
-                    drawLabelRow(88, 81, new String(levelText, 0, formatNumber(bestGroup, 10, -1), "iso8859-1"));
-                    drawLabelRow(105, 82, new String(levelText, 0, formatNumber(bestStepB, 10, -1), "iso8859-1"));
-                    drawLabelRow(122, 83, new String(levelText, 0, formatNumber(floodCount, 10, -1), "iso8859-1"));
-                    drawLabelRow(139, 84, new String(levelText, 0, formatNumber(bestTime, 10, -1), "iso8859-1"));
-                    drawLabelRow(156, 85, new String(levelText, 0, formatNumber(snapA, 10, -1), "iso8859-1"));
-                    drawLabelRow(173, 86, new String(levelText, 0, formatNumber(hintTotal, 10, -1), "iso8859-1"));
-                    drawLabelRow(190, 87, new String(levelText, 0, formatNumber(hitsLanded, 10, -1), "iso8859-1"));
-                    drawLabelRow(207, 88, new String(levelText, 0, formatNumber(distanceTravelled, 10, -1), "iso8859-1"));
-                    drawLabelRow(224, 89, new String(levelText, 0, formatNumber(jumpCount, 10, -1), "iso8859-1"));
+                    drawLabelRow(88, 81, new String(numberBuffer, 0, formatNumber(bestGroup, 10, -1), "iso8859-1"));
+                    drawLabelRow(105, 82, new String(numberBuffer, 0, formatNumber(bestChainStep, 10, -1), "iso8859-1"));
+                    drawLabelRow(122, 83, new String(numberBuffer, 0, formatNumber(lineBlastCount, 10, -1), "iso8859-1"));
+                    drawLabelRow(139, 84, new String(numberBuffer, 0, formatNumber(areaBlastCount, 10, -1), "iso8859-1"));
+                    drawLabelRow(156, 85, new String(numberBuffer, 0, formatNumber(refusedSwapCount, 10, -1), "iso8859-1"));
+                    drawLabelRow(173, 86, new String(numberBuffer, 0, formatNumber(wildcardUseCount, 10, -1), "iso8859-1"));
+                    drawLabelRow(190, 87, new String(numberBuffer, 0, formatNumber(threeMatchCount, 10, -1), "iso8859-1"));
+                    drawLabelRow(207, 88, new String(numberBuffer, 0, formatNumber(fourMatchCount, 10, -1), "iso8859-1"));
+                    drawLabelRow(224, 89, new String(numberBuffer, 0, formatNumber(fiveMatchCount, 10, -1), "iso8859-1"));
                 } catch (Exception ignored) {}
                 break;
             }
             case 1: {
                 drawTitleRow(69, 90);
                 try {
-                    drawIndexedRow(-5, 86, 91, new String(levelText, 0, formatNumber(fillCount, 10, -1), "iso8859-1"));
+                    drawIndexedRow(-5, 86, 91, new String(numberBuffer, 0, formatNumber(totalGemsCleared, 10, -1), "iso8859-1"));
                 } catch (Exception ignored) {}
                 for (int i = 0; i < 6; i++) {
                     // This is a 2-column, 3-row grid of sprites 40..45. Icons sit at x 30 or 150,
@@ -4995,20 +4995,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int iconY = 120 + (i >> 1) * 37;
                     sprites[40 + i].paintFrame(screenGraphics, 0, iconX, iconY, 0, 0, 0);
                     try {
-                        int score = colScores[i];
-                        activeTextBox.drawString(screenGraphics, new String(levelText, 0, formatNumber(score, 10, -1), "iso8859-1"), textX, iconY, 10);
+                        int score = totalGemsByColor[i];
+                        textFont.drawString(screenGraphics, new String(numberBuffer, 0, formatNumber(score, 10, -1), "iso8859-1"), textX, iconY, 10);
                     } catch (Exception ignored) {}
                 }
                 try {
-                    drawWrappedRow(225, 92, new String(levelText, 0, formatNumber(bestChain, 10, -1), "iso8859-1"));
+                    drawWrappedRow(225, 92, new String(numberBuffer, 0, formatNumber(bestChain, 10, -1), "iso8859-1"));
                 } catch (Exception ignored) {}
                 break;
             }
             case 2: {
                 drawTitleRow(71, 3);
-                drawLabelRow(88, 99, formatCurrency(totalScore));
+                drawLabelRow(88, 99, formatCurrency(campaignTotalScore));
                 drawTitleRow(122, 2);
-                drawLabelRow(139, 99, formatCurrency(animTimer));
+                drawLabelRow(139, 99, formatCurrency(freePlayTotalScore));
                 break;
             }
         }
@@ -5031,53 +5031,53 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4: description = (unlockedMask & 16) != 0 ? getString(136 + pageIndex) : getString(131); break;
             case 5: description = (unlockedMask & 32) != 0 ? getString(136 + pageIndex) : getString(133); break;
         }
-        String title = getString(achievementTitleIndex);
-        // The page counter passed in is pageIndex+1 of achievementCount.
-        layoutMenuBox(screenGraphics, 149, 210, activeTextBox, title, activeTextBox, description, 216, 3, icon, 0, false, 10, pageIndex + 1, achievementCount);
+        String title = getString(selectorTitleId);
+        // The page counter passed in is pageIndex+1 of selectorPageCount.
+        layoutMenuBox(screenGraphics, 149, 210, textFont, title, textFont, description, 216, 3, icon, 0, false, 10, pageIndex + 1, selectorPageCount);
     }
     
     private static void determineAchievementToShow() {
         System.out.println("DetermineAchievementToShow DetermineAchievementToShow");
         // If nothing is queued, achievementToShow stays 0, which callers treat as "resume play".
         achievementToShow = 0;
-        colorCountC = 0;
+        achievementPopupPage = 0;
         // Progress 14 on the current level type queues that type's bit, unless it is already
         // unlocked. The type's data is cleared whether or not the bit was queued.
-        if (scrollStart == 14 && levelType == 0) {
-            if ((unlockedMask & 1) == 0) bonusScore |= 1;
-            for (int i = 0; i < achievementData0.length; i++) achievementData0[i] = 0;
+        if (collectModeLevel == 14 && levelType == 0) {
+            if ((unlockedMask & 1) == 0) queuedAchievementBits |= 1;
+            for (int i = 0; i < collectModeLevelsDone.length; i++) collectModeLevelsDone[i] = 0;
         }
-        if (scrollEnd == 14 && levelType == 1) {
-            if ((unlockedMask & 2) == 0) bonusScore |= 2;
-            for (int i = 0; i < achievementData1.length; i++) achievementData1[i] = 0;
+        if (scoreModeLevel == 14 && levelType == 1) {
+            if ((unlockedMask & 2) == 0) queuedAchievementBits |= 2;
+            for (int i = 0; i < scoreModeLevelsDone.length; i++) scoreModeLevelsDone[i] = 0;
         }
-        if (achievementProgress2 == 14 && levelType == 2) {
-            if ((unlockedMask & 4) == 0) bonusScore |= 4;
-            for (int i = 0; i < achievementData2.length; i++) achievementData2[i] = 0;
+        if (cellClearModeLevel == 14 && levelType == 2) {
+            if ((unlockedMask & 4) == 0) queuedAchievementBits |= 4;
+            for (int i = 0; i < cellClearModeLevelsDone.length; i++) cellClearModeLevelsDone[i] = 0;
         }
-        if (achievementProgress3 == 14 && levelType == 3) {
-            if ((unlockedMask & 8) == 0) bonusScore |= 8;
-            for (int i = 0; i < achievementData3.length; i++) achievementData3[i] = 0;
+        if (colorModeLevel == 14 && levelType == 3) {
+            if ((unlockedMask & 8) == 0) queuedAchievementBits |= 8;
+            for (int i = 0; i < colorModeLevelsDone.length; i++) colorModeLevelsDone[i] = 0;
         }
-        if (achievementProgress4 == 14 && levelType == 4) {
-            if ((unlockedMask & 16) == 0) bonusScore |= 16;
-            for (int i = 0; i < achievementData4.length; i++) achievementData4[i] = 0;
+        if (puzzleModeLevel == 14 && levelType == 4) {
+            if ((unlockedMask & 16) == 0) queuedAchievementBits |= 16;
+            for (int i = 0; i < puzzleModeLevelsDone.length; i++) puzzleModeLevelsDone[i] = 0;
         }
         if (memoryLevel == 14 && levelType == 5) {
-            if ((unlockedMask & 32) == 0) bonusScore |= 32;
+            if ((unlockedMask & 32) == 0) queuedAchievementBits |= 32;
             for (int i = 0; i < memoryLevelsDone.length; i++) memoryLevelsDone[i] = 0;
         }
-        if (achievementProgress6 == 14 && levelType == 6) {
-            if ((unlockedMask & 64) == 0) bonusScore |= 64;
-            for (int i = 0; i < achievementData6.length; i++) achievementData6[i] = 0;
+        if (hiddenItemLevel == 14 && levelType == 6) {
+            if ((unlockedMask & 64) == 0) queuedAchievementBits |= 64;
+            for (int i = 0; i < hiddenItemLevelsDone.length; i++) hiddenItemLevelsDone[i] = 0;
         }
-        if (bonusScore != 0) {
-            // Only the lowest queued bit is shown per call. It is removed from bonusScore and
+        if (queuedAchievementBits != 0) {
+            // Only the lowest queued bit is shown per call. It is removed from queuedAchievementBits and
             // marked unlocked, and the rest wait for later calls.
             for (int i = 0; i < 7; i++) {
-                if ((bonusScore & (1 << i)) != 0) {
+                if ((queuedAchievementBits & (1 << i)) != 0) {
                     achievementToShow = 1 << i;
-                    bonusScore &= ~(1 << i);
+                    queuedAchievementBits &= ~(1 << i);
                     unlockedMask |= (1 << i);
                     return;
                 }
@@ -5093,26 +5093,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private static void updateGameOver() {
-        achievementTicks++;
+        playStateTickCount++;
         if (activeDialog != null) activeDialog.update();
         // The sound and the save happen only on the first tick of each shown page.
-        if (achievementTicks == 1) {
+        if (playStateTickCount == 1) {
             playSound(-2);
             saveRecords(true);
         }
         // Input is ignored for the first 10 ticks, so a held key cannot skip the popup at once.
-        if (achievementTicks >= 10 && keyState2 != 0) {
+        if (playStateTickCount >= 10 && keysPressed != 0) {
             enterSubMenu();
-            if (colorCountC == 0) {
+            if (achievementPopupPage == 0) {
                 // After the first page, every achievement except 64 goes on to a second page
-                // (colorCountC 1). Achievement 64 goes straight to the next queued one.
+                // (achievementPopupPage 1). Achievement 64 goes straight to the next queued one.
                 if (achievementToShow != 64) {
-                    colorCountC++;
+                    achievementPopupPage++;
                 } else {
                     determineAchievementToShow();
                     if (achievementToShow == 0) handleResume();
                 }
-                achievementTicks = 0;
+                playStateTickCount = 0;
                 // Setting dirtyFlag and dirtyCount to -1 forces PaintScoreboard to rebuild
                 // the layout and redraw the background.
                 dirtyFlag = -1;
@@ -5122,14 +5122,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (achievementToShow == 0) {
                     handleResume();
                 } else {
-                    achievementTicks = 0;
+                    playStateTickCount = 0;
                     dirtyFlag = -1;
                     dirtyCount = -1;
                 }
             }
         }
         dirtyFlag = -1;
-        if (popupVisible && digitSetIndex == 0) popupVisible = false;
+        if (popupVisible && languageIndex == 0) popupVisible = false;
     }
     
     private static void PaintScoreboard(Graphics g) {
@@ -5141,7 +5141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             String msg = "";
             Sprite icon = null;
             int idx = -1;
-            // For milestone values (65 and up), idx stays -1. colorCountC is forced to 1 below so
+            // For milestone values (65 and up), idx stays -1. achievementPopupPage is forced to 1 below so
             // the idx-indexed icon lookup is never reached for them.
             for (int i = 0; i < achievementBitMask.length; i++) {
                 if (achievementToShow == achievementBitMask[i]) {
@@ -5151,29 +5151,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (achievementToShow >= 65) msg = getString(169);
             if (achievementToShow == 1) {
-                msg = (colorCountC == 0) ? getString(124) : getString(136 + idx);
+                msg = (achievementPopupPage == 0) ? getString(124) : getString(136 + idx);
             } else if (achievementToShow == 2) {
-                msg = (colorCountC == 0) ? getString(126) : getString(136 + idx);
+                msg = (achievementPopupPage == 0) ? getString(126) : getString(136 + idx);
             } else if (achievementToShow == 4) {
-                msg = (colorCountC == 0) ? getString(128) : getString(136 + idx);
+                msg = (achievementPopupPage == 0) ? getString(128) : getString(136 + idx);
             } else if (achievementToShow == 8) {
-                msg = (colorCountC == 0) ? getString(130) : getString(136 + idx);
+                msg = (achievementPopupPage == 0) ? getString(130) : getString(136 + idx);
             } else if (achievementToShow == 16) {
-                msg = (colorCountC == 0) ? getString(132) : getString(136 + idx);
+                msg = (achievementPopupPage == 0) ? getString(132) : getString(136 + idx);
             } else if (achievementToShow == 32) {
-                msg = (colorCountC == 0) ? getString(134) : getString(136 + idx);
+                msg = (achievementPopupPage == 0) ? getString(134) : getString(136 + idx);
             } else if (achievementToShow == 64) {
-                if (colorCountC == 0) msg = getString(135);
+                if (achievementPopupPage == 0) msg = getString(135);
             }
-            if (achievementToShow >= 65) colorCountC = 1;
-            if (colorCountC == 0) {
-                int boxWidth = layoutMenuBoxCore(149, 210, activeTextBox, getString(20), activeTextBox, msg, 214, 3, sprites[achievementSpriteIndex[idx]], 0, false, 0, 10, true, -1, -1, false);
-                hasUnmatched = false;
+            if (achievementToShow >= 65) achievementPopupPage = 1;
+            if (achievementPopupPage == 0) {
+                int boxWidth = layoutMenuBoxCore(149, 210, textFont, getString(20), textFont, msg, 214, 3, sprites[achievementSpriteIndex[idx]], 0, false, 0, 10, true, -1, -1, false);
+                showBoardCursor = false;
                 int[] iconBounds = new int[4];
                 sprites[achievementSpriteIndex[idx]].getFrameRect(iconBounds, 0, 0, 0, 0, 0, 0);
                 // The height is the wrapped row count times fontHeight plus the gaps between rows.
                 // For example, 3 rows of 12 px with spacing 5 gives 46.
-                int iconWidth = Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * activeTextBox.lineSpacing;
+                int iconWidth = Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * textFont.lineSpacing;
                 // This centres the particle within the box centred on x 149. For example, boxWidth
                 // 200 and iconWidth 40 give 75 + 149 - 100 = 124.
                 int offsetX = ((boxWidth - 10 - iconWidth) >> 1) + 149 - (boxWidth >> 1);
@@ -5188,24 +5188,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pageIndex = achievementToShow - 65;
                     showSaveSlot(msg);
                 } else {
-                    layoutMenuBoxCore(149, 210, activeTextBox, getString(19), activeTextBox, msg, 214, 3, icon, 0, true, 0, 10, true, -1, -1, false);
+                    layoutMenuBoxCore(149, 210, textFont, getString(19), textFont, msg, 214, 3, icon, 0, true, 0, 10, true, -1, -1, false);
                 }
             }
         }
         if (dirtyFlag != 0) {
             dirtyFlag = 0;
-            g.drawImage(backgroundImage2, 0, 0, 20);
+            g.drawImage(offscreenImage, 0, 0, 20);
         }
         drawEntities(g);
         if (activeDialog != null) {
-            g.drawImage(backgroundImage2, 0, 0, 20);
-            if (colorCountC == 1) activeDialog.draw(g);
+            g.drawImage(offscreenImage, 0, 0, 20);
+            if (achievementPopupPage == 1) activeDialog.draw(g);
         }
         // The first page and the second page use different footer strings.
-        if (colorCountC == 0) {
-            drawMenuFooter(g, activeTextBox, getString(446), 1);
+        if (achievementPopupPage == 0) {
+            drawMenuFooter(g, textFont, getString(446), 1);
         } else {
-            drawMenuFooter(g, activeTextBox, getString(71), 1);
+            drawMenuFooter(g, textFont, getString(71), 1);
         }
     }
     private static void openSelector(int mode, int count, int titleIndex) {
@@ -5219,16 +5219,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirtyCount = -1;
         setState(14);
         pageIndex = 0;
-        achievementCount = count;
-        fortuneStep = mode;
-        achievementTitleIndex = titleIndex;
+        selectorPageCount = count;
+        selectorMode = mode;
+        selectorTitleId = titleIndex;
         if (mode == 3) {
             // one page per "*" separator line in the text block
-            achievementCount = 1;
+            selectorPageCount = 1;
 
             for (int line = 0; line < 127; ++line) {
                 if (getString(226 + line).compareTo("*") == 0) {
-                    ++achievementCount;
+                    ++selectorPageCount;
                 }
             }
         }
@@ -5236,71 +5236,71 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private static void updatePages() {
         dirtyFlag = -1;
-        if ((keyState2 & 4112) != 0) {
+        if ((keysPressed & 4112) != 0) {
             dirtyFlag = -1;
             dirtyCount = -1;
             --pageIndex;
             if (pageIndex < 0) {
-                pageIndex = achievementCount - 1;
+                pageIndex = selectorPageCount - 1;
             }
         }
 
-        if ((keyState2 & 8256) != 0) {
+        if ((keysPressed & 8256) != 0) {
             dirtyFlag = -1;
             dirtyCount = -1;
             ++pageIndex;
-            if (pageIndex >= achievementCount) {
+            if (pageIndex >= selectorPageCount) {
                 pageIndex = 0;
             }
         }
 
-        if (fortuneStep == 6 && (keyState2 & 2304) != 0) {
+        if (selectorMode == 6 && (keysPressed & 2304) != 0) {
             dirtyFlag = -1;
             dirtyCount = -1;
             pageIndex += 5;
-            if (pageIndex >= achievementCount) {
-                pageIndex %= achievementCount;
+            if (pageIndex >= selectorPageCount) {
+                pageIndex %= selectorPageCount;
             }
         }
 
-        if (fortuneStep == 6 && (keyState2 & 1028) != 0) {
+        if (selectorMode == 6 && (keysPressed & 1028) != 0) {
             dirtyFlag = -1;
             dirtyCount = -1;
             pageIndex -= 5;
             if (pageIndex < 0) {
-                pageIndex = achievementCount + pageIndex;
+                pageIndex = selectorPageCount + pageIndex;
             }
         }
 
-        if (fortuneStep == 2 && actionReady) {
-            comboIndex2 = 0;
-            lastMode |= 1 << pageIndex;
+        if (selectorMode == 2 && cheatSequenceComplete) {
+            cheatSequenceStep = 0;
+            galleryUnlockedMask |= 1 << pageIndex;
             dirtyFlag = -1;
             dirtyCount = -1;
         }
 
-        if (fortuneStep == 4 && actionReady) {
+        if (selectorMode == 4 && cheatSequenceComplete) {
             unlockedMask |= 1 << pageIndex;
-            comboIndex2 = 0;
+            cheatSequenceStep = 0;
             dirtyFlag = -1;
             dirtyCount = -1;
         }
 
-        if ((keyState2 & 0x8000) != 0) {
+        if ((keysPressed & 0x8000) != 0) {
             dirtyFlag = -1;
             dirtyCount = -1;
             popMenu();
         }
 
-        if (fortuneStep == 0) {
+        if (selectorMode == 0) {
             dirtyFlag = -1;
         }
 
-        if (fortuneStep == 4 && activeDialog != null) {
+        if (selectorMode == 4 && activeDialog != null) {
             activeDialog.update();
         }
 
-        if (fortuneStep == 2) {
+        if (selectorMode == 2) {
             updateEffects();
         }
 
@@ -5308,33 +5308,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void paintScreen(Graphics graphics) {
         int end;
         if (dirtyCount != 0) {
-            hasUnmatched = false;
-            if (fortuneStep == 2) {
+            showBoardCursor = false;
+            if (selectorMode == 2) {
                 clearEntities();
             }
 
             dirtyCount = 0;
             activeDialog = null;
             drawMenuBackground();
-            if (fortuneStep == 0) {
-                achievementTitleIndex = keyPairs[pageIndex * 2];
+            if (selectorMode == 0) {
+                selectorTitleId = helpPageIds[pageIndex * 2];
             }
 
-            if (fortuneStep == 1 || fortuneStep == 3) {
-                int savedStyle = activeTextBox.currentPalette;
-                activeTextBox.setPalette(1);
-                drawDialogBox(screenGraphics, 59, 180, true, activeTextBox, getString(achievementTitleIndex), true, true);
-                if (achievementCount > 1) {
-                    activeTextBox.drawString(screenGraphics, pageIndex + 1 + " / " + achievementCount, 120, 258, 3);
-                    animFrame = 258;
+            if (selectorMode == 1 || selectorMode == 3) {
+                int savedStyle = textFont.currentPalette;
+                textFont.setPalette(1);
+                drawDialogBox(screenGraphics, 59, 180, true, textFont, getString(selectorTitleId), true, true);
+                if (selectorPageCount > 1) {
+                    textFont.drawString(screenGraphics, pageIndex + 1 + " / " + selectorPageCount, 120, 258, 3);
+                    pageLabelY = 258;
                 }
 
-                activeTextBox.setPalette(savedStyle);
+                textFont.setPalette(savedStyle);
             }
 
             drawFooter();
             drawSoftKeys(screenGraphics, 56, 63);
-            switch (fortuneStep) {
+            switch (selectorMode) {
                 case 0: {
                     paintMenuItem(graphics);
                     break;
@@ -5385,8 +5385,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    activeTextBox.lineSpacing = 5;
-                    activeTextBox.drawLines(screenGraphics, pageText, 120, 149, 3);
+                    textFont.lineSpacing = 5;
+                    textFont.drawLines(screenGraphics, pageText, 120, 149, 3);
                     break;
                 }
                 case 4: {
@@ -5404,40 +5404,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (dirtyFlag != 0) {
             dirtyFlag = 0;
-            graphics.drawImage(backgroundImage2, 0, 0, 20);
-            if (animFrame > 0) {
-                if (isPaused) {
-                    sprites[11].paintAnimFrame(graphics, 8, frameCounter2 % 4, 120, animFrame, 0, 0, 0);
-                } else if (exitRequested3) {
-                    sprites[11].paintAnimFrame(graphics, 7, frameCounter2 % 4, 120, animFrame, 0, 0, 0);
+            graphics.drawImage(offscreenImage, 0, 0, 20);
+            if (pageLabelY > 0) {
+                if (leftArrowHeld) {
+                    sprites[11].paintAnimFrame(graphics, 8, globalTickCount % 4, 120, pageLabelY, 0, 0, 0);
+                } else if (rightArrowHeld) {
+                    sprites[11].paintAnimFrame(graphics, 7, globalTickCount % 4, 120, pageLabelY, 0, 0, 0);
                 } else {
-                    sprites[11].paintAnimFrame(graphics, 6, frameCounter2 % 4, 120, animFrame, 0, 0, 0);
+                    sprites[11].paintAnimFrame(graphics, 6, globalTickCount % 4, 120, pageLabelY, 0, 0, 0);
                 }
             }
 
-            if (fortuneStep == 0) {
-                if (achievementTitleIndex == 190) {
+            if (selectorMode == 0) {
+                if (selectorTitleId == 190) {
                     drawButtons(graphics, false);
-                } else if (achievementTitleIndex == 192) {
+                } else if (selectorTitleId == 192) {
                     paintItemText(graphics, false);
                 }
             }
 
-            if (activeDialog != null && fortuneStep == 4) {
+            if (activeDialog != null && selectorMode == 4) {
                 activeDialog.draw(graphics);
             }
         }
 
-        if (fortuneStep == 2) {
+        if (selectorMode == 2) {
             drawEntities(graphics);
         }
 
     }
     private static void showSaveSlot(String text) {
-        if ((lastMode & 1 << pageIndex) == 0) {
+        if ((galleryUnlockedMask & 1 << pageIndex) == 0) {
             String lockedText = getString(171);
             int unusedOffset = 0;
-            layoutMenuBox(screenGraphics, 149, 210, activeTextBox, getString(achievementTitleIndex), activeTextBox, lockedText, 230, 3, sprites[28], 0, false, 10, pageIndex + 1, achievementCount);
+            layoutMenuBox(screenGraphics, 149, 210, textFont, getString(selectorTitleId), textFont, lockedText, 230, 3, sprites[28], 0, false, 10, pageIndex + 1, selectorPageCount);
         } else {
             clearEntities();
             dirtyFlag = -1;
@@ -5453,10 +5453,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 wrapWidth = 214;
                 pageIndex = -2;
-                achievementCount = -1;
+                selectorPageCount = -1;
             }
 
-            int layoutY = layoutMenuBoxCore(149, 210, activeTextBox, getState() == 14 ? getString(achievementTitleIndex) : getString(18), activeTextBox, text, wrapWidth, 3, picture, 0, false, 0, 10, true, pageIndex + 1, achievementCount, pageIndex + 1 != -1);
+            int layoutY = layoutMenuBoxCore(149, 210, textFont, getState() == 14 ? getString(selectorTitleId) : getString(18), textFont, text, wrapWidth, 3, picture, 0, false, 0, 10, true, pageIndex + 1, selectorPageCount, pageIndex + 1 != -1);
             int[] bounds = new int[4];
             int unusedIndex = 0;
             picture.getFrameRect(bounds, 0, 0, 0, 0, 0, 0);
@@ -5471,41 +5471,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dirtyCount != 0) {
             dirtyCount = 0;
             drawMenuBackground();
-            achievementTitleIndex = keyPairs[pageIndex * 2];
+            selectorTitleId = helpPageIds[pageIndex * 2];
             paintMenuItem(graphics);
             drawFooter();
             drawSoftKeys(screenGraphics, 56, 63);
         }
 
-        graphics.drawImage(backgroundImage2, 0, 0, 20);
-        if (animFrame > 0) {
-            if (isPaused) {
-                sprites[11].paintAnimFrame(graphics, 8, frameCounter2 % 4, 120, animFrame, 0, 0, 0);
-            } else if (exitRequested3) {
-                sprites[11].paintAnimFrame(graphics, 7, frameCounter2 % 4, 120, animFrame, 0, 0, 0);
+        graphics.drawImage(offscreenImage, 0, 0, 20);
+        if (pageLabelY > 0) {
+            if (leftArrowHeld) {
+                sprites[11].paintAnimFrame(graphics, 8, globalTickCount % 4, 120, pageLabelY, 0, 0, 0);
+            } else if (rightArrowHeld) {
+                sprites[11].paintAnimFrame(graphics, 7, globalTickCount % 4, 120, pageLabelY, 0, 0, 0);
             } else {
-                sprites[11].paintAnimFrame(graphics, 6, frameCounter2 % 4, 120, animFrame, 0, 0, 0);
+                sprites[11].paintAnimFrame(graphics, 6, globalTickCount % 4, 120, pageLabelY, 0, 0, 0);
             }
         }
 
-        if (achievementTitleIndex == 190) {
+        if (selectorTitleId == 190) {
             drawButtons(graphics, false);
-        } else if (achievementTitleIndex == 192) {
+        } else if (selectorTitleId == 192) {
             paintItemText(graphics, false);
         }
 
     }
     private static void paintMenuItem(Graphics graphics) {
-        switch (achievementTitleIndex) {
+        switch (selectorTitleId) {
             case 190:
                 drawButtons(screenGraphics, true);
                 return;
             case 191: {
-                String description = getString(keyPairs[2 * pageIndex + 1]);
-                activeTextBox.wrapText(description, 212);
-                layoutMenuBox(screenGraphics, 149, 210, activeTextBox, getString(achievementTitleIndex), activeTextBox, "", 212, 3, null, -1, false, 96, pageIndex + 1, achievementCount);
-                activeTextBox.wrapText(description, 212);
-                activeTextBox.drawWrapped(screenGraphics, description, Sprite.lineBreaks, 120, 149, 0, -1, 3);
+                String description = getString(helpPageIds[2 * pageIndex + 1]);
+                textFont.wrapText(description, 212);
+                layoutMenuBox(screenGraphics, 149, 210, textFont, getString(selectorTitleId), textFont, "", 212, 3, null, -1, false, 96, pageIndex + 1, selectorPageCount);
+                textFont.wrapText(description, 212);
+                textFont.drawWrapped(screenGraphics, description, Sprite.lineBreaks, 120, 149, 0, -1, 3);
                 return;
             }
             case 192:
@@ -5519,7 +5519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     private static void paintItemText(Graphics graphics, boolean layoutOnly) {
-        int itemIndex = keyPairs[pageIndex * 2 + 1];
+        int itemIndex = helpPageIds[pageIndex * 2 + 1];
         int tileType = 0;
         String itemText = "";
         switch (itemIndex) {
@@ -5562,19 +5562,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 icon = sprites[40];
             }
 
-            cursorPhase = layoutMenuBox(screenGraphics, 149, 210, activeTextBox, getString(achievementTitleIndex), activeTextBox, itemText, 212, 3, icon, -1, true, 10, pageIndex + 1, achievementCount);
-            textLineHeight = Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * activeTextBox.lineSpacing;
+            helpBoxHeight = layoutMenuBox(screenGraphics, 149, 210, textFont, getString(selectorTitleId), textFont, itemText, 212, 3, icon, -1, true, 10, pageIndex + 1, selectorPageCount);
+            helpTextHeight = Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * textFont.lineSpacing;
         } else {
             int iconY;
             if (tileType == -1) {
-                iconY = (cursorPhase - 10 - textLineHeight >> 1) + 149 - (cursorPhase >> 1);
-                sprites[36].paintAnimFrame(graphics, 0, frameCounter2 % 8, 120, iconY, 0, 0, 0);
+                iconY = (helpBoxHeight - 10 - helpTextHeight >> 1) + 149 - (helpBoxHeight >> 1);
+                sprites[36].paintAnimFrame(graphics, 0, globalTickCount % 8, 120, iconY, 0, 0, 0);
             } else if (tileType == -2) {
-                iconY = (cursorPhase - 10 - textLineHeight >> 1) + 149 - (cursorPhase >> 1);
-                sprites[38].paintAnimFrame(graphics, 3, frameCounter3 % 16, 120, iconY, 0, 0, 0);
-                sprites[39].paintAnimFrame(graphics, 2, frameCounter3 % 16, 104, iconY - 16, 0, 0, 0);
+                iconY = (helpBoxHeight - 10 - helpTextHeight >> 1) + 149 - (helpBoxHeight >> 1);
+                sprites[38].paintAnimFrame(graphics, 3, stateTickCount % 16, 120, iconY, 0, 0, 0);
+                sprites[39].paintAnimFrame(graphics, 2, stateTickCount % 16, 104, iconY - 16, 0, 0, 0);
             } else {
-                iconY = (cursorPhase - 10 - textLineHeight >> 1) + 149 - (cursorPhase >> 1);
+                iconY = (helpBoxHeight - 10 - helpTextHeight >> 1) + 149 - (helpBoxHeight >> 1);
                 drawTile(graphics, tileType, 120, iconY, false);
                 drawTileEffect(graphics, tileType, 120, iconY);
             }
@@ -5582,7 +5582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
     private static void paintSkillInfo() {
-        int skillIndex = keyPairs[2 * pageIndex + 1];
+        int skillIndex = helpPageIds[2 * pageIndex + 1];
         int descriptionIndex = 0;
         Object unusedRef = null;
         int unusedValue = 0;
@@ -5615,17 +5615,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite icon = sprites[29];
         int iconFrame = skillIndex - 8;
         String skillText = "\u0001\u0002" + getString(skillIndex) + getSeparator() + '\u0001' + '\u00ff' + "\n" + getString(descriptionIndex);
-        cursorPhase = layoutMenuBox(screenGraphics, 149, 210, activeTextBox, getString(achievementTitleIndex), activeTextBox, skillText, 212, 3, icon, iconFrame, iconFrame == -1, 10, pageIndex + 1, achievementCount);
-        textLineHeight = Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * activeTextBox.lineSpacing;
+        helpBoxHeight = layoutMenuBox(screenGraphics, 149, 210, textFont, getString(selectorTitleId), textFont, skillText, 212, 3, icon, iconFrame, iconFrame == -1, 10, pageIndex + 1, selectorPageCount);
+        helpTextHeight = Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * textFont.lineSpacing;
     }
     private static void startLevel() {
-        cellCount = cursorCity * 8;
-        boardOffsetX = cellCount + 8;
-        if (cellTypes[boardOffsetX - 1] == 0) {
-            levelIndex = boardOffsetX - 1;
+        cityFirstLevel = cursorCity * 8;
+        cityLevelEnd = cityFirstLevel + 8;
+        if (campaignLevelDone[cityLevelEnd - 1] == 0) {
+            levelIndex = cityLevelEnd - 1;
 
-            for (int cell = cellCount; cell < boardOffsetX; ++cell) {
-                if (cellTypes[cell] == 0) {
+            for (int cell = cityFirstLevel; cell < cityLevelEnd; ++cell) {
+                if (campaignLevelDone[cell] == 0) {
                     levelIndex = cell;
                     break;
                 }
@@ -5649,10 +5649,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * loaded as state 21 loads them, with steps 1 to 6 run at once.
      */
     private static void startGame() {
-        slideOffset = cursorCity;
-        setScreen(slideOffset);
+        loadedCityIndex = cursorCity;
+        setScreen(loadedCityIndex);
         levelSprites = new Sprite[3];
-        for (frameCounter3 = 1; frameCounter3 < 7; frameCounter3++) {
+        for (stateTickCount = 1; stateTickCount < 7; stateTickCount++) {
             updateLoading();
         }
         dirtyFlag = -1;
@@ -5666,7 +5666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void computeScoreGrade() {
         int tier = levelNumber / 2 + 1;
         int[] scoreSteps = {0, 500 * tier, 1500 * tier, 2500 * tier};
-        lastInput = 0;
+        levelGrade = 0;
         gridX = 0;
         switch (levelType) {
             case 0:
@@ -5675,36 +5675,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
             case 5:
             case 8:
-                if (backgroundId < 15) {
-                    lastInput = 0;
+                if (energyLeft < 15) {
+                    levelGrade = 0;
                     return;
                 }
 
-                if (backgroundId < 35) {
-                    lastInput = 1;
+                if (energyLeft < 35) {
+                    levelGrade = 1;
                     return;
                 }
 
-                if (backgroundId < 50) {
-                    lastInput = 2;
+                if (energyLeft < 50) {
+                    levelGrade = 2;
                     return;
                 }
 
-                lastInput = 3;
+                levelGrade = 3;
                 return;
             case 4:
-                if (actionCount <= columnThresholds[levelNumber] + 2) {
-                    lastInput = 3;
+                if (actionCount <= puzzleParMoves[levelNumber] + 2) {
+                    levelGrade = 3;
                     return;
                 }
 
-                if (actionCount <= columnThresholds[levelNumber] + 4) {
-                    lastInput = 2;
+                if (actionCount <= puzzleParMoves[levelNumber] + 4) {
+                    levelGrade = 2;
                     return;
                 }
 
-                if (actionCount <= columnThresholds[levelNumber] + 6) {
-                    lastInput = 1;
+                if (actionCount <= puzzleParMoves[levelNumber] + 6) {
+                    levelGrade = 1;
                 }
                 break;
             default:
@@ -5714,60 +5714,60 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean completeLevel() {
         boolean finished = false;
         completedCity = -1;
-        dragTileY = -1;
-        bonusStep = -1;
+        unlockedLevelGroup = -1;
+        unlockedModeItem = -1;
         milestoneBonus = -1;
         milestoneBonus = -1;
         {
-            if (lastInput > cellMetadata[levelIndex]) {
-                cellMetadata[levelIndex] = lastInput;
+            if (levelGrade > campaignLevelGrade[levelIndex]) {
+                campaignLevelGrade[levelIndex] = levelGrade;
             }
 
-            if (isAnimating && cellTypes[levelIndex] == 0) {
-                cellTypes[levelIndex] = 1;
+            if (goalReached && campaignLevelDone[levelIndex] == 0) {
+                campaignLevelDone[levelIndex] = 1;
                 int clearedCount = 0;
 
-                for (int cell = cellCount; cell < boardOffsetX; ++cell) {
-                    if (cell <= cellsRevealed && cellTypes[cell] == 1) {
+                for (int cell = cityFirstLevel; cell < cityLevelEnd; ++cell) {
+                    if (cell <= unlockedLevelCount && campaignLevelDone[cell] == 1) {
                         ++clearedCount;
                     }
                 }
 
                 if (clearedCount % 4 == 0 && levelIndex != 63) {
-                    cellsRevealed += 4;
-                    dragTileY = cellsRevealed / 4 - 1;
-                    if (inventory[dragTileY] == 0) {
-                        inventory[dragTileY] = 1;
+                    unlockedLevelCount += 4;
+                    unlockedLevelGroup = unlockedLevelCount / 4 - 1;
+                    if (levelBlockUnlocked[unlockedLevelGroup] == 0) {
+                        levelBlockUnlocked[unlockedLevelGroup] = 1;
                     }
 
-                    switch (dragTileY) {
+                    switch (unlockedLevelGroup) {
                         case 1:
-                            bonusStep = 14;
-                            achievementMask |= 2;
+                            unlockedModeItem = 14;
+                            unlockedModeMask |= 2;
                             break;
                         case 3:
-                            bonusStep = 8;
-                            achievementMask |= 4;
+                            unlockedModeItem = 8;
+                            unlockedModeMask |= 4;
                             break;
                         case 5:
-                            bonusStep = 9;
-                            achievementMask |= 8;
+                            unlockedModeItem = 9;
+                            unlockedModeMask |= 8;
                             break;
                         case 7:
-                            bonusStep = 10;
-                            achievementMask |= 16;
+                            unlockedModeItem = 10;
+                            unlockedModeMask |= 16;
                             break;
                         case 9:
-                            bonusStep = 11;
-                            achievementMask |= 32;
+                            unlockedModeItem = 11;
+                            unlockedModeMask |= 32;
                             break;
                         case 11:
-                            bonusStep = 12;
-                            achievementMask |= 64;
+                            unlockedModeItem = 12;
+                            unlockedModeMask |= 64;
                             break;
                         case 13:
-                            bonusStep = 13;
-                            achievementMask |= 128;
+                            unlockedModeItem = 13;
+                            unlockedModeMask |= 128;
                             break;
                         default:
                             break;
@@ -5777,14 +5777,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (clearedCount == 8) {
                     finished = true;
                     if (cursorCity < 7) {
-                        completedCity = (cellsRevealed - 1) / 8;
+                        completedCity = (unlockedLevelCount - 1) / 8;
                         showArrivalEffect = true;
                     } else {
                         milestoneBonus = 7;
-                        dirtyMap = true;
+                        campaignFinished = true;
                     }
 
-                    switch (dragTileY) {
+                    switch (unlockedLevelGroup) {
                         case 2:
                             milestoneBonus = 0;
                             break;
@@ -5810,10 +5810,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                 }
-            } else if (isAnimating && cellTypes[levelIndex] == 1 && levelIndex == boardOffsetX - 1) {
+            } else if (goalReached && campaignLevelDone[levelIndex] == 1 && levelIndex == cityLevelEnd - 1) {
                 finished = true;
                 if (levelIndex != 63) {
-                    cursorCity = colorIndex + 1;
+                    cursorCity = currentCity + 1;
                     if (cursorCity >= 8) {
                         cursorCity = 7;
                     }
@@ -5821,24 +5821,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (cellsRevealed > 64) {
-            cellsRevealed = 64;
+        if (unlockedLevelCount > 64) {
+            unlockedLevelCount = 64;
         }
 
         if (milestoneBonus != -1) {
-            lastMode |= 1 << milestoneBonus;
+            galleryUnlockedMask |= 1 << milestoneBonus;
         }
 
         return finished;
     }
     private static void updateCellResult() {
-        if (dragTileY == -1 && bonusStep == -1 && milestoneBonus == -1 && completedCity == -1 && !dirtyMap) {
-            endLevel(hasPendingSave);
+        if (unlockedLevelGroup == -1 && unlockedModeItem == -1 && milestoneBonus == -1 && completedCity == -1 && !campaignFinished) {
+            endLevel(cityFinished);
         } else {
             dirtyFlag = -1;
             dirtyCount = -1;
-            if (!dirtyMap) {
-                if (colorIndex < 7) {
+            if (!campaignFinished) {
+                if (currentCity < 7) {
                     setState(18);
                 } else {
                     endLevel(false);
@@ -5866,18 +5866,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private static void paintLevelName(Graphics graphics) {
         String title = getString(150 + 2 * cursorCity);
-        activeTextBox.measure(title);
-        activeTextBox.drawString(graphics, title, 120, 57, 17);
+        textFont.measure(title);
+        textFont.drawString(graphics, title, 120, 57, 17);
         String subtitle = getString(150 + 2 * cursorCity + 1);
-        int savedStyle = activeTextBox.currentPalette;
-        activeTextBox.setPalette(1);
+        int savedStyle = textFont.currentPalette;
+        textFont.setPalette(1);
         if (!isLevelUnlocked(cursorCity)) {
             subtitle = getString(218);
-            activeTextBox.setPalette(3);
+            textFont.setPalette(3);
         }
 
-        activeTextBox.drawString(graphics, subtitle, 120, 261, 17);
-        activeTextBox.setPalette(savedStyle);
+        textFont.drawString(graphics, subtitle, 120, 261, 17);
+        textFont.setPalette(savedStyle);
     }
     private static void paintWorldMap(Graphics graphics) {
         if (dirtyCount == -1) {
@@ -5887,7 +5887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (dirtyCount == 32) {
             dirtyCount = 0;
-            bgmPlayer.paintFrame(screenGraphics, currentRegion, 119, 153, 0, 0, 0);
+            mapRegionSprite.paintFrame(screenGraphics, currentRegion, 119, 153, 0, 0, 0);
             drawFooter();
             if (isLevelUnlocked(cursorCity)) {
                 drawSoftKeys(screenGraphics, 56, 57);
@@ -5896,56 +5896,56 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        graphics.drawImage(backgroundImage2, 0, 0, 20);
+        graphics.drawImage(offscreenImage, 0, 0, 20);
         cityIcons.paintFrame(graphics, 0, cursorX, 149, 0, 0, 0);
         cityIcons.paintFrame(graphics, 1, 120, cursorY, 0, 0, 0);
         cityIcons.paintFrame(graphics, 2, cursorX, cursorY, 0, 0, 0);
-        if (cursorX == blockHeights[cursorCity] && cursorY == colorPalette2[cursorCity]) {
+        if (cursorX == mapCityX[cursorCity] && cursorY == mapCityY[cursorCity]) {
             System.out.println("anur in paint story map  _mapCrossedLinesX =" + cursorX + "  _mapCrossedLinesY" + cursorY);
-            cityIcons.paintAnimFrame(graphics, 0, frameCounter2 % 4, cursorX, cursorY, 0, 0, 0);
-            if (isLevelUnlocked(colorIndex)) {
-                cityIcons.paintFrame(graphics, 5 + colorIndex, cursorX, cursorY, 0, 0, 0);
+            cityIcons.paintAnimFrame(graphics, 0, globalTickCount % 4, cursorX, cursorY, 0, 0, 0);
+            if (isLevelUnlocked(currentCity)) {
+                cityIcons.paintFrame(graphics, 5 + currentCity, cursorX, cursorY, 0, 0, 0);
             } else {
                 cityIcons.paintFrame(graphics, 13, cursorX, cursorY, 0, 0, 0);
             }
         }
 
-        playerSprite2.paintFrame(graphics, 0, 120 + mapScroll, 190, 0, 0, 0);
-        if (exitRequested3) {
-            playerSprite2.paintAnimFrame(graphics, 3, frameCounter2 % 5, 120 + mapScroll, 190, 0, 0, 0);
-            playerSprite2.paintAnimFrame(graphics, 4, frameCounter2 % 5, 120 + mapScroll, 190, 0, 0, 0);
-        } else if (isPaused) {
-            playerSprite2.paintAnimFrame(graphics, 2, frameCounter2 % 5, 120 + mapScroll, 190, 0, 0, 0);
-            playerSprite2.paintAnimFrame(graphics, 5, frameCounter2 % 5, 120 + mapScroll, 190, 0, 0, 0);
+        mapArrowsSprite.paintFrame(graphics, 0, 120 + mapScroll, 190, 0, 0, 0);
+        if (rightArrowHeld) {
+            mapArrowsSprite.paintAnimFrame(graphics, 3, globalTickCount % 5, 120 + mapScroll, 190, 0, 0, 0);
+            mapArrowsSprite.paintAnimFrame(graphics, 4, globalTickCount % 5, 120 + mapScroll, 190, 0, 0, 0);
+        } else if (leftArrowHeld) {
+            mapArrowsSprite.paintAnimFrame(graphics, 2, globalTickCount % 5, 120 + mapScroll, 190, 0, 0, 0);
+            mapArrowsSprite.paintAnimFrame(graphics, 5, globalTickCount % 5, 120 + mapScroll, 190, 0, 0, 0);
         } else {
-            playerSprite2.paintAnimFrame(graphics, 1, frameCounter2 % 8, 120 + mapScroll, 190, 0, 0, 0);
+            mapArrowsSprite.paintAnimFrame(graphics, 1, globalTickCount % 8, 120 + mapScroll, 190, 0, 0, 0);
         }
 
-        if (cursorX == blockHeights[cursorCity] && cursorY == colorPalette2[cursorCity] && mapScroll == 0) {
+        if (cursorX == mapCityX[cursorCity] && cursorY == mapCityY[cursorCity] && mapScroll == 0) {
             paintLevelName(graphics);
         }
 
         drawEntities(graphics);
     }
     private static void updateLoadStoryMap() {
-        switch (frameCounter3) {
+        switch (stateTickCount) {
             case 0:
                 unloadLevelImages();
                 openLibrary("/world", false);
                 break;
             case 1:
                 saveRecords(true);
-                if (bgmPlayer == null) {
-                    bgmPlayer = new Sprite();
-                    bgmPlayer.load(getLibData(0, false), 0);
+                if (mapRegionSprite == null) {
+                    mapRegionSprite = new Sprite();
+                    mapRegionSprite.load(getLibData(0, false), 0);
                 }
                 break;
             case 3:
-                if (playerSprite2 == null) {
-                    playerSprite2 = new Sprite();
-                    playerSprite2.load(getLibData(4, false), 0);
-                    playerSprite2.buildCache(0, 0, -1, -1);
-                    playerSprite2.releasePngData();
+                if (mapArrowsSprite == null) {
+                    mapArrowsSprite = new Sprite();
+                    mapArrowsSprite.load(getLibData(4, false), 0);
+                    mapArrowsSprite.buildCache(0, 0, -1, -1);
+                    mapArrowsSprite.releasePngData();
                 }
                 break;
             case 4:
@@ -5957,14 +5957,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 closeLibrary();
-                bgmPlayer.buildCache(0, 0, -1, -1);
-                bgmPlayer.releasePngData();
+                mapRegionSprite.buildCache(0, 0, -1, -1);
+                mapRegionSprite.releasePngData();
                 break;
             case 5:
                 if (showingResults) {
                     popMenu();
                     selectDefaultScreen();
-                    canBet = true;
+                    overlaySpriteEnabled = true;
                     showingResults = false;
                 } else {
                     layoutCompact();
@@ -5977,13 +5977,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        ++frameCounter;
+        ++loadingProgress;
     }
     private static void runIntroStep() {
-        if (bgmPlayer != null) {
-            bgmPlayer.release();
-            bgmPlayer.releaseFrames();
-            bgmPlayer = null;
+        if (mapRegionSprite != null) {
+            mapRegionSprite.release();
+            mapRegionSprite.releaseFrames();
+            mapRegionSprite = null;
         }
         if (sfxPlayer != null) {
             sfxPlayer.release();
@@ -5993,9 +5993,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             achievementEntry.release();
             achievementEntry = null;
         }
-        if (playerSprite2 != null) {
-            playerSprite2.release();
-            playerSprite2 = null;
+        if (mapArrowsSprite != null) {
+            mapArrowsSprite.release();
+            mapArrowsSprite = null;
         }
         if (cityIcons != null) {
             cityIcons.release();
@@ -6027,31 +6027,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.fillRect(0, 121, 240, 56);
             screenGraphics.setColor(34);
             screenGraphics.fillRect(0, 122, 240, 54);
-            graphics.drawImage(backgroundImage2, 0, 0, 20);
+            graphics.drawImage(offscreenImage, 0, 0, 20);
         }
-        if (frameCounter3 >= 0) {
-            drawProgressBar(graphics, 149, frameCounter, mode);
+        if (stateTickCount >= 0) {
+            drawProgressBar(graphics, 149, loadingProgress, mode);
         }
     }
     private static void layoutCompact() {
-        if (hasExtraBit) {
+        if (mapIntroPending) {
             enterScene(2);
             return;
         }
-        if (cellsRevealed <= 0) {
-            cellsRevealed = 4;
-            inventory[0] = 1;
+        if (unlockedLevelCount <= 0) {
+            unlockedLevelCount = 4;
+            levelBlockUnlocked[0] = 1;
         }
         // eight levels per city
-        cursorCity = (cellsRevealed - 1) / 8;
-        colorIndex = cursorCity;
-        currentRegion = routeStops[colorIndex];
+        cursorCity = (unlockedLevelCount - 1) / 8;
+        currentCity = cursorCity;
+        currentRegion = mapCityRegion[currentCity];
         loadRegionImages();
         mapTransitioning = false;
         transitionFrame = 0;
         mapMoveKey = 0;
-        cursorX = blockHeights[colorIndex];
-        cursorY = colorPalette2[colorIndex];
+        cursorX = mapCityX[currentCity];
+        cursorY = mapCityY[currentCity];
         cursorStepX = 0;
         cursorStepY = 0;
         mapScroll = 0;
@@ -6067,39 +6067,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         int oldX = cursorX;
         int oldY = cursorY;
         // the cursor first travels horizontally, then vertically towards the selected city
-        if (cursorX != blockHeights[cursorCity] && !mapTransitioning) {
+        if (cursorX != mapCityX[cursorCity] && !mapTransitioning) {
             if (cursorStepX > 0) {
-                if (cursorX < blockHeights[cursorCity]) {
-                    if (cursorX + cursorStepX < blockHeights[cursorCity]) {
+                if (cursorX < mapCityX[cursorCity]) {
+                    if (cursorX + cursorStepX < mapCityX[cursorCity]) {
                         cursorX += cursorStepX;
                     } else {
-                        cursorX = blockHeights[cursorCity];
+                        cursorX = mapCityX[cursorCity];
                     }
                 }
-            } else if (cursorX > blockHeights[cursorCity]) {
-                if (cursorX + cursorStepX > blockHeights[cursorCity]) {
+            } else if (cursorX > mapCityX[cursorCity]) {
+                if (cursorX + cursorStepX > mapCityX[cursorCity]) {
                     cursorX += cursorStepX;
                 } else {
-                    cursorX = blockHeights[cursorCity];
+                    cursorX = mapCityX[cursorCity];
                 }
             }
-        } else if (cursorX == blockHeights[cursorCity] && cursorY != colorPalette2[cursorCity] && !mapTransitioning) {
+        } else if (cursorX == mapCityX[cursorCity] && cursorY != mapCityY[cursorCity] && !mapTransitioning) {
             if (cursorStepY > 0) {
-                if (cursorY < colorPalette2[cursorCity]) {
-                    if (cursorY + cursorStepY < colorPalette2[cursorCity]) {
+                if (cursorY < mapCityY[cursorCity]) {
+                    if (cursorY + cursorStepY < mapCityY[cursorCity]) {
                         cursorY += cursorStepY;
                     } else {
-                        cursorY = colorPalette2[cursorCity];
+                        cursorY = mapCityY[cursorCity];
                     }
                 }
-            } else if (cursorY > colorPalette2[cursorCity]) {
-                if (cursorY + cursorStepY > colorPalette2[cursorCity]) {
+            } else if (cursorY > mapCityY[cursorCity]) {
+                if (cursorY + cursorStepY > mapCityY[cursorCity]) {
                     cursorY += cursorStepY;
                 } else {
-                    cursorY = colorPalette2[cursorCity];
+                    cursorY = mapCityY[cursorCity];
                 }
             }
-            if (cursorY == colorPalette2[cursorCity]) {
+            if (cursorY == mapCityY[cursorCity]) {
                 mapScroll = -mapScroll;
                 if (arrivalPending && showArrivalEffect) {
                     showArrivalEffect = false;
@@ -6121,30 +6121,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (mapScrollStep > 0 && mapScroll < 240) {
                 mapScroll += mapScrollStep;
             }
-        } else if (mapScroll != 0 && cursorX == blockHeights[cursorCity] && cursorY == colorPalette2[cursorCity]) {
+        } else if (mapScroll != 0 && cursorX == mapCityX[cursorCity] && cursorY == mapCityY[cursorCity]) {
             mapScroll += mapScrollStep;
         }
-        if ((keyState2 & 0x8000) != 0) {
+        if ((keysPressed & 0x8000) != 0) {
             resetKeys(0);
             setState(24);
-            hintCount2 = 0;
-            frameCounter = 0;
-            gameOverFlag = true;
+            loadSubStep = 0;
+            loadingProgress = 0;
+            popStateAfterLoad = true;
             isReadyToStart = false;
             dirtyCount = -1;
         }
         if (!mapTransitioning) {
             mapMoveKey = 0;
-            if ((keyState2 & 0x1010) != 0 && cursorX == blockHeights[cursorCity] && cursorY == colorPalette2[cursorCity]) {
+            if ((keysPressed & 0x1010) != 0 && cursorX == mapCityX[cursorCity] && cursorY == mapCityY[cursorCity]) {
                 mapMoveKey = 4112;
             }
-            if ((keyState2 & 0x2040) != 0 && cursorX == blockHeights[cursorCity] && cursorY == colorPalette2[cursorCity]) {
+            if ((keysPressed & 0x2040) != 0 && cursorX == mapCityX[cursorCity] && cursorY == mapCityY[cursorCity]) {
                 mapMoveKey = 8256;
             }
-            if ((keyState2 & 0x404) != 0 && cursorX == blockHeights[cursorCity] && cursorY == colorPalette2[cursorCity]) {
+            if ((keysPressed & 0x404) != 0 && cursorX == mapCityX[cursorCity] && cursorY == mapCityY[cursorCity]) {
                 mapMoveKey = 8256;
             }
-            if ((keyState2 & 0x900) != 0 && cursorX == blockHeights[cursorCity] && cursorY == colorPalette2[cursorCity]) {
+            if ((keysPressed & 0x900) != 0 && cursorX == mapCityX[cursorCity] && cursorY == mapCityY[cursorCity]) {
                 mapMoveKey = 4112;
             }
             if (mapMoveKey == 4112) {
@@ -6163,23 +6163,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 playSound(29);
             }
-            if ((keyState2 & 0x4020) != 0 && isLevelUnlocked(cursorCity) && cursorX == blockHeights[cursorCity]
-                    && cursorY == colorPalette2[cursorCity]) {
+            if ((keysPressed & 0x4020) != 0 && isLevelUnlocked(cursorCity) && cursorX == mapCityX[cursorCity]
+                    && cursorY == mapCityY[cursorCity]) {
                 enterSubMenu();
-                colorIndex = cursorCity;
+                currentCity = cursorCity;
                 resetLevelSelect(0);
                 pushState();
                 setState(21);
                 clearEntities();
                 sprites[14].setPalette(0);
             }
-            if (colorIndex != cursorCity && routeStops[colorIndex] != routeStops[cursorCity]) {
+            if (currentCity != cursorCity && mapCityRegion[currentCity] != mapCityRegion[cursorCity]) {
                 mapTransitioning = true;
-                transitionFromRegion = routeStops[colorIndex];
-                transitionToRegion = routeStops[cursorCity];
+                transitionFromRegion = mapCityRegion[currentCity];
+                transitionToRegion = mapCityRegion[cursorCity];
                 advanceRegionTransition();
-                cursorStepX = blockHeights[cursorCity] - cursorX >> 1;
-                cursorStepY = colorPalette2[cursorCity] - cursorY >> 1;
+                cursorStepX = mapCityX[cursorCity] - cursorX >> 1;
+                cursorStepY = mapCityY[cursorCity] - cursorY >> 1;
                 if (cursorStepX < 0) {
                     cursorStepX = -20;
                 } else {
@@ -6199,11 +6199,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             advanceRegionTransition();
         }
-        if (actionReady) {
+        if (cheatSequenceComplete) {
             for (int i1 = 0; i1 < 6; i1++) {
                 colorOrder[i1] = 4990;
             }
-            comboIndex2 = 0;
+            cheatSequenceStep = 0;
             dirtyFlag = -1;
             dirtyCount = -1;
             int lastCity = 0;
@@ -6214,16 +6214,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (++lastCity < 8) {
                 for (int level = 0; level < lastCity * 8; level++) {
-                    soundLoops = 0;
+                    cityPanelWidth = 0;
                     levelIndex = level;
                     levelCleared = true;
-                    cellCount = level - level % 8;
-                    boardOffsetX = cellCount + 8;
-                    lastInput = 0;
+                    cityFirstLevel = level - level % 8;
+                    cityLevelEnd = cityFirstLevel + 8;
+                    levelGrade = 0;
                     completeLevel();
                 }
             }
-            dirtyMap = false;
+            campaignFinished = false;
             saveRecords(true);
         }
         updateEffects();
@@ -6231,7 +6231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void advanceRegionTransition() {
         dirtyFlag = -1;
         dirtyCount = 32;
-        if (gameOverFlag) {
+        if (popStateAfterLoad) {
             dirtyCount = -1;
         }
         int switchRegion = 0;
@@ -6247,7 +6247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             transitionFrame--;
             if (transitionFrame == 0) {
                 mapTransitioning = false;
-                colorIndex = cursorCity;
+                currentCity = cursorCity;
             }
         }
         if (switchRegion != 0) {
@@ -6264,7 +6264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateStoryMapFly() {
         dirtyFlag = -1;
         if (moveX == moveTargetX && moveY == moveTargetY) {
-            colorIndex = cursorCity;
+            currentCity = cursorCity;
             resetLevelSelect(0);
             setState(21);
         }
@@ -6280,7 +6280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         moveY = moveTargetY;
     }
     private static boolean isLevelUnlocked(int city) {
-        if (city * 8 < cellsRevealed) {
+        if (city * 8 < unlockedLevelCount) {
             return true;
         }
         return false;
@@ -6291,7 +6291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (showResults) {
             setState(23);
-            frameCounter = 0;
+            loadingProgress = 0;
             dirtyCount = -1;
             showingResults = true;
         } else {
@@ -6301,10 +6301,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private static void updateState18() {
         dirtyFlag = -1;
-        if (frameCounter3 == 0) {
+        if (stateTickCount == 0) {
             playSound(-2);
         }
-        if (keyState2 != 0) {
+        if (keysPressed != 0) {
             resetKeys(0);
             clearEntities();
             endLevel(completedCity != -1);
@@ -6315,7 +6315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dirtyCount != 0) {
             clearEntities();
             dirtyCount = 0;
-            activeTextBox.lineSpacing = 5;
+            textFont.lineSpacing = 5;
             drawMenuBackground();
             String body = null;
             String title = getString(20);
@@ -6325,9 +6325,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 body = "\u0001\u0002" + getString(170) + '\u0001' + '\u00ff' + getString(150 + 2 * completedCity);
                 loadCityIcons();
                 cityIcons.getFrameRect(frameData, 5 + completedCity, 0, 0, 0, 0, 0);
-            } else if (bonusStep != -1) {
-                body = "\u0001\u0002" + getString(168) + '\u0001' + '\u00ff' + getString(bonusStep);
-                switch (bonusStep) {
+            } else if (unlockedModeItem != -1) {
+                body = "\u0001\u0002" + getString(168) + '\u0001' + '\u00ff' + getString(unlockedModeItem);
+                switch (unlockedModeItem) {
                     case 8:
                         frame = 0;
                         break;
@@ -6354,7 +6354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 sprites[29].getFrameRect(frameData, frame, 0, 0, 0, 0, 0);
             }
-            int textBottom = layoutMenuBoxCore(149, 210, activeTextBox, title, activeTextBox, body, 216, 3,
+            int textBottom = layoutMenuBoxCore(149, 210, textFont, title, textFont, body, 216, 3,
                     completedCity != -1 ? cityIcons : sprites[29], completedCity != -1 ? 14 + completedCity : frame,
                     false, 0, 10, true, -1, -1, false);
             int[] bounds = new int[4];
@@ -6369,11 +6369,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (dirtyFlag != 0) {
             dirtyFlag = 0;
-            graphics.drawImage(backgroundImage2, 0, 0, 20);
-            int oldStyle = activeTextBox.currentPalette;
-            activeTextBox.setPalette(1);
-            drawMenuFooter(graphics, activeTextBox, getString(71), 1);
-            activeTextBox.setPalette(oldStyle);
+            graphics.drawImage(offscreenImage, 0, 0, 20);
+            int oldStyle = textFont.currentPalette;
+            textFont.setPalette(1);
+            drawMenuFooter(graphics, textFont, getString(71), 1);
+            textFont.setPalette(oldStyle);
         }
         drawEntities(graphics);
     }
@@ -6389,29 +6389,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         closeLibrary();
     }
     /**
-     * bgmPlayer holds one frame per region, drawn by paintWorldMap for currentRegion.
+     * mapRegionSprite holds one frame per region, drawn by paintWorldMap for currentRegion.
      */
     private static void loadRegionImages() {
-        if (bgmPlayer == null) {
+        if (mapRegionSprite == null) {
             openLibrary("/world", false);
-            bgmPlayer = new Sprite();
-            bgmPlayer.load(getLibData(0, false), 0);
-            bgmPlayer.buildCache(0, 0, -1, -1);
-            bgmPlayer.releasePngData();
+            mapRegionSprite = new Sprite();
+            mapRegionSprite.load(getLibData(0, false), 0);
+            mapRegionSprite.buildCache(0, 0, -1, -1);
+            mapRegionSprite.releasePngData();
             closeLibrary();
         }
     }
     private static void setMode(int state) {
-        cityType = state;
+        playState = state;
     }
     private static void updateGoalTimers() {
         if (levelType == 0) {
             levelCleared = true;
             for (int i1 = 0; i1 < 5; i1++) {
-                if (bonusUsed[i1] > 1) {
-                    bonusUsed[i1]--;
+                if (goalItemStates[i1] > 1) {
+                    goalItemStates[i1]--;
                 }
-                if (bonusUsed[i1] == 0) {
+                if (goalItemStates[i1] == 0) {
                     levelCleared = false;
                 }
             }
@@ -6421,12 +6421,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameState != 6) {
             return false;
         }
-        if (isComplete) {
+        if (boardHidden) {
             return false;
         }
-        if (cityType != 8 && cityType != 36 && (cityType != 35 || !levelCleared) && cityType != 17
-                && cityType != 21) {
-            if (cityType != 6 && !levelCleared && !falling) {
+        if (playState != 8 && playState != 36 && (playState != 35 || !levelCleared) && playState != 17
+                && playState != 21) {
+            if (playState != 6 && !levelCleared && !falling) {
                 return true;
             }
             return false;
@@ -6435,7 +6435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private static boolean openInGameMenu() {
         if (!isSaveAllowed()) {
-            if (isComplete) {
+            if (boardHidden) {
                 for (int i1 = 0; i1 < 49; i1++) {
                     drawnTiles[i1] = -1;
                 }
@@ -6444,29 +6444,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         resetKeys(0);
         // 0x20000 marks a menu entry as disabled
-        for (int i1 = 1; i1 <= inGameMenuId.length - 3; i1++) {
+        for (int i1 = 1; i1 <= inGameMenu.length - 3; i1++) {
             int itemId;
-            if ((itemId = inGameMenuId[i1] & ~0x30000) == 31) {
-                if (!slotVisible[levelType]) {
-                    inGameMenuId[i1] |= 0x20000;
+            if ((itemId = inGameMenu[i1] & ~0x30000) == 31) {
+                if (!restartAllowedModes[levelType]) {
+                    inGameMenu[i1] |= 0x20000;
                 } else {
-                    inGameMenuId[i1] &= ~0x20000;
+                    inGameMenu[i1] &= ~0x20000;
                 }
             }
             if (itemId == 32) {
                 if (campaignMode) {
-                    inGameMenuId[i1] |= 0x20000;
+                    inGameMenu[i1] |= 0x20000;
                 } else {
-                    inGameMenuId[i1] &= ~0x20000;
+                    inGameMenu[i1] &= ~0x20000;
                 }
             }
         }
         System.out.println("StopSound");
         resetKeys(0);
         enterSubMenu();
-        openMenu(inGameMenuId);
+        openMenu(inGameMenu);
         setState(7);
-        drawScreen2(screenGraphics);
+        drawPlayScreen(screenGraphics);
         drawEntities(screenGraphics);
         flushRegion(screenGraphics, 0, 0, 240, 298);
         return true;
@@ -6477,12 +6477,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         updateEffects();
         updateGoalTimers();
-        if (nextGameState >= 0) {
-            nextGameState--;
+        if (pauseMenuCountdown >= 0) {
+            pauseMenuCountdown--;
         }
-        if ((keysHeld & 0x10000) == 0 && nextGameState != 0 || !openInGameMenu()) {
-            if (cityType != 6 && !levelCleared && !falling) {
-                if (animating) {
+        if ((keysHeld & 0x10000) == 0 && pauseMenuCountdown != 0 || !openInGameMenu()) {
+            if (playState != 6 && !levelCleared && !falling) {
+                if (busyIndicatorOn) {
                     busyIndicatorFrame++;
                     if (busyIndicatorFrame >= 2) {
                         busyIndicatorFrame = 0;
@@ -6493,17 +6493,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     busyIndicatorFrame = 0;
                 }
             }
-            if (cityType != 2 && cityType != 4 || offsetX <= 0) {
-                switch (cityType) {
+            if (playState != 2 && playState != 4 || offsetX <= 0) {
+                switch (playState) {
                     case 0:
                         updateIdle();
-                        if (blinkPhase != 0 && levelType == 4) {
+                        if (pressedGameButton != 0 && levelType == 4) {
                             paintButtons(screenGraphics);
                         }
                         break;
                     case 1:
                         updateSelecting();
-                        if (blinkPhase != 0 && levelType == 4) {
+                        if (pressedGameButton != 0 && levelType == 4) {
                             paintButtons(screenGraphics);
                         }
                         break;
@@ -6570,18 +6570,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                switch (cityType) {
+                switch (playState) {
                     case 0:
                     case 1:
                     case 35:
-                        if (backgroundId == 0 && !levelCleared
+                        if (energyLeft == 0 && !levelCleared
                                 && (levelType == 0 || levelType == 2 || levelType == 1 || levelType == 3 || levelType == 5
                                         || levelType == 6 || levelType == 8)) {
                             setMode(7);
                             if (levelType == 4) {
                                 paintButtons(screenGraphics);
                             }
-                            achievementTicks = 0;
+                            playStateTickCount = 0;
                             activeCount = 0;
                             playSound(9);
                             return;
@@ -6594,11 +6594,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (tickCounter >= 12) {
                                 tickCounter = 0;
                                 elapsedSeconds++;
-                                defaultOrder++;
+                                totalPlaySeconds++;
                                 if (!isFreeMode) {
-                                    backgroundId--;
-                                    if (backgroundId < 0) {
-                                        backgroundId = 0;
+                                    energyLeft--;
+                                    if (energyLeft < 0) {
+                                        energyLeft = 0;
                                     }
                                 }
                             }
@@ -6610,9 +6610,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (fastTickInterval < 1) {
                                         fastTickInterval = 1;
                                     }
-                                    backgroundId--;
-                                    if (backgroundId < 0) {
-                                        backgroundId = 0;
+                                    energyLeft--;
+                                    if (energyLeft < 0) {
+                                        energyLeft = 0;
                                     }
                                 }
                             }
@@ -6634,10 +6634,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             do {
                 cursorCol--;
                 if (cursorCol < 0) {
-                    setPlayerPosition(mapWidth - 1, cursorRow);
+                    setPlayerPosition(boardColumns - 1, cursorRow);
                 }
                 cell = cursorCol + cursorRow * 7;
-            } while (boardTiles[cell] == 26);
+            } while (cellItems[cell] == 26);
             return;
         }
         if ((keys & 0x2040) != 0) {
@@ -6645,11 +6645,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             int cell;
             do {
                 cursorCol++;
-                if (cursorCol >= mapWidth) {
+                if (cursorCol >= boardColumns) {
                     setPlayerPosition(0, cursorRow);
                 }
                 cell = cursorCol + cursorRow * 7;
-            } while (boardTiles[cell] == 26);
+            } while (cellItems[cell] == 26);
             return;
         }
         if ((keys & 0x404) != 0) {
@@ -6658,10 +6658,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             do {
                 cursorRow--;
                 if (cursorRow < 0) {
-                    setPlayerPosition(cursorCol, mapHeight - 1);
+                    setPlayerPosition(cursorCol, boardRows - 1);
                 }
                 cell = cursorCol + cursorRow * 7;
-            } while (boardTiles[cell] == 26);
+            } while (cellItems[cell] == 26);
             return;
         }
         if ((keys & 0x900) != 0) {
@@ -6669,11 +6669,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             int cell;
             do {
                 cursorRow++;
-                if (cursorRow >= mapHeight) {
+                if (cursorRow >= boardRows) {
                     setPlayerPosition(cursorCol, 0);
                 }
                 cell = cursorCol + cursorRow * 7;
-            } while (boardTiles[cell] == 26);
+            } while (cellItems[cell] == 26);
         }
     }
     private static boolean processKeyHistory() {
@@ -6699,32 +6699,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
     private static void updateLevelExit() {
-        achievementTicks++;
-        if (achievementTicks == 10) {
+        playStateTickCount++;
+        if (playStateTickCount == 10) {
             leaveLevel();
             setState(4);
-            openMenu(levelOrder);
+            openMenu(mainMenuItems);
         }
     }
     /**
      * Ends the running game: play state 15 leaves it for the main menu after 10 ticks.
      */
     private static void stopGameplay() {
-        achievementTicks = 0;
+        playStateTickCount = 0;
         setMode(15);
     }
     /**
      * Play states 8 and 36 wait for a key, then leave the game like stopGameplay.
      */
     private static void updateLevelEnd() {
-        if (keyState2 != 0) {
+        if (keysPressed != 0) {
             stopGameplay();
         }
     }
     private static void updateResume() {
-        achievementTicks++;
-        if (achievementTicks == 10) {
-            cityType = lastMode2;
+        playStateTickCount++;
+        if (playStateTickCount == 10) {
+            playState = savedPlayState;
             resumeGame();
         }
     }
@@ -6736,25 +6736,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     private static void updateShuffle() {
-        achievementTicks++;
-        if (achievementTicks == 1) {
+        playStateTickCount++;
+        if (playStateTickCount == 1) {
             // tiles fly in from a random screen edge
             for (int i1 = 0; i1 < 49; i1++) {
                 switch (randomBelow(4)) {
                     case 0:
                         tileOffsetY[i1] = -boardOriginX - 32;
-                        enemyY[i1] += 32 - randomBelow(64);
+                        tileTargetY[i1] += 32 - randomBelow(64);
                         break;
                     case 1:
                         tileOffsetY[i1] = 272;
-                        enemyY[i1] += 32 - randomBelow(64);
+                        tileTargetY[i1] += 32 - randomBelow(64);
                         break;
                     case 2:
-                        enemyY[i1] = -boardOriginY - 32;
+                        tileTargetY[i1] = -boardOriginY - 32;
                         tileOffsetY[i1] += 32 - randomBelow(64);
                         break;
                     case 3:
-                        enemyY[i1] = 330;
+                        tileTargetY[i1] = 330;
                         tileOffsetY[i1] += 32 - randomBelow(64);
                         break;
                     default:
@@ -6762,7 +6762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (achievementTicks == 10) {
+        if (playStateTickCount == 10) {
             int[] savedX = new int[49];
             int[] savedY = new int[49];
             for (int i1 = 0; i1 < 49; i1++) {
@@ -6776,14 +6776,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             do {
                 valid = 1;
                 generateBoard();
-                cityType = 17;
-                achievementTicks = 10;
+                playState = 17;
+                playStateTickCount = 10;
                 int row = 0;
                 int rowStart = 0;
-                while (row < mapHeight) {
+                while (row < boardRows) {
                     int column = 0;
                     int cell = rowStart;
-                    while (column < mapWidth) {
+                    while (column < boardColumns) {
                         if (savedTiles[cell] >= 6) {
                             tileTypes[cell] = savedTiles[cell];
                             if (hasThreeInLine(column, row)) {
@@ -6803,10 +6803,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tileOffsetX[i2] = savedY[i2];
             }
         }
-        if (achievementTicks == 20) {
-            hintCellB = 0;
-            achievementTicks = 0;
-            cityType = 0;
+        if (playStateTickCount == 20) {
+            secondSelected = 0;
+            playStateTickCount = 0;
+            playState = 0;
         }
         settleTowardsTargets(2);
     }
@@ -6814,99 +6814,99 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Tick 0 draws the two tiles at each other's grid places, and tick 5 sends each back to
         // its own. tileTypes is never changed here, so the board stays as it was. After tick 10
         // the state returns to 0.
-        if (achievementTicks == 0) {
-            enemyX[firstSelected] = aColumnX[hintCellB % 7 ];
-            enemyY[firstSelected] = rowY[hintCellB / 7 ];
-            enemyX[hintCellB] = aColumnX[firstSelected % 7 ];
-            enemyY[hintCellB] = rowY[firstSelected / 7 ];
+        if (playStateTickCount == 0) {
+            tileTargetX[firstSelected] = aColumnX[secondSelected % 7 ];
+            tileTargetY[firstSelected] = rowY[secondSelected / 7 ];
+            tileTargetX[secondSelected] = aColumnX[firstSelected % 7 ];
+            tileTargetY[secondSelected] = rowY[firstSelected / 7 ];
             playSound(5);
         }
 
-        if (achievementTicks == 5)
+        if (playStateTickCount == 5)
         {
-            enemyX[hintCellB] = aColumnX[hintCellB % 7 ];
-            enemyY[hintCellB] = rowY[hintCellB / 7 ];
-            enemyX[firstSelected] = aColumnX[firstSelected % 7 ];
-            enemyY[firstSelected] = rowY[firstSelected / 7 ];
+            tileTargetX[secondSelected] = aColumnX[secondSelected % 7 ];
+            tileTargetY[secondSelected] = rowY[secondSelected / 7 ];
+            tileTargetX[firstSelected] = aColumnX[firstSelected % 7 ];
+            tileTargetY[firstSelected] = rowY[firstSelected / 7 ];
         }
 
-        if (achievementTicks > 10)
+        if (playStateTickCount > 10)
         {
             dirtyFlag = 0;
             dirtyCount = 0;
-            cityType = 0;
-            achievementTicks = 0;
+            playState = 0;
+            playStateTickCount = 0;
         }
 
         settleTowardsTargets(2);
-        achievementTicks++;
+        playStateTickCount++;
     }
     private static void updatePowerUp() {
         // Tick 0 shows the two tiles exchanged, tick 5 recolours the pair, and tick 15 snaps both
         // into place, recolours the board and hands over to state 4.
-        if (achievementTicks == 0) {
-            enemyX[firstSelected] = aColumnX[hintCellB % 7 ];
-            enemyY[firstSelected] = rowY[hintCellB / 7 ];
-            enemyX[hintCellB] = aColumnX[firstSelected % 7 ];
-            enemyY[hintCellB] = rowY[firstSelected / 7 ];
+        if (playStateTickCount == 0) {
+            tileTargetX[firstSelected] = aColumnX[secondSelected % 7 ];
+            tileTargetY[firstSelected] = rowY[secondSelected / 7 ];
+            tileTargetX[secondSelected] = aColumnX[firstSelected % 7 ];
+            tileTargetY[secondSelected] = rowY[firstSelected / 7 ];
             playSound(7);
         }
 
-        if (achievementTicks == 5) {
-            // Whichever of the two tiles carries the 0x80 flag supplies highlightAlt (its colour
-            // without the flag), and the other supplies highlightTile. The flagged cell is
-            // rewritten as plain highlightAlt. Example: 0x83 picked onto colour 1 gives
-            // highlightTile 1 and highlightAlt 3.
+        if (playStateTickCount == 5) {
+            // Whichever of the two tiles carries the 0x80 flag supplies recolorTargetColor (its colour
+            // without the flag), and the other supplies recolorSourceColor. The flagged cell is
+            // rewritten as plain recolorTargetColor. Example: 0x83 picked onto colour 1 gives
+            // recolorSourceColor 1 and recolorTargetColor 3.
             if ((selectedValue & 0x80) != 0)
             {
-                highlightTile = tileTypes[hintCellB] & 0xff;
-                highlightAlt = (selectedValue & 0xff) - 0x80;
-                tileTypes[firstSelected] = highlightAlt;
+                recolorSourceColor = tileTypes[secondSelected] & 0xff;
+                recolorTargetColor = (selectedValue & 0xff) - 0x80;
+                tileTypes[firstSelected] = recolorTargetColor;
             }
             else
             {
-                highlightTile = selectedValue & 0xff;
-                highlightAlt = (tileTypes[hintCellB] & 0xff) - 0x80;
-                tileTypes[hintCellB] = highlightAlt;
+                recolorSourceColor = selectedValue & 0xff;
+                recolorTargetColor = (tileTypes[secondSelected] & 0xff) - 0x80;
+                tileTypes[secondSelected] = recolorTargetColor;
             }
         }
 
-        if (achievementTicks == 15) {
-            enemyX[firstSelected] = aColumnX[firstSelected % 7 ];
-            tileOffsetX[firstSelected] = enemyX[firstSelected];
-            enemyY[firstSelected] = rowY[firstSelected / 7 ];
-            tileOffsetY[firstSelected] = enemyY[firstSelected];
-            enemyX[hintCellB] = aColumnX[hintCellB % 7 ];
-            tileOffsetX[hintCellB] = enemyX[hintCellB];
-            enemyY[hintCellB] = rowY[hintCellB / 7 ];
-            tileOffsetY[hintCellB] = enemyY[hintCellB];
+        if (playStateTickCount == 15) {
+            tileTargetX[firstSelected] = aColumnX[firstSelected % 7 ];
+            tileOffsetX[firstSelected] = tileTargetX[firstSelected];
+            tileTargetY[firstSelected] = rowY[firstSelected / 7 ];
+            tileOffsetY[firstSelected] = tileTargetY[firstSelected];
+            tileTargetX[secondSelected] = aColumnX[secondSelected % 7 ];
+            tileOffsetX[secondSelected] = tileTargetX[secondSelected];
+            tileTargetY[secondSelected] = rowY[secondSelected / 7 ];
+            tileOffsetY[secondSelected] = tileTargetY[secondSelected];
 
-            // Every tile of colour highlightTile becomes highlightAlt and keeps the bits above its
+            // Every tile of colour recolorSourceColor becomes recolorTargetColor and keeps the bits above its
             // low byte. colorUsage moves one count per tile, so the per-colour totals stay in step
             // with the board.
             int i = 0;
             while (i < 49) {
-                if ((tileTypes[i] & 0xff) == highlightTile) {
-                    tileTypes[i] = highlightAlt + (tileTypes[i] & 0xffffff00);
-                    colorUsage[highlightTile]--;
-                    colorUsage[highlightAlt]++;
+                if ((tileTypes[i] & 0xff) == recolorSourceColor) {
+                    tileTypes[i] = recolorTargetColor + (tileTypes[i] & 0xffffff00);
+                    colorUsage[recolorSourceColor]--;
+                    colorUsage[recolorTargetColor]++;
                 }
                 i++;
             }
 
             // Same entry into state 4 as a matched swap, with the chain step reset to 0.
-            bonusMode = 0;
-            achievementTicks = 1;
-            cityType = 4;
+            cascadeStep = 0;
+            playStateTickCount = 1;
+            playState = 4;
         }
 
         settleTowardsTargets(2);
-        achievementTicks++;
+        playStateTickCount++;
     }
     private static void startLevelEffect(int cell) {
-        addEntity(new Animation( 1, new int[]{1}, sprites[14], boardOriginX + enemyX[cell] + 10, boardOriginY + enemyY[cell] + 10));
-        achievementTicks = 0;
-        cityType = 1;
+        addEntity(new Animation( 1, new int[]{1}, sprites[14], boardOriginX + tileTargetX[cell] + 10, boardOriginY + tileTargetY[cell] + 10));
+        playStateTickCount = 0;
+        playState = 1;
     }
     private static void updateIdle() {
         // firstSelected is cleared every frame and set only when a tile is picked below.
@@ -6931,16 +6931,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (allCleared) {
-                isAnimating = true;
+                goalReached = true;
                 clipRedraw( 3, 281, 14, 13);
-                achievementData4[achievementProgress4] = 1;
+                puzzleModeLevelsDone[puzzleModeLevel] = 1;
                 tickCounter = 1000;
                 barTarget = 1000;
             }
         }
 
-        if (isAnimating) {
-            achievementTicks = 0;
+        if (goalReached) {
+            playStateTickCount = 0;
             activeCount = 0;
             setMode( 6);
             clipRedraw( 3, 281, 14, 13);
@@ -6953,15 +6953,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean holdPressed = (keysHeld & 0x80000) != 0;
             // Pressing or releasing the 0x80000 key resets drawnTiles. While it is held, input
             // is ignored and drag and effects are cleared every frame.
-            if (isComplete != holdPressed) {
-                isComplete = holdPressed;
+            if (boardHidden != holdPressed) {
+                boardHidden = holdPressed;
 
                 for (int i = 0; i < 49; i++) {
                     drawnTiles[i] = -1;
                 }
             }
 
-            if (isComplete) {
+            if (boardHidden) {
                 dirtyFlag = 0;
                 dirtyCount = 0;
                 clearEntities();
@@ -6976,7 +6976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                if ((keyState2 & 0x4020) != 0 && tutorialStep ==0)
+                if ((keysPressed & 0x4020) != 0 && tutorialStep ==0)
                 {
                     int cell = cursorCol + cursorRow * 7;
 
@@ -6989,18 +6989,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (selectedValue == 21)
                     {
                         // Tile 21 takes the palette colour showing now, which steps every 4
-                        // frames. Example: frameCounter2 = 9 picks index 2 modulo animFrames.
-                        entryCount = colorPalette[(frameCounter2 - 1) / 4 % animFrames ];
+                        // frames. Example: globalTickCount = 9 picks index 2 modulo gemColorCount.
+                        wildcardColor = colorPalette[(globalTickCount - 1) / 4 % gemColorCount ];
 
-                        tileTypes[cell] = entryCount;
+                        tileTypes[cell] = wildcardColor;
                         for (int i = 0; i < 49; i++) {
                             cellBonus[i] = 0;
                         }
                         cellBonus[cell] = 127;
                         actionCount++;
                         setMode( 13);
-                        hintTotal++;
-                        achievementTicks = 0;
+                        wildcardUseCount++;
+                        playStateTickCount = 0;
                         clearEntities();
                         playSound( 16);
                         return;
@@ -7020,16 +7020,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                 }
-                // initialized is cleared when a chain ends, so possible moves are counted again
-                // before pendingMoves is read.
-                if (!initialized) {
+                // movesCounted is cleared when a chain ends, so possible moves are counted again
+                // before possibleMoves is read.
+                if (!movesCounted) {
                     findPossibleMoves();
                 }
                 // With no moves left, every level type except 4 ends on the mode-17 screen.
-                if (levelType != 4 && initialized && pendingMoves == 0 && !isAnimating) {
+                if (levelType != 4 && movesCounted && possibleMoves == 0 && !goalReached) {
                     setMode( 17);
 
-                    achievementTicks = 0;
+                    playStateTickCount = 0;
 
                     openScreenFixed(3);
                     setMessageText(getString( 67));
@@ -7042,13 +7042,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else
                 {
-                    achievementTicks++;
+                    playStateTickCount++;
                     // A hint is offered after more than 150 ticks, only while moves remain and
-                    // the hints option (iTimeLeft) is on; the counter restarts either way.
-                    if (achievementTicks > 150)
+                    // the hints option (helpLevel) is on; the counter restarts either way.
+                    if (playStateTickCount > 150)
                     {
-                        achievementTicks = 0;
-                        if (levelType != 4 && initialized && pendingMoves > 0 && iTimeLeft != 0)
+                        playStateTickCount = 0;
+                        if (levelType != 4 && movesCounted && possibleMoves > 0 && helpLevel != 0)
                         {
                             int firstCell = randomBelow(49);
 
@@ -7117,65 +7117,65 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     settleTowardsTargets(2);
 
-                    if (actionReady && actionCode == 0)
+                    if (cheatSequenceComplete && cheatCode == 0)
                     {
-                        comboIndex2 = 0;
+                        cheatSequenceStep = 0;
 
                         if (levelType == 4)
                         {
-                            isAnimating = true;
+                            goalReached = true;
 
-                            achievementData4[achievementProgress4] = 1;
+                            puzzleModeLevelsDone[puzzleModeLevel] = 1;
 
                             tickCounter = 1000;
                             barTarget = 1000;
 
                             for (int i = 0; i < 5; i++) {
-                                bonusUsed[i] = 1;
+                                goalItemStates[i] = 1;
                             }
                         }
                         else if (levelType == 6)
                         {
                             setMode( 2);
 
-                            achievementTicks = 0;
-                            isAnimating = true;
+                            playStateTickCount = 0;
+                            goalReached = true;
                         }
                         else if (levelType == 8)
                         {
-                            // levelType 8 advances through itemCounts; on its last entry
+                            // levelType 8 advances through campaignTargetScores; on its last entry
                             // nothing happens.
-                            if (levelIndex < itemCounts.length - 1)
+                            if (levelIndex < campaignTargetScores.length - 1)
                             {
-                                isAnimating = true;
-                                bonusLevel = itemCounts[levelIndex + 1];
-                                achievementTicks = 0;
+                                goalReached = true;
+                                bonusLevel = campaignTargetScores[levelIndex + 1];
+                                playStateTickCount = 0;
                                 activeCount = 0;
                                 setMode( 6);
                                 clipRedraw( 3, 281, 14, 13);
                             }
                         }
                         else {
-                            // Of the remaining types, only 7 finishes without setting isAnimating.
+                            // Of the remaining types, only 7 finishes without setting goalReached.
                             if (levelType != 7) {
-                                isAnimating = true;
+                                goalReached = true;
                             }
                             switch (levelType) {
                                 case 0:
-                                    achievementData0[scrollStart] = 1;
+                                    collectModeLevelsDone[collectModeLevel] = 1;
                                     levelCleared = true;
                                     for (int i = 0; i < 5; i++) {
-                                        bonusUsed[i] = 1;
+                                        goalItemStates[i] = 1;
                                     }
                                     break;
                                 case 1:
-                                    achievementData1[scrollEnd] = 1;
+                                    scoreModeLevelsDone[scoreModeLevel] = 1;
                                     break;
                                 case 2:
-                                    achievementData2[achievementProgress2] = 1;
+                                    cellClearModeLevelsDone[cellClearModeLevel] = 1;
                                     break;
                                 case 3:
-                                    achievementData3[achievementProgress3] = 1;
+                                    colorModeLevelsDone[colorModeLevel] = 1;
                                 default:
                                     break;
                             }
@@ -7183,12 +7183,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     else
                     {
-                        if (actionReady && actionCode == 1) {
-                            comboIndex2 = 0;
-                        } else if (actionReady && actionCode == 2) {
-                            comboIndex2 = 0;
-                        } else if (actionReady && actionCode == 3) {
-                            comboIndex2 = 0;
+                        if (cheatSequenceComplete && cheatCode == 1) {
+                            cheatSequenceStep = 0;
+                        } else if (cheatSequenceComplete && cheatCode == 2) {
+                            cheatSequenceStep = 0;
+                        } else if (cheatSequenceComplete && cheatCode == 3) {
+                            cheatSequenceStep = 0;
                         }
                     }
                 }
@@ -7202,41 +7202,41 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateSelecting() {
         dirtyFlag = 0;
         dirtyCount = 0;
-        if (!initialized) {
+        if (!movesCounted) {
             findPossibleMoves();
         }
         settleTowardsTargets(2);
 
         // Pressing select again drops the pick: the tile goes back to its grid place and input
         // returns to state 0.
-        if ((keyState2 & 0x4020) != 0) {
+        if ((keysPressed & 0x4020) != 0) {
             int index = cursorCol + cursorRow * 7;
-            enemyX[index] = aColumnX[cursorCol];
-            enemyY[index] = rowY[cursorRow];
-            achievementTicks = 0;
-            cityType = 0;
+            tileTargetX[index] = aColumnX[cursorCol];
+            tileTargetY[index] = rowY[cursorRow];
+            playStateTickCount = 0;
+            playState = 0;
             return;
         }
 
-        achievementTicks++;
+        playStateTickCount++;
         // The pick marker is spawned again every 20 ticks.
-        if (achievementTicks == 20) {
-            achievementTicks = 0;
+        if (playStateTickCount == 20) {
+            playStateTickCount = 0;
             int index = cursorCol + cursorRow * 7;
-            addEntity(new Animation( 1, new int[]{1}, sprites[14], boardOriginX + enemyX[index] + 10, boardOriginY + enemyY[index] + 10));
+            addEntity(new Animation( 1, new int[]{1}, sprites[14], boardOriginX + tileTargetX[index] + 10, boardOriginY + tileTargetY[index] + 10));
         }
 
         moveDirection = 0;
 
-        // Each direction needs its key and room inside mapWidth by mapHeight, so a move never
+        // Each direction needs its key and room inside boardColumns by boardRows, so a move never
         // leaves the grid.
-        if ((keyState2 & 0x1010) != 0 && cursorCol > 0) {
+        if ((keysPressed & 0x1010) != 0 && cursorCol > 0) {
             moveDirection = 1;
-        } else if ((keyState2 & 0x2040) != 0 && cursorCol < mapWidth - 1) {
+        } else if ((keysPressed & 0x2040) != 0 && cursorCol < boardColumns - 1) {
             moveDirection = 2;
-        } else if ((keyState2 & 0x404) != 0 && cursorRow > 0) {
+        } else if ((keysPressed & 0x404) != 0 && cursorRow > 0) {
             moveDirection = 3;
-        } else if ((keyState2 & 0x900) != 0 && cursorRow < mapHeight - 1) {
+        } else if ((keysPressed & 0x900) != 0 && cursorRow < boardRows - 1) {
             moveDirection = 4;
         }
 
@@ -7247,29 +7247,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         isSolved = true;
         int cell = cursorCol + cursorRow * 7;
-        enemyX[cell] = aColumnX[cursorCol];
-        enemyY[cell] = rowY[cursorRow];
-        hintCellB = firstSelected;
+        tileTargetX[cell] = aColumnX[cursorCol];
+        tileTargetY[cell] = rowY[cursorRow];
+        secondSelected = firstSelected;
 
         switch (moveDirection) {
             case 1:
                 if (cursorCol > 0) {
-                    hintCellB--;
+                    secondSelected--;
                 }
                 break;
             case 2:
-                if (cursorCol < mapWidth - 1) {
-                    hintCellB++;
+                if (cursorCol < boardColumns - 1) {
+                    secondSelected++;
                 }
                 break;
             case 3:
                 if (cursorRow > 0) {
-                    hintCellB -= 7;
+                    secondSelected -= 7;
                 }
                 break;
             case 4:
-                if (cursorRow < mapHeight - 1) {
-                    hintCellB += 7;
+                if (cursorRow < boardRows - 1) {
+                    secondSelected += 7;
                 }
                 break;
             default:
@@ -7277,7 +7277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // A target of 26 ignores the move without changing state.
-        if (tileTypes[hintCellB] == 26) {
+        if (tileTypes[secondSelected] == 26) {
             return;
         }
 
@@ -7285,21 +7285,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A tile with the 0x80 flag may only trade places with a plain tile (value below 6) of its
         // own colour, and the check runs both ways. Example: 0x82 beside 2 is allowed, while 0x82
         // beside 4 is blocked.
-        if ((selectedValue & 0x80) != 0 && tileTypes[hintCellB] < 6 && tileTypes[hintCellB] != selectedValue - 0x80) {
+        if ((selectedValue & 0x80) != 0 && tileTypes[secondSelected] < 6 && tileTypes[secondSelected] != selectedValue - 0x80) {
             blocked = true;
         }
-        if ((tileTypes[hintCellB] & 0x80) != 0 && selectedValue < 6 && selectedValue != tileTypes[hintCellB] - 0x80) {
+        if ((tileTypes[secondSelected] & 0x80) != 0 && selectedValue < 6 && selectedValue != tileTypes[secondSelected] - 0x80) {
             blocked = true;
         }
 
         // A refused pair goes to state 14 and counts as an action; in levelType 4 it also sets
         // isWon.
         if (blocked) {
-            achievementTicks = 0;
-            cityType = 14;
-            highlightTile = -1;
-            highlightAlt = -1;
-            snapA++;
+            playStateTickCount = 0;
+            playState = 14;
+            recolorSourceColor = -1;
+            recolorTargetColor = -1;
+            refusedSwapCount++;
             actionCount++;
 
             if (levelType == 4) {
@@ -7313,7 +7313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // afterwards whether or not a match was found, so only the real move with apply=true
             // changes tiles.
             for (int i = 0; i < 49; i++) {
-                cellY[i] = tileTypes[i];
+                tileTypesBackup[i] = tileTypes[i];
             }
 
             boolean matched = false;
@@ -7347,7 +7347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             for (int i = 0; i < 49; i++) {
-                tileTypes[i] = cellY[i];
+                tileTypes[i] = tileTypesBackup[i];
             }
 
             if (matched) {
@@ -7355,21 +7355,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     isWon = true;
                 }
 
-                tileOffsetX[cell] = enemyX[cell];
-                tileOffsetY[cell] = enemyY[cell];
+                tileOffsetX[cell] = tileTargetX[cell];
+                tileOffsetY[cell] = tileTargetY[cell];
                 tryMoveTile(moveDirection, cursorCol, cursorRow, true);
 
-                bonusMode = 0;
-                achievementTicks = 1;
-                cityType = 4;
+                cascadeStep = 0;
+                playStateTickCount = 1;
+                playState = 4;
                 actionCount++;
 
                 clearEntities();
                 isFreeMode = false;
             } else {
-                achievementTicks = 0;
+                playStateTickCount = 0;
                 // Without a match the state moves to 10 with its ticks reset.
-                cityType = 10;
+                playState = 10;
             }
         }
 
@@ -7382,18 +7382,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         int row = 0;
         int rowStart = 0;
 
-        while (row < mapHeight) {
+        while (row < boardRows) {
             int col = 0;
             int cell = rowStart;
 
-            while (col < mapWidth) {
-                // Cells whose colour equals entryCount are charged and given full bonus. Only
-                // cells inside mapWidth by mapHeight are touched; the rest keep their old values.
+            while (col < boardColumns) {
+                // Cells whose colour equals wildcardColor are charged and given full bonus. Only
+                // cells inside boardColumns by boardRows are touched; the rest keep their old values.
                 int colour = tileTypes[cell] & 0xff;
-                if (colour != entryCount) {
-                    cellCharge[cell] = 0;
+                if (colour != wildcardColor) {
+                    cellMatchMarks[cell] = 0;
                 } else {
-                    cellCharge[cell] = 1;
+                    cellMatchMarks[cell] = 1;
                     cellBonus[cell] = 127;
                 }
                 col++;
@@ -7407,15 +7407,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         addEntity(new Animation( 1, 10, sprites[14], 2, boardOriginX + tileOffsetX[firstSelected] + 16, boardOriginY + tileOffsetY[firstSelected] + 16, -1));
 
         // The chain starts at step 1, and each further match in updateMatching raises it.
-        bonusMode = 1;
+        cascadeStep = 1;
         comboTotal = 0;
-        roundScore = 0;
+        matchedCellsTotal = 0;
         comboIndex = 0;
         isFreeMode = false;
 
         setMode( 2);
         blinkTicks = 0;
-        achievementTicks = 0;
+        playStateTickCount = 0;
     }
     // Counts matches and either continues the chain or returns to input
     private static void updateMatching() {
@@ -7423,50 +7423,50 @@ public final class GameCanvas extends Canvas implements Runnable {
         processKeyHistory();
 
         countMatches();
-        // A chain continues only when at least 3 cells match. The new marks replace cellCharge,
-        // and the deepest step so far is kept in both bestStepA and bestStepB.
-        if (roundScore >= 3) {
+        // A chain continues only when at least 3 cells match. The new marks replace cellMatchMarks,
+        // and the deepest step so far is kept in both levelBestChainStep and bestChainStep.
+        if (matchedCellsTotal >= 3) {
             for (int i = 0; i < 49; i++) {
-                cellCharge[i] = comboMarks[i];
+                cellMatchMarks[i] = comboMarks[i];
             }
 
-            if (bestStepA < bonusMode) {
-                bestStepA = bonusMode;
+            if (levelBestChainStep < cascadeStep) {
+                levelBestChainStep = cascadeStep;
             }
-            if (bestStepB < bonusMode) {
-                bestStepB = bonusMode;
+            if (bestChainStep < cascadeStep) {
+                bestChainStep = cascadeStep;
             }
 
-            bonusMode++;
-            achievementTicks = 0;
+            cascadeStep++;
+            playStateTickCount = 0;
             blinkTicks = 0;
-            cityType = 2;
+            playState = 2;
             updateGame();
         } else {
-            // Clearing initialized makes the next input frame recount possible moves.
-            initialized = false;
-            achievementTicks = 0;
-            cityType = 0;
+            // Clearing movesCounted makes the next input frame recount possible moves.
+            movesCounted = false;
+            playStateTickCount = 0;
+            playState = 0;
         }
     }
     // Animate falling tiles
     private static void updateFalling() {
         processKeyHistory();
 
-        achievementTicks++;
+        playStateTickCount++;
         // The columns drop once, at tick 1.
-        if (achievementTicks == 1) {
+        if (playStateTickCount == 1) {
             dropAllColumns();
             playSound(-2);
         }
 
-        // The step limit grows with chain depth: bonusMode 3 allows 22. Once stepTowardsTargets
+        // The step limit grows with chain depth: cascadeStep 3 allows 22. Once stepTowardsTargets
         // returns false, the state moves to 3.
-        int limit = 16 + bonusMode * 2;
+        int limit = 16 + cascadeStep * 2;
         if (stepTowardsTargets(limit)) {
             return;
         }
-        cityType = 3;
+        playState = 3;
     }
     // Push all tiles away from a point, weaker with distance
     private static void pullTilesToward(int x, int y, int power) {
@@ -7475,12 +7475,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int dy = tileOffsetY[i] - y;
             // The shift is power over distance, truncated. Example: power 3200 on a tile 32 pixels
             // to the right moves it by 3200*32/1024 = 100. A tile exactly on the point is skipped,
-            // which avoids dividing by zero. Shifts add to enemyX and enemyY rather than replacing
+            // which avoids dividing by zero. Shifts add to tileTargetX and tileTargetY rather than replacing
             // them.
             int dsquared = dx * dx + dy * dy;
             if (dsquared != 0) {
-                enemyX[i] += power * dx / dsquared;
-                enemyY[i] += power * dy / dsquared;
+                tileTargetX[i] += power * dx / dsquared;
+                tileTargetY[i] += power * dy / dsquared;
             }
         }
     }
@@ -7489,9 +7489,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!settleTowardsTargets(2)) {
             layoutTiles(-1);
             // After settling, the grid is restored and play resumes in the state saved in
-            // lastMode2.
-            achievementTicks = 0;
-            cityType = lastMode2;
+            // savedPlayState.
+            playStateTickCount = 0;
+            playState = savedPlayState;
         }
     }
     // Idle shuffle layouts
@@ -7500,8 +7500,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // grid.
         if ((keysHeld & ~0x40000) != 0) {
             layoutTiles(-1);
-            achievementTicks = 0;
-            cityType = 0;
+            playStateTickCount = 0;
+            playState = 0;
             return;
         }
 
@@ -7524,22 +7524,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 for (int i = 0; i < 49; i++) {
                     // Scatter over 864 pixels, starting 320 before the board origin.
-                    enemyX[i] = randomBelow(864) - 320;
-                    enemyY[i] = randomBelow(864) - 320;
+                    tileTargetX[i] = randomBelow(864) - 320;
+                    tileTargetY[i] = randomBelow(864) - 320;
                 }
                 break;
             case 2:
                 for (int i = 0; i < 49; i++) {
                     // A single diagonal through the centre: i = 24 lands on (96, 96), and each
                     // step moves 32 both ways.
-                    enemyX[i] = (i - 24) * 32 + 96;
-                    enemyY[i] = (i - 24) * 32 + 96;
+                    tileTargetX[i] = (i - 24) * 32 + 96;
+                    tileTargetY[i] = (i - 24) * 32 + 96;
                 }
                 break;
             case 4:
                 for (int i = 0; i < 49; i++) {
-                    enemyX[i] = 96;
-                    enemyY[i] = 96;
+                    tileTargetX[i] = 96;
+                    tileTargetY[i] = 96;
                 }
                 break;
             case 6:
@@ -7548,8 +7548,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int i = x + y * 7;
                         // The grid turned 45 degrees into a diamond: (0,0) maps to (96, 96) and
                         // (6,0) to (192, 0).
-                        enemyX[i] = (32 * (x - y + 7 - 1)) / 2;
-                        enemyY[i] = (32 * (y - x + 7 - 1)) / 2;
+                        tileTargetX[i] = (32 * (x - y + 7 - 1)) / 2;
+                        tileTargetY[i] = (32 * (y - x + 7 - 1)) / 2;
                     }
                 }
                 break;
@@ -7557,8 +7557,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int y = 0; y < 7; y++) {
                     for (int x = 0; x < 7; x++) {
                         int i = x + y * 7;
-                        enemyX[i] = (32 * (x + y)) / 2;
-                        enemyY[i] = (32 * (x + y)) / 2;
+                        tileTargetX[i] = (32 * (x + y)) / 2;
+                        tileTargetY[i] = (32 * (x + y)) / 2;
                     }
                 }
                 break;
@@ -7568,23 +7568,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int i = x + y * 7;
                         // The grid at double spacing around the centre cell: column 0 lands at
                         // -96, column 3 at 96 and column 6 at 288.
-                        enemyX[i] = (32 * x) * 2 - 96;
-                        enemyY[i] = (32 * y) * 2 - 96;
+                        tileTargetX[i] = (32 * x) * 2 - 96;
+                        tileTargetY[i] = (32 * y) * 2 - 96;
                     }
                 }
                 break;
             case 12:
                 for (int i = 0; i < 49; i++) {
-                    enemyX[i] = randomBelow(192);
-                    enemyY[i] = randomBelow(192);
+                    tileTargetX[i] = randomBelow(192);
+                    tileTargetY[i] = randomBelow(192);
                 }
                 break;
             case 14:
                 for (int y = 0; y < 7; y++) {
                     for (int x = 0; x < 7; x++) {
                         int i = x + y * 7;
-                        enemyX[i] = 32 * (x);
-                        enemyY[i] = 96;
+                        tileTargetX[i] = 32 * (x);
+                        tileTargetY[i] = 96;
                     }
                 }
                 break;
@@ -7592,8 +7592,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int y = 0; y < 7; y++) {
                     for (int x = 0; x < 7; x++) {
                         int i = x + y * 7;
-                        enemyX[i] = 96;
-                        enemyY[i] = 32 * (y);
+                        tileTargetX[i] = 96;
+                        tileTargetY[i] = 32 * (y);
                     }
                 }
                 break;
@@ -7602,8 +7602,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int y = 0; y < 7; y++) {
                     for (int x = 0; x < 7; x++) {
                         int i = x + y * 7;
-                        enemyX[i] = 32 * (x) + 240;
-                        enemyY[i] = 32 * (y);
+                        tileTargetX[i] = 32 * (x) + 240;
+                        tileTargetY[i] = 32 * (y);
                     }
                 }
                 break;
@@ -7611,8 +7611,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int y = 0; y < 7; y++) {
                     for (int x = 0; x < 7; x++) {
                         int i = x + y * 7;
-                        enemyX[i] = 32 * (x) - 240;
-                        enemyY[i] = 32 * (y);
+                        tileTargetX[i] = 32 * (x) - 240;
+                        tileTargetY[i] = 32 * (y);
                     }
                 }
                 break;
@@ -7621,8 +7621,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int y = 0; y < 7; y++) {
                     for (int x = 0; x < 7; x++) {
                         int i = x + y * 7;
-                        enemyX[i] = 32 * (6 - y);
-                        enemyY[i] = 32 * x;
+                        tileTargetX[i] = 32 * (6 - y);
+                        tileTargetY[i] = 32 * x;
                     }
                 }
                 break;
@@ -7630,8 +7630,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int y = 0; y < 7; y++) {
                     for (int x = 0; x < 7; x++) {
                         int i = x + y * 7;
-                        enemyX[i] = 32 * (6 - x);
-                        enemyY[i] = 32 * (6 - y);
+                        tileTargetX[i] = 32 * (6 - x);
+                        tileTargetY[i] = 32 * (6 - y);
                     }
                 }
                 break;
@@ -7639,8 +7639,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int y = 0; y < 7; y++) {
                     for (int x = 0; x < 7; x++) {
                         int i = x + y * 7;
-                        enemyX[i] = 32 * y;
-                        enemyY[i] = 32 * (6 - x);
+                        tileTargetX[i] = 32 * y;
+                        tileTargetY[i] = 32 * (6 - x);
                     }
                 }
                 break;
@@ -7648,8 +7648,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int y = 0; y < 7; y++) {
                     for (int x = 0; x < 7; x++) {
                         int i = x + y * 7;
-                        enemyX[i] = 32 * x;
-                        enemyY[i] = 32 * y;
+                        tileTargetX[i] = 32 * x;
+                        tileTargetY[i] = 32 * y;
                     }
                 }
                 break;
@@ -7658,23 +7658,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Draw tiles on the board
     private static void drawBoardTiles() {
         int y = boardOriginY;
-        for (int row = 0; row < mapHeight; row++) {
+        for (int row = 0; row < boardRows; row++) {
             int x = boardOriginX;
-            for (int col = 0; col < mapWidth; col++) {
+            for (int col = 0; col < boardColumns; col++) {
                 int id = col + row * 7;
 
-                // A tile of 26 shows a boardTiles overlay frame from 0 to 4 on its base, or the
-                // plain background for any other value. In cityType 35, tiles flagged 0x8000 are
+                // A tile of 26 shows a cellItems overlay frame from 0 to 4 on its base, or the
+                // plain background for any other value. In playState 35, tiles flagged 0x8000 are
                 // left undrawn.
                 if (tileTypes[id] == 26) {
-                    if (boardTiles[id] >= 0 && boardTiles[id] < 5) {
+                    if (cellItems[id] >= 0 && cellItems[id] < 5) {
                         drawTileBase(screenGraphics, id, x, y);
-                        sprites[34].paintFrame(screenGraphics, boardTiles[id], x + 16, y + 16, 0, 0, 0);
+                        sprites[34].paintFrame(screenGraphics, cellItems[id], x + 16, y + 16, 0, 0, 0);
                     }
-                    if (boardTiles[id] < 0 || boardTiles[id] >= 5) {
+                    if (cellItems[id] < 0 || cellItems[id] >= 5) {
                         levelSprites[0].paintFrame(screenGraphics, 1, x, y, 0, 0, 0);
                     }
-                } else if (cityType != 35 || (tileTypes[id] & 0x8000) == 0) {
+                } else if (playState != 35 || (tileTypes[id] & 0x8000) == 0) {
                     drawTileBase(screenGraphics, id, x, y);
                 }
                 x += 32;
@@ -7685,14 +7685,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Draw board with background
     private static void drawBoard() {
         // Centres the board on (120, 152). A 7-wide board spans 224 pixels, so boardOriginX is 8.
-        boardOriginX = 120 - mapWidth * 32 / 2;
-        boardOriginY = 152 - mapHeight * 32 / 2;
+        boardOriginX = 120 - boardColumns * 32 / 2;
+        boardOriginY = 152 - boardRows * 32 / 2;
         drawMenuBackground();
 
         if (levelType == 5) {
             if (pictureSprite != null) {
-                int boardWidth = mapWidth * 32;
-                int boardHeight = mapHeight * 32;
+                int boardWidth = boardColumns * 32;
+                int boardHeight = boardRows * 32;
                 pictureSprite.paintFrame(screenGraphics, 0, 120 - (boardWidth / 2), 152 - (boardHeight / 2), 0, 0, 0);
                 screenGraphics.setColor(0x9e4170);
                 screenGraphics.drawRect(boardOriginX - 1, boardOriginY - 1, boardWidth + 1, boardHeight + 1);
@@ -7704,9 +7704,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int y = boardOriginY;
             int frame = 0;
 
-            for (int row = 0; row < mapHeight; row++) {
+            for (int row = 0; row < boardRows; row++) {
                 int x = boardOriginX;
-                for (int col = 0; col < mapWidth; col++) {
+                for (int col = 0; col < boardColumns; col++) {
                     // In levelType 5, cells flagged 0x8000 leave the picture showing, while other
                     // cells cover it with frame 0. Frame 9 is drawn only when no picture is
                     // loaded.
@@ -7733,11 +7733,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // piece still has to go on top.
     int row = 0;
     int rowStart = 0;
-    while (row < mapHeight)
+    while (row < boardRows)
     {
       int col = 0;
       int idx = rowStart;
-      while (col < mapWidth)
+      while (col < boardColumns)
       {
         // A cell counts as settled when its sliding position equals its grid slot and drawnTiles
         // matches its type. A settled cell in state 2 gets its piece; an unsettled cell in state 1
@@ -7748,10 +7748,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
             int x = boardOriginX + aColumnX[col] + 16;
             int y = boardOriginY + rowY[row] + 16;
-            if (tileTypes[idx] == 26 && boardTiles[idx] >= 0 && boardTiles[idx] < 5)
+            if (tileTypes[idx] == 26 && cellItems[idx] >= 0 && cellItems[idx] < 5)
             {
               // Bonus frames always go to screenGraphics, even when another Graphics is passed in.
-              sprites[34].paintFrame(screenGraphics, boardTiles[idx], x, y, 0, 0, 0);
+              sprites[34].paintFrame(screenGraphics, cellItems[idx], x, y, 0, 0, 0);
             }
             // The moving tile and tiles flagged 0x1000 stay in state 2, so PutAllObjectsToBuff
             // repaints them every frame.
@@ -7780,13 +7780,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The order matters: the board goes into the buffer, the buffer onto the screen, then pieces
     // and objects on top, or the blit would cover them.
     DrawLevel(screenGraphics);
-    paramGraphics.drawImage(backgroundImage2, 0, 0, 0);
+    paramGraphics.drawImage(offscreenImage, 0, 0, 0);
     PutAllObjectsToBuff(paramGraphics);
-    hasUnmatched = true;
+    showBoardCursor = true;
     drawEntities(paramGraphics);
     dirtyCount = 0;
   }
-  private static void drawScreen2(Graphics paramGraphics)
+  private static void drawPlayScreen(Graphics paramGraphics)
   {
     // A forced repaint rebuilds the level, clears the selection and sets every cached goal icon
     // frame to -1, so PaintGoalIcons draws all five again.
@@ -7797,16 +7797,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < 5; i++)
       {
         popupY[i] = 0;
-        popupValue[i] = -1;
+        goalIconFrames[i] = -1;
       }
     }
     if (dirtyCount != 0)
     {
-      // hoverIndex -1 makes PaintUI redraw its score and level texts over the repainted level.
-      hoverIndex = -1;
-      dragOriginTile = -1;
+      // lastDrawnScore -1 makes PaintUI redraw its score and level texts over the repainted level.
+      lastDrawnScore = -1;
+      drawnMatchedCount = -1;
     }
-    switch (cityType)
+    switch (playState)
     {
       case 8:
         drawStatus(paramGraphics);
@@ -7833,25 +7833,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         DrawLevel(screenGraphics);
         PaintUI();
         dirtyCount = 0;
-        paramGraphics.drawImage(backgroundImage2, 0, 0, 0);
+        paramGraphics.drawImage(offscreenImage, 0, 0, 0);
         // State 7 shows the buffer without the pieces on top.
-        if (cityType != 7)
+        if (playState != 7)
         {
           PutAllObjectsToBuff(paramGraphics);
         }
-        switch (cityType)
+        switch (playState)
         {
-          // Only these states set hasUnmatched before drawEntities.
+          // Only these states set showBoardCursor before drawEntities.
           case 0:
           case 1:
           case 2:
           case 3:
           case 4:
           case 14:
-            hasUnmatched = true;
+            showBoardCursor = true;
             break;
           default:
-            hasUnmatched = false;
+            showBoardCursor = false;
             break;
         }
         UpdateSparkles(paramGraphics);
@@ -7864,7 +7864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   private static void PaintUI()
   {
-    activeTextBox.setPalette(1);
+    textFont.setPalette(1);
     switch (levelType)
     {
       case 0:
@@ -7873,14 +7873,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 1:
         // Clamped before iBarValue is derived below, so the bar never starts above 1000.
-        if (backgroundId > linkTo)
+        if (energyLeft > energyMax)
         {
-          backgroundId = linkTo;
+          energyLeft = energyMax;
         }
         if (dirtyCount != 0 || firstSelected == -1)
         {
-          String text = getString(448) + " " + formatNumber(iSwapTo);
-          activeTextBox.drawString(screenGraphics, text, 4, 1, 20);
+          String text = getString(448) + " " + formatNumber(targetScore);
+          textFont.drawString(screenGraphics, text, 4, 1, 20);
         }
         updateTitle();
         break;
@@ -7901,23 +7901,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[35].paintAnimFrame(screenGraphics, 0, sprites[35].getAnimFrameCount(0) - 1 - iCounterAnim, 16, 5, 0, 0, 0);
             iCounterAnim--;
           }
-          else if (idleTimer != stepCount)
+          else if (shownClearedCellCount != clearedCellCount)
           {
             sprites[6].paintFrame(screenGraphics, 34, 16, 5, 0, 0, 0);
             sprites[35].paintAnimFrame(screenGraphics, 0, sprites[35].getAnimFrameCount(0) - 1, 16, 5, 0, 0, 0);
           }
-          if (idleTimer != stepCount || bDrawn)
+          if (shownClearedCellCount != clearedCellCount || bDrawn)
           {
             // The shown count moves one step only when the animation is idle, and each step
             // restarts the animation. For example, going from shown 3 to target 5 takes two full
             // animations.
-            if (idleTimer < stepCount && iCounterAnim == -1)
+            if (shownClearedCellCount < clearedCellCount && iCounterAnim == -1)
             {
-              idleTimer++;
+              shownClearedCellCount++;
               iCounterAnim = sprites[35].getAnimFrameCount(0) - 1;
             }
-            activeTextBox.drawString(screenGraphics, Integer.toString(boardCellCount - idleTimer), 32, 20, 3);
-            activeTextBox.drawString(screenGraphics, getString(77), 54, 1, 20);
+            textFont.drawString(screenGraphics, Integer.toString(boardCellCount - shownClearedCellCount), 32, 20, 3);
+            textFont.drawString(screenGraphics, getString(77), 54, 1, 20);
           }
           updateTitle();
           break;
@@ -7929,13 +7929,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             iCounterAnim = 0;
           }
           boolean bDrawn = false;
-          if (iCounterAnim >= 0 || sleepTime != statRewards[scrambleTypeA])
+          if (iCounterAnim >= 0 || shownColorCount != levelGemsByColor[targetColor])
           {
             sprites[7].paintFrame(screenGraphics, 7, 120, 153, 0, 0, 0);
             sprites[6].paintFrame(screenGraphics, 34, 16, 5, 0, 0, 0);
             sprites[35].paintFrame(screenGraphics, 0, 16, 5, 0, 0, 0);
             int frame = iCounterAnim < 0 ? 0 : iCounterAnim;
-            sprites[40 + scrambleTypeA].paintAnimFrame(screenGraphics, 1, frame, 32, 21, 0, 0, 0);
+            sprites[40 + targetColor].paintAnimFrame(screenGraphics, 1, frame, 32, 21, 0, 0, 0);
             if (iCounterAnim >= 0)
             {
               iCounterAnim--;
@@ -7944,18 +7944,18 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           if (dirtyCount != 0 || bDrawn)
           {
-            // Gems tick up at most every other frame and never past maxMoves, even if more were
+            // Gems tick up at most every other frame and never past targetColorCount, even if more were
             // collected.
-            if (sleepTime < statRewards[scrambleTypeA] && sleepTime < maxMoves && frameCounter2 % 2 == 0)
+            if (shownColorCount < levelGemsByColor[targetColor] && shownColorCount < targetColorCount && globalTickCount % 2 == 0)
             {
-              sleepTime++;
+              shownColorCount++;
               if (iCounterAnim == -1)
               {
-                iCounterAnim = sprites[40 + scrambleTypeA].getAnimFrameCount(1) - 1;
+                iCounterAnim = sprites[40 + targetColor].getAnimFrameCount(1) - 1;
               }
             }
-            activeTextBox.measure("  " + sleepTime + "/" + maxMoves);
-            activeTextBox.drawString(screenGraphics, sleepTime + "/" + maxMoves, 54, 1, 20);
+            textFont.measure("  " + shownColorCount + "/" + targetColorCount);
+            textFont.drawString(screenGraphics, shownColorCount + "/" + targetColorCount, 54, 1, 20);
           }
           updateTitle();
           break;
@@ -7975,26 +7975,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 7:
         // The moves text is painted only when forced and while moves are left.
-        if ((dirtyCount != 0 || firstSelected == -1) && pendingMoves > 0)
+        if ((dirtyCount != 0 || firstSelected == -1) && possibleMoves > 0)
         {
           sprites[7].paintFrame(screenGraphics, 7, 120, 153, 0, 0, 0);
-          activeTextBox.drawString(screenGraphics, getString(74) + " " + formatNumber(pendingMoves), 4, 1, 20);
+          textFont.drawString(screenGraphics, getString(74) + " " + formatNumber(possibleMoves), 4, 1, 20);
         }
         updateTitle();
         break;
       case 8:
-        PaintInfo(activeTextBox);
+        PaintInfo(textFont);
         break;
       default:
         break;
     }
-    if (slotEnabled[levelType])
+    if (timedModes[levelType])
     {
-      // Time left as per mille of the total, so linkTo must be nonzero for timed types. For
+      // Time left as per mille of the total, so energyMax must be nonzero for timed types. For
       // example, 20 of 150 gives 133, below 142, which starts the alarm sound unless goals blink,
       // the state is 7 or an alarm is already on.
-      iBarValue = backgroundId * 1000 / linkTo;
-      if (iBarValue < 142 && !isSolved && cityType != 7 && !isPlaying())
+      iBarValue = energyLeft * 1000 / energyMax;
+      if (iBarValue < 142 && !isSolved && playState != 7 && !isPlaying())
       {
         playSound(-1);
       }
@@ -8011,25 +8011,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         PaintProgressBar(screenGraphics, (byte) 0);
       }
     }
-    activeTextBox.setPalette(0);
+    textFont.setPalette(0);
   }
   private static void drawTile(Graphics paramGraphics, int tile, int x, int y, boolean selected)
   {
     if (tile != 26 && (tile & 0x8000) == 0)
     {
       int type = tile & 0xff;
-      // frameCounter2 % 4 < 2 swaps the hinted type for highlightAlt two frames out of every four,
+      // globalTickCount % 4 < 2 swaps the hinted type for recolorTargetColor two frames out of every four,
       // which makes it blink.
-      if (cityType == 14 && type == highlightTile && frameCounter2 % 4 < 2)
+      if (playState == 14 && type == recolorSourceColor && globalTickCount % 4 < 2)
       {
-        type = highlightAlt;
+        type = recolorTargetColor;
       }
       // type 21 cycles through the available types
       if (type == 21)
       {
-        // Changes every four frames. animFrames must be at least 1 and no larger than
+        // Changes every four frames. gemColorCount must be at least 1 and no larger than
         // colorPalette.
-        type = colorPalette[frameCounter2 / 4 % animFrames];
+        type = colorPalette[globalTickCount / 4 % gemColorCount];
       }
       if (type >= 0 && type < 6)
       {
@@ -8040,7 +8040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           sprites[40 + type].paintFrame(paramGraphics, 0, x, y, 0, 0, 0);
           return;
         }
-        sprites[40 + type].paintAnimFrame(paramGraphics, 1, frameCounter2 % 12, x, y, 0, 0, 0);
+        sprites[40 + type].paintAnimFrame(paramGraphics, 1, globalTickCount % 12, x, y, 0, 0, 0);
         return;
       }
       if (type >= 128 && type < 134)
@@ -8056,7 +8056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // unknown type: red square with the type number
         paramGraphics.setColor(16711680);
         paramGraphics.fillRect(x - 11, y - 11, 22, 22);
-        smallText.drawString(paramGraphics, "" + type, x, y, 3);
+        smallFont.drawString(paramGraphics, "" + type, x, y, 3);
       }
       return;
     }
@@ -8071,18 +8071,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The 0xf00 bits win over 0x1000 when both are set.
         if ((tile & 0xf00) != 0)
         {
-          sprites[33].paintAnimFrame(paramGraphics, 0, frameCounter2 % 13, x, y, 0, 0, 0);
+          sprites[33].paintAnimFrame(paramGraphics, 0, globalTickCount % 13, x, y, 0, 0, 0);
           return;
         }
         if ((tile & 0x1000) != 0)
         {
-          sprites[32].paintAnimFrame(paramGraphics, 0, frameCounter2 % 8, x, y, 0, 0, 0);
+          sprites[32].paintAnimFrame(paramGraphics, 0, globalTickCount % 8, x, y, 0, 0, 0);
           return;
         }
       }
       else if (type >= 128 && type < 134)
       {
-        sprites[14].paintAnimFrame(paramGraphics, 1, frameCounter2 % 6, x - 4, y - 4, 0, 0, 0);
+        sprites[14].paintAnimFrame(paramGraphics, 1, globalTickCount % 6, x - 4, y - 4, 0, 0, 0);
       }
       return;
     }
@@ -8092,7 +8092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int frame = 9;
     // Frame 9 stays for type 26 with bonus 0 to 4, and for negative layer counts. Otherwise layers
     // above zero give frame 0 and zero layers give frame 3.
-    if (tileTypes[idx] != 26 || boardTiles[idx] < 0 || boardTiles[idx] >= 5)
+    if (tileTypes[idx] != 26 || cellItems[idx] < 0 || cellItems[idx] >= 5)
     {
       if (clearDelay[idx] > 0)
       {
@@ -8104,7 +8104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     // Bonus 256, 512 or 768 replaces the base with sprite 39, except in states 6 and 7.
-    if (cityType != 7 && cityType != 6 && (boardTiles[idx] == 256 || boardTiles[idx] == 512 || boardTiles[idx] == 768))
+    if (playState != 7 && playState != 6 && (cellItems[idx] == 256 || cellItems[idx] == 512 || cellItems[idx] == 768))
     {
       sprites[39].paintFrame(paramGraphics, 0, x, y, 0, 0, 0);
       return;
@@ -8116,141 +8116,141 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     // Frame 0 is used whenever the world and size have no frame of their own.
     int frame = 0;
-    switch (dragTileY)
+    switch (unlockedLevelGroup)
     {
       case 1:
-        if (mapWidth == 6 && mapHeight == 6)
+        if (boardColumns == 6 && boardRows == 6)
         {
           frame = 2;
           break;
         }
-        if (mapWidth == 5 && mapHeight == 6)
+        if (boardColumns == 5 && boardRows == 6)
         {
           frame = 3;
           break;
         }
-        if (mapWidth == 6 && mapHeight == 5)
+        if (boardColumns == 6 && boardRows == 5)
         {
           frame = 4;
         }
         break;
       case 2:
-        if (mapWidth == 6 && mapHeight == 7)
+        if (boardColumns == 6 && boardRows == 7)
         {
           frame = 2;
           break;
         }
-        if (mapWidth == 6 && mapHeight == 6)
+        if (boardColumns == 6 && boardRows == 6)
         {
           frame = 3;
           break;
         }
-        if (mapWidth == 7 && mapHeight == 6)
+        if (boardColumns == 7 && boardRows == 6)
         {
           frame = 4;
         }
         break;
       case 3:
-        if (mapWidth == 6 && mapHeight == 6)
+        if (boardColumns == 6 && boardRows == 6)
         {
           frame = 2;
           break;
         }
-        if (mapWidth == 7 && mapHeight == 6)
+        if (boardColumns == 7 && boardRows == 6)
         {
           frame = 3;
         }
         break;
       case 4:
-        if (mapWidth == 6 && mapHeight == 6)
+        if (boardColumns == 6 && boardRows == 6)
         {
           frame = 2;
           break;
         }
-        if (mapWidth == 6 && mapHeight == 5)
+        if (boardColumns == 6 && boardRows == 5)
         {
           frame = 3;
           break;
         }
-        if (mapWidth == 5 && mapHeight == 6)
+        if (boardColumns == 5 && boardRows == 6)
         {
           frame = 4;
           break;
         }
-        if (mapWidth == 7 && mapHeight == 6)
+        if (boardColumns == 7 && boardRows == 6)
         {
           frame = 5;
           break;
         }
-        if (mapWidth == 6 && mapHeight == 7)
+        if (boardColumns == 6 && boardRows == 7)
         {
           frame = 6;
           break;
         }
-        if (mapWidth == 4 && mapHeight == 4)
+        if (boardColumns == 4 && boardRows == 4)
         {
           frame = 7;
           break;
         }
-        if (mapWidth == 5 && mapHeight == 4)
+        if (boardColumns == 5 && boardRows == 4)
         {
           frame = 8;
           break;
         }
-        if (mapWidth == 5 && mapHeight == 5)
+        if (boardColumns == 5 && boardRows == 5)
         {
           frame = 9;
         }
         break;
       case 5:
-        if (mapWidth == 6 && mapHeight == 6)
+        if (boardColumns == 6 && boardRows == 6)
         {
           frame = 2;
         }
         break;
       case 6:
-        if (mapWidth == 6 && mapHeight == 7)
+        if (boardColumns == 6 && boardRows == 7)
         {
           frame = 2;
         }
         break;
       case 7:
-        if (mapWidth == 4 && mapHeight == 4)
+        if (boardColumns == 4 && boardRows == 4)
         {
           frame = 2;
           break;
         }
-        if (mapWidth == 5 && mapHeight == 4)
+        if (boardColumns == 5 && boardRows == 4)
         {
           frame = 3;
           break;
         }
-        if (mapWidth == 4 && mapHeight == 5)
+        if (boardColumns == 4 && boardRows == 5)
         {
           frame = 4;
           break;
         }
-        if (mapWidth == 6 && mapHeight == 4)
+        if (boardColumns == 6 && boardRows == 4)
         {
           frame = 5;
           break;
         }
-        if (mapWidth == 4 && mapHeight == 6)
+        if (boardColumns == 4 && boardRows == 6)
         {
           frame = 6;
           break;
         }
-        if (mapWidth == 6 && mapHeight == 6)
+        if (boardColumns == 6 && boardRows == 6)
         {
           frame = 7;
           break;
         }
-        if (mapWidth == 7 && mapHeight == 6)
+        if (boardColumns == 7 && boardRows == 6)
         {
           frame = 8;
           break;
         }
-        if (mapWidth == 6 && mapHeight == 7)
+        if (boardColumns == 6 && boardRows == 7)
         {
           frame = 9;
         }
@@ -8262,21 +8262,21 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   private static void PutAllObjectsToBuff(Graphics paramGraphics)
   {
-    if (isComplete)
+    if (boardHidden)
     {
       return;
     }
     // Clipped to the board so sliding pieces never paint over the UI; the clip is set back to 240
     // by 298 at the end.
-    paramGraphics.setClip(boardOriginX, boardOriginY, mapWidth * 32, mapHeight * 32);
+    paramGraphics.setClip(boardOriginX, boardOriginY, boardColumns * 32, boardRows * 32);
     int cursor = cursorCol + cursorRow * 7;
     int row = 0;
     int rowStart = 0;
-    while (row < mapHeight)
+    while (row < boardRows)
     {
       int col = 0;
       int idx = rowStart;
-      while (col < mapWidth)
+      while (col < boardColumns)
       {
         int x = boardOriginX + tileOffsetX[idx] + 16;
         int y = boardOriginY + tileOffsetY[idx] + 16;
@@ -8287,13 +8287,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           // frame, so the cycling shows.
           drawnTiles[idx] = -1;
         }
-        if (cityType == 14 && (tileTypes[idx] & 0xff) == highlightTile && frameCounter2 % 4 < 2)
+        if (playState == 14 && (tileTypes[idx] & 0xff) == recolorSourceColor && globalTickCount % 4 < 2)
         {
           // Same for the blinking hint: this forces a base redraw next frame.
           drawnTiles[idx] = -1;
           bRedraw = true;
         }
-        boolean bSelected = idx == cursor && cityType == 1;
+        boolean bSelected = idx == cursor && playState == 1;
         if (aTileState[idx] == 2 || bSelected)
         {
           bRedraw = true;
@@ -8357,7 +8357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         // Icon i blinks with a phase shift of i, showing its undone frame (i + 5) two frames out
         // of five.
-        if ((frameCounter2 - i) % 5 != 0 && (frameCounter2 - i) % 5 != 1)
+        if ((globalTickCount - i) % 5 != 0 && (globalTickCount - i) % 5 != 1)
         {
           frame = i;
         }
@@ -8366,7 +8366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           frame = i + 5;
         }
       }
-      else if (bonusUsed[i] == 1)
+      else if (goalItemStates[i] == 1)
       {
         frame = i;
       }
@@ -8375,11 +8375,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         frame = i + 5;
       }
       // only repaint icons whose frame changed
-      if (frame != popupValue[i])
+      if (frame != goalIconFrames[i])
       {
-        // popupValue caches the frame last painted for each icon.
-        popupValue[i] = frame;
-        int x = rowOffsets[i];
+        // goalIconFrames caches the frame last painted for each icon.
+        goalIconFrames[i] = frame;
+        int x = goalIconX[i];
         sprites[34].paintFrame(paramGraphics, frame, x, 13, 0, 0, 0);
       }
     }
@@ -8416,24 +8416,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     int idx = cursorCol + cursorRow * 7;
     if (levelType == 5)
     {
-      sprites[13].paintAnimFrame(paramGraphics, 0, frameCounter2 / 2 % 4, x, y, 0, 0, 0);
+      sprites[13].paintAnimFrame(paramGraphics, 0, globalTickCount / 2 % 4, x, y, 0, 0, 0);
     }
-    else if (cityType == 0)
+    else if (playState == 0)
     {
       int type = tileTypes[idx] & 0xff;
       // The highlight is drawn only once the cursor rests in its slot, and never on a tile in a
       // running swap or flagged 0x1000.
-      if (type >= 0 && type < 6 && !isComplete && iCursorX == cursorCol * 32 + 16 && iCursorY == cursorRow * 32 + 16
+      if (type >= 0 && type < 6 && !boardHidden && iCursorX == cursorCol * 32 + 16 && iCursorY == cursorRow * 32 + 16
           && (activeCount <= 0 || swapFrom != idx && swapTo != idx) && (tileTypes[idx] & 0x1000) == 0)
       {
-        sprites[40 + type].paintAnimFrame(paramGraphics, 2, frameCounter2 / 2 % 4, x, y, 0, 0, 0);
+        sprites[40 + type].paintAnimFrame(paramGraphics, 2, globalTickCount / 2 % 4, x, y, 0, 0, 0);
       }
-      sprites[13].paintAnimFrame(paramGraphics, 0, frameCounter2 / 2 % 4, x, y, 0, 0, 0);
+      sprites[13].paintAnimFrame(paramGraphics, 0, globalTickCount / 2 % 4, x, y, 0, 0, 0);
     }
-    else if (cityType == 1)
+    else if (playState == 1)
     {
       // In state 1 the cursor is drawn from the cell's top-left corner.
-      sprites[13].paintAnimFrame(paramGraphics, 1, frameCounter2 % 4, x - 16, y - 16, 0, 0, 0);
+      sprites[13].paintAnimFrame(paramGraphics, 1, globalTickCount % 4, x - 16, y - 16, 0, 0, 0);
     }
     else
     {
@@ -8476,8 +8476,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // For example, shown 500 with width 111 gives a length of 55.
     int length = iBarShown * width / 1000;
-    // PaintBarEffect places its effect at effectCount.
-    effectCount = 22 + length - 1 + 3;
+    // PaintBarEffect places its effect at barEffectX.
+    barEffectX = 22 + length - 1 + 3;
     if (style == 0)
     {
       // The bar frame goes into screenGraphics, while the fill goes into the given Graphics.
@@ -8522,7 +8522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void PaintBarEffect(Graphics paramGraphics)
   {
     // Runs while time remains in timed types, and always in type 8, but never in states 7 and 8.
-    if ((slotEnabled[levelType] && backgroundId > 0 || levelType == 8) && cityType != 8 && cityType != 7)
+    if ((timedModes[levelType] && energyLeft > 0 || levelType == 8) && playState != 8 && playState != 7)
     {
       if (aBarEffects[0].isFinished())
       {
@@ -8535,7 +8535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // positions are in 8-bit fixed point
       aBarEffects[0].y = 74240;
       // The y set above, 74240, is 290 << 8.
-      aBarEffects[0].x = effectCount << 8;
+      aBarEffects[0].x = barEffectX << 8;
       aBarEffects[0].draw(paramGraphics);
     }
   }
@@ -8545,25 +8545,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       // An effect takes its point only when it restarts, so a running one keeps its old spot.
       // Effect 0 uses the first point and effect 1 the second.
-      if (aSwapEffects[i].isFinished())
+      if (mainMenuEffects[i].isFinished())
       {
         if (i % 2 == 0)
         {
-          aSwapEffects[i].x = x1 << 8;
-          aSwapEffects[i].y = y1 << 8;
+          mainMenuEffects[i].x = x1 << 8;
+          mainMenuEffects[i].y = y1 << 8;
         }
         else
         {
-          aSwapEffects[i].x = x2 << 8;
-          aSwapEffects[i].y = y2 << 8;
+          mainMenuEffects[i].x = x2 << 8;
+          mainMenuEffects[i].y = y2 << 8;
         }
-        aSwapEffects[i].setAnimation(0);
+        mainMenuEffects[i].setAnimation(0);
       }
       else
       {
-        aSwapEffects[i].update();
+        mainMenuEffects[i].update();
       }
-      aSwapEffects[i].draw(paramGraphics);
+      mainMenuEffects[i].draw(paramGraphics);
     }
   }
   // Sweeps a sparkle over the board diagonal by diagonal after an idle delay
@@ -8574,21 +8574,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       if (iSparkleCol == -1)
       {
-        iSparkleCol = mapWidth - 1;
-        iSparkleRow = mapHeight - 1;
+        iSparkleCol = boardColumns - 1;
+        iSparkleRow = boardRows - 1;
         SpawnSparkle(iSparkleCol, iSparkleRow);
       }
       else if (iSparkleCol > 0)
       {
         // First pass: while the start column is above 0, each call lights one diagonal going up
         // and to the right from the bottom row, then moves the start one column left.
-        for (int col = iSparkleCol; col < mapWidth; col++)
+        for (int col = iSparkleCol; col < boardColumns; col++)
         {
           SpawnSparkle(col, iSparkleRow);
           iSparkleRow--;
         }
         iSparkleCol--;
-        iSparkleRow = mapHeight - 1;
+        iSparkleRow = boardRows - 1;
       }
       else
       {
@@ -8614,7 +8614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     // The idle count only grows in state 0.
-    if (cityType == 0)
+    if (playState == 0)
     {
       iSparkleTimer++;
     }
@@ -8623,7 +8623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     int type = tileTypes[col + row * 7] & 0xff;
     // Only basic types 0 to 5 sparkle, and none while frozen.
-    if (type >= 0 && type < 6 && !isComplete)
+    if (type >= 0 && type < 6 && !boardHidden)
     {
       int x = boardOriginX + aColumnX[col] + 16;
       int y = boardOriginY + rowY[row] + 16;
@@ -8635,40 +8635,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void PaintHints(Graphics graphics) {
         if (idleIndex > 42) {
             int i2 = 0;
-            // The stride is always 7, whatever mapWidth is, so the board is a fixed 7x7 array of
+            // The stride is always 7, whatever boardColumns is, so the board is a fixed 7x7 array of
             // 49 cells.
-            for(int c = 0, pos = 0; c < mapHeight; c++, pos+=7)
+            for(int c = 0, pos = 0; c < boardRows; c++, pos+=7)
             {
-                for(int l = 0, pos1 = pos; l < mapWidth; l++, pos1++)
+                for(int l = 0, pos1 = pos; l < boardColumns; l++, pos1++)
                 {
-                    if (boardTiles[pos1] == 256 || boardTiles[pos1] == 512 || boardTiles[pos1] == 768) i2++;
+                    if (cellItems[pos1] == 256 || cellItems[pos1] == 512 || cellItems[pos1] == 768) i2++;
                 }
             }
             if (i2 > 0) {
                 i2 = randomBelow(i2);
                 int currentIndex = -1;
-                for(int c = 0, pos = 0; c < mapHeight; c++, pos+=7)
+                for(int c = 0, pos = 0; c < boardRows; c++, pos+=7)
                 {
-                    for(int l = 0, pos1 = pos; l < mapWidth; l++, pos1++)
+                    for(int l = 0, pos1 = pos; l < boardColumns; l++, pos1++)
                     {
                         // Short-circuit && means currentIndex advances only on special tiles, so
                         // the random pick is a zero-based index among them alone.
-                        if ((boardTiles[pos1] == 256 || boardTiles[pos1] == 512 || boardTiles[pos1] == 768) && i2 == ++currentIndex) {
+                        if ((cellItems[pos1] == 256 || cellItems[pos1] == 512 || cellItems[pos1] == 768) && i2 == ++currentIndex) {
                             addEffectAt(pos1);
                             idleIndex = 0;
                             // Setting both loop variables to their bounds ends both loops after
                             // the first hit.
-                            c = mapHeight;
-                            l = mapWidth;
+                            c = boardRows;
+                            l = boardColumns;
                         }
                     }
                 }
 
             }
         }
-        // The timer only counts while cityType is 0, so no hint spawns during other board
+        // The timer only counts while playState is 0, so no hint spawns during other board
         // states.
-        if (cityType == 0) {
+        if (playState == 0) {
             idleIndex++;
         }
     }
@@ -8679,50 +8679,50 @@ public final class GameCanvas extends Canvas implements Runnable {
         addEntity(new Animation(1, new int[]{0}, sprites[39], x, y));
     }
     private static void PaintInfo(Sprite sprite) {
-        // hoverIndex caches the last score drawn. A value of -1 means nothing has been drawn yet,
+        // lastDrawnScore caches the last score drawn. A value of -1 means nothing has been drawn yet,
         // so there is no old text to erase.
-        if (hoverIndex != actionCount) {
-            if (hoverIndex != -1) {
-                sprite.measure(currentLabel);
+        if (lastDrawnScore != actionCount) {
+            if (lastDrawnScore != -1) {
+                sprite.measure(scoreText);
                 // The old label is erased by repainting the background under its measured width
                 // before the new one is drawn. Anchor 24 is RIGHT|TOP.
                 clipRedraw(237 - Sprite.measuredWidth, 1, Sprite.measuredWidth, Sprite.lineHeight);
             }
             int lastColor = sprite.currentPalette;
-            currentLabel = formatCurrency(actionCount);
-            sprite.drawString(screenGraphics, currentLabel, 237, 1, 24);
+            scoreText = formatCurrency(actionCount);
+            sprite.drawString(screenGraphics, scoreText, 237, 1, 24);
             String levelStr = getString(72) + " " + Integer.toString(levelNumber + 1);
-            if (!levelStr.equals(moveText)) {
-                if (hoverIndex != -1) {
-                    sprite.measure(moveText);
+            if (!levelStr.equals(levelLabel)) {
+                if (lastDrawnScore != -1) {
+                    sprite.measure(levelLabel);
                     clipRedraw(3, 1, Sprite.measuredWidth, Sprite.lineHeight);
                 }
-                moveText = levelStr;
-                sprite.drawString(screenGraphics, moveText, 3, 1, 20);
+                levelLabel = levelStr;
+                sprite.drawString(screenGraphics, levelLabel, 3, 1, 20);
                 sprite.setPalette(0);
-                sprite.drawString(screenGraphics, formatCurrency(itemCounts[levelIndex + 1]), 237, 297, 40);
-            } else if (hoverIndex == -1) {
-                sprite.drawString(screenGraphics, moveText, 3, 1, 20);
+                sprite.drawString(screenGraphics, formatCurrency(campaignTargetScores[levelIndex + 1]), 237, 297, 40);
+            } else if (lastDrawnScore == -1) {
+                sprite.drawString(screenGraphics, levelLabel, 3, 1, 20);
                 sprite.setPalette(0);
-                sprite.drawString(screenGraphics, formatCurrency(itemCounts[levelIndex + 1]), 237, 297, 40);
+                sprite.drawString(screenGraphics, formatCurrency(campaignTargetScores[levelIndex + 1]), 237, 297, 40);
             }
-            hoverIndex = actionCount;
+            lastDrawnScore = actionCount;
             // The colour is restored because the item count above was drawn with colour 0.
             sprite.setPalette(lastColor);
         }
     }
     private static void PaintStatus() {
-        if (dragOriginTile != matchedCount) {
-            // Example: 5 matched with 10 moves left shows "5/15". dragOriginTile caches the drawn
+        if (drawnMatchedCount != matchedCount) {
+            // Example: 5 matched with 10 moves left shows "5/15". drawnMatchedCount caches the drawn
             // value, and -1 means it was never drawn.
             String str = matchedCount + "/" + (tilesLeft + matchedCount);
-            if (dragOriginTile != -1) {
-                buttonSprite.measure(turnText);
+            if (drawnMatchedCount != -1) {
+                buttonSprite.measure(matchProgressText);
                 sprites[7].paintFrame(screenGraphics, 7, 120, 153, 0, 0, 0);
             }
-            turnText = str;
-            buttonSprite.drawString(screenGraphics, turnText, 4, 1, 20);
-            dragOriginTile = matchedCount;
+            matchProgressText = str;
+            buttonSprite.drawString(screenGraphics, matchProgressText, 4, 1, 20);
+            drawnMatchedCount = matchedCount;
         }
     }
     private static void clipRedraw(int clipX, int clipY, int clipW, int clipH) {
@@ -8737,58 +8737,58 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip(currX, currY, currW, currH);
     }
     private static void updateTitle() {
-        if (actionCount != hoverIndex) {
-            if (hoverIndex != -1) {
-                buttonSprite.measure(currentLabel);
+        if (actionCount != lastDrawnScore) {
+            if (lastDrawnScore != -1) {
+                buttonSprite.measure(scoreText);
                 if (levelType == 8) {
                     clipRedraw(3, 11, Sprite.measuredWidth, Sprite.lineHeight);
                 } else {
                     clipRedraw(236 - Sprite.measuredWidth, 297 - Sprite.lineHeight, Sprite.measuredWidth, Sprite.lineHeight + 1);
                 }
             }
-            currentLabel = formatCurrency(actionCount);
+            scoreText = formatCurrency(actionCount);
             // Mode 8 puts the label top-left and other modes put it bottom-right. Anchor 40 is
             // RIGHT|BOTTOM.
             if (levelType == 8) {
-                buttonSprite.drawString(screenGraphics, currentLabel, 3, 1, 20);
+                buttonSprite.drawString(screenGraphics, scoreText, 3, 1, 20);
             } else {
-                buttonSprite.drawString(screenGraphics, currentLabel, 236, 297, 40);
+                buttonSprite.drawString(screenGraphics, scoreText, 236, 297, 40);
             }
-            hoverIndex = actionCount;
+            lastDrawnScore = actionCount;
         }
     }
     public static void resetScroll() {
-        scrollPos = 0;
+        dirtyLeft = 0;
         // A value of -1 never equals a string length, so the next drawScrollingText call starts
         // from the beginning.
-        scrollStart = -1;
-        scrollEnd = -1;
-        achievementProgress6 = 0;
+        collectModeLevel = -1;
+        scoreModeLevel = -1;
+        hiddenItemLevel = 0;
     }
     public static void drawScrollingText(Graphics g, Sprite sprite, String str, int x, int y, int something, boolean push) {
         // Each call shows the next window of up to `something` characters. After the last window,
-        // an empty window resets scrollPos, and the following call starts again.
-        if (scrollPos < something && scrollEnd != str.length()) {
-            scrollStart = 0;
-            scrollEnd = findScrollEnd(str, scrollStart, something);
-            scrollPos = something;
-        } else if (scrollEnd < str.length()) {
-            scrollStart = scrollEnd;
-            scrollEnd = findScrollEnd(str, scrollStart, something);
+        // an empty window resets dirtyLeft, and the following call starts again.
+        if (dirtyLeft < something && scoreModeLevel != str.length()) {
+            collectModeLevel = 0;
+            scoreModeLevel = findScrollEnd(str, collectModeLevel, something);
+            dirtyLeft = something;
+        } else if (scoreModeLevel < str.length()) {
+            collectModeLevel = scoreModeLevel;
+            scoreModeLevel = findScrollEnd(str, collectModeLevel, something);
         } else {
-            scrollStart = scrollEnd;
-            scrollPos = 0;
+            collectModeLevel = scoreModeLevel;
+            dirtyLeft = 0;
         }
         sprite.measure(str);
         x -= Sprite.measuredWidth >> 1;
         // With push set, the full string is drawn only for the first 30 ticks, and after that only
         // the window is drawn.
-        if (!push || achievementProgress6 < 30) {
+        if (!push || hiddenItemLevel < 30) {
             sprite.drawString(g, str, x, y, 20);
         }
-        if (scrollEnd - scrollStart != 0) {
-            String subStr = str.substring(scrollStart, scrollEnd);
-            String preStr = str.substring(0, scrollStart);
+        if (scoreModeLevel - collectModeLevel != 0) {
+            String subStr = str.substring(collectModeLevel, scoreModeLevel);
+            String preStr = str.substring(0, collectModeLevel);
             if (!preStr.equals("")) {
                 sprite.measure(preStr);
                 // The window is drawn over its own place in the full string. The offset is the
@@ -8797,11 +8797,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             sprite.drawString(g, subStr, x, y, 20);
         } else if (!push) {
-            scrollPos = 0;
-            scrollStart = -1;
-            scrollEnd = -1;
+            dirtyLeft = 0;
+            collectModeLevel = -1;
+            scoreModeLevel = -1;
         }
-        achievementProgress6++;
+        hiddenItemLevel++;
     }
     private static int findScrollEnd(String str, int scrollStart, int scrollEnd) {
         int x = scrollStart;
@@ -8818,17 +8818,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             comboMarks[i] = 0;
         }
         comboTotal = 0;
-        roundScore = 0;
+        matchedCellsTotal = 0;
         comboIndex = 0;
         // Cells already counted in an earlier run are skipped as starting points, so a run is not
         // counted once per member cell.
-        for (int r = 0, pos = 0; r < mapHeight; r++, pos+=7) {
-            for (int c = 0, pos2 = pos; c < mapWidth; c++, pos2++) {
+        for (int r = 0, pos = 0; r < boardRows; r++, pos+=7) {
+            for (int c = 0, pos2 = pos; c < boardColumns; c++, pos2++) {
                 if (comboMarks[pos2] == 0 && isMatchStart(c, r)) {
                     comboTotal += runsFound;
-                    roundScore += matchedCellCount;
+                    matchedCellsTotal += matchedCellCount;
                     for (int k = 0; k < 49; k++) {
-                        comboMarks[k] += cellCharge[k];
+                        comboMarks[k] += cellMatchMarks[k];
                     }
                 }
             }
@@ -8843,8 +8843,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private static boolean stepTowardsTargets(int speed) {
         boolean moving = false;
-        for (int r = 0, pos = 0; r < mapHeight; r++, pos+=7) {
-            for (int c = 0, pos2 = pos; c < mapWidth; c++, pos2++) {
+        for (int r = 0, pos = 0; r < boardRows; r++, pos+=7) {
+            for (int c = 0, pos2 = pos; c < boardColumns; c++, pos2++) {
                 // A cell waits out its fall delay before it moves.
                 if (fallDelays[pos2] > 0) {
                     fallDelays[pos2]--;
@@ -8852,7 +8852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     continue;
                 }
                 int cur_x = tileOffsetX[pos2];
-                int target_x = enemyX[pos2];
+                int target_x = tileTargetX[pos2];
                 if (cur_x != target_x) {
                     // Once within one step of the target, the tile snaps to it, so it never
                     // overshoots.
@@ -8868,7 +8868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 int cur_y = tileOffsetY[pos2];
-                int target_y = enemyY[pos2];
+                int target_y = tileTargetY[pos2];
                 if (cur_y != target_y) {
                     if (Math.abs(cur_y - target_y) < speed) {
                         tileOffsetY[pos2] = target_y;
@@ -8888,15 +8888,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private static boolean settleTowardsTargets(int speed) {
         boolean moving = false;
-        for (int r = 0, pos = 0; r < mapHeight; r++, pos+=7) {
-            for (int c = 0, pos2 = pos; c < mapWidth; c++, pos2++) {
+        for (int r = 0, pos = 0; r < boardRows; r++, pos+=7) {
+            for (int c = 0, pos2 = pos; c < boardColumns; c++, pos2++) {
                 if (fallDelays[pos2] > 0) {
                     fallDelays[pos2]--;
                     moving = true;
                     continue;
                 }
                 int cur_x = tileOffsetX[pos2];
-                int target_x = enemyX[pos2];
+                int target_x = tileTargetX[pos2];
                 if (cur_x != target_x) {
                     if (Math.abs(cur_x - target_x) < speed) {
                         cur_x = target_x;
@@ -8908,7 +8908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tileOffsetX[pos2] = (cur_x + target_x) / 2;
                 }
                 int cur_y = tileOffsetY[pos2];
-                int target_y = enemyY[pos2];
+                int target_y = tileTargetY[pos2];
                 if (cur_y != target_y) {
                     if (Math.abs(cur_y - target_y) < speed) {
                         cur_y = target_y;
@@ -8956,7 +8956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 2:
-                if (x == mapWidth - 1) {
+                if (x == boardColumns - 1) {
                     move = false;
                     break;
                 }
@@ -8990,7 +8990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 4:
-                if (y == mapHeight - 1) {
+                if (y == boardRows - 1) {
                     move = false;
                     break;
                 }
@@ -9112,9 +9112,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int delay = 0;
                         // Walking bottom-up, each moving cell gets an extra delay of 0, 1, 2 and
                         // so on, so lower tiles start falling first.
-                        for (int row = mapHeight - 1; row >= 0; row--) {
+                        for (int row = boardRows - 1; row >= 0; row--) {
                             int pos = column + row * 7;
-                            if (tileOffsetY[pos] != enemyY[pos]) {
+                            if (tileOffsetY[pos] != tileTargetY[pos]) {
                                 fallDelays[pos] += delay;
                                 delay++;
                             }
@@ -9171,7 +9171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         for (int i = 0; i < 49; i++) {
-            cellCharge[i] = 0;
+            cellMatchMarks[i] = 0;
         }
         matchedCellCount = 0;
         runsFound = 0;
@@ -9189,9 +9189,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int pos = x + y * 7;
         int tile = tileTypes[pos] & 0xff;
-        // Bit 1 of cellCharge marks cells already in a run; a marked cell is not scanned
+        // Bit 1 of cellMatchMarks marks cells already in a run; a marked cell is not scanned
         // horizontally again.
-        if ((cellCharge[pos] & 1) == 0) {
+        if ((cellMatchMarks[pos] & 1) == 0) {
             int left;
             for (left = x; left >= 0 && tile == (tileTypes[left + y * 7] & 0xff); left--) ;
             int right;
@@ -9201,7 +9201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // right 4.
             if (right - left > 3) {
                 for (int i = left + 1; i < right; i++) {
-                    cellCharge[i + y * 7] |= 1;
+                    cellMatchMarks[i + y * 7] |= 1;
                 }
 
                 matchedCellCount += right - left - 1;
@@ -9217,14 +9217,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // This only runs when no bit is set, so a cell just marked by the horizontal run above is
         // not scanned vertically.
-        if ((cellCharge[pos] & 3) == 0) {
+        if ((cellMatchMarks[pos] & 3) == 0) {
             int top;
             for (top = y; top >= 0 && tile == (tileTypes[x + top * 7] & 0xff); top--) ;
             int bottom;
             for (bottom = y; bottom < 7 && tile == (tileTypes[x + bottom * 7] & 0xff); bottom++) ;
             if (bottom - top > 3) {
                 for (int i = top + 1; i < bottom; i++) {
-                    cellCharge[x + i * 7] |= 1;
+                    cellMatchMarks[x + i * 7] |= 1;
                 }
 
                 matchedCellCount += bottom - top - 1;
@@ -9243,7 +9243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return tileTypes[pos] >= 0 && tileTypes[pos] < 6 && tileTypes[pos] != tile - 128;
     }
     private static void findPossibleMoves() {
-        pendingMoves = 0;
+        possibleMoves = 0;
         for (int i = 0; i < 49; i++) {
             hintFlags[i] = 0;
         }
@@ -9256,20 +9256,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // counts one move on its own.
                 if ((tileTypes[k] & 0x80) != 0) {
                     if (c > 0 && isCompatibleTile(tileTypes[k], k - 1)) {
-                        pendingMoves++;
+                        possibleMoves++;
                     }
-                    if (c < mapWidth - 1 && isCompatibleTile(tileTypes[k], k + 1)) {
-                        pendingMoves++;
+                    if (c < boardColumns - 1 && isCompatibleTile(tileTypes[k], k + 1)) {
+                        possibleMoves++;
                     }
                     if (r > 0 && isCompatibleTile(tileTypes[k], k - 7)) {
-                        pendingMoves++;
+                        possibleMoves++;
                     }
-                    if (r < mapHeight - 1 && isCompatibleTile(tileTypes[k], k + 7)) {
-                        pendingMoves++;
+                    if (r < boardRows - 1 && isCompatibleTile(tileTypes[k], k + 7)) {
+                        possibleMoves++;
                     }
                 }
                 if (tileTypes[k] == 21) {
-                    pendingMoves++;
+                    possibleMoves++;
                 }
                 // c == 6 stops k + 1 from wrapping into the next row.
                 if (c == 6 || !isMovable(tileTypes[k]) || !isMovable(tileTypes[k + 1])) {
@@ -9282,10 +9282,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tileTypes[k + 1] = tmp;
                 if (hasThreeInLine(c, r) || hasThreeInLine(c + 1, r)) {
                     // Flag 2 means swapping with the right neighbour makes a line, and 1 means
-                    // swapping with the left one. Each such swap adds 2 to pendingMoves.
+                    // swapping with the left one. Each such swap adds 2 to possibleMoves.
                     hintFlags[k] |= 2;
                     hintFlags[k + 1] |= 1;
-                    pendingMoves += 2;
+                    possibleMoves += 2;
                 }
                 tmp = tileTypes[k + 1];
                 tileTypes[k + 1] = tileTypes[k];
@@ -9310,7 +9310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // with the cell above.
                     hintFlags[k] |= 8;
                     hintFlags[k + 7] |= 4;
-                    pendingMoves += 2;
+                    possibleMoves += 2;
                 }
                 tmp = tileTypes[k + 7];
                 tileTypes[k + 7] = tileTypes[k];
@@ -9319,29 +9319,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
 
-        initialized = true;
+        movesCounted = true;
     }
     private static void showIntro() {
         isBoardReady = true;
         pushState();
         setState(9);
-        achievementTicks = 0;
-        // Any non-zero value makes paintState9 redraw. -1 forces a full redraw on the next frame.
+        playStateTickCount = 0;
+        // Any non-zero value makes paintIntro redraw. -1 forces a full redraw on the next frame.
         dirtyFlag = -1;
         dirtyCount = -1;
     }
-    private static void handleInput2() {
-        if ((keyState2 & 0x14020) != 0) {
+    private static void updateIntro() {
+        if ((keysPressed & 0x14020) != 0) {
             isFreeMode = true;
             popMenu();
             dirtyFlag = -1;
             dirtyCount = -1;
             resetKeys(0);
-            frameCounter3 = -2;
+            stateTickCount = -2;
             enterSubMenu();
             setState(23);
-            frameCounter = 0;
-            // This is set again after the state change, so the next paintState9 redraws the menu
+            loadingProgress = 0;
+            // This is set again after the state change, so the next paintIntro redraws the menu
             // whatever those calls left.
             dirtyCount = -1;
             isFreeMode = false;
@@ -9349,7 +9349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirtyFlag = -1;
         }
     }
-    private static void paintState9(Graphics g) {
+    private static void paintIntro(Graphics g) {
         // Flags are cleared before drawing, so a redraw happens once per request.
         if (dirtyCount != 0) {
             dirtyCount = 0;
@@ -9360,7 +9360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (dirtyFlag != 0) {
             dirtyFlag = 0;
-            g.drawImage(backgroundImage2, 0, 0, 0);
+            g.drawImage(offscreenImage, 0, 0, 0);
             drawButtons(g, false);
         }
     }
@@ -9372,14 +9372,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // false.
             String cancelLabel = gameState == 9
                     ? getString(54)
-                    : getString(achievementTitleIndex);
+                    : getString(selectorTitleId);
 
             layoutMenuBoxCore(
                     149,
                     210,
-                    activeTextBox,
+                    textFont,
                     cancelLabel,
-                    activeTextBox,
+                    textFont,
                     okLabel,
                     212,
                     5,
@@ -9392,40 +9392,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                     (gameState == 9) ? -1 : (1 + (pageIndex)),
                     (gameState == 9)
                             ? -1
-                            : achievementCount,
+                            : selectorPageCount,
                     true
             );
         } else {
 
             /*====================================================
-             * Animated sprite sequence read from levelData2
+             * Animated sprite sequence read from helpDemoScript
              *=================================================*/
             int offset = 0;
 
-            // Each record in levelData2 is one count byte followed by four bytes per sprite, so
+            // Each record in helpDemoScript is one count byte followed by four bytes per sprite, so
             // skipping a record advances 1 + 4 × count bytes. For example, a record with count 2
             // takes 9 bytes, so panelIndex 1 starts reading at offset 9.
-            for (int i = 0; i < panelIndex; i++) offset += 1 + 4 * levelData2[offset];
+            for (int i = 0; i < panelIndex; i++) offset += 1 + 4 * helpDemoScript[offset];
 
-            byte count = levelData2[offset++];
+            byte count = helpDemoScript[offset++];
 
             for (int i = 0; i < count; i++) {
 
-                byte idx = levelData2[offset++];
-                byte frame = levelData2[offset++];
+                byte idx = helpDemoScript[offset++];
+                byte frame = helpDemoScript[offset++];
 
                 // Offsets are stored in hundredths of a 32-pixel cell. For example, a byte of 50
                 // gives 16 pixels, and -50 gives -16, because int division truncates toward zero.
-                int dx = levelData2[offset++] * 32 / 100;
-                int dy = levelData2[offset++] * 32 / 100;
+                int dx = helpDemoScript[offset++] * 32 / 100;
+                int dy = helpDemoScript[offset++] * 32 / 100;
 
-                sprites[40 + idx].paintFrame(g, frame, 120 + dx, framePosY + 10 + 48 + 8 + dy, 0, 0, 0);
+                sprites[40 + idx].paintFrame(g, frame, 120 + dx, messageBoxTop + 10 + 48 + 8 + dy, 0, 0, 0);
             }
 
             // The sequence advances one record every second frame and returns to record 0 once the
-            // record just drawn ended at the last byte of levelData2.
-            if ((frameCounter2 % 2) == 0) {
-                if (offset >= levelData2.length) {
+            // record just drawn ended at the last byte of helpDemoScript.
+            if ((globalTickCount % 2) == 0) {
+                if (offset >= helpDemoScript.length) {
                     panelIndex = 0;
                 } else {
                     panelIndex++;
@@ -9440,65 +9440,65 @@ public final class GameCanvas extends Canvas implements Runnable {
         setState(21);
     }
     private static void loadFirstLevel() {
-        scrollStart = -1;
+        collectModeLevel = -1;
 
         // The scan below stops at 14, so the result is the first slot from 0 to 13 whose flag is
         // not 1, or 14 when all of them are set.
-        if (achievementData0[14] == 1) {
-            achievementData0[14] = 0;
+        if (collectModeLevelsDone[14] == 1) {
+            collectModeLevelsDone[14] = 0;
         }
 
         do {
-            scrollStart++;
-        } while (scrollStart < 14 && achievementData0[scrollStart] == 1);
+            collectModeLevel++;
+        } while (collectModeLevel < 14 && collectModeLevelsDone[collectModeLevel] == 1);
 
-        levelNumber = scrollStart;
+        levelNumber = collectModeLevel;
 
 
-        backgroundId = 120;
+        energyLeft = 120;
 
         openLibrary("/d8", true);
 
-        byte[] levelBytes = getLibData(scrollStart, false);
+        byte[] levelBytes = getLibData(collectModeLevel, false);
         closeLibrary();
 
         // initialise level map
-        mapWidth = levelBytes[0];
-        mapHeight = levelBytes[1];
+        boardColumns = levelBytes[0];
+        boardRows = levelBytes[1];
         // Integer halving centres the player, for example width 7 gives column 3.
-        setPlayerPosition(mapWidth / 2, mapHeight / 2);
-        animFrames = levelBytes[2];
+        setPlayerPosition(boardColumns / 2, boardRows / 2);
+        gemColorCount = levelBytes[2];
 
         // Tile bytes start after the three header bytes (width, height, colour count) and run row
-        // by row, mapWidth × mapHeight of them.
+        // by row, boardColumns × boardRows of them.
         int mapData = 3;
 
-        for (int y = 0; y < mapHeight; y++) {
-            for (int x = 0; x < mapWidth; x++) {
-                // Cells always use a row stride of 7, whatever mapWidth is, so level data must
+        for (int y = 0; y < boardRows; y++) {
+            for (int x = 0; x < boardColumns; x++) {
+                // Cells always use a row stride of 7, whatever boardColumns is, so level data must
                 // never be wider or taller than 7.
                 int loc = x + y * 7;
 
                 // The mask reads the byte as unsigned, so a stored 255 arrives as 255 rather than
                 // -1 and the following check can turn it into the empty value -1.
-                boardTiles[loc] = levelBytes[mapData++] & 0xFF;
+                cellItems[loc] = levelBytes[mapData++] & 0xFF;
 
                 // Codes 5, 6 and 7 become the same 256, 512 and 768 marker values that
                 // placeMarkers uses. A value already rewritten here cannot match a later check.
-                if (boardTiles[loc] == 5) {
-                    boardTiles[loc] = 256;
+                if (cellItems[loc] == 5) {
+                    cellItems[loc] = 256;
                 }
 
-                if (boardTiles[loc] == 6) {
-                    boardTiles[loc] = 512;
+                if (cellItems[loc] == 6) {
+                    cellItems[loc] = 512;
                 }
 
-                if (boardTiles[loc] == 7) {
-                    boardTiles[loc] = 768;
+                if (cellItems[loc] == 7) {
+                    cellItems[loc] = 768;
                 }
 
-                if (boardTiles[loc] == 255) {
-                    boardTiles[loc] = -1;
+                if (cellItems[loc] == 255) {
+                    cellItems[loc] = -1;
                 }
             }
         }
@@ -9506,8 +9506,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // reset bonuses
         for (int i = 0; i < 5; i++) {
-            bonusUsed[i] = 0;
-            popupValue[i] = -1;
+            goalItemStates[i] = 0;
+            goalIconFrames[i] = -1;
         }
 
 
@@ -9524,33 +9524,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         closeLibrary();
 
         // initialise level map
-        mapWidth = levelBytes[0];
-        mapHeight = levelBytes[1];
-        setPlayerPosition(mapWidth / 2, mapHeight / 2);
-        animFrames = levelBytes[2];
+        boardColumns = levelBytes[0];
+        boardRows = levelBytes[1];
+        setPlayerPosition(boardColumns / 2, boardRows / 2);
+        gemColorCount = levelBytes[2];
 
         int mapData = 3;
 
-        for (int y = 0; y < mapHeight; y++) {
-            for (int x = 0; x < mapWidth; x++) {
+        for (int y = 0; y < boardRows; y++) {
+            for (int x = 0; x < boardColumns; x++) {
                 int loc = x + y * 7;
 
-                boardTiles[loc] = levelBytes[mapData++] & 0xFF;
+                cellItems[loc] = levelBytes[mapData++] & 0xFF;
 
-                if (boardTiles[loc] == 5) {
-                    boardTiles[loc] = 256;
+                if (cellItems[loc] == 5) {
+                    cellItems[loc] = 256;
                 }
 
-                if (boardTiles[loc] == 6) {
-                    boardTiles[loc] = 512;
+                if (cellItems[loc] == 6) {
+                    cellItems[loc] = 512;
                 }
 
-                if (boardTiles[loc] == 7) {
-                    boardTiles[loc] = 768;
+                if (cellItems[loc] == 7) {
+                    cellItems[loc] = 768;
                 }
 
-                if (boardTiles[loc] == 255) {
-                    boardTiles[loc] = -1;
+                if (cellItems[loc] == 255) {
+                    cellItems[loc] = -1;
                 }
             }
         }
@@ -9564,22 +9564,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void placeMarkers() {
         // Each marker goes down only if the picked cell is empty. An occupied pick is skipped
         // rather than retried, so zero to three markers may appear.
-        int loc = randomBelow(mapWidth) + (randomBelow(mapHeight) * 7);
+        int loc = randomBelow(boardColumns) + (randomBelow(boardRows) * 7);
 
-        if (boardTiles[loc] == -1) {
-            boardTiles[loc] = 256;
+        if (cellItems[loc] == -1) {
+            cellItems[loc] = 256;
         }
 
-        loc = randomBelow(mapWidth) + (randomBelow(mapHeight) * 7);
+        loc = randomBelow(boardColumns) + (randomBelow(boardRows) * 7);
 
-        if (boardTiles[loc] == -1) {
-            boardTiles[loc] = 512;
+        if (cellItems[loc] == -1) {
+            cellItems[loc] = 512;
         }
 
-        loc = randomBelow(mapWidth) + (randomBelow(mapHeight) * 7);
+        loc = randomBelow(boardColumns) + (randomBelow(boardRows) * 7);
 
-        if (boardTiles[loc] == -1) {
-            boardTiles[loc] = 768;
+        if (cellItems[loc] == -1) {
+            cellItems[loc] = 768;
         }
     }
 
@@ -9609,7 +9609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         entityTotal = 0;
         aliveCount = 0;
         firstSelected = -1;
-        hintCellB = -1;
+        secondSelected = -1;
 
 
         saveRecords(true);
@@ -9618,8 +9618,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // All 32 bits are set, so every bit-flag in both words reads as set.
         dirtyFlag = 0xFFFFFFFF;
         dirtyCount = 0xFFFFFFFF;
-        hoverIndex = -1;
-        dragOriginTile = -1;
+        lastDrawnScore = -1;
+        drawnMatchedCount = -1;
         bonusLevel = 0;
 
         iSparkleCol = -1;
@@ -9633,41 +9633,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         isSolved = false;
         resetCounts();
-        isAnimating = false;
+        goalReached = false;
         levelCleared = false;
-        mapWidth = 7;
-        mapHeight = 7;
-        setPlayerPosition(mapWidth / 2, mapHeight / 2);
+        boardColumns = 7;
+        boardRows = 7;
+        setPlayerPosition(boardColumns / 2, boardRows / 2);
         isBoardReady = true;
-        effectCount = 0;
+        barEffectX = 0;
         activeCount = 0;
         fallSpeed = 0;
         isVertical = true;
         fastTickInterval = 12;
         actionCount = 0;
-        rankCount = defaultOrder;
-        bonusScore = 0;
+        levelStartPlaySeconds = totalPlaySeconds;
+        queuedAchievementBits = 0;
         milestoneBonus = -1;
         completedCity = -1;
-        dragTileY = -1;
-        bonusStep = -1;
-        isComplete = false;
+        unlockedLevelGroup = -1;
+        unlockedModeItem = -1;
+        boardHidden = false;
         isWon = false;
         tickCounter = 1000;
         barTarget = 1000;
-        effectCount = 0;
-        animFrames = 6;
-        achievementTicks = 0;
+        barEffectX = 0;
+        gemColorCount = 6;
+        playStateTickCount = 0;
 
 
         setMode(0);
         clearEntities();
 
 
-        // All 49 cells are cleared because the loaders below write only the mapWidth × mapHeight
+        // All 49 cells are cleared because the loaders below write only the boardColumns × boardRows
         // corner.
         for (int i = 0; i < ((7 * 7)); i++) {
-            boardTiles[i] = -1;
+            cellItems[i] = -1;
         }
 
 
@@ -9680,22 +9680,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 1:
 
-                backgroundId = 120;
+                energyLeft = 120;
 
-                scrollEnd = -1;
+                scoreModeLevel = -1;
 
-                if (achievementData1[14] == 1) {
-                    achievementData1[14] = 0;
+                if (scoreModeLevelsDone[14] == 1) {
+                    scoreModeLevelsDone[14] = 0;
                 }
 
                 do {
-                    scrollEnd++;
-                } while (scrollEnd < 14 && achievementData1[scrollEnd] == 1);
+                    scoreModeLevel++;
+                } while (scoreModeLevel < 14 && scoreModeLevelsDone[scoreModeLevel] == 1);
 
-                levelNumber = scrollEnd;
-                // scrollEnd can reach 14, so rankScores and rankRewards need at
+                levelNumber = scoreModeLevel;
+                // scoreModeLevel can reach 14, so scoreModeGoals and colorModeGoals need at
                 // least 15 entries.
-                iSwapTo = rankScores[scrollEnd];
+                targetScore = scoreModeGoals[scoreModeLevel];
 
                 tickCounter = 1000;
                 barTarget = 1000;
@@ -9707,120 +9707,120 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
 
 
-                achievementProgress2 = -1;
+                cellClearModeLevel = -1;
 
-                if (achievementData2[14] == 1) {
-                    achievementData2[14] = 0;
+                if (cellClearModeLevelsDone[14] == 1) {
+                    cellClearModeLevelsDone[14] = 0;
                 }
 
 
                 do {
-                    achievementProgress2++;
-                } while (achievementProgress2 < 14 && achievementData2[achievementProgress2] == 1);
+                    cellClearModeLevel++;
+                } while (cellClearModeLevel < 14 && cellClearModeLevelsDone[cellClearModeLevel] == 1);
 
-                levelNumber = achievementProgress2;
+                levelNumber = cellClearModeLevel;
 
-                backgroundId = 120;
-                animFrames = 4;
+                energyLeft = 120;
+                gemColorCount = 4;
 
 
                 // the levels become bigger as the levels go up
-                mapWidth = 7;
-                mapHeight = 7;
+                boardColumns = 7;
+                boardRows = 7;
 
-                // animFrames is the number of palette colours generateBoard draws from, so levels
+                // gemColorCount is the number of palette colours generateBoard draws from, so levels
                 // from 6 up use five colours instead of four.
-                switch (achievementProgress2) {
+                switch (cellClearModeLevel) {
                     case 0:
-                        mapWidth = 4;
-                        mapHeight = 4;
+                        boardColumns = 4;
+                        boardRows = 4;
                         break;
 
                     case 1:
-                        mapWidth = 5;
-                        mapHeight = 4;
+                        boardColumns = 5;
+                        boardRows = 4;
                         break;
 
                     case 2:
-                        mapWidth = 5;
-                        mapHeight = 5;
+                        boardColumns = 5;
+                        boardRows = 5;
                         break;
 
                     case 3:
-                        mapWidth = 6;
-                        mapHeight = 5;
+                        boardColumns = 6;
+                        boardRows = 5;
                         break;
 
                     case 4:
-                        mapWidth = 5;
-                        mapHeight = 6;
+                        boardColumns = 5;
+                        boardRows = 6;
                         break;
 
                     case 5:
-                        mapWidth = 6;
-                        mapHeight = 6;
+                        boardColumns = 6;
+                        boardRows = 6;
                         break;
 
                     case 6:
-                        mapWidth = 6;
-                        mapHeight = 5;
-                        animFrames = 5;
+                        boardColumns = 6;
+                        boardRows = 5;
+                        gemColorCount = 5;
                         break;
 
                     case 7:
-                        mapWidth = 5;
-                        mapHeight = 6;
-                        animFrames = 5;
+                        boardColumns = 5;
+                        boardRows = 6;
+                        gemColorCount = 5;
                         break;
 
                     case 8:
-                        mapWidth = 6;
-                        mapHeight = 6;
-                        animFrames = 5;
+                        boardColumns = 6;
+                        boardRows = 6;
+                        gemColorCount = 5;
                         break;
 
                     case 9:
-                        mapWidth = 7;
-                        mapHeight = 6;
-                        animFrames = 5;
+                        boardColumns = 7;
+                        boardRows = 6;
+                        gemColorCount = 5;
                         break;
 
                     case 10:
-                        mapWidth = 6;
-                        mapHeight = 7;
-                        animFrames = 5;
+                        boardColumns = 6;
+                        boardRows = 7;
+                        gemColorCount = 5;
                         break;
 
                     case 11:
-                        mapWidth = 7;
-                        mapHeight = 6;
-                        animFrames = 5;
+                        boardColumns = 7;
+                        boardRows = 6;
+                        gemColorCount = 5;
                         break;
 
                     case 12:
-                        mapWidth = 6;
-                        mapHeight = 7;
-                        animFrames = 5;
+                        boardColumns = 6;
+                        boardRows = 7;
+                        gemColorCount = 5;
                         break;
 
                     case 13:
-                        mapWidth = 7;
-                        mapHeight = 7;
-                        animFrames = 5;
+                        boardColumns = 7;
+                        boardRows = 7;
+                        gemColorCount = 5;
                         break;
 
                     case 14:
-                        mapWidth = 7;
-                        mapHeight = 7;
-                        animFrames = 5;
+                        boardColumns = 7;
+                        boardRows = 7;
+                        gemColorCount = 5;
                         break;
                 }
 
-                setPlayerPosition(mapWidth / 2, mapHeight / 2);
-                boardCellCount = mapWidth * mapHeight;
+                setPlayerPosition(boardColumns / 2, boardRows / 2);
+                boardCellCount = boardColumns * boardRows;
 
-                stepCount = 0;
-                idleTimer = 0;
+                clearedCellCount = 0;
+                shownClearedCellCount = 0;
                 generateBoard();
                 placeMarkers();
                 isBoardReady = true;
@@ -9829,20 +9829,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 3:
-                achievementProgress3 = -1;
+                colorModeLevel = -1;
 
-                if (achievementData3[14] == 1) {
-                    achievementData3[14] = 0;
+                if (colorModeLevelsDone[14] == 1) {
+                    colorModeLevelsDone[14] = 0;
                 }
 
 
                 do {
-                    achievementProgress3++;
-                } while (achievementProgress3 < 14 && achievementData3[achievementProgress3] == 1);
+                    colorModeLevel++;
+                } while (colorModeLevel < 14 && colorModeLevelsDone[colorModeLevel] == 1);
 
-                levelNumber = achievementProgress3;
+                levelNumber = colorModeLevel;
 
-                backgroundId = 120;
+                energyLeft = 120;
 
                 generateBoard();
                 placeMarkers();
@@ -9850,15 +9850,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // The colour is taken from the palette entries generateBoard uses, so it is one
                 // that can appear on the board.
-                scrambleTypeA = colorPalette[randomBelow(animFrames)];
-                maxMoves = rankRewards[achievementProgress3];
-                sleepTime = 0;
+                targetColor = colorPalette[randomBelow(gemColorCount)];
+                targetColorCount = colorModeGoals[colorModeLevel];
+                shownColorCount = 0;
                 hintStep = 0;
                 break;
 
             case 4:
                 loadLevel();
-                setPlayerPosition(mapWidth / 2, mapHeight / 2);
+                setPlayerPosition(boardColumns / 2, boardRows / 2);
                 isBoardReady = false;
                 break;
 
@@ -9870,26 +9870,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 6:
-                backgroundId = 120;
+                energyLeft = 120;
 
                 generateBoard();
 
                 // place a single tile 30 away from the board edges
-                int x = 1 + randomBelow(mapWidth - 2);
-                int y = 1 + randomBelow(mapHeight - 2);
+                int x = 1 + randomBelow(boardColumns - 2);
+                int y = 1 + randomBelow(boardRows - 2);
 
-                boardTiles[x + y * 7] = 30;
-                achievementProgress6 = -1;
+                cellItems[x + y * 7] = 30;
+                hiddenItemLevel = -1;
 
-                if (achievementData6[14] == 1) {
-                    achievementData6[14] = 0;
+                if (hiddenItemLevelsDone[14] == 1) {
+                    hiddenItemLevelsDone[14] = 0;
                 }
 
                 do {
-                    achievementProgress6++;
-                } while (achievementProgress6 < 14 && achievementData6[achievementProgress6] == 1);
+                    hiddenItemLevel++;
+                } while (hiddenItemLevel < 14 && hiddenItemLevelsDone[hiddenItemLevel] == 1);
 
-                levelNumber = achievementProgress6;
+                levelNumber = hiddenItemLevel;
                 break;
 
             case 7:
@@ -9899,7 +9899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 8:
                 bonusLevel = 0;
-                backgroundId = levelWidths[levelIndex + 1];
+                energyLeft = campaignLevelEnergy[levelIndex + 1];
 
                 loadSelectedLevel();
                 isBoardReady = true;
@@ -9907,22 +9907,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
 
-        levelTitleId = 0;
+        levelGemsCleared = 0;
         comboCount = 0;
-        bestStepA = 0;
+        levelBestChainStep = 0;
         levelBestGroup = 0;
 
         resetKeys(0);
 
 
         // For early levels, tiles fall in from above. Each starts 32 pixels up plus a random extra
-        // per column. Delays are 2 × (mapHeight − y), so with height 7 the bottom row waits 2 and
+        // per column. Delays are 2 × (boardRows − y), so with height 7 the bottom row waits 2 and
         // the top row waits 14.
-        if (cityType != 35) {
+        if (playState != 35) {
             if (levelNumber <= 4) {
                 int loc = 0;
-                for (int y = 0; y < mapHeight; y++) {
-                    int ttr = (mapHeight - y) << 1;
+                for (int y = 0; y < boardRows; y++) {
+                    int ttr = (boardRows - y) << 1;
                     for (int x = 0; x < 7; x++) {
                         tileOffsetY[loc] = -32;
                         fallDelays[loc] = ttr;
@@ -9932,7 +9932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for (int cx = 0; cx < 7; cx++) {
                     int height = randomBelow(32);
-                    for (int y = 0; y < mapHeight; y++) {
+                    for (int y = 0; y < boardRows; y++) {
                         tileOffsetY[cx + y * 7] -= height;
                     }
                 }
@@ -9944,35 +9944,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 layoutTiles(swq);
                 for (int i = 0; i < ((7 * 7)); i++) {
                     int tTmp = tileOffsetX[i];
-                    tileOffsetX[i] = enemyX[i];
-                    enemyX[i] = tTmp;
+                    tileOffsetX[i] = tileTargetX[i];
+                    tileTargetX[i] = tTmp;
 
                     tTmp = tileOffsetY[i];
-                    tileOffsetY[i] = enemyY[i];
-                    enemyY[i] = tTmp;
+                    tileOffsetY[i] = tileTargetY[i];
+                    tileTargetY[i] = tTmp;
                 }
             }
         }
 
 
-        linkTo = backgroundId;
+        energyMax = energyLeft;
         // updateHintMove later returns to this saved mode.
-        lastMode2 = cityType;
+        savedPlayState = playState;
 
-        scrollMax = mapWidth;
-        viewY = mapHeight;
+        layoutColumns = boardColumns;
+        layoutRows = boardRows;
 
         // A cell is 32 pixels, so a full 7-wide board scrolls over 224 pixels.
-        boardWidth = scrollMax << 5;
-        boardHeight = viewY << 5;
+        boardWidth = layoutColumns << 5;
+        boardHeight = layoutRows << 5;
 
         if (campaignMode) {
             // For example, levelNumber 7 gives 10 × (7 / 3 + 1) = 30.
-            scrollHeight = 10 * (colorIndex / 2 + 1);
+            scoreUnit = 10 * (currentCity / 2 + 1);
         } else if (levelType == 7) {
-            scrollHeight = 10 * 5;
+            scoreUnit = 10 * 5;
         } else {
-            scrollHeight = 10 * (levelNumber / 3 + 1);
+            scoreUnit = 10 * (levelNumber / 3 + 1);
         }
 
 
@@ -9984,8 +9984,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 6; i++) {
             colorUsage[i] = 0;
             statTargets[i] = 0;
-            statRewards[i] = 0;
-            statProgress[i] = 0;
+            levelGemsByColor[i] = 0;
+            levelMatchesByColor[i] = 0;
         }
 
         for (int i = 0; i < ((7 * 7)); i++) {
@@ -10008,7 +10008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 colorUsage[i] = 0;
             }
 
-            bonusCount = 0;
+            maxCellClearCount = 0;
 
 
             // main board
@@ -10016,13 +10016,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int x = 0; x < 7; x++) {
                     // Cells outside the map are filled with the fixed value 26, which is never
                     // counted in colorUsage.
-                    if (x < mapWidth && y < mapHeight) {
-                        if (boardTiles[loc] == 26) {
+                    if (x < boardColumns && y < boardRows) {
+                        if (cellItems[loc] == 26) {
                             // keep the fixed tile
                             tileTypes[loc] = 26;
                         } else {
                             // generate a tile at random
-                            tileTypes[loc] = colorPalette[randomBelow(animFrames)];
+                            tileTypes[loc] = colorPalette[randomBelow(gemColorCount)];
                             colorUsage[tileTypes[loc]]++;
                         }
                     } else {
@@ -10041,17 +10041,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     comboMarks[i] = 0;
                 }
 
-                roundScore = 0;
+                matchedCellsTotal = 0;
 
-                for (int y = 0; y < mapHeight; y++) {
-                    for (int x = 0; x < mapWidth; x++) {
-                        // Cells already marked by an earlier match are skipped. cellCharge holds
+                for (int y = 0; y < boardRows; y++) {
+                    for (int x = 0; x < boardColumns; x++) {
+                        // Cells already marked by an earlier match are skipped. cellMatchMarks holds
                         // the cells of the match just found and is added into comboMarks.
                         if (comboMarks[x + y * 7] == 0 && isMatchStart(x, y)) {
-                            roundScore += matchedCellCount;
+                            matchedCellsTotal += matchedCellCount;
 
                             for (int i = 0; i < ((7 * 7)); i++) {
-                                comboMarks[i] += cellCharge[i];
+                                comboMarks[i] += cellMatchMarks[i];
                             }
                         }
                     }
@@ -10069,18 +10069,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 dropAllColumns();
-            } while (roundScore != 0);
+            } while (matchedCellsTotal != 0);
 
             findPossibleMoves();
-        } while (pendingMoves == 0);
+        } while (possibleMoves == 0);
 
         for (int y = 0, loc = 0; y < 7; y++) {
             for (int x = 0; x < 7; x++, loc++) {
                 tileOffsetX[loc] = aColumnX[x];
                 tileOffsetY[loc] = rowY[y];
 
-                enemyX[loc] = aColumnX[x];
-                enemyY[loc] = rowY[y];
+                tileTargetX[loc] = aColumnX[x];
+                tileTargetY[loc] = rowY[y];
             }
         }
 
@@ -10088,54 +10088,54 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawnTiles[i] = tileTypes[i];
             aTileState[i] = 2;
             fallDelays[i] = 0;
-            // With cityType 17, hits and flips carry over from before.
-            if (cityType != 17)
+            // With playState 17, hits and flips carry over from before.
+            if (playState != 17)
             {
-                clearOrder[i] = (byte) (2 - 1);
-                cellFlips[i] = 0;
+                cellHitsLeft[i] = (byte) (2 - 1);
+                cellClearCounts[i] = 0;
             }
         }
 
-        // The step count survives a rebuild only when levelType is 2 and cityType is 17.
-        if (levelType != 2 || cityType != 17) {
-            stepCount = 0;
+        // The step count survives a rebuild only when levelType is 2 and playState is 17.
+        if (levelType != 2 || playState != 17) {
+            clearedCellCount = 0;
         }
 
 
-        initialized = false;
-        // pendingMoves is cleared here because the loop above has already used it to accept the
+        movesCounted = false;
+        // possibleMoves is cleared here because the loop above has already used it to accept the
         // board.
-        pendingMoves = 0;
+        possibleMoves = 0;
     }
     private static void updateTutorial() {
-        if (achievementTicks == 0) {
-            achievementTicks = 29;
+        if (playStateTickCount == 0) {
+            playStateTickCount = 29;
             playSound(27);
         }
 
         // For levelType 8, this also runs on the same call that first set the counter to 29.
-        if (levelType == 8 && achievementTicks == 29) {
+        if (levelType == 8 && playStateTickCount == 29) {
             enterSubMenu();
             playSound(27);
         }
 
         // wait for animations to finish
-        if (achievementTicks == 30) {
+        if (playStateTickCount == 30) {
             if (levelNumber <= 4) {
                 if (!stepTowardsTargets(1 << 5)) {
-                    achievementTicks++;
+                    playStateTickCount++;
                 }
             } else {
                 if (!settleTowardsTargets(2)) {
-                    achievementTicks++;
+                    playStateTickCount++;
                 }
             }
         } else {
-            achievementTicks++;
+            playStateTickCount++;
 
-            if (achievementTicks >= 30 + (3 * 2 + 1)) {
+            if (playStateTickCount >= 30 + (3 * 2 + 1)) {
                 setMode(45);
-                achievementTicks = 0;
+                playStateTickCount = 0;
                 dirtyFlag = 0xFFFFFFFF;
                 dirtyCount = 0xFFFFFFFF;
             }
@@ -10143,10 +10143,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateHintMove() {
-        // Frames count only while keyState2 is nonzero. On the second such frame, play returns to
+        // Frames count only while keysPressed is nonzero. On the second such frame, play returns to
         // the mode saved when the level was set up.
-        if (keyState2 != 0) {
-            achievementTicks++;
+        if (keysPressed != 0) {
+            playStateTickCount++;
 
             dirtyFlag = 0xFFFFFFFF;
             dirtyCount = 0xFFFFFFFF;
@@ -10156,9 +10156,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 aTileState[i] = 2;
             }
 
-            if (achievementTicks == 2) {
-                setMode(lastMode2);
-                achievementTicks = 0;
+            if (playStateTickCount == 2) {
+                setMode(savedPlayState);
+                playStateTickCount = 0;
                 dirtyCount = 0xFFFFFFFF;
 
                 for (int i = 0; i < ((7 * 7)); i++) {
@@ -10186,7 +10186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             PaintUI();
             dirtyFlag = 0;
             dirtyCount = 0;
-            if (achievementTicks == 0) {
+            if (playStateTickCount == 0) {
                 switch (levelType) {
                     case 0:
                         title = getString(8);
@@ -10197,7 +10197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             body = getString(115);
                             break;
                         }
-                        if (scrollStart == 0) {
+                        if (collectModeLevel == 0) {
                             body = getString(194);
                         }
                         break;
@@ -10207,7 +10207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             body = getString(116);
                             break;
                         }
-                        if (scrollEnd == 0) {
+                        if (scoreModeLevel == 0) {
                             body = getString(195);
                         }
                         break;
@@ -10217,7 +10217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             body = getString(117);
                             break;
                         }
-                        if (achievementProgress2 == 0) {
+                        if (cellClearModeLevel == 0) {
                             body = getString(196);
                         }
                         break;
@@ -10227,7 +10227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             body = getString(118);
                             break;
                         }
-                        if (achievementProgress3 == 0) {
+                        if (colorModeLevel == 0) {
                             body = getString(197);
                         }
                         break;
@@ -10237,7 +10237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             body = getString(119);
                             break;
                         }
-                        if (achievementProgress4 == 0) {
+                        if (puzzleModeLevel == 0) {
                             body = getString(198);
                         }
                         break;
@@ -10257,14 +10257,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             body = getString(114);
                             break;
                         }
-                        if (achievementProgress6 == 0) {
+                        if (hiddenItemLevel == 0) {
                             body = getString(108);
                         }
                         break;
                     case 8:
                         // The final-goal notice on page 0 appears only on the last level while its
                         // state is 1.
-                        if (levelIndex == boardOffsetX && cellTypes[levelIndex] == 1) {
+                        if (levelIndex == cityLevelEnd && campaignLevelDone[levelIndex] == 1) {
                             title = getString(3);
                             body = getString(113);
                         }
@@ -10275,10 +10275,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // nothing to explain on the first page: go straight to the goal page
                 if (body == null) {
                     title = null;
-                    achievementTicks++;
+                    playStateTickCount++;
                 }
             }
-            if (achievementTicks == 1) {
+            if (playStateTickCount == 1) {
                 // Goal type 7 has no "level N" header and supplies its own title on page 1.
                 if (levelType != 7) {
                     header = getString(73) + " " + Integer.toString(levelNumber + 1);
@@ -10294,7 +10294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The template must contain '*'. Otherwise indexOf returns -1 and
                             // substring(0, -1) throws StringIndexOutOfBoundsException.
                             int marker = (template = getString(102)).indexOf(42);
-                            body = template.substring(0, marker) + iSwapTo + template.substring(marker + 1);
+                            body = template.substring(0, marker) + targetScore + template.substring(marker + 1);
                             break;
                         }
                     case 2:
@@ -10304,7 +10304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             String template;
                             int marker = (template = getString(110)).indexOf(42);
-                            body = template.substring(0, marker) + maxMoves + template.substring(marker + 1);
+                            body = template.substring(0, marker) + targetColorCount + template.substring(marker + 1);
                             break;
                         }
                     case 4:
@@ -10316,17 +10316,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 6:
                         {
                             String template = getString(106);
-                            // Bit achievementProgress6 of the stage's mask selects the alternative
+                            // Bit hiddenItemLevel of the stage's mask selects the alternative
                             // template 107 instead of 106.
-                            if (digitSetIndex == 4 && (0x5ca & 1 << achievementProgress6) != 0) {
+                            if (languageIndex == 4 && (0x5ca & 1 << hiddenItemLevel) != 0) {
                                 template = getString(107);
-                            } else if ((digitSetIndex == 6 || digitSetIndex == 5) && (0xfce & 1 << achievementProgress6) != 0) {
+                            } else if ((languageIndex == 6 || languageIndex == 5) && (0xfce & 1 << hiddenItemLevel) != 0) {
                                 template = getString(107);
                             }
                             int marker = template.indexOf(42);
                             String itemText;
                             // the item name is the part before ':'
-                            String itemName = (itemText = getString(201 + achievementProgress6)).substring(0, itemText.indexOf(58));
+                            String itemName = (itemText = getString(201 + hiddenItemLevel)).substring(0, itemText.indexOf(58));
                             body = template.substring(0, marker) + itemName + template.substring(marker + 1);
                             break;
                         }
@@ -10335,16 +10335,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         body = getString(104);
                         break;
                     case 8:
-                        body = getString(449) + " " + formatCurrency(itemCounts[levelIndex + 1]);
+                        body = getString(449) + " " + formatCurrency(campaignTargetScores[levelIndex + 1]);
                         break;
                     default:
                         break;
                 }
             }
-            int savedSpacing = activeTextBox.lineSpacing;
+            int savedSpacing = textFont.lineSpacing;
             // Spacing is forced to 3 for both measuring and drawing, so the measured box fits the
             // drawn text. It is restored at the end.
-            activeTextBox.lineSpacing = 3;
+            textFont.lineSpacing = 3;
             int count = 0;
             int bodyTop = 0;
             int height = 0;
@@ -10369,8 +10369,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     buttonSprite.wrapText(body, 216);
                     height += Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * buttonSprite.lineSpacing;
                 } else {
-                    activeTextBox.wrapText(body, 216);
-                    height += Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * activeTextBox.lineSpacing;
+                    textFont.wrapText(body, 216);
+                    height += Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * textFont.lineSpacing;
                 }
             }
             height += 34;
@@ -10380,43 +10380,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // centred vertically around row 152.
                 drawDialogBox(screenGraphics, 152 - (halfHeight + 7), height + 15, false, null, null, false, true);
             } else {
-                drawDialogBox(screenGraphics, 152 - halfHeight, height, true, activeTextBox, title, false, true);
+                drawDialogBox(screenGraphics, 152 - halfHeight, height, true, textFont, title, false, true);
             }
             if (header != null) {
                 short[] lines = titleFont.wrapText(header, 216);
                 // Anchor 17 is HCENTER|TOP, so x 120 is the centre of the 240-wide screen. The 216
                 // wrap width leaves a 12-pixel margin on each side.
-                titleFont.drawWrapped(screenGraphics, header, lines, 120, framePosY + 34, 0, -1, 17);
+                titleFont.drawWrapped(screenGraphics, header, lines, 120, messageBoxTop + 34, 0, -1, 17);
             }
             if (body != null) {
                 if (campaignMode && header != null) {
                     short[] lines = buttonSprite.wrapText(body, 216);
-                    buttonSprite.drawWrapped(screenGraphics, body, lines, 120, framePosY + bodyTop, 0, -1, 17);
+                    buttonSprite.drawWrapped(screenGraphics, body, lines, 120, messageBoxTop + bodyTop, 0, -1, 17);
                 } else {
-                    short[] lines = activeTextBox.wrapText(body, 216);
-                    activeTextBox.drawWrapped(screenGraphics, body, lines, 120, framePosY + bodyTop, 0, -1, 17);
+                    short[] lines = textFont.wrapText(body, 216);
+                    textFont.drawWrapped(screenGraphics, body, lines, 120, messageBoxTop + bodyTop, 0, -1, 17);
                 }
             }
-            activeTextBox.lineSpacing = savedSpacing;
+            textFont.lineSpacing = savedSpacing;
         }
-        graphics.drawImage(backgroundImage2, 0, 0, 0);
-        drawMenuFooter(graphics, activeTextBox, getString(71), 1);
+        graphics.drawImage(offscreenImage, 0, 0, 0);
+        drawMenuFooter(graphics, textFont, getString(71), 1);
         paintOverlay(graphics);
     }
     private static void updateGoalScreen() {
-        if (keyState2 != 0) {
-            achievementTicks++;
+        if (keysPressed != 0) {
+            playStateTickCount++;
             dirtyFlag = -1;
             dirtyCount = -1;
             if (campaignMode) {
                 dirtyFlag = -1;
                 dirtyCount = -1;
-                achievementTicks = 0;
+                playStateTickCount = 0;
                 startLevel();
             } else {
                 dirtyFlag = -1;
                 dirtyCount = -1;
-                achievementTicks = 0;
+                playStateTickCount = 0;
                 // Goal types 0 to 4 and 6 start the level at once, type 5 goes to state 36, and
                 // other types only close the dialog. Each branch resets to page 0 so the next goal
                 // screen opens on its first page.
@@ -10435,7 +10435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setClip(0, 0, 240, 298);
             String message = null;
             dirtyFlag = 0;
-            if (achievementTicks == 0) {
+            if (playStateTickCount == 0) {
                 message = getString(455);
             }
             int count = 0;
@@ -10448,17 +10448,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Anchor 3 is HCENTER|VCENTER, centring the message on (120, 147).
             titleFont.drawWrapped(screenGraphics, message, lines, 120, 147, 0, -1, 3);
         }
-        graphics.drawImage(backgroundImage2, 0, 0, 0);
-        drawMenuFooter(graphics, activeTextBox, getString(71), 1);
+        graphics.drawImage(offscreenImage, 0, 0, 0);
+        drawMenuFooter(graphics, textFont, getString(71), 1);
         paintOverlay(graphics);
     }
     private static void leaveCurrentState() {
-        switch (cityType) {
+        switch (playState) {
             case 35:
                 // Progress is saved and the state remembered before switching to 19, so that
                 // screen can return here.
                 restoreAudio();
-                lastMode2 = cityType;
+                savedPlayState = playState;
                 setMode(19);
                 return;
             default:
@@ -10477,7 +10477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void collectTile(int index) {
         // the low byte of a tile holds its color
         int color = tileTypes[index] & 0xff;
-        if (levelType == 3 && color == scrambleTypeA) {
+        if (levelType == 3 && color == targetColor) {
             // The +16 offset places the effect relative to the tile's position on the board.
             int x = boardOriginX + tileOffsetX[index] + 16;
             int y = boardOriginY + tileOffsetY[index] + 16;
@@ -10487,26 +10487,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (color >= 6) {
             return;
         }
-        fillCount++;
-        levelTitleId++;
+        totalGemsCleared++;
+        levelGemsCleared++;
         chainCount++;
-        statRewards[color]++;
-        colScores[color]++;
+        levelGemsByColor[color]++;
+        totalGemsByColor[color]++;
         // The color goal completes the moment the level's count of the target color reaches
-        // maxMoves, and its index is marked done in achievementData3.
-        if (levelType == 3 && color == scrambleTypeA && statRewards[scrambleTypeA] >= maxMoves) {
-            isAnimating = true;
-            achievementData3[achievementProgress3] = 1;
+        // targetColorCount, and its index is marked done in colorModeLevelsDone.
+        if (levelType == 3 && color == targetColor && levelGemsByColor[targetColor] >= targetColorCount) {
+            goalReached = true;
+            colorModeLevelsDone[colorModeLevel] = 1;
         }
     }
     private static void clearLine(int column, int row, boolean horizontal, int delay) {
-        floodCount++;
-        scrollHeight += 5 * scoreMultiplier;
+        lineBlastCount++;
+        scoreUnit += 5 * scoreMultiplier;
         if (horizontal) {
-            scrollPos = 0;
-            dirtyRight = mapWidth - 1;
-            for (int x = 0; x < mapWidth; x++) {
-                // The row stride is always 7 whatever mapWidth is, matching the 49-cell arrays.
+            dirtyLeft = 0;
+            dirtyRight = boardColumns - 1;
+            for (int x = 0; x < boardColumns; x++) {
+                // The row stride is always 7 whatever boardColumns is, matching the 49-cell arrays.
                 // Column 3, row 2 gives index 17.
                 int index = x + row * 7;
                 if (tileTypes[index] != 25 && !isBlocker(tileTypes[index])) {
@@ -10526,7 +10526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (cellCountdown[index] == 0 || cellCountdown[index] > clearStep) {
                         cellCountdown[index] = clearStep;
                         nextClearStep();
-                        cellCharge[index] = 2;
+                        cellMatchMarks[index] = 2;
                         // 0xf00 marks an area bomb, 0x1000 a line blast
                         if ((tileTypes[index] & 0xf00) != 0) {
                             explodeArea(x, row, delay + 5);
@@ -10540,8 +10540,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             dirtyTop = 0;
-            dirtyBottom = mapHeight - 1;
-            for (int y = 0; y < mapHeight; y++) {
+            dirtyBottom = boardRows - 1;
+            for (int y = 0; y < boardRows; y++) {
                 int index = column + y * 7;
                 if (tileTypes[index] != 25 && !isBlocker(tileTypes[index])) {
                     if (cellCountdown[index] == 0) {
@@ -10553,7 +10553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (cellCountdown[index] == 0 || cellCountdown[index] > clearStep) {
                         cellCountdown[index] = clearStep;
                         nextClearStep();
-                        cellCharge[index] = 1;
+                        cellMatchMarks[index] = 1;
                         if ((tileTypes[index] & 0xf00) != 0) {
                             explodeArea(column, y, delay + 5);
                         } else if ((tileTypes[index] & 0x1000) != 0) {
@@ -10565,16 +10565,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     private static void explodeArea(int column, int row, int delay) {
-        bestTime++;
+        areaBlastCount++;
         // Every line or area blast scores 5 times the multiplier, e.g. 15 at multiplier 3, on top
         // of what its tiles bring.
-        scrollHeight += 5 * scoreMultiplier;
+        scoreUnit += 5 * scoreMultiplier;
         // The 3x3 square is clipped at the board edges. Column 0 gives left 0 and right 1, and
-        // column mapWidth-1 stays at mapWidth-1.
+        // column boardColumns-1 stays at boardColumns-1.
         int left = column > 0 ? column - 1 : 0;
-        int right = column == mapWidth - 1 ? column : column + 1;
+        int right = column == boardColumns - 1 ? column : column + 1;
         int top = row > 0 ? row - 1 : 0;
-        int bottom = row == mapHeight - 1 ? row : row + 1;
+        int bottom = row == boardRows - 1 ? row : row + 1;
         for (int x = left; x <= right; x++) {
             for (int y = top; y <= bottom; y++) {
                 int index = x + y * 7;
@@ -10588,7 +10588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (cellCountdown[index] == 0 || cellCountdown[index] > clearStep) {
                         cellCountdown[index] = clearStep;
                         nextClearStep();
-                        cellCharge[index] = 2;
+                        cellMatchMarks[index] = 2;
                         if ((tileTypes[index] & 0xf00) != 0) {
                             explodeArea(x, y, delay + 5);
                         } else if ((tileTypes[index] & 0x1000) != 0) {
@@ -10604,7 +10604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The tile starts its own blast here. Its cellCountdown is set before the blast, so the blast
         // passes over it without collecting it. The collectTile call after the blast counts it
         // exactly once.
-        if (cellCharge[index] != 0 && cellCountdown[index] == 0 && !isBlocker(tileTypes[index])) {
+        if (cellMatchMarks[index] != 0 && cellCountdown[index] == 0 && !isBlocker(tileTypes[index])) {
             int column = index % 7;
             int row = index / 7;
             // Forces a nonzero delay, since 0 in clearDelay means "not scheduled".
@@ -10623,8 +10623,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             collectTile(index);
             // The dirty rectangle grows to one past the tile on the right and bottom, e.g. column
             // 4 extends dirtyRight to 5.
-            if (column < scrollPos) {
-                scrollPos = column;
+            if (column < dirtyLeft) {
+                dirtyLeft = column;
             }
             if (column + 1 > dirtyRight) {
                 dirtyRight = column + 1;
@@ -10692,9 +10692,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // straight to 2. Phase 2 counts cells down and phase 3 runs per-cell delays. The final
             // step at 3 or more runs once no cell is still pending. A phase repeats by setting the
             // counter one below itself, so this increment returns it to the same value.
-            achievementTicks++;
-            if (achievementTicks == 1) {
-                achievementTicks = 2;
+            playStateTickCount++;
+            if (playStateTickCount == 1) {
+                playStateTickCount = 2;
 
                 for (int cell = 0; cell < 49; cell++) {
                     clearDelay[cell] = 0;
@@ -10704,24 +10704,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (comboTotal != 0)
                         cellBonus[cell] = 0;
                 }
-                scrollPos = mapWidth;
+                dirtyLeft = boardColumns;
                 dirtyRight = 0;
-                dirtyTop = mapHeight;
+                dirtyTop = boardRows;
                 dirtyBottom = 0;
                 clearStep = 7;
-                costTotal = 0;
+                turnScore = 0;
                 fastTickInterval = 1;
 
                 for (int combo = 0; combo < comboTotal; combo++) {
                     switch (comboLengths[combo]) {
                         case 3:
-                            hitsLanded++;
+                            threeMatchCount++;
                             break;
                         case 4:
-                            distanceTravelled++;
+                            fourMatchCount++;
                             break;
                         case 5:
-                            jumpCount++;
+                            fiveMatchCount++;
                     }
                 }
                 if (comboTotal > 1) {
@@ -10739,22 +10739,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int totalPower;
                     if (comboTotal == 0) {
                         // With no combo, the cost is a base of 4 units plus one unit per charged
-                        // cell. For example, 3 charged cells give 7 * scrollHeight.
-                        costTotal = 4 * scrollHeight;
+                        // cell. For example, 3 charged cells give 7 * scoreUnit.
+                        turnScore = 4 * scoreUnit;
 
                         for (int cell = 0; cell < 49; cell++) {
-                            if (cellCharge[cell] != 0) {
-                                costTotal += scrollHeight;
+                            if (cellMatchMarks[cell] != 0) {
+                                turnScore += scoreUnit;
                             }
                         }
                     } else if (isFreeMode) {
                         int count = 0;
                         for (int k = 0; k < 49; k++) {
-                            if (cellCharge[k] != 0) {
+                            if (cellMatchMarks[k] != 0) {
                                 count++;
                             }
                         }
-                        costTotal = count * scrollHeight;
+                        turnScore = count * scoreUnit;
                     } else {
                         totalPower = 0;
 
@@ -10762,15 +10762,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int weight = 1;
 
                             // Weight is 4 to the power (length minus 3): length 3 gives 1, 4 gives
-                            // 4, 5 gives 16. For two combos of lengths 3 and 4 with bonusMode 1,
-                            // cost is (2*5 + 0) * scrollHeight = 10 * scrollHeight.
+                            // 4, 5 gives 16. For two combos of lengths 3 and 4 with cascadeStep 1,
+                            // cost is (2*5 + 0) * scoreUnit = 10 * scoreUnit.
                             for (int step = comboLengths[combo] - 3; step > 0; step--) {
                                 weight *= 4;
                             }
 
                             totalPower += weight;
                         }
-                        costTotal = (comboTotal * totalPower + bonusMode - 1) * scrollHeight;
+                        turnScore = (comboTotal * totalPower + cascadeStep - 1) * scoreUnit;
                     }
                 }
                 linkCell = -1;
@@ -10783,15 +10783,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int offset = 0; offset < len; offset++) {
                             tryFlood(comboStarts[combo] + offset);
                             // A combo longer than 3 that covers a cell the player picked
-                            // (hintCellB or firstSelected) gets its bonus value on that cell. Only the
+                            // (secondSelected or firstSelected) gets its bonus value on that cell. Only the
                             // first such cell per combo gets it.
-                            if (len > 3 && bonusMode == 1 && bonusPlaced == 0 && (comboStarts[combo] + offset == hintCellB || comboStarts[combo] + offset == firstSelected)) {
+                            if (len > 3 && cascadeStep == 1 && bonusPlaced == 0 && (comboStarts[combo] + offset == secondSelected || comboStarts[combo] + offset == firstSelected)) {
                                 cellBonus[comboStarts[combo] + offset] = (byte) len;
                                 bonusPlaced = 1;
                             }
                             // linkCell keeps the first picked cell found in any combo, and only
                             // when this turn has more than one combo.
-                            if (bonusMode == 1 && !isFreeMode && levelType != 4 && comboTotal > 1 && (comboStarts[combo] + offset == hintCellB || comboStarts[combo] + offset == firstSelected) && linkCell == -1) {
+                            if (cascadeStep == 1 && !isFreeMode && levelType != 4 && comboTotal > 1 && (comboStarts[combo] + offset == secondSelected || comboStarts[combo] + offset == firstSelected) && linkCell == -1) {
                                 linkCell = comboStarts[combo] + offset;
                             }
                         }
@@ -10817,7 +10817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // bonusCell is overwritten by each combo, so after the loop it holds only
                         // the last combo's cell.
-                        if (bonusMode == 3) {
+                        if (cascadeStep == 3) {
                             switch (len) {
                                 case 3:
                                     bonusCell = comboStarts[combo] + 1;
@@ -10840,11 +10840,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // positions match the horizontal ones, scaled by 7.
                         for (int offset = 0; offset < len; offset++) {
                             tryFlood(comboStarts[combo] + offset * 7);
-                            if (len > 3 && bonusMode == 1 && bonusPlaced == 0 && (comboStarts[combo] + offset * 7 == hintCellB || comboStarts[combo] + offset * 7 == firstSelected)) {
+                            if (len > 3 && cascadeStep == 1 && bonusPlaced == 0 && (comboStarts[combo] + offset * 7 == secondSelected || comboStarts[combo] + offset * 7 == firstSelected)) {
                                 cellBonus[comboStarts[combo] + offset * 7] = (byte) len;
                                 bonusPlaced = 1;
                             }
-                            if (bonusMode == 1 && !isFreeMode && levelType != 4 && comboTotal > 1 && (comboStarts[combo] + offset * 7 == hintCellB || comboStarts[combo] + offset * 7 == firstSelected) && linkCell == -1) {
+                            if (cascadeStep == 1 && !isFreeMode && levelType != 4 && comboTotal > 1 && (comboStarts[combo] + offset * 7 == secondSelected || comboStarts[combo] + offset * 7 == firstSelected) && linkCell == -1) {
                                 linkCell = comboStarts[combo] + offset * 7;
                             }
                         }
@@ -10864,7 +10864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     cellBonus[comboStarts[combo] + 21] = 7;
                             }
                         }
-                        if (bonusMode == 3) {
+                        if (cascadeStep == 3) {
                             switch (len) {
                                 case 3:
                                     bonusCell = comboStarts[combo] + 7;
@@ -10892,7 +10892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int textX = boardOriginX + x * 32 + 16;
                         int textY = boardOriginY + y * 32 + 16;
                         Animation anim;
-                        insertEntity(anim = new Animation(2, new int[]{452, 7, 1}, activeTextBox, textX, textY), 51);
+                        insertEntity(anim = new Animation(2, new int[]{452, 7, 1}, textFont, textX, textY), 51);
                     }
                 }
 
@@ -10910,10 +10910,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for (int combo = 0; combo < comboTotal; combo++) {
                     int type;
-                    // Type indices 6 and up are special tiles and are not counted. statProgress has
+                    // Type indices 6 and up are special tiles and are not counted. levelMatchesByColor has
                     // room for types 0 to 5 only.
                     if ((type = tileTypes[comboStarts[combo]]) < 6) {
-                        statProgress[type]++;
+                        levelMatchesByColor[type]++;
                     }
                 }
 
@@ -10934,18 +10934,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             Animation anim;
-            // In level type 6, once isAnimating is set, each tick returns here. It also skips
+            // In level type 6, once goalReached is set, each tick returns here. It also skips
             // settleTowardsTargets until the counter reaches 3 and the level is closed.
-            if (levelType == 6 && isAnimating) {
-                if (achievementTicks == 3) {
-                    costTotal *= fastTickInterval;
-                    addScore(costTotal, boardOriginX + (scrollPos + dirtyRight) * 32 / 2, boardOriginY + (dirtyTop + dirtyBottom) * 32 / 2);
-                    initialized = false;
-                    if (achievementProgress6 >= 0) {
-                        achievementData6[achievementProgress6] = 1;
+            if (levelType == 6 && goalReached) {
+                if (playStateTickCount == 3) {
+                    turnScore *= fastTickInterval;
+                    addScore(turnScore, boardOriginX + (dirtyLeft + dirtyRight) * 32 / 2, boardOriginY + (dirtyTop + dirtyBottom) * 32 / 2);
+                    movesCounted = false;
+                    if (hiddenItemLevel >= 0) {
+                        hiddenItemLevelsDone[hiddenItemLevel] = 1;
                     }
                     saveRecords(true);
-                    achievementTicks = 0;
+                    playStateTickCount = 0;
                     activeCount = 0;
                     clearEntities();
                     setMode(6);
@@ -10954,10 +10954,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            if (levelType == 6 && initialized) {
-                if (achievementTicks == 1) {
+            if (levelType == 6 && movesCounted) {
+                if (playStateTickCount == 1) {
                     int titleId;
-                    setMessageText(getString(titleId = 354 + achievementProgress6));
+                    setMessageText(getString(titleId = 354 + hiddenItemLevel));
                     openScreenFixed(1);
                     setMessageText(getString(titleId));
                     setSubtitle(getString(68));
@@ -10965,19 +10965,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     measureContent();
                     startTransition(5, 5);
                 } else {
-                    initialized = false;
+                    movesCounted = false;
                     endTransition();
                 }
             }
 
-            if (achievementTicks == 2) {
+            if (playStateTickCount == 2) {
                 for (int cell = 0; cell < 49; cell++) {
                     if (clearDelay[cell] != 0 && cellCountdown[cell] > 0) {
                         cellCountdown[cell]--;
                         // While any cell is still counting down, this goes back to 1 so the
                         // increment on the next tick lands on 2 again and this phase repeats. When
                         // no cell counts, the value stays 2 and the next tick moves on to 3.
-                        achievementTicks = 1;
+                        playStateTickCount = 1;
                         if (cellCountdown[cell] == 0) {
                             int col = cell % 7;
                             int row = cell / 7;
@@ -10992,19 +10992,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (cellBonus[cell] == 4) {
                                         insertEntity(anim = new Animation(1, new int[]{0}, bombSprite, centerX, centerY), 1);
                                         if (linkCell == -1 && bonusCell == -1) {
-                                            insertEntity(anim = new Animation(2, new int[]{454, 9, 1}, activeTextBox, centerX, centerY), 51);
+                                            insertEntity(anim = new Animation(2, new int[]{454, 9, 1}, textFont, centerX, centerY), 51);
                                         }
                                     } else {
                                         insertEntity(anim = new Animation(1, new int[]{1, type}, gemSprite, centerX, centerY), 1);
                                         if (linkCell == -1 && bonusCell == -1) {
-                                            insertEntity(anim = new Animation(2, new int[]{450, 9, 1}, activeTextBox, centerX, centerY), 51);
+                                            insertEntity(anim = new Animation(2, new int[]{450, 9, 1}, textFont, centerX, centerY), 51);
                                         }
                                     }
                                 } else {
                                     insertEntity(anim = new Animation(1, new int[]{0, type}, gemSprite, centerX, centerY), 1);
                                 }
                                 if (linkCell == cell && bonusCell == -1) {
-                                    insertEntity(anim = new Animation(2, new int[]{451, 7, 1}, activeTextBox, centerX, centerY), 51);
+                                    insertEntity(anim = new Animation(2, new int[]{451, 7, 1}, textFont, centerX, centerY), 51);
                                 }
                             } else {
                                 int frame = 1;
@@ -11016,14 +11016,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 addEntity(anim = new Animation(1, new int[]{frame}, sprites[14], centerX, centerY));
                             }
 
-                            if (cellCharge[cell] != 0) {
-                                // Bits 3840 are the flags set in bonusMode 3. Bit 4096 is the flag
+                            if (cellMatchMarks[cell] != 0) {
+                                // Bits 3840 are the flags set in cascadeStep 3. Bit 4096 is the flag
                                 // for length-4 combos. That bit adds a two-frame burst chosen by
                                 // whether the charge is 1.
                                 if ((tileTypes[cell] & 3840) != 0) {
                                     playSound(7);
                                 } else if ((tileTypes[cell] & 4096) != 0) {
-                                    int frame = cellCharge[cell] == 1 ? 0 : 2;
+                                    int frame = cellMatchMarks[cell] == 1 ? 0 : 2;
                                     addEntity(new Animation(1, new int[]{frame}, sprites[31], centerX, centerY));
                                     addEntity(new Animation(1, new int[]{frame + 1}, sprites[31], centerX, centerY));
                                     playSound(7);
@@ -11057,7 +11057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (achievementTicks == 3) {
+            if (playStateTickCount == 3) {
                 // While a key in mask 16416 is held, every pending delay is set to 1 so all of
                 // them expire in the loop below on this same tick.
                 if ((keysHeld & 16416) != 0) {
@@ -11072,37 +11072,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // While any delay remains, this drops to 2 so the next increment returns
                         // to 3 and this loop runs again. It also keeps the final step at the
                         // bottom from running until every delay has reached zero.
-                        achievementTicks = 2;
+                        playStateTickCount = 2;
                         clearDelay[cell]--;
                         if (isBoardReady && clearDelay[cell] == 0) {
                             int col = cell % 7;
                             int row = cell / 7;
                             int tileX = boardOriginX + col * 32;
                             int tileY = boardOriginY + row * 32;
-                            cellFlips[cell]++;
-                            if (cellFlips[cell] > bonusCount) {
-                                bonusCount = cellFlips[cell];
+                            cellClearCounts[cell]++;
+                            if (cellClearCounts[cell] > maxCellClearCount) {
+                                maxCellClearCount = cellClearCounts[cell];
                             }
-                            if (clearOrder[cell] > 0) {
+                            if (cellHitsLeft[cell] > 0) {
                                 addEntity(anim = new Animation(1, new int[]{0}, sprites[35], tileX, tileY));
                                 markActive(anim);
-                                clearOrder[cell]--;
-                                if (clearOrder[cell] == 0) {
+                                cellHitsLeft[cell]--;
+                                if (cellHitsLeft[cell] == 0) {
                                     // When a cell's last hit is used up and holds no item, a draw
                                     // under 5 from randomBelow(100) places item 20. This needs the
                                     // level unlocked and energy below half.
-                                    if (boardTiles[cell] == -1 && slotEnabled[levelType] && backgroundId < linkTo / 2 && randomBelow(100) < 5) {
-                                        boardTiles[cell] = 20;
+                                    if (cellItems[cell] == -1 && timedModes[levelType] && energyLeft < energyMax / 2 && randomBelow(100) < 5) {
+                                        cellItems[cell] = 20;
                                     }
 
                                     if (levelType == 2) {
-                                        stepCount++;
-                                        if (stepCount == boardCellCount) {
-                                            isAnimating = true;
+                                        clearedCellCount++;
+                                        if (clearedCellCount == boardCellCount) {
+                                            goalReached = true;
 
                                             // Level type 2 is won once every board cell has taken
                                             // its last hit.
-                                            achievementData2[achievementProgress2] = 1;
+                                            cellClearModeLevelsDone[cellClearModeLevel] = 1;
                                         }
                                     }
 
@@ -11113,17 +11113,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 markActive(anim);
                             }
                             playSound(-2);
-                            if (boardTiles[cell] >= 0) {
-                                int item = boardTiles[cell];
+                            if (cellItems[cell] >= 0) {
+                                int item = cellItems[cell];
                                 tileX += 16;
                                 tileY += 16;
                                 if (item == 20) {
                                     // Item 20 restores a quarter of the maximum energy, capped at
-                                    // the maximum. With linkTo 100 and 90 current, the result
+                                    // the maximum. With energyMax 100 and 90 current, the result
                                     // is 100, not 115.
-                                    backgroundId += linkTo / 4;
-                                    if (backgroundId > linkTo) {
-                                        backgroundId = linkTo;
+                                    energyLeft += energyMax / 4;
+                                    if (energyLeft > energyMax) {
+                                        energyLeft = energyMax;
                                     }
 
                                     playSound(10);
@@ -11131,40 +11131,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     addEntity(anim);
                                     markActive(anim);
                                     blinkTicks = 5;
-                                    boardTiles[cell] = -1;
+                                    cellItems[cell] = -1;
                                 } else if (item == 768) {
                                     showBonus(4, tileX, tileY);
                                     blinkTicks = 5;
-                                    boardTiles[cell] = -1;
+                                    cellItems[cell] = -1;
                                 } else if (item == 512) {
                                     showBonus(3, tileX, tileY);
                                     blinkTicks = 5;
-                                    boardTiles[cell] = -1;
+                                    cellItems[cell] = -1;
                                 } else if (item == 256) {
                                     showBonus(2, tileX, tileY);
                                     blinkTicks = 5;
-                                    boardTiles[cell] = -1;
+                                    cellItems[cell] = -1;
                                 } else if (item == 30) {
                                     playSound(11);
-                                    (anim = new Animation(1, new int[]{achievementProgress6}, sprites[37], tileX, tileY)).tint = 65536;
+                                    (anim = new Animation(1, new int[]{hiddenItemLevel}, sprites[37], tileX, tileY)).tint = 65536;
                                     anim.frameDelay = 3;
                                     addEntity(anim);
                                     addEntity(new Animation(0, 20, sprites[30], 0, tileX, tileY, -1));
                                     addEntity(new Animation(0, 20, sprites[14], 2, tileX, tileY, -1));
                                     blinkTicks = 20;
-                                    boardTiles[cell] = -1;
-                                    isAnimating = true;
+                                    cellItems[cell] = -1;
+                                    goalReached = true;
                                     clipRedraw(3, 281, 14, 13);
                                 } else {
                                     playSound(11);
-                                    // In this branch the item value indexes rowOffsets and
-                                    // bonusUsed. Only values 0 to 4 fit there.
-                                    int threshold = rowOffsets[item];
+                                    // In this branch the item value indexes goalIconX and
+                                    // goalItemStates. Only values 0 to 4 fit there.
+                                    int threshold = goalIconX[item];
                                     int bonusFlag = -1;
                                     // The first pickup of each item marks it with 30 and passes
                                     // flag 10 to the animation. Repeat pickups pass -1.
-                                    if (bonusUsed[item] == 0) {
-                                        bonusUsed[item] = 30;
+                                    if (goalItemStates[item] == 0) {
+                                        goalItemStates[item] = 30;
                                         bonusFlag = 10;
                                     }
                                     (anim = new Animation(5, new int[]{threshold, 13, item, 9, bonusFlag}, sprites[34], tileX, tileY)).frameDelay = 3;
@@ -11176,7 +11176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     boolean allCollected = true;
 
                                     for (int i = 0; i < 5; i++) {
-                                        if (bonusUsed[i] == 0) {
+                                        if (goalItemStates[i] == 0) {
                                             allCollected = false;
                                         }
                                     }
@@ -11185,7 +11185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // revealCell, markCell and hintCell handle that type
                                     // specially.
                                     tileTypes[cell] = 26;
-                                    cellCharge[cell] = 0;
+                                    cellMatchMarks[cell] = 0;
                                     aTileState[cell] = 2;
                                     drawTileBase(screenGraphics, cell, boardOriginX + tileOffsetX[cell], boardOriginY + tileOffsetY[cell]);
                                     // Collecting all five items starts the bonus round with a
@@ -11194,10 +11194,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (allCollected) {
                                         blinkTicks = 50;
                                         levelCleared = true;
-                                        isAnimating = true;
+                                        goalReached = true;
                                         clipRedraw(3, 281, 14, 13);
 
-                                        achievementData0[scrollStart] = 1;
+                                        collectModeLevelsDone[collectModeLevel] = 1;
 
                                         for (int i = 0; i < 6; i++) {
                                             int sparkX = 20 + randomBelow(200);
@@ -11217,23 +11217,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The final step runs once no delay is pending and aliveCount is zero.
-            if (achievementTicks >= 3 && aliveCount == 0) {
-                costTotal *= fastTickInterval;
-                addScore(costTotal, boardOriginX + (scrollPos + dirtyRight) * 32 / 2, boardOriginY + (dirtyTop + dirtyBottom) * 32 / 2);
-                // Level type 1 is won when actionCount plus this turn's cost reaches iSwapTo.
-                if (levelType == 1 && actionCount + costTotal >= iSwapTo) {
-                    isAnimating = true;
+            if (playStateTickCount >= 3 && aliveCount == 0) {
+                turnScore *= fastTickInterval;
+                addScore(turnScore, boardOriginX + (dirtyLeft + dirtyRight) * 32 / 2, boardOriginY + (dirtyTop + dirtyBottom) * 32 / 2);
+                // Level type 1 is won when actionCount plus this turn's cost reaches targetScore.
+                if (levelType == 1 && actionCount + turnScore >= targetScore) {
+                    goalReached = true;
 
-                    achievementData1[scrollEnd] = 1;
+                    scoreModeLevelsDone[scoreModeLevel] = 1;
                 }
 
-                // Level type 8 ends as soon as actionCount reaches the next entry in itemCounts. It
+                // Level type 8 ends as soon as actionCount reaches the next entry in campaignTargetScores. It
                 // returns before the flag cleanup and tile placement below.
                 if (levelType == 8) {
                     lastScore = actionCount;
-                    if (actionCount >= itemCounts[levelIndex + 1]) {
-                        isAnimating = true;
-                        achievementTicks = 0;
+                    if (actionCount >= campaignTargetScores[levelIndex + 1]) {
+                        goalReached = true;
+                        playStateTickCount = 0;
                         activeCount = 0;
                         setMode(6);
                         clipRedraw(3, 281, 14, 13);
@@ -11247,7 +11247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 int cell;
                 int combo;
-                if (bonusMode == 1 && !isFreeMode) {
+                if (cascadeStep == 1 && !isFreeMode) {
                     for (combo = 0; combo < comboTotal; combo++) {
                         int len;
                         if ((len = comboLengths[combo]) >= 4) {
@@ -11297,7 +11297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // replaced by the new one.
                                 int baseType = tileTypes[cell] & 255;
                                 tileTypes[cell] = baseType | flag;
-                                cellCharge[cell] = 0;
+                                cellMatchMarks[cell] = 0;
                                 addUnlockFlag(tileTypes[cell]);
                             }
                         }
@@ -11341,12 +11341,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             playSound(12);
 
-                            cellCharge[target] = 0;
+                            cellMatchMarks[target] = 0;
 
                             addUnlockFlag(tileTypes[target]);
                         }
                     }
-                } else if (levelType != 4 && bonusMode == 3 && !isFreeMode) {
+                } else if (levelType != 4 && cascadeStep == 3 && !isFreeMode) {
                     // Bonus mode 3 uses the same middle-out search for every combo of any length
                     // and sets flags 0xf00 on the cell found.
                     for (combo = 0; combo < comboTotal; combo++) {
@@ -11378,7 +11378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             playSound(12);
                             int baseType = tileTypes[cell] & 255;
                             tileTypes[cell] = baseType | 0xf00;
-                            cellCharge[cell] = 0;
+                            cellMatchMarks[cell] = 0;
                             addUnlockFlag(tileTypes[cell]);
                         }
                     }
@@ -11386,14 +11386,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Cells still holding a charge after placement become type 25.
                 for (cell = 0; cell < 49; cell++) {
-                    if (cellCharge[cell] != 0) {
+                    if (cellMatchMarks[cell] != 0) {
                         tileTypes[cell] = 25;
                     }
                 }
 
                 isFreeMode = false;
-                achievementTicks = 0;
-                cityType = 4;
+                playStateTickCount = 0;
+                playState = 4;
             }
             settleTowardsTargets(2);
         }
@@ -11403,7 +11403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A type-26 cell is reset only when it still holds an item from 0 to 4. Otherwise it stays
         // as it is.
         if (tileTypes[cell] == 26) {
-            if (boardTiles[cell] < 0 || boardTiles[cell] >= 5) {
+            if (cellItems[cell] < 0 || cellItems[cell] >= 5) {
                 return;
             }
             tileTypes[cell] = 0;
@@ -11445,49 +11445,49 @@ public final class GameCanvas extends Canvas implements Runnable {
         addEntity(anim);
     }
     /**
-     * Timeline driven by achievementTicks, advanced once per call. Step 1 settles the scores and steps
+     * Timeline driven by playStateTickCount, advanced once per call. Step 1 settles the scores and steps
      * 2 to 99 sweep the board. The counter then jumps ahead, so 215 clears entities and 216
-     * switches to mode 46 and resets the counter. Needs mapWidth > 0 for the divisions.
+     * switches to mode 46 and resets the counter. Needs boardColumns > 0 for the divisions.
      */
     private static void updatePaused()
     {
-        achievementTicks++;
-        if(achievementTicks == 1)
+        playStateTickCount++;
+        if(playStateTickCount == 1)
         {
             firstSelected = -1;
         }
-        if(achievementTicks == 1)
+        if(playStateTickCount == 1)
         {
             playSound(8);
         }
         // The campaign total is updated before computeScoreGrade, completeLevel and saveRecords
         // are called, so they run with the new total in place.
-        if(achievementTicks == 1 && isAnimating && campaignMode)
+        if(playStateTickCount == 1 && goalReached && campaignMode)
         {
-            totalScore += actionCount;
+            campaignTotalScore += actionCount;
             computeScoreGrade();
-            hasPendingSave = completeLevel();
+            cityFinished = completeLevel();
             saveRecords(true);
         } else
-        if(achievementTicks == 216 && isAnimating && !campaignMode)
+        if(playStateTickCount == 216 && goalReached && !campaignMode)
         {
-            animTimer += actionCount;
+            freePlayTotalScore += actionCount;
         }
-        if(achievementTicks < 2)
+        if(playStateTickCount < 2)
         {
             return;
         }
-        if(achievementTicks < 100)
+        if(playStateTickCount < 100)
         {
             // clear cells pairwise from both ends of the board towards the middle
-            int i = achievementTicks - 2;
+            int i = playStateTickCount - 2;
             // Sweep position i maps to a front cell k1 and its mirror j2 counted from the far
             // corner of the active board. On a 7 by 7 board, i = 0 gives cells 0 and 48, and i =
             // 24 gives 24 twice, the centre. At i = 25 the front has passed the back.
-            int l = i % mapWidth;
-            int j1 = i / mapWidth;
+            int l = i % boardColumns;
+            int j1 = i / boardColumns;
             int k1 = l + j1 * 7;
-            int j2 = (mapWidth - l) - 1 + ((mapHeight - j1) - 1) * 7;
+            int j2 = (boardColumns - l) - 1 + ((boardRows - j1) - 1) * 7;
             if(k1 <= j2)
             {
                 revealCell(k1);
@@ -11497,25 +11497,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The hiding pass trails the reveal by 18 steps, so each pair stays revealed for 18
             // ticks before it is hidden. It ends the sweep once its own front passes the back. On
-            // a 7 by 7 board that happens at achievementTicks 45, well inside the 100-step window.
-            i = (achievementTicks - 2) - 18;
+            // a 7 by 7 board that happens at playStateTickCount 45, well inside the 100-step window.
+            i = (playStateTickCount - 2) - 18;
             if(i >= 0)
             {
-                l = i % mapWidth;
-                j1 = i / mapWidth;
+                l = i % boardColumns;
+                j1 = i / boardColumns;
                 k1 = l + j1 * 7;
-                j2 = (mapWidth - l) - 1 + ((mapHeight - j1) - 1) * 7;
+                j2 = (boardColumns - l) - 1 + ((boardRows - j1) - 1) * 7;
                 if(j2 < k1)
                 {
                     if(levelType != 8)
                     {
                         // Jumping to 203 leaves 11 idle ticks (204 to 214) before step 215.
                         // levelType 8 jumps to 214 and so reaches 215 on the very next tick.
-                        achievementTicks = 203;
+                        playStateTickCount = 203;
                         return;
                     } else
                     {
-                        achievementTicks = 214;
+                        playStateTickCount = 214;
                         return;
                     }
                 }
@@ -11525,19 +11525,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawnTiles[j2] = -1;
             }
         } else
-        if(achievementTicks == 215)
+        if(playStateTickCount == 215)
         {
-            if(isAnimating)
+            if(goalReached)
             {
                 clearEntities();
             }
         } else
-        if(achievementTicks == 216)
+        if(playStateTickCount == 216)
         {
             setMode(46);
             // dirtyCount has paintLoading build the results panel once.
             dirtyCount = -1;
-            achievementTicks = 0;
+            playStateTickCount = 0;
         }
     }
     /**
@@ -11547,17 +11547,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateTimeUp()
     {
-        achievementTicks++;
-        if(achievementTicks == 1)
+        playStateTickCount++;
+        if(playStateTickCount == 1)
         {
-            hasPendingSave = false;
+            cityFinished = false;
             if(levelType == 0)
             {
                 for(int i = 0; i < 49; i++)
                 {
                     // Only bonus values 0 to 4 take part. Cells with -1 or 5 and above are skipped
                     // here and again on step 4, so both passes touch the same cells.
-                    if(boardTiles[i] == -1 || boardTiles[i] >= 5)
+                    if(cellItems[i] == -1 || cellItems[i] >= 5)
                     {
                         continue;
                     }
@@ -11580,15 +11580,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if(levelType == 0)
         {
-            if(achievementTicks == 4)
+            if(playStateTickCount == 4)
             {
                 for(int k = 0; k < 49; k++)
                 {
-                    if(boardTiles[k] == -1 || boardTiles[k] >= 5)
+                    if(cellItems[k] == -1 || cellItems[k] >= 5)
                     {
                         continue;
                     }
-                    int l = boardTiles[k];
+                    int l = cellItems[k];
                     int l1 = 32 * (k % 7);
                     int l2 = 32 * (k / 7);
                     // Adding 16 centres the effect in its 32-pixel cell.
@@ -11601,13 +11601,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             }
         } else
-        if(achievementTicks >= 2 && achievementTicks < 30)
+        if(playStateTickCount >= 2 && playStateTickCount < 30)
         {
-            int l = achievementTicks - 2;
-            int i1 = l % mapWidth;
-            int i2 = l / mapWidth;
+            int l = playStateTickCount - 2;
+            int i1 = l % boardColumns;
+            int i2 = l / boardColumns;
             int i3 = i1 + i2 * 7;
-            int k3 = (mapWidth - i1) - 1 + ((mapHeight - i2) - 1) * 7;
+            int k3 = (boardColumns - i1) - 1 + ((boardRows - i2) - 1) * 7;
             if(i3 <= k3)
             {
                 markCell(i3);
@@ -11615,13 +11615,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Unlike the clear phase there is no trailing delay, so each pair is marked and hidden
             // in the same tick. The 28-step window covers a 7 by 7 board, whose centre is reached
-            // at achievementTicks 26.
-            if((l = achievementTicks - 2) >= 0)
+            // at playStateTickCount 26.
+            if((l = playStateTickCount - 2) >= 0)
             {
-                i1 = l % mapWidth;
-                i2 = l / mapWidth;
+                i1 = l % boardColumns;
+                i2 = l / boardColumns;
                 i3 = i1 + i2 * 7;
-                if((k3 = (mapWidth - i1) - 1 + ((mapHeight - i2) - 1) * 7) < i3)
+                if((k3 = (boardColumns - i1) - 1 + ((boardRows - i2) - 1) * 7) < i3)
                 {
                     return;
                 }
@@ -11631,7 +11631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawnTiles[k3] = -1;
             }
         }
-        if(achievementTicks == 30)
+        if(playStateTickCount == 30)
         {
             menuCursor = 1;
             setState(4);
@@ -11662,13 +11662,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateHintShow()
     {
-        achievementTicks++;
+        playStateTickCount++;
         dirtyFlag = -1;
-        if(campaignMode && achievementTicks == 1 && mapScrollStep > 0)
+        if(campaignMode && playStateTickCount == 1 && mapScrollStep > 0)
         {
             playSound(17);
         }
-        if(achievementTicks >= 10 && keyState2 != 0)
+        if(playStateTickCount >= 10 && keysPressed != 0)
         {
             enterSubMenu();
             resetCounts();
@@ -11683,9 +11683,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirtyCount = -1;
                 // If no scene is entered below, the counter is back at 0. The screen stays and the
                 // 10-tick wait starts again.
-                achievementTicks = 0;
+                playStateTickCount = 0;
                 determineAchievementToShow();
-                if(achievementToShow >= 65 && colorCountC == 0)
+                if(achievementToShow >= 65 && achievementPopupPage == 0)
                 {
                     enterScene(1);
                     return;
@@ -11694,7 +11694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 dirtyFlag = -1;
                 dirtyCount = -1;
-                achievementTicks = 0;
+                playStateTickCount = 0;
                 determineAchievementToShow();
                 // Defers setMode(21) by one tick. The counter is back at 0, so the next call fails
                 // the 10-tick test and takes the isWon branch.
@@ -11712,7 +11712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             isWon = false;
             dirtyFlag = -1;
             dirtyCount = -1;
-            achievementTicks = 0;
+            playStateTickCount = 0;
             setMode(21);
         }
     }
@@ -11740,7 +11740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 flag = true;
                 for(int j = 0; j < 5; j++)
                 {
-                    if(statRewards[colorOrder[j]] >= statRewards[colorOrder[j + 1]])
+                    if(levelGemsByColor[colorOrder[j]] >= levelGemsByColor[colorOrder[j + 1]])
                     {
                         continue;
                     }
@@ -11754,14 +11754,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Zero scores at the end of the order are dropped from the ranking. With all six at
             // zero, nothing is listed.
             colorRankCount = 6;
-            while(colorRankCount > 0 && statRewards[colorOrder[colorRankCount - 1]] == 0)
+            while(colorRankCount > 0 && levelGemsByColor[colorOrder[colorRankCount - 1]] == 0)
             {
                 colorRankCount--;
             }
             drawMenuBackground();
-            drawPanel(screenGraphics, 63, 173, true, activeTextBox, getString(79), true);
+            drawPanel(screenGraphics, 63, 173, true, textFont, getString(79), true);
             // Rows are 17 pixels apart, starting 10 pixels below the panel top.
-            rowTop = framePosY + 10;
+            rowTop = messageBoxTop + 10;
             rowIndex = 0;
             int j = mapScrollStep <= 0 ? 0 : 32;
             if(campaignMode)
@@ -11776,25 +11776,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if(campaignMode)
             {
-                activeTextBox.drawString(screenGraphics, getString(99), 22, rowTop + rowIndex * 17, 20);
-                activeTextBox.drawString(screenGraphics, formatCurrency(totalScore), 218, rowTop + rowIndex * 17, 24);
+                textFont.drawString(screenGraphics, getString(99), 22, rowTop + rowIndex * 17, 20);
+                textFont.drawString(screenGraphics, formatCurrency(campaignTotalScore), 218, rowTop + rowIndex * 17, 24);
             } else
             {
-                activeTextBox.drawString(screenGraphics, getString(99), 22, rowTop + rowIndex * 17, 20);
-                activeTextBox.drawString(screenGraphics, formatCurrency(animTimer), 218, rowTop + rowIndex * 17, 24);
+                textFont.drawString(screenGraphics, getString(99), 22, rowTop + rowIndex * 17, 20);
+                textFont.drawString(screenGraphics, formatCurrency(freePlayTotalScore), 218, rowTop + rowIndex * 17, 24);
             }
             rowIndex++;
             // An encoding failure from the String constructor skips the remaining label rows, and
             // rowIndex stays where it stopped.
             try
             {
-                drawLabelRow(rowTop + rowIndex * 17, 97, new String(levelText, 0, formatNumber(levelTitleId, 10, -1), "iso8859-1"));
+                drawLabelRow(rowTop + rowIndex * 17, 97, new String(numberBuffer, 0, formatNumber(levelGemsCleared, 10, -1), "iso8859-1"));
                 rowIndex++;
-                drawLabelRow(rowTop + rowIndex * 17, 100, new String(levelText, 0, formatNumber(comboCount, 10, -1), "iso8859-1"));
+                drawLabelRow(rowTop + rowIndex * 17, 100, new String(numberBuffer, 0, formatNumber(comboCount, 10, -1), "iso8859-1"));
                 rowIndex++;
-                drawLabelRow(rowTop + rowIndex * 17, 81, new String(levelText, 0, formatNumber(levelBestGroup, 10, -1), "iso8859-1"));
+                drawLabelRow(rowTop + rowIndex * 17, 81, new String(numberBuffer, 0, formatNumber(levelBestGroup, 10, -1), "iso8859-1"));
                 rowIndex++;
-                drawLabelRow(rowTop + rowIndex * 17, 82, new String(levelText, 0, formatNumber(bestStepA, 10, -1), "iso8859-1"));
+                drawLabelRow(rowTop + rowIndex * 17, 82, new String(numberBuffer, 0, formatNumber(levelBestChainStep, 10, -1), "iso8859-1"));
                 rowIndex++;
             }
             catch(Exception ignored) { }
@@ -11804,16 +11804,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // x is 60, 120 and 180. Numbers sit 17 pixels below the icons (rowTop + 146
                 // against rowTop + 129).
                 int k = ((j + 1) * 240) / (colorRankCount + 1);
-                int l = statRewards[colorOrder[j]];
-                activeTextBox.drawString(screenGraphics, Integer.toString(l), k, rowTop + 10 + 136, 17);
+                int l = levelGemsByColor[colorOrder[j]];
+                textFont.drawString(screenGraphics, Integer.toString(l), k, rowTop + 10 + 136, 17);
             }
 
         }
         if(dirtyFlag != 0)
         {
             dirtyFlag = 0;
-            scoreboard.drawImage(backgroundImage2, 0, 0, 0);
-            drawMenuFooter(scoreboard, activeTextBox, getString(71), 1);
+            scoreboard.drawImage(offscreenImage, 0, 0, 0);
+            drawMenuFooter(scoreboard, textFont, getString(71), 1);
             for(int l = 0; l < colorRankCount; l++)
             {
                 int i1 = ((l + 1) * 240) / (colorRankCount + 1);
@@ -11824,22 +11824,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     /**
      * Bit 0x40 of unlockedMask shows every entry as unlocked. Otherwise an entry is unlocked when
-     * its achievementData1 value is 1.
+     * its scoreModeLevelsDone value is 1.
      */
     private static void paintLevelSelect()
     {
         String description = getString(200);
-        if(achievementData1[pageIndex] == 1 || (unlockedMask & 0x40) != 0)
+        if(scoreModeLevelsDone[pageIndex] == 1 || (unlockedMask & 0x40) != 0)
         {
             description = getString(201 + pageIndex);
         }
-        layoutMenuBox(screenGraphics, 149, 210, activeTextBox, getString(achievementTitleIndex), activeTextBox, description, 216, 3, sprites[37], 15, false, 10, pageIndex + 1, achievementCount);
-        int j = framePosY + 10;
+        layoutMenuBox(screenGraphics, 149, 210, textFont, getString(selectorTitleId), textFont, description, 216, 3, sprites[37], 15, false, 10, pageIndex + 1, selectorPageCount);
+        int j = messageBoxTop + 10;
         // All frames share one origin. The frame for the current page (31 + pageIndex) is drawn
         // last, so it lies over the others.
         for(int k = 0; k < 15; k++)
         {
-            if(achievementData1[k] == 1 || (unlockedMask & 0x40) != 0)
+            if(scoreModeLevelsDone[k] == 1 || (unlockedMask & 0x40) != 0)
             {
                 sprites[37].paintFrame(screenGraphics, 16 + k, 120, j, 0, 0, 0);
             }
@@ -11853,33 +11853,33 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void loadLevel()
     {
-        achievementProgress4 = -1;
-        if(achievementData4[14] == 1)
+        puzzleModeLevel = -1;
+        if(puzzleModeLevelsDone[14] == 1)
         {
-            achievementData4[14] = 0;
+            puzzleModeLevelsDone[14] = 0;
         }
         do
         {
-            achievementProgress4++;
-        } while(achievementProgress4 < 14 && achievementData4[achievementProgress4] == 1);
+            puzzleModeLevel++;
+        } while(puzzleModeLevel < 14 && puzzleModeLevelsDone[puzzleModeLevel] == 1);
         openLibrary("/d7", true);
-        byte abyte0[] = getLibData(achievementProgress4, false);
+        byte abyte0[] = getLibData(puzzleModeLevel, false);
         closeLibrary();
         // Level data layout: byte 0 is columns and byte 1 is rows, each capped at 7. Then comes
         // one byte per active cell, row by row, from offset 2.
-        mapWidth = abyte0[0];
-        mapHeight = abyte0[1];
-        if(mapWidth > 7)
+        boardColumns = abyte0[0];
+        boardRows = abyte0[1];
+        if(boardColumns > 7)
         {
-            mapWidth = 7;
+            boardColumns = 7;
         }
-        if(mapHeight > 7)
+        if(boardRows > 7)
         {
-            mapHeight = 7;
+            boardRows = 7;
         }
-        animFrames = 6;
+        gemColorCount = 6;
         int offset = 2;
-        bonusCount = 0;
+        maxCellClearCount = 0;
         int i = 0;
         for(int j = 0; j < 7; j++)
         {
@@ -11887,8 +11887,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 comboMarks[i] = 0;
                 clearDelay[i] = 1;
-                cellFlips[i] = 0;
-                if(k < mapWidth && j < mapHeight)
+                cellClearCounts[i] = 0;
+                if(k < boardColumns && j < boardRows)
                 {
                     // Masking with 0xff reads the byte as 0 to 255. Bit 0x40 becomes 0x1000 and
                     // bit 0x80 stays 0x80, and both keep the low 6 bits. The 0x40 test runs first
@@ -11910,8 +11910,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 tileOffsetX[i] = k * 32;
                 tileOffsetY[i] = j * 32;
-                enemyX[i] = k * 32;
-                enemyY[i] = j * 32;
+                tileTargetX[i] = k * 32;
+                tileTargetY[i] = j * 32;
                 drawnTiles[i] = tileTypes[i];
                 aTileState[i] = 2;
                 i++;
@@ -11923,15 +11923,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         snapIndex = -1;
         snapMax = -1;
         undoEmpty = true;
-        initialized = false;
-        pendingMoves = 0;
-        roundScore = 0;
-        levelNumber = achievementProgress4;
-        scrollMax = mapWidth;
-        viewY = mapHeight;
+        movesCounted = false;
+        possibleMoves = 0;
+        matchedCellsTotal = 0;
+        levelNumber = puzzleModeLevel;
+        layoutColumns = boardColumns;
+        layoutRows = boardRows;
         // Last pixel inside the board: 7 columns give 223.
-        boardWidth = 32 * scrollMax - 1;
-        boardHeight = 32 * viewY - 1;
+        boardWidth = 32 * layoutColumns - 1;
+        boardHeight = 32 * layoutRows - 1;
     }
     /**
      * Undo and redo, for levelType 4 only. Key bit 2 steps back and stops at row 0; bit 8 steps
@@ -11940,14 +11940,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void undoMove() {
         if(levelType != 4)
             return;
-        if((keyState2 & 2) != 0)
+        if((keysPressed & 2) != 0)
         {
             if(snapIndex <= 0)
                 return;
             actionCount--;
             snapIndex--;
         } else
-        if((keyState2 & 8) != 0)
+        if((keysPressed & 8) != 0)
         {
             if(snapIndex == snapMax)
                 return;
@@ -11958,40 +11958,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         for(int i = 0; i < 49; i++)
-            tileTypes[i] = levelLayouts[snapIndex][i];
+            tileTypes[i] = snapshotBoards[snapIndex][i];
 
-        // Field order must match saveSnapshot: 0 to 13 are scalar counters, 14 to 19 are colScores
+        // Field order must match saveSnapshot: 0 to 13 are scalar counters, 14 to 19 are totalGemsByColor
         // and 20 to 25 are colorUsage.
-        fillCount = snapshotData[snapIndex][0];
+        totalGemsCleared = snapshotData[snapIndex][0];
         bestGroup = snapshotData[snapIndex][1];
-        bestStepB = snapshotData[snapIndex][2];
-        floodCount = snapshotData[snapIndex][3];
-        snapA = snapshotData[snapIndex][4];
+        bestChainStep = snapshotData[snapIndex][2];
+        lineBlastCount = snapshotData[snapIndex][3];
+        refusedSwapCount = snapshotData[snapIndex][4];
         bestChain = snapshotData[snapIndex][5];
-        hitsLanded = snapshotData[snapIndex][6];
-        distanceTravelled = snapshotData[snapIndex][7];
-        jumpCount = snapshotData[snapIndex][8];
-        levelTitleId = snapshotData[snapIndex][9];
+        threeMatchCount = snapshotData[snapIndex][6];
+        fourMatchCount = snapshotData[snapIndex][7];
+        fiveMatchCount = snapshotData[snapIndex][8];
+        levelGemsCleared = snapshotData[snapIndex][9];
         chainCount = snapshotData[snapIndex][10];
         comboCount = snapshotData[snapIndex][11];
         levelBestGroup = snapshotData[snapIndex][12];
-        bestStepA = snapshotData[snapIndex][13];
+        levelBestChainStep = snapshotData[snapIndex][13];
         for(int j = 0; j < 6; j++)
         {
-            colScores[j] = snapshotData[snapIndex][14 + j];
+            totalGemsByColor[j] = snapshotData[snapIndex][14 + j];
             colorUsage[j] = snapshotData[snapIndex][20 + j];
         }
 
-        // achievementTicks and cityType are reset and moves recomputed, so play resumes from the
+        // playStateTickCount and playState are reset and moves recomputed, so play resumes from the
         // restored board.
-        achievementTicks = 0;
-        cityType = 0;
+        playStateTickCount = 0;
+        playState = 0;
         findPossibleMoves();
         paintButtons(screenGraphics);
     }
     /**
      * Records the current board as the next undo row. snapMax is set to the new row, so any redo
-     * rows beyond it are dropped. levelLayouts and snapshotData need a row at snapIndex + 1; no
+     * rows beyond it are dropped. snapshotBoards and snapshotData need a row at snapIndex + 1; no
      * bound is checked here.
      */
     private static void saveSnapshot()
@@ -11999,26 +11999,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         snapIndex++;
         for(int i = 0; i < 49; i++)
         {
-            levelLayouts[snapIndex][i] = tileTypes[i];
+            snapshotBoards[snapIndex][i] = tileTypes[i];
         }
 
-        snapshotData[snapIndex][0] = fillCount;
+        snapshotData[snapIndex][0] = totalGemsCleared;
         snapshotData[snapIndex][1] = bestGroup;
-        snapshotData[snapIndex][2] = bestStepB;
-        snapshotData[snapIndex][3] = floodCount;
-        snapshotData[snapIndex][4] = snapA;
+        snapshotData[snapIndex][2] = bestChainStep;
+        snapshotData[snapIndex][3] = lineBlastCount;
+        snapshotData[snapIndex][4] = refusedSwapCount;
         snapshotData[snapIndex][5] = bestChain;
-        snapshotData[snapIndex][6] = hitsLanded;
-        snapshotData[snapIndex][7] = distanceTravelled;
-        snapshotData[snapIndex][8] = jumpCount;
-        snapshotData[snapIndex][9] = levelTitleId;
+        snapshotData[snapIndex][6] = threeMatchCount;
+        snapshotData[snapIndex][7] = fourMatchCount;
+        snapshotData[snapIndex][8] = fiveMatchCount;
+        snapshotData[snapIndex][9] = levelGemsCleared;
         snapshotData[snapIndex][10] = chainCount;
         snapshotData[snapIndex][11] = comboCount;
         snapshotData[snapIndex][12] = levelBestGroup;
-        snapshotData[snapIndex][13] = bestStepA;
+        snapshotData[snapIndex][13] = levelBestChainStep;
         for(int j = 0; j < 6; j++)
         {
-            snapshotData[snapIndex][14 + j] = colScores[j];
+            snapshotData[snapIndex][14 + j] = totalGemsByColor[j];
             snapshotData[snapIndex][20 + j] = colorUsage[j];
         }
 
@@ -12027,22 +12027,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     /**
      * Soft-key labels are not drawn in subStates 6 and 7. A pressed key blinks by alternating
-     * frames 1 and 0 with frameCounter2. Frame 0 is set again at the end.
+     * frames 1 and 0 with globalTickCount. Frame 0 is set again at the end.
      */
     private static void paintButtons(Graphics graphics)
     {
-        if(cityType != 7 && cityType != 6)
+        if(playState != 7 && playState != 6)
         {
             buttonSprite.setPalette(1);
-            if(blinkPhase == 1)
+            if(pressedGameButton == 1)
             {
-                buttonSprite.setPalette(1 - frameCounter2 % 2);
+                buttonSprite.setPalette(1 - globalTickCount % 2);
             }
             buttonSprite.drawString(graphics, getString(75), 44, 292, 36);
             buttonSprite.setPalette(1);
-            if(blinkPhase == 2)
+            if(pressedGameButton == 2)
             {
-                buttonSprite.setPalette(1 - frameCounter2 % 2);
+                buttonSprite.setPalette(1 - globalTickCount % 2);
             }
             buttonSprite.drawString(graphics, getString(76), 189, 292, 40);
             buttonSprite.setPalette(0);
@@ -12052,22 +12052,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void paintGame(Graphics game)
     {
         PaintUI();
-        game.drawImage(backgroundImage2, 0, 0, 0);
+        game.drawImage(offscreenImage, 0, 0, 0);
         if(firstSelected != -1)
         {
             // Adding 16 puts the selected card's centre in its 32-pixel cell.
             drawTile(game, tileTypes[firstSelected], boardOriginX + tileOffsetX[firstSelected] + 16, boardOriginY + tileOffsetY[firstSelected] + 16, false);
         }
-        if(hintCellB != -1)
+        if(secondSelected != -1)
         {
-            drawTile(game, tileTypes[hintCellB], boardOriginX + tileOffsetX[hintCellB] + 16, boardOriginY + tileOffsetY[hintCellB] + 16, false);
+            drawTile(game, tileTypes[secondSelected], boardOriginX + tileOffsetX[secondSelected] + 16, boardOriginY + tileOffsetY[secondSelected] + 16, false);
         }
         if(tilesLeft == 0)
         {
-            hasUnmatched = false;
+            showBoardCursor = false;
         } else
         {
-            hasUnmatched = true;
+            showBoardCursor = true;
         }
         drawEntities(game);
         drawOverlays(game);
@@ -12075,41 +12075,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirtyCount = 0;
     }
     /**
-     * Memory game tick. A selection restarts achievementTicks. Step 2 turns the cards face up and step
+     * Memory game tick. A selection restarts playStateTickCount. Step 2 turns the cards face up and step
      * 6 compares them. Step 10 turns a mismatch back or completes the level. Step 12, reached only
      * with no tiles left, saves and switches to mode 6. After completion the counter keeps
      * running, so step 12 is reached.
      */
     private static void updateSpecial()
     {
-        if(!isAnimating)
+        if(!goalReached)
         {
-            // 12 ticks count as one second. backgroundId only counts down while the level is
+            // 12 ticks count as one second. energyLeft only counts down while the level is
             // unfinished.
             tickCounter++;
             if(tickCounter >= 12)
             {
                 tickCounter = 0;
-                defaultOrder++;
-                backgroundId--;
+                totalPlaySeconds++;
+                energyLeft--;
             }
-            achievementTicks++;
+            playStateTickCount++;
             processKeyHistory();
-            if((keyState2 & 0x4020) != 0)
+            if((keysPressed & 0x4020) != 0)
             {
-                if(firstSelected == -1 || hintCellB == -1)
+                if(firstSelected == -1 || secondSelected == -1)
                 {
                     int j1 = cursorCol + cursorRow * 7;
                     // Only face-down cards (25) not already chosen can be picked. Matched cards
                     // carry 0x8000 and fail the test.
-                    if(tileTypes[j1] != 25 || j1 == firstSelected || j1 == hintCellB)
+                    if(tileTypes[j1] != 25 || j1 == firstSelected || j1 == secondSelected)
                     {
                         j1 = -1;
                     }
                     if(j1 != -1)
                     {
                         playSound(-2);
-                        achievementTicks = 0;
+                        playStateTickCount = 0;
                         addEntity(new Animation(1, new int[] {
                             3
                         }, sprites[35], boardOriginX + tileOffsetX[j1], boardOriginY + tileOffsetY[j1]));
@@ -12118,96 +12118,96 @@ public final class GameCanvas extends Canvas implements Runnable {
                             firstSelected = j1;
                         } else
                         {
-                            hintCellB = j1;
+                            secondSelected = j1;
                         }
-                        if(firstSelected == hintCellB)
+                        if(firstSelected == secondSelected)
                         {
                             firstSelected = -1;
-                            hintCellB = -1;
+                            secondSelected = -1;
                         }
                     }
                 }
-                if(firstSelected != -1 && hintCellB != -1)
+                if(firstSelected != -1 && secondSelected != -1)
                 {
                     // Counts every select press made while two cards are chosen, including the
                     // press that picks the second card, until the pair is resolved.
                     attemptCount++;
                 }
             }
-            // Forces completion. With achievementTicks at 10 and no tiles left, the completion branch
+            // Forces completion. With playStateTickCount at 10 and no tiles left, the completion branch
             // below runs in this same tick. attemptCount equal to the pair count gives 100
             // percent.
-            if(actionReady)
+            if(cheatSequenceComplete)
             {
-                comboIndex2 = 0;
-                achievementTicks = 10;
+                cheatSequenceStep = 0;
+                playStateTickCount = 10;
                 tilesLeft = 0;
-                matchedCount = mapWidth * mapHeight;
-                attemptCount = (mapWidth * mapHeight) / 2;
+                matchedCount = boardColumns * boardRows;
+                attemptCount = (boardColumns * boardRows) / 2;
                 memoryLevelsDone[memoryLevel] = 1;
             }
         } else
         {
-            achievementTicks++;
+            playStateTickCount++;
         }
-        if(achievementTicks == 2)
+        if(playStateTickCount == 2)
         {
             // turn the selected cards face up
             if(firstSelected != -1)
             {
-                tileTypes[firstSelected] = cellCharge[firstSelected];
+                tileTypes[firstSelected] = cellMatchMarks[firstSelected];
             }
-            if(hintCellB != -1)
+            if(secondSelected != -1)
             {
-                tileTypes[hintCellB] = cellCharge[hintCellB];
+                tileTypes[secondSelected] = cellMatchMarks[secondSelected];
             }
         }
-        if(achievementTicks == 6 && firstSelected != -1 && hintCellB != -1)
+        if(playStateTickCount == 6 && firstSelected != -1 && secondSelected != -1)
         {
-            if(cellCharge[firstSelected] == cellCharge[hintCellB])
+            if(cellMatchMarks[firstSelected] == cellMatchMarks[secondSelected])
             {
                 playSound(6);
                 addEntity(new Animation(1, new int[] {
                     0
-                }, sprites[40 + cellCharge[firstSelected]], boardOriginX + tileOffsetX[firstSelected] + 16, boardOriginY + tileOffsetY[firstSelected] + 16));
+                }, sprites[40 + cellMatchMarks[firstSelected]], boardOriginX + tileOffsetX[firstSelected] + 16, boardOriginY + tileOffsetY[firstSelected] + 16));
                 insertEntity(new Animation(1, new int[] {
-                    0, cellCharge[firstSelected]
+                    0, cellMatchMarks[firstSelected]
                 }, bombSprite, boardOriginX + tileOffsetX[firstSelected] + 16, boardOriginY + tileOffsetY[firstSelected] + 16), 1);
                 addEntity(new Animation(1, new int[] {
                     0
-                }, sprites[40 + cellCharge[hintCellB]], boardOriginX + tileOffsetX[hintCellB] + 16, boardOriginY + tileOffsetY[hintCellB] + 16));
+                }, sprites[40 + cellMatchMarks[secondSelected]], boardOriginX + tileOffsetX[secondSelected] + 16, boardOriginY + tileOffsetY[secondSelected] + 16));
                 addEntity(new Animation(1, new int[] {
-                    0, cellCharge[hintCellB]
-                }, bombSprite, boardOriginX + tileOffsetX[hintCellB] + 16, boardOriginY + tileOffsetY[hintCellB] + 16));
+                    0, cellMatchMarks[secondSelected]
+                }, bombSprite, boardOriginX + tileOffsetX[secondSelected] + 16, boardOriginY + tileOffsetY[secondSelected] + 16));
                 tileTypes[firstSelected] |= 0x8000;
-                tileTypes[hintCellB] |= 0x8000;
+                tileTypes[secondSelected] |= 0x8000;
                 sprites[35].paintFrame(screenGraphics, 9, boardOriginX + tileOffsetX[firstSelected], boardOriginY + tileOffsetY[firstSelected], 0, 0, 0);
-                sprites[35].paintFrame(screenGraphics, 9, boardOriginX + tileOffsetX[hintCellB], boardOriginY + tileOffsetY[hintCellB], 0, 0, 0);
+                sprites[35].paintFrame(screenGraphics, 9, boardOriginX + tileOffsetX[secondSelected], boardOriginY + tileOffsetY[secondSelected], 0, 0, 0);
                 if(pictureSprite != null)
                 {
-                    // The picture uses the compact index column + row * mapWidth, not the
+                    // The picture uses the compact index column + row * boardColumns, not the
                     // 7-wide stride: cell 9 (column 2, row 1) on a 4-column board is picture cell
                     // 6.
-                    int k = firstSelected % 7 + (firstSelected / 7) * mapWidth;
+                    int k = firstSelected % 7 + (firstSelected / 7) * boardColumns;
                     pictureSprite.paintModule(screenGraphics, k, boardOriginX + tileOffsetX[firstSelected], boardOriginY + tileOffsetY[firstSelected], 0);
-                    k = hintCellB % 7 + (hintCellB / 7) * mapWidth;
-                    pictureSprite.paintModule(screenGraphics, k, boardOriginX + tileOffsetX[hintCellB], boardOriginY + tileOffsetY[hintCellB], 0);
+                    k = secondSelected % 7 + (secondSelected / 7) * boardColumns;
+                    pictureSprite.paintModule(screenGraphics, k, boardOriginX + tileOffsetX[secondSelected], boardOriginY + tileOffsetY[secondSelected], 0);
                 }
                 tilesLeft -= 2;
                 matchedCount += 2;
                 firstSelected = -1;
-                hintCellB = -1;
+                secondSelected = -1;
             } else
             {
                 playSound(5);
             }
         }
-        if(achievementTicks == 10)
+        if(playStateTickCount == 10)
         {
             if(tilesLeft == 0)
             {
                 playSound(8);
-                isAnimating = true;
+                goalReached = true;
                 memoryLevelsDone[memoryLevel] = 1;
                 int i = 0;
                 if(attemptCount == 0)
@@ -12218,7 +12218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Percentage of the ideal attempt count: a 4 by 4 board has 8 pairs, so 10
                     // attempts give 80. A zero count is kept out of the division. The best value
                     // is kept only in free play.
-                    i = (((mapWidth * mapHeight) / 2) * 100) / attemptCount;
+                    i = (((boardColumns * boardRows) / 2) * 100) / attemptCount;
                 }
                 if(!campaignMode && i > bestPercent)
                 {
@@ -12228,24 +12228,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // A mismatched pair stays face up from step 6 until here, then turns face down again.
-            if(firstSelected != -1 && hintCellB != -1 && cellCharge[firstSelected] != cellCharge[hintCellB])
+            if(firstSelected != -1 && secondSelected != -1 && cellMatchMarks[firstSelected] != cellMatchMarks[secondSelected])
             {
                 tileTypes[firstSelected] = 25;
-                tileTypes[hintCellB] = 25;
+                tileTypes[secondSelected] = 25;
                 drawnTiles[firstSelected] = -1;
-                drawnTiles[hintCellB] = -1;
+                drawnTiles[secondSelected] = -1;
                 firstSelected = -1;
-                hintCellB = -1;
+                secondSelected = -1;
             }
         }
-        if(tilesLeft == 0 && achievementTicks == 12)
+        if(tilesLeft == 0 && playStateTickCount == 12)
         {
             if(pictureSprite != null)
             {
                 pictureSprite = null;
             }
             saveRecords(true);
-            achievementTicks = 0;
+            playStateTickCount = 0;
             activeCount = 0;
             clearEntities();
             setMode(6);
@@ -12257,17 +12257,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * done, or else 14 with its flag cleared.
      */
     private static void initBoard() {
-        lastFrameTime2 = -1L;
+        lastLoopTime = -1L;
         dirtyCount = -1;
-        rankCount = defaultOrder;
+        levelStartPlaySeconds = totalPlaySeconds;
         resetKeys(0);
-        achievementTicks = 0;
+        playStateTickCount = 0;
         setMode(35);
 		firstSelected = -1;
-		hintCellB = -1;
+		secondSelected = -1;
 		mapScrollStep = 0;
 		// Decremented once every 12 ticks, so 240 lasts 2880 ticks.
-		backgroundId = 240;
+		energyLeft = 240;
 		clearEntities();
 		memoryLevel = -1;
 		if(memoryLevelsDone[14] == 1)
@@ -12283,103 +12283,103 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 		case 0:
 		case 1:
-			mapWidth = 4;
-			mapHeight = 4;
-			animFrames = 3;
+			boardColumns = 4;
+			boardRows = 4;
+			gemColorCount = 3;
 			break;
 
 		case 2:
 		case 3:
-			mapWidth = 5;
-			mapHeight = 4;
-			animFrames = 3;
+			boardColumns = 5;
+			boardRows = 4;
+			gemColorCount = 3;
 			break;
 
 		case 4:
 		case 5:
-			mapWidth = 4;
-			mapHeight = 5;
-			animFrames = 3;
+			boardColumns = 4;
+			boardRows = 5;
+			gemColorCount = 3;
 			break;
 
 		case 6:
 		case 7:
-			mapWidth = 4;
-			mapHeight = 6;
-			animFrames = 3;
+			boardColumns = 4;
+			boardRows = 6;
+			gemColorCount = 3;
 			break;
 
 		case 8:
 		case 9:
-			mapWidth = 6;
-			mapHeight = 4;
-			animFrames = 4;
+			boardColumns = 6;
+			boardRows = 4;
+			gemColorCount = 4;
 			break;
 
 		case 10:
 		case 11:
-			mapWidth = 6;
-			mapHeight = 6;
-			animFrames = 4;
+			boardColumns = 6;
+			boardRows = 6;
+			gemColorCount = 4;
 			break;
 
 		case 12:
 		case 13:
-			mapWidth = 7;
-			mapHeight = 6;
-			animFrames = 4;
+			boardColumns = 7;
+			boardRows = 6;
+			gemColorCount = 4;
 			break;
 
 		case 14:
-			mapWidth = 6;
-			mapHeight = 7;
-			animFrames = 5;
+			boardColumns = 6;
+			boardRows = 7;
+			gemColorCount = 5;
 			break;
 		}
 		pictureSprite = null;
 		setPlayerPosition(0, 0);
 		tickCounter = 0;
-		isAnimating = false;
+		goalReached = false;
 		attemptCount = 0;
 		int total;
-		tilesLeft = total = mapWidth * mapHeight;
+		tilesLeft = total = boardColumns * boardRows;
 		matchedCount = 0;
 		// All 49 cells start face down with hidden value 0, including cells outside the active
 		// area.
 		for(int i = 0; i < 49; i++)
 		{
 			tileTypes[i] = 25;
-			cellCharge[i] = 0;
+			cellMatchMarks[i] = 0;
 			tileOffsetX[i] = 32 * (i % 7);
 			tileOffsetY[i] = 32 * (i / 7);
-			enemyX[i] = tileOffsetX[i];
-			enemyY[i] = tileOffsetY[i];
+			tileTargetX[i] = tileOffsetX[i];
+			tileTargetY[i] = tileOffsetY[i];
 		}
 
 		// lay out the pairs in order, then shuffle them
 		for(int i = 0; i < total; i += 2)
 		{
-			// Pair i / 2 takes palette entry (i / 2) % animFrames and goes to compact positions i
+			// Pair i / 2 takes palette entry (i / 2) % gemColorCount and goes to compact positions i
 			// and i + 1, mapped onto the 7-wide grid. With 8 pairs and 3 colours, the entries used
 			// are 0, 1, 2, 0, 1, 2, 0, 1.
-			int k = colorPalette[(i / 2) % animFrames];
-			int j = i % mapWidth;
-			int j1 = i / mapWidth;
-			cellCharge[j + j1 * 7] = k;
-			j = (i + 1) % mapWidth;
-			j1 = (i + 1) / mapWidth;
-			cellCharge[j + j1 * 7] = k;
+			int k = colorPalette[(i / 2) % gemColorCount];
+			int j = i % boardColumns;
+			int j1 = i / boardColumns;
+			cellMatchMarks[j + j1 * 7] = k;
+			j = (i + 1) % boardColumns;
+			j1 = (i + 1) / boardColumns;
+			cellMatchMarks[j + j1 * 7] = k;
 		}
 
 		// Makes 2 * total swaps between cells picked with randomBelow over the board's columns and
 		// rows. Swapping keeps every value's count, so each colour still appears in whole pairs.
 		for(int i = 2 * total; i > 0; i--)
 		{
-			int l = randomBelow(mapWidth) + randomBelow(mapHeight) * 7;
-			int l1 = randomBelow(mapWidth) + randomBelow(mapHeight) * 7;
-			int swap = cellCharge[l];
-			cellCharge[l] = cellCharge[l1];
-			cellCharge[l1] = swap;
+			int l = randomBelow(boardColumns) + randomBelow(boardRows) * 7;
+			int l1 = randomBelow(boardColumns) + randomBelow(boardRows) * 7;
+			int swap = cellMatchMarks[l];
+			cellMatchMarks[l] = cellMatchMarks[l1];
+			cellMatchMarks[l1] = swap;
 		}
 
 		for(int i = 0; i < 49; i++)
@@ -12391,7 +12391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private static void resetBoard() {
         initBoard();
-        roundScore = 0;
+        matchedCellsTotal = 0;
         drawBoard();
     }
     private static void drawStatus(Graphics graphics) {
@@ -12404,7 +12404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Halving happens before the *100, so an odd area loses a half cell. Example: an
                 // 8x8 map with attemptCount 64 gives 64/2*100/64 = 50%. A zero budget shows 0%
                 // instead of dividing by zero.
-                percent = mapWidth * mapHeight / 2 * 100 / attemptCount;
+                percent = boardColumns * boardRows / 2 * 100 / attemptCount;
             }
 
             // bestPercent is only raised, and never while campaignMode is set.
@@ -12416,10 +12416,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawPanel(
                 screenGraphics,
                 122, 54, true,
-                activeTextBox, getString(79), true);
+                textFont, getString(79), true);
 
             // Rows are 17 px apart, starting 10 px below the panel top.
-            rowTop = framePosY + 10;
+            rowTop = messageBoxTop + 10;
 
             drawLabelRow(
                     rowTop + rowIndex++ * 17,
@@ -12427,14 +12427,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             drawLabelRow(
                     rowTop + rowIndex++ * 17,
-                    173, formatTime(240 - backgroundId, false));
+                    173, formatTime(240 - energyLeft, false));
         }
 
         if (dirtyFlag != 0) {
             dirtyFlag = 0;
-            graphics.drawImage(backgroundImage2, 0, 0, 0);
+            graphics.drawImage(offscreenImage, 0, 0, 0);
             drawMenuFooter(
-                graphics, activeTextBox,
+                graphics, textFont,
                 getString(71), 1);
         }
 
@@ -12458,11 +12458,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageText = "";
         subtitleText = "";
         footerText = getString(71);
-        leftItem = -1;
-        rightItem = -1;
+        messageIconTile = -1;
+        messagePromptId = -1;
         alignment = 3;
         autoPageCounter = 0;
-        glyphWidths = null;
+        messageLineBreaks = null;
         resetKeys(0);
     }
     private static void openScreenFixed(int mode) {
@@ -12484,32 +12484,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private static void setPopupLines(String[] lines) {
         pageLines = lines;
-        pageIndex2 = 0;
+        messagePageIndex = 0;
     }
     private static void wrapMessage() {
         int width = 216;
-        if (leftItem != -1) {
+        if (messageIconTile != -1) {
             width -= 60;
         }
         // modes 2 and 4 show one page of pageLines at a time
         if (screenMode != 2 && screenMode != 4) {
             // Only the first 100 entries of the wrap result are copied, so wrapText must return at
             // least 100. Entry 0 is read as the line count.
-            glyphWidths = new short[100];
-            System.arraycopy(activeTextBox.wrapText(messageText, width), 0, glyphWidths, 0, 100);
+            messageLineBreaks = new short[100];
+            System.arraycopy(textFont.wrapText(messageText, width), 0, messageLineBreaks, 0, 100);
             return;
         }
-        glyphWidths = new short[100];
-        System.arraycopy(activeTextBox.wrapText(pageLines[pageIndex2], width), 0, glyphWidths, 0, 100);
+        messageLineBreaks = new short[100];
+        System.arraycopy(textFont.wrapText(pageLines[messagePageIndex], width), 0, messageLineBreaks, 0, 100);
     }
     private static void updatePadding() {
         leftPad = 0;
-        rightPad = 0;
-        if (leftItem != -1) {
+        promptReserveHeight = 0;
+        if (messageIconTile != -1) {
             leftPad = 60;
         }
-        if (rightItem != -1) {
-            rightPad = 70;
+        if (messagePromptId != -1) {
+            promptReserveHeight = 70;
         }
     }
     private static void measureContent() {
@@ -12521,7 +12521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int height;
             // Example: 3 lines in a 12 px font give 2*5 + 3*12 + 8 = 54 px. The font byte is
             // masked so it is read as unsigned.
-            if ((height = (glyphWidths[0] - 1) * 5 + glyphWidths[0] * (activeTextBox.fontMetrics[0] & 0xff) + 8) > contentHeight) {
+            if ((height = (messageLineBreaks[0] - 1) * 5 + messageLineBreaks[0] * (textFont.fontMetrics[0] & 0xff) + 8) > contentHeight) {
                 contentHeight = height;
             }
         } else {
@@ -12529,27 +12529,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Paged modes size the box to the tallest page, so it does not resize as pages turn.
             // Each page's line count is read from Sprite.wrapBuffer right after its wrapText call.
             for (int i = 0; i < pageLines.length; i++) {
-                activeTextBox.wrapText(pageLines[i], width);
+                textFont.wrapText(pageLines[i], width);
                 int height;
-                if ((height = (Sprite.lineBreaks[0] - 1) * 5 + Sprite.lineBreaks[0] * (activeTextBox.fontMetrics[0] & 0xff) + 8) > contentHeight) {
+                if ((height = (Sprite.lineBreaks[0] - 1) * 5 + Sprite.lineBreaks[0] * (textFont.fontMetrics[0] & 0xff) + 8) > contentHeight) {
                     contentHeight = height;
                 }
             }
-            pageIndex2 = 0;
+            messagePageIndex = 0;
         }
-        // rightPad reserves 70 px below the text for the prompt, which is drawn at posY -
-        // rightPad/2.
-        if (rightItem != -1) {
-            contentHeight += rightPad;
+        // promptReserveHeight reserves 70 px below the text for the prompt, which is drawn at posY -
+        // promptReserveHeight/2.
+        if (messagePromptId != -1) {
+            contentHeight += promptReserveHeight;
         }
     }
     private static void drawMessageFrame() {
         int halfHeight = boxHeight / 2;
-        int savedStyle = activeTextBox.currentPalette;
+        int savedStyle = textFont.currentPalette;
         // The subtitle is drawn in style 1, and the caller's style is restored afterwards.
-        activeTextBox.setPalette(1);
-        drawDialogBox(screenGraphics, posY - halfHeight, boxHeight, true, activeTextBox, subtitleText, true, false);
-        activeTextBox.setPalette(savedStyle);
+        textFont.setPalette(1);
+        drawDialogBox(screenGraphics, posY - halfHeight, boxHeight, true, textFont, subtitleText, true, false);
+        textFont.setPalette(savedStyle);
     }
     private static void setSubtitle(String text) {
         subtitleText = text;
@@ -12665,19 +12665,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 switch (screenMode) {
                     case 1:
-                        if (keyState2 != 0) {
+                        if (keysPressed != 0) {
                             phaseTicks = 0;
                             phase = 3;
                         }
                         break;
                     case 2:
-                        if (keyState2 != 0) {
-                            pageIndex2++;
-                            glyphWidths = null;
+                        if (keysPressed != 0) {
+                            messagePageIndex++;
+                            messageLineBreaks = null;
                             // After the last page, the index steps back so drawing during the exit
                             // still finds a valid page.
-                            if (pageIndex2 == pageLines.length) {
-                                pageIndex2--;
+                            if (messagePageIndex == pageLines.length) {
+                                messagePageIndex--;
                                 phaseTicks = 0;
                                 phase = 3;
                             }
@@ -12687,7 +12687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The screen closes when the countdown runs out or any key is pressed. A
                         // save happens only if saveOnClose was set.
                         autoPageCounter--;
-                        if (autoPageCounter > 0 && keyState2 == 0) {
+                        if (autoPageCounter > 0 && keysPressed == 0) {
                             break;
                         }
                         phaseTicks = 0;
@@ -12698,15 +12698,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 4:
                         autoPageCounter--;
-                        if (autoPageCounter > 0 && keyState2 == 0) {
+                        if (autoPageCounter > 0 && keysPressed == 0) {
                             break;
                         }
                         // Each page gets the full delay again.
                         autoPageCounter = autoPageDelay;
-                        pageIndex2++;
-                        glyphWidths = null;
-                        if (pageIndex2 == pageLines.length) {
-                            pageIndex2--;
+                        messagePageIndex++;
+                        messageLineBreaks = null;
+                        if (messagePageIndex == pageLines.length) {
+                            messagePageIndex--;
                             phaseTicks = 0;
                             phase = 3;
                         }
@@ -12767,7 +12767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawTransition(Graphics graphics) {
         int centerX = 0;
         int textWidth = 216;
-        if (leftItem != -1) {
+        if (messageIconTile != -1) {
             textWidth -= 60;
         }
         if (alignment == 3 || alignment == 6) {
@@ -12781,7 +12781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int textX = centerX;
         if (alignment == 6) {
             int width = 216;
-            if (leftItem != -1) {
+            if (messageIconTile != -1) {
                 width -= 60;
             }
             // Alignment 6 draws from the left edge of the text column, half the column width left
@@ -12791,7 +12791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int textY = posY;
         String text = messageText;
         if (screenMode == 2 || screenMode == 4) {
-            text = pageLines[pageIndex2];
+            text = pageLines[messagePageIndex];
             wrapMessage();
         }
         // The frame and any single-page text are drawn only once per redraw request. Paged text is
@@ -12799,32 +12799,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (needsRedrawFrame) {
             drawMessageFrame();
             if (screenMode != 2 && screenMode != 4) {
-                activeTextBox.lineSpacing = 5;
-                activeTextBox.drawWrapped(screenGraphics, text, glyphWidths, textX, textY, 0, -1, alignment);
+                textFont.lineSpacing = 5;
+                textFont.drawWrapped(screenGraphics, text, messageLineBreaks, textX, textY, 0, -1, alignment);
             }
             needsRedrawFrame = false;
         }
-        graphics.drawImage(backgroundImage2, 0, 0, 0);
+        graphics.drawImage(offscreenImage, 0, 0, 0);
         if (screenMode == 2 || screenMode == 4) {
-            activeTextBox.lineSpacing = 5;
-            activeTextBox.drawWrapped(graphics, text, glyphWidths, textX, textY, 0, -1, alignment);
+            textFont.lineSpacing = 5;
+            textFont.drawWrapped(graphics, text, messageLineBreaks, textX, textY, 0, -1, alignment);
         }
-        if (leftItem != -1) {
+        if (messageIconTile != -1) {
             // The icon is centred between x = 5 and the left edge of the text. Example: centerX
             // 150 and width 156 put the edge at 72, giving (72 - 5 >> 1) + 5 = 38.
             int iconX = (centerX - (textWidth >> 1) - 5 >> 1) + 5;
-            drawTile(graphics, leftItem, iconX, posY, false);
-            drawTileEffect(graphics, leftItem, iconX, posY);
+            drawTile(graphics, messageIconTile, iconX, posY, false);
+            drawTileEffect(graphics, messageIconTile, iconX, posY);
         }
         if (footerText != null) {
-            drawMenuFooter(graphics, activeTextBox, footerText, 1);
+            drawMenuFooter(graphics, textFont, footerText, 1);
         }
         graphics.setClip(0, 0, 240, 298);
-        if (rightItem != -1 && phase == 2 && rightItem == 1000) {
+        if (messagePromptId != -1 && phase == 2 && messagePromptId == 1000) {
             // Animation positions are shifted left 8 bits, as the positions it is given carry 8
             // fractional bits.
             activeDialog.x = centerX << 8;
-            activeDialog.y = posY - rightPad / 2 << 8;
+            activeDialog.y = posY - promptReserveHeight / 2 << 8;
             activeDialog.update();
             activeDialog.draw(graphics);
         }
@@ -12914,7 +12914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
               entities[i] = null;
               ++count;
-           } else if (cityType >= 37 && cityType <= 41) {
+           } else if (playState >= 37 && playState <= 41) {
               if (entities[i].state == 3) {
                  entities[i].update();
               }
@@ -12953,7 +12953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      }
     private static void drawEntities(Graphics graphics) {
         int i;
-        if (hasUnmatched && !isComplete && !isScreenOpen()) {
+        if (showBoardCursor && !boardHidden && !isScreenOpen()) {
            // This relies on the depth sort: entities at depth 50 or less are drawn under the
            // player, and the rest are drawn over it. The player is drawn only while no message
            // screen is open.
@@ -12968,7 +12968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
            }
         } else {
            for(i = 0; i < entityTotal; ++i) {
-              if (cityType >= 37 && cityType <= 41) {
+              if (playState >= 37 && playState <= 41) {
                  if (entities[i].state == 3) {
                     entities[i].draw(graphics);
                  }
@@ -13026,16 +13026,16 @@ public final class GameCanvas extends Canvas implements Runnable {
           RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
           if (save)
           {
-             // The writes below take 309 bytes: 16 four-byte ints, 24 bytes of colScores, 64 cell
-             // bytes, 8 key bytes, 16 inventory bytes, 90 bytes for the six 15-byte achievement
-             // arrays plus 15 more for achievementData6, and 6 single bytes. If bottomBarY is
+             // The writes below take 309 bytes: 16 four-byte ints, 24 bytes of totalGemsByColor, 64 cell
+             // bytes, 8 key bytes, 16 levelBlockUnlocked bytes, 90 bytes for the six 15-byte achievement
+             // arrays plus 15 more for hiddenItemLevelsDone, and 6 single bytes. If recordSize is
              // smaller, a write throws, the catch below swallows it, and nothing is stored.
-             byte[] data = new byte[bottomBarY];
+             byte[] data = new byte[recordSize];
              int offset = 0;
-             offset = writeInt(data, offset, defaultOrder);
-             offset = writeInt(data, offset, fillCount);
+             offset = writeInt(data, offset, totalPlaySeconds);
+             offset = writeInt(data, offset, totalGemsCleared);
              offset = writeInt(data, offset, bestGroup);
-             offset = writeInt(data, offset, bestStepB);
+             offset = writeInt(data, offset, bestChainStep);
              offset = writeInt(data, offset, triples);
              offset = writeInt(data, offset, bestScore);
              offset = writeInt(data, offset, lastScore);
@@ -13047,12 +13047,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     
              for (int i = 0; i < 15; i++)
              {
-                data[offset] = achievementData6[i];
+                data[offset] = hiddenItemLevelsDone[i];
                 offset++;
              }
 
-             // Flag byte layout: bit 0 is soundOn, bits 2-3 are iTimeLeft (so only 0..3
-             // survive), bit 4 is exitPending, bit 5 is bonusActive. Bit 1 is not used.
+             // Flag byte layout: bit 0 is soundOn, bits 2-3 are helpLevel (so only 0..3
+             // survive), bit 4 is overlayVisited, bit 5 is bonusActive. Bit 1 is not used.
              int flags = 0;
 
              if(soundOn)
@@ -13060,9 +13060,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 flags = flags | 1;
              }
 
-             flags = flags | (iTimeLeft & 3) << 2;
+             flags = flags | (helpLevel & 3) << 2;
 
-             if(exitPending)
+             if(overlayVisited)
              {
                 flags = flags | 1 << 4;
              }
@@ -13075,10 +13075,10 @@ public final class GameCanvas extends Canvas implements Runnable {
              data[offset] = (byte) (flags & 255);
              offset++;
 
-             // Second flag byte: bit 0 is hasExtraBit, bit 1 is musicEnabled.
+             // Second flag byte: bit 0 is mapIntroPending, bit 1 is musicEnabled.
              int extraFlags = 0;
     
-             if(hasExtraBit)
+             if(mapIntroPending)
              {
                 extraFlags = extraFlags | 1;
              }
@@ -13090,38 +13090,38 @@ public final class GameCanvas extends Canvas implements Runnable {
              data[offset] = (byte) extraFlags;
              offset++;
 
-             offset = writeInt(data, offset, flagsA);
-             offset = writeInt(data, offset, flagsB);
+             offset = writeInt(data, offset, shownTipsMaskA);
+             offset = writeInt(data, offset, shownTipsMaskB);
 
-             data[offset] = lastMode;
+             data[offset] = galleryUnlockedMask;
              offset++;
     
              for (int i = 0; i < 6; i++)
              {
-                offset = writeInt(data, offset, colScores[i]);
+                offset = writeInt(data, offset, totalGemsByColor[i]);
              }
     
-             offset = writeInt(data, offset, floodCount);
-             offset = writeInt(data, offset, bestTime);
-             offset = writeInt(data, offset, snapA);
-             offset = writeInt(data, offset, hintTotal);
+             offset = writeInt(data, offset, lineBlastCount);
+             offset = writeInt(data, offset, areaBlastCount);
+             offset = writeInt(data, offset, refusedSwapCount);
+             offset = writeInt(data, offset, wildcardUseCount);
              offset = writeInt(data, offset, bestChain);
-             offset = writeInt(data, offset, hitsLanded);
-             offset = writeInt(data, offset, distanceTravelled);
-             offset = writeInt(data, offset, jumpCount);
-             offset = writeInt(data, offset, totalScore);
+             offset = writeInt(data, offset, threeMatchCount);
+             offset = writeInt(data, offset, fourMatchCount);
+             offset = writeInt(data, offset, fiveMatchCount);
+             offset = writeInt(data, offset, campaignTotalScore);
 
-             data[offset] = (byte)cellsRevealed;
+             data[offset] = (byte)unlockedLevelCount;
              offset++;
     
-             data[offset] = (byte)colorIndex;
+             data[offset] = (byte)currentCity;
              offset++;
     
              // each cell packs its type in the low nibble and its metadata in the high nibble
              for (int i = 0; i < 8 * 8; i++)
              {   
                 // The type must stay within 0..15, or it spills into the metadata nibble.
-                data[offset] = (byte) (cellTypes[i] + (cellMetadata[i] << 4));
+                data[offset] = (byte) (campaignLevelDone[i] + (campaignLevelGrade[i] << 4));
                 offset++;
              }
     
@@ -13133,11 +13133,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     
              for (int i = 0; i < 4 * 4; i++)
              {
-                data[offset] = inventory[i];
+                data[offset] = levelBlockUnlocked[i];
                 offset++;
              }
     
-             data[offset] = (byte) (achievementMask & 255);
+             data[offset] = (byte) (unlockedModeMask & 255);
              offset++;
     
              data[offset] = (byte) (unlockedMask & 255);
@@ -13145,31 +13145,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
              for (int i = 0; i < 15; i++)
              {
-                data[offset] = achievementData0[i];
+                data[offset] = collectModeLevelsDone[i];
                 offset++;
              }
     
              for (int i = 0; i < 15; i++)
              {
-                data[offset] = achievementData1[i];
+                data[offset] = scoreModeLevelsDone[i];
                 offset++;
              }
     
              for (int i = 0; i < 15; i++)
              {
-                data[offset] = achievementData2[i];
+                data[offset] = cellClearModeLevelsDone[i];
                 offset++;
              }
     
              for (int i = 0; i < 15; i++)
              {
-                data[offset] = achievementData3[i];
+                data[offset] = colorModeLevelsDone[i];
                 offset++;
              }
     
              for (int i = 0; i < 15; i++)
              {
-                data[offset] = achievementData4[i];
+                data[offset] = puzzleModeLevelsDone[i];
                 offset++;
              }
 
@@ -13180,7 +13180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
              }
 
              // This is the last field, so the returned offset is not needed.
-             writeInt(data, offset, animTimer);
+             writeInt(data, offset, freePlayTotalScore);
     
              // The store only ever holds one record: the first one found is overwritten, and a new
              // one is added only when the store is empty.
@@ -13196,26 +13196,26 @@ public final class GameCanvas extends Canvas implements Runnable {
            else
            {
               loadLevelState();
-              // With no saved record, audioReady stays true after the reset. Once a record exists,
+              // With no saved record, recordStateValid stays true after the reset. Once a record exists,
               // it becomes true again only after the bytes up to unlockedMask have been read.
-              audioReady = true;
+              recordStateValid = true;
 
               if (enumeration.hasNextElement())
               {
-                 audioReady = false;
+                 recordStateValid = false;
                  byte[] record = store.getRecord(enumeration.nextRecordId());
                  int offset = 0;
 
-                 defaultOrder = readInt(record, offset);
+                 totalPlaySeconds = readInt(record, offset);
                  offset += 4;
 
-                 fillCount = readInt(record, offset);
+                 totalGemsCleared = readInt(record, offset);
                  offset += 4;
     
                  bestGroup = readInt(record, offset);
                  offset += 4;
     
-                 bestStepB = readInt(record, offset);
+                 bestChainStep = readInt(record, offset);
                  offset += 4;
     
                  triples = readInt(record, offset);
@@ -13240,7 +13240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                  for (int i = 0; i < 15; i++)
                  {
-                    achievementData6[i] = record[offset];
+                    hiddenItemLevelsDone[i] = record[offset];
                     offset++;
                  }
                  
@@ -13253,72 +13253,72 @@ public final class GameCanvas extends Canvas implements Runnable {
                     soundOn = true;
                  }
     
-                 // iTimeLeft is limited to 0..3 by its 2-bit field.
-                 iTimeLeft = flags >> 2 & 3;
+                 // helpLevel is limited to 0..3 by its 2-bit field.
+                 helpLevel = flags >> 2 & 3;
     
-                 exitPending = (flags & 1 << 4) != 0;
+                 overlayVisited = (flags & 1 << 4) != 0;
     
                  bonusActive = (flags & 1 << 5) != 0;
 
                  byte extraFlags = record[offset];
                  offset++;
     
-                 hasExtraBit = (extraFlags & 1) != 0;
+                 mapIntroPending = (extraFlags & 1) != 0;
     
                  musicEnabled = (extraFlags & 1 << 1) != 0;
     
-                 flagsA = readInt(record, offset);
+                 shownTipsMaskA = readInt(record, offset);
                  offset += 4;
     
-                 flagsB = readInt(record, offset);
+                 shownTipsMaskB = readInt(record, offset);
                  offset += 4;
     
-                 lastMode = record[offset];
+                 galleryUnlockedMask = record[offset];
                  offset++;
     
                  for (int i = 0; i < 6; i++)
                  {
-                    colScores[i] = readInt(record, offset);
+                    totalGemsByColor[i] = readInt(record, offset);
                     offset += 4;
                  }
 
-                 floodCount = readInt(record, offset);
+                 lineBlastCount = readInt(record, offset);
                  offset += 4;
     
-                 bestTime = readInt(record, offset);
+                 areaBlastCount = readInt(record, offset);
                  offset += 4;
     
-                 snapA = readInt(record, offset);
+                 refusedSwapCount = readInt(record, offset);
                  offset += 4;
     
-                 hintTotal = readInt(record, offset);
+                 wildcardUseCount = readInt(record, offset);
                  offset += 4;
     
                  bestChain = readInt(record, offset);
                  offset += 4;
     
-                 hitsLanded = readInt(record, offset);
+                 threeMatchCount = readInt(record, offset);
                  offset += 4;
     
-                 distanceTravelled = readInt(record, offset);
+                 fourMatchCount = readInt(record, offset);
                  offset += 4;
 
-                 jumpCount = readInt(record, offset);
+                 fiveMatchCount = readInt(record, offset);
                  offset += 4;
     
-                 totalScore = readInt(record, offset);
+                 campaignTotalScore = readInt(record, offset);
                  offset += 4;
 
-                 cellsRevealed = record[offset];
+                 unlockedLevelCount = record[offset];
                  offset++;
 
-                 colorIndex = record[offset];
+                 currentCity = record[offset];
                  offset++;
 
                  for (int i = 0; i < 8 * 8; i++)
                  {
-                    cellTypes[i] = (byte) (record[offset] & 15);
-                    cellMetadata[i] = (byte) (record[offset] >> 4);
+                    campaignLevelDone[i] = (byte) (record[offset] & 15);
+                    campaignLevelGrade[i] = (byte) (record[offset] >> 4);
                     offset++;
                  }
 
@@ -13330,45 +13330,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                  for (int i = 0; i < 4 * 4; i++)
                  {
-                    inventory[i] = record[offset];
+                    levelBlockUnlocked[i] = record[offset];
                     offset++;
                  }
 
-                 achievementMask = record[offset];
+                 unlockedModeMask = record[offset];
                  offset++;
 
                  unlockedMask = record[offset];
                  offset++;
 
-                 audioReady = true;
+                 recordStateValid = true;
 
                  for (int i = 0; i < 15; i++)
                  {
-                    achievementData0[i] = record[offset];
+                    collectModeLevelsDone[i] = record[offset];
                     offset++;
                  }
 
                  for (int i = 0; i < 15; i++)
                  {
-                    achievementData1[i] = record[offset];
+                    scoreModeLevelsDone[i] = record[offset];
                     offset++;
                  }
 
                  for (int i = 0; i < 15; i++)
                  {
-                    achievementData2[i] = record[offset];
+                    cellClearModeLevelsDone[i] = record[offset];
                     offset++;
                  }
 
                  for (int i = 0; i < 15; i++)
                  {
-                    achievementData3[i] = record[offset];
+                    colorModeLevelsDone[i] = record[offset];
                     offset++;
                  }
 
                  for (int i = 0; i < 15; i++)
                  {
-                    achievementData4[i] = record[offset];
+                    puzzleModeLevelsDone[i] = record[offset];
                     offset++;
                  }
 
@@ -13378,7 +13378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     offset++;
                  }
 
-                 animTimer = readInt(record, offset);
+                 freePlayTotalScore = readInt(record, offset);
               }
            }
     
@@ -13403,24 +13403,24 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
     }
     /**
-     * Queues one unlock bit for flag in pendingAchievementBits/barItemY, but only when iTimeLeft is nonzero.
-     * iTimeLeft 1 checks against flagsA, while 2 or 3 checks against flagsB. The mask itself is
+     * Queues one unlock bit for flag in pendingAchievementBits/pendingAchievementTiles, but only when helpLevel is nonzero.
+     * helpLevel 1 checks against shownTipsMaskA, while 2 or 3 checks against shownTipsMaskB. The mask itself is
      * never changed here.
      */
     private static void addUnlockFlag(int flag)
     {
-       if(iTimeLeft != 0)
+       if(helpLevel != 0)
        {
           int unlockBit = 0;
           int mask = 0;
     
-          if(iTimeLeft == 1)
+          if(helpLevel == 1)
           {
-             mask = flagsA;
+             mask = shownTipsMaskA;
           }
           else
           {
-             mask = flagsB;
+             mask = shownTipsMaskB;
           }
     
           // Checks run in this order, so only the first match counts. Exactly 21 beats bit 128,
@@ -13467,7 +13467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
              }
     
              pendingAchievementBits[pendingAchievementCount] = unlockBit;
-             barItemY[pendingAchievementCount] = flag;
+             pendingAchievementTiles[pendingAchievementCount] = flag;
     
              pendingAchievementCount++;
           }
@@ -13501,13 +13501,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         openMessage(2);
         alignment = 6;
-        leftItem = barItemY[pendingAchievementCount];
+        messageIconTile = pendingAchievementTiles[pendingAchievementCount];
         setPopupLines(lines);
         setSubtitle(getString(titleId));
         measureContent();
         // The bit goes into both masks that addUnlockFlag checks, so the tip is shown once.
-        flagsA |= pendingAchievementBits[pendingAchievementCount];
-        flagsB |= pendingAchievementBits[pendingAchievementCount];
+        shownTipsMaskA |= pendingAchievementBits[pendingAchievementCount];
+        shownTipsMaskB |= pendingAchievementBits[pendingAchievementCount];
         startTransition(5, 5);
     }
     /**
@@ -13523,19 +13523,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int cell = col + row * 7;
         // Each color's share of the board: a 7x8 board with 5 colors allows 56/5 = 11 cells.
-        int limit = mapWidth * cursorY / animFrames;
+        int limit = boardColumns * cursorY / gemColorCount;
         int tries = 0;
-        // Works on a copy, so halving the boosted color leaves statProgress unchanged.
+        // Works on a copy, so halving the boosted color leaves levelMatchesByColor unchanged.
         int[] counts = new int[6];
-        System.arraycopy(statProgress, 0, counts, 0, 6);
+        System.arraycopy(levelMatchesByColor, 0, counts, 0, 6);
         if (levelType == 3) {
             // In mode 3 the boosted color may fill up to twice its share.
-            counts[scrambleTypeA] /= 2;
+            counts[targetColor] /= 2;
         }
         int color;
         boolean accepted;
         do {
-            color = colorPalette[randomBelow(animFrames)];
+            color = colorPalette[randomBelow(gemColorCount)];
             int previous = tileTypes[cell];
             // The candidate is written in only for the match test and the old value is put back.
             tileTypes[cell] = color;
@@ -13546,103 +13546,103 @@ public final class GameCanvas extends Canvas implements Runnable {
         return color;
     }
     /**
-     * Each history holds 15 entries; index -1 means empty. cellTypes and cellMetadata need at least
-     * 64 entries, nameBuffer 8 and inventory 16.
+     * Each history holds 15 entries; index -1 means empty. campaignLevelDone and campaignLevelGrade need at least
+     * 64 entries, nameBuffer 8 and levelBlockUnlocked 16.
      */
     private static void loadLevelState() {
         for (int i = 0; i < 6; i++) {
-            colScores[i] = 0;
+            totalGemsByColor[i] = 0;
         }
-        defaultOrder = 0;
-        fillCount = 0;
-        floodCount = 0;
-        bestTime = 0;
-        snapA = 0;
-        hintTotal = 0;
+        totalPlaySeconds = 0;
+        totalGemsCleared = 0;
+        lineBlastCount = 0;
+        areaBlastCount = 0;
+        refusedSwapCount = 0;
+        wildcardUseCount = 0;
         bestGroup = 0;
-        bestStepB = 0;
+        bestChainStep = 0;
         triples = 0;
         bestScore = 0;
         bestChain = 0;
         chainCount = 0;
-        hitsLanded = 0;
-        distanceTravelled = 0;
-        jumpCount = 0;
+        threeMatchCount = 0;
+        fourMatchCount = 0;
+        fiveMatchCount = 0;
         levelsCleared = 0;
         lastScore = 0;
-        totalScore = 0;
-        animTimer = 0;
-        flagsA = 0;
-        flagsB = 0;
-        achievementMask = 1;
+        campaignTotalScore = 0;
+        freePlayTotalScore = 0;
+        shownTipsMaskA = 0;
+        shownTipsMaskB = 0;
+        unlockedModeMask = 1;
         rowIndex = 0;
-        dragOriginTile = -1;
-        lastMode = 0;
-        scrollStart = -1;
-        achievementData0 = new byte[15];
+        drawnMatchedCount = -1;
+        galleryUnlockedMask = 0;
+        collectModeLevel = -1;
+        collectModeLevelsDone = new byte[15];
         for (int i = 0; i < 15; i++) {
-            achievementData0[i] = 0;
+            collectModeLevelsDone[i] = 0;
         }
-        scrollEnd = -1;
-        achievementData1 = new byte[15];
+        scoreModeLevel = -1;
+        scoreModeLevelsDone = new byte[15];
         for (int i = 0; i < 15; i++) {
-            achievementData1[i] = 0;
+            scoreModeLevelsDone[i] = 0;
         }
-        achievementProgress2 = -1;
-        achievementData2 = new byte[15];
+        cellClearModeLevel = -1;
+        cellClearModeLevelsDone = new byte[15];
         for (int i = 0; i < 15; i++) {
-            achievementData2[i] = 0;
+            cellClearModeLevelsDone[i] = 0;
         }
-        achievementProgress3 = -1;
-        achievementData3 = new byte[15];
+        colorModeLevel = -1;
+        colorModeLevelsDone = new byte[15];
         for (int i = 0; i < 15; i++) {
-            achievementData3[i] = 0;
+            colorModeLevelsDone[i] = 0;
         }
-        achievementProgress4 = -1;
-        achievementData4 = new byte[15];
+        puzzleModeLevel = -1;
+        puzzleModeLevelsDone = new byte[15];
         for (int i = 0; i < 15; i++) {
-            achievementData4[i] = 0;
+            puzzleModeLevelsDone[i] = 0;
         }
         memoryLevel = -1;
         memoryLevelsDone = new byte[15];
         for (int i = 0; i < 15; i++) {
             memoryLevelsDone[i] = 0;
         }
-        achievementProgress6 = -1;
-        achievementData6 = new byte[15];
+        hiddenItemLevel = -1;
+        hiddenItemLevelsDone = new byte[15];
         for (int i = 0; i < 15; i++) {
-            achievementData6[i] = 0;
+            hiddenItemLevelsDone[i] = 0;
         }
-        cellsRevealed = 4;
-        inventory[0] = 1;
+        unlockedLevelCount = 4;
+        levelBlockUnlocked[0] = 1;
         bonusActive = false;
-        hasExtraBit = true;
+        mapIntroPending = true;
         musicEnabled = true;
-        hintCount2 = 0;
-        cellsRevealed = 0;
+        loadSubStep = 0;
+        unlockedLevelCount = 0;
         for (int i = 0; i < 64; i++) {
-            cellTypes[i] = 0;
-            cellMetadata[i] = 0;
+            campaignLevelDone[i] = 0;
+            campaignLevelGrade[i] = 0;
         }
         for (int i = 0; i < 8; i++) {
             nameBuffer[i] = 2;
         }
         for (int i = 0; i < 16; i++) {
-            inventory[i] = 0;
+            levelBlockUnlocked[i] = 0;
         }
     }
     private static void resetLevelSelect(int target) {
         loadTarget = target;
     }
     /**
-     * Does one loading step per call, picked by frameCounter3. Step 4 does nothing, and steps 2 to 5
+     * Does one loading step per call, picked by stateTickCount. Step 4 does nothing, and steps 2 to 5
      * read from the pack opened in step 1, which step 6 closes.
      */
     private static void updateLoading() {
-        switch (frameCounter3) {
+        switch (stateTickCount) {
             case 0:
-                slideOffset = colorIndex;
-                setScreen(slideOffset);
+                loadedCityIndex = currentCity;
+                setScreen(loadedCityIndex);
                 levelSprites = null;
                 levelSprites = new Sprite[3];
                 return;
@@ -13650,7 +13650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Levels 0 to 7 map to packs /c1 to /c8; any other index keeps the previous
                     // levelPath.
-                    switch (slideOffset) {
+                    switch (loadedCityIndex) {
                         case 0:
                             levelPath = "/c1";
                             break;
@@ -13691,7 +13691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 levelSprites[2].load(getLibData(2, false), 0);
                 return;
             case 3:
-                if (canBet) {
+                if (overlaySpriteEnabled) {
                     levelSprites[1] = new Sprite();
                     levelSprites[1].load(getLibData(1, false), 0);
                     int[] frameBounds = new int[4];
@@ -13699,9 +13699,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int[] bounds = new int[4];
                     levelSprites[1].getFrameRect(bounds, 0, 0, 0, 0, 0, 0);
                     // bounds are in 24.8 fixed point
-                    soundLoops = bounds[2] - bounds[0] >> 8;
-                    soundDelay = bounds[3] - bounds[1] >> 8;
-                    if (slideOffset == 7) {
+                    cityPanelWidth = bounds[2] - bounds[0] >> 8;
+                    cityPanelHeight = bounds[3] - bounds[1] >> 8;
+                    if (loadedCityIndex == 7) {
                         return;
                     }
                 }
@@ -13711,7 +13711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Sprite 1 exists only with an overlay, so without one only sprite 2 is
                     // prepared.
                     int s = 1;
-                    if (!canBet) {
+                    if (!overlaySpriteEnabled) {
                         s++;
                     }
                     for (; s < 3; s++) {
@@ -13729,7 +13729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (loadTarget) {
                     case 0:
                         // Levels 0 to 7 use sounds 19 to 26, inside the 29 sound slots.
-                        playSound(19 + slideOffset);
+                        playSound(19 + loadedCityIndex);
                         enterScene(5);
                         return;
                     case 4:
@@ -13776,7 +13776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private static void setSoundPriority(int soundId, int priority) {
         if (soundId >= 0) {
-            soundFormats[soundId] = priority;
+            soundPriorities[soundId] = priority;
         }
     }
     private static boolean isPlaying() {
@@ -13810,7 +13810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (soundOn && soundId >= 0 && soundId < 29) {
-            if (isPlaying() && currentSound >= 0 && soundFormats[currentSound] > soundFormats[soundId]) {
+            if (isPlaying() && currentSound >= 0 && soundPriorities[currentSound] > soundPriorities[soundId]) {
                 return;
             }
             if (isPlaying() && currentSound == soundId) {
@@ -13865,7 +13865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetKeys(int frames) {
         inputLockFrames = frames;
         keysHeld = 0;
-        keyState2 = 0;
+        keysPressed = 0;
         keysPrevious = 0;
         pendingPresses = 0;
         pendingReleases = 0;
@@ -13884,7 +13884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             waitingForFire = false;
         }
         if (gameState == 15 && (keyCode >= -4 && keyCode <= -1 || keyCode == 52 || keyCode == 54)) {
-            gameOver = true;
+            mapDirectionPressed = true;
         }
         if (inputLockFrames > 0) {
             return;
@@ -13907,7 +13907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     /**
-     * Repeats add no history entry, and a key still held adds no new edge to keyState2.
+     * Repeats add no history entry, and a key still held adds no new edge to keysPressed.
      */
     public final void keyRepeated(int keyCode) {
         if (inputLockFrames > 0) {
@@ -13971,7 +13971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     private static void handleTextKey(int keyCode) {
-        highlightTextId = keyToTextCode(keyCode);
+        overlayMenuTextId = keyToTextCode(keyCode);
     }
     /**
      * Digit '0' gives 1 through '9' giving 10; '*' and '#' both give 11. Unknown keys give 0.
@@ -14034,9 +14034,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // frame, so a quick tap is held for exactly one frame instead of being lost.
         pendingReleases &= pendingPresses;
         pendingPresses = 0;
-        // keyState2 holds only keys that went down since the last frame; a key that stays held
+        // keysPressed holds only keys that went down since the last frame; a key that stays held
         // appears here once.
-        keyState2 = keysHeld & ~keysPrevious;
+        keysPressed = keysHeld & ~keysPrevious;
         keysPrevious = keysHeld;
     }
     private static void setTable(int table, byte[] data, byte[] offsets) {
@@ -14183,7 +14183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void initFillBuffer() {
         // 2400 pixels is one strip 240 wide and 10 high.
         fillPixels = new int[2400];
-        setFillColor(imageHeaders[5]);
+        setFillColor(screenFillColors[5]);
     }
     private static void setFillColor(int color) {
         // The strip is refilled only when the color changes.
@@ -14224,13 +14224,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         String result = "";
         String digits = "";
         try {
-            // The count returned by formatNumber is used as the digit length in levelText. If
+            // The count returned by formatNumber is used as the digit length in numberBuffer. If
             // that fails, digits stay empty.
-            digits = new String(levelText, 0, formatNumber(value, 10, -1), "iso8859-1");
+            digits = new String(numberBuffer, 0, formatNumber(value, 10, -1), "iso8859-1");
         } catch (Exception e) {}
         // Languages 0, 4 and 5 put "$" before the number, the rest after; any other language gives
         // an empty string.
-        switch (digitSetIndex) {
+        switch (languageIndex) {
             case 0:
                 result = "$" + digits;
                 break;
@@ -14263,13 +14263,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String formatNumber(int value) {
         String digits = "";
         try {
-            digits = new String(levelText, 0, formatNumber(value, 10, -1), "iso8859-1");
+            digits = new String(numberBuffer, 0, formatNumber(value, 10, -1), "iso8859-1");
         } catch (Exception e) {}
         return digits;
     }
     private static String getSeparator() {
         // Language 2 puts a space before the colon.
-        if (digitSetIndex == 2) {
+        if (languageIndex == 2) {
             return " :";
         }
         return ":";
@@ -14278,15 +14278,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 		if (scene == 0) {
 			isBannerReady = false;
-			bannerY = -120;
+			bannerX = -120;
 		}
 		if (scene == 1) {
 			isBannerReady = false;
-			bannerY = -120;
+			bannerX = -120;
 		}
-		playerSprite.setAnimation(0);
+		bannerAnimation.setAnimation(0);
 		clearEntities();
-		hasUnmatched = false;
+		showBoardCursor = false;
 		sprites[14].setPalette(1);
 		introFrame = 0;
 		sceneId = scene;
@@ -14300,7 +14300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			currentText = getString(166);
 		else if (scene == 4) {
 			currentText = getString(167);
-			colorIndex = 0;
+			currentCity = 0;
 			selectDefaultScreen();
 			playSound(-2);
 		} else if (scene == 5)
@@ -14312,27 +14312,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		slideStep = 0;
 		int margin;
 		int top;
-		// Scenes 0, 1, 2 and 4 lay out from betAmount and winAmount; the rest use the stored margins.
+		// Scenes 0, 1, 2 and 4 lay out from sceneFrameWidth and sceneFrameHeight; the rest use the stored margins.
 		if (sceneId != 2 && sceneId != 4 && sceneId != 0 && sceneId != 1) {
-			margin = soundLoops;
-			top = soundDelay + 5;
+			margin = cityPanelWidth;
+			top = cityPanelHeight + 5;
 		} else {
-			margin = betAmount;
-			top = winAmount + 5;
+			margin = sceneFrameWidth;
+			top = sceneFrameHeight + 5;
 		}
 		if (sceneId == 5 || sceneId == 1 || sceneId == 4 || sceneId == 2)
 			indent = margin;
-		if (colorIndex == 2)
+		if (currentCity == 2)
 			top = 174;
 		int narrowMargin = margin - 5;
 		if (sceneId != 0 && sceneId != 1 && sceneId != 2 && sceneId != 4)
-			textIndent = betAmount;
+			textIndent = sceneFrameWidth;
 		else
 			textIndent = 0;
 		// Shift binds looser than subtraction, so this is (110 - indent) << 8 in 8.8 fixed point;
 		// with indent 0 it is already 28160 (110 px), the value the slide is clamped to.
-		slideY = 110 - indent << 8;
-		// One eleventh of the indent per step, so eleven steps bring slideY back to about 110 px;
+		panelSlideX = 110 - indent << 8;
+		// One eleventh of the indent per step, so eleven steps bring panelSlideX back to about 110 px;
 		// integer division can leave it a fraction short of 28160.
 		slideStep = (indent << 8) / 11;
 		// Text starts 76 px above its place; eleven steps of 1815 take it from -19456 to 509,
@@ -14344,9 +14344,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			is = currentText.getBytes("iso8859-1");
 		} catch (Exception exception) {
 		}
-		activeTextBox.lineSpacing = 3;
-		int glyphHeight = activeTextBox.fontMetrics[0] & 0xff;
-		int lineStep = activeTextBox.lineSpacing + glyphHeight;
+		textFont.lineSpacing = 3;
+		int glyphHeight = textFont.fontMetrics[0] & 0xff;
+		int lineStep = textFont.lineSpacing + glyphHeight;
 		startupPhase = 7 * lineStep;
 		// Free height is capped at 76 when more than 78 px remain. With top 174 and a 11 px line
 		// step this gives (76 - 8) / 11 + 2 = 8.
@@ -14360,8 +14360,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			else
 				lineWidths[line] = 209 - narrowMargin;
 		}
-		Sprite.lineBreaks = activeTextBox.wrapText(is, lineWidths);
-		pageIndex3 = 0;
+		Sprite.lineBreaks = textFont.wrapText(is, lineWidths);
+		scenePageIndex = 0;
 		// lineBreaks[0] holds the line count, six lines per page: 12 lines give 2 pages, 13 give
 		// 3, an empty text gives 0.
 		pageCount = Sprite.lineBreaks[0] / 6 + 1;
@@ -14375,11 +14375,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 		// textScrollPos is 8.8 fixed point, so this reveals one and a half characters per frame.
 		textScrollPos += 384;
-		if (frameCounter3 > 11) {
-			if ((keyState2 & 0x8000) != 0 && !isSceneDone) {
+		if (stateTickCount > 11) {
+			if ((keysPressed & 0x8000) != 0 && !isSceneDone) {
 				if (sceneId != 5) {
 					textScrollPos = 0;
-					pageIndex3 = pageCount - 1;
+					scenePageIndex = pageCount - 1;
 					isSceneDone = true;
 				} else {
 					selectDefaultScreen();
@@ -14387,26 +14387,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 					clearEntities();
 					sprites[14].setPalette(0);
 				}
-			} else if ((((keyState2 & 0x14020) != 0 && !isSceneDone) || ((keyState2 & 0x900) != 0 && !isSceneDone && sceneId != 5 && pageIndex3 != pageCount - 1))) {
+			} else if ((((keysPressed & 0x14020) != 0 && !isSceneDone) || ((keysPressed & 0x900) != 0 && !isSceneDone && sceneId != 5 && scenePageIndex != pageCount - 1))) {
 				int i = 0;
 				if (sceneId != 5) {
 					int length;
 					if (pageCount == 1)
 						length = currentText.length();
-					else if (Sprite.lineBreaks[0] < (pageIndex3 + 1) * 6)
-						length = (currentText.length() - Sprite.lineBreaks[pageIndex3 * 6
+					else if (Sprite.lineBreaks[0] < (scenePageIndex + 1) * 6)
+						length = (currentText.length() - Sprite.lineBreaks[scenePageIndex * 6
 								* 2 - 1]);
 					else
-						length = Sprite.lineBreaks[(pageIndex3 + 1) * 6 * 2 - 1];
+						length = Sprite.lineBreaks[(scenePageIndex + 1) * 6 * 2 - 1];
 					// The first press finishes revealing the page; only a press after that turns
 					// it. Keys 0x900 never turn past the last page.
 					if (textScrollPos >> 8 < length)
 						textScrollPos = currentText.length() << 8;
 					else {
 						textScrollPos = 0;
-						pageIndex3++;
-						if (pageIndex3 == pageCount
-								&& (keyState2 & 0x900) == 0)
+						scenePageIndex++;
+						if (scenePageIndex == pageCount
+								&& (keysPressed & 0x900) == 0)
 							isSceneDone = true;
 					}
 				} else
@@ -14414,9 +14414,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				dirtyFlag = -1;
 			}
 		} else {
-			slideY += slideStep;
-			if (slideY > 28160) {
-				slideY = 28160;
+			panelSlideX += slideStep;
+			if (panelSlideX > 28160) {
+				panelSlideX = 28160;
 				paintSlider(screenGraphics);
 			} else
 				dirtyFlag = -1;
@@ -14431,28 +14431,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 				levelIndex = cursorCity * 8 - 1;
 				enterSubMenu();
 				setState(24);
-				hintCount2 = 0;
-				frameCounter = 0;
-				gameOverFlag = false;
+				loadSubStep = 0;
+				loadingProgress = 0;
+				popStateAfterLoad = false;
 				isReadyToStart = true;
 				dirtyCount = -1;
 			} else if (sceneId == 1) {
-				colorCountC = 1;
-				keyState2 = 0;
+				achievementPopupPage = 1;
+				keysPressed = 0;
 				setMode(21);
 				setState(6);
 			} else if (sceneId == 2) {
-				hasExtraBit = false;
+				mapIntroPending = false;
 				saveRecords(true);
 				layoutCompact();
 			} else if (sceneId == 4) {
 				enterSubMenu();
-				dirtyMap = false;
+				campaignFinished = false;
 				if (OverlayScreen.isEnabled()) {
 					setState(4);
-					openMenu(confirmMenu);
+					openMenu(infoMenu);
 				} else {
-					dirtyMap = false;
+					campaignFinished = false;
 					saveRecords(true);
 					clearEntities();
 					// Pops states until menuDepth falls below zero.
@@ -14467,7 +14467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int formatNumber(int value, int base, int digits) {
 		int separators = 0;
 		// A negative digit count means count the digits and add a separator every three; 1234567
-		// fills levelText[0..8] as 1, sep, 234, sep, 567 and returns 9. A negative value then
+		// fills numberBuffer[0..8] as 1, sep, 234, sep, 567 and returns 9. A negative value then
 		// writes nothing and returns 0.
 		if (digits < 0) {
 			int rest = value;
@@ -14482,18 +14482,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				digits = 1;
 		}
 		// For digit sets 2 and 4 whose separator byte is 125, four-digit numbers get no separator.
-		if (separatorChars[digitSetIndex] == 125 && digits == 4
-				&& (digitSetIndex == 4 || digitSetIndex == 2))
+		if (separatorChars[languageIndex] == 125 && digits == 4
+				&& (languageIndex == 4 || languageIndex == 2))
 			separators = 0;
 		int pending = separators;
 		int position = digits;
 		while (position != 0) {
 			// With a fixed digit count, positions left after value reaches 0 are filled with
 			// hexDigits[0].
-			levelText[position - 1 + pending] = hexDigits[value % base];
+			numberBuffer[position - 1 + pending] = hexDigits[value % base];
 			if ((digits - position + 1) % 3 == 0 && position > 1 && pending > 0) {
 				pending--;
-				levelText[position - 1 + pending] = separatorChars[digitSetIndex];
+				numberBuffer[position - 1 + pending] = separatorChars[languageIndex];
 			}
 			position--;
 			value /= base;
@@ -14514,8 +14514,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The level string must contain a comma, or substring throws.
 				String levelName = string.substring(0, string.indexOf(','));
 				String header = (getString(449) + getSeparator());
-				smallText.drawString(screenGraphics, header, 3, 1, 20);
-				smallText.measure(header);
+				smallFont.drawString(screenGraphics, header, 3, 1, 20);
+				smallFont.measure(header);
 				buttonSprite.drawString(screenGraphics, levelName, 3,
 						1 + Sprite.lineHeight + 2, 20);
 				frameData = new int[4];
@@ -14526,23 +14526,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int firstBodyY = 10 + Sprite.lineBreaks[0] * Sprite.lineHeight
 						+ (Sprite.lineBreaks[0] - 1) * buttonSprite.lineSpacing;
 				String firstBody = getString(410 + cursorCity * 3 + 1);
-				smallText.wrapText(firstBody, 134);
+				smallFont.wrapText(firstBody, 134);
 				int secondTitleY = firstBodyY + (Sprite.lineBreaks[0] * Sprite.lineHeight
-						+ (Sprite.lineBreaks[0] - 1) * smallText.lineSpacing + 10);
+						+ (Sprite.lineBreaks[0] - 1) * smallFont.lineSpacing + 10);
 				String secondTitle = getString(434);
 				buttonSprite.wrapText(secondTitle, 134);
 				int secondBodyY = secondTitleY + (Sprite.lineBreaks[0] * Sprite.lineHeight
 						+ (Sprite.lineBreaks[0] - 1) * buttonSprite.lineSpacing);
 				String secondBody = getString(410 + cursorCity * 3 + 2);
-				smallText.wrapText(secondBody, 134);
+				smallFont.wrapText(secondBody, 134);
 				int ratingTitleY = secondBodyY + (Sprite.lineBreaks[0] * Sprite.lineHeight
-						+ (Sprite.lineBreaks[0] - 1) * smallText.lineSpacing + 10);
+						+ (Sprite.lineBreaks[0] - 1) * smallFont.lineSpacing + 10);
 				String ratingTitle = getString(435);
 				buttonSprite.wrapText(ratingTitle, 134);
 				int starsY = ratingTitleY + (Sprite.lineBreaks[0] * Sprite.lineHeight
 						+ (Sprite.lineBreaks[0] - 1) * buttonSprite.lineSpacing + 3);
 				int[] is = new int[4];
-				coinSprite.getFrameRect(is, 0, 0, 0, 0, 0, 0);
+				ratingStarsSprite.getFrameRect(is, 0, 0, 0, 0, 0, 0);
 				int starHeight = is[3] - is[1] >> 8;
 				int boxHeight = starsY + (starHeight + 10);
 				// Centres the box on 155 plus half the title frame height.
@@ -14554,24 +14554,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				short[] firstTitleLines = buttonSprite.wrapText(firstTitle, 134);
 				buttonSprite.drawWrapped(screenGraphics, firstTitle,
 						firstTitleLines, 102, boxY + 10, 0, -1, 20);
-				short[] firstBodyLines = smallText.wrapText(firstBody, 134);
-				smallText.drawWrapped(screenGraphics, firstBody,
+				short[] firstBodyLines = smallFont.wrapText(firstBody, 134);
+				smallFont.drawWrapped(screenGraphics, firstBody,
 						firstBodyLines, 102, boxY + firstBodyY, 0, -1, 20);
 				short[] secondTitleLines = buttonSprite.wrapText(secondTitle, 134);
 				buttonSprite.drawWrapped(screenGraphics, secondTitle,
 						secondTitleLines, 102, boxY + secondTitleY, 0, -1, 20);
-				short[] secondBodyLines = smallText.wrapText(secondBody, 134);
-				smallText.drawWrapped(screenGraphics, secondBody,
+				short[] secondBodyLines = smallFont.wrapText(secondBody, 134);
+				smallFont.drawWrapped(screenGraphics, secondBody,
 						secondBodyLines, 102, boxY + secondBodyY, 0, -1, 20);
 				short[] ratingTitleLines = buttonSprite.wrapText(ratingTitle, 134);
 				buttonSprite.drawWrapped(screenGraphics, ratingTitle,
 						ratingTitleLines, 102, boxY + ratingTitleY, 0, -1, 20);
 				int rating = Integer
 						.parseInt(getString(436 + cursorCity));
-				coinSprite.paintFrame(screenGraphics, 0, 102,
+				ratingStarsSprite.paintFrame(screenGraphics, 0, 102,
 						boxY + starsY, 0, 0, 0);
 				for (int star = 0; star <= rating; star++)
-					coinSprite.paintFrame(screenGraphics, star, 102,
+					ratingStarsSprite.paintFrame(screenGraphics, star, 102,
 							boxY + starsY, 0, 0, 0);
 			}
 			if (sceneId == 0)
@@ -14579,9 +14579,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Same test as dirtyFlag != 0; setting it to -1 forces a repaint of the frame.
 		if ((dirtyFlag & ~0) != 0) {
-			graphics.drawImage(backgroundImage2, 0, 0, 20);
+			graphics.drawImage(offscreenImage, 0, 0, 20);
 			paintIntroText(graphics);
-			if (slideY < 28160 && sceneId != 0)
+			if (panelSlideX < 28160 && sceneId != 0)
 				paintSlider(graphics);
 			if (sceneId == 0)
 				paintBanner(graphics);
@@ -14592,39 +14592,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 			else
 				drawSoftKeys(graphics, 59, 58);
 		}
-		if (sceneId != 5 && slideY == 28160)
+		if (sceneId != 5 && panelSlideX == 28160)
 			paintBody(graphics);
 	}
 	private static void paintTransition(Graphics graphics) {
-		// bannerY starts at -120 and moves 12 px a frame until it reaches -imageHeight.
-		if (bannerY < 120 - imageHeight - 120)
-			bannerY += 12;
-		sprites[5].paintFrame(graphics, 0, bannerY + 155, 209, 0, 0, 0);
-		sprites[5].paintFrame(graphics, slideOffset + 2, bannerY + 155,
+		// bannerX starts at -120 and moves 12 px a frame until it reaches -imageHeight.
+		if (bannerX < 120 - imageHeight - 120)
+			bannerX += 12;
+		sprites[5].paintFrame(graphics, 0, bannerX + 155, 209, 0, 0, 0);
+		sprites[5].paintFrame(graphics, loadedCityIndex + 2, bannerX + 155,
 				209, 0, 0, 0);
 	}
 	private static void paintBanner(Graphics graphics) {
 		System.out.println("m_imageHeight = " + imageHeight);
-		if (bannerY < 120 - imageHeight - 120)
-			bannerY += 12;
+		if (bannerX < 120 - imageHeight - 120)
+			bannerX += 12;
 		if (!isBannerReady) {
-			playerSprite.draw(graphics);
-			sprites[4].paintFrame(graphics, 0, bannerY, 148, 0, 0, 0);
-			levelSprites[1].paintFrame(graphics, 1, bannerY,
+			bannerAnimation.draw(graphics);
+			sprites[4].paintFrame(graphics, 0, bannerX, 148, 0, 0, 0);
+			levelSprites[1].paintFrame(graphics, 1, bannerX,
 					148, 0, 0, 0);
-			sprites[4].paintFrame(graphics, 1, bannerY - 14,
+			sprites[4].paintFrame(graphics, 1, bannerX - 14,
 					148, 0, 0, 0);
-			if (!playerSprite.isFinished())
-				playerSprite.update();
+			if (!bannerAnimation.isFinished())
+				bannerAnimation.update();
 			else {
 				// Once the animation ends, the banner is stamped into the off-screen buffer too,
 				// so it stays without redrawing every frame.
-				playerSprite.draw(screenGraphics);
-				sprites[4].paintFrame(screenGraphics, 0, bannerY,
+				bannerAnimation.draw(screenGraphics);
+				sprites[4].paintFrame(screenGraphics, 0, bannerX,
 						148, 0, 0, 0);
-				levelSprites[1].paintFrame(screenGraphics, 1, bannerY,
+				levelSprites[1].paintFrame(screenGraphics, 1, bannerX,
 						148, 0, 0, 0);
-				sprites[4].paintFrame(screenGraphics, 1, bannerY - 14,
+				sprites[4].paintFrame(screenGraphics, 1, bannerX - 14,
 						148, 0, 0, 0);
 				isBannerReady = true;
 			}
@@ -14637,14 +14637,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (introFrame == 0) {
 				int[] is = new int[4];
 				levelSprites[2].getFrameRect(is, 2, 0, 0, 0, 0, 0);
-				textHeight = (short) ((is[3] - is[1]) >> 8) + 1;
+				introTitleHeight = (short) ((is[3] - is[1]) >> 8) + 1;
 			}
 			if (introFrame == 10) {
 				levelSprites[2].paintFrame(screenGraphics, 2, 120, 39,
 						0, 0, 0);
 				Animation animation;
 				addEntity(animation = new Animation(0, 25, sprites[14],
-						2, 120, 39 + (textHeight >> 1), 8960));
+						2, 120, 39 + (introTitleHeight >> 1), 8960));
 				markActive(animation);
 			}
 			if (introFrame > 1 && introFrame <= 10) {
@@ -14652,7 +14652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sprites[21].getFrameRect(is, introFrame, 0, 0, 0, 0, 0);
 				short width = (short) ((is[2] - is[0]) >> 8);
 				int height = (short) ((is[3] - is[1]) >> 8) + 1;
-				graphics.setClip(120 - (width >> 1), 39 + (textHeight >> 1)
+				graphics.setClip(120 - (width >> 1), 39 + (introTitleHeight >> 1)
 						- (height >> 1) + 2, width, height - 2);
 				levelSprites[2].paintFrame(graphics, 2, 120, 39,
 						0, 0, 0);
@@ -14669,26 +14669,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	private static void paintSlider(Graphics graphics) {
 		if (sceneId == 5)
-			levelSprites[1].paintFrame(graphics, 0, slideY >> 8,
+			levelSprites[1].paintFrame(graphics, 0, panelSlideX >> 8,
 					303, 0, 0, 0);
 		else if (sceneId == 0 || sceneId == 1 || sceneId == 2 || sceneId == 4)
-			sprites[2].paintFrame(graphics, 2, 240 - (slideY >> 8),
+			sprites[2].paintFrame(graphics, 2, 240 - (panelSlideX >> 8),
 					303, 0, 0, 0);
 	}
 	private static void paintBody(Graphics graphics) {
 		short pageStart = 0;
-		if (pageIndex3 != 0)
-			pageStart = Sprite.lineBreaks[pageIndex3 * 6 * 2 - 1];
-		activeTextBox.drawWrapped(graphics, currentText, Sprite.lineBreaks, 18,
-				(textOffsetY >> 8) + 6, pageIndex3 * 6, linesPerPage, 20,
+		if (scenePageIndex != 0)
+			pageStart = Sprite.lineBreaks[scenePageIndex * 6 * 2 - 1];
+		textFont.drawWrapped(graphics, currentText, Sprite.lineBreaks, 18,
+				(textOffsetY >> 8) + 6, scenePageIndex * 6, linesPerPage, 20,
 				pageStart + (textScrollPos >> 8));
-		int glyphHeight = activeTextBox.fontMetrics[0] & 0xff;
-		int lineStep = activeTextBox.lineSpacing + glyphHeight;
+		int glyphHeight = textFont.fontMetrics[0] & 0xff;
+		int lineStep = textFont.lineSpacing + glyphHeight;
 		// Lines after the first linesPerPage of a page are drawn indented by textIndent.
-		activeTextBox.drawWrapped(graphics, currentText, Sprite.lineBreaks,
+		textFont.drawWrapped(graphics, currentText, Sprite.lineBreaks,
 				18 + textIndent,
 				(textOffsetY >> 8) + 6 + lineStep * linesPerPage,
-				pageIndex3 * 6 + linesPerPage,
+				scenePageIndex * 6 + linesPerPage,
 				6 - linesPerPage, 20,
 				pageStart + (textScrollPos >> 8));
 	}
@@ -14702,21 +14702,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (x >= 0 && x + width <= image.getWidth() && y >= 0
 				&& y + height <= image.getHeight()) {
 			image.getRGB(pixelBuffer, 0, width, x, y, width, height);
-			int tint = labelColors[5];
-			int shade = labelWidths[5];
+			int tint = tintColors[5];
+			int shade = tintShades[5];
 			// State 1, and state 4 showing the order or help menu, use shade 60 with tint 5; the
 			// listed states use the current palette colour.
 			if (getState() != 1
-					&& (getState() != 4 || activeBuffer != levelOrder && activeBuffer != menuSetHelp)) {
+					&& (getState() != 4 || currentMenuItems != mainMenuItems && currentMenuItems != soundPromptMenu)) {
 				if (gameState == 22 && sceneId != 2 && sceneId != 4
 						|| gameState == 7
 						|| gameState == 6
 						|| gameState == 18
-						|| gameState == 6 && (cityType == 8 || cityType == 36)
-						|| gameState == 6 && cityType == 21
+						|| gameState == 6 && (playState == 8 || playState == 36)
+						|| gameState == 6 && playState == 21
 						|| gameState == 19) {
-					tint = labelColors[colorIndex];
-					shade = labelWidths[colorIndex];
+					tint = tintColors[currentCity];
+					shade = tintShades[currentCity];
 				}
 			} else
 				shade = 60;

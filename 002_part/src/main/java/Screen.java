@@ -1,5 +1,5 @@
 /**
- * A touch rectangle with an id (a menu row or a button), kept in GameCanvas.eventQueue.
+ * A touch rectangle with an id (a menu row or a button), kept in GameCanvas.touchRects.
  */
 public class Screen {
     public int x;

@@ -48,7 +48,7 @@ public final class Game
     /** Passes whatever of the start screens is left. */
     public static void onToMainMenu() throws Exception
     {
-        for (int i = 0; i < 200 && !((Integer) get("gameState") == 4 && get("activeBuffer") == get("levelOrder")); i++) {
+        for (int i = 0; i < 200 && !((Integer) get("gameState") == 4 && get("currentMenuItems") == get("mainMenuItems")); i++) {
             int state = (Integer) get("gameState");
             if (state == 2 || state == 3)
                 touch(200, 37);
