@@ -2233,33 +2233,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 12:
                 {
-                    int i2 = 0;
+                    int overlayPageId = 0;
                     // Only the listed scene ids are checked, and any other id checks page 0.
                     // startupPhase is cleared whether or not the page is unlocked, so each
                     // request is handled once.
                     switch (startupPhase) {
                         case 21:
-                            i2 = 21;
+                            overlayPageId = 21;
                             break;
                         case 23:
-                            i2 = 23;
+                            overlayPageId = 23;
                             break;
                         case 24:
-                            i2 = 24;
+                            overlayPageId = 24;
                             break;
                         case 25:
-                            i2 = 25;
+                            overlayPageId = 25;
                             break;
                         case 26:
-                            i2 = 26;
+                            overlayPageId = 26;
                             break;
                         case 32:
-                            i2 = 32;
+                            overlayPageId = 32;
                             break;
                         default:
                             break;
                     }
-                    if (OverlayScreen.update(i2)) {
+                    if (OverlayScreen.update(overlayPageId)) {
                         setState(24);
                         loadSubStep = 0;
                         loadingProgress = 0;
@@ -2474,12 +2474,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, width, height);
         graphics.fillRect(0, 0, width, height);
         graphics.setColor(16777215);
-        int i2 = width >> 1;
-        int i3 = height >> 1;
-        graphics.drawString("This game is not supported", i2, i3 - 30, 16 | 1);
-        graphics.drawString("in landscape mode.", i2, i3 - 10, 16 | 1);
-        graphics.drawString("Please switch your device", i2, i3 + 10, 16 | 1);
-        graphics.drawString("back to portrait mode.", i2, i3 + 30, 16 | 1);
+        int centerX = width >> 1;
+        int centerY = height >> 1;
+        graphics.drawString("This game is not supported", centerX, centerY - 30, 16 | 1);
+        graphics.drawString("in landscape mode.", centerX, centerY - 10, 16 | 1);
+        graphics.drawString("Please switch your device", centerX, centerY + 10, 16 | 1);
+        graphics.drawString("back to portrait mode.", centerX, centerY + 30, 16 | 1);
     }
     /**
      * stateTickCount becomes -1 so the next update tick starts the state at 0. The softKeyEffectActive and
@@ -2616,13 +2616,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 240, 298);
     }
     /**
-     * A frame of -1 means no button. i2 is the upper button at y 153 and i3 the lower at y 141.
+     * A frame of -1 means no button. upperFrame is the upper button at y 153 and lowerFrame the lower at y 141.
      * Level types 2 and 3 report frame 18 for the upper button instead of its drawn frame.
      */
     private static void drawInGameBackground() {
         System.out.println("DrawInGameBackground");
-        int i2 = -1;
-        int i3 = -1;
+        int upperFrame = -1;
+        int lowerFrame = -1;
         upperButtonFrame = -1;
         lowerButtonFrame = -1;
         if (campaignMode) {
@@ -2636,38 +2636,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (levelType) {
             case 0:
-                i3 = 8;
+                lowerFrame = 8;
                 break;
             case 1:
             case 2:
             case 3:
-                i2 = 7;
-                i3 = 8;
+                upperFrame = 7;
+                lowerFrame = 8;
                 break;
             case 5:
-                i2 = 7;
+                upperFrame = 7;
                 break;
             case 6:
             case 9:
-                i3 = 8;
+                lowerFrame = 8;
                 break;
             case 7:
                 if (bestScore > 0) {
-                    i2 = 7;
+                    upperFrame = 7;
                 }
-                i3 = 8;
+                lowerFrame = 8;
                 break;
             case 8:
-                i2 = 5;
-                i3 = 6;
+                upperFrame = 5;
+                lowerFrame = 6;
                 break;
             default:
                 break;
         }
-        if (i2 != -1) {
-            sprites[6].paintFrame(screenGraphics, i2, 120, 153, 0, 0, 0);
+        if (upperFrame != -1) {
+            sprites[6].paintFrame(screenGraphics, upperFrame, 120, 153, 0, 0, 0);
             // Frame 5 is the wide button (56 px); all others are 45 px.
-            if (i2 == 5) {
+            if (upperFrame == 5) {
                 sprites[7].paintFrame(screenGraphics, 5, 120, 153, 0, 0, 0);
                 upperButtonPeriod = 56;
             } else {
@@ -2677,19 +2677,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (levelType == 2 || levelType == 3) {
                 upperButtonFrame = 18;
             } else {
-                upperButtonFrame = i2;
+                upperButtonFrame = upperFrame;
             }
         }
-        if (i3 != -1) {
-            sprites[6].paintFrame(screenGraphics, i3, 120, 141, 0, 0, 0);
-            if (i3 == 6) {
+        if (lowerFrame != -1) {
+            sprites[6].paintFrame(screenGraphics, lowerFrame, 120, 141, 0, 0, 0);
+            if (lowerFrame == 6) {
                 sprites[7].paintFrame(screenGraphics, 6, 120, 141, 0, 0, 0);
                 lowerButtonPeriod = 45;
             } else {
                 sprites[7].paintFrame(screenGraphics, 8, 120, 141, 0, 0, 0);
                 lowerButtonPeriod = 45;
             }
-            lowerButtonFrame = i3;
+            lowerButtonFrame = lowerFrame;
         }
     }
     /**
@@ -4704,10 +4704,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int b = 0; b < 1; b++) {
                     aBarEffects[b] = new Animation(sprites[16], 0, 0, null);
                 }
-                for (int b2 = 0; b2 < 9; b2++) {
+                for (int column = 0; column < 9; column++) {
                     // Grid cells are 32 px apart, so aColumnX and rowY run 0..256 and each needs 9
                     // entries.
-                    aColumnX[b2] = b2 * 32;
+                    aColumnX[column] = column * 32;
                 }
                 for (int n = 0; n < 9; n++) {
                     rowY[n] = n * 32;
@@ -8765,16 +8765,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         scoreModeLevel = -1;
         hiddenItemLevel = 0;
     }
-    public static void drawScrollingText(Graphics g, Sprite sprite, String str, int x, int y, int something, boolean push) {
-        // Each call shows the next window of up to `something` characters. After the last window,
+    public static void drawScrollingText(Graphics g, Sprite sprite, String str, int x, int y, int windowLength, boolean push) {
+        // Each call shows the next window of up to `windowLength` characters. After the last window,
         // an empty window resets dirtyLeft, and the following call starts again.
-        if (dirtyLeft < something && scoreModeLevel != str.length()) {
+        if (dirtyLeft < windowLength && scoreModeLevel != str.length()) {
             collectModeLevel = 0;
-            scoreModeLevel = findScrollEnd(str, collectModeLevel, something);
-            dirtyLeft = something;
+            scoreModeLevel = findScrollEnd(str, collectModeLevel, windowLength);
+            dirtyLeft = windowLength;
         } else if (scoreModeLevel < str.length()) {
             collectModeLevel = scoreModeLevel;
-            scoreModeLevel = findScrollEnd(str, collectModeLevel, something);
+            scoreModeLevel = findScrollEnd(str, collectModeLevel, windowLength);
         } else {
             collectModeLevel = scoreModeLevel;
             dirtyLeft = 0;
@@ -9591,12 +9591,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Only swaps are made, so colorPalette always stays an ordering of 0 to 5.
         for (int i = 0; i < 100; i++) {
-            int i1 = randomBelow(6);
-            int i2 = randomBelow(6);
+            int swapA = randomBelow(6);
+            int swapB = randomBelow(6);
 
-            int iTmp = colorPalette[i1];
-            colorPalette[i1] = colorPalette[i2];
-            colorPalette[i2] = iTmp;
+            int iTmp = colorPalette[swapA];
+            colorPalette[swapA] = colorPalette[swapB];
+            colorPalette[swapB] = iTmp;
         }
 
         enterSubMenu();
@@ -11481,19 +11481,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // clear cells pairwise from both ends of the board towards the middle
             int i = playStateTickCount - 2;
-            // Sweep position i maps to a front cell k1 and its mirror j2 counted from the far
+            // Sweep position i maps to a front cell frontCell and its mirror mirrorCell counted from the far
             // corner of the active board. On a 7 by 7 board, i = 0 gives cells 0 and 48, and i =
             // 24 gives 24 twice, the centre. At i = 25 the front has passed the back.
             int l = i % boardColumns;
-            int j1 = i / boardColumns;
-            int k1 = l + j1 * 7;
-            int j2 = (boardColumns - l) - 1 + ((boardRows - j1) - 1) * 7;
-            if(k1 <= j2)
+            int sweepRow = i / boardColumns;
+            int frontCell = l + sweepRow * 7;
+            int mirrorCell = (boardColumns - l) - 1 + ((boardRows - sweepRow) - 1) * 7;
+            if(frontCell <= mirrorCell)
             {
-                revealCell(k1);
-                revealCell(j2);
-                hintCell(k1);
-                hintCell(j2);
+                revealCell(frontCell);
+                revealCell(mirrorCell);
+                hintCell(frontCell);
+                hintCell(mirrorCell);
             }
             // The hiding pass trails the reveal by 18 steps, so each pair stays revealed for 18
             // ticks before it is hidden. It ends the sweep once its own front passes the back. On
@@ -11502,10 +11502,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(i >= 0)
             {
                 l = i % boardColumns;
-                j1 = i / boardColumns;
-                k1 = l + j1 * 7;
-                j2 = (boardColumns - l) - 1 + ((boardRows - j1) - 1) * 7;
-                if(j2 < k1)
+                sweepRow = i / boardColumns;
+                frontCell = l + sweepRow * 7;
+                mirrorCell = (boardColumns - l) - 1 + ((boardRows - sweepRow) - 1) * 7;
+                if(mirrorCell < frontCell)
                 {
                     if(levelType != 8)
                     {
@@ -11519,10 +11519,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                 }
-                clearDelay[k1] = 0;
-                clearDelay[j2] = 0;
-                drawnTiles[k1] = -1;
-                drawnTiles[j2] = -1;
+                clearDelay[frontCell] = 0;
+                clearDelay[mirrorCell] = 0;
+                drawnTiles[frontCell] = -1;
+                drawnTiles[mirrorCell] = -1;
             }
         } else
         if(playStateTickCount == 215)
@@ -11589,14 +11589,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         continue;
                     }
                     int l = cellItems[k];
-                    int l1 = 32 * (k % 7);
-                    int l2 = 32 * (k / 7);
+                    int effectX = 32 * (k % 7);
+                    int effectY = 32 * (k / 7);
                     // Adding 16 centres the effect in its 32-pixel cell.
-                    l1 += boardOriginX + 16;
-                    l2 += boardOriginY + 16;
+                    effectX += boardOriginX + 16;
+                    effectY += boardOriginY + 16;
                     insertEntity(new Animation(5, new int[] {
-                        l1, l2, l, 100, 0
-                    }, sprites[34], l1, l2), 90);
+                        effectX, effectY, l, 100, 0
+                    }, sprites[34], effectX, effectY), 90);
                 }
 
             }
@@ -11604,31 +11604,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(playStateTickCount >= 2 && playStateTickCount < 30)
         {
             int l = playStateTickCount - 2;
-            int i1 = l % boardColumns;
-            int i2 = l / boardColumns;
-            int i3 = i1 + i2 * 7;
-            int k3 = (boardColumns - i1) - 1 + ((boardRows - i2) - 1) * 7;
-            if(i3 <= k3)
+            int sweepCol = l % boardColumns;
+            int sweepRow = l / boardColumns;
+            int frontCell = sweepCol + sweepRow * 7;
+            int mirrorCell = (boardColumns - sweepCol) - 1 + ((boardRows - sweepRow) - 1) * 7;
+            if(frontCell <= mirrorCell)
             {
-                markCell(i3);
-                markCell(k3);
+                markCell(frontCell);
+                markCell(mirrorCell);
             }
             // Unlike the clear phase there is no trailing delay, so each pair is marked and hidden
             // in the same tick. The 28-step window covers a 7 by 7 board, whose centre is reached
             // at playStateTickCount 26.
             if((l = playStateTickCount - 2) >= 0)
             {
-                i1 = l % boardColumns;
-                i2 = l / boardColumns;
-                i3 = i1 + i2 * 7;
-                if((k3 = (boardColumns - i1) - 1 + ((boardRows - i2) - 1) * 7) < i3)
+                sweepCol = l % boardColumns;
+                sweepRow = l / boardColumns;
+                frontCell = sweepCol + sweepRow * 7;
+                if((mirrorCell = (boardColumns - sweepCol) - 1 + ((boardRows - sweepRow) - 1) * 7) < frontCell)
                 {
                     return;
                 }
-                clearDelay[i3] = 0;
-                clearDelay[k3] = 0;
-                drawnTiles[i3] = -1;
-                drawnTiles[k3] = -1;
+                clearDelay[frontCell] = 0;
+                clearDelay[mirrorCell] = 0;
+                drawnTiles[frontCell] = -1;
+                drawnTiles[mirrorCell] = -1;
             }
         }
         if(playStateTickCount == 30)
@@ -11816,8 +11816,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawMenuFooter(scoreboard, textFont, getString(71), 1);
             for(int l = 0; l < colorRankCount; l++)
             {
-                int i1 = ((l + 1) * 240) / (colorRankCount + 1);
-                drawTile(scoreboard, colorOrder[l], i1, rowTop + 10 + 119, true);
+                int rankIconX = ((l + 1) * 240) / (colorRankCount + 1);
+                drawTile(scoreboard, colorOrder[l], rankIconX, rowTop + 10 + 119, true);
             }
 
         }
@@ -11863,12 +11863,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             puzzleModeLevel++;
         } while(puzzleModeLevel < 14 && puzzleModeLevelsDone[puzzleModeLevel] == 1);
         openLibrary("/d7", true);
-        byte abyte0[] = getLibData(puzzleModeLevel, false);
+        byte levelBytes[] = getLibData(puzzleModeLevel, false);
         closeLibrary();
         // Level data layout: byte 0 is columns and byte 1 is rows, each capped at 7. Then comes
         // one byte per active cell, row by row, from offset 2.
-        boardColumns = abyte0[0];
-        boardRows = abyte0[1];
+        boardColumns = levelBytes[0];
+        boardRows = levelBytes[1];
         if(boardColumns > 7)
         {
             boardColumns = 7;
@@ -11893,7 +11893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Masking with 0xff reads the byte as 0 to 255. Bit 0x40 becomes 0x1000 and
                     // bit 0x80 stays 0x80, and both keep the low 6 bits. The 0x40 test runs first
                     // and drops bit 0x80, so a byte with both bits set ends up with only 0x1000.
-                    tileTypes[i] = abyte0[offset++] & 0xff;
+                    tileTypes[i] = levelBytes[offset++] & 0xff;
                     // map the level file's flag bits onto the tile flag bits
                     if((tileTypes[i] & 0x40) != 0)
                     {
@@ -12099,26 +12099,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 if(firstSelected == -1 || secondSelected == -1)
                 {
-                    int j1 = cursorCol + cursorRow * 7;
+                    int pickedCell = cursorCol + cursorRow * 7;
                     // Only face-down cards (25) not already chosen can be picked. Matched cards
                     // carry 0x8000 and fail the test.
-                    if(tileTypes[j1] != 25 || j1 == firstSelected || j1 == secondSelected)
+                    if(tileTypes[pickedCell] != 25 || pickedCell == firstSelected || pickedCell == secondSelected)
                     {
-                        j1 = -1;
+                        pickedCell = -1;
                     }
-                    if(j1 != -1)
+                    if(pickedCell != -1)
                     {
                         playSound(-2);
                         playStateTickCount = 0;
                         addEntity(new Animation(1, new int[] {
                             3
-                        }, sprites[35], boardOriginX + tileOffsetX[j1], boardOriginY + tileOffsetY[j1]));
+                        }, sprites[35], boardOriginX + tileOffsetX[pickedCell], boardOriginY + tileOffsetY[pickedCell]));
                         if(firstSelected == -1)
                         {
-                            firstSelected = j1;
+                            firstSelected = pickedCell;
                         } else
                         {
-                            secondSelected = j1;
+                            secondSelected = pickedCell;
                         }
                         if(firstSelected == secondSelected)
                         {
@@ -12364,11 +12364,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// are 0, 1, 2, 0, 1, 2, 0, 1.
 			int k = colorPalette[(i / 2) % gemColorCount];
 			int j = i % boardColumns;
-			int j1 = i / boardColumns;
-			cellMatchMarks[j + j1 * 7] = k;
+			int pairRow = i / boardColumns;
+			cellMatchMarks[j + pairRow * 7] = k;
 			j = (i + 1) % boardColumns;
-			j1 = (i + 1) / boardColumns;
-			cellMatchMarks[j + j1 * 7] = k;
+			pairRow = (i + 1) / boardColumns;
+			cellMatchMarks[j + pairRow * 7] = k;
 		}
 
 		// Makes 2 * total swaps between cells picked with randomBelow over the board's columns and
@@ -12376,10 +12376,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for(int i = 2 * total; i > 0; i--)
 		{
 			int l = randomBelow(boardColumns) + randomBelow(boardRows) * 7;
-			int l1 = randomBelow(boardColumns) + randomBelow(boardRows) * 7;
+			int otherCell = randomBelow(boardColumns) + randomBelow(boardRows) * 7;
 			int swap = cellMatchMarks[l];
-			cellMatchMarks[l] = cellMatchMarks[l1];
-			cellMatchMarks[l1] = swap;
+			cellMatchMarks[l] = cellMatchMarks[otherCell];
+			cellMatchMarks[otherCell] = swap;
 		}
 
 		for(int i = 0; i < 49; i++)
@@ -14541,14 +14541,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				buttonSprite.wrapText(ratingTitle, 134);
 				int starsY = ratingTitleY + (Sprite.lineBreaks[0] * Sprite.lineHeight
 						+ (Sprite.lineBreaks[0] - 1) * buttonSprite.lineSpacing + 3);
-				int[] is = new int[4];
-				ratingStarsSprite.getFrameRect(is, 0, 0, 0, 0, 0, 0);
-				int starHeight = is[3] - is[1] >> 8;
+				int[] starBounds = new int[4];
+				ratingStarsSprite.getFrameRect(starBounds, 0, 0, 0, 0, 0, 0);
+				int starHeight = starBounds[3] - starBounds[1] >> 8;
 				int boxHeight = starsY + (starHeight + 10);
 				// Centres the box on 155 plus half the title frame height.
 				int boxY = 155 + (titleHeight >> 1) - (boxHeight >> 1);
 				drawFramedRect(screenGraphics, 94, boxY, 146, boxHeight);
-				// Sprite.lineBreaks is shared and overwritten by every wrap, so each text is
+				// Sprite.lineBreaks starBounds shared and overwritten by every wrap, so each text starBounds
 				// wrapped again right before drawing, after the layout pass above measured them
 				// all.
 				short[] firstTitleLines = buttonSprite.wrapText(firstTitle, 134);
@@ -14635,9 +14635,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Frame 0 measures the title height; frames 2 to 10 restore the background inside each
 			// frame's box; frame 10 stamps the title and starts its animation.
 			if (introFrame == 0) {
-				int[] is = new int[4];
-				levelSprites[2].getFrameRect(is, 2, 0, 0, 0, 0, 0);
-				introTitleHeight = (short) ((is[3] - is[1]) >> 8) + 1;
+				int[] frameBounds = new int[4];
+				levelSprites[2].getFrameRect(frameBounds, 2, 0, 0, 0, 0, 0);
+				introTitleHeight = (short) ((frameBounds[3] - frameBounds[1]) >> 8) + 1;
 			}
 			if (introFrame == 10) {
 				levelSprites[2].paintFrame(screenGraphics, 2, 120, 39,
@@ -14648,10 +14648,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				markActive(animation);
 			}
 			if (introFrame > 1 && introFrame <= 10) {
-				int[] is = new int[4];
-				sprites[21].getFrameRect(is, introFrame, 0, 0, 0, 0, 0);
-				short width = (short) ((is[2] - is[0]) >> 8);
-				int height = (short) ((is[3] - is[1]) >> 8) + 1;
+				int[] frameBounds = new int[4];
+				sprites[21].getFrameRect(frameBounds, introFrame, 0, 0, 0, 0, 0);
+				short width = (short) ((frameBounds[2] - frameBounds[0]) >> 8);
+				int height = (short) ((frameBounds[3] - frameBounds[1]) >> 8) + 1;
 				graphics.setClip(120 - (width >> 1), 39 + (introTitleHeight >> 1)
 						- (height >> 1) + 2, width, height - 2);
 				levelSprites[2].paintFrame(graphics, 2, 120, 39,
