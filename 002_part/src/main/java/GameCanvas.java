@@ -826,7 +826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bRepaint = false;
         messageIconTile = -1;
         messagePromptId = -1;
-        // drawOverlays draws no button until drawInGameBackground picks one.
+        // drawButtonAnimations draws no button until drawInGameBackground picks one.
         upperButtonFrame = -1;
         lowerButtonFrame = -1;
         // The pool has 256 entity slots, all null at start, and entityTotal begins at 0.
@@ -896,7 +896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			playSound(0, 1);
 		}
 		if ((gameState == 4 || gameState == 7) && currentMenuItems == exitConfirmMenu) {
-			enterSubMenu();
+			stopCurrentSound();
 		}
 		if (gameState == 1) {
 			System.out.println("LOADING ...........");
@@ -1816,7 +1816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							keyReleased(-3);
 						} else {
 							// Not next to the cursor: clear playState and replay the tap, so it
-							// reaches the setPlayerPosition branch. The replay ends there, since
+							// reaches the setBoardCursor branch. The replay ends there, since
 							// playState is now 0.
 							playState = 0;
 
@@ -1826,7 +1826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						touchedRect = null;
 
 					} else {
-						setPlayerPosition(col, row);
+						setBoardCursor(col, row);
 						keyPressed(53);
 						keyReleased(53);
 						touchedRect = null;
@@ -1997,7 +1997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (getState() == 24) {
 			dirtyCount = -1;
 		}
-		enterSubMenu();
+		stopCurrentSound();
 		resetKeys(0);
 		selectDelay = 0;
 		exitRequested2 = false;
@@ -2005,7 +2005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (getState()) {
 		case 6:
 			// A suspended game is routed to state 2 only when saving is allowed.
-			if (isSaveAllowed()) {
+			if (canOpenInGameMenu()) {
 				pauseMenuCountdown = 2;
 			}
 			break;
@@ -2028,7 +2028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 	}
-	public static void restoreAudio() {
+	public static void saveRecordsIfEnabled() {
 		// Saving runs only when audio is both ready and enabled.
 		if (recordStateValid && soundOn) {
 			saveRecords(true);
@@ -2211,22 +2211,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadStage();
                 return;
             case 1:
-                updateMainMenu();
+                loadMainResourcesStep();
                 return;
             case 2:
-                startSplashA();
+                updateSplashA();
                 return;
             case 3:
-                startSplashB();
+                updateSplashB();
                 return;
             case 4:
-                resetScreen();
+                updateMenuScreen();
                 return;
             case 6:
                 updatePlay();
                 return;
             case 7:
-                refreshScreen();
+                updateInGameMenuScreen();
                 return;
             case 9:
                 updateIntro();
@@ -2266,7 +2266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         popStateAfterLoad = true;
                         isReadyToStart = false;
                         dirtyCount = -1;
-                        enterSubMenu();
+                        stopCurrentSound();
                     }
                     startupPhase = 0;
                     break;
@@ -2284,7 +2284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateStoryMapFly();
                 return;
             case 18:
-                updateState18();
+                updateUnlockNotice();
                 return;
             case 19:
                 System.out.println("anur in update INGAME_HELP");
@@ -2296,7 +2296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 22:
                 System.out.println("in show babe");
-                updateFrame();
+                updateSceneScreen();
                 return;
             case 23:
                 System.out.println("anur in update LOAD_STORY_MAP");
@@ -2304,7 +2304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 24:
                 System.out.println("in show pieces");
-                runStep();
+                loadLevelImagesStep();
                 return;
             default:
                 break;
@@ -2326,7 +2326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawIntro(graphics);
                 break;
             case 1:
-                drawHud(graphics);
+                drawMainLoadingScreen(graphics);
                 break;
             case 2:
                 drawSplashA(graphics);
@@ -2358,7 +2358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     graphics.drawImage(image, originX + offsetX, showTilesButtonY, 20);
                 }
-                isSaveAllowed();
+                canOpenInGameMenu();
                 break;
             case 9:
                 paintIntro(graphics);
@@ -2367,25 +2367,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 OverlayScreen.draw(graphics);
                 break;
             case 14:
-                paintScreen(graphics);
+                drawSelectorScreen(graphics);
                 break;
             case 15:
                 paintWorldMap(graphics);
                 break;
             case 18:
-                drawLevelInfo(graphics);
+                drawUnlockNotice(graphics);
                 break;
             case 19:
-                paintBannerScreen(graphics);
+                paintInGameHelp(graphics);
                 break;
             case 22:
                 paintScene(graphics);
                 break;
             case 23:
-                drawStartScreen(graphics, 5);
+                drawLoadingBanner(graphics, 5);
                 break;
             case 24:
-                drawStartScreen(graphics, 20);
+                drawLoadingBanner(graphics, 20);
                 break;
             default:
                 break;
@@ -2394,9 +2394,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTransition(graphics);
             drawEntities(graphics);
         }
-        drawInRectEffect(graphics);
-        drawPolygon(graphics);
-        drawOverlays(graphics);
+        drawSoftKeyEffect(graphics);
+        drawCenterFrameAnimation(graphics);
+        drawButtonAnimations(graphics);
         // The key bar changes the clip to y 298..348, so the caller's clip is saved here and
         // restored after the bar.
         int clipX = graphics.getClipX();
@@ -2452,7 +2452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // reset on the first portrait paint. The warning covers the whole screen.
         if (getWidth() > getHeight()) {
             skipNextUpdate = true;
-            enterSubMenu();
+            stopCurrentSound();
             if (!landscapeNotified) {
                 hideNotify();
                 showNotify();
@@ -2522,7 +2522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         softKeyEffectActive = false;
         lineIconsVisible = false;
     }
-    private static void resetMenus() {
+    private static void pushMenuLevel() {
         pushState();
     }
     private static void openMenu(int[] menuItems) {
@@ -2630,7 +2630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             levelSprites[2].paintFrame(screenGraphics, 1, 120, 0, 0, 0, 0);
         }
-        drawLevelBadge();
+        drawBoardFrame();
         if (!(playState == 6 || goalReached || levelCleared)) {
             sprites[11].paintFrame(screenGraphics, 8, 120, 141, 0, 0, 0);
         }
@@ -2883,7 +2883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The box starts 9 px above the first row, and overflowing lists grow by 26 px
                 // split above and below.
-                drawMenuCentered(graphics, baseY - 4 - 5 - (overflowOffset >> 1), menuHeight + 12 + overflowOffset, textFont, subText);
+                drawTitledMessageBox(graphics, baseY - 4 - 5 - (overflowOffset >> 1), menuHeight + 12 + overflowOffset, textFont, subText);
                 if (label2 != null) {
                     textSprite.lineSpacing = 3;
                     textSprite.drawWrapped(graphics, label2, textSprite.wrapText(label2, 214), 120, baseY, 0, -1, 17);
@@ -2894,7 +2894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 textSprite.lineSpacing = savedSpacing;
             } else {
-                drawMessageBoxDebug(graphics, baseY - 4 - 5 - (overflowOffset >> 1), menuHeight + 8 + overflowOffset);
+                drawUntitledMessageBox(graphics, baseY - 4 - 5 - (overflowOffset >> 1), menuHeight + 8 + overflowOffset);
             }
         }
         // The info menu shows only its description, with no selectable rows.
@@ -3055,7 +3055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawMenuItem(graphics, centered, textY, entry, font);
         if (currentMenuItems == mainMenuItems) {
-            PaintSwapEffects(graphics, Animation.fixedToPixels(80), Animation.fixedToPixels(100), Animation.fixedToPixels(45) + 185, Animation.fixedToPixels(200));
+            paintMainMenuEffects(graphics, Animation.fixedToPixels(80), Animation.fixedToPixels(100), Animation.fixedToPixels(45) + 185, Animation.fixedToPixels(200));
         }
         // entries flagged 0x10000 are disabled and get a hint below the menu
         if (currentMenuItems == freeModeMenu && (entry & 0x10000) != 0) {
@@ -3254,8 +3254,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 1:
                 continueGame = true;
-                resetMenus();
-                enterSubMenu();
+                pushMenuLevel();
+                stopCurrentSound();
                 dirtyCount = -1;
                 dirtyFlag = -1;
                 if (!tutorialDone && helpLevel != 0) {
@@ -3288,56 +3288,56 @@ public final class GameCanvas extends Canvas implements Runnable {
             // as it is.
             case 8:
                 continueGame = false;
-                resetMenus();
+                pushMenuLevel();
                 levelType = 0;
                 milestoneBonus = modeStartValues[levelType];
                 startGame();
                 return;
             case 9:
                 continueGame = false;
-                resetMenus();
+                pushMenuLevel();
                 levelType = 1;
                 milestoneBonus = modeStartValues[levelType];
                 startGame();
                 return;
             case 10:
                 continueGame = false;
-                resetMenus();
+                pushMenuLevel();
                 levelType = 2;
                 milestoneBonus = modeStartValues[levelType];
                 startGame();
                 return;
             case 11:
                 continueGame = false;
-                resetMenus();
+                pushMenuLevel();
                 levelType = 3;
                 milestoneBonus = modeStartValues[levelType];
                 startGame();
                 return;
             case 12:
                 continueGame = false;
-                resetMenus();
+                pushMenuLevel();
                 levelType = 4;
                 milestoneBonus = modeStartValues[levelType];
                 startGame();
                 return;
             case 13:
                 continueGame = false;
-                resetMenus();
+                pushMenuLevel();
                 levelType = 5;
                 milestoneBonus = modeStartValues[levelType];
                 showArrivalEffect = false;
                 startGame();
                 return;
             case 14:
-                resetMenus();
+                pushMenuLevel();
                 levelType = 6;
                 milestoneBonus = modeStartValues[levelType];
                 startGame();
                 return;
             case 15:
                 continueGame = false;
-                resetMenus();
+                pushMenuLevel();
                 levelType = 7;
                 milestoneBonus = modeStartValues[levelType];
                 startGame();
@@ -3363,7 +3363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (soundOn) {
                     playSound(1);
                 } else {
-                    enterSubMenu();
+                    stopCurrentSound();
                 }
                 stateTickCount = 0;
                 return;
@@ -3376,7 +3376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // In stackHasGame the loader starts directly, with a target of half of helpPageIds's
                 // length, instead of opening a selector.
                 if (stackHasGame) {
-                    resetMenus();
+                    pushMenuLevel();
                     pageIndex = 0;
                     dirtyFlag = -1;
                     dirtyCount = -1;
@@ -3427,12 +3427,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // gameState is tested again after popMenu, which runs between the two checks.
                 if (gameState == 15 || gameState == 21) {
-                    enterSubMenu();
+                    stopCurrentSound();
                 }
                 resetKeys(2);
                 popMenu();
                 if (gameState == 15 || gameState == 21) {
-                    enterSubMenu();
+                    stopCurrentSound();
                 }
                 dirtyFlag = -1;
                 dirtyCount = -1;
@@ -3484,7 +3484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         busyIndicatorOn = true;
                         setState(12);
                         isFreeMode = false;
-                        enterSubMenu();
+                        stopCurrentSound();
                         overlayVisited = true;
                         saveRecords(true);
                         String text;
@@ -3551,7 +3551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 46:
                 resetGame();
-                resumeGame();
+                markAllTilesForRedraw();
                 popMenu();
                 // Two menu levels are popped.
                 popMenu();
@@ -3567,7 +3567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setState(6);
                 dirtyFlag = -1;
                 dirtyCount = -1;
-                resumeGame();
+                markAllTilesForRedraw();
                 if (levelType == 0) {
                     addUnlockFlag(21);
                     return;
@@ -3590,15 +3590,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 65:
             case 66:
                 {
-                    enterSubMenu();
+                    stopCurrentSound();
                     unloadLevelImages();
-                    resetMenus();
+                    pushMenuLevel();
                     if (levelSprites != null) {
                         levelSprites[2] = null;
                     }
                     busyIndicatorOn = true;
                     setState(12);
-                    enterSubMenu();
+                    stopCurrentSound();
                     overlayVisited = true;
                     saveRecords(true);
                     String text;
@@ -3654,7 +3654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
     }
-    private static int layoutMenuBox(Graphics graphics, int centerY, int maxHeight, Sprite headerFont, String title,
+    private static int drawDialogWithoutExtraHeight(Graphics graphics, int centerY, int maxHeight, Sprite headerFont, String title,
             Sprite bodyFont, String body, int wrapWidth, int lineSpacing, Sprite iconSprite, int iconFrame,
             boolean fitIcons, int padding, int page, int pageCount) {
         // Forwards with extraHeight 0.
@@ -3665,10 +3665,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             Sprite bodyFont, String body, int wrapWidth, int lineSpacing, Sprite iconSprite, int iconFrame,
             boolean fitIcons, int extraHeight, int padding, int page, int pageCount) {
         // A page of -1 means unpaged, and both paging flags follow that.
-        return layoutMenuBoxCore(centerY, maxHeight, headerFont, title, bodyFont, body, wrapWidth, lineSpacing, iconSprite,
+        return drawDialogCore(centerY, maxHeight, headerFont, title, bodyFont, body, wrapWidth, lineSpacing, iconSprite,
                 iconFrame, fitIcons, extraHeight, padding, page != -1, page, pageCount, page != -1);
     }
-    private static int layoutMenuBoxCore(int centerY, int maxHeight, Sprite headerFont, String title, Sprite bodyFont,
+    private static int drawDialogCore(int centerY, int maxHeight, Sprite headerFont, String title, Sprite bodyFont,
             String body, int wrapWidth, int lineSpacing, Sprite iconSprite, int iconFrame, boolean fitIcons,
             int extraHeight, int padding, boolean pagedTop, int page, int pageCount, boolean pagedBottom) {
         int iconHeight = 0;
@@ -3763,7 +3763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         return height;
     }
-    private static void drawMenuCentered(Graphics graphics, int y, int height, Sprite font, String title) {
+    private static void drawTitledMessageBox(Graphics graphics, int y, int height, Sprite font, String title) {
         // Draws a titled box without page markers.
         drawPanel(graphics, y, height, true, font, title, false);
     }
@@ -3785,7 +3785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// wrapText's element 0 is the line count. For example, 3 lines with lineHeight 12 and
 		// spacing 2 give 36 + 4 + 20 = 60, so the box top is centerY - 30.
 		int boxSize = (lines = s.wrapText(largeText, textWidth))[0] * Sprite.lineHeight + (lines[0] - 1) * s.lineSpacing + 20;
-		drawMenuCentered(g, centerY - (boxSize >> 1), boxSize, s, text);
+		drawTitledMessageBox(g, centerY - (boxSize >> 1), boxSize, s, text);
 		int textX = 120;
 		if (boldMask != -1) {
 			textX = 150;
@@ -3802,7 +3802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawTile(g, boldMask, (textX - (textWidth >> 1) - 5 >> 1) + 5, messageBoxTop + (messageBoxHeight >> 1), false);
 		}
 	}
-    private static void drawMessageBoxDebug(Graphics g, int topY, int height){
+    private static void drawUntitledMessageBox(Graphics g, int topY, int height){
 		System.out.println("////////////////////////////////DrawMessageBox Y="+topY);
 		System.out.println("////////////////////////////////DrawMessageBox height="+height);
 		drawPanel(g, topY, height, false, null, null, false);
@@ -3812,14 +3812,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
     private static void drawDialogBox(Graphics g, int topY, int height, boolean withText, Sprite font, String text, boolean largeFooter, boolean plain) {
 
-	    layoutMessageBox(g, topY, height, withText, font, text, largeFooter, plain);
+	    drawMessageBoxCore(g, topY, height, withText, font, text, largeFooter, plain);
 	}
     /**
      * Fills the box with the tinted background, then grows it by the icon bands. The top band adds
      * 34, 4 or 16 px above and the bottom band adds 34, 6, 4 or 16 px below. plain skips the side
      * frames and uses icons only in state 6, substates 45 and 46.
      */
-    private static void layoutMessageBox(Graphics g, int topY, int height, boolean withText, Sprite font, String text, boolean largeFooter, boolean plain) {
+    private static void drawMessageBoxCore(Graphics g, int topY, int height, boolean withText, Sprite font, String text, boolean largeFooter, boolean plain) {
 		messageBoxHeight = height;
         messageBoxTop = topY;
         int topIcon = -1;
@@ -3949,7 +3949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursorY = topY + height - bottomExtra - 1;
             sprites[6].paintFrame(g, bottomIcon, 120, cursorY,
                     0, 0, 0);
-            // Icon 40 is drawn once here but kept out of paintOverlay' per-frame animation.
+            // Icon 40 is drawn once here but kept out of drawBoxIconAnimations' per-frame animation.
             if(bottomIcon==39||bottomIcon==40){
                 bottomIconId = -1;
             }else{
@@ -4012,7 +4012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[1].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
 		}
 	}
-    private static void resetScreen() {
+    private static void updateMenuScreen() {
         // The exit sound plays once, because the flag is cleared here.
         if (exitRequested2) {
 			playSound(0);
@@ -4021,7 +4021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		handleMenuInput();
 	}
-    private static void refreshScreen(){
+    private static void updateInGameMenuScreen(){
         handleMenuInput();
     }
     private static void drawMainScreen(Graphics g) {
@@ -4049,14 +4049,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					1);
 		}
 	}
-    private static void drawInRectEffect(final Graphics g) {
+    private static void drawSoftKeyEffect(final Graphics g) {
         if (softKeyEffectActive) {
             // globalTickCount % 45 loops the 45-frame animation.
             sprites[8].paintAnimFrame(g, softKeyEffectAnim, globalTickCount % 45, 120,
                     146, 0, 0, 0);
         }
     }
-    private static void drawPolygon(final Graphics g) {
+    private static void drawCenterFrameAnimation(final Graphics g) {
         if (getState() == 14 || getState() == 15 || getState() == 9 || getState() == 19) {
             sprites[8].paintAnimFrame(g, 3, globalTickCount % 45, 120, 149,
                     0, 0, 0);
@@ -4065,7 +4065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     0, 0, 0);
         }
     }
-    private static void drawOverlays(final Graphics g) {
+    private static void drawButtonAnimations(final Graphics g) {
         if (upperButtonFrame != -1) {
             sprites[8].paintAnimFrame(g, upperButtonFrame, globalTickCount % upperButtonPeriod, 120,
                     153, 0, 0, 0);
@@ -4075,7 +4075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     141, 0, 0, 0);
         }
     }
-    private static void paintOverlay(final Graphics g) {
+    private static void drawBoxIconAnimations(final Graphics g) {
         if (lineIconsVisible) {
             if (topIconId != -1) {
                 sprites[8].paintAnimFrame(g, topIconId, globalTickCount % topIconPeriod, 120,
@@ -4087,15 +4087,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
     }
-    private static void selectDefaultScreen() {
-        setScreen(5);
+    private static void setDefaultBackdropPalette() {
+        setBackdropPalette(5);
     }
     /**
      * Switches the backdrop sprites to palette screen. Each sprite's old palette cache is freed
      * before the new one is built, so only one palette stays cached. sprites[1], sprites[6] and
      * sprites[7] must already be loaded.
      */
-    private static void setScreen(int screen) {
+    private static void setBackdropPalette(int screen) {
         // sprites[35] is not created during loading, so it may be null here.
         if (sprites[35] != null
                 && sprites[35].currentPalette != screen) {
@@ -4118,7 +4118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // screen must be a valid index into screenFillColors.
         setFillColor(screenFillColors[screen]);
     }
-    private static void startSplashA() {
+    private static void updateSplashA() {
         if(splashADone){
             // Starts splash B at frame 16, the first frame of its 16..47 loop.
             sceneTickB = 16;
@@ -4126,7 +4126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setState( 3);
         }
     }
-    private static void startSplashB() {
+    private static void updateSplashB() {
         if(splashBDone){
             splashB = null;
             setState( 4);
@@ -4337,7 +4337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         .load(getLibData(7, false), 0);
                 // Must follow loading of sprites[1], [6] and [7]; it applies palette 5 and fills
                 // the layer buffer.
-                selectDefaultScreen();
+                setDefaultBackdropPalette();
                 sprites[8] = new Sprite();
                 sprites[8]
                         .load(getLibData(8, false), 0);
@@ -4529,7 +4529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	}
     // One loading step per call; steps that load one sprite per call step back to repeat themselves.
-    private static void updateMainMenu() {
+    private static void loadMainResourcesStep() {
         loadingProgress++;
 
         switch (stateTickCount) {
@@ -4606,7 +4606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4: {
                 if (imageIndex >= 30) {
                     closeLibrary();
-                    // This resets runStep's sub-state so case 5 starts it from step 0 with no
+                    // This resets loadLevelImagesStep's sub-state so case 5 starts it from step 0 with no
                     // pending game-over or level start.
                     loadSubStep = 0;
                     popStateAfterLoad = false;
@@ -4638,16 +4638,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 5: {
-                // This repeats runStep until its loadSubStep passes 3, that is, after the /d5
+                // This repeats loadLevelImagesStep until its loadSubStep passes 3, that is, after the /d5
                 // sprites are loaded and the library is closed. The decrement and the later
                 // increment cancel, so the loader moves on only at that point.
-                runStep();
+                loadLevelImagesStep();
                 stateTickCount--;
                 if (loadSubStep > 3) {
                     openLibrary("/d12", true);
                     imageIndex = 0;
                     // This undoes the decrement above, so the next call goes to the /d12 step
-                    // instead of repeating runStep.
+                    // instead of repeating loadLevelImagesStep.
                     stateTickCount++;
                     break;
                 }
@@ -4762,7 +4762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    private static void drawHud(final Graphics g) {
+    private static void drawMainLoadingScreen(final Graphics g) {
         g.drawImage(offscreenImage, 0, 0, 20);
         if (stateTickCount >= 0) {
             drawProgressBar(g, 258, loadingProgress, 63);
@@ -4785,10 +4785,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-	private static void runStep() {
+	private static void loadLevelImagesStep() {
 		switch (loadSubStep) {
 			case 0: {
-				runIntroStep();
+				releaseWorldMapSprites();
 				break;
 			}
 			case 1: {
@@ -4809,7 +4809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					imageIndex++;
-					// This holds runStep at step 2 while sprites 30..45 are loaded from /d5
+					// This holds loadLevelImagesStep at step 2 while sprites 30..45 are loaded from /d5
 					// entries 0..15, one per call. For example, sprite 37 reads entry 7.
 					loadSubStep--;
 				}
@@ -4846,13 +4846,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		++loadSubStep;
-		// loadingProgress is also advanced here. Together with updateMainMenu's increment it feeds the
+		// loadingProgress is also advanced here. Together with loadMainResourcesStep's increment it feeds the
 		// loading bar, which is scaled to 63.
 		++loadingProgress;
 	}
     
     private static void unloadLevelImages() {
-		// This frees exactly the 30..45 range filled by runStep. Nulling each slot lets that
+		// This frees exactly the 30..45 range filled by loadLevelImagesStep. Nulling each slot lets that
 		// loader reload them, since it only loads null slots.
 		imageIndex = 30;
 		for(int i = imageIndex; i < 46; i++) {
@@ -4962,7 +4962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawTitleRow(int y, int label) {
         textFont.drawString(screenGraphics, getString(label), 17, y, 20);
     }
-    private static void drawAchievementsPage() {
+    private static void drawStatisticsPage() {
         switch (pageIndex) {
             case 0: {
                 drawLabelRow(71, 80, formatTime(totalPlaySeconds, true));
@@ -5033,7 +5033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         String title = getString(selectorTitleId);
         // The page counter passed in is pageIndex+1 of selectorPageCount.
-        layoutMenuBox(screenGraphics, 149, 210, textFont, title, textFont, description, 216, 3, icon, 0, false, 10, pageIndex + 1, selectorPageCount);
+        drawDialogWithoutExtraHeight(screenGraphics, 149, 210, textFont, title, textFont, description, 216, 3, icon, 0, false, 10, pageIndex + 1, selectorPageCount);
     }
     
     private static void determineAchievementToShow() {
@@ -5092,7 +5092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    private static void updateGameOver() {
+    private static void updateAchievementPopup() {
         playStateTickCount++;
         if (activeDialog != null) activeDialog.update();
         // The sound and the save happen only on the first tick of each shown page.
@@ -5102,7 +5102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Input is ignored for the first 10 ticks, so a held key cannot skip the popup at once.
         if (playStateTickCount >= 10 && keysPressed != 0) {
-            enterSubMenu();
+            stopCurrentSound();
             if (achievementPopupPage == 0) {
                 // After the first page, every achievement except 64 goes on to a second page
                 // (achievementPopupPage 1). Achievement 64 goes straight to the next queued one.
@@ -5113,7 +5113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (achievementToShow == 0) handleResume();
                 }
                 playStateTickCount = 0;
-                // Setting dirtyFlag and dirtyCount to -1 forces PaintScoreboard to rebuild
+                // Setting dirtyFlag and dirtyCount to -1 forces drawAchievementPopup to rebuild
                 // the layout and redraw the background.
                 dirtyFlag = -1;
                 dirtyCount = -1;
@@ -5132,7 +5132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (popupVisible && languageIndex == 0) popupVisible = false;
     }
     
-    private static void PaintScoreboard(Graphics g) {
+    private static void drawAchievementPopup(Graphics g) {
         if (dirtyCount != 0) {
             popupVisible = false;
             activeDialog = null;
@@ -5167,7 +5167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (achievementToShow >= 65) achievementPopupPage = 1;
             if (achievementPopupPage == 0) {
-                int boxWidth = layoutMenuBoxCore(149, 210, textFont, getString(20), textFont, msg, 214, 3, sprites[achievementSpriteIndex[idx]], 0, false, 0, 10, true, -1, -1, false);
+                int boxWidth = drawDialogCore(149, 210, textFont, getString(20), textFont, msg, 214, 3, sprites[achievementSpriteIndex[idx]], 0, false, 0, 10, true, -1, -1, false);
                 showBoardCursor = false;
                 int[] iconBounds = new int[4];
                 sprites[achievementSpriteIndex[idx]].getFrameRect(iconBounds, 0, 0, 0, 0, 0, 0);
@@ -5186,9 +5186,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Milestone pages map back to pageIndex 0 and up before the save-slot view is
                     // shown.
                     pageIndex = achievementToShow - 65;
-                    showSaveSlot(msg);
+                    drawGalleryPage(msg);
                 } else {
-                    layoutMenuBoxCore(149, 210, textFont, getString(19), textFont, msg, 214, 3, icon, 0, true, 0, 10, true, -1, -1, false);
+                    drawDialogCore(149, 210, textFont, getString(19), textFont, msg, 214, 3, icon, 0, true, 0, 10, true, -1, -1, false);
                 }
             }
         }
@@ -5305,7 +5305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
     }
-    private static void paintScreen(Graphics graphics) {
+    private static void drawSelectorScreen(Graphics graphics) {
         int end;
         if (dirtyCount != 0) {
             showBoardCursor = false;
@@ -5336,15 +5336,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSoftKeys(screenGraphics, 56, 63);
             switch (selectorMode) {
                 case 0: {
-                    paintMenuItem(graphics);
+                    drawHelpPage(graphics);
                     break;
                 }
                 case 1: {
-                    drawAchievementsPage();
+                    drawStatisticsPage();
                     break;
                 }
                 case 2: {
-                    showSaveSlot((String) null);
+                    drawGalleryPage((String) null);
                     break;
                 }
                 case 3: {
@@ -5417,7 +5417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (selectorMode == 0) {
                 if (selectorTitleId == 190) {
-                    drawButtons(graphics, false);
+                    drawHelpDemoPanel(graphics, false);
                 } else if (selectorTitleId == 192) {
                     paintItemText(graphics, false);
                 }
@@ -5433,11 +5433,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
     }
-    private static void showSaveSlot(String text) {
+    private static void drawGalleryPage(String text) {
         if ((galleryUnlockedMask & 1 << pageIndex) == 0) {
             String lockedText = getString(171);
             int unusedOffset = 0;
-            layoutMenuBox(screenGraphics, 149, 210, textFont, getString(selectorTitleId), textFont, lockedText, 230, 3, sprites[28], 0, false, 10, pageIndex + 1, selectorPageCount);
+            drawDialogWithoutExtraHeight(screenGraphics, 149, 210, textFont, getString(selectorTitleId), textFont, lockedText, 230, 3, sprites[28], 0, false, 10, pageIndex + 1, selectorPageCount);
         } else {
             clearEntities();
             dirtyFlag = -1;
@@ -5456,7 +5456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selectorPageCount = -1;
             }
 
-            int layoutY = layoutMenuBoxCore(149, 210, textFont, getState() == 14 ? getString(selectorTitleId) : getString(18), textFont, text, wrapWidth, 3, picture, 0, false, 0, 10, true, pageIndex + 1, selectorPageCount, pageIndex + 1 != -1);
+            int layoutY = drawDialogCore(149, 210, textFont, getState() == 14 ? getString(selectorTitleId) : getString(18), textFont, text, wrapWidth, 3, picture, 0, false, 0, 10, true, pageIndex + 1, selectorPageCount, pageIndex + 1 != -1);
             int[] bounds = new int[4];
             int unusedIndex = 0;
             picture.getFrameRect(bounds, 0, 0, 0, 0, 0, 0);
@@ -5467,12 +5467,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetKeys(2);
         }
     }
-    private static void paintBannerScreen(Graphics graphics) {
+    private static void paintInGameHelp(Graphics graphics) {
         if (dirtyCount != 0) {
             dirtyCount = 0;
             drawMenuBackground();
             selectorTitleId = helpPageIds[pageIndex * 2];
-            paintMenuItem(graphics);
+            drawHelpPage(graphics);
             drawFooter();
             drawSoftKeys(screenGraphics, 56, 63);
         }
@@ -5489,21 +5489,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (selectorTitleId == 190) {
-            drawButtons(graphics, false);
+            drawHelpDemoPanel(graphics, false);
         } else if (selectorTitleId == 192) {
             paintItemText(graphics, false);
         }
 
     }
-    private static void paintMenuItem(Graphics graphics) {
+    private static void drawHelpPage(Graphics graphics) {
         switch (selectorTitleId) {
             case 190:
-                drawButtons(screenGraphics, true);
+                drawHelpDemoPanel(screenGraphics, true);
                 return;
             case 191: {
                 String description = getString(helpPageIds[2 * pageIndex + 1]);
                 textFont.wrapText(description, 212);
-                layoutMenuBox(screenGraphics, 149, 210, textFont, getString(selectorTitleId), textFont, "", 212, 3, null, -1, false, 96, pageIndex + 1, selectorPageCount);
+                drawDialogWithoutExtraHeight(screenGraphics, 149, 210, textFont, getString(selectorTitleId), textFont, "", 212, 3, null, -1, false, 96, pageIndex + 1, selectorPageCount);
                 textFont.wrapText(description, 212);
                 textFont.drawWrapped(screenGraphics, description, Sprite.lineBreaks, 120, 149, 0, -1, 3);
                 return;
@@ -5562,7 +5562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 icon = sprites[40];
             }
 
-            helpBoxHeight = layoutMenuBox(screenGraphics, 149, 210, textFont, getString(selectorTitleId), textFont, itemText, 212, 3, icon, -1, true, 10, pageIndex + 1, selectorPageCount);
+            helpBoxHeight = drawDialogWithoutExtraHeight(screenGraphics, 149, 210, textFont, getString(selectorTitleId), textFont, itemText, 212, 3, icon, -1, true, 10, pageIndex + 1, selectorPageCount);
             helpTextHeight = Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * textFont.lineSpacing;
         } else {
             int iconY;
@@ -5615,7 +5615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite icon = sprites[29];
         int iconFrame = skillIndex - 8;
         String skillText = "\u0001\u0002" + getString(skillIndex) + getSeparator() + '\u0001' + '\u00ff' + "\n" + getString(descriptionIndex);
-        helpBoxHeight = layoutMenuBox(screenGraphics, 149, 210, textFont, getString(selectorTitleId), textFont, skillText, 212, 3, icon, iconFrame, iconFrame == -1, 10, pageIndex + 1, selectorPageCount);
+        helpBoxHeight = drawDialogWithoutExtraHeight(screenGraphics, 149, 210, textFont, getString(selectorTitleId), textFont, skillText, 212, 3, icon, iconFrame, iconFrame == -1, 10, pageIndex + 1, selectorPageCount);
         helpTextHeight = Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * textFont.lineSpacing;
     }
     private static void startLevel() {
@@ -5650,7 +5650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void startGame() {
         loadedCityIndex = cursorCity;
-        setScreen(loadedCityIndex);
+        setBackdropPalette(loadedCityIndex);
         levelSprites = new Sprite[3];
         for (stateTickCount = 1; stateTickCount < 7; stateTickCount++) {
             updateLoading();
@@ -5831,7 +5831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         return finished;
     }
-    private static void updateCellResult() {
+    private static void showUnlockNoticeOrEndLevel() {
         if (unlockedLevelGroup == -1 && unlockedModeItem == -1 && milestoneBonus == -1 && completedCity == -1 && !campaignFinished) {
             endLevel(cityFinished);
         } else {
@@ -5849,7 +5849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
     }
-    private static void paintLevelTitle() {
+    private static void drawWorldMapFrame() {
         drawMenuBackground();
         sprites[6].paintFrame(screenGraphics, 3, 120, 149, 0, 0, 0);
         sprites[7].paintFrame(screenGraphics, 3, 120, 149, 0, 0, 0);
@@ -5864,7 +5864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         buttonSprite.drawString(screenGraphics, getString(3), 120, 33, 17);
         buttonSprite.setPalette(0);
     }
-    private static void paintLevelName(Graphics graphics) {
+    private static void drawCityName(Graphics graphics) {
         String title = getString(150 + 2 * cursorCity);
         textFont.measure(title);
         textFont.drawString(graphics, title, 120, 57, 17);
@@ -5881,7 +5881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private static void paintWorldMap(Graphics graphics) {
         if (dirtyCount == -1) {
-            paintLevelTitle();
+            drawWorldMapFrame();
             dirtyCount = 32;
         }
 
@@ -5922,7 +5922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (cursorX == mapCityX[cursorCity] && cursorY == mapCityY[cursorCity] && mapScroll == 0) {
-            paintLevelName(graphics);
+            drawCityName(graphics);
         }
 
         drawEntities(graphics);
@@ -5963,11 +5963,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
                 if (showingResults) {
                     popMenu();
-                    selectDefaultScreen();
+                    setDefaultBackdropPalette();
                     overlaySpriteEnabled = true;
                     showingResults = false;
                 } else {
-                    layoutCompact();
+                    enterWorldMap();
                 }
 
                 dirtyCount = -1;
@@ -5979,7 +5979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         ++loadingProgress;
     }
-    private static void runIntroStep() {
+    private static void releaseWorldMapSprites() {
         if (mapRegionSprite != null) {
             mapRegionSprite.release();
             mapRegionSprite.releaseFrames();
@@ -6011,9 +6011,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             levelSprites[1].release();
             levelSprites[1] = null;
         }
-        runIntroStep();
+        releaseWorldMapSprites();
     }
-    private static void drawStartScreen(Graphics graphics, int mode) {
+    private static void drawLoadingBanner(Graphics graphics, int mode) {
         if (dirtyCount == -1) {
             System.out.println("ASDFASDFASDFASDFASDFADSASDF");
             drawMenuBackground();
@@ -6033,7 +6033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawProgressBar(graphics, 149, loadingProgress, mode);
         }
     }
-    private static void layoutCompact() {
+    private static void enterWorldMap() {
         if (mapIntroPending) {
             enterScene(2);
             return;
@@ -6165,9 +6165,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if ((keysPressed & 0x4020) != 0 && isLevelUnlocked(cursorCity) && cursorX == mapCityX[cursorCity]
                     && cursorY == mapCityY[cursorCity]) {
-                enterSubMenu();
+                stopCurrentSound();
                 currentCity = cursorCity;
-                resetLevelSelect(0);
+                setLoadTarget(0);
                 pushState();
                 setState(21);
                 clearEntities();
@@ -6265,7 +6265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirtyFlag = -1;
         if (moveX == moveTargetX && moveY == moveTargetY) {
             currentCity = cursorCity;
-            resetLevelSelect(0);
+            setLoadTarget(0);
             setState(21);
         }
         if (Math.abs(moveX - moveTargetX) > Math.abs(moveStepX)) {
@@ -6299,7 +6299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         resetKeys(0);
     }
-    private static void updateState18() {
+    private static void updateUnlockNotice() {
         dirtyFlag = -1;
         if (stateTickCount == 0) {
             playSound(-2);
@@ -6311,7 +6311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         updateEffects();
     }
-    private static void drawLevelInfo(Graphics graphics) {
+    private static void drawUnlockNotice(Graphics graphics) {
         if (dirtyCount != 0) {
             clearEntities();
             dirtyCount = 0;
@@ -6354,7 +6354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 sprites[29].getFrameRect(frameData, frame, 0, 0, 0, 0, 0);
             }
-            int textBottom = layoutMenuBoxCore(149, 210, textFont, title, textFont, body, 216, 3,
+            int textBottom = drawDialogCore(149, 210, textFont, title, textFont, body, 216, 3,
                     completedCity != -1 ? cityIcons : sprites[29], completedCity != -1 ? 14 + completedCity : frame,
                     false, 0, 10, true, -1, -1, false);
             int[] bounds = new int[4];
@@ -6401,7 +6401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             closeLibrary();
         }
     }
-    private static void setMode(int state) {
+    private static void setPlayState(int state) {
         playState = state;
     }
     private static void updateGoalTimers() {
@@ -6417,7 +6417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
     }
-    private static boolean isSaveAllowed() {
+    private static boolean canOpenInGameMenu() {
         if (gameState != 6) {
             return false;
         }
@@ -6434,7 +6434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
     private static boolean openInGameMenu() {
-        if (!isSaveAllowed()) {
+        if (!canOpenInGameMenu()) {
             if (boardHidden) {
                 for (int i1 = 0; i1 < 49; i1++) {
                     drawnTiles[i1] = -1;
@@ -6463,7 +6463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         System.out.println("StopSound");
         resetKeys(0);
-        enterSubMenu();
+        stopCurrentSound();
         openMenu(inGameMenu);
         setState(7);
         drawPlayScreen(screenGraphics);
@@ -6520,7 +6520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateRefilling();
                         break;
                     case 6:
-                        updatePaused();
+                        updateLevelCompleteSweep();
                         return;
                     case 7:
                         updateTimeUp();
@@ -6529,13 +6529,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateLevelEnd();
                         break;
                     case 10:
-                        updateBonus();
+                        updateFailedSwap();
                         break;
                     case 12:
                         updateIdleShuffle();
                         break;
                     case 13:
-                        updateCombo();
+                        updateWildcardMatch();
                         break;
                     case 14:
                         updatePowerUp();
@@ -6550,22 +6550,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateShuffle();
                         break;
                     case 19:
-                        updateTutorial();
+                        updateBoardEntryAnimation();
                         return;
                     case 21:
-                        updateGameOver();
+                        updateAchievementPopup();
                         return;
                     case 35:
-                        updateSpecial();
+                        updateMemoryGame();
                         break;
                     case 36:
                         updateLevelEnd();
                         break;
                     case 45:
-                        updateHintMove();
+                        updateLevelGoalDialog();
                         break;
                     case 46:
-                        updateHintShow();
+                        updateLevelResults();
                         break;
                     default:
                         break;
@@ -6577,7 +6577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (energyLeft == 0 && !levelCleared
                                 && (levelType == 0 || levelType == 2 || levelType == 1 || levelType == 3 || levelType == 5
                                         || levelType == 6 || levelType == 8)) {
-                            setMode(7);
+                            setPlayState(7);
                             if (levelType == 4) {
                                 paintButtons(screenGraphics);
                             }
@@ -6634,7 +6634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             do {
                 cursorCol--;
                 if (cursorCol < 0) {
-                    setPlayerPosition(boardColumns - 1, cursorRow);
+                    setBoardCursor(boardColumns - 1, cursorRow);
                 }
                 cell = cursorCol + cursorRow * 7;
             } while (cellItems[cell] == 26);
@@ -6646,7 +6646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             do {
                 cursorCol++;
                 if (cursorCol >= boardColumns) {
-                    setPlayerPosition(0, cursorRow);
+                    setBoardCursor(0, cursorRow);
                 }
                 cell = cursorCol + cursorRow * 7;
             } while (cellItems[cell] == 26);
@@ -6658,7 +6658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             do {
                 cursorRow--;
                 if (cursorRow < 0) {
-                    setPlayerPosition(cursorCol, boardRows - 1);
+                    setBoardCursor(cursorCol, boardRows - 1);
                 }
                 cell = cursorCol + cursorRow * 7;
             } while (cellItems[cell] == 26);
@@ -6670,7 +6670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             do {
                 cursorRow++;
                 if (cursorRow >= boardRows) {
-                    setPlayerPosition(cursorCol, 0);
+                    setBoardCursor(cursorCol, 0);
                 }
                 cell = cursorCol + cursorRow * 7;
             } while (cellItems[cell] == 26);
@@ -6711,7 +6711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void stopGameplay() {
         playStateTickCount = 0;
-        setMode(15);
+        setPlayState(15);
     }
     /**
      * Play states 8 and 36 wait for a key, then leave the game like stopGameplay.
@@ -6725,10 +6725,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         playStateTickCount++;
         if (playStateTickCount == 10) {
             playState = savedPlayState;
-            resumeGame();
+            markAllTilesForRedraw();
         }
     }
-    private static void resumeGame() {
+    private static void markAllTilesForRedraw() {
         dirtyFlag = -1;
         dirtyCount = -1;
         for (int cell = 0; cell < 49; cell++) {
@@ -6810,7 +6810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         settleTowardsTargets(2);
     }
-    private static void updateBonus() {
+    private static void updateFailedSwap() {
         // Tick 0 draws the two tiles at each other's grid places, and tick 5 sends each back to
         // its own. tileTypes is never changed here, so the board stays as it was. After tick 10
         // the state returns to 0.
@@ -6903,7 +6903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         settleTowardsTargets(2);
         playStateTickCount++;
     }
-    private static void startLevelEffect(int cell) {
+    private static void beginTileSelection(int cell) {
         addEntity(new Animation( 1, new int[]{1}, sprites[14], boardOriginX + tileTargetX[cell] + 10, boardOriginY + tileTargetY[cell] + 10));
         playStateTickCount = 0;
         playState = 1;
@@ -6942,7 +6942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (goalReached) {
             playStateTickCount = 0;
             activeCount = 0;
-            setMode( 6);
+            setPlayState( 6);
             clipRedraw( 3, 281, 14, 13);
             if (levelType == 4) {
                 paintButtons(screenGraphics);
@@ -6998,7 +6998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         cellBonus[cell] = 127;
                         actionCount++;
-                        setMode( 13);
+                        setPlayState( 13);
                         wildcardUseCount++;
                         playStateTickCount = 0;
                         clearEntities();
@@ -7016,7 +7016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     movable &= selectedValue != 25;
 
                     if (movable) {
-                        startLevelEffect(cell);
+                        beginTileSelection(cell);
                         return;
                     }
                 }
@@ -7027,7 +7027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // With no moves left, every level type except 4 ends on the mode-17 screen.
                 if (levelType != 4 && movesCounted && possibleMoves == 0 && !goalReached) {
-                    setMode( 17);
+                    setPlayState( 17);
 
                     playStateTickCount = 0;
 
@@ -7136,7 +7136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         else if (levelType == 6)
                         {
-                            setMode( 2);
+                            setPlayState( 2);
 
                             playStateTickCount = 0;
                             goalReached = true;
@@ -7151,7 +7151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 bonusLevel = campaignTargetScores[levelIndex + 1];
                                 playStateTickCount = 0;
                                 activeCount = 0;
-                                setMode( 6);
+                                setPlayState( 6);
                                 clipRedraw( 3, 281, 14, 13);
                             }
                         }
@@ -7376,7 +7376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         undoMove();
     }
     // Marks every tile of the picked colour and starts the match sequence
-    private static void updateCombo() {
+    private static void updateWildcardMatch() {
         processKeyHistory();
         clearStep = 7;
         int row = 0;
@@ -7413,7 +7413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         comboIndex = 0;
         isFreeMode = false;
 
-        setMode( 2);
+        setPlayState( 2);
         blinkTicks = 0;
         playStateTickCount = 0;
     }
@@ -7469,7 +7469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         playState = 3;
     }
     // Push all tiles away from a point, weaker with distance
-    private static void pullTilesToward(int x, int y, int power) {
+    private static void pushTilesAwayFrom(int x, int y, int power) {
         for (int i = 0; i < 49; i++) {
             int dx = tileOffsetX[i] - x;
             int dy = tileOffsetY[i] - y;
@@ -7815,19 +7815,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         PaintFullScreen(paramGraphics);
         return;
       case 21:
-        PaintScoreboard(paramGraphics);
+        drawAchievementPopup(paramGraphics);
         return;
       case 35:
-        paintGame(paramGraphics);
+        paintMemoryGame(paramGraphics);
         return;
       case 36:
         PaintGameOver(paramGraphics);
         return;
       case 45:
-        PaintMainMenu(paramGraphics);
+        paintLevelGoalDialog(paramGraphics);
         return;
       case 46:
-        paintLoading(paramGraphics);
+        paintLevelResults(paramGraphics);
         return;
       default:
         DrawLevel(screenGraphics);
@@ -7855,9 +7855,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         }
         UpdateSparkles(paramGraphics);
-        PaintHints(paramGraphics);
+        spawnMarkerHint(paramGraphics);
         drawEntities(paramGraphics);
-        drawOverlays(paramGraphics);
+        drawButtonAnimations(paramGraphics);
         PaintBarEffect(paramGraphics);
         return;
     }
@@ -7869,7 +7869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       case 0:
         PaintGoalIcons(screenGraphics);
-        updateTitle();
+        drawScoreText();
         break;
       case 1:
         // Clamped before iBarValue is derived below, so the bar never starts above 1000.
@@ -7882,7 +7882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           String text = getString(448) + " " + formatNumber(targetScore);
           textFont.drawString(screenGraphics, text, 4, 1, 20);
         }
-        updateTitle();
+        drawScoreText();
         break;
       case 2:
         {
@@ -7919,7 +7919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textFont.drawString(screenGraphics, Integer.toString(boardCellCount - shownClearedCellCount), 32, 20, 3);
             textFont.drawString(screenGraphics, getString(77), 54, 1, 20);
           }
-          updateTitle();
+          drawScoreText();
           break;
         }
       case 3:
@@ -7957,7 +7957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textFont.measure("  " + shownColorCount + "/" + targetColorCount);
             textFont.drawString(screenGraphics, shownColorCount + "/" + targetColorCount, 54, 1, 20);
           }
-          updateTitle();
+          drawScoreText();
           break;
         }
       case 4:
@@ -7971,7 +7971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         PaintStatus();
         break;
       case 6:
-        updateTitle();
+        drawScoreText();
         break;
       case 7:
         // The moves text is painted only when forced and while moves are left.
@@ -7980,7 +7980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           sprites[7].paintFrame(screenGraphics, 7, 120, 153, 0, 0, 0);
           textFont.drawString(screenGraphics, getString(74) + " " + formatNumber(possibleMoves), 4, 1, 20);
         }
-        updateTitle();
+        drawScoreText();
         break;
       case 8:
         PaintInfo(textFont);
@@ -8112,7 +8112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     sprites[35].paintFrame(paramGraphics, frame, x, y, 0, 0, 0);
   }
   // Picks the board frame that fits the world and the board size
-  private static void drawLevelBadge()
+  private static void drawBoardFrame()
   {
     // Frame 0 is used whenever the world and size have no frame of their own.
     int frame = 0;
@@ -8384,7 +8384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
   }
-  private static void setPlayerPosition(int col, int row)
+  private static void setBoardCursor(int col, int row)
   {
     cursorCol = col;
     cursorRow = row;
@@ -8392,7 +8392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     iCursorY = rowY[cursorRow] + 16;
     blinkTicks = 0;
   }
-  private static void drawPlayer(Graphics paramGraphics)
+  private static void drawBoardCursor(Graphics paramGraphics)
   {
     // The cursor glides to its slot, covering distance / steps left each frame. For example, 64
     // pixels over 4 steps moves 16 per frame; at 1 or 0 steps the rest is covered at once.
@@ -8539,7 +8539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       aBarEffects[0].draw(paramGraphics);
     }
   }
-  private static void PaintSwapEffects(Graphics paramGraphics, int x1, int y1, int x2, int y2)
+  private static void paintMainMenuEffects(Graphics paramGraphics, int x1, int y1, int x2, int y2)
   {
     for (int i = 0; i < 2; i++)
     {
@@ -8632,7 +8632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
     // Once the hint timer passes 42, an effect is spawned on a random special tile.
-    private static void PaintHints(Graphics graphics) {
+    private static void spawnMarkerHint(Graphics graphics) {
         if (idleIndex > 42) {
             int i2 = 0;
             // The stride is always 7, whatever boardColumns is, so the board is a fixed 7x7 array of
@@ -8736,7 +8736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawInGameBackground();
         screenGraphics.setClip(currX, currY, currW, currH);
     }
-    private static void updateTitle() {
+    private static void drawScoreText() {
         if (actionCount != lastDrawnScore) {
             if (lastDrawnScore != -1) {
                 buttonSprite.measure(scoreText);
@@ -9338,7 +9338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirtyCount = -1;
             resetKeys(0);
             stateTickCount = -2;
-            enterSubMenu();
+            stopCurrentSound();
             setState(23);
             loadingProgress = 0;
             // This is set again after the state change, so the next paintIntro redraws the menu
@@ -9354,17 +9354,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dirtyCount != 0) {
             dirtyCount = 0;
             drawMenuBackground();
-            drawButtons(screenGraphics, true);
+            drawHelpDemoPanel(screenGraphics, true);
             drawFooter();
             drawSoftKeys(screenGraphics, 63, 58);
         }
         if (dirtyFlag != 0) {
             dirtyFlag = 0;
             g.drawImage(offscreenImage, 0, 0, 0);
-            drawButtons(g, false);
+            drawHelpDemoPanel(g, false);
         }
     }
-    private static void drawButtons(Graphics g, boolean hasBackground) {
+    private static void drawHelpDemoPanel(Graphics g, boolean hasBackground) {
         if (hasBackground) {
             panelIndex = 0;
             String okLabel = getString(121);
@@ -9374,7 +9374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ? getString(54)
                     : getString(selectorTitleId);
 
-            layoutMenuBoxCore(
+            drawDialogCore(
                     149,
                     210,
                     textFont,
@@ -9435,11 +9435,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     }
     private static void continueAfterReward() {
-        resetLevelSelect(4);
+        setLoadTarget(4);
 
         setState(21);
     }
-    private static void loadFirstLevel() {
+    private static void loadNextCollectModeLevel() {
         collectModeLevel = -1;
 
         // The scan below stops at 14, so the result is the first slot from 0 to 13 whose flag is
@@ -9466,7 +9466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boardColumns = levelBytes[0];
         boardRows = levelBytes[1];
         // Integer halving centres the player, for example width 7 gives column 3.
-        setPlayerPosition(boardColumns / 2, boardRows / 2);
+        setBoardCursor(boardColumns / 2, boardRows / 2);
         gemColorCount = levelBytes[2];
 
         // Tile bytes start after the three header bytes (width, height, colour count) and run row
@@ -9526,7 +9526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // initialise level map
         boardColumns = levelBytes[0];
         boardRows = levelBytes[1];
-        setPlayerPosition(boardColumns / 2, boardRows / 2);
+        setBoardCursor(boardColumns / 2, boardRows / 2);
         gemColorCount = levelBytes[2];
 
         int mapData = 3;
@@ -9599,7 +9599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             colorPalette[swapB] = iTmp;
         }
 
-        enterSubMenu();
+        stopCurrentSound();
         System.gc();
 
         if (levelType != 5 && pictureSprite != null) {
@@ -9637,7 +9637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelCleared = false;
         boardColumns = 7;
         boardRows = 7;
-        setPlayerPosition(boardColumns / 2, boardRows / 2);
+        setBoardCursor(boardColumns / 2, boardRows / 2);
         isBoardReady = true;
         barEffectX = 0;
         activeCount = 0;
@@ -9660,7 +9660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         playStateTickCount = 0;
 
 
-        setMode(0);
+        setPlayState(0);
         clearEntities();
 
 
@@ -9675,7 +9675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
 
 
-                loadFirstLevel();
+                loadNextCollectModeLevel();
                 break;
 
             case 1:
@@ -9816,7 +9816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
 
-                setPlayerPosition(boardColumns / 2, boardRows / 2);
+                setBoardCursor(boardColumns / 2, boardRows / 2);
                 boardCellCount = boardColumns * boardRows;
 
                 clearedCellCount = 0;
@@ -9858,14 +9858,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 4:
                 loadLevel();
-                setPlayerPosition(boardColumns / 2, boardRows / 2);
+                setBoardCursor(boardColumns / 2, boardRows / 2);
                 isBoardReady = false;
                 break;
 
             case 5:
-                setMode(35);
+                setPlayState(35);
 
-                resetBoard();
+                resetMemoryBoard();
                 isVertical = false;
                 break;
 
@@ -9956,7 +9956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
         energyMax = energyLeft;
-        // updateHintMove later returns to this saved mode.
+        // updateLevelGoalDialog later returns to this saved mode.
         savedPlayState = playState;
 
         layoutColumns = boardColumns;
@@ -9976,7 +9976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
 
-        setMode(19);
+        setPlayState(19);
     }
 
     // reset all the counts for tile types
@@ -10107,7 +10107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // board.
         possibleMoves = 0;
     }
-    private static void updateTutorial() {
+    private static void updateBoardEntryAnimation() {
         if (playStateTickCount == 0) {
             playStateTickCount = 29;
             playSound(27);
@@ -10115,7 +10115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // For levelType 8, this also runs on the same call that first set the counter to 29.
         if (levelType == 8 && playStateTickCount == 29) {
-            enterSubMenu();
+            stopCurrentSound();
             playSound(27);
         }
 
@@ -10134,7 +10134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             playStateTickCount++;
 
             if (playStateTickCount >= 30 + (3 * 2 + 1)) {
-                setMode(45);
+                setPlayState(45);
                 playStateTickCount = 0;
                 dirtyFlag = 0xFFFFFFFF;
                 dirtyCount = 0xFFFFFFFF;
@@ -10142,7 +10142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateHintMove() {
+    private static void updateLevelGoalDialog() {
         // Frames count only while keysPressed is nonzero. On the second such frame, play returns to
         // the mode saved when the level was set up.
         if (keysPressed != 0) {
@@ -10157,7 +10157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (playStateTickCount == 2) {
-                setMode(savedPlayState);
+                setPlayState(savedPlayState);
                 playStateTickCount = 0;
                 dirtyCount = 0xFFFFFFFF;
 
@@ -10169,7 +10169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             lineIconsVisible = false;
         }
     }
-    private static void PaintMainMenu(Graphics graphics) {
+    private static void paintLevelGoalDialog(Graphics graphics) {
         // The back buffer is rebuilt only when dirtyFlag is nonzero. Otherwise the finished
         // buffer is just copied to the screen.
         if (dirtyFlag != 0) {
@@ -10401,7 +10401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.drawImage(offscreenImage, 0, 0, 0);
         drawMenuFooter(graphics, textFont, getString(71), 1);
-        paintOverlay(graphics);
+        drawBoxIconAnimations(graphics);
     }
     private static void updateGoalScreen() {
         if (keysPressed != 0) {
@@ -10423,7 +10423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (levelType >= 0 && levelType <= 4 || levelType == 6) {
                     startLevel();
                 } else if (levelType == 5) {
-                    setMode(36);
+                    setPlayState(36);
                 }
             }
             lineIconsVisible = false;
@@ -10450,16 +10450,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.drawImage(offscreenImage, 0, 0, 0);
         drawMenuFooter(graphics, textFont, getString(71), 1);
-        paintOverlay(graphics);
+        drawBoxIconAnimations(graphics);
     }
     private static void leaveCurrentState() {
         switch (playState) {
             case 35:
                 // Progress is saved and the state remembered before switching to 19, so that
                 // screen can return here.
-                restoreAudio();
+                saveRecordsIfEnabled();
                 savedPlayState = playState;
-                setMode(19);
+                setPlayState(19);
                 return;
             default:
                 openInGameMenu();
@@ -10948,7 +10948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playStateTickCount = 0;
                     activeCount = 0;
                     clearEntities();
-                    setMode(6);
+                    setPlayState(6);
                     clipRedraw(3, 281, 14, 13);
                 }
                 return;
@@ -11235,7 +11235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         goalReached = true;
                         playStateTickCount = 0;
                         activeCount = 0;
-                        setMode(6);
+                        setPlayState(6);
                         clipRedraw(3, 281, 14, 13);
                         return;
                     }
@@ -11449,7 +11449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 2 to 99 sweep the board. The counter then jumps ahead, so 215 clears entities and 216
      * switches to mode 46 and resets the counter. Needs boardColumns > 0 for the divisions.
      */
-    private static void updatePaused()
+    private static void updateLevelCompleteSweep()
     {
         playStateTickCount++;
         if(playStateTickCount == 1)
@@ -11534,8 +11534,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else
         if(playStateTickCount == 216)
         {
-            setMode(46);
-            // dirtyCount has paintLoading build the results panel once.
+            setPlayState(46);
+            // dirtyCount has paintLevelResults build the results panel once.
             dirtyCount = -1;
             playStateTickCount = 0;
         }
@@ -11563,11 +11563,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     tileTypes[i] = 26;
                     // Pixel origin of the cell at 32 per cell: cell 9 (column 2, row 1) gives 64,
-                    // 32. pullTilesToward gets these board-relative values; the effect gets them
+                    // 32. pushTilesAwayFrom gets these board-relative values; the effect gets them
                     // after the board offset is added.
                     int j = 32 * (i % 7);
                     int k = 32 * (i / 7);
-                    pullTilesToward(j, k, 200);
+                    pushTilesAwayFrom(j, k, 200);
                     j += boardOriginX;
                     k += boardOriginY;
                     addEntity(new Animation(1, new int[] {
@@ -11642,8 +11642,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(campaignMode)
         {
-            enterSubMenu();
-            updateCellResult();
+            stopCurrentSound();
+            showUnlockNoticeOrEndLevel();
             return;
         } else
         {
@@ -11654,13 +11654,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void restartLevel()
     {
         playSound(28);
-        setMode(8);
+        setPlayState(8);
         saveRecords(true);
     }
     /**
      * A key press only counts from the 10th tick on; input during the first 9 ticks is ignored.
      */
-    private static void updateHintShow()
+    private static void updateLevelResults()
     {
         playStateTickCount++;
         dirtyFlag = -1;
@@ -11670,7 +11670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if(playStateTickCount >= 10 && keysPressed != 0)
         {
-            enterSubMenu();
+            stopCurrentSound();
             resetCounts();
             if(campaignMode)
             {
@@ -11696,7 +11696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirtyCount = -1;
                 playStateTickCount = 0;
                 determineAchievementToShow();
-                // Defers setMode(21) by one tick. The counter is back at 0, so the next call fails
+                // Defers setPlayState(21) by one tick. The counter is back at 0, so the next call fails
                 // the 10-tick test and takes the isWon branch.
                 if(achievementToShow != 0 && achievementToShow != 64)
                 {
@@ -11713,7 +11713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirtyFlag = -1;
             dirtyCount = -1;
             playStateTickCount = 0;
-            setMode(21);
+            setPlayState(21);
         }
     }
     /**
@@ -11721,7 +11721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * through screenGraphics. When dirtyFlag is non-zero, the background, footer and colour
      * icons are drawn to the given graphics. Each flag is cleared when handled.
      */
-    private static void paintLoading(Graphics scoreboard)
+    private static void paintLevelResults(Graphics scoreboard)
     {
         if(dirtyCount != 0)
         {
@@ -11833,7 +11833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             description = getString(201 + pageIndex);
         }
-        layoutMenuBox(screenGraphics, 149, 210, textFont, getString(selectorTitleId), textFont, description, 216, 3, sprites[37], 15, false, 10, pageIndex + 1, selectorPageCount);
+        drawDialogWithoutExtraHeight(screenGraphics, 149, 210, textFont, getString(selectorTitleId), textFont, description, 216, 3, sprites[37], 15, false, 10, pageIndex + 1, selectorPageCount);
         int j = messageBoxTop + 10;
         // All frames share one origin. The frame for the current page (31 + pageIndex) is drawn
         // last, so it lies over the others.
@@ -12049,7 +12049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
     }
-    private static void paintGame(Graphics game)
+    private static void paintMemoryGame(Graphics game)
     {
         PaintUI();
         game.drawImage(offscreenImage, 0, 0, 0);
@@ -12070,7 +12070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             showBoardCursor = true;
         }
         drawEntities(game);
-        drawOverlays(game);
+        drawButtonAnimations(game);
         PaintBarEffect(game);
         dirtyCount = 0;
     }
@@ -12080,7 +12080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * with no tiles left, saves and switches to mode 6. After completion the counter keeps
      * running, so step 12 is reached.
      */
-    private static void updateSpecial()
+    private static void updateMemoryGame()
     {
         if(!goalReached)
         {
@@ -12248,7 +12248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             playStateTickCount = 0;
             activeCount = 0;
             clearEntities();
-            setMode(6);
+            setPlayState(6);
             clipRedraw(3, 281, 14, 13);
         }
     }
@@ -12256,13 +12256,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Builds a memory board. The level is chosen as in loadLevel: the first of 0 to 13 not yet
      * done, or else 14 with its flag cleared.
      */
-    private static void initBoard() {
+    private static void initMemoryBoard() {
         lastLoopTime = -1L;
         dirtyCount = -1;
         levelStartPlaySeconds = totalPlaySeconds;
         resetKeys(0);
         playStateTickCount = 0;
-        setMode(35);
+        setPlayState(35);
 		firstSelected = -1;
 		secondSelected = -1;
 		mapScrollStep = 0;
@@ -12337,7 +12337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		pictureSprite = null;
-		setPlayerPosition(0, 0);
+		setBoardCursor(0, 0);
 		tickCounter = 0;
 		goalReached = false;
 		attemptCount = 0;
@@ -12389,8 +12389,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
     }
-    private static void resetBoard() {
-        initBoard();
+    private static void resetMemoryBoard() {
+        initMemoryBoard();
         matchedCellsTotal = 0;
         drawBoard();
     }
@@ -12961,7 +12961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               entities[i].draw(graphics);
            }
 
-           drawPlayer(graphics);
+           drawBoardCursor(graphics);
 
            for(; i < entityTotal; ++i) {
               entities[i].draw(graphics);
@@ -13631,7 +13631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             levelBlockUnlocked[i] = 0;
         }
     }
-    private static void resetLevelSelect(int target) {
+    private static void setLoadTarget(int target) {
         loadTarget = target;
     }
     /**
@@ -13642,7 +13642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (stateTickCount) {
             case 0:
                 loadedCityIndex = currentCity;
-                setScreen(loadedCityIndex);
+                setBackdropPalette(loadedCityIndex);
                 levelSprites = null;
                 levelSprites = new Sprite[3];
                 return;
@@ -13736,7 +13736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (pictureSprite != null) {
                             pictureSprite = null;
                         }
-                        runIntroStep();
+                        releaseWorldMapSprites();
                         if (campaignMode) startLevel(); else startGame();
                         setState(6);
                         // The board's touch rectangles, cleared on the way, are registered again.
@@ -13817,7 +13817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (soundStreams[soundId] != null && soundId >= 0) {
-                enterSubMenu();
+                stopCurrentSound();
                 try {
                     if (currentSound == soundId && player != null) {
                         player.start();
@@ -13835,7 +13835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     player.setLoopCount(loopCount);
                     player.start();
                     // Set only after start succeeds; after a failure currentSound stays -1 from
-                    // enterSubMenu.
+                    // stopCurrentSound.
                     currentSound = soundId;
                     return;
                 } catch (Exception e) {
@@ -13849,7 +13849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Stops without closing, so the player stays until the next sound replaces it.
      */
-    private static void enterSubMenu() {
+    private static void stopCurrentSound() {
         if (player != null) {
             try {
                 player.stop();
@@ -14301,7 +14301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else if (scene == 4) {
 			currentText = getString(167);
 			currentCity = 0;
-			selectDefaultScreen();
+			setDefaultBackdropPalette();
 			playSound(-2);
 		} else if (scene == 5)
 			currentText = "";
@@ -14371,7 +14371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dirtyFlag = -1;
 		setState(22);
 	}
-	private static void updateFrame() {
+	private static void updateSceneScreen() {
 		System.gc();
 		// textScrollPos is 8.8 fixed point, so this reveals one and a half characters per frame.
 		textScrollPos += 384;
@@ -14382,7 +14382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					scenePageIndex = pageCount - 1;
 					isSceneDone = true;
 				} else {
-					selectDefaultScreen();
+					setDefaultBackdropPalette();
 					onMenuAction(56);
 					clearEntities();
 					sprites[14].setPalette(0);
@@ -14429,7 +14429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (sceneId == 0) {
 				// Eight entries per level, starting just before the level's first.
 				levelIndex = cursorCity * 8 - 1;
-				enterSubMenu();
+				stopCurrentSound();
 				setState(24);
 				loadSubStep = 0;
 				loadingProgress = 0;
@@ -14439,14 +14439,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (sceneId == 1) {
 				achievementPopupPage = 1;
 				keysPressed = 0;
-				setMode(21);
+				setPlayState(21);
 				setState(6);
 			} else if (sceneId == 2) {
 				mapIntroPending = false;
 				saveRecords(true);
-				layoutCompact();
+				enterWorldMap();
 			} else if (sceneId == 4) {
-				enterSubMenu();
+				stopCurrentSound();
 				campaignFinished = false;
 				if (OverlayScreen.isEnabled()) {
 					setState(4);
@@ -14506,7 +14506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dirtyCount = 0;
 			sprites[1].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
 			if (sceneId >= 0 && sceneId <= 4)
-				drawMessageBoxDebug(screenGraphics, 6, startupPhase);
+				drawUntitledMessageBox(screenGraphics, 6, startupPhase);
 			else if (sceneId == 5) {
 				sprites[6].paintFrame(screenGraphics, 4, 120, 157, 0, 0, 0);
 				sprites[7].paintFrame(screenGraphics, 4, 120, 157, 0, 0, 0);

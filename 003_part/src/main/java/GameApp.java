@@ -28,6 +28,6 @@ public class GameApp {
     public void destroy() {
         app = null;
         GameCanvas.quitRequested = true;
-        GameCanvas.restoreAudio();
+        GameCanvas.saveRecordsIfEnabled();
     }
 }
