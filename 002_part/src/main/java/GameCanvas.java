@@ -11541,9 +11541,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     /**
-     * Level intro timeline. levelType 0 marks bonus cells on step 1 and starts their animations on
+     * Play state 7, time up. levelType 0 marks bonus cells on step 1 and starts their animations on
      * step 4. Other types sweep the board in mirrored pairs over steps 2 to 29. Step 30 opens the
-     * menu for every type.
+     * game-over menu for every type.
      */
     private static void updateTimeUp()
     {
