@@ -2029,7 +2029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 	public static void saveRecordsIfEnabled() {
-		// Saving runs only when audio is both ready and enabled.
+		// Saving runs only while recordStateValid and soundOn are both set.
 		if (recordStateValid && soundOn) {
 			saveRecords(true);
 		}

@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 public class GloftSTTH extends MIDlet {
     
     public GloftSTTH() {
-        // Assigned before constructing f, so the reference is already set during that
+        // Assigned before constructing GameApp, so the reference is already set during that
         // construction.
         GameApp.midlet = this;
         new GameApp();
