@@ -11,8 +11,9 @@ import org.microemu.app.launcher.Launcher;
  * Starts MicroEmulator on the project's device with the suite's list of MIDlets. MicroEmulator
  * 2.0.4 remembers the URL it opened and, on each launch from the list, opens it again, which
  * resets the list and starts the first MIDlet whatever was picked; forgetting the URL once the
- * suite is open lets the list start the MIDlet picked. The suite is opened again, with new
- * classes, whenever a MIDlet has ended, so that each run starts as on a device.
+ * suite is open lets the list start the MIDlet picked. The suite is opened once, and again, with
+ * new classes, whenever a MIDlet has ended and the list is back, so that each run starts as on a
+ * device.
  */
 public class Start
 {
@@ -23,10 +24,16 @@ public class Start
         Field url = Common.class.getDeclaredField("midletClassOrUrl");
         instance.setAccessible(true);
         url.setAccessible(true);
-        for (MIDlet last = null;; Thread.sleep(200)) {
+        String suite = new java.io.File(args[0]).toURI().toString();
+        Common.openMIDletUrlSafe(suite);
+        url.set(instance.get(null), null);
+        for (MIDlet last = MIDletBridge.getCurrentMIDlet();; Thread.sleep(200)) {
             MIDlet current = MIDletBridge.getCurrentMIDlet();
-            if (last == null || current instanceof Launcher && !(last instanceof Launcher)) {
-                Common.openMIDletUrlSafe(new java.io.File(args[0]).toURI().toString());
+            if (current instanceof Launcher && ((Launcher) current).getCurrentMIDlet() == null) {
+                continue; // the list is still starting; opening the suite now would destroy it
+            }
+            if (current instanceof Launcher && !(last instanceof Launcher)) {
+                Common.openMIDletUrlSafe(suite);
                 url.set(instance.get(null), null);
                 current = MIDletBridge.getCurrentMIDlet();
             }
